@@ -1,0 +1,758 @@
+package dk.jaldedex.common.activities;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Paint.Align;
+import android.graphics.Typeface;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.RemoteException;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+
+import dk.jaldedex.common.data.Annotation;
+import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.data.AppConfig;
+import dk.jaldedex.common.data.Event;
+import dk.jaldedex.common.data.EventDataParser;
+import dk.jaldedex.common.data.RaceData;
+import dk.jaldedex.common.data.Waypoint;
+import dk.jaldedex.common.util.AnalyticsLogger;
+import dk.jaldedex.common.util.StringUtils;
+import dk.jaldedex.resources.R;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+public class BaseMapsActivity extends BaseOrientationActivity 
+	implements GoogleMap.OnCameraMoveStartedListener, 
+				GoogleMap.OnInfoWindowClickListener, 
+				GoogleMap.OnMarkerClickListener,
+				OnMapReadyCallback {
+
+	protected final int MODE_OFF		= 0;
+	protected final int MODE_ON 		= 1;
+	protected final int MODE_FOLLOW 	= 2;
+	protected final int MODE_COMPASS	= 3;
+	
+	protected GoogleMap map;
+
+	protected Marker locationMarker = null;
+	protected Marker[] routeMarkers = null;
+	protected RaceData routeData = null;
+	private CountDownTimer refreshTimer = null;
+
+	protected int selectedRoute = 0;
+	/**
+	 * Bit 0x10 is clear in this default, so location updates start off; setLocationMode sets it
+	 * for every mode except MODE_OFF.
+	 */
+	protected int locationFlags = 0xffffffef;
+	protected int locationMode = 0;
+	
+    @Override
+    public final void onLocationDenied() {
+    	super.onLocationDenied();
+    	setLocationMode(MODE_OFF);
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHeaderTitle(R.string.map_title);
+    	
+        routeData = new RaceData();
+        
+        try {
+        	Event event = App.getCurrentEvent();
+        	// With no current event, the route comes from a configured map.xml, falling back to
+        	// the bundled raw map data.
+        	if(event == null) {
+		        XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		        // External entities are never resolved
+		        xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		        xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		        EventDataParser dataParser = new EventDataParser();
+		        xmlReader.setContentHandler(dataParser);
+		
+		        BufferedInputStream inStream = AppConfig.load(this, "map.xml");
+	
+		        if (inStream != null) {
+		        	xmlReader.parse(new InputSource(inStream));
+	        	} else {
+		        	xmlReader.parse(new InputSource(getResources().openRawResource(R.raw.map_data)));
+		        }
+	        	event = dataParser.dataSet.getEvent();
+        	}
+        	
+	        // Any parse or load failure is caught below and leaves the empty RaceData created
+	        // above.
+	        if (event.schedule != null) {
+	        	routeData = event.schedule;
+	        }
+        } catch (Exception e) {
+        	System.out.println(e);
+        }
+    }
+
+    
+    protected final void requestLocationPermission() {
+    	// Runs once: when the map already exists, nothing is requested again.
+    	if (map != null) { return; }
+    	
+        int resultCode = com.google.android.gms.common.i.a(this);
+        boolean mapsEnabled = true;
+        // A non-zero result means Play services are not usable; a resolvable error shows the
+        // system dialog, otherwise the screen shows a message and closes.
+        if (resultCode != 0) {
+        	if (com.google.android.gms.common.i.a(resultCode)) {
+        		com.google.android.gms.common.i.a(resultCode, this).show();
+        	} else {
+        		showToast(R.string.android_no_google_map_message, Toast.LENGTH_LONG);
+        		finish();
+        	}
+        	mapsEnabled = false;
+        }
+        
+        if (mapsEnabled) {
+        	SupportMapFragment mapFragment = (SupportMapFragment) h().b(R.id.map);
+        	// Request the map asynchronously; queued until the map is created
+        	com.google.android.gms.common.internal.m.b("getMapAsync must be called on the main thread.");
+        	SupportMapFragment.b_2 mapFragmentDelegate = mapFragment.a;
+        	// When the map already exists the callback runs now, otherwise it waits in the
+        	// delegate's pending list.
+        	if (mapFragmentDelegate.a != null) {
+        		mapFragmentDelegate.a.a(this);
+        		return;
+        	}
+        	mapFragmentDelegate.d_5.add(this);
+        }
+    }
+    
+	@Override
+	public void a(GoogleMap googleMap) {
+		map = googleMap;
+
+		MarkerOptions markerOptions = new MarkerOptions().a(new LatLng(0, 0));
+		markerOptions.a = "Marker";
+		map.a(markerOptions);
+		try {
+			map.a.a(new com.google.android.gms.maps.t(this));
+		} catch (RemoteException e) {
+			throw new RuntimeRemoteException(e);
+		}
+		GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
+			@Override
+			public final View a(Marker marker) {
+				LinearLayout infoWindow = new LinearLayout(BaseMapsActivity.this);
+				infoWindow.setOrientation(LinearLayout.VERTICAL);
+				TextView title = new TextView(BaseMapsActivity.this);
+				title.setTextColor(Color.DKGRAY);
+				title.setTypeface(null, Typeface.BOLD);
+				title.setTextSize(16);
+				title.setText(marker.c());
+				TextView desc = new TextView(BaseMapsActivity.this);
+				desc.setTextColor(Color.DKGRAY);
+				desc.setTextSize(14);
+				desc.setText(marker.d());
+				infoWindow.addView(title);
+				infoWindow.addView(desc);
+				return infoWindow;
+			}
+		};
+		try {
+			map.a.a(new com.google.android.gms.maps.r(infoWindowAdapter));
+		} catch (RemoteException e) {
+			throw new RuntimeRemoteException(e);
+		}
+		try {
+			map.a.a(new com.google.android.gms.maps.q(this));
+		} catch (RemoteException e) {
+			throw new RuntimeRemoteException(e);
+		}
+		try {
+			map.a.a(new com.google.android.gms.maps.p(this));
+		} catch (RemoteException e) {
+			throw new RuntimeRemoteException(e);
+		}
+	}
+
+	private boolean isFollowingLocation() {
+		return locationMode == MODE_FOLLOW && locationMarker != null;
+	}
+	
+	private void cancelRefreshTimer() {
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+		}
+		refreshTimer = null;
+	}
+	
+	private void startRefreshTimer() {
+		cancelRefreshTimer();
+		// The timer runs 60 s with a tick each second, turning the camera to the current azimuth
+		// on each tick; onFinish starts a new timer while still in MODE_COMPASS, so rotation goes
+		// on with no end.
+		refreshTimer = new CountDownTimer(60000, 1000) {
+		     @Override
+		     public final void onTick(long millisUntilFinished) {
+		    	 if (locationMode == MODE_COMPASS) {
+		    		 updateCameraBearing(azimuth);
+		    	 }
+		     }
+		     @Override
+		     public final void onFinish() {
+		    	 if (locationMode == MODE_COMPASS) {
+		    		 startRefreshTimer();
+		    	 }
+		     }
+		}.start();
+	}
+	
+	private void addRouteOverlay() {
+        // Route overlay image
+        if (routeData.overlay != null) {
+        	LatLng southwest = routeData.overlay.southwest;
+        	LatLng northeast = routeData.overlay.northeast;
+        	// The two corners are rebuilt by swapping latitudes: ne takes the stored southwest
+        	// latitude and sw the stored northeast latitude, each keeping its own longitude.
+        	LatLng ne = new LatLng(southwest.a, northeast.b);
+        	LatLng sw = new LatLng(northeast.a, southwest.b);
+            LatLngBounds bounds = new LatLngBounds(sw, ne);
+
+            map.c();
+            
+            File file = new File(getFilesDir(), routeData.overlay.getFileName());
+            if (file.exists()) {
+	            // Adds a ground overlay from the stored file
+	        	GroundOverlayOptions overlay1 = new GroundOverlayOptions()
+	        		.a(BitmapDescriptorFactory.a(routeData.overlay.getFileName()))
+	        		.a(bounds);
+	            map.a(overlay1);
+	        } else {
+	            // Adds a ground overlay from the bundled drawable
+	            int overlayResId = getResourceId(routeData.overlay.resourceName, R.drawable.class);
+	            if (overlayResId > 0) {
+		        	GroundOverlayOptions overlay1 = new GroundOverlayOptions()
+			        	.a(BitmapDescriptorFactory.a(overlayResId))
+			        	.a(bounds);
+			        map.a(overlay1);
+	            }
+	        }
+        }		
+	}
+	
+	private void clearLocationMarker() {
+		// Bit 0x10 means location updates are wanted; with it set the marker is redrawn at the
+		// last best location instead of removed.
+		if ((locationFlags & 0x10) > 0) {
+			updateLocationMarker(bestLocation);
+		} else {
+			if (locationMarker != null) {
+				locationMarker.a();
+			}
+			locationMarker = null;
+		}		
+	}
+
+	private static int getResourceId(String pVariableName, Class<?> pc) {
+	    try {
+	        Field idField = pc.getDeclaredField(pVariableName);
+	        return idField.getInt(idField);
+	    } catch (Exception e) {
+	    	new StringBuilder("No resource ID found for: ").append(pVariableName).append(" / ").append(pc);
+	        return 0;
+	    }
+	}
+	
+	private void updateCameraBearing(float bearing) {
+		if (map == null) return;
+		
+		String.format("updateCameraBearing: %f", bearing);
+		
+		if (getLastLatLng() == null) return;
+		
+		CameraPosition.Builder builder = CameraPosition.a(map.a());
+		builder.a = getLastLatLng();
+		builder.d = bearing;
+		CameraPosition pos1 = builder.a();
+		map.b(CameraUpdateFactory.a(pos1));
+	}
+	
+
+	private void drawRoute(List<Waypoint> routeEntries, boolean fit, boolean animate) {
+		int color = getResources().getColor(R.color.routeColor);
+
+		PolylineOptions routeOptions = new PolylineOptions();
+		routeOptions.a = dpToPx(3);
+		routeOptions.b = color;
+		LatLngBounds.Builder builder = new LatLngBounds.Builder();
+
+        // A single point makes no line, so at least two waypoints are needed before anything is
+        // drawn or fitted.
+        if (routeEntries != null && routeEntries.size() > 1) {
+        	for (int i = 0; i < routeEntries.size(); i++) {
+        		LatLng pos = routeEntries.get(i).position;
+                routeOptions.a(pos);
+                builder.a(pos);
+            }
+	        map.a(routeOptions);
+	        
+			if (fit) {
+				try {
+					LatLngBounds routeBounds = builder.a();
+					
+					// Stretches the box north by 5% of its latitude span, e.g. a span of 0.01 adds
+					// 0.0005 above the top, leaving room over the topmost point.
+					builder.a(new LatLng(
+							routeBounds.b.a + ((routeBounds.b.a - routeBounds.a.a) * 0.05f), 
+							routeBounds.b.b));
+					
+					CameraUpdate cu = CameraUpdateFactory.a(builder.a(), dpToPx(20));
+			    	if (animate) {
+			    		map.b(cu);
+			    	} else {
+			    		map.a(cu);
+			    	}
+				} catch (IllegalStateException e) {
+					/* This happens when loading routes before map is fully loaded */
+					map.a(new GoogleMap.b_2() {
+					    @Override
+					    public final void a() {
+					    	reloadRoute(true, false, false);
+					    	map.a((GoogleMap.b_2) null);
+					    }
+					});
+				}
+			}
+        }
+	}
+
+    @Override
+    public final void onLocationUpdate(Location location) {
+    	super.onLocationUpdate(location);
+    	updateLocationMarker(location);
+    }
+    
+	private void updateLocationMarker(Location location) {
+		// A null location leaves the existing marker untouched.
+		if (location == null) return;
+        
+		if (locationMarker != null) {
+			locationMarker.a();
+        }
+		locationMarker = null;
+
+		LatLng coords = new LatLng(location.getLatitude(), location.getLongitude());
+	     
+    	MarkerOptions location_opts = new MarkerOptions().a(coords);
+	     
+	    if (locationMode == MODE_COMPASS) {
+			location_opts.c_3 = BitmapDescriptorFactory.a(R.drawable.map_my_location_arrow);
+	    } else {
+			location_opts.c_3 = BitmapDescriptorFactory.a(R.drawable.map_my_location);
+	    }	    
+	    location_opts = location_opts.a(0.5f);
+	    location_opts.a = "My Location";
+	     
+	    locationMarker = map.a(location_opts);
+
+	    if (isFollowingLocation()) {
+            if (locationMode == MODE_COMPASS) {
+            	updateCameraBearing(azimuth);
+            } else {
+	        	fitCameraToRoute(true);
+            }
+	    }
+	}
+
+	public final void reloadRoute(boolean fit, boolean fitMarkers, boolean animate) {
+		try {
+			// Clearing the map removes every marker, so routeMarkers is reset and the location
+			// marker redrawn afterwards.
+			map.b(); // Clear map
+	        map.d().b(true);
+	        map.d().a();
+	        map.d().b();
+	        map.d().a(false);
+
+	        drawRoute(routeData.getRouteEntries(selectedRoute), fit, animate);
+	        addRouteOverlay();
+	        refreshRouteMarkers(true);        	        
+	        onRouteUpdated(true);
+	        clearLocationMarker();
+	        
+	        if (fitMarkers) {
+	        	fitCameraToRoute(animate);
+	        }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+	}	
+	    
+	public void onRouteUpdated(boolean loadedFromUrl) {
+    }
+
+	public void onRouteButtonClick(View v) {
+	    Object tag = v.getTag();
+	    // The button tag must hold the route index as a decimal number.
+	    selectedRoute = Integer.parseInt(tag.toString());
+	    reloadRoute(true, false, true);
+	}
+
+	@Override
+	public final void b_(int reason) {
+		// A user gesture moved the camera: stop following the location
+		if (reason == 1 && locationMode == MODE_FOLLOW) {
+			setLocationMode(MODE_ON);
+		}
+	}
+  
+    public final int dpToPx(int dp) {
+        float scale = getResources().getDisplayMetrics().density;
+        // Converts dp to pixels with 0.75 added before truncation, e.g. 3 dp at density 2.0 gives
+        // (int) 6.75 = 6.
+        return (int) (dp * scale + 0.75f);
+    }
+	
+	public void onUserLocationButtonClick(View v) {
+    	if ((locationFlags & 0x10) > 0) {
+    		// Location updates requested
+    		if (locationMode == MODE_ON) {
+    			AnalyticsLogger.logSelectItem("map_toggle_location", "map_location_user", "Location Mode User");
+    	        setLocationMode(MODE_FOLLOW);
+    	        fitCameraToRoute(true);
+	    	} else if (locationMode == MODE_FOLLOW) {
+        		AnalyticsLogger.logSelectItem("map_toggle_location", "map_location_heading", "Location Mode Heading");
+    	        setLocationMode(MODE_COMPASS);
+	    	} else {
+	    		AnalyticsLogger.logSelectItem("map_toggle_location", "map_location_off", "Location Mode Off");
+	    		// Turn off
+	    		setLocationMode(MODE_OFF);
+        		fitCameraToRoute(true);
+	    	}
+    	} else {
+    		AnalyticsLogger.logSelectItem("map_toggle_location", "map_location_user", "Location Mode User");
+	        setLocationMode(MODE_FOLLOW);
+    	}
+	}  	
+
+	@Override
+	public final boolean b(Marker marker) {
+		Annotation tag = (Annotation) marker.h();
+		if (tag != null && tag.label.length() > 0) {
+			AnalyticsLogger.logSelectItem("map_show_marker", String.format("map_show_marker_%s", tag.label), tag.title);
+		} else {
+			AnalyticsLogger.logSelectItem("map_show_marker", "map_show_marker", marker.c());
+		}
+		// Returning false keeps the map's default click handling, so the info window still opens.
+		return false;
+	}
+
+	@Override
+	public final void a(Marker m) {
+	    Annotation tag = (Annotation) m.h();
+	    
+	    // Only an extra longer than 10 characters counts as a link; category 128 opens it outside
+	    // the app, anything else in the in-app web view.
+	    if (tag != null && tag.extra.length() > 10) {
+			if (tag.category == 128) {
+				// Url action
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tag.extra)));
+				overridePendingTransition(R.anim.fade_in, R.anim.hold);
+			
+				trackEvent(StringUtils.combine(tag.label, StringUtils.fromUrl(tag.extra)), tag.title);
+			} else {
+			    // Launch web view
+			    Intent i = new Intent(getApplicationContext(), WebViewActivity.class);
+			    i.putExtra("dk.jaldedex.title", m.c());
+			    i.putExtra("dk.jaldedex.url_string", tag.extra);
+			    startActivity(i);
+			
+				overridePendingTransition(R.anim.fade_in, R.anim.hold);
+			}
+	    }
+	}
+	
+	public void refreshRouteMarkers(boolean reset) {
+		if (reset && routeMarkers != null) {
+			for (Marker marker : routeMarkers) {
+				marker.a();
+			}
+			routeMarkers = null;
+		}
+    	List<Annotation> annotations = routeData.getAnnotations(locationFlags, selectedRoute);
+    	if (annotations.size() > 0) {
+    		// Marker count changing means the annotation set changed; all markers are rebuilt
+    		// instead of updated in place.
+    		if (routeMarkers != null && annotations.size() != routeMarkers.length) {
+    			for (Marker marker : routeMarkers) {
+    				marker.a();
+    			}
+    			routeMarkers = null;
+    		}
+    		if (routeMarkers == null) {
+	        	routeMarkers = new Marker[annotations.size()];
+	        	for (int i = 0; i < annotations.size(); i++) {
+	        		Annotation tag = annotations.get(i);
+	        		BitmapDescriptor icon;
+	        		// Category 4 is a time timer, 2 a distance timer
+	        		switch(tag.category) {
+	        			case 4:
+	        				icon = createMarkerIcon(R.drawable.map_pin_time_empty, tag.finishTime);
+	        				break;
+	        			case 2:
+	        				icon = createMarkerIcon(R.drawable.map_pin_dist_empty, tag.finishTime);
+	        				break;
+        				default:
+        					icon = BitmapDescriptorFactory.a(routeData.getMarkerIcon(tag.category));
+	        		}
+        			
+	        		Marker newMarker;
+	        		if (tag.category == 2 || tag.category == 4) {
+	        			MarkerOptions crossHair = new MarkerOptions()
+		        			.a(tag.position)
+				        	.a(0.75f);
+	        			crossHair.a = tag.title;
+	        			crossHair.b = tag.subtitle;
+	        			crossHair.c_3 = icon;
+	        			
+	        			newMarker = map.a(crossHair);
+	        			       
+	        		} else {
+	        			MarkerOptions markerOptions = new MarkerOptions()
+	        				.a(tag.position);
+	        			markerOptions.a = tag.title;
+	        			markerOptions.b = tag.subtitle;
+	        			markerOptions.c_3 = icon;
+
+	        			newMarker = map.a(markerOptions);
+	        		}
+	        		// The annotation is kept on the marker so the click handlers can read its
+	        		// category, label and extra.
+	        		newMarker.a((Object) tag);
+	        		
+	        		routeMarkers[i] = newMarker;
+	        	}
+    		} else {
+	        	// Same count as before: markers are assumed to line up by index with the
+	        	// annotations and are only moved and given a new subtitle.
+	        	for (int i = 0; i < annotations.size(); i++) {
+	        		Annotation tag = annotations.get(i);
+	        		Marker marker = routeMarkers[i];
+	        		marker.a(tag.getCurrentPosition());
+	        		marker.a(tag.subtitle);
+	        		// An open info window is hidden and shown again so it displays the new
+	        		// subtitle.
+	        		if (marker.g()) {
+	        			marker.f();
+	        			marker.e();
+	        		}
+	        	}
+    		}
+    	}
+	}
+	
+	public final void setLocationMode(int mode) {
+    	// Asking for the current mode again is a no-op, so the button image and sensors are only
+    	// touched on a real change.
+    	if (mode == locationMode) {
+    		return;
+    	}
+        
+    	ImageButton locationButton;
+    	        
+        // Update location button when GPS changes
+        locationFlags = locationFlags | 0x10;
+        
+        switch (mode) {
+        	case MODE_OFF:
+            	locationFlags -= 0x10;
+        		stopLocationUpdates();
+    			unregisterSensors();
+    			cancelRefreshTimer();
+            	locationButton = (ImageButton)findViewById(R.id.user_location_button);
+        		locationButton.setImageResource(R.drawable.map_location_off);
+        		break;
+        		
+        	case MODE_ON:
+        	case MODE_FOLLOW:
+        		// Updates start only when coming from MODE_OFF; switching between MODE_ON and
+        		// MODE_FOLLOW keeps the running updates.
+        		if (locationMode == MODE_OFF) {
+        			startLocationUpdates(true);
+        		}
+        		// Leaving MODE_COMPASS stops the sensors and the bearing timer, and also stops
+        		// location updates here without restarting them.
+        		if (locationMode == MODE_COMPASS) {
+        			stopLocationUpdates();
+        			unregisterSensors();
+        			cancelRefreshTimer();
+        		}
+            	locationButton = (ImageButton)findViewById(R.id.user_location_button);
+        		locationButton.setImageResource(R.drawable.map_location_on);
+        		break;
+        		
+        	case MODE_COMPASS:
+        		registerSensors();
+		    	startRefreshTimer();
+		    	updateCameraBearing(azimuth);
+                locationButton = (ImageButton)findViewById(R.id.user_location_button);
+        		locationButton.setImageResource(R.drawable.map_location_compass);
+        		break;
+        }
+        
+        // The new mode is stored before the marker is redrawn, so the marker picks the arrow icon
+        // only once MODE_COMPASS is in effect.
+        locationMode = mode;
+    	clearLocationMarker();
+	}
+	
+	/**
+	 * The minutes argument is compared against distance values too: 0 draws "S", the session
+	 * count, the last checkpoint distance, 42195 or 1609 draw the finish label, 21097 draws "H",
+	 * and any other value draws the whole thousands, e.g. 15000 draws "15".
+	 */
+	public final BitmapDescriptor createMarkerIcon(int drawableId, int minutes) {
+		Resources resources = this.getResources();
+		Bitmap drawableBitmap = BitmapFactory.decodeResource(resources, drawableId);
+		// The decoded resource bitmap is immutable, so a mutable ARGB_8888 copy is needed before a
+		// Canvas can draw on it.
+		drawableBitmap = drawableBitmap.copy(Bitmap.Config.ARGB_8888, true);
+
+		Paint paint = new Paint();
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(Color.WHITE);
+		paint.setTextAlign(Align.CENTER);
+		paint.setAntiAlias(true);
+		paint.setTypeface(Typeface.DEFAULT_BOLD);
+
+		paint.setTextSize(dpToPx(10));
+
+		int raceEntranceTime = App.getSessionCount();
+		
+		Canvas canvas = new Canvas(drawableBitmap);
+
+		if (minutes == 0) {
+			canvas.drawText("S", dpToPx(11), dpToPx(15), paint);
+		} else if (minutes == raceEntranceTime ||
+				(routeData.getLastCheckpoint() != null && minutes == routeData.getLastCheckpoint().distance)) {
+			canvas.drawText(getResources().getString(R.string.map_marker_finish), dpToPx(11), dpToPx(15), paint);
+		} else if (minutes == 42195 || minutes == 1609) {
+			canvas.drawText(getResources().getString(R.string.map_marker_finish), dpToPx(11), dpToPx(15), paint);
+		} else if (minutes == 21097) {
+			canvas.drawText("H", dpToPx(11), dpToPx(15), paint);
+		} else if (minutes / 1000 > 19) {
+			canvas.drawText(String.valueOf(minutes / 1000), dpToPx(12), dpToPx(15), paint);			
+		} else {
+			canvas.drawText(String.valueOf(minutes / 1000), dpToPx(11), dpToPx(15), paint);
+		}
+		return BitmapDescriptorFactory.a(drawableBitmap); 
+	}
+	
+	public final void fitCameraToRoute(boolean fit) {
+		if (routeMarkers == null) {
+			return;
+		}
+		try {
+			// Zoom to route
+			if (!isFollowingLocation() && routeMarkers.length == 1) {
+				Marker marker = routeMarkers[0];
+				if (marker != null) {
+				    CameraPosition.Builder posBuilder = CameraPosition.a(map.a());
+				    posBuilder.a = marker.b();
+				    posBuilder.d = 0.0f;
+				    posBuilder.b = 17.0f;
+				    CameraPosition pos = posBuilder.a();
+			    	if (fit) {
+			    		map.b(CameraUpdateFactory.a(pos));
+			    	} else {
+		    			map.a(CameraUpdateFactory.a(pos));			        		
+			    	}
+				}
+				return;
+			}
+			   	
+			LatLngBounds.Builder builder = new LatLngBounds.Builder();
+
+			for (Marker marker : routeMarkers) {
+				if (marker != null) {
+					builder.a(marker.b());
+				}
+			}
+			// While following, the own position is added to the box so both route and user stay in
+			// view.
+			if (isFollowingLocation()) {
+				builder.a(locationMarker.b());
+			}
+			
+			LatLngBounds routeBounds = builder.a();
+			
+			// A latitude span under 0.002 is widened evenly on both sides, e.g. a span of 0.0004
+			// gets 0.0008 added above and below, so nearby markers do not zoom in too far.
+			double latDiff = routeBounds.b.a - routeBounds.a.a;
+			float minDiff = 0.002f; // minimum latitude span
+			if (latDiff < minDiff) {
+				LatLng routeNE = new LatLng(routeBounds.b.a + (0.5 * (minDiff - latDiff)), routeBounds.b.b);
+				LatLng routeSW = new LatLng(routeBounds.a.a - (0.5 * (minDiff - latDiff)), routeBounds.a.b);
+				builder.a(routeNE);
+				builder.a(routeSW);
+				routeBounds = builder.a();
+			}
+	        
+			builder.a(new LatLng(
+							routeBounds.b.a + ((routeBounds.b.a - routeBounds.a.a) * 0.05f), 
+							routeBounds.b.b));
+
+			CameraUpdate cu = CameraUpdateFactory.a(builder.a(), dpToPx(20));
+            		
+	    	if (fit) {
+	    		map.b(cu);
+	    	} else {
+	    		map.a(cu);
+	    	}
+		} catch (IllegalStateException e) {
+			// This happens when loading routes before map is fully loaded
+			map.a(new GoogleMap.b_2() {
+			    @Override
+			    public final void a() {
+			    	fitCameraToRoute(fit);
+			    	map.a((GoogleMap.b_2) null);
+			    }
+			});
+		}
+	}
+}

@@ -1,0 +1,135 @@
+package dk.jaldedex.common.activities;
+
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.astuetz.PagerSlidingTabStrip;
+
+import dk.jaldedex.common.data.AppConfig;
+import dk.jaldedex.common.data.ContentParser;
+import dk.jaldedex.common.data.Language;
+import dk.jaldedex.common.util.DisplayUtils;
+import dk.jaldedex.resources.AppResources;
+
+import java.io.BufferedInputStream;
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * Shows the schedule parsed from an XML file, one tab per group.
+ */
+public class CalendarActivity extends DrawerActivity {
+
+    private CalendarPagerAdapter pagerAdapter;
+    private ViewPager pager;
+
+    private Language schedule;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentLayout(AppResources.LayoutRes.fragment_tab_pager);
+        setTitleResource(AppResources.StringRes.schedule_events_title);
+
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            SAXParser saxParser = factory.newSAXParser();
+            XMLReader reader = saxParser.getXMLReader();
+            reader.setContentHandler(new ContentParser());
+            // External entities are never resolved
+            reader.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+
+            InputSource input = null;
+
+            // The extra named "program.xml" holds the file name; without it the events program is
+            // shown.
+            String path = getIntent().getStringExtra("program.xml");
+            if (path == null) {
+                path = "program.xml";
+            }
+
+            BufferedInputStream inputStream = AppConfig.openFile(this, path);
+
+            // Only "training.xml" gets the training title and bundled fallback; any other name
+            // falls back to the bundled program data.
+            if (path.equals("training.xml")) {
+                setTitle(AppResources.StringRes.schedule_training_title);
+                if (inputStream != null) {
+                    input = new InputSource(inputStream);
+                } else {
+                    input = new InputSource(getResources().openRawResource(AppResources.RawRes.training_data));
+                }
+            } else {
+                setTitle(AppResources.StringRes.schedule_events_title);
+                if (inputStream != null) {
+                    input = new InputSource(inputStream);
+                } else {
+                    input = new InputSource(getResources().openRawResource(AppResources.RawRes.program_data));
+                }
+            }
+
+            reader.parse(input);
+
+            // If parsing throws, schedule stays null and the pager setup below fails on it.
+            schedule = ContentParser.getContent().getLanguage(getString(AppResources.StringRes.app_language));
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+
+        pagerAdapter = new CalendarPagerAdapter(h());
+
+        pager = (ViewPager) findViewById(AppResources.IdRes.pager);
+        pager.setAdapter(pagerAdapter);
+
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(AppResources.IdRes.tabs);
+        tabs.setViewPager(pager);
+        tabs.setTextSize(DisplayUtils.dpToPx(13));
+
+        int startPage = getIntent().getIntExtra("start_page", 0);
+        // The extra is not range checked; the pager itself limits the page to the number of
+        // groups.
+        pager.setCurrentItem(startPage);
+
+        // With fewer than two groups the tab strip is shrunk to zero size rather than removed.
+        if (schedule.groups.size() < 2) {
+            tabs.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+        }
+    }
+
+    /**
+     * One page per schedule group, titled with the group's title.
+     */
+    public final class CalendarPagerAdapter extends androidx.fragment.app.p {
+        public CalendarPagerAdapter(androidx.fragment.app.l fm) {
+            super(fm);
+        }
+
+        @Override
+        public final androidx.fragment.app.d a(int position) {
+            return ScheduleFragment.newInstance(schedule.groups.get(position));
+        }
+
+        @Override
+        public final int getCount() {
+            return schedule.groups.size();
+        }
+
+        @Override
+        public final CharSequence getPageTitle(int position) {
+            return schedule.groups.get(position).title;
+        }
+    }
+}

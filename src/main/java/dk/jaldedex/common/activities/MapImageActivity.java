@@ -1,0 +1,46 @@
+package dk.jaldedex.common.activities;
+
+import android.os.Bundle;
+
+import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.util.StringUtils;
+import dk.jaldedex.resources.AppResources;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+
+/**
+ * Shows one zoomable map image given by its drawable id in the intent extras.
+ */
+public class MapImageActivity extends DrawerActivity {
+
+	private int imageRef;
+	private ImageViewTouch imageView;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setupToolbar(AppResources.Layout.map_image_view);
+
+		setTitleRes(AppResources.StringRes.map_title);
+		// The default map title is replaced by the current event's title only when that title is
+		// non-empty.
+		if (App.getCurrentEvent() != null && !StringUtils.isEmpty(App.getCurrentEvent().title)) {
+			setActionBarTitle(App.getCurrentEvent().title);
+		}
+		
+		Bundle extras = getIntent().getExtras();
+		
+		if (extras != null) {
+			imageRef = extras.getInt("dk.jaldedex.extra_image_ref", 0);
+		}
+
+		// An id of 0, or no extras at all, leaves the view without an image.
+		if (imageRef > 0) {
+			imageView = (ImageViewTouch)findViewById(AppResources.IdRes.image_view);
+			imageView.setForceFill(true);
+			imageView.setImageDrawable(getResources().getDrawable(imageRef));
+		}
+		
+	}
+	
+}

@@ -1,0 +1,145 @@
+package dk.jaldedex.common.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import dk.jaldedex.resources.AppResources;
+
+/**
+ * Dialog that lets the user check several items of a list.
+ */
+
+public final class MultipleChoiceDialogFragment extends androidx.fragment.app.c {
+
+  public interface OnChoiceSelectedListener {
+    public void onSelectionConfirmed(boolean[] selected);
+  }
+
+  OnChoiceSelectedListener listener;
+  CharSequence title;
+  String[] items;
+  int[] icons;
+  boolean[] selected;
+
+  static void show(androidx.fragment.app.l manager, String title,
+      String[] items, int[] icons, boolean[] selected) {
+    MultipleChoiceDialogFragment fragment = new MultipleChoiceDialogFragment();
+    Bundle args = new Bundle();
+    args.putString("title", title);
+    args.putStringArray("items", items);
+    args.putIntArray("icons", icons);
+    args.putBooleanArray("selected", selected);
+    fragment.e(args);
+    fragment.a(manager, "MultibleChoiceDialogFragment");
+  }
+
+  public static final class ChoiceAdapter extends BaseAdapter implements ListAdapter {
+
+    String[] items;
+    int[] icons;
+    boolean[] selected;
+    private final LayoutInflater inflater;
+
+    public ChoiceAdapter(LayoutInflater inflater, String[] items, int[] icons, boolean[] selected) {
+      this.items = items;
+      this.icons = icons;
+      this.selected = selected;
+      this.inflater = inflater;
+    }
+
+    @Override
+    public int getCount() {
+      return items.length;
+    }
+
+    @Override
+    public Object getItem(int i) {
+      return items[i];
+    }
+
+    @Override
+    public long getItemId(int i) {
+      return i;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+      View view;
+      if (convertView == null) {
+        view = inflater.inflate(AppResources.Layout.dialog_multible_choice_item, parent, false);
+      } else {
+        view = convertView;
+      }
+      ((TextView) view.findViewById(AppResources.IdRes.dialog_list_title)).setText(items[position]);
+      ((ImageView) view.findViewById(AppResources.IdRes.dialog_list_image)).setImageResource(icons[position]);
+      ((CheckBox) view.findViewById(AppResources.IdRes.dialog_list_checkBox)).setChecked(selected[position]);
+      ((CheckBox) view.findViewById(AppResources.IdRes.dialog_list_checkBox)).setTag(Integer.toString(position));
+      ((CheckBox) view.findViewById(AppResources.IdRes.dialog_list_checkBox)).setChecked(selected[position]);
+      ((CheckBox) view.findViewById(AppResources.IdRes.dialog_list_checkBox)).setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          int i = Integer.parseInt((String) view.getTag());
+          selected[i] = !selected[i];
+        }
+      });
+      return view;
+    }
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    View root = inflater.inflate(AppResources.Layout.dialog_multible_choice, container);
+    ((TextView) root.findViewById(AppResources.IdRes.dialog_title)).setText(title);
+    ListView list = (ListView) root.findViewById(AppResources.IdRes.cashItemsList);
+    ChoiceAdapter adapter = new ChoiceAdapter(inflater, items, icons, selected);
+    list.setAdapter(adapter);
+    list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+      }
+    });
+    Button ok = (Button) root.findViewById(AppResources.IdRes.ok);
+    ok.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        if (listener != null) {
+          listener.onSelectionConfirmed(selected);
+        }
+        h_3.dismiss();
+      }
+    });
+    return root;
+  }
+
+  @Override
+  public void a(Activity activity) {
+    super.a(activity);
+    try {
+      OnChoiceSelectedListener listener = (OnChoiceSelectedListener) activity;
+      this.listener = listener;
+    } catch (ClassCastException e) {
+      this.listener = null;
+    }
+  }
+
+  @Override
+  public void a(Bundle b) {
+    super.a(b);
+    a(AppResources.StyleRes.CustomDialog);
+    title = r.getString("title");
+    items = r.getStringArray("items");
+    icons = r.getIntArray("icons");
+    selected = r.getBooleanArray("selected");
+  }
+}

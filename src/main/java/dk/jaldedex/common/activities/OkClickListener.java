@@ -1,0 +1,22 @@
+package dk.jaldedex.common.activities;
+
+import android.content.DialogInterface;
+
+import dk.jaldedex.resources.AppResources;
+
+final class OkClickListener implements DialogInterface.OnClickListener {
+	final ProfileLoginFragment fragment;
+
+
+	OkClickListener(ProfileLoginFragment fragment) {
+
+		this.fragment = fragment;
+	}
+
+
+	@Override
+	public void onClick(DialogInterface dialogInterface, int i) {
+
+		BaseActivity.stopEvent("profile_mail_validation_error", "profile_mail_validation_error_ok", fragment.b(AppResources.StringRes.app_ok));
+	}
+}

@@ -1,0 +1,176 @@
+package dk.jaldedex.common.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import dk.jaldedex.common.adapters.SocialListAdapter;
+import dk.jaldedex.common.data.ContentGroup;
+import dk.jaldedex.common.data.ContentRow;
+import dk.jaldedex.common.data.SocialFeed;
+import dk.jaldedex.common.data.SocialItem;
+import dk.jaldedex.common.util.StringUtils;
+import dk.jaldedex.resources.AppResources;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
+
+/**
+ * Fragment for presenting a list of items from the social feed
+ */
+public final class SocialFragment extends ContentFragment
+        implements AdapterView.OnItemClickListener, OnRefreshListener {
+    private StickyListHeadersListView listView;
+    PullToRefreshLayout               pullToRefresh;
+
+    SocialListAdapter adapter;
+    SocialFeed        stream;
+    private SocialActivity activity;
+    private ContentGroup   group;
+
+
+    /* Create fragment with data to display */
+    static SocialFragment newInstance(ContentGroup socialData, SocialFeed stream) {
+        SocialFragment fragment = new SocialFragment();
+        Bundle         info     = new Bundle();
+        info.putParcelable("social_group", socialData);
+        info.putParcelable("social_stream", stream);
+        fragment.e(info);
+
+        String.format("Created SocialFragment (%s)", socialData.name);
+
+        return fragment;
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View result = inflater.inflate(AppResources.Layout.ptr_sticky_header_list, parent, false);
+
+        listView = (StickyListHeadersListView) result.findViewById(AppResources.IdRes.list);
+        listView.setEmptyView(result.findViewById(AppResources.IdRes.empty));
+
+        pullToRefresh = (PullToRefreshLayout) result.findViewById(AppResources.IdRes.ptr_layout);
+
+        /* Pull to refresh is disabled for feeds of type 4 */
+        pullToRefresh.setEnabled(stream.type != 4);
+
+        StickyListPullDelegate stickyListPullDelegate = new StickyListPullDelegate();
+
+        ActionBarPullToRefresh.from(n())
+                .theseChildrenArePullable(listView)
+                .useViewDelegate(StickyListHeadersListView.class, stickyListPullDelegate)
+                .listener(this)
+                .setup(pullToRefresh);
+
+        return result;
+    }
+
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        final Bundle args = r;
+
+        activity = (SocialActivity) n();
+
+        group = (ContentGroup) args.getParcelable("social_group");
+        stream = (SocialFeed) args.getParcelable("social_stream");
+    }
+
+
+    @Override
+    public void b(boolean isVisibleToUser) {
+        super.b(isVisibleToUser);
+
+        if (isVisibleToUser) {
+            if (r()) {
+                if (listView != null)
+                    listView.setSelection(0);
+            }
+        }
+    }
+
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        adapter = new SocialListAdapter(n(), group, stream);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+    }
+
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        final SocialItem item = (SocialItem) adapter.getItem(i);
+
+        /* If this is a photo item and the UI style indicates we want to show them native, do that */
+        if (item.kind == 4
+                && group.layout == 1) {
+            /* Use our own PhotoSetActivity to display the photo */
+
+            Context     context    = n().getApplicationContext();
+            Intent      intent     = new Intent(context, PhotoSetActivity.class);
+            ContentRow  pageConfig = group.getSection(0).getRow(2);
+            intent.putExtra("dk.jaldedex.photoset_info", item);
+            intent.putExtra("dk.jaldedex.photoset_config", pageConfig);
+            intent.putExtra("dk.jaldedex.navigation.drawer", false);
+            a(intent);
+            n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+			/* Log a selection event */
+            BaseActivity.logEvent("social_photo_set", String.format("social_photo_set_%s", item.getId()), StringUtils.buildKey(item.title, item.getCategory()));
+
+        } else {
+			/* Kick off an Intent.ACTION_VIEW action on selected item */
+            String.format("onItemClick: %s", item.url);
+            a(new Intent(Intent.ACTION_VIEW, Uri.parse(item.url)));
+            n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+
+			/* Log a selection event under the correct social event */
+            BaseActivity.logEvent(String.format("social_item_%s", item.getCategory()), String.format("%s_%s", item.getCategory(), item.getId()), StringUtils.buildKey(item.title, item.getCategory()));
+            BaseActivity.logBrowserEvent(String.format("%s_%s", item.getCategory(), item.getId()), StringUtils.buildKey(item.title, item.getCategory()));
+        }
+    }
+
+
+    /*
+    * Called when the user pulls to refresh. Restarts the feed loaders, or informs
+    * the user when the network is offline.
+    * */
+    @Override
+    public void onRefreshStarted(View view) {
+        SocialActivity socialActivity = activity;
+        int            type           = stream.type;
+
+        if (socialActivity.isNetworkConnected()) {
+            if (type == 6) {
+                /* Reload the feed of every social group */
+                for (ContentGroup socialGroup : socialActivity.content.groups) {
+                    ContentRow row = socialGroup.getSection(0).getRow(0);
+                    androidx.g.a.a_2.a(socialActivity).a(SocialActivity.loaderIdForSource(row.sourceType), null, socialActivity.loaderCallbacks);
+                }
+            } else {
+                androidx.g.a.a_2.a(socialActivity).a(type, null, socialActivity.loaderCallbacks);
+            }
+        } else {
+            /* Inform user that network is offline */
+            socialActivity.showDialogFromResources(AppResources.StringRes.app_no_network_alert_title, AppResources.StringRes.app_no_network_alert_message, "app_no_network_alert");
+        }
+
+        if (!activity.isNetworkConnected()) {
+			/* Also force a pullToRefresh complete, since we won't receive any callbacks to do so */
+            pullToRefresh.setRefreshComplete();
+        }
+    }
+}

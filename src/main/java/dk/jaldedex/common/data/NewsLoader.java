@@ -1,0 +1,148 @@
+package dk.jaldedex.common.data;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import dk.jaldedex.common.activities.NewsActivity;
+import dk.jaldedex.resources.AppResources;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * NewsLoader
+ */
+public final class NewsLoader extends androidx.g.b.a_2 {
+
+    final PackageManager packageManager;
+    private NewsActivity activity;
+    private List<NewsFeed.NewsItem> items;
+    private String url;
+    private String encoding;
+
+    public NewsLoader(final Context context, final String url, final String encoding) {
+        super(context);
+        packageManager = h.getPackageManager();
+
+        this.url = url;
+        this.encoding = encoding;
+        this.activity = (NewsActivity) context;
+    }
+
+    private static InputStream openStream(final URL url) {
+
+        InputStream input = null;
+
+        try {
+            final HttpURLConnection conn =
+                    (HttpURLConnection) url.openConnection();
+
+            conn.setReadTimeout(10000 /* milliseconds */);
+            conn.setConnectTimeout(15000 /* milliseconds */);
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("User-agent", "mozilla");
+            conn.setDoInput(true);
+            conn.setUseCaches(true);
+            // Starts the query
+            conn.connect();
+
+            int response = conn.getResponseCode();
+            if (response == 200) {
+                input = conn.getInputStream();
+            }
+        } catch (final Exception e) {
+
+        }
+
+        return input;
+    }
+
+    @Override
+    public final void a(final Object data) {
+        deliverItems((List<NewsFeed.NewsItem>) data);
+    }
+
+    private void deliverItems(final List<NewsFeed.NewsItem> data) {
+
+        this.items = data;
+
+        if (i_3) {
+            super.a(data);
+        }
+    }
+
+
+    @Override
+    public final Object d() {
+
+        NewsFeed newsFeed = new NewsFeed();
+
+        try {
+
+            if (activity.isNetworkConnected()) {
+                final SAXParserFactory spf = SAXParserFactory.newInstance();
+                final SAXParser sp = spf.newSAXParser();
+                final XMLReader xr = sp.getXMLReader();
+                final NewsXmlHandler newsXmlHandler = new NewsXmlHandler();
+
+                xr.setContentHandler(newsXmlHandler);
+
+                final URL urlToLoad = new URL(url);
+
+                InputSource inputSource = new InputSource(openStream(urlToLoad));
+
+                if (encoding.length() > 0) {
+                    inputSource.setEncoding(encoding);
+                }
+
+                xr.parse(inputSource);
+
+                if (NewsXmlHandler.feed != null) {
+                    newsFeed = NewsXmlHandler.feed;
+                }
+            }
+        } catch (final Exception e) {
+            e.printStackTrace();
+
+            activity.showDialogFromResources(AppResources.StringRes.results_parser_error_title, AppResources.StringRes.results_parser_error_message, "results_parser_error");
+        }
+
+        return newsFeed.items;
+    }
+
+    @Override
+    public final void f() {
+        // Handle if we have a cached result
+        if (items != null) {
+            deliverItems(items);
+        }
+
+        // Start the download if we have changed or if there is no result
+        if (m() || items == null) {
+            h();
+        }
+    }
+
+    @Override
+    public final void j() {
+        g();
+    }
+
+    @Override
+    public final void l() {
+        super.l();
+        g();
+
+        if (items != null) {
+            items = null;
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package dk.jaldedex.common.data;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import dk.jaldedex.common.activities.BaseActivity;
+import dk.jaldedex.resources.AppResources;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * Loader for specific results
+ */
+public final class ResultsInfoLoader extends androidx.g.b.a_2 {
+
+    RaceTracker result;
+    final PackageManager packageManager;
+    int failCount = 0;
+    String url;
+    Event event;
+    String onRegId;
+    BaseActivity activity;
+
+    public ResultsInfoLoader(final Context context, final Event event, final String onRegId, final String pin) {
+        super(context);
+        packageManager = h.getPackageManager();
+
+        this.event = event;
+        this.onRegId = pin;
+        this.activity = (BaseActivity) context;
+
+        if (this.onRegId != null && this.onRegId.length() > 0) {
+            url = String.format("%s&eventid=%d&method=resultsinfo&search_onregid=%s&publicpin=%s",
+                    AppSettings.getApiUrl(), this.event.eventId, onRegId, this.onRegId);
+        } else {
+            url = String.format("%s&eventid=%d&method=resultsinfo&search_onregid=%s",
+                    AppSettings.getApiUrl(), this.event.eventId, onRegId);
+        }
+    }
+
+    private static InputStream openStream(final URL url) {
+
+        InputStream input = null;
+
+        try {
+            final HttpURLConnection conn =
+                (HttpURLConnection) url.openConnection();
+            conn.setReadTimeout(10000 /* milliseconds */);
+            conn.setConnectTimeout(15000 /* milliseconds */);
+            conn.setRequestMethod("GET");
+            conn.setDoInput(true);
+            conn.setUseCaches(true);
+            // Starts the query
+            conn.connect();
+
+            int response = conn.getResponseCode();
+            if (response == 200) {
+                input = conn.getInputStream();
+            }
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+
+        return input;
+    }
+
+    @Override
+    public final void a(final Object data) {
+        deliverResult((RaceTracker) data);
+    }
+
+    private void deliverResult(final RaceTracker data) {
+
+        result = data;
+
+        if (i_3) {
+            super.a(data);
+        }
+    }
+
+
+    @Override
+    public final Object d() {
+
+        RaceTracker raceTracker = new RaceTracker(event, false, false);
+
+        try {
+            if (activity.isNetworkConnected()) {
+                final SAXParserFactory spf = SAXParserFactory.newInstance();
+                final SAXParser sp = spf.newSAXParser();
+                final XMLReader xr = sp.getXMLReader();
+                final ResultsXmlHandler2 resultsXmlHandler = new ResultsXmlHandler2(event);
+
+                xr.setContentHandler(resultsXmlHandler);
+
+                final URL url = new URL(this.url);
+                xr.parse(new InputSource(openStream(url)));
+
+                raceTracker.setRunners(resultsXmlHandler.getSortedRecords(false));
+
+                failCount = 0;
+            }
+        } catch (final Exception e) {
+            e.printStackTrace();
+            failCount++;
+
+            if (failCount == 3) {
+                if (activity.getDialogHost() != null) {
+                    activity.showDialogFromResources(AppResources.StringRes.results_parser_error_title, AppResources.StringRes.results_parser_error_message, "results_parser_error");
+                }
+
+            }
+        }
+
+        if (raceTracker.hasRunners()) {
+            return raceTracker;
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public final void f() {
+        // Handle if we have a cached result
+        if (result != null) {
+            deliverResult(result);
+        }
+
+        // Start the download if we have changed or if there is no result
+        if (m() || result == null) {
+            h();
+        }
+    }
+
+    @Override
+    public final void j() {
+        g();
+    }
+
+    @Override
+    public final void l() {
+        super.l();
+        g();
+
+        if (result != null) {
+            result = null;
+        }
+    }
+}

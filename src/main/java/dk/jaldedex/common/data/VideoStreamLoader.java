@@ -1,0 +1,142 @@
+package dk.jaldedex.common.data;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import dk.jaldedex.common.activities.BaseActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * Loader for the video streams of one event, with the URL fixed at construction.
+ */
+public final class VideoStreamLoader extends androidx.g.b.a_2 {
+    final PackageManager packageManager;
+    VideoStreamList result;
+    BaseActivity activity;
+    String url;
+
+
+    public VideoStreamLoader(Context context, Event event) {
+        super(context);
+
+        packageManager = h.getPackageManager();
+        activity = (BaseActivity) context;
+
+        // Build list of streams URL
+        url = String.format("%s&method=videostreams&eventid=%d",
+            AppSettings.getApiUrl(), event.eventId);
+    }
+
+
+    /**
+     * Returns null on error or a non-200 status, which makes the parse throw and the empty list be
+     * kept.
+     */
+    private static InputStream openStream(URL url) {
+        InputStream is = null;
+        try {
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setReadTimeout(10000);
+            urlConnection.setConnectTimeout(15000);
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setDoInput(true);
+            urlConnection.setUseCaches(true);
+            urlConnection.connect();
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                is = urlConnection.getInputStream();
+            }
+        } catch (Exception ioe) {
+            ioe.printStackTrace();
+        }
+        return is;
+    }
+
+
+    private void deliverResult(VideoStreamList data) {
+        result = data;
+
+        if (i_3)
+            super.a(data);
+    }
+
+
+    /**
+     * Returns an empty list offline or on failure, but null if the XML has no records element.
+     */
+    private VideoStreamList loadStreams() {
+        // Load the list of video streams
+        VideoStreamList data = new VideoStreamList();
+
+        try {
+            if (activity.isNetworkConnected()) {
+
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                XMLReader xmlReader = factory.newSAXParser().getXMLReader();
+
+                VideoStreamHandler dataHandler = new VideoStreamHandler();
+                xmlReader.setContentHandler(dataHandler);
+
+                // The built string is never used.
+                new StringBuilder("Loading: ").append(url);
+                URL downloadUrl = new URL(url);
+
+                xmlReader.parse(new InputSource(openStream(downloadUrl)));
+                data = dataHandler.streamList;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return data;
+    }
+
+
+    @Override
+    public final void a(Object data) {
+        deliverResult((VideoStreamList) data);
+    }
+
+
+    @Override
+    public Object d() {
+        return loadStreams();
+    }
+
+
+    @Override
+    public void f() {
+        if (result != null)
+            deliverResult(result);
+
+        // Reloads when nothing is cached or m() is true.
+        if (m() || result == null)
+            h();
+    }
+
+
+    @Override
+    public void j() {
+        g();  // Cancel loading
+    }
+
+
+    @Override
+    public void l() {
+        super.l();
+
+        // Ensure the loader is stopped
+        g();
+
+        // Clears the cache so a reset forces a new download.
+        if (result != null)
+            result = null;
+    }
+}
