@@ -1,7 +1,7 @@
 package okhttp3;
 
 import java.io.Closeable;
-import java.io.EOFException;
+import java.io.IOException;
 import java.nio.charset.Charset;
 
 import javax.annotation.Nullable;
@@ -18,7 +18,7 @@ public abstract class ResponseBody implements Closeable {
 
     public abstract BufferedSource source();
 
-    public final String string() throws EOFException {
+    public final String string() throws IOException {
         BufferedSource source = source();
         try {
             MediaType contentType = contentType();
@@ -39,6 +39,11 @@ public abstract class ResponseBody implements Closeable {
 
     /** Returns a new response body that transmits {@code content}. */
     public static ResponseBody create(final byte[] content) {
+        return create(null, content);
+    }
+
+    /** The same with a media type; okhttp's own Util makes its empty body with this form. */
+    public static ResponseBody create(@Nullable final MediaType contentType, final byte[] content) {
         final Buffer buffer = new Buffer().write(content);
         final long length = content.length;
         // The buffer comes from a constructor, so this check can never fire.
@@ -47,7 +52,7 @@ public abstract class ResponseBody implements Closeable {
         }
         return new ResponseBody() {
             @Override @Nullable public MediaType contentType() {
-                return null;
+                return contentType;
             }
 
             @Override public long contentLength() {

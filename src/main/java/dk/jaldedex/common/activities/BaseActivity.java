@@ -27,7 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import dk.jaldedex.res.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.util.AnalyticsLogger;
@@ -216,7 +216,7 @@ public class BaseActivity extends AppCompatActivity
         }
         // The config_enableUpperCaseHeaders boolean resource switches upper-casing on. toUpperCase
         // without arguments uses the default locale.
-        if (getResources().getBoolean(AppResources.BoolRes.config_enableUpperCaseHeaders))
+        if (getResources().getBoolean(R.bool.config_enableUpperCaseHeaders))
         {
             title = title.toUpperCase();
         }
@@ -238,18 +238,18 @@ public class BaseActivity extends AppCompatActivity
         View view = toast.getView();
         // SRC_IN keeps the background's shape and replaces its color with toastColor. The message
         // text is found by android.R.id.message.
-        view.getBackground().setColorFilter(getResources().getColor(AppResources.ColorRes.toastColor), PorterDuff.Mode.SRC_IN);
+        view.getBackground().setColorFilter(getResources().getColor(R.color.toastColor), PorterDuff.Mode.SRC_IN);
         TextView text = (TextView)view.findViewById(android.R.id.message);
-        text.setTextColor(getResources().getColor(AppResources.ColorRes.toastTextColor));
+        text.setTextColor(getResources().getColor(R.color.toastTextColor));
         toast.show();
     }
 
     public final void showDialog(String title, String message, String logCategory)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this,  AppResources.StyleRes.AlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this,  R.style.AlertDialogStyle);
         builder.setMessage(message)
                .setTitle(title)
-               .setPositiveButton(getResources().getString(AppResources.StringRes.app_ok), null);
+               .setPositiveButton(getResources().getString(R.string.app_ok), null);
 
         // After onSaveInstanceState, the builder is parked in pendingDialog and shown from the
         // next onResume instead of now.
@@ -289,8 +289,8 @@ public class BaseActivity extends AppCompatActivity
             }
             else
             {
-                showDialogFromResources(AppResources.StringRes.common_google_play_services_notification_ticker,
-                                        AppResources.StringRes.common_google_play_services_unsupported_text,
+                showDialogFromResources(R.string.common_google_play_services_notification_ticker,
+                                        R.string.common_google_play_services_unsupported_text,
                                         "google_play_services_unsupported_text");
             }
         }
@@ -310,7 +310,7 @@ public class BaseActivity extends AppCompatActivity
         // super.setContentView is called directly, so any setContentView override in a subclass is
         // skipped.
         super.setContentView(resId);
-        toolbar = (Toolbar)findViewById(AppResources.IdRes.toolbar);
+        toolbar = (Toolbar)findViewById(R.id.toolbar);
 
         ActionBar actionBar;
         // When there is a toolbar, it is passed to g().a before the action bar is configured.
@@ -477,7 +477,7 @@ public class BaseActivity extends AppCompatActivity
     {
         // Back and the toolbar home button both finish with the hold and fade_out transition.
         finish();
-        overridePendingTransition(AppResources.AnimRes.hold, AppResources.AnimRes.fade_out);
+        overridePendingTransition(R.anim.hold, R.anim.fade_out);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class BaseActivity extends AppCompatActivity
         {
             case android.R.id.home:
                 finish();
-                overridePendingTransition(AppResources.AnimRes.hold, AppResources.AnimRes.fade_out);
+                overridePendingTransition(R.anim.hold, R.anim.fade_out);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 public class BaseFormFragment extends ContentFragment {
 
@@ -30,15 +30,15 @@ public class BaseFormFragment extends ContentFragment {
    * @param editText the input field that has an error
    */
   protected final void showValidationError(int titleRestId, EditText editText, String fieldName){
-    editText.setError(b(AppResources.StringRes.profile_validation_error_title));
+    editText.setError(b(R.string.profile_validation_error_title));
     editText.requestFocus();
 
     AlertDialog.Builder alert = new AlertDialog.Builder((BaseActivity) n(),
-        AppResources.StyleRes.AlertDialogStyle);
-    alert.setMessage(AppResources.StringRes.profile_validation_error_title)
+        R.style.AlertDialogStyle);
+    alert.setMessage(R.string.profile_validation_error_title)
         .setTitle(titleRestId)
         .setPositiveButton(
-            m().getResources().getString(AppResources.StringRes.app_ok),
+            m().getResources().getString(R.string.app_ok),
             null);
     alert.show();
 
@@ -46,7 +46,7 @@ public class BaseFormFragment extends ContentFragment {
       BaseActivity.logErrorEvent(
           "input_error_dialog",
           fieldName,
-          b(AppResources.StringRes.profile_validation_error_title));
+          b(R.string.profile_validation_error_title));
     }
   }
 }

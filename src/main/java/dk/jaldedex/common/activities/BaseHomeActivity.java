@@ -39,7 +39,7 @@ import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.RemoteConfigManager;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
 import java.lang.reflect.Field;
@@ -284,10 +284,10 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 				xr.parse(new InputSource(is));
 			}
 			else {
-				xr.parse(new InputSource(getResources().openRawResource(AppResources.RawRes.main_data)));
+				xr.parse(new InputSource(getResources().openRawResource(R.raw.main_data)));
 			}
 
-			content = ContentParser.getContent().getLanguage(getString(AppResources.StringRes.app_language), getAnalyticsSource()).getMainPage().getSection(section);
+			content = ContentParser.getContent().getLanguage(getString(R.string.app_language), getAnalyticsSource()).getMainPage().getSection(section);
 		}
 		catch (Exception e) {
 			System.out.println(e);
@@ -330,9 +330,9 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 		// Load the participant profile for the selected event
 		settings = ParticipantProfile.loadProfile(App.getSelectedEventId());
 
-		useDrawer = getResources().getBoolean(AppResources.BoolRes.config_enableLeftDrawer);
-		useRightDrawer = getResources().getBoolean(AppResources.BoolRes.config_enableRightDrawer);
-		setupDrawer(AppResources.Layout.main, stopLocationUpdates());
+		useDrawer = getResources().getBoolean(R.bool.config_enableLeftDrawer);
+		useRightDrawer = getResources().getBoolean(R.bool.config_enableRightDrawer);
+		setupDrawer(R.layout.main, stopLocationUpdates());
 
 		g().a().b(false);
 
@@ -470,10 +470,10 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 		setupFeatureButtons();
 		counterContainer = findViewByName("counter_container");
 		if (counterContainer != null) {
-			secondsText = (TextView) findViewById(AppResources.IdRes.secValue);
-			minutesText = (TextView) findViewById(AppResources.IdRes.minValue);
-			hoursText = (TextView) findViewById(AppResources.IdRes.hourValue);
-			daysText = (TextView) findViewById(AppResources.IdRes.dayValue);
+			secondsText = (TextView) findViewById(R.id.secValue);
+			minutesText = (TextView) findViewById(R.id.minValue);
+			hoursText = (TextView) findViewById(R.id.hourValue);
+			daysText = (TextView) findViewById(R.id.dayValue);
 
 			counterContainer.setVisibility(View.INVISIBLE);
 			secondsText.setText("0");
@@ -519,7 +519,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 				// A message with no event to open is shown right away and cleared; with an event
 				// id it is forwarded to the opened screen instead.
 				if (pendingMessage != null && eventId == 0) {
-					showDialog(getString(AppResources.StringRes.app_name), pendingMessage, "pending_message");
+					showDialog(getString(R.string.app_name), pendingMessage, "pending_message");
 					pendingMessage = null;
 				}
 			}
@@ -548,7 +548,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 				}
 				startActivity(myIntent);
 			}
-			overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+			overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
 			eventId = 0;
 			entryId = 0;
@@ -557,7 +557,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 		// Runs last, so the old-version dialog appears even after a deep-linked screen has been
 		// started.
 		if (!isVersionSupported()) {
-			showDialogFromResources(AppResources.StringRes.app_old_version_title, AppResources.StringRes.app_old_version_message, "app_old_version");
+			showDialogFromResources(R.string.app_old_version_title, R.string.app_old_version_message, "app_old_version");
 		}
 	}
 
@@ -595,7 +595,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 		// skipOfflineCheck is set when this screen starts another one, so returning from it does
 		// not trigger the offline alert. It is cleared after each resume.
 		if (!skipOfflineCheck && !isOnline()) {
-			showDialogFromResources(AppResources.StringRes.app_offline_alert_title, AppResources.StringRes.app_offline_alert_mesage, "app_offline_alert");
+			showDialogFromResources(R.string.app_offline_alert_title, R.string.app_offline_alert_mesage, "app_offline_alert");
 		}
 		skipOfflineCheck = false;
 	}
@@ -629,12 +629,12 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 			try {
 				// Button i is bound to the view id "feature_button(i+1)". A row with no matching
 				// id throws, and only that button is skipped.
-				RelativeLayoutButton featureButton = new RelativeLayoutButton(this, getResourceId(String.format("feature_button%d", i + 1), AppResources.IdRes.class));
+				RelativeLayoutButton featureButton = new RelativeLayoutButton(this, getResourceId(String.format("feature_button%d", i + 1), R.id.class));
 
 				if (m.thumb.length() > 0) {
-					final int resId = getResourceId(m.thumb, AppResources.Drawable2.class);
-					int filterColor = ContextCompat.getColor(this, AppResources.ColorRes.actionBarTintColor);
-					View v = featureButton.findViewById(AppResources.IdRes.main_button_image);
+					final int resId = getResourceId(m.thumb, R.drawable.class);
+					int filterColor = ContextCompat.getColor(this, R.color.actionBarTintColor);
+					View v = featureButton.findViewById(R.id.main_button_image);
 					if (v != null && v instanceof ImageView) {
 						ImageView imageView = (ImageView) v;
 						imageView.setImageResource(resId);
@@ -645,14 +645,14 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 					}
 				}
 				else {
-					View v = featureButton.findViewById(AppResources.IdRes.main_button_image);
+					View v = featureButton.findViewById(R.id.main_button_image);
 					if (v != null && v instanceof ImageView) {
 						ImageView imageView = (ImageView) v;
 						imageView.setImageDrawable(null);
 					}
 				}
 
-				View v = featureButton.findViewById(AppResources.IdRes.main_button_text);
+				View v = featureButton.findViewById(R.id.main_button_text);
 				if (v != null && v instanceof TextView) {
 					TextView textView = (TextView) v;
 					textView.setText(m.title);
@@ -668,20 +668,20 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 							final BaseHomeActivity activity = BaseHomeActivity.this;
 							final ContentRow row = m;
 
-							AlertDialog.Builder builder = new AlertDialog.Builder(activity, AppResources.StyleRes.AlertDialogStyle);
-							builder.setMessage(activity.getString(AppResources.StringRes.app_signup_alert_message))
-									.setTitle(activity.getString(AppResources.StringRes.app_signup_alert_title))
-									.setPositiveButton(activity.getString(AppResources.StringRes.app_ok), new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
+							builder.setMessage(activity.getString(R.string.app_signup_alert_message))
+									.setTitle(activity.getString(R.string.app_signup_alert_title))
+									.setPositiveButton(activity.getString(R.string.app_ok), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
-											logEvent("main_show_signup_dialog", "main_show_signup_dialog_ok", activity.getString(AppResources.StringRes.app_ok));
+											logEvent("main_show_signup_dialog", "main_show_signup_dialog_ok", activity.getString(R.string.app_ok));
 											activity.startActivity(activity.buildIntent(row));
-											activity.overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+											activity.overridePendingTransition(R.anim.fade_in, R.anim.hold);
 											activity.skipOfflineCheck = true;
 										}
 									})
-									.setNegativeButton(activity.getString(AppResources.StringRes.app_cancel), new DialogInterface.OnClickListener() {
+									.setNegativeButton(activity.getString(R.string.app_cancel), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
-											logEvent("main_show_signup_dialog", "main_show_signup_dialog_cancel", activity.getString(AppResources.StringRes.app_cancel));
+											logEvent("main_show_signup_dialog", "main_show_signup_dialog_cancel", activity.getString(R.string.app_cancel));
 										}
 									});
 							builder.show();
@@ -697,7 +697,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 						intent.putExtra("dk.jaldedex.navigation.drawer", true);
 						intent.putExtra(Intent.EXTRA_TITLE, m.getDisplayText());
 						startActivity(intent);
-						overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+						overridePendingTransition(R.anim.fade_in, R.anim.hold);
 						skipOfflineCheck = true;
 					}
 				});
@@ -705,11 +705,11 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 				// Rows marked "alert" override the tint with alert colors. This step runs after
 				// the image is set, so it wins over the earlier tint.
 				if (m.extra.equalsIgnoreCase("alert")) {
-					ImageView featureImage = (ImageView) featureButton.findViewById(AppResources.IdRes.main_button_image);
-					featureImage.setColorFilter(getResources().getColor(AppResources.ColorRes.alertColor));
+					ImageView featureImage = (ImageView) featureButton.findViewById(R.id.main_button_image);
+					featureImage.setColorFilter(getResources().getColor(R.color.alertColor));
 
-					TextView featureText = (TextView) featureButton.findViewById(AppResources.IdRes.main_button_text);
-					featureText.setTextColor(getResources().getColor(AppResources.ColorRes.alertTextColor));
+					TextView featureText = (TextView) featureButton.findViewById(R.id.main_button_text);
+					featureText.setTextColor(getResources().getColor(R.color.alertTextColor));
 				}
 			}
 			catch (Exception e) {
@@ -727,7 +727,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 			try {
 				ImageView leftBanner = (ImageView) findViewByName("left_banner_image");
 				if (!StringUtils.isEmpty(m0.thumb) && leftBanner != null) {
-					leftBanner.setImageResource(getResourceId(m0.thumb, AppResources.Drawable2.class));
+					leftBanner.setImageResource(getResourceId(m0.thumb, R.drawable.class));
 				}
 			}
 			catch (Exception e) {
@@ -741,7 +741,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 			try {
 				ImageView rightBanner = (ImageView) findViewByName("right_banner_image");
 				if (!StringUtils.isEmpty(m1.thumb) && rightBanner != null) {
-					rightBanner.setImageResource(getResourceId(m1.thumb, AppResources.Drawable2.class));
+					rightBanner.setImageResource(getResourceId(m1.thumb, R.drawable.class));
 				}
 			}
 			catch (Exception e) {
@@ -752,20 +752,20 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 
 	private void showPageDialog(final ContentRow row) {
 		final BaseHomeActivity activity = this;
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, AppResources.StyleRes.AlertDialogStyle);
-		builder.setMessage(getString(AppResources.StringRes.app_page_alert_message))
-				.setTitle(getString(AppResources.StringRes.app_page_alert_title).replace("[Page]", row.title))
-				.setPositiveButton(getString(AppResources.StringRes.app_ok), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
+		builder.setMessage(getString(R.string.app_page_alert_message))
+				.setTitle(getString(R.string.app_page_alert_title).replace("[Page]", row.title))
+				.setPositiveButton(getString(R.string.app_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						logEvent("main_show_page_dialog", "main_show_page_dialog_ok", getString(AppResources.StringRes.app_ok));
+						logEvent("main_show_page_dialog", "main_show_page_dialog_ok", getString(R.string.app_ok));
 						activity.startActivity(activity.buildIntent(row));
-						overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+						overridePendingTransition(R.anim.fade_in, R.anim.hold);
 						skipOfflineCheck = true;
 					}
 				})
-				.setNegativeButton(getString(AppResources.StringRes.app_cancel), new DialogInterface.OnClickListener() {
+				.setNegativeButton(getString(R.string.app_cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						logEvent("main_show_page_dialog", "main_show_page_dialog_cancel", getString(AppResources.StringRes.app_cancel));
+						logEvent("main_show_page_dialog", "main_show_page_dialog_cancel", getString(R.string.app_cancel));
 					}
 				});
 		builder.show();
@@ -773,13 +773,13 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 
 	@Override
 	public final void showInjuryMapDialog(final ContentRow row) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, AppResources.StyleRes.AlertDialogStyle);
-		builder.setMessage(getString(AppResources.StringRes.injurymap_alert_message))
-				.setTitle(getString(AppResources.StringRes.injurymap_alert_title))
-				.setPositiveButton(getString(AppResources.StringRes.app_get_app), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
+		builder.setMessage(getString(R.string.injurymap_alert_message))
+				.setTitle(getString(R.string.injurymap_alert_title))
+				.setPositiveButton(getString(R.string.app_get_app), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						try {
-							logEvent("main_injurymap_dialog", "main_injurymap_dialog_app", getString(AppResources.StringRes.app_get_app));
+							logEvent("main_injurymap_dialog", "main_injurymap_dialog_app", getString(R.string.app_get_app));
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(row.url));
 							startActivity(intent);
 							logBrowserEvent(StringUtils.cleanUrl(row.getResolvedUrl()), row.title);
@@ -789,11 +789,11 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 						}
 					}
 				})
-				.setNegativeButton(getString(StringUtils.isEmpty(row.extra) ? AppResources.StringRes.app_cancel : AppResources.StringRes.app_read_more), new DialogInterface.OnClickListener() {
+				.setNegativeButton(getString(StringUtils.isEmpty(row.extra) ? R.string.app_cancel : R.string.app_read_more), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						if (!StringUtils.isEmpty(row.extra)) {
 							try {
-								logEvent("main_injurymap_dialog", "main_injurymap_dialog_more", getString(AppResources.StringRes.app_read_more));
+								logEvent("main_injurymap_dialog", "main_injurymap_dialog_more", getString(R.string.app_read_more));
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(row.extra));
 								startActivity(intent);
 								logBrowserEvent(StringUtils.cleanUrl(row.getResolvedExtra()), row.title);

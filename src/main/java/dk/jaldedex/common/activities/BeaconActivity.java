@@ -27,7 +27,7 @@ import dk.jaldedex.common.data.Region2;
 import dk.jaldedex.common.services.GeofenceTransitionsService;
 import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.util.ArrayList;
 
@@ -79,20 +79,20 @@ public class BeaconActivity extends BaseLocationActivity implements k {
                 String title = beacon.label;
                 String message = beacon.note;
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, AppResources.StyleRes.AlertDialogStyle);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
 
                 builder.setMessage(message)
                     .setTitle(title)
-                    .setPositiveButton(getString(AppResources.StringRes.app_ok), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.app_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentBeacon.imageUrl));
                             startActivity(intent);
-                            overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+                            overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
                             logPageView(StringUtils.getHost(currentBeacon.imageUrl), currentBeacon.label);
                         }
                     })
-                    .setNegativeButton(getString(AppResources.StringRes.app_cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.app_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
@@ -128,8 +128,8 @@ public class BeaconActivity extends BaseLocationActivity implements k {
 	                editor.commit();
 	                beaconsEnabled = false;
 	                showErrorDialog(
-			                AppResources.StringRes.android_location_access_restricted_title,
-			                AppResources.StringRes.android_location_access_restricted_message,
+			                R.string.android_location_access_restricted_title,
+			                R.string.android_location_access_restricted_message,
 			                "android_location_access_restricted"
 	                );
                 }
@@ -298,8 +298,8 @@ public class BeaconActivity extends BaseLocationActivity implements k {
                 try {
                     if (!BeaconManager.getInstanceForApplication(this).checkAvailability()) {
                         showErrorDialog(
-                                AppResources.StringRes.app_beacon_bluetooth_disabled_title,
-                                AppResources.StringRes.app_beacon_bluetooth_disabled_message,
+                                R.string.app_beacon_bluetooth_disabled_title,
+                                R.string.app_beacon_bluetooth_disabled_message,
                                 "app_beacon_bluetooth_disabled"
                         );
                         // Beacons remain enabled even when Bluetooth is off; the user is only
@@ -309,8 +309,8 @@ public class BeaconActivity extends BaseLocationActivity implements k {
                     if (ensureLocationAvailable(showError)) {
                         if (!isLocationEnabled()) {
                             showErrorDialog(
-                                    AppResources.StringRes.app_beacon_location_disabled_title,
-                                    AppResources.StringRes.app_beacon_location_disabled_message,
+                                    R.string.app_beacon_location_disabled_title,
+                                    R.string.app_beacon_location_disabled_message,
                                     "app_beacon_location_disabled"
                             );
                             return true;
@@ -325,8 +325,8 @@ public class BeaconActivity extends BaseLocationActivity implements k {
                     ((BeaconApp) getApplicationContext()).setBeaconInfo(new EventData(), true);
                     if (showError) {
                         showErrorDialog(
-                                AppResources.StringRes.app_beacon_bluetooth_not_supported_title,
-                                AppResources.StringRes.app_beacon_bluetooth_not_supported_message,
+                                R.string.app_beacon_bluetooth_not_supported_title,
+                                R.string.app_beacon_bluetooth_not_supported_message,
                                 "app_beacon_bluetooth_not_supported"
                         );
                     }

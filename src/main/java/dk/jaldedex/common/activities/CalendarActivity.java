@@ -11,7 +11,7 @@ import dk.jaldedex.common.data.AppConfig;
 import dk.jaldedex.common.data.ContentParser;
 import dk.jaldedex.common.data.Language;
 import dk.jaldedex.common.util.DisplayUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
 import java.io.StringReader;
@@ -36,8 +36,8 @@ public class CalendarActivity extends DrawerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(AppResources.LayoutRes.fragment_tab_pager);
-        setTitleResource(AppResources.StringRes.schedule_events_title);
+        setContentLayout(R.layout.fragment_tab_pager);
+        setTitleResource(R.string.schedule_events_title);
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -66,35 +66,35 @@ public class CalendarActivity extends DrawerActivity {
             // Only "training.xml" gets the training title and bundled fallback; any other name
             // falls back to the bundled program data.
             if (path.equals("training.xml")) {
-                setTitle(AppResources.StringRes.schedule_training_title);
+                setTitle(R.string.schedule_training_title);
                 if (inputStream != null) {
                     input = new InputSource(inputStream);
                 } else {
-                    input = new InputSource(getResources().openRawResource(AppResources.RawRes.training_data));
+                    input = new InputSource(getResources().openRawResource(R.raw.training_data));
                 }
             } else {
-                setTitle(AppResources.StringRes.schedule_events_title);
+                setTitle(R.string.schedule_events_title);
                 if (inputStream != null) {
                     input = new InputSource(inputStream);
                 } else {
-                    input = new InputSource(getResources().openRawResource(AppResources.RawRes.program_data));
+                    input = new InputSource(getResources().openRawResource(R.raw.program_data));
                 }
             }
 
             reader.parse(input);
 
             // If parsing throws, schedule stays null and the pager setup below fails on it.
-            schedule = ContentParser.getContent().getLanguage(getString(AppResources.StringRes.app_language));
+            schedule = ContentParser.getContent().getLanguage(getString(R.string.app_language));
         } catch (Exception e) {
             System.out.println(e);
         }
 
         pagerAdapter = new CalendarPagerAdapter(h());
 
-        pager = (ViewPager) findViewById(AppResources.IdRes.pager);
+        pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
 
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(AppResources.IdRes.tabs);
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         tabs.setViewPager(pager);
         tabs.setTextSize(DisplayUtils.dpToPx(13));
 

@@ -16,7 +16,7 @@ import dk.jaldedex.common.data.ImageLoader;
 import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * Shows one calendar entry passed in the intent, with buttons for its info link and registration.
@@ -29,8 +29,8 @@ public class CalendarDetailActivity extends DrawerActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentLayout(AppResources.LayoutRes.calendar_detail_activity);
-		setTitleResource(AppResources.StringRes.events_info_title);
+		setContentLayout(R.layout.calendar_detail_activity);
+		setTitleResource(R.string.events_info_title);
 
 		event = (ContentRow) getIntent().getParcelableExtra("dk.jaldedex.calendar_item");
 		// Without the entry there is nothing to show, so the activity closes at once.
@@ -39,14 +39,14 @@ public class CalendarDetailActivity extends DrawerActivity {
 			return;
 		}
 
-        views = new CalendarDetailActivity.DetailViews(findViewById(AppResources.IdRes.content));
-        views.month.setText(DateUtils.formatMonthAbbrev(event.startDate, getString(AppResources.StringRes.app_language)));
+        views = new CalendarDetailActivity.DetailViews(findViewById(R.id.content));
+        views.month.setText(DateUtils.formatMonthAbbrev(event.startDate, getString(R.string.app_language)));
         views.day.setText(DateUtils.formatDayOfMonth(event.startDate));
         views.title.setText(event.title);
-        views.time.setText(String.format("%s: %s", getString(AppResources.StringRes.schedule_time), DateUtils.formatDateRange(event.startDate, event.endDate)));
-        views.distance.setText(String.format("%s: %s", getString(AppResources.StringRes.schedule_distance), event.distance));
+        views.time.setText(String.format("%s: %s", getString(R.string.schedule_time), DateUtils.formatDateRange(event.startDate, event.endDate)));
+        views.distance.setText(String.format("%s: %s", getString(R.string.schedule_distance), event.distance));
         // Overwritten on the next line, so only the plain location text is shown.
-        views.location.setText(String.format("%s: %s", getString(AppResources.StringRes.schedule_location), event.location)); 
+        views.location.setText(String.format("%s: %s", getString(R.string.schedule_location), event.location)); 
         views.location.setText(event.location);
         views.description.setText(event.details);
         // Registration needs the event id kept in extra; without it the button is disabled.
@@ -54,9 +54,9 @@ public class CalendarDetailActivity extends DrawerActivity {
 
 		// The thumbnail is preferred; the full image is used only when there is no thumbnail.
 		if (!StringUtils.isEmpty(event.thumb)) {
-			views.imageLoader.display(event.thumb, AppResources.DrawableRes.calendar_default, views.image);
+			views.imageLoader.display(event.thumb, R.drawable.calendar_default, views.image);
 		} else if (!StringUtils.isEmpty(event.image)) {
-			views.imageLoader.display(event.image, AppResources.DrawableRes.calendar_default, views.image);
+			views.imageLoader.display(event.image, R.drawable.calendar_default, views.image);
 		}
 	}
 
@@ -74,20 +74,20 @@ public class CalendarDetailActivity extends DrawerActivity {
          * Looked up on the activity, not on the view passed in, and set up during field
          * initialisation before the constructor body runs.
          */
-        ImageView image = (ImageView)findViewById(AppResources.IdRes.event_image);
+        ImageView image = (ImageView)findViewById(R.id.event_image);
         ImageLoader imageLoader;
 
         public DetailViews(View view) {
 
-            month = (TextView) view.findViewById(AppResources.IdRes.event_month);
-            day = (TextView) view.findViewById(AppResources.IdRes.event_day);
-            title = (TextView) view.findViewById(AppResources.IdRes.event_title);
-            time = (TextView) view.findViewById(AppResources.IdRes.event_time);
-            distance = (TextView) view.findViewById(AppResources.IdRes.event_distance);
-            location = (TextView) view.findViewById(AppResources.IdRes.event_location);
-            description = (TextView) view.findViewById(AppResources.IdRes.event_description);
-            infoButton = (Button) view.findViewById(AppResources.IdRes.event_info_button);
-            registerButton = (Button) view.findViewById(AppResources.IdRes.event_register_button);
+            month = (TextView) view.findViewById(R.id.event_month);
+            day = (TextView) view.findViewById(R.id.event_day);
+            title = (TextView) view.findViewById(R.id.event_title);
+            time = (TextView) view.findViewById(R.id.event_time);
+            distance = (TextView) view.findViewById(R.id.event_distance);
+            location = (TextView) view.findViewById(R.id.event_location);
+            description = (TextView) view.findViewById(R.id.event_description);
+            infoButton = (Button) view.findViewById(R.id.event_info_button);
+            registerButton = (Button) view.findViewById(R.id.event_register_button);
 
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -114,7 +114,7 @@ public class CalendarDetailActivity extends DrawerActivity {
                             intent.putExtra("dk.jaldedex.page_id", event.getResolvedUrl());
                             intent.putExtra("dk.jaldedex.navigation.drawer", false);
                             startActivity(intent);
-                            overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+                            overridePendingTransition(R.anim.fade_in, R.anim.hold);
                         }
                     }
                 }

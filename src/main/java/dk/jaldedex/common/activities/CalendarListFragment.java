@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import dk.jaldedex.common.adapters.CalendarListAdapter;
 import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.ContentRow;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -48,9 +48,9 @@ public final class CalendarListFragment extends ContentFragment implements Adapt
     public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(AppResources.Layout.sticky_header_list, container, false);
-        listView = (StickyListHeadersListView) view.findViewById(AppResources.IdRes.list);
-        listView.setEmptyView(view.findViewById(AppResources.IdRes.empty));
+        View view = inflater.inflate(R.layout.sticky_header_list, container, false);
+        listView = (StickyListHeadersListView) view.findViewById(R.id.list);
+        listView.setEmptyView(view.findViewById(R.id.empty));
         return view;
     }
 
@@ -78,7 +78,7 @@ public final class CalendarListFragment extends ContentFragment implements Adapt
         intent.putExtra("dk.jaldedex.calendar_item", item);
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
         a(intent);
-        n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+        n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
         // Logging happens after the activity start, using the resolved URL as the identifier and
         // the title as the label.
         BaseActivity.logEvent("calendar_item", item.getResolvedUrl(), item.title);

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * Edit text modal dialog
@@ -91,49 +91,49 @@ public final class EditTextDialogFragment extends androidx.fragment.app.c
         // two fields, while passing null gives one.
         if (initialText2 != null)
         {
-            view = inflater.inflate(AppResources.Layout.dialog_edit_text_2, container);
+            view = inflater.inflate(R.layout.dialog_edit_text_2, container);
 
-            ((TextView) view.findViewById(AppResources.IdRes.dialog_title)).setText(dialogTitle);
+            ((TextView) view.findViewById(R.id.dialog_title)).setText(dialogTitle);
             // An empty description hides its view instead of leaving a blank line under the title.
             if (StringUtils.isEmpty(dialogDescription))
             {
-                ((TextView) view.findViewById(AppResources.IdRes.dialog_description)).setVisibility(View.GONE);
+                ((TextView) view.findViewById(R.id.dialog_description)).setVisibility(View.GONE);
             }
             else
             {
-                ((TextView) view.findViewById(AppResources.IdRes.dialog_description)).setText(dialogDescription);
+                ((TextView) view.findViewById(R.id.dialog_description)).setText(dialogDescription);
             }
 
-            editText1 = (EditText) view.findViewById(AppResources.IdRes.dialog_text1);
+            editText1 = (EditText) view.findViewById(R.id.dialog_text1);
             editText1.setHint(hint1);
             editText1.setText(initialText1);
             editText1.clearFocus();
-            editText2 = (EditText) view.findViewById(AppResources.IdRes.dialog_text2);
+            editText2 = (EditText) view.findViewById(R.id.dialog_text2);
             editText2.setHint(hint2);
             editText2.setText(initialText2);
             editText2.clearFocus();
         }
         else
         {
-            view = inflater.inflate(AppResources.Layout.dialog_edit_text, container);
+            view = inflater.inflate(R.layout.dialog_edit_text, container);
 
-            ((TextView) view.findViewById(AppResources.IdRes.dialog_title)).setText(dialogTitle);
+            ((TextView) view.findViewById(R.id.dialog_title)).setText(dialogTitle);
             if (StringUtils.isEmpty(dialogDescription))
             {
-                ((TextView) view.findViewById(AppResources.IdRes.dialog_description)).setVisibility(View.GONE);
+                ((TextView) view.findViewById(R.id.dialog_description)).setVisibility(View.GONE);
             }
             else
             {
-                ((TextView) view.findViewById(AppResources.IdRes.dialog_description)).setText(dialogDescription);
+                ((TextView) view.findViewById(R.id.dialog_description)).setText(dialogDescription);
             }
 
-            editText1 = (EditText) view.findViewById(AppResources.IdRes.dialog_text1);
+            editText1 = (EditText) view.findViewById(R.id.dialog_text1);
             editText1.setHint(hint1);
             editText1.setText(initialText1);
             editText1.clearFocus();
         }
 
-        Button ok = (Button) view.findViewById(AppResources.IdRes.ok);
+        Button ok = (Button) view.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -159,7 +159,7 @@ public final class EditTextDialogFragment extends androidx.fragment.app.c
             }
         });
 
-        Button cancel = (Button) view.findViewById(AppResources.IdRes.cancel);
+        Button cancel = (Button) view.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -184,7 +184,7 @@ public final class EditTextDialogFragment extends androidx.fragment.app.c
     public final void a(Bundle savedInstanceState)
     {
         super.a(savedInstanceState);
-        a(AppResources.StyleRes.CustomDialog);
+        a(R.style.CustomDialog);
         dialogId = r.getInt("dialog_id");
         dialogTitle = r.getString("dialog_title");
         dialogDescription = r.getString("dialog_description");

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.Event;
 import dk.jaldedex.common.util.DateUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,8 +123,8 @@ public final class EventAdapter extends BaseAdapter implements StickyListHeaders
         if (convertView == null) 
         {
             holder = new HeaderViewHolder();
-            convertView = inflater.inflate(AppResources.Layout.list_header, parent, false);
-            holder.text = (TextView) convertView.findViewById(AppResources.IdRes.listHeader);
+            convertView = inflater.inflate(R.layout.list_header, parent, false);
+            holder.text = (TextView) convertView.findViewById(R.id.listHeader);
             convertView.setTag(holder);
         } 
         else 
@@ -156,10 +156,10 @@ public final class EventAdapter extends BaseAdapter implements StickyListHeaders
         if (convertView == null) 
         {
             holder = new ItemViewHolder();
-            convertView = inflater.inflate(AppResources.Layout.event_item, parent, false);
-            holder.date = (TextView)convertView.findViewById(AppResources.IdRes.eventDate);
-            holder.title = (TextView)convertView.findViewById(AppResources.IdRes.eventTitle);
-            holder.description = (TextView)convertView.findViewById(AppResources.IdRes.eventDescription);
+            convertView = inflater.inflate(R.layout.event_item, parent, false);
+            holder.date = (TextView)convertView.findViewById(R.id.eventDate);
+            holder.title = (TextView)convertView.findViewById(R.id.eventTitle);
+            holder.description = (TextView)convertView.findViewById(R.id.eventDescription);
             convertView.setTag(holder);
         } 
         else 
@@ -170,7 +170,7 @@ public final class EventAdapter extends BaseAdapter implements StickyListHeaders
         // Even run index picks cellBack1 and odd picks cellBack2, so colours alternate afresh
         // under each header.
         long rowBackground = (long)(this.groupPositions.get(position).intValue() % 2);
-        convertView.setBackgroundColor(context.getResources().getColor(rowBackground == 0L ? AppResources.ColorRes.cellBack1 : AppResources.ColorRes.cellBack2));
+        convertView.setBackgroundColor(context.getResources().getColor(rowBackground == 0L ? R.color.cellBack1 : R.color.cellBack2));
 
         Event editor = (Event)this.getItem(position);
         holder.date.setText(editor.getDateRangeText());
@@ -182,33 +182,33 @@ public final class EventAdapter extends BaseAdapter implements StickyListHeaders
         switch (editor.groupId)
         {
             case 1: 
-              sport = AppResources.StringRes.ultimatelive_sport1; break;
+              sport = R.string.ultimatelive_sport1; break;
             case 2: 
-              sport = AppResources.StringRes.ultimatelive_sport2; break;
+              sport = R.string.ultimatelive_sport2; break;
             case 3: 
-              sport = AppResources.StringRes.ultimatelive_sport3; break;
+              sport = R.string.ultimatelive_sport3; break;
             case 4: 
-              sport = AppResources.StringRes.ultimatelive_sport4; break;
+              sport = R.string.ultimatelive_sport4; break;
             case 5: 
-              sport = AppResources.StringRes.ultimatelive_sport5; break;
+              sport = R.string.ultimatelive_sport5; break;
             case 6: 
-              sport = AppResources.StringRes.ultimatelive_sport6; break;
+              sport = R.string.ultimatelive_sport6; break;
             case 7: 
-              sport = AppResources.StringRes.ultimatelive_sport7; break;
+              sport = R.string.ultimatelive_sport7; break;
             case 8: 
-              sport = AppResources.StringRes.ultimatelive_sport8; break;
+              sport = R.string.ultimatelive_sport8; break;
             case 9: 
-              sport = AppResources.StringRes.ultimatelive_sport9; break;
+              sport = R.string.ultimatelive_sport9; break;
             case 10: 
-              sport = AppResources.StringRes.ultimatelive_sport10; break;
+              sport = R.string.ultimatelive_sport10; break;
             case 11: 
-              sport = AppResources.StringRes.ultimatelive_sport11; break;
+              sport = R.string.ultimatelive_sport11; break;
             case 12: 
-              sport = AppResources.StringRes.ultimatelive_sport12; break;
+              sport = R.string.ultimatelive_sport12; break;
             case 100: 
-              sport = AppResources.StringRes.ultimatelive_sport100; break;
+              sport = R.string.ultimatelive_sport100; break;
             default:
-              sport = AppResources.StringRes.ultimatelive_sport0;
+              sport = R.string.ultimatelive_sport0;
         }
         
         String category = App.getResourceString(sport);

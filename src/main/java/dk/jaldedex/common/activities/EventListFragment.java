@@ -19,7 +19,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.Event;
 import dk.jaldedex.common.data.EventList;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class EventListFragment extends androidx.fragment.app.d
     private List<String> getCountryNames() 
     {
         List<String> result = new ArrayList<String>();
-        result.add(App.getResourceString(AppResources.StringRes.events_all_nations_label));
+        result.add(App.getResourceString(R.string.events_all_nations_label));
         
         for (Event event: eventData.events) 
         {
@@ -140,15 +140,15 @@ public class EventListFragment extends androidx.fragment.app.d
     {
       super.a(inflater, container, savedInstanceState);
       
-      View rootView = inflater.inflate(AppResources.Layout.events_fragment, container, false);
+      View rootView = inflater.inflate(R.layout.events_fragment, container, false);
 
-      listView = (StickyListHeadersListView)rootView.findViewById(AppResources.IdRes.list);
-      listView.setEmptyView(rootView.findViewById(AppResources.IdRes.empty));
+      listView = (StickyListHeadersListView)rootView.findViewById(R.id.list);
+      listView.setEmptyView(rootView.findViewById(R.id.empty));
       // Excludes the list and its descendants from autofill, which exists from API 26.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) listView.setImportantForAutofill(8);
 
       // Now find the PullToRefreshLayout to setup
-      pullToRefresh = (PullToRefreshLayout)rootView.findViewById(AppResources.IdRes.ptr_layout);
+      pullToRefresh = (PullToRefreshLayout)rootView.findViewById(R.id.ptr_layout);
 
       // Create a StickyListViewDelegate
       StickyListPullDelegate stickyDelegate = new StickyListPullDelegate();
@@ -165,11 +165,11 @@ public class EventListFragment extends androidx.fragment.app.d
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       {
-        rootView.findViewById(AppResources.IdRes.filters).setVisibility(View.VISIBLE);
-        filterSpinner = (Spinner) rootView.findViewById(AppResources.IdRes.spinner1);
+        rootView.findViewById(R.id.filters).setVisibility(View.VISIBLE);
+        filterSpinner = (Spinner) rootView.findViewById(R.id.spinner1);
       
-        filterAdapter = new ArrayAdapter<String>(activity, AppResources.Layout.events_spinner_item, getCountryNames());
-        filterAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+        filterAdapter = new ArrayAdapter<String>(activity, R.layout.events_spinner_item, getCountryNames());
+        filterAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         filterSpinner.setAdapter(filterAdapter);
         filterSpinner.setOnItemSelectedListener(this);
       }
@@ -235,8 +235,8 @@ public class EventListFragment extends androidx.fragment.app.d
           }
 
           List<String> names = getCountryNames();
-          filterAdapter = new ArrayAdapter<String>(activity, AppResources.Layout.events_spinner_item, names);
-          filterAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+          filterAdapter = new ArrayAdapter<String>(activity, R.layout.events_spinner_item, names);
+          filterAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
           filterSpinner.setAdapter(filterAdapter);
 
           // Selects the matching name, falling back to "all nations" when the filter is absent
@@ -346,7 +346,7 @@ public class EventListFragment extends androidx.fragment.app.d
         Event event = (Event)adapter.getItem(position);
         if (event == null)
         {
-          activity.showDialogFromResources(AppResources.StringRes.app_unknown_error_alert_title, AppResources.StringRes.app_unknown_error_alert_message, "app_unknown_error_alert");
+          activity.showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
           return;
         }
 
@@ -361,7 +361,7 @@ public class EventListFragment extends androidx.fragment.app.d
           {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(event.info));
             a(i);
-            n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+            n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
           }
         } else 
         {
@@ -369,7 +369,7 @@ public class EventListFragment extends androidx.fragment.app.d
           App.setEventDocument(eventList);
           App.setCurrentEvent(event);
 
-          if (m().getResources().getBoolean(AppResources.BoolRes.config_enableEventMenu) && event.meta != null && event.meta.items.size() > 0)
+          if (m().getResources().getBoolean(R.bool.config_enableEventMenu) && event.meta != null && event.meta.items.size() > 0)
           {
             intent = new Intent(n(), dk.jaldedex.common.activities.MenuBarActivity.class);
             intent.putExtra(Intent.EXTRA_TITLE, event.title);
@@ -378,7 +378,7 @@ public class EventListFragment extends androidx.fragment.app.d
             intent = new Intent(n(), dk.jaldedex.common.activities.ResultActivity.class);
           }
           a(intent);
-          n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+          n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
           activity.launchingActivity = true;
 
           // Subscribes to the event's messaging topic once. The preference flag is set only on
@@ -415,7 +415,7 @@ public class EventListFragment extends androidx.fragment.app.d
     {
         // The index guard ignores callbacks that re-report the current position, such as those
         // from setSelection.
-        if (parent.getId() == AppResources.IdRes.spinner1 && selectedFilterIndex != position) 
+        if (parent.getId() == R.id.spinner1 && selectedFilterIndex != position) 
         {
             if (eventListType == 0) 
             {

@@ -23,7 +23,7 @@ import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.Event;
 import dk.jaldedex.common.data.EventList;
 import dk.jaldedex.common.util.DateUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +79,9 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
         super.a(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(AppResources.Layout.event_list_fragment, container, false);
-        listView = (StickyListHeadersListView) view.findViewById(AppResources.IdRes.list);
-        listView.setEmptyView(view.findViewById(AppResources.IdRes.empty));
+        View view = inflater.inflate(R.layout.event_list_fragment, container, false);
+        listView = (StickyListHeadersListView) view.findViewById(R.id.list);
+        listView.setEmptyView(view.findViewById(R.id.empty));
 
         // On API 26 and later, the list and all its children are kept out of autofill.
         if (Build.VERSION.SDK_INT >= 26)
@@ -90,7 +90,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
         }
 
         // Now find the PullToRefreshLayout to setup
-        refreshLayout = (PullToRefreshLayout) view.findViewById(AppResources.IdRes.ptr_layout);
+        refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.ptr_layout);
 
         StickyListPullDelegate pullDelegate = new StickyListPullDelegate();
 
@@ -105,13 +105,13 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
                 // Finally commit the setup to our PullToRefreshLayout
                 .setup(refreshLayout);
 
-        view.findViewById(AppResources.IdRes.filters).setVisibility(View.VISIBLE);
-        yearSpinner = (Spinner) view.findViewById(AppResources.IdRes.spinner1);
+        view.findViewById(R.id.filters).setVisibility(View.VISIBLE);
+        yearSpinner = (Spinner) view.findViewById(R.id.spinner1);
         // The year labels are computed once, when the view is built; this also needs activity to
         // be set already.
-        yearAdapter = new ArrayAdapter<>(activity, AppResources.Layout.events_spinner_item, getYearLabels());
+        yearAdapter = new ArrayAdapter<>(activity, R.layout.events_spinner_item, getYearLabels());
 
-        yearAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+        yearAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         yearSpinner.setAdapter(yearAdapter);
         yearSpinner.setOnItemSelectedListener(this);
         return view;
@@ -212,7 +212,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
         }
 
         List<String> yearLabels = new ArrayList<>();
-        yearLabels.add(m().getResources().getString(AppResources.StringRes.events_filter_all_years_label));
+        yearLabels.add(m().getResources().getString(R.string.events_filter_all_years_label));
         String currentYear = "";
 
         for (Event event : allEvents)
@@ -235,7 +235,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
 
         if (item == null)
         {
-        	((BaseActivity) n()).showDialogFromResources(AppResources.StringRes.app_unknown_error_alert_title, AppResources.StringRes.app_unknown_error_alert_message, "app_unknown_error_alert_title");
+        	((BaseActivity) n()).showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert_title");
             return;
         }
 
@@ -249,7 +249,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
         Intent intent = new Intent(n(), ResultActivity.class);
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
         a(intent);
-        n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+        n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
         // Type 0 and type 1 map to their own action names; any other type keeps
         // "events_item_unknown".
@@ -274,7 +274,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
     {
         // Filtering reacts only to the year spinner and only when the position changed; the reload
         // itself waits until c has created the adapter.
-        if (parent.getId() == AppResources.IdRes.spinner1 && selectedYear != position)
+        if (parent.getId() == R.id.spinner1 && selectedYear != position)
         {
             selectedYear = position;
 
@@ -307,7 +307,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
         }
         else
         {
-            activity.showDialogFromResources(AppResources.StringRes.app_no_network_alert_title, AppResources.StringRes.app_no_network_alert_message, "app_no_network_alert");
+            activity.showDialogFromResources(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
         }
 
         // Notify PullToRefreshLayout that the refresh has finished

@@ -50,7 +50,7 @@ import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.DisplayUtils;
 import dk.jaldedex.common.util.FileUtils;
 import dk.jaldedex.common.widget.AutoResizeTextView;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -197,17 +197,17 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
         super.onCreate(savedInstanceState);
 
         // Setup UI
-        setContentLayout(AppResources.Layout.image_share);
-        setActivityTitle(AppResources.StringRes.share_image_title);
+        setContentLayout(R.layout.image_share);
+        setActivityTitle(R.string.share_image_title);
 
         // Get reference to widget used in the layout
-        shareImage = (ImageView)findViewById(AppResources.IdRes.shareImage);
-        titleView = (AutoResizeTextView)findViewById(AppResources.IdRes.titleTextView);
-        detailView = (AutoResizeTextView)findViewById(AppResources.IdRes.detailTextView);
-        infoMessage = (TextView)findViewById(AppResources.IdRes.infoMessage);
+        shareImage = (ImageView)findViewById(R.id.shareImage);
+        titleView = (AutoResizeTextView)findViewById(R.id.titleTextView);
+        detailView = (AutoResizeTextView)findViewById(R.id.detailTextView);
+        infoMessage = (TextView)findViewById(R.id.infoMessage);
 
-        titleView.setMinTextSize(getResources().getDimension(AppResources.DimenRes.shareTitleFontSizeMin));
-        detailView.setMinTextSize(getResources().getDimension(AppResources.DimenRes.shareSubtitleFontSizeMin));
+        titleView.setMinTextSize(getResources().getDimension(R.dimen.shareTitleFontSizeMin));
+        detailView.setMinTextSize(getResources().getDimension(R.dimen.shareSubtitleFontSizeMin));
         titleView.setAddEllipsis(false);
         detailView.setAddEllipsis(false);
 
@@ -235,7 +235,7 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
             if (file != null) {
                 xmlReader.parse(new InputSource(file));
             } else {
-                InputStream inputXML = getResources().openRawResource(AppResources.RawRes.share_data);
+                InputStream inputXML = getResources().openRawResource(R.raw.share_data);
                 xmlReader.parse(new InputSource(inputXML));
             }
             // The parsed result is read through the static ContentParser.getContent(), not from
@@ -243,7 +243,7 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
             ContentData data = ContentParser.getContent();
 
             // Get selected language from string resource
-            Language language = data.findLanguage(getString(AppResources.StringRes.app_language));
+            Language language = data.findLanguage(getString(R.string.app_language));
 
             // Fet content for this share type
             ContentSection section = null;
@@ -295,7 +295,7 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
         // Set image container to square
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        View container = findViewById(AppResources.IdRes.shareImageContainer);
+        View container = findViewById(R.id.shareImageContainer);
         // MATCH_PARENT width plus the screen width in pixels as the height makes the image
         // container square.
         LinearLayout.LayoutParams imageContainerParams = new LinearLayout.LayoutParams(-1, displaymetrics.widthPixels);
@@ -310,22 +310,22 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
         panelSize = screenHeightDp - screenWidthDp - 80;
         new StringBuilder("PanelSize = ").append(panelSize);
         if (panelSize < 128) {
-            findViewById(AppResources.IdRes.shareButtonContainer).setVisibility(View.GONE);
+            findViewById(R.id.shareButtonContainer).setVisibility(View.GONE);
         }
         if (panelSize < 80) {
-            findViewById(AppResources.IdRes.photoButtonContainer).setVisibility(View.GONE);
+            findViewById(R.id.photoButtonContainer).setVisibility(View.GONE);
         }
 
         // Check if we should apply photo
         if (participant != null && participant.photoUrl.length() > 0) {
-            AlertDialog.Builder applyPhotoDialog = new AlertDialog.Builder(this, AppResources.StyleRes.AlertDialogStyle);
-            applyPhotoDialog.setMessage(getString(AppResources.StringRes.share_apply_participant_photo_message))
-                    .setTitle(getString(AppResources.StringRes.share_apply_participant_photo_title))
-                    .setPositiveButton(getString(AppResources.StringRes.app_ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder applyPhotoDialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
+            applyPhotoDialog.setMessage(getString(R.string.share_apply_participant_photo_message))
+                    .setTitle(getString(R.string.share_apply_participant_photo_title))
+                    .setPositiveButton(getString(R.string.app_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             final Participant p = participant;
                             if (p != null && p.photoUrl.length() > 0) {
-                                showLoadingIndicator(getString(AppResources.StringRes.app_loading_message));
+                                showLoadingIndicator(getString(R.string.app_loading_message));
 
                                 // Download image from server
                                 new BitmapDownloadTask(p.photoUrl, sharedBitmap, new BitmapDownloadTask.BitmapListener() {
@@ -364,7 +364,7 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
                             }
                         }
                     })
-                    .setNegativeButton(getString(AppResources.StringRes.app_cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.app_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
@@ -386,9 +386,9 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
         // from 80 to 127 the small menu. From 128 up no menu is inflated, because both button rows
         // are visible.
         if (panelSize < 80) {
-            getMenuInflater().inflate(AppResources.Menu2.image_share_menu_extra_small, menu);
+            getMenuInflater().inflate(R.menu.image_share_menu_extra_small, menu);
         } else if (panelSize < 128) {
-            getMenuInflater().inflate(AppResources.Menu2.image_share_menu_small, menu);
+            getMenuInflater().inflate(R.menu.image_share_menu_small, menu);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -413,28 +413,28 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
      */
     public void onMessageContainerClick(View view) {
         // These look up the same views as titleView and detailView, read here as plain TextViews.
-        TextView title = (TextView) findViewById(AppResources.IdRes.titleTextView);
-        TextView body = (TextView) findViewById(AppResources.IdRes.detailTextView);
+        TextView title = (TextView) findViewById(R.id.titleTextView);
+        TextView body = (TextView) findViewById(R.id.detailTextView);
 
         // The detail field is offered for editing only while the detail view is visible; otherwise
         // the dialog gets null for its label and text.
         if (detailView.getVisibility() == View.VISIBLE) {
             EditTextDialogFragment.show(
                     h(),
-                    getString(AppResources.StringRes.share_edit_caption_label),
+                    getString(R.string.share_edit_caption_label),
                     null,
-                    getString(AppResources.StringRes.share_enter_title_label),
+                    getString(R.string.share_enter_title_label),
                     title.getText().toString(),
-                    getString(AppResources.StringRes.share_enter_description_label),
+                    getString(R.string.share_enter_description_label),
                     body.getText().toString(),
                     this
             );
         } else {
             EditTextDialogFragment.show(
                     h(),
-                    getString(AppResources.StringRes.share_edit_caption_label),
+                    getString(R.string.share_edit_caption_label),
                     null,
-                    getString(AppResources.StringRes.share_enter_title_label),
+                    getString(R.string.share_enter_title_label),
                     title.getText().toString(),
                     null, null,
                     this
@@ -449,11 +449,11 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
     public boolean onOptionsItemSelected(MenuItem item) {
         // Menu actions reuse the button handlers and pass a null view, which none of those
         // handlers read.
-        if (item.getItemId() == AppResources.IdRes.action_share) {
+        if (item.getItemId() == R.id.action_share) {
             onShareButtonClick(null);
-        } else if (item.getItemId() == AppResources.IdRes.action_gallery) {
+        } else if (item.getItemId() == R.id.action_gallery) {
             onImageButtonClick(null);
-        } else if (item.getItemId() == AppResources.IdRes.action_camera) {
+        } else if (item.getItemId() == R.id.action_camera) {
             onCameraButtonClick(null);
         }
         return super.onOptionsItemSelected(item);
@@ -505,11 +505,11 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
         Uri imageUri;
         // A missing image is checked and reported before a missing content row.
         if (sharedBitmap == null) {
-            showAlert(AppResources.StringRes.share_no_image_title, AppResources.StringRes.share_no_image_message, "share_no_image");
+            showAlert(R.string.share_no_image_title, R.string.share_no_image_message, "share_no_image");
             return;
         }
         if (shareData == null) {
-            showAlert(AppResources.StringRes.app_unknown_error_alert_title, AppResources.StringRes.app_unknown_error_alert_message, "app_unknown_error_alert");
+            showAlert(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
             return;
         }
 
@@ -518,11 +518,11 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
         // through an android.resource URI, and "screenshot" renders the image container view. Any
         // other value sets no stream and no MIME type.
         if (shareData.thumb.equalsIgnoreCase("image_share_default")) {
-            imageUri = Uri.parse("android.resource://" + getPackageName() + "/" + AppResources.Drawable2.image_share_default);
+            imageUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.image_share_default);
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
         } else if (shareData.thumb.equalsIgnoreCase("screenshot")) {
-            View container = findViewById(AppResources.IdRes.shareImageContainer);
+            View container = findViewById(R.id.shareImageContainer);
 
             // ARGB_8888 uses 4 bytes per pixel, so a 1080x1080 container takes 1080*1080*4 =
             // 4,665,600 bytes, about 4.7 MB, before saving.
@@ -542,7 +542,7 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareData.extra);
         }
         startActivity(Intent.createChooser(shareIntent, "Share to"));
-        AnalyticsLogger.logSelectItem("photobooth_share", "photobooth_share", getString(AppResources.StringRes.share_share_button));
+        AnalyticsLogger.logSelectItem("photobooth_share", "photobooth_share", getString(R.string.share_share_button));
     }
 
     /**
@@ -554,11 +554,11 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
     public final void setTitleAndSubtitle(String title, String details) {
         // Resets both views to their full font sizes, converting the pixel dimensions to dp for
         // setTextSize, before the new text is set.
-        titleView.setTextSize(DisplayUtils.pxToDp((int)getResources().getDimension(AppResources.DimenRes.shareTitleFontSize)));
-        detailView.setTextSize(DisplayUtils.pxToDp((int)getResources().getDimension(AppResources.DimenRes.shareSubtitleFontSize)));
+        titleView.setTextSize(DisplayUtils.pxToDp((int)getResources().getDimension(R.dimen.shareTitleFontSize)));
+        detailView.setTextSize(DisplayUtils.pxToDp((int)getResources().getDimension(R.dimen.shareSubtitleFontSize)));
         titleView.setText(title);
         detailView.setText(details);
-        AnalyticsLogger.logSelectItem("photobooth_edit_message", "photobooth_edit_message_ok", getString(AppResources.StringRes.app_ok));
+        AnalyticsLogger.logSelectItem("photobooth_edit_message", "photobooth_edit_message_ok", getString(R.string.app_ok));
     }
 
     /**
@@ -566,7 +566,7 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
      */
     @Override
     public final void onEditCancelled() {
-        AnalyticsLogger.logSelectItem("photobooth_edit_message", "photobooth_edit_message_cancel", getString(AppResources.StringRes.app_cancel));
+        AnalyticsLogger.logSelectItem("photobooth_edit_message", "photobooth_edit_message_cancel", getString(R.string.app_cancel));
     }
 
     /**
@@ -600,10 +600,10 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
             shareImage.setImageBitmap(bmp);
 
             // Hide info message if we have an image
-            View infoMessage = findViewById(AppResources.IdRes.infoMessageContainer);
+            View infoMessage = findViewById(R.id.infoMessageContainer);
             infoMessage.setVisibility(View.INVISIBLE);
         } else {
-            shareImage.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.image_share_default));
+            shareImage.setImageDrawable(getResources().getDrawable(R.drawable.image_share_default));
         }
     }
 }

@@ -22,7 +22,7 @@ import dk.jaldedex.common.data.ContentParser;
 import dk.jaldedex.common.data.Language;
 import dk.jaldedex.common.util.DisplayUtils;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -55,7 +55,7 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
      */
     @Override
     public final androidx.g.b.b_2<ContentData> a(int id) {
-        showLoadingIndicator(getString(AppResources.StringRes.app_loading_message));
+        showLoadingIndicator(getString(R.string.app_loading_message));
         return new ContentLoader(this, dataUrl);
     }
 
@@ -75,8 +75,8 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
     @Override
     public final void a(androidx.g.b.b_2 loader, Object result) {
         ContentData data = (ContentData) result;
-        if (data != null && data.findLanguage(getString(AppResources.StringRes.app_language)).groups.size() > 0) {
-            infoData = data.findLanguage(getString(AppResources.StringRes.app_language));
+        if (data != null && data.findLanguage(getString(R.string.app_language)).groups.size() > 0) {
+            infoData = data.findLanguage(getString(R.string.app_language));
             pagerAdapter.refreshFragments();
         }
         hideLoadingIndicator(250);
@@ -85,8 +85,8 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(AppResources.Layout.fragment_tab_pager);
-        setActivityTitle(AppResources.StringRes.info_title);
+        setContentLayout(R.layout.fragment_tab_pager);
+        setActivityTitle(R.string.info_title);
 
         dataUrl = getIntent().getStringExtra("info_data_url");
         if (StringUtils.isEmpty(dataUrl)) {
@@ -107,11 +107,11 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
                 if (file != null) {
                     xmlReader.parse(new InputSource(file));
                 } else {
-                    InputStream inputXML = getResources().openRawResource(AppResources.RawRes.info_data);
+                    InputStream inputXML = getResources().openRawResource(R.raw.info_data);
                     xmlReader.parse(new InputSource(inputXML));
                 }
                 ContentData contentData = ContentParser.getContent();
-                infoData = contentData.findLanguage(getString(AppResources.StringRes.app_language));
+                infoData = contentData.findLanguage(getString(R.string.app_language));
             } catch (Exception e) {
                 // On any failure, infoData falls back to a new empty Language.
                 infoData = new Language();
@@ -124,7 +124,7 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
 
         // Initiate pager adapter
         pagerAdapter = new InfoPagerAdapter(h());
-        pager = (ViewPager) findViewById(AppResources.IdRes.pager);
+        pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.a(new ViewPager.e() {
             @Override
@@ -143,13 +143,13 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
         });
 
         // Initiate tab header strip
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(AppResources.IdRes.tabs);
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         tabs.setViewPager(pager);
         tabs.setTextSize(DisplayUtils.dpToPx(13));
-        tabs.setDividerColorResource(AppResources.ColorRes.tabBarDividerColor);
-        tabs.setUnderlineColorResource(AppResources.ColorRes.tabBarShadowColor);
+        tabs.setDividerColorResource(R.color.tabBarDividerColor);
+        tabs.setUnderlineColorResource(R.color.tabBarShadowColor);
         tabs.setUnderlineHeight(1);
-        tabs.setIndicatorColorResource(AppResources.ColorRes.tabBarColor);
+        tabs.setIndicatorColorResource(R.color.tabBarColor);
 
         // start_page defaults to 0 and is applied after the adapter is set.
         int startPage = getIntent().getIntExtra("start_page", 0);

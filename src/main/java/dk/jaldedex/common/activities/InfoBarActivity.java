@@ -13,7 +13,7 @@ import dk.jaldedex.common.data.ContentParser;
 import dk.jaldedex.common.data.Language;
 import dk.jaldedex.common.util.DisplayUtils;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
 
@@ -38,8 +38,8 @@ public class InfoBarActivity extends DrawerActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupToolbar(AppResources.Layout.fragment_tab_pager);
-		setTitleRes(AppResources.StringRes.info_title);
+		setupToolbar(R.layout.fragment_tab_pager);
+		setTitleRes(R.string.info_title);
 
 		dataUrl = getIntent().getStringExtra("info_data_url");
 
@@ -65,10 +65,10 @@ public class InfoBarActivity extends DrawerActivity {
 					xtr.parse(new InputSource(is));
 				}
 				else {
-					xtr.parse(new InputSource(getResources().openRawResource(AppResources.RawRes.info_data)));
+					xtr.parse(new InputSource(getResources().openRawResource(R.raw.info_data)));
 				}
 
-				this.info = ContentParser.getContent().getEventLanguage(getString(AppResources.StringRes.app_language), App.getSelectedEventId());
+				this.info = ContentParser.getContent().getEventLanguage(getString(R.string.app_language), App.getSelectedEventId());
 			}
 			catch (Exception e) {
 				info = new Language();
@@ -81,7 +81,7 @@ public class InfoBarActivity extends DrawerActivity {
 
 		pagerAdapter = new InfoPagerAdapter(h());
 
-		pager = (ViewPager)findViewById(AppResources.IdRes.pager);
+		pager = (ViewPager)findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
 		pager.a(new ViewPager.e() {
 			@Override public final void onPageSelected(int position) {
@@ -92,13 +92,13 @@ public class InfoBarActivity extends DrawerActivity {
 			@Override public final void onPageScrollStateChanged(int arg0) {}
 		});
 
-		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)findViewById(AppResources.IdRes.tabs);
+		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)findViewById(R.id.tabs);
 		tabs.setViewPager(pager);
 		tabs.setTextSize(DisplayUtils.dpToPx(13));
-		tabs.setDividerColorResource(AppResources.ColorRes.tabBarDividerColor);
-		tabs.setUnderlineColorResource(AppResources.ColorRes.tabBarShadowColor);
+		tabs.setDividerColorResource(R.color.tabBarDividerColor);
+		tabs.setUnderlineColorResource(R.color.tabBarShadowColor);
 		tabs.setUnderlineHeight(1);
-		tabs.setIndicatorColorResource(AppResources.ColorRes.tabBarColor);
+		tabs.setIndicatorColorResource(R.color.tabBarColor);
 		// Extra "start_page" defaults to 0, the first group.
 		int startPage = getIntent().getIntExtra("start_page", 0);
 		pager.setCurrentItem(startPage);

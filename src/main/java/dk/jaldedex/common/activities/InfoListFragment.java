@@ -12,7 +12,7 @@ import dk.jaldedex.common.adapters.InfoListAdapter;
 import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -37,9 +37,9 @@ public final class InfoListFragment extends ContentFragment
   @Override
   public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
     View view = inflater.inflate(
-      AppResources.Layout.sticky_header_list, container, false);
-    listView = (StickyListHeadersListView) view.findViewById(AppResources.IdRes.list);
-    listView.setEmptyView(view.findViewById(AppResources.IdRes.empty));
+      R.layout.sticky_header_list, container, false);
+    listView = (StickyListHeadersListView) view.findViewById(R.id.list);
+    listView.setEmptyView(view.findViewById(R.id.empty));
     return view;
   }
 
@@ -79,7 +79,7 @@ public final class InfoListFragment extends ContentFragment
       intent.putExtra("dk.jaldedex.page_id", row.getResolvedUrl());
       intent.putExtra("dk.jaldedex.navigation.drawer", false);
       a(intent);
-      n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+      n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
     }
     BaseActivity.logIndexedEvent("info_item", groupId, i, row);
   }

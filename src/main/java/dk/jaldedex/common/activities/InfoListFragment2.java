@@ -19,7 +19,7 @@ import dk.jaldedex.common.adapters.InfoBarListAdapter;
 import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * A fragment showing the items of an info group.
@@ -49,8 +49,8 @@ public final class InfoListFragment2 extends ContentFragment implements AdapterV
     @Override
     public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(AppResources.Layout.bar_list, container, false);
-        listView = (ListView) view.findViewById(AppResources.IdRes.list);
+        View view = inflater.inflate(R.layout.bar_list, container, false);
+        listView = (ListView) view.findViewById(R.id.list);
         return view;
     }
 
@@ -105,7 +105,7 @@ public final class InfoListFragment2 extends ContentFragment implements AdapterV
             intent.putExtra("dk.jaldedex.page_id", item.getResolvedUrl());
             intent.putExtra("dk.jaldedex.navigation.drawer", false);
             a(intent);
-            n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+            n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
         }
 
         // Logging runs for both branches after the screen is started, recording the group id, the

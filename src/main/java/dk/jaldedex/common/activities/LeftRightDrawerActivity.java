@@ -15,7 +15,7 @@ import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.ContentParser;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.ParticipantProfile;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -55,7 +55,7 @@ public class LeftRightDrawerActivity extends BaseDrawerActivity {
 	public final void setupDrawer(int viewId, int layoutId) {
 		super.setupDrawer(viewId, layoutId);
 		if (hasRightDrawer) {
-			rightDrawerList = (ListView)findViewById(AppResources.IdRes.right_drawer);
+			rightDrawerList = (ListView)findViewById(R.id.right_drawer);
 			
 			try {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -69,11 +69,11 @@ public class LeftRightDrawerActivity extends BaseDrawerActivity {
 					BufferedInputStream is = AppConfig.openFile(this, "rightmenu.xml");
 					xtr.parse(new InputSource(is));
 				} catch (Exception e) {
-					InputStream is = getResources().openRawResource(AppResources.RawRes.rightmenu_data);
+					InputStream is = getResources().openRawResource(R.raw.rightmenu_data);
 					xtr.parse(new InputSource(is));
 				}
 	
-				drawerMenu = ContentParser.getContent().getLanguage(getString(AppResources.StringRes.app_language)).getGroup();
+				drawerMenu = ContentParser.getContent().getLanguage(getString(R.string.app_language)).getGroup();
 			}
 			catch (Exception e) {
 				System.out.println(e);
@@ -105,10 +105,10 @@ public class LeftRightDrawerActivity extends BaseDrawerActivity {
 			});
 			// Role 2 gets the profile icon; every other role gets the spectator icon.
 			if (profile.role == 2) {
-				rightDrawerButton.setImageResource(AppResources.Drawable2.ic_profile);
+				rightDrawerButton.setImageResource(R.drawable.ic_profile);
 			}
 			else {
-				rightDrawerButton.setImageResource(AppResources.Drawable2.ic_spectator);
+				rightDrawerButton.setImageResource(R.drawable.ic_spectator);
 			}
 		}
 		else {
@@ -122,7 +122,7 @@ public class LeftRightDrawerActivity extends BaseDrawerActivity {
 
 	@Override
 	public final void setupToolbar(int layoutId) {
-		setupDrawer(layoutId, AppResources.Layout.activity_drawer_left_right);
+		setupDrawer(layoutId, R.layout.activity_drawer_left_right);
 	}
 
 	final class DrawerItemClickListener implements ListView.OnItemClickListener {

@@ -47,7 +47,7 @@ import dk.jaldedex.common.data.Split;
 import dk.jaldedex.common.util.ActivityLauncher;
 import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.DateUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,14 +94,14 @@ public class LiveTrackerActivity extends BaseMapsActivity
     {
         if (viewMode == 0)
         {
-            findViewById(AppResources.IdRes.mapView).setVisibility(View.VISIBLE);
-            findViewById(AppResources.IdRes.listView).setVisibility(View.INVISIBLE);
+            findViewById(R.id.mapView).setVisibility(View.VISIBLE);
+            findViewById(R.id.listView).setVisibility(View.INVISIBLE);
             reloadRoute(true, false, false);
         }
         else
         {
-            findViewById(AppResources.IdRes.mapView).setVisibility(View.INVISIBLE);
-            findViewById(AppResources.IdRes.listView).setVisibility(View.VISIBLE);
+            findViewById(R.id.mapView).setVisibility(View.INVISIBLE);
+            findViewById(R.id.listView).setVisibility(View.VISIBLE);
         }
         // Loader id 0 is shared with reloadData; this call starts or reconnects to the results
         // loader after the map is ready.
@@ -326,8 +326,8 @@ public class LiveTrackerActivity extends BaseMapsActivity
             if (installedVersion < latestVersion)
             {
                 showDialogFromResources(
-                        AppResources.StringRes.app_wrong_version_title,
-                        AppResources.StringRes.app_wrong_version_message,
+                        R.string.app_wrong_version_title,
+                        R.string.app_wrong_version_message,
                         "app_wrong_version");
             }
             else
@@ -339,8 +339,8 @@ public class LiveTrackerActivity extends BaseMapsActivity
         else
         {
             showDialogFromResources(
-                    AppResources.StringRes.app_no_network_alert_title,
-                    AppResources.StringRes.app_no_network_alert_message,
+                    R.string.app_no_network_alert_title,
+                    R.string.app_no_network_alert_message,
                     "app_no_network_alert");
 
             // While offline the timer is still restarted, so replay and local ticking continue and
@@ -391,8 +391,8 @@ public class LiveTrackerActivity extends BaseMapsActivity
                 {
                     // item count changed, create new adapter
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                            this, AppResources.Layout.spinner_item, items);
-                    adapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+                            this, R.layout.spinner_item, items);
+                    adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                     followSpinner.setAdapter(adapter);
                 }
                 else
@@ -558,12 +558,12 @@ public class LiveTrackerActivity extends BaseMapsActivity
                 if (anno.category == 2)
                 {
                     // use distance marker (with center alignment)
-                    icon = createMarkerIcon(AppResources.Drawable2.map_pin_dist_empty, anno.finishTime);
+                    icon = createMarkerIcon(R.drawable.map_pin_dist_empty, anno.finishTime);
                 }
                 else if (anno.category == 4)
                 {
                     // use timed display marker (with center alignment)
-                    icon = createMarkerIcon(AppResources.Drawable2.map_pin_time_empty, anno.finishTime);
+                    icon = createMarkerIcon(R.drawable.map_pin_time_empty, anno.finishTime);
                 }
                 else
                 {
@@ -782,7 +782,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                             anno.category == 64)
                     {
                         // draw the bib number onto the pin bitmap
-                        int res = AppResources.Drawable2.map_pin_fav_empty;
+                        int res = R.drawable.map_pin_fav_empty;
                         String text = anno.code; // use bib number
 
                         Bitmap pinBitmap = BitmapFactory.decodeResource(
@@ -874,7 +874,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
         // show dialog with menu items
         MultipleChoiceDialogFragment.show(
                 getSupportFragmentManager(),
-                getString(AppResources.StringRes.map_select_markers_label),
+                getString(R.string.map_select_markers_label),
                 routeData.getFilterNames(),
                 routeData.getFilterIds(),
                 routeData.getFlagStates(this.flags));
@@ -884,10 +884,10 @@ public class LiveTrackerActivity extends BaseMapsActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setupToolbar(AppResources.Layout.live_tracker);
+        setupToolbar(R.layout.live_tracker);
         requestLocationPermission();
 
-        setTitle(AppResources.StringRes.tracker_title);
+        setTitle(R.string.tracker_title);
 
         Intent intent = null;
         try
@@ -934,7 +934,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
             }
         }
 
-        View replay = findViewById(AppResources.IdRes.replayContainer);
+        View replay = findViewById(R.id.replayContainer);
         if (replay != null)
         {
             // Replay is offered only when the start mode is above 1 and the first course's start
@@ -945,12 +945,12 @@ public class LiveTrackerActivity extends BaseMapsActivity
                 replay.setVisibility(View.VISIBLE);
                 results.replayMode = true;
 
-                replayPlayButton = (Button) findViewById(AppResources.IdRes.replayPlayButton);
-                replayPauseButton = (Button) findViewById(AppResources.IdRes.replayPauseButton);
-                replayFastButton = (Button) findViewById(AppResources.IdRes.replayFFButton);
-                replayRewindButton = (Button) findViewById(AppResources.IdRes.replayFRButton);
-                replayTimeText = (TextView) findViewById(AppResources.IdRes.replayTime);
-                replaySeekBar = (SeekBar) findViewById(AppResources.IdRes.replayProgress);
+                replayPlayButton = (Button) findViewById(R.id.replayPlayButton);
+                replayPauseButton = (Button) findViewById(R.id.replayPauseButton);
+                replayFastButton = (Button) findViewById(R.id.replayFFButton);
+                replayRewindButton = (Button) findViewById(R.id.replayFRButton);
+                replayTimeText = (TextView) findViewById(R.id.replayTime);
+                replaySeekBar = (SeekBar) findViewById(R.id.replayProgress);
 
                 // The seek bar range comes from the session count, the same unit as the runner
                 // distance written to it.
@@ -963,7 +963,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                 replayRewindButton.setEnabled(false);
 
                 replayState = 1;
-                setTitle(AppResources.StringRes.tracker_replay_title);
+                setTitle(R.string.tracker_replay_title);
             }
             else
             {
@@ -973,12 +973,12 @@ public class LiveTrackerActivity extends BaseMapsActivity
         }
 
         // no need for drop down?
-        this.sectionSpinner = (Spinner)findViewById(AppResources.IdRes.spinner1);
+        this.sectionSpinner = (Spinner)findViewById(R.id.spinner1);
         if (routeData.checkpoints.size() > 1)
         {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                    this, AppResources.Layout.spinner_item, routeData.getCheckpointNames());
-            adapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+                    this, R.layout.spinner_item, routeData.getCheckpointNames());
+            adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             this.sectionSpinner.setAdapter(adapter);
             this.sectionSpinner.setOnItemSelectedListener(this);
         }
@@ -988,15 +988,15 @@ public class LiveTrackerActivity extends BaseMapsActivity
         }
 
         // always show this spinner
-        this.followSpinner = (Spinner)findViewById(AppResources.IdRes.spinner2);
+        this.followSpinner = (Spinner)findViewById(R.id.spinner2);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                this, AppResources.Layout.spinner_item, this.results.getLabels());
-        adapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+                this, R.layout.spinner_item, this.results.getLabels());
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.followSpinner.setAdapter(adapter);
         this.followSpinner.setOnItemSelectedListener(this);
 
-        this.listView = (StickyListHeadersListView) findViewById(AppResources.IdRes.list);
-        this.listView.setEmptyView(findViewById(AppResources.IdRes.empty));
+        this.listView = (StickyListHeadersListView) findViewById(R.id.list);
+        this.listView.setEmptyView(findViewById(R.id.empty));
         this.adapter = new TrackerListAdapter(this, this.results);
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(this);
@@ -1005,16 +1005,16 @@ public class LiveTrackerActivity extends BaseMapsActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(AppResources.Menu2.tracker_menu, menu);
+        getMenuInflater().inflate(R.menu.tracker_menu, menu);
 
         if (participant != null)
         {
             // hide menu item in special single-follow mode
-            menu.findItem(AppResources.IdRes.action_info).setVisible(false);
+            menu.findItem(R.id.action_info).setVisible(false);
         }
 
         // update the menu item
-        viewMenuItem = menu.findItem(AppResources.IdRes.action_map_or_list);
+        viewMenuItem = menu.findItem(R.id.action_map_or_list);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1029,7 +1029,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
             Intent intent = ActivityLauncher.createIntent(getApplicationContext(), ParticipantActivity.class);
             intent.putExtra("dk.jaldedex.extra_participant_data", item);
             startActivity(intent);
-            overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+            overridePendingTransition(R.anim.fade_in, R.anim.hold);
             logNamedEvent("tracker_list_item", i, "Participant");
         }
     }
@@ -1037,7 +1037,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
-        if (parent.getId() == AppResources.IdRes.spinner1)
+        if (parent.getId() == R.id.spinner1)
         {
             // Changing the section drops the followed runner and resets the follow spinner to all.
             if (position != selectedRoute)
@@ -1050,7 +1050,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                 startEvent("tracker_section", selectedRoute, routeData.getCheckpointNames()[selectedRoute]);
             }
         }
-        else if (parent.getId() == AppResources.IdRes.spinner2)
+        else if (parent.getId() == R.id.spinner2)
         {
             if (position != followIndex)
             {
@@ -1181,9 +1181,9 @@ public class LiveTrackerActivity extends BaseMapsActivity
         if (viewMode == 1)
         {
             viewMode = 0;
-            viewMenuItem.setTitle(AppResources.StringRes.tracker_show_list_button);
-            findViewById(AppResources.IdRes.mapView).setVisibility(View.VISIBLE);
-            findViewById(AppResources.IdRes.listView).setVisibility(View.INVISIBLE);
+            viewMenuItem.setTitle(R.string.tracker_show_list_button);
+            findViewById(R.id.mapView).setVisibility(View.VISIBLE);
+            findViewById(R.id.listView).setVisibility(View.INVISIBLE);
 
             settingId = "tracker_toggle_view_map";
             settingName = "Map";
@@ -1191,9 +1191,9 @@ public class LiveTrackerActivity extends BaseMapsActivity
         else
         {
             viewMode = 1;
-            viewMenuItem.setTitle(AppResources.StringRes.tracker_show_map_button);
-            findViewById(AppResources.IdRes.listView).setVisibility(View.VISIBLE);
-            findViewById(AppResources.IdRes.mapView).setVisibility(View.INVISIBLE);
+            viewMenuItem.setTitle(R.string.tracker_show_map_button);
+            findViewById(R.id.listView).setVisibility(View.VISIBLE);
+            findViewById(R.id.mapView).setVisibility(View.INVISIBLE);
 
             settingId = "tracker_toggle_view_list";
             settingName = "List";
@@ -1224,19 +1224,19 @@ public class LiveTrackerActivity extends BaseMapsActivity
         if (item.getItemId() == android.R.id.home)
         {
             finish();
-            overridePendingTransition(AppResources.AnimRes.hold, AppResources.AnimRes.fade_out);
+            overridePendingTransition(R.anim.hold, R.anim.fade_out);
             return true;
         }
-        else if (item.getItemId() == AppResources.IdRes.action_info)
+        else if (item.getItemId() == R.id.action_info)
         {
             showDialogFromResources(
-                    AppResources.StringRes.tracker_info_title,
-                    AppResources.StringRes.tracker_info_message,
+                    R.string.tracker_info_title,
+                    R.string.tracker_info_message,
                     null);
 
             AnalyticsLogger.logSelectContent("tracker_show_info", "tracker_show_info", item.getTitle().toString());
         }
-        else if (item.getItemId() == AppResources.IdRes.action_map_or_list)
+        else if (item.getItemId() == R.id.action_map_or_list)
         {
             onMapTypeButtonClick(null);
         }

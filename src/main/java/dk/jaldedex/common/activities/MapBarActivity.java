@@ -12,7 +12,7 @@ import dk.jaldedex.common.data.Event;
 import dk.jaldedex.common.data.EventDataParser;
 import dk.jaldedex.common.data.AppConfig;
 import dk.jaldedex.common.util.Assertions;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
@@ -37,8 +37,8 @@ public class MapBarActivity extends DrawerActivity implements AdapterView.OnItem
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupToolbar(AppResources.Layout.event_bar_list);
-		setTitleRes(AppResources.StringRes.map_select_title);
+		setupToolbar(R.layout.event_bar_list);
+		setTitleRes(R.string.map_select_title);
 		
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -51,8 +51,8 @@ public class MapBarActivity extends DrawerActivity implements AdapterView.OnItem
 			if (is != null) {
 				xtr.parse(new InputSource(is));
 			} else {
-				getResources().openRawResource(AppResources.RawRes.map_data);
-				xtr.parse(new InputSource(getResources().openRawResource(AppResources.RawRes.map_data)));
+				getResources().openRawResource(R.raw.map_data);
+				xtr.parse(new InputSource(getResources().openRawResource(R.raw.map_data)));
 			}
 		
 			// With an event selected (id above 0) only that event's entries are listed; otherwise
@@ -71,7 +71,7 @@ public class MapBarActivity extends DrawerActivity implements AdapterView.OnItem
 			return;
 		}
 		
-		listView = (ListView)findViewById(AppResources.IdRes.list);
+		listView = (ListView)findViewById(R.id.list);
 		adapter = new MapBarListAdapter(this, mapItems);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
@@ -84,7 +84,7 @@ public class MapBarActivity extends DrawerActivity implements AdapterView.OnItem
 
 		// A missing item shows the generic error dialog and leaves the current event unchanged.
 		if (i == null) {
-			showDialogFromResources(AppResources.StringRes.app_unknown_error_alert_title, AppResources.StringRes.app_unknown_error_alert_message, "app_unknown_error_alert");
+			showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
 			return;
 		}
 
@@ -99,12 +99,12 @@ public class MapBarActivity extends DrawerActivity implements AdapterView.OnItem
 			intent.putExtra("dk.jaldedex.extra_image_ref", i.schedule.getImageResource());
 			startActivity(intent);
 
-			overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+			overridePendingTransition(R.anim.fade_in, R.anim.hold);
 		}
 		else {
 
 			startActivity(new Intent(this, MapsActivity.class));
-			overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+			overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
 		}
 	}

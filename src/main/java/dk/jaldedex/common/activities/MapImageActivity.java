@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -19,9 +19,9 @@ public class MapImageActivity extends DrawerActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupToolbar(AppResources.Layout.map_image_view);
+		setupToolbar(R.layout.map_image_view);
 
-		setTitleRes(AppResources.StringRes.map_title);
+		setTitleRes(R.string.map_title);
 		// The default map title is replaced by the current event's title only when that title is
 		// non-empty.
 		if (App.getCurrentEvent() != null && !StringUtils.isEmpty(App.getCurrentEvent().title)) {
@@ -36,7 +36,7 @@ public class MapImageActivity extends DrawerActivity {
 
 		// An id of 0, or no extras at all, leaves the view without an image.
 		if (imageRef > 0) {
-			imageView = (ImageViewTouch)findViewById(AppResources.IdRes.image_view);
+			imageView = (ImageViewTouch)findViewById(R.id.image_view);
 			imageView.setForceFill(true);
 			imageView.setImageDrawable(getResources().getDrawable(imageRef));
 		}

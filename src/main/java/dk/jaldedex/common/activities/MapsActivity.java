@@ -15,7 +15,7 @@ import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.MenuTinter;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.IOException;
 
@@ -126,10 +126,10 @@ public class MapsActivity extends BaseMapsActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupToolbar(AppResources.Layout.mapview_v2);
+		setupToolbar(R.layout.mapview_v2);
 		requestLocationPermission();
 
-		setTitleRes(AppResources.StringRes.map_title);
+		setTitleRes(R.string.map_title);
 		if (App.getCurrentEvent() != null && !StringUtils.isEmpty(App.getCurrentEvent().title)) {
 			setActionBarTitle(App.getCurrentEvent().title);
 		}
@@ -142,7 +142,7 @@ public class MapsActivity extends BaseMapsActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(AppResources.Menu2.maps_menu, menu);
+		inflater.inflate(R.menu.maps_menu, menu);
 		MenuTinter.tintMenuIcons(this, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -151,14 +151,14 @@ public class MapsActivity extends BaseMapsActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			finish();
-			overridePendingTransition(AppResources.AnimRes.hold, AppResources.AnimRes.fade_out);
+			overridePendingTransition(R.anim.hold, R.anim.fade_out);
 			return true;
 		}
 
-		if(item.getItemId() == AppResources.IdRes.action_info) {
-			showDialogFromResources(AppResources.StringRes.tracker_info_title, AppResources.StringRes.tracker_info_message, "tracker_info");
+		if(item.getItemId() == R.id.action_info) {
+			showDialogFromResources(R.string.tracker_info_title, R.string.tracker_info_message, "tracker_info");
 		}
-		else if (item.getItemId() == AppResources.IdRes.action_search) {
+		else if (item.getItemId() == R.id.action_search) {
 			onSearchButtonClick(null);
 		}
 		return super.onOptionsItemSelected(item);
@@ -170,13 +170,13 @@ public class MapsActivity extends BaseMapsActivity
 		}
 		else {
 			// Single-choice dialog always opens with the first filter preselected.
-			SingleChoiceDialog.show(h(), "marker", getString(AppResources.StringRes.map_marker_select_title), routeData.getMarkerFilterTitles(), routeData.getMarkerFilterIcons(), 0);
+			SingleChoiceDialog.show(h(), "marker", getString(R.string.map_marker_select_title), routeData.getMarkerFilterTitles(), routeData.getMarkerFilterIcons(), 0);
 		}
 	}
 
 	public void onAnnotationsButtonClick(View v) {
 		if (routeData.multipleMarkerSelection) {
-			MultipleChoiceDialogFragment.show(h(), getString(AppResources.StringRes.map_select_markers_label), routeData.getMarkerFilterTitles(), routeData.getMarkerFilterIcons(), routeData.getSelectedFilters(locationFlags));
+			MultipleChoiceDialogFragment.show(h(), getString(R.string.map_select_markers_label), routeData.getMarkerFilterTitles(), routeData.getMarkerFilterIcons(), routeData.getSelectedFilters(locationFlags));
 		}
 		else {
 			// These two handlers send each other to the right dialog by selection mode.
@@ -203,7 +203,7 @@ public class MapsActivity extends BaseMapsActivity
 		// Request code 100; the result is handled in onActivityResult, which does not check the
 		// code.
 		startActivityForResult(intent, 100);
-		overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+		overridePendingTransition(R.anim.fade_in, R.anim.hold);
 	}
 
 

@@ -34,13 +34,7 @@ import dk.jaldedex.common.data.Participant;
 import dk.jaldedex.common.data.RaceData;
 import dk.jaldedex.common.data.RaceTracker;
 import dk.jaldedex.common.data.ResultsLoader;
-import dk.jaldedex.resources.AppResources.AnimRes;
-import dk.jaldedex.resources.AppResources.ColorRes;
-import dk.jaldedex.resources.AppResources.DrawableRes;
-import dk.jaldedex.resources.AppResources.IdRes;
-import dk.jaldedex.resources.AppResources.Layout;
-import dk.jaldedex.resources.AppResources.MenuRes;
-import dk.jaldedex.resources.AppResources.StringRes;
+import dk.jaldedex.resources.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -216,10 +210,10 @@ public class MapsActivityUL extends BaseDrawerActivity implements
                 // leave a null slot in routeMarkers at that index.
                 switch (point.category) {
                     case 4: // timing
-                        icon = createPinIcon(DrawableRes.map_pin_time_empty, point.category, point.title);
+                        icon = createPinIcon(R.drawable.map_pin_time_empty, point.category, point.title);
                         break;
                     case 2: // distance
-                        icon = createPinIcon(DrawableRes.map_pin_dist_empty, point.category, point.title);
+                        icon = createPinIcon(R.drawable.map_pin_dist_empty, point.category, point.title);
                         break;
                 }
 
@@ -292,7 +286,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 
                     // Favorite annotations
                     if (point.category == 32) {
-                        icon = createLabelIcon(DrawableRes.map_pin_fav_empty, point.code);
+                        icon = createLabelIcon(R.drawable.map_pin_fav_empty, point.code);
                     }
 
                     if (icon != null) {
@@ -398,7 +392,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
      * @param zoom True if the view should change to show the full route
      */
     private void drawRoute(boolean zoom) {
-        final int color = getResources().getColor(ColorRes.routeColor);
+        final int color = getResources().getColor(R.color.routeColor);
         List<LatLng> routePoints = this.routeQuery.points;
         com.google.android.gms.maps.model.m options = new com.google.android.gms.maps.model.m();
         options.a = this.dpToPx(3);
@@ -495,7 +489,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
         // The map is requested only once; the fragment calls back asynchronously to set googleMap.
         if (googleMap == null) {
             if (checkPlayServices()) {
-                MapFragment mMapFragment = (MapFragment) getFragmentManager().findFragmentById(IdRes.map);
+                MapFragment mMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
                 mMapFragment.a(this);
             }
         }
@@ -516,7 +510,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             if (com.google.android.gms.common.i.a(resultCode)) {
                 com.google.android.gms.common.i.a(resultCode, this).show();
             } else {
-                showToastFromResource(StringRes.android_no_google_map_message, Toast.LENGTH_SHORT);
+                showToastFromResource(R.string.android_no_google_map_message, Toast.LENGTH_SHORT);
                 finish();
             }
 
@@ -608,8 +602,8 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             if (items.size() != this.participantSpinner.getAdapter().getCount()) {
                 // The participant list is new, we need to fill it
                 final ArrayAdapter<String> adapter =
-                        new ArrayAdapter<String>(this, Layout.spinner_item, items);
-                adapter.setDropDownViewResource(Layout.spinner_dropdown_item);
+                        new ArrayAdapter<String>(this, R.layout.spinner_item, items);
+                adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                 this.participantSpinner.setAdapter(adapter);
             } else {
                 final ArrayAdapter<String> adapter = (ArrayAdapter<String>) this.participantSpinner.getAdapter();
@@ -696,8 +690,8 @@ public class MapsActivityUL extends BaseDrawerActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setupToolbar(Layout.mapview_ul);
-        this.setTitle(StringRes.tracker_title);
+        this.setupToolbar(R.layout.mapview_ul);
+        this.setTitle(R.string.tracker_title);
 
         try {
             this.appData = App.getCurrentEvent();
@@ -752,11 +746,11 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 
         this.routeQuery = this.selectedSegment.details;
 
-        this.routeSpinner = findViewById(IdRes.spinner1);
+        this.routeSpinner = findViewById(R.id.spinner1);
 
         final ArrayAdapter<String> adapter1 =
-                new ArrayAdapter<>(this, Layout.spinner_item, this.appData.getSplitNames());
-        adapter1.setDropDownViewResource(Layout.spinner_dropdown_item);
+                new ArrayAdapter<>(this, R.layout.spinner_item, this.appData.getSplitNames());
+        adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.routeSpinner.setAdapter(adapter1);
         this.routeSpinner.setOnItemSelectedListener(this);
 
@@ -764,11 +758,11 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             this.routeSpinner.setSelection(this.routeSpinnerPosition);
         }
 
-        this.participantSpinner = findViewById(IdRes.spinner2);
+        this.participantSpinner = findViewById(R.id.spinner2);
 
         final ArrayAdapter<String> adapter2 =
-                new ArrayAdapter<>(this, Layout.spinner_item, this.resultsData.getLabels());
-        adapter2.setDropDownViewResource(Layout.spinner_dropdown_item);
+                new ArrayAdapter<>(this, R.layout.spinner_item, this.resultsData.getLabels());
+        adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.participantSpinner.setAdapter(adapter2);
         this.participantSpinner.setOnItemSelectedListener(this);
 
@@ -783,8 +777,8 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             this.routeSpinner.setEnabled(false);
         }
 
-        this.stickyListView = findViewById(IdRes.list);
-        this.stickyListView.setEmptyView(findViewById(IdRes.empty));
+        this.stickyListView = findViewById(R.id.list);
+        this.stickyListView.setEmptyView(findViewById(R.id.empty));
         // Create an adapter for the ListView
         this.trackerListAdapter = new TrackerListAdapterUL(this, this.resultsData);
 
@@ -801,8 +795,8 @@ public class MapsActivityUL extends BaseDrawerActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(MenuRes.maps_menu_ul, menu);
-        this.mapListMenuItem = menu.findItem(IdRes.action_map_or_list);
+        getMenuInflater().inflate(R.menu.maps_menu_ul, menu);
+        this.mapListMenuItem = menu.findItem(R.id.action_map_or_list);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -819,7 +813,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         boolean changed = false;
 
-        if (parent.getId() == IdRes.spinner1) {
+        if (parent.getId() == R.id.spinner1) {
             // Repeated selection events for the current position are ignored, which also stops the
             // programmatic setSelection calls below from looping back into this method.
             if (position == this.routeSpinnerPosition) {
@@ -837,7 +831,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             this.participantSpinner.setSelection(0);
 
             changed = true;
-        } else if (parent.getId() == IdRes.spinner2) {
+        } else if (parent.getId() == R.id.spinner2) {
             if (position == this.participantSpinnerPosition) {
                 return;
             }
@@ -906,9 +900,9 @@ public class MapsActivityUL extends BaseDrawerActivity implements
         this.displayFlags ^= 2;
 
         if ((this.displayFlags & 2) > 0) {
-            button.setTextColor(getResources().getColor(ColorRes.textColor));
+            button.setTextColor(getResources().getColor(R.color.textColor));
         } else {
-            button.setTextColor(getResources().getColor(ColorRes.lightTextColor));
+            button.setTextColor(getResources().getColor(R.color.lightTextColor));
         }
 
         this.setupMap(false);
@@ -935,25 +929,25 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 
         if (id == android.R.id.home) {
             finish();
-            overridePendingTransition(AnimRes.hold, AnimRes.fade_out);
+            overridePendingTransition(R.anim.hold, R.anim.fade_out);
             return true;
-        } else if (id == IdRes.action_map_or_list) {
+        } else if (id == R.id.action_map_or_list) {
             int viewId;
 
             if (this.viewMode == 1) {
                 // Display map
                 this.viewMode = 0;
-                this.mapListMenuItem.setTitle(StringRes.tracker_show_list_button);
-                viewId = IdRes.mapView;
+                this.mapListMenuItem.setTitle(R.string.tracker_show_list_button);
+                viewId = R.id.mapView;
                 findViewById(viewId).setVisibility(View.VISIBLE);
-                viewId = IdRes.listView;
+                viewId = R.id.listView;
             } else {
                 // Display list
                 this.viewMode = 1;
-                this.mapListMenuItem.setTitle(StringRes.tracker_show_map_button);
-                viewId = IdRes.listView;
+                this.mapListMenuItem.setTitle(R.string.tracker_show_map_button);
+                viewId = R.id.listView;
                 findViewById(viewId).setVisibility(View.VISIBLE);
-                viewId = IdRes.mapView;
+                viewId = R.id.mapView;
             }
 
             // The hidden view is set INVISIBLE rather than GONE, so it keeps its layout and the
@@ -1022,16 +1016,16 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             }
 
             if (version < this.appData.settings.minVersionCode) {
-                this.showDialogFromResources(StringRes.app_wrong_version_title,
-                        StringRes.app_wrong_version_message,
+                this.showDialogFromResources(R.string.app_wrong_version_title,
+                        R.string.app_wrong_version_message,
                         "app_wrong_version");
             } else {
                 // Restarting loader 0 discards the cached results and fetches again.
                 androidx.g.a.a_2.a(this).b(0, null, this);
             }
         } else {
-            this.showDialogFromResources(StringRes.app_no_network_alert_title,
-                    StringRes.app_no_network_alert_message,
+            this.showDialogFromResources(R.string.app_no_network_alert_title,
+                    R.string.app_no_network_alert_message,
                     "app_no_network_alert");
             // Offline, the timer is still restarted so a later tick retries the network check.
             this.startRefreshTimer();

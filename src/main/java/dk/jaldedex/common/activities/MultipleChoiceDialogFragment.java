@@ -14,7 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * Dialog that lets the user check several items of a list.
@@ -77,16 +77,16 @@ public final class MultipleChoiceDialogFragment extends androidx.fragment.app.c 
     public View getView(int position, View convertView, ViewGroup parent) {
       View view;
       if (convertView == null) {
-        view = inflater.inflate(AppResources.Layout.dialog_multible_choice_item, parent, false);
+        view = inflater.inflate(R.layout.dialog_multible_choice_item, parent, false);
       } else {
         view = convertView;
       }
-      ((TextView) view.findViewById(AppResources.IdRes.dialog_list_title)).setText(items[position]);
-      ((ImageView) view.findViewById(AppResources.IdRes.dialog_list_image)).setImageResource(icons[position]);
-      ((CheckBox) view.findViewById(AppResources.IdRes.dialog_list_checkBox)).setChecked(selected[position]);
-      ((CheckBox) view.findViewById(AppResources.IdRes.dialog_list_checkBox)).setTag(Integer.toString(position));
-      ((CheckBox) view.findViewById(AppResources.IdRes.dialog_list_checkBox)).setChecked(selected[position]);
-      ((CheckBox) view.findViewById(AppResources.IdRes.dialog_list_checkBox)).setOnClickListener(new View.OnClickListener() {
+      ((TextView) view.findViewById(R.id.dialog_list_title)).setText(items[position]);
+      ((ImageView) view.findViewById(R.id.dialog_list_image)).setImageResource(icons[position]);
+      ((CheckBox) view.findViewById(R.id.dialog_list_checkBox)).setChecked(selected[position]);
+      ((CheckBox) view.findViewById(R.id.dialog_list_checkBox)).setTag(Integer.toString(position));
+      ((CheckBox) view.findViewById(R.id.dialog_list_checkBox)).setChecked(selected[position]);
+      ((CheckBox) view.findViewById(R.id.dialog_list_checkBox)).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           int i = Integer.parseInt((String) view.getTag());
@@ -99,9 +99,9 @@ public final class MultipleChoiceDialogFragment extends androidx.fragment.app.c 
 
   @Override
   public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
-    View root = inflater.inflate(AppResources.Layout.dialog_multible_choice, container);
-    ((TextView) root.findViewById(AppResources.IdRes.dialog_title)).setText(title);
-    ListView list = (ListView) root.findViewById(AppResources.IdRes.cashItemsList);
+    View root = inflater.inflate(R.layout.dialog_multible_choice, container);
+    ((TextView) root.findViewById(R.id.dialog_title)).setText(title);
+    ListView list = (ListView) root.findViewById(R.id.cashItemsList);
     ChoiceAdapter adapter = new ChoiceAdapter(inflater, items, icons, selected);
     list.setAdapter(adapter);
     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -109,7 +109,7 @@ public final class MultipleChoiceDialogFragment extends androidx.fragment.app.c 
       public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
       }
     });
-    Button ok = (Button) root.findViewById(AppResources.IdRes.ok);
+    Button ok = (Button) root.findViewById(R.id.ok);
     ok.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -136,7 +136,7 @@ public final class MultipleChoiceDialogFragment extends androidx.fragment.app.c 
   @Override
   public void a(Bundle b) {
     super.a(b);
-    a(AppResources.StyleRes.CustomDialog);
+    a(R.style.CustomDialog);
     title = r.getString("title");
     items = r.getStringArray("items");
     icons = r.getIntArray("icons");

@@ -17,7 +17,7 @@ import dk.jaldedex.common.data.Participant;
 import dk.jaldedex.common.data.Profile;
 import dk.jaldedex.common.data.ResultsLoader2;
 import dk.jaldedex.common.util.DateUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +48,8 @@ public final class MyEventsFragment extends ContentFragment
       androidx.g.a.a_2.a(this).b(0, null, this);
     } else {
       ((BaseActivity) n()).showDialogFromResources(
-          AppResources.StringRes.app_no_network_alert_title,
-          AppResources.StringRes.app_no_network_alert_message,
+          R.string.app_no_network_alert_title,
+          R.string.app_no_network_alert_message,
           "app_no_network_alert");
     }
   }
@@ -80,16 +80,16 @@ public final class MyEventsFragment extends ContentFragment
   public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
     super.a(inflater, container, b);
     View view = inflater.inflate(
-        AppResources.Layout.event_list_fragment, container, false);
-    listView = (StickyListHeadersListView) view.findViewById(AppResources.IdRes.list);
-    listView.setEmptyView(view.findViewById(AppResources.IdRes.empty));
+        R.layout.event_list_fragment, container, false);
+    listView = (StickyListHeadersListView) view.findViewById(R.id.list);
+    listView.setEmptyView(view.findViewById(R.id.empty));
 
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
       listView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
     }
 
     // Now find the PullToRefreshLayout to setup
-    refreshLayout = (PullToRefreshLayout) view.findViewById(AppResources.IdRes.ptr_layout);
+    refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.ptr_layout);
     StickyListPullDelegate delegate = new StickyListPullDelegate();
     ActionBarPullToRefresh.from(n())
         .theseChildrenArePullable(listView)
@@ -98,11 +98,11 @@ public final class MyEventsFragment extends ContentFragment
             delegate)
         .listener(this)
         .setup(refreshLayout);
-    view.findViewById(AppResources.IdRes.filters).setVisibility(View.VISIBLE);
-    yearSpinner = (Spinner) view.findViewById(AppResources.IdRes.spinner1);
+    view.findViewById(R.id.filters).setVisibility(View.VISIBLE);
+    yearSpinner = (Spinner) view.findViewById(R.id.spinner1);
     yearAdapter = new ArrayAdapter<String>((BaseActivity) n(),
-        AppResources.Layout.events_spinner_item, getYearFilterLabels());
-    yearAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+        R.layout.events_spinner_item, getYearFilterLabels());
+    yearAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     yearSpinner.setAdapter(yearAdapter);
     yearSpinner.setOnItemSelectedListener(this);
     return view;
@@ -111,7 +111,7 @@ public final class MyEventsFragment extends ContentFragment
   @Override
   public androidx.g.b.b_2<List<EventItem>> a(int id) {
     if (events.size() == 0) {
-      ((BaseActivity) n()).showProgress(b(AppResources.StringRes.events_loading_message));
+      ((BaseActivity) n()).showProgress(b(R.string.events_loading_message));
     }
     return new ResultsLoader2((BaseActivity) n(), session.id, eventType);
   }
@@ -135,8 +135,8 @@ public final class MyEventsFragment extends ContentFragment
       if (null != adapter) adapter.reload(filterEvents());
       if (null != yearSpinner) {
         ArrayAdapter<String> labelsAdapter = new ArrayAdapter<String>((BaseActivity) n(),
-            AppResources.Layout.spinner_item, getYearFilterLabels());
-        labelsAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+            R.layout.spinner_item, getYearFilterLabels());
+        labelsAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         yearSpinner.setAdapter(labelsAdapter);
       }
     }
@@ -172,8 +172,8 @@ public final class MyEventsFragment extends ContentFragment
     EventItem event = (EventItem) adapter.getItem(i);
     if (event == null) {
       ((BaseActivity) n()).showDialogFromResources(
-          AppResources.StringRes.app_unknown_error_alert_title,
-          AppResources.StringRes.app_unknown_error_alert_message,
+          R.string.app_unknown_error_alert_title,
+          R.string.app_unknown_error_alert_message,
           "app_unknown_error_alert");
       return;
     }
@@ -186,7 +186,7 @@ public final class MyEventsFragment extends ContentFragment
     intent.putExtra("dk.jaldedex.navigation.drawer", false);
     a(intent);
     ((BaseActivity) n()).overridePendingTransition
-        (AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+        (R.anim.fade_in, R.anim.hold);
     String analId;
     switch (eventType) {
       case 0:
@@ -204,7 +204,7 @@ public final class MyEventsFragment extends ContentFragment
 
   private List<String> getYearFilterLabels() {
     List<String> values = new ArrayList<String>();
-    values.add(m().getResources().getString(AppResources.StringRes.events_filter_all_years_label));
+    values.add(m().getResources().getString(R.string.events_filter_all_years_label));
     String year = "";
     for (EventItem event : events) {
       if (!DateUtils.formatYear(event.date).equals(year)) {
@@ -217,7 +217,7 @@ public final class MyEventsFragment extends ContentFragment
 
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-    if (parent.getId() == AppResources.IdRes.spinner1) {
+    if (parent.getId() == R.id.spinner1) {
       if (selectedYear != position) {
         selectedYear = position;
         if (null != adapter) adapter.reload(filterEvents());

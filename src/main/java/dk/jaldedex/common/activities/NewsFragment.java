@@ -15,7 +15,7 @@ import dk.jaldedex.common.adapters.NewsListAdapter;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.NewsFeed;
 import dk.jaldedex.common.data.NewsLoader;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.util.List;
 
@@ -54,17 +54,17 @@ public final class NewsFragment extends ContentFragment
   @Override
   public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
     View view = inflater.inflate(
-        AppResources.Layout.ptr_sticky_header_list, container, false);
+        R.layout.ptr_sticky_header_list, container, false);
     activity = (NewsActivity) n();
-    listView = (StickyListHeadersListView) view.findViewById(AppResources.IdRes.list);
-    listView.setEmptyView(view.findViewById(AppResources.IdRes.empty));
+    listView = (StickyListHeadersListView) view.findViewById(R.id.list);
+    listView.setEmptyView(view.findViewById(R.id.empty));
 
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
       listView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
     }
 
     // Now find the PullToRefreshLayout to setup
-    refreshLayout = (PullToRefreshLayout) view.findViewById(AppResources.IdRes.ptr_layout);
+    refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.ptr_layout);
     StickyListPullDelegate delegate = new StickyListPullDelegate();
     ActionBarPullToRefresh.from(n())
         .theseChildrenArePullable(listView)
@@ -79,7 +79,7 @@ public final class NewsFragment extends ContentFragment
   @Override
   public androidx.g.b.b_2<List<NewsFeed.NewsItem>> a(int id) {
     if (!loaded) {
-      activity.showProgress(b(AppResources.StringRes.app_loading_message));
+      activity.showProgress(b(R.string.app_loading_message));
     }
     return new NewsLoader(activity, config.url, "");
   }
@@ -121,8 +121,8 @@ public final class NewsFragment extends ContentFragment
         }
       } else {
         activity.showDialogFromResources(
-            AppResources.StringRes.app_no_network_alert_title,
-            AppResources.StringRes.app_no_network_alert_message,
+            R.string.app_no_network_alert_title,
+            R.string.app_no_network_alert_message,
             "app_no_network_alert");
       }
       if (listView != null) {
@@ -151,17 +151,17 @@ public final class NewsFragment extends ContentFragment
       Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(news.link));
       a(i1);
       BaseActivity.logBrowserEvent(news.getUrl(), news.title);
-      n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+      n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
     } else if (config.type.equalsIgnoreCase("webview")) {
       Intent i1 = new Intent(n(), WebViewActivity.class);
-      i1.putExtra("dk.jaldedex.title", m().getResources().getString(AppResources.StringRes.news_title));
+      i1.putExtra("dk.jaldedex.title", m().getResources().getString(R.string.news_title));
       i1.putExtra("dk.jaldedex.url_string", news.link);
       i1.putExtra("dk.jaldedex.page_title", news.title);
       i1.putExtra("dk.jaldedex.page_id", news.getUrl());
       i1.putExtra("dk.jaldedex.config", config.sectionTitle);
       i1.putExtra("dk.jaldedex.navigation.drawer", false);
       a(i1);
-      n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+      n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
     } else {
       String image = "";
       if (news.image.length() > 0) {
@@ -171,11 +171,11 @@ public final class NewsFragment extends ContentFragment
           style, image, htmlText(news.title), htmlText(news.creator), htmlText(news.date), news.content);
       Intent i1 = new Intent(n(), WebViewActivity.class);
       i1.putExtra("dk.jaldedex.html_string", html);
-      i1.putExtra("dk.jaldedex.title", m().getResources().getString(AppResources.StringRes.news_title));
+      i1.putExtra("dk.jaldedex.title", m().getResources().getString(R.string.news_title));
       i1.putExtra("dk.jaldedex.page_title", news.title);
       a(i1);
       ((NewsActivity) n()).overridePendingTransition(
-          AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+          R.anim.fade_in, R.anim.hold);
     }
   }
 
@@ -190,8 +190,8 @@ public final class NewsFragment extends ContentFragment
       activity.setLoading(true);
     } else {
       ((BaseActivity) n()).showDialogFromResources(
-          AppResources.StringRes.app_no_network_alert_title,
-          AppResources.StringRes.app_no_network_alert_message,
+          R.string.app_no_network_alert_title,
+          R.string.app_no_network_alert_message,
           "app_no_network_alert");
       refreshLayout.setRefreshComplete();
     }

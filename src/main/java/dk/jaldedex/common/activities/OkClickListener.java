@@ -2,7 +2,7 @@ package dk.jaldedex.common.activities;
 
 import android.content.DialogInterface;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 final class OkClickListener implements DialogInterface.OnClickListener {
 	final ProfileLoginFragment fragment;
@@ -17,6 +17,6 @@ final class OkClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
 
-		BaseActivity.stopEvent("profile_mail_validation_error", "profile_mail_validation_error_ok", fragment.b(AppResources.StringRes.app_ok));
+		BaseActivity.stopEvent("profile_mail_validation_error", "profile_mail_validation_error_ok", fragment.b(R.string.app_ok));
 	}
 }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import dk.jaldedex.common.data.PaceConfig;
 import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.widget.SegmentedRadioGroup;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 public class PaceActivity extends DrawerActivity implements SeekBar.OnSeekBarChangeListener {
   private PaceConfig raceData = new PaceConfig();
@@ -83,8 +83,8 @@ public class PaceActivity extends DrawerActivity implements SeekBar.OnSeekBarCha
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentLayout(AppResources.Layout.pace);
-    setTitleRes(AppResources.StringRes.pace_title);
+    setContentLayout(R.layout.pace);
+    setTitleRes(R.string.pace_title);
 
     distance = raceData.getSelectedDistance();
     // Pace is derived so that pace * distance / 1000 equals the default time; a default of 3000 s
@@ -92,7 +92,7 @@ public class PaceActivity extends DrawerActivity implements SeekBar.OnSeekBarCha
     pacePerKm = raceData.defaultTime * 1000f / raceData.getSelectedDistance();
     raceTime = raceData.defaultTime;
 
-    distanceControl = (SegmentedRadioGroup) findViewById(AppResources.IdRes.distance_control);
+    distanceControl = (SegmentedRadioGroup) findViewById(R.id.distance_control);
     {
       // Buttons are fetched by child index after the segment count is set, so title i goes on the
       // i-th child and only the default segment starts checked.
@@ -104,16 +104,16 @@ public class PaceActivity extends DrawerActivity implements SeekBar.OnSeekBarCha
       }
     }
 
-    raceTimeView = (TextView) findViewById(AppResources.IdRes.raceTime);
-    distanceView = (TextView) findViewById(AppResources.IdRes.distance);
-    paceView = (TextView) findViewById(AppResources.IdRes.pace);
-    seekBar = (SeekBar) findViewById(AppResources.IdRes.seekBar);
+    raceTimeView = (TextView) findViewById(R.id.raceTime);
+    distanceView = (TextView) findViewById(R.id.distance);
+    paceView = (TextView) findViewById(R.id.pace);
+    seekBar = (SeekBar) findViewById(R.id.seekBar);
     seekBar.setOnSeekBarChangeListener(this);
 
     // The screen starts in time mode, so the race time label is highlighted and the bar covers the
     // full time range.
     paceMode = 0;
-    raceTimeView.setTextColor(getResources().getColor(AppResources.ColorRes.paceSelectedTextColor));
+    raceTimeView.setTextColor(getResources().getColor(R.color.paceSelectedTextColor));
 
     // The time range is the pace limits scaled by distance in km, using integer division; minPace
     // 180 over 10000 m gives 1800 s.
@@ -288,9 +288,9 @@ public class PaceActivity extends DrawerActivity implements SeekBar.OnSeekBarCha
   public void onDistanceClick(View view) {
     paceMode = 1;
 
-    raceTimeView.setTextColor(getResources().getColor(AppResources.ColorRes.paceTextColor));
-    distanceView.setTextColor(getResources().getColor(AppResources.ColorRes.paceSelectedTextColor));
-    paceView.setTextColor(getResources().getColor(AppResources.ColorRes.paceTextColor));
+    raceTimeView.setTextColor(getResources().getColor(R.color.paceTextColor));
+    distanceView.setTextColor(getResources().getColor(R.color.paceSelectedTextColor));
+    paceView.setTextColor(getResources().getColor(R.color.paceTextColor));
 
     setSeekRange(raceData.minDistance, raceData.maxDistance, distance);
     AnalyticsLogger.logSelectItem("pace_edit", "pace_edit_distance", "Distance");
@@ -299,9 +299,9 @@ public class PaceActivity extends DrawerActivity implements SeekBar.OnSeekBarCha
   public void onPaceClick(View view) {
     paceMode = 2;
 
-    raceTimeView.setTextColor(getResources().getColor(AppResources.ColorRes.paceTextColor));
-    distanceView.setTextColor(getResources().getColor(AppResources.ColorRes.paceTextColor));
-    paceView.setTextColor(getResources().getColor(AppResources.ColorRes.paceSelectedTextColor));
+    raceTimeView.setTextColor(getResources().getColor(R.color.paceTextColor));
+    distanceView.setTextColor(getResources().getColor(R.color.paceTextColor));
+    paceView.setTextColor(getResources().getColor(R.color.paceSelectedTextColor));
 
     setSeekRange(raceData.minPace, raceData.maxPace, pacePerKm);
     AnalyticsLogger.logSelectItem("pace_edit", "pace_edit_pace", "Pace");
@@ -319,7 +319,7 @@ public class PaceActivity extends DrawerActivity implements SeekBar.OnSeekBarCha
     i.putExtra("dk.jaldedex.navigation.drawer", false);
     startActivity(i);
 
-    overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+    overridePendingTransition(R.anim.fade_in, R.anim.hold);
     AnalyticsLogger.logSelectContent("pace_splits", "pace_show_splits", String.format("Splits[%d,%.0f,%.0f]", distance, pacePerKm, raceTime));
   }
 
@@ -329,9 +329,9 @@ public class PaceActivity extends DrawerActivity implements SeekBar.OnSeekBarCha
   public void onRaceTimeClick(View view) {
     paceMode = 0;
 
-    raceTimeView.setTextColor(getResources().getColor(AppResources.ColorRes.paceSelectedTextColor));
-    distanceView.setTextColor(getResources().getColor(AppResources.ColorRes.paceTextColor));
-    paceView.setTextColor(getResources().getColor(AppResources.ColorRes.paceTextColor));
+    raceTimeView.setTextColor(getResources().getColor(R.color.paceSelectedTextColor));
+    distanceView.setTextColor(getResources().getColor(R.color.paceTextColor));
+    paceView.setTextColor(getResources().getColor(R.color.paceTextColor));
 
     setSeekRange(raceData.minPace * distance / 1000, raceData.maxPace * distance / 1000, raceTime);
     AnalyticsLogger.logSelectItem("pace_edit", "pace_edit_time", "Time");

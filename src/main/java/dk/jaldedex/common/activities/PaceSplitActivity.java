@@ -16,7 +16,7 @@ import android.widget.TimePicker;
 import dk.jaldedex.common.adapters.PaceSplitAdapter;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.util.DateUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -35,8 +35,8 @@ public class PaceSplitActivity extends BaseDrawerActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentLayout(AppResources.Layout.sticky_header_list);
-    setTitleRes(AppResources.StringRes.pace_split_title);
+    setContentLayout(R.layout.sticky_header_list);
+    setTitleRes(R.string.pace_split_title);
 
     try {
       Intent traceC = getIntent();
@@ -48,8 +48,8 @@ public class PaceSplitActivity extends BaseDrawerActivity {
       e.printStackTrace();
     }
 
-    splitList = (StickyListHeadersListView) findViewById(AppResources.IdRes.list);
-    splitList.setEmptyView(findViewById(AppResources.IdRes.empty));
+    splitList = (StickyListHeadersListView) findViewById(R.id.list);
+    splitList.setEmptyView(findViewById(R.id.empty));
     
     splitAdapter = new PaceSplitAdapter(this, splitDistance, splitTime, splitPace);
     splitList.setAdapter(splitAdapter);
@@ -58,14 +58,14 @@ public class PaceSplitActivity extends BaseDrawerActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(AppResources.Menu2.pace_details_menu, menu);
+    inflater.inflate(R.menu.pace_details_menu, menu);
     return super.onCreateOptionsMenu(menu);
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
 
-    if (item.getItemId() == AppResources.IdRes.action_start_time) {
+    if (item.getItemId() == R.id.action_start_time) {
       // The picker starts at the hour and minute of the app's last update, or of the current time
       // when there is none, in the device's default time zone.
       Date lastUpdate = App.getLastUpdate() != null ? App.getLastUpdate() : new Date();

@@ -21,7 +21,7 @@ import dk.jaldedex.common.data.SocialFeed;
 import dk.jaldedex.common.data.SocialItem;
 import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.OnItemClickListener, androidx.g.a.a_2.a_3 {
 
@@ -35,7 +35,7 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
     // The progress indicator appears only while no photos are held yet, so a reload with existing
     // posts keeps the grid visible.
     if (photoSetData == null || photoSetData.posts.size() == 0) {
-      showProgress(getString(AppResources.StringRes.app_loading_message));
+      showProgress(getString(R.string.app_loading_message));
     }
     // Without a source config no loader is created, and null is returned.
     if (photoSetConfig != null) {
@@ -67,13 +67,13 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
     // fade.
     lm.destroyLoader(0);
     finish();
-    overridePendingTransition(AppResources.AnimRes.hold, AppResources.AnimRes.fade_out);
+    overridePendingTransition(R.anim.hold, R.anim.fade_out);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentLayout(AppResources.Layout.photoset_gridview);
+    setContentLayout(R.layout.photoset_gridview);
 
     try {
       Intent photoIntent = getIntent();
@@ -90,7 +90,7 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
     final androidx.g.a.a_2 lm = androidx.g.a.a_2.a(this);
     lm.a(0, getIntent().getExtras(), this);
 
-    GridView photoGrid = (GridView) findViewById(AppResources.IdRes.photoGrid);
+    GridView photoGrid = (GridView) findViewById(R.id.photoGrid);
     // The grid starts on an empty feed, which the load callback later replaces with the loaded
     // one.
     photoSetData = new SocialFeed(4);
@@ -101,7 +101,7 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
     // The no-network alert appears only on first creation, not when the activity is recreated with
     // saved state.
     if (!isNetworkAvailable() && savedInstanceState == null) {
-      showAlert(AppResources.StringRes.app_no_network_alert_title, AppResources.StringRes.app_no_network_alert_message, "app_no_network_alert");
+      showAlert(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
     }
   }
 
@@ -116,7 +116,7 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
     i.putExtra("dk.jaldedex.navigation.drawer", false);
     startActivity(i);
 
-    overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+    overridePendingTransition(R.anim.fade_in, R.anim.hold);
     // The analytics id combines the set id and the grid position.
     AnalyticsLogger.logSelectContent("photo_set_photo",
             String.format("photo_set_photo_%s_%d", photoSetInfo.getId(), position),

@@ -27,7 +27,7 @@ import dk.jaldedex.common.util.DiskCache;
 import dk.jaldedex.common.util.FileUtils;
 import dk.jaldedex.common.util.MenuTinter;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,12 +58,12 @@ public class PhotoSetBrowserActivity extends BaseDrawerActivity {
     if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
       g().a().d();
       if (Build.VERSION.SDK_INT >= 21) {
-        getWindow().setStatusBarColor(a_2.c(this, AppResources.ColorRes.black));
+        getWindow().setStatusBarColor(a_2.c(this, R.color.black));
       }
     } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
       g().a().c();
       if (Build.VERSION.SDK_INT >= 21) {
-        getWindow().setStatusBarColor(a_2.c(this, AppResources.ColorRes.actionBarColor));
+        getWindow().setStatusBarColor(a_2.c(this, R.color.actionBarColor));
       }
     }
   }
@@ -71,7 +71,7 @@ public class PhotoSetBrowserActivity extends BaseDrawerActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentLayout(AppResources.Layout.photoset_browser);
+    setContentLayout(R.layout.photoset_browser);
 
     try {
       Intent photoSetIntent = getIntent();
@@ -80,7 +80,7 @@ public class PhotoSetBrowserActivity extends BaseDrawerActivity {
       startPosition = photoSetIntent.getIntExtra("dk.jaldedex.photoset_pos", 0);
       // The adapter's last argument is true only when a share message was supplied.
       pagerAdapter = new PhotoSetBrowserAdapter(this, photoSetData, shareText != null);
-      photoPager = (ViewPager) findViewById(AppResources.IdRes.pager);
+      photoPager = (ViewPager) findViewById(R.id.pager);
       photoPager.setAdapter(pagerAdapter);
       // Opens on the tapped photo, or on the first photo when no position was passed.
       photoPager.setCurrentItem(startPosition);
@@ -95,11 +95,11 @@ public class PhotoSetBrowserActivity extends BaseDrawerActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(AppResources.Menu2.photobrowser_menu, menu);
+    inflater.inflate(R.menu.photobrowser_menu, menu);
     MenuTinter.tintMenuIcons(this, menu);
 
     // Hide the share item when there is no share text
-    shareMenuItem = menu.findItem(AppResources.IdRes.action_share);
+    shareMenuItem = menu.findItem(R.id.action_share);
     // The share item is hidden when the message is null or empty, so sharing is only offered
     // together with a text.
     if (shareMenuItem != null && StringUtils.isEmpty(shareText)) {
@@ -112,7 +112,7 @@ public class PhotoSetBrowserActivity extends BaseDrawerActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     // Handle item selection
-    if (item.getItemId() == AppResources.IdRes.action_share) {
+    if (item.getItemId() == R.id.action_share) {
       // The current pager index is checked against the post count before use, so an index past the
       // end shares nothing.
       int currIndex = photoPager.getCurrentItem();
@@ -137,9 +137,9 @@ public class PhotoSetBrowserActivity extends BaseDrawerActivity {
           // Sent with a new-task flag; the chooser lists apps that accept an image stream with
           // subject and text.
           shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(AppResources.StringRes.app_name));
+          shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
           shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-          startActivity(Intent.createChooser(shareIntent, getResources().getText(AppResources.StringRes.share_share_label)));
+          startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_share_label)));
 
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();

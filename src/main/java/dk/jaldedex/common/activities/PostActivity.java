@@ -19,7 +19,7 @@ import dk.jaldedex.common.data.ContentData;
 import dk.jaldedex.common.data.ContentParser;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -42,8 +42,8 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentLayout(AppResources.Layout.sticky_header_list);
-    setTitleRes(AppResources.StringRes.info_title);
+    setContentLayout(R.layout.sticky_header_list);
+    setTitleRes(R.string.info_title);
 
     try {
       SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -74,7 +74,7 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
         postReader.parse(new InputSource(bis));
 
       } else {
-        InputStream xmlStream = getResources().openRawResource(AppResources.RawRes.post_data);
+        InputStream xmlStream = getResources().openRawResource(R.raw.post_data);
         postReader.parse(new InputSource(xmlStream));
 
       }
@@ -87,11 +87,11 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
 
     }
 
-    postListView = (StickyListHeadersListView) findViewById(AppResources.IdRes.list);
-    postListView.setEmptyView(findViewById(AppResources.IdRes.empty));
+    postListView = (StickyListHeadersListView) findViewById(R.id.list);
+    postListView.setEmptyView(findViewById(R.id.empty));
 
     // Only the rows of the language named by the app_language string are listed.
-    postAdapter = new PostListAdapter(this, postData.findLanguage(getString(AppResources.StringRes.app_language)).getRows());
+    postAdapter = new PostListAdapter(this, postData.findLanguage(getString(R.string.app_language)).getRows());
     postListView.setAdapter(postAdapter);
     postListView.setOnItemClickListener(this);
   }
@@ -124,7 +124,7 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
       wvi.putExtra("dk.jaldedex.page_id", item.getResolvedUrl());
       startActivity(wvi);
 
-      overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+      overridePendingTransition(R.anim.fade_in, R.anim.hold);
     }
   }
 }

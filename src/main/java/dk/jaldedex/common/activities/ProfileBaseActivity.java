@@ -6,7 +6,7 @@ package dk.jaldedex.common.activities;
 
 import android.widget.EditText;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 public class ProfileBaseActivity extends DrawerActivity {
 
@@ -16,9 +16,9 @@ public class ProfileBaseActivity extends DrawerActivity {
    * showMessage.
    */
   protected final void showValidationError(int messageId, EditText editText, String actionName) {
-    editText.setError(getString(AppResources.StringRes.profile_validation_error_title));
+    editText.setError(getString(R.string.profile_validation_error_title));
     editText.requestFocus();
-    showMessage(getString(AppResources.StringRes.profile_validation_error_title), getString(messageId), actionName);
+    showMessage(getString(R.string.profile_validation_error_title), getString(messageId), actionName);
   }
 
 }

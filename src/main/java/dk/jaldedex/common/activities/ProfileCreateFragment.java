@@ -32,7 +32,7 @@ import dk.jaldedex.common.objects.ImeFocusListener;
 import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.StringUtils;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                 XMLReader xr = sp.getXMLReader();
                 NationsXmlHandler handler = new NationsXmlHandler();
                 xr.setContentHandler(handler);
-                xr.parse(new InputSource(m().getResources().openRawResource(AppResources.RawRes.nations)));
+                xr.parse(new InputSource(m().getResources().openRawResource(R.raw.nations)));
                 nations = handler.nations;
             } catch (Exception e) {
                 nations = new ArrayList<NationEntry>();
@@ -118,7 +118,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
     @Override
     public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(AppResources.Layout.profile_create_fragment, container, false);
+        View view = inflater.inflate(R.layout.profile_create_fragment, container, false);
         views = new FormViews(view);
 
         // Default date of birth for the picker dialog
@@ -146,7 +146,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    final DatePickerDialog dlg = new DatePickerDialog((BaseActivity)n(), AppResources.StyleRes.DialogTheme, date, calendar.get(Calendar.YEAR),
+                    final DatePickerDialog dlg = new DatePickerDialog((BaseActivity)n(), R.style.DialogTheme, date, calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     // The keyboard is hidden and focus moved to the container so the field can't
                     // be typed into. Because the field loses focus, the next tap gains focus again
@@ -168,7 +168,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                     // The dialog tag must match the tags checked in onDialogItemSelected and
                     // clearDialogFocus.
                     SingleChoiceDialog.show(((BaseActivity)ProfileCreateFragment.this.n()).h(), "dk.jaldedex.dialog_gender",
-                            b(AppResources.StringRes.profile_select_gender_title), loadGenderNames(), null, 0);
+                            b(R.string.profile_select_gender_title), loadGenderNames(), null, 0);
 
                     // Moving focus away lets the next tap on the field reopen the dialog.
                     views.container.requestFocus();
@@ -207,7 +207,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                     }
 
                     SingleChoiceDialog.show(((BaseActivity)ProfileCreateFragment.this.n()).h(), "dk.jaldedex.dialog_nation",
-                            b(AppResources.StringRes.profile_select_nation_title), nationNames, null, nationIndex);
+                            b(R.string.profile_select_nation_title), nationNames, null, nationIndex);
 
                     views.container.requestFocus();
                 }
@@ -221,23 +221,23 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                 // return after the user starts typing.
                 if (hasFocus && StringUtils.isNullOrEmpty(views.password.getText().toString())) {
                     ((BaseActivity)ProfileCreateFragment.this.n()).showDialogFromResources(
-                            AppResources.StringRes.profile_enter_password_hint_title,
-                            AppResources.StringRes.profile_enter_password_hint_message,
+                            R.string.profile_enter_password_hint_title,
+                            R.string.profile_enter_password_hint_message,
                             "profile_enter_password_hint"
                     );
                 }
             }
         });
 
-        String termsLabelText = b(AppResources.StringRes.profile_terms_accept_label);
-        String termsText = b(AppResources.StringRes.profile_terms_label);
+        String termsLabelText = b(R.string.profile_terms_accept_label);
+        String termsText = b(R.string.profile_terms_label);
         // termsText must occur inside termsLabelText, or indexOf returns -1 and the spans below
         // get an invalid range.
         int termsStart = termsLabelText.indexOf(termsText);
         int termsEnd = termsStart + termsText.length();
 
         Spannable spannable = new SpannableString(termsLabelText);
-        spannable.setSpan(new ForegroundColorSpan(m().getResources().getColor(AppResources.ColorRes.primaryButtonColor)), termsStart, termsEnd, 0);
+        spannable.setSpan(new ForegroundColorSpan(m().getResources().getColor(R.color.primaryButtonColor)), termsStart, termsEnd, 0);
         spannable.setSpan(new UnderlineSpan(), termsStart, termsEnd, 0);
         spannable.setSpan(new StyleSpan(Typeface.BOLD), termsStart, termsEnd, 0);
 
@@ -246,17 +246,17 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
         views.termsLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String title = b(AppResources.StringRes.profile_terms_label);
+                String title = b(R.string.profile_terms_label);
                 // "[lang]" in the configured URL is replaced with the app's API language string
                 // before the page is opened.
-                String url = FirebaseRemoteConfig.getInstance().getString("UL_REG_TERMS_URL").replace("[lang]", b(AppResources.StringRes.app_language_api));
+                String url = FirebaseRemoteConfig.getInstance().getString("UL_REG_TERMS_URL").replace("[lang]", b(R.string.app_language_api));
                 final Intent intent = new Intent((BaseActivity)ProfileCreateFragment.this.n(), WebViewActivity.class);
                 intent.putExtra("dk.jaldedex.title", title);
                 intent.putExtra("dk.jaldedex.url_string", url);
                 intent.putExtra("android.intent.extra.TITLE", title);
                 intent.putExtra("dk.jaldedex.navigation.drawer", false);
                 a(intent);
-                ((BaseActivity)ProfileCreateFragment.this.n()).overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+                ((BaseActivity)ProfileCreateFragment.this.n()).overridePendingTransition(R.anim.fade_in, R.anim.hold);
             }
         });
 
@@ -271,36 +271,36 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                 // Checks run in form order and stop at the first failure, so only one error is
                 // shown per tap.
                 if (views.firstName.length() <= 0) {
-                    showValidationError(AppResources.StringRes.profile_validation_error_name, views.firstName, "profile_validation_error_name");
+                    showValidationError(R.string.profile_validation_error_name, views.firstName, "profile_validation_error_name");
                     return;
                 }
 
                 if (views.lastName.length() <= 0) {
-                    showValidationError(AppResources.StringRes.profile_validation_error_name, views.lastName, "profile_validation_error_name");
+                    showValidationError(R.string.profile_validation_error_name, views.lastName, "profile_validation_error_name");
                     return;
                 }
 
                 if (StringUtils.isNullOrEmpty(toGenderCode(views.gender.getText().toString()))) {
-                    showValidationError(AppResources.StringRes.profile_validation_error_gender, views.gender, "profile_validation_error_gender");
+                    showValidationError(R.string.profile_validation_error_gender, views.gender, "profile_validation_error_gender");
                     return;
                 }
 
                 // The empty-text check is what proves a date was picked. Without it, the 1990
                 // default would pass the age check below.
                 if (views.birthDate.length() <= 0) {
-                    showValidationError(AppResources.StringRes.profile_validation_error_date, views.birthDate, "profile_validation_error_date");
+                    showValidationError(R.string.profile_validation_error_date, views.birthDate, "profile_validation_error_date");
                     return;
                 }
 
                 // The age is computed from the calendar, which always holds the last date picked
                 // in the dialog.
                 if (DateUtils.getAge(calendar.getTime()) < 18) {
-                    showValidationError(AppResources.StringRes.profile_validation_error_min_date, views.birthDate, "profile_validation_error_min_date");
+                    showValidationError(R.string.profile_validation_error_min_date, views.birthDate, "profile_validation_error_min_date");
                     return;
                 }
 
                 if (!isValidEmail(views.email.getText().toString())) {
-                    showValidationError(AppResources.StringRes.profile_validation_error_email, views.email, "profile_validation_error_email");
+                    showValidationError(R.string.profile_validation_error_email, views.email, "profile_validation_error_email");
                     return;
                 }
 
@@ -309,20 +309,20 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                 // "Abcdefg1" passes, while "abcdefg1" (no uppercase) and "Abcdefg1!" (symbol)
                 // fail.
                 if (!views.password.getText().toString().matches("^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[a-zA-Z\\d]{8,}$")) {
-                    showValidationError(AppResources.StringRes.profile_validation_error_password_create, views.password, "profile_validation_error_password_create");
+                    showValidationError(R.string.profile_validation_error_password_create, views.password, "profile_validation_error_password_create");
                     return;
                 }
 
                 // The confirmation is compared exactly, including case.
                 if (!views.passwordConfirm.getText().toString().equals(views.password.getText().toString())) {
-                    showValidationError(AppResources.StringRes.profile_validation_error_password_confirm, views.passwordConfirm, "profile_validation_error_password_confirm");
+                    showValidationError(R.string.profile_validation_error_password_confirm, views.passwordConfirm, "profile_validation_error_password_confirm");
                     return;
                 }
 
                 if (!views.termsCheckBox.isChecked()) {
                     ((BaseActivity)ProfileCreateFragment.this.n()).showDialog(
-                            b(AppResources.StringRes.profile_validation_error_title),
-                            b(AppResources.StringRes.profile_validation_error_terms),
+                            b(R.string.profile_validation_error_title),
+                            b(R.string.profile_validation_error_terms),
                             "profile_validation_error_terms"
                     );
                     views.termsCheckBox.requestFocus();
@@ -374,19 +374,19 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
             ProfileLoginFragment.LoginViews loginViews = loginFragment.views;
             loginViews.email.setText(email);
             loginViews.password.setText(password);
-            ((BaseActivity)loginFragment.n()).showDialog(loginFragment.b(AppResources.StringRes.profile_mail_confirm_title), loginFragment.b(AppResources.StringRes.profile_mail_confirm_message), "profile_mail_confirm");
+            ((BaseActivity)loginFragment.n()).showDialog(loginFragment.b(R.string.profile_mail_confirm_title), loginFragment.b(R.string.profile_mail_confirm_message), "profile_mail_confirm");
         } else {
             String error = ((ProfileCreateLoader) loader).message;
             if (!StringUtils.isNullOrEmpty(error)) {
                 // Any server message containing "duplicate", in any case, is replaced with the
                 // localized duplicate-account text.
                 if (error.toLowerCase().contains("duplicate")) {
-                    ((BaseActivity)n()).showDialog(b(AppResources.StringRes.profile_login_error_title), b(AppResources.StringRes.profile_create_duplicate_message), "profile_login_error");
+                    ((BaseActivity)n()).showDialog(b(R.string.profile_login_error_title), b(R.string.profile_create_duplicate_message), "profile_login_error");
                 } else {
-                    ((BaseActivity)n()).showDialog(b(AppResources.StringRes.profile_login_error_title), error, "profile_login_error");
+                    ((BaseActivity)n()).showDialog(b(R.string.profile_login_error_title), error, "profile_login_error");
                 }
             } else {
-                ((BaseActivity)n()).showDialog(b(AppResources.StringRes.profile_login_error_title), b(AppResources.StringRes.profile_create_error_message), "profile_login_error");
+                ((BaseActivity)n()).showDialog(b(R.string.profile_login_error_title), b(R.string.profile_create_error_message), "profile_login_error");
             }
         }
         ((BaseActivity)n()).dismissProgress(250);
@@ -450,20 +450,20 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
         Button createButton;
 
         public FormViews(View v) {
-            container = v.findViewById(AppResources.IdRes.profile_container);
+            container = v.findViewById(R.id.profile_container);
 
-            firstName = (BLEditText) v.findViewById(AppResources.IdRes.profile_firstname);
-            lastName = (BLEditText) v.findViewById(AppResources.IdRes.profile_lastname);
-            gender = (BLEditText) v.findViewById(AppResources.IdRes.profile_gender);
-            birthDate = (BLEditText) v.findViewById(AppResources.IdRes.profile_dateofbirth);
-            nation = (BLEditText) v.findViewById(AppResources.IdRes.profile_nation);
-            email = (BLEditText) v.findViewById(AppResources.IdRes.profile_email);
-            password = (BLEditText) v.findViewById(AppResources.IdRes.profile_password);
-            passwordConfirm = (BLEditText) v.findViewById(AppResources.IdRes.profile_password_confirm);
-            termsLabel = (TextView) v.findViewById(AppResources.IdRes.profile_terms_label);
-            termsCheckBox = (CheckBox) v.findViewById(AppResources.IdRes.profile_terms_checkBox);
+            firstName = (BLEditText) v.findViewById(R.id.profile_firstname);
+            lastName = (BLEditText) v.findViewById(R.id.profile_lastname);
+            gender = (BLEditText) v.findViewById(R.id.profile_gender);
+            birthDate = (BLEditText) v.findViewById(R.id.profile_dateofbirth);
+            nation = (BLEditText) v.findViewById(R.id.profile_nation);
+            email = (BLEditText) v.findViewById(R.id.profile_email);
+            password = (BLEditText) v.findViewById(R.id.profile_password);
+            passwordConfirm = (BLEditText) v.findViewById(R.id.profile_password_confirm);
+            termsLabel = (TextView) v.findViewById(R.id.profile_terms_label);
+            termsCheckBox = (CheckBox) v.findViewById(R.id.profile_terms_checkBox);
 
-            createButton = (Button) v.findViewById(AppResources.IdRes.profile_create_button);
+            createButton = (Button) v.findViewById(R.id.profile_create_button);
 
             firstName.setOnEditTextDismissListener(new ImeFocusListener());
             lastName.setOnEditTextDismissListener(new ImeFocusListener());

@@ -31,14 +31,7 @@ import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.Profile;
 import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.MenuTinter;
-import dk.jaldedex.resources.AppResources.AnimRes;
-import dk.jaldedex.resources.AppResources.BoolRes;
-import dk.jaldedex.resources.AppResources.DrawableRes;
-import dk.jaldedex.resources.AppResources.IdRes;
-import dk.jaldedex.resources.AppResources.Layout;
-import dk.jaldedex.resources.AppResources.Menu2;
-import dk.jaldedex.resources.AppResources.RawRes;
-import dk.jaldedex.resources.AppResources.StringRes;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -80,7 +73,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
         super.setupDrawer(layoutId, drawerLayoutId);
 
         if (rightDrawerEnabled) {
-            drawerList = (ListView) findViewById(IdRes.right_drawer);
+            drawerList = (ListView) findViewById(R.id.right_drawer);
 
             menuTree = loadRightMenu();
 
@@ -104,7 +97,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
                     }
                 });
 
-                setDrawerButtonIcon(DrawableRes.ic_profile);
+                setDrawerButtonIcon(R.drawable.ic_profile);
             }
         } else {
             drawerButton = (ImageButton) onCreateDrawerButton("right_drawer_button");
@@ -121,7 +114,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
     public final void setupToolbar(int layoutId) {
         // Every toolbar setup in this hierarchy goes through setupDrawer with the profile drawer
         // layout, so subclasses get the drawer by calling setupToolbar alone.
-        setupDrawer(layoutId, Layout.activity_drawer_profile);
+        setupDrawer(layoutId, R.layout.activity_drawer_profile);
     }
 
     protected final void onProfileMenuItemClick(int position) {
@@ -140,7 +133,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
         // The extra key is the same one onProfileButtonClick and the other profile screens set to
         // false, so screens opened from here start without the right drawer.
         rightDrawerEnabled = getIntent().getBooleanExtra("dk.jaldedex.navigation.drawer",
-                getResources().getBoolean(BoolRes.config_enableRightDrawer));
+                getResources().getBoolean(R.bool.config_enableRightDrawer));
 
         // Needed before the first drawer item click, which posts its delayed runnable on this
         // handler.
@@ -150,11 +143,11 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
     @CallSuper
     @Override
     public boolean onCreateOptionsMenu(@NonNull Menu menu) {
-        getMenuInflater().inflate(Menu2.right_drawer_menu, menu);
+        getMenuInflater().inflate(R.menu.right_drawer_menu, menu);
 
         MenuTinter.tintMenuIcons(this, menu);
 
-        MenuItem rightDrawer = menu.findItem(IdRes.action_right_drawer);
+        MenuItem rightDrawer = menu.findItem(R.id.action_right_drawer);
         if (rightDrawer != null) {
             // Keeps the toolbar action hidden whenever the right drawer itself is disabled, so the
             // action and the drawer stay consistent.
@@ -167,7 +160,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
     @CallSuper
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == IdRes.action_right_drawer) {
+        if (item.getItemId() == R.id.action_right_drawer) {
             if (drawerLayout.d(Gravity.END)) {
                 drawerLayout.a(Gravity.END, true);
             } else {
@@ -187,7 +180,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
             Intent profileView = new Intent(this, ProfileViewActivity.class);
             profileView.putExtra("dk.jaldedex.navigation.drawer", false);
             startActivityForResult(profileView, 100);
-            overridePendingTransition(AnimRes.fade_in, AnimRes.hold);
+            overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
             screenCategory = "profile_view";
             screenName = "View Profile";
@@ -195,7 +188,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
             Intent profileLogin = new Intent(this, ProfileLoginActivity.class);
             profileLogin.putExtra("dk.jaldedex.navigation.drawer", false);
             startActivityForResult(profileLogin, 100);
-            overridePendingTransition(AnimRes.fade_in, AnimRes.hold);
+            overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
             screenCategory = "profile_login";
             screenName = "Login / Create Profile";
@@ -245,12 +238,12 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
                 InputSource inSource = new InputSource(inStream);
                 xr.parse(inSource);
             } catch (Exception e) {
-                InputStream inStream = getResources().openRawResource(RawRes.rightmenu_data);
+                InputStream inStream = getResources().openRawResource(R.raw.rightmenu_data);
                 InputSource inSource = new InputSource(inStream);
                 xr.parse(inSource);
             }
 
-            contentGroup = ContentParser.getContent().filter(getString(StringRes.app_language), getSearchProviders()).getGroup();
+            contentGroup = ContentParser.getContent().filter(getString(R.string.app_language), getSearchProviders()).getGroup();
         } catch (Exception e) {
             System.out.println(e);
         }
@@ -275,12 +268,12 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
                 InputSource inSource = new InputSource(inStream);
                 xr.parse(inSource);
             } catch (Exception e) {
-                InputStream inStream = getResources().openRawResource(RawRes.menu_data);
+                InputStream inStream = getResources().openRawResource(R.raw.menu_data);
                 InputSource inSource = new InputSource(inStream);
                 xr.parse(inSource);
             }
 
-            contentGroup = ContentParser.getContent().filter(getString(StringRes.app_language), getSearchProviders()).getGroup();
+            contentGroup = ContentParser.getContent().filter(getString(R.string.app_language), getSearchProviders()).getGroup();
         } catch (Exception e) {
             System.out.println(e);
         }

@@ -17,10 +17,7 @@ import com.astuetz.PagerSlidingTabStrip;
 
 import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.DisplayUtils;
-import dk.jaldedex.resources.AppResources.ColorRes;
-import dk.jaldedex.resources.AppResources.IdRes;
-import dk.jaldedex.resources.AppResources.Layout;
-import dk.jaldedex.resources.AppResources.StringRes;
+import dk.jaldedex.resources.R;
 
 public class ProfileLoginActivity extends DrawerActivity implements SelectionDialogFragment.DialogListener {
     LoginPagerAdapter pagerAdapter;
@@ -65,12 +62,12 @@ public class ProfileLoginActivity extends DrawerActivity implements SelectionDia
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupToolbar(Layout.fragment_tab_pager);
+        setupToolbar(R.layout.fragment_tab_pager);
 
-        setToolbarTitle(StringRes.profile_login_title);
+        setToolbarTitle(R.string.profile_login_title);
 
         pagerAdapter = new LoginPagerAdapter(h());
-        viewPager = (ViewPager) findViewById(IdRes.pager);
+        viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Logs each page the user switches to, pairing a fixed group name from getGroupName with
         // the page's localized title.
@@ -90,14 +87,14 @@ public class ProfileLoginActivity extends DrawerActivity implements SelectionDia
             }
         });
 
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(IdRes.tabs);
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         tabs.setViewPager(viewPager);
         // The text size is converted from 13 dp to pixels so it scales with screen density.
         tabs.setTextSize(DisplayUtils.dpToPx(13));
-        tabs.setDividerColorResource(ColorRes.tabBarDividerColor);
-        tabs.setUnderlineColorResource(ColorRes.tabBarShadowColor);
+        tabs.setDividerColorResource(R.color.tabBarDividerColor);
+        tabs.setUnderlineColorResource(R.color.tabBarShadowColor);
         tabs.setUnderlineHeight(1);
-        tabs.setIndicatorColorResource(ColorRes.tabBarColor);
+        tabs.setIndicatorColorResource(R.color.tabBarColor);
 
         // A missing extra gives page 0, the login page; the creation page is reached by passing 1.
         int startPage = getIntent().getIntExtra("start_page", 0);
@@ -163,9 +160,9 @@ public class ProfileLoginActivity extends DrawerActivity implements SelectionDia
         public final CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return getString(StringRes.profile_login_header);
+                    return getString(R.string.profile_login_header);
                 case 1:
-                    return getString(StringRes.profile_create_header);
+                    return getString(R.string.profile_create_header);
                 default:
                     return "";
             }

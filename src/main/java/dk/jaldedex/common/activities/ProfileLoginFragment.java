@@ -16,8 +16,8 @@ import dk.jaldedex.common.data.Profile;
 import dk.jaldedex.common.data.ProfileLoginLoader;
 import dk.jaldedex.common.objects.BLEditText;
 import dk.jaldedex.common.objects.ImeFocusListener;
-import dk.jaldedex.common.util.HashUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.common.util.DisplayUtils;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -46,7 +46,7 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		View         result = inflater.inflate(AppResources.Layout.profile_login_fragment, parent, false);
+		View         result = inflater.inflate(R.layout.profile_login_fragment, parent, false);
 		views = new FormViews(result);
 
 		views.loginButton.setOnClickListener(new View.OnClickListener() {
@@ -58,9 +58,9 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 				String email = views.emailField.getText().toString();
 				String password = views.passwordField.getText().toString();
 				if (isValidEmail(email) == false) {
-					showValidationError(AppResources.StringRes.profile_validation_error_email, views.emailField, "profile_validation_error_email");
+					showValidationError(R.string.profile_validation_error_email, views.emailField, "profile_validation_error_email");
 				} else if (password.length() < 6) {
-					showValidationError(AppResources.StringRes.profile_validation_error_password, views.passwordField, "profile_validation_error_password");
+					showValidationError(R.string.profile_validation_error_password, views.passwordField, "profile_validation_error_password");
 				} else {
 					androidx.g.a.a_2.a((BaseActivity) n()).b(0, null, ProfileLoginFragment.this);
 				}
@@ -71,9 +71,9 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 			@Override
 			public void onClick(View view) {
 				Dialogs.show(((BaseActivity) n()).h(),
-						b(AppResources.StringRes.profile_reset_password_title),
-						b(AppResources.StringRes.profile_reset_password_message),
-						b(AppResources.StringRes.profile_enter_email_label), "", null, null, ProfileLoginFragment.this);
+						b(R.string.profile_reset_password_title),
+						b(R.string.profile_reset_password_message),
+						b(R.string.profile_enter_email_label), "", null, null, ProfileLoginFragment.this);
 			}
 		});
 
@@ -95,7 +95,7 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 			if (profile.mailOptIn) {
 				Profile.saveProfile(profile);
 				BaseActivity.logEmailEvent();
-				BaseActivity.logErrorEvent("toast", "profile_login_successful", b(AppResources.StringRes.profile_login_successful));
+				BaseActivity.logErrorEvent("toast", "profile_login_successful", b(R.string.profile_login_successful));
 
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("dk.jaldedex.profile", profile);
@@ -105,18 +105,18 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 				((BaseActivity) n()).onBackPressed();
 			} else {
 				/* Ask to resend OptIn mail for registration */
-				AlertDialog.Builder builder = new AlertDialog.Builder((BaseActivity) n(), AppResources.StyleRes.AlertDialogStyle);
+				AlertDialog.Builder builder = new AlertDialog.Builder((BaseActivity) n(), R.style.AlertDialogStyle);
 
-				builder.setTitle(m().getResources().getString(AppResources.StringRes.profile_mail_validation_error_title)).
-						setMessage(m().getResources().getString(AppResources.StringRes.profile_mail_validation_error_message)).
-						setPositiveButton(m().getResources().getString(AppResources.StringRes.app_ok), new OkClickListener(this)).
-						setNegativeButton(m().getResources().getString(AppResources.StringRes.profile_mail_resend_action), new ResendClickListener(this, profile));
+				builder.setTitle(m().getResources().getString(R.string.profile_mail_validation_error_title)).
+						setMessage(m().getResources().getString(R.string.profile_mail_validation_error_message)).
+						setPositiveButton(m().getResources().getString(R.string.app_ok), new OkClickListener(this)).
+						setNegativeButton(m().getResources().getString(R.string.profile_mail_resend_action), new ResendClickListener(this, profile));
 
 				builder.show();
 			}
 		} else {
 			/* Show an error dialog */
-			((BaseActivity) n()).showDialog(b(AppResources.StringRes.profile_login_error_title), b(AppResources.StringRes.profile_login_error_message), "profile_login_error");
+			((BaseActivity) n()).showDialog(b(R.string.profile_login_error_title), b(R.string.profile_login_error_message), "profile_login_error");
 		}
 
 		((BaseActivity) n()).dismissProgress(250);
@@ -131,10 +131,10 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 	@Override
 	public void resetPassword(String emailAddress, String tag) {
 
-		BaseActivity.stopEvent("profile_forgot_pw", "profile_forgot_pw_send", b(AppResources.StringRes.app_send));
+		BaseActivity.stopEvent("profile_forgot_pw", "profile_forgot_pw_send", b(R.string.app_send));
 
 		if (!isValidEmail(emailAddress)) {
-			((BaseActivity) n()).showDialog(b(AppResources.StringRes.profile_validation_error_title), b(AppResources.StringRes.profile_validation_error_email), "profile_validation_error");
+			((BaseActivity) n()).showDialog(b(R.string.profile_validation_error_title), b(R.string.profile_validation_error_email), "profile_validation_error");
 		} else {
 			/* Kick off password reset in the background */
 			new ResetPasswordTask().execute(new String[]{emailAddress});
@@ -153,7 +153,7 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 	@Override
 	public void onResetCancel() {
 
-		BaseActivity.stopEvent("profile_forgot_pw", "profile_forgot_pw_cancel", b(AppResources.StringRes.app_cancel));
+		BaseActivity.stopEvent("profile_forgot_pw", "profile_forgot_pw_cancel", b(R.string.app_cancel));
 	}
 
 
@@ -173,7 +173,7 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 		@Override
 		protected void onPostExecute(Object result) {
 			if ((Boolean) result) {
-				((BaseActivity) n()).showDialog(b(AppResources.StringRes.profile_mail_resend_title), b(AppResources.StringRes.profile_mail_resend_message), "profile_mail_resend");
+				((BaseActivity) n()).showDialog(b(R.string.profile_mail_resend_title), b(R.string.profile_mail_resend_message), "profile_mail_resend");
 			}
 		}
 
@@ -198,7 +198,7 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 				registrationString += "<data>";
 				registrationString += wrapTag("EMailRequest", infoMail);
 				registrationString += "</data>";
-				registrationString += wrapTag("checksum", HashUtils.md5(String.format("%s%s", infoMail, HashUtils.md5("YOUR_REGISTRATION_SECRET"))));
+				registrationString += wrapTag("checksum", DisplayUtils.md5(String.format("%s%s", infoMail, DisplayUtils.md5("YOUR_REGISTRATION_SECRET"))));
 				registrationString += "</record></records></xml>";
 
 				// Send HTTP request
@@ -270,13 +270,13 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 
 			if ((Boolean) result) {
 				activity = ((BaseActivity) n());
-				title = b(AppResources.StringRes.profile_reset_success_title);
-				message = b(AppResources.StringRes.profile_reset_success_message);
+				title = b(R.string.profile_reset_success_title);
+				message = b(R.string.profile_reset_success_message);
 				stopEventName = "profile_reset_success";
 			} else {
 				activity = ((BaseActivity) n());
-				title = b(AppResources.StringRes.profile_reset_error_title);
-				message = b(AppResources.StringRes.profile_reset_error_message);
+				title = b(R.string.profile_reset_error_title);
+				message = b(R.string.profile_reset_error_message);
 				stopEventName = "profile_reset_error";
 			}
 
@@ -292,7 +292,7 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 				final String record  = params[0];
 
 				String requestUrl = String.format("%s&language=dk&recordid=%s&recordkey=%s&email=true",
-						baseUrl, URLEncoder.encode(record, "UTF-8"), HashUtils.md5(String.format("%s@%s%s", eventId, record, HashUtils.md5("YOUR_RESET_SECRET"))));
+						baseUrl, URLEncoder.encode(record, "UTF-8"), DisplayUtils.md5(String.format("%s@%s%s", eventId, record, DisplayUtils.md5("YOUR_RESET_SECRET"))));
 
 				// Send HTTP request
 				HttpURLConnection conn = (HttpURLConnection) new URL(requestUrl).openConnection();
@@ -328,10 +328,10 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 		Button resetButton;
 
 		public FormViews(View parent) {
-			emailField = (BLEditText) parent.findViewById(AppResources.IdRes.profile_email);
-			passwordField = (BLEditText) parent.findViewById(AppResources.IdRes.profile_password);
-			loginButton = (Button) parent.findViewById(AppResources.IdRes.profile_login_button);
-			resetButton = (Button) parent.findViewById(AppResources.IdRes.profile_reset_button);
+			emailField = (BLEditText) parent.findViewById(R.id.profile_email);
+			passwordField = (BLEditText) parent.findViewById(R.id.profile_password);
+			loginButton = (Button) parent.findViewById(R.id.profile_login_button);
+			resetButton = (Button) parent.findViewById(R.id.profile_reset_button);
 
 			emailField.setOnEditTextDismissListener(new ImeFocusListener());
 			passwordField.setOnEditTextDismissListener(new ImeFocusListener());

@@ -24,10 +24,7 @@ import dk.jaldedex.common.data.ProfileUpdateLoader;
 import dk.jaldedex.common.objects.BLEditText;
 import dk.jaldedex.common.objects.ImeFocusListener;
 import dk.jaldedex.common.util.AnalyticsLogger;
-import dk.jaldedex.resources.AppResources.AnimRes;
-import dk.jaldedex.resources.AppResources.IdRes;
-import dk.jaldedex.resources.AppResources.Layout;
-import dk.jaldedex.resources.AppResources.StringRes;
+import dk.jaldedex.resources.R;
 
 public class ProfileUpdateActivity extends ProfileBaseActivity implements androidx.g.a.a_2.a_3<Profile> {
 
@@ -46,9 +43,9 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupToolbar(Layout.profile_update_activity);
+        setupToolbar(R.layout.profile_update_activity);
 
-        setToolbarTitle(StringRes.profile_edit_title);
+        setToolbarTitle(R.string.profile_edit_title);
 
         // The caller may pass the profile to edit; without it, the stored profile is used.
         profile = getIntent().getParcelableExtra("dk.jaldedex.profile");
@@ -56,7 +53,7 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
             profile = Profile.loadProfile();
         }
 
-        formViews = new ProfileFormViews(findViewById(IdRes.content));
+        formViews = new ProfileFormViews(findViewById(R.id.content));
 
         formViews.setProfile(profile);
 
@@ -67,7 +64,7 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
 
                 // Check that a valid email address is entered
                 if (!email.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}")) {
-                    showValidationError(StringRes.profile_validation_error_email, formViews.emailField, "profile_validation_error_email");
+                    showValidationError(R.string.profile_validation_error_email, formViews.emailField, "profile_validation_error_email");
                     return;
                 }
 
@@ -86,7 +83,7 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
                 profileUpdate.putExtra("dk.jaldedex.navigation.drawer", false);
                 // Request code 101 is the code onActivityResult handles itself.
                 startActivityForResult(profileUpdate, 101);
-                overridePendingTransition(AnimRes.fade_in, AnimRes.hold);
+                overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
                 AnalyticsLogger.logSelectItem("profile_update_password", "profile_update_password", "Change Password");
             }
@@ -100,7 +97,7 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
         // to the superclass, and 101 never does.
         if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
-                showMessage(StringRes.profile_change_password_success, 0);
+                showMessage(R.string.profile_change_password_success, 0);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -124,7 +121,7 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
     public void a(@NonNull androidx.g.b.b_2<Profile> loader, Profile profile) {
         if (profile != null && profile.isValid()) {
             Profile.saveProfile(profile);
-            AnalyticsLogger.logAlert("toast", "profile_update_successful", getString(StringRes.profile_update_successful));
+            AnalyticsLogger.logAlert("toast", "profile_update_successful", getString(R.string.profile_update_successful));
 
             Intent result = new Intent();
             result.putExtra("dk.jaldedex.profile", profile);
@@ -132,8 +129,8 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
             setResult(RESULT_OK, result);
             onBackPressed();
         } else {
-            showErrorDialog(getString(StringRes.profile_update_error_title),
-                    getString(StringRes.profile_update_error_message), "profile_update_error");
+            showErrorDialog(getString(R.string.profile_update_error_title),
+                    getString(R.string.profile_update_error_message), "profile_update_error");
         }
 
         hideProgressDialog(0);
@@ -158,11 +155,11 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
          * listener.
          */
         public ProfileFormViews(View parentView) {
-            initialsView = (TextView) findViewById(IdRes.profile_initials);
-            nameView = (TextView) parentView.findViewById(IdRes.profile_name);
-            emailField = (BLEditText) parentView.findViewById(IdRes.profile_email);
-            updateButton = (Button) parentView.findViewById(IdRes.profile_update_button);
-            changePasswordButton = (Button) parentView.findViewById(IdRes.profile_update_password_button);
+            initialsView = (TextView) findViewById(R.id.profile_initials);
+            nameView = (TextView) parentView.findViewById(R.id.profile_name);
+            emailField = (BLEditText) parentView.findViewById(R.id.profile_email);
+            updateButton = (Button) parentView.findViewById(R.id.profile_update_button);
+            changePasswordButton = (Button) parentView.findViewById(R.id.profile_update_password_button);
 
             emailField.setOnEditTextDismissListener(new ImeFocusListener());
         }

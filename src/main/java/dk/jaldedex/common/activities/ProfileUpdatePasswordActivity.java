@@ -23,9 +23,7 @@ import dk.jaldedex.common.data.ProfileLoginLoader;
 import dk.jaldedex.common.objects.BLEditText;
 import dk.jaldedex.common.objects.ImeFocusListener;
 import dk.jaldedex.common.util.AnalyticsLogger;
-import dk.jaldedex.resources.AppResources.IdRes;
-import dk.jaldedex.resources.AppResources.Layout;
-import dk.jaldedex.resources.AppResources.StringRes;
+import dk.jaldedex.resources.R;
 
 public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implements androidx.g.a.a_2.a_3<Profile> {
 
@@ -40,9 +38,9 @@ public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupToolbar(Layout.profile_update_password_activity);
+        setupToolbar(R.layout.profile_update_password_activity);
 
-        setToolbarTitle(StringRes.profile_change_password_title);
+        setToolbarTitle(R.string.profile_change_password_title);
 
         // The caller may pass the profile; without it, the stored one is used, and its email is
         // needed for the sign-in step.
@@ -51,7 +49,7 @@ public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implement
             profile = Profile.loadProfile();
         }
 
-        formViews = new PasswordFormViews(findViewById(IdRes.content));
+        formViews = new PasswordFormViews(findViewById(R.id.content));
 
         formViews.updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,7 +57,7 @@ public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implement
                 // The current password is only checked for a length of at least 6 here; whether it
                 // is correct is settled by the sign-in step.
                 if (formViews.currentPasswordField.length() < 6) {
-                    showValidationError(StringRes.profile_validation_error_password, formViews.currentPasswordField, "profile_validation_error_password");
+                    showValidationError(R.string.profile_validation_error_password, formViews.currentPasswordField, "profile_validation_error_password");
                     return;
                 }
 
@@ -67,12 +65,12 @@ public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implement
                 // letters and digits only, and at least 6 characters. "Abc123" passes, "abc123"
                 // fails for lack of an uppercase letter, and "Abc12!" fails because of the "!".
                 if (!formViews.newPasswordField.getText().toString().matches("^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[a-zA-Z\\d]{6,}$")) {
-                    showValidationError(StringRes.profile_validation_error_password_create, formViews.newPasswordField, "profile_validation_error_password_create");
+                    showValidationError(R.string.profile_validation_error_password_create, formViews.newPasswordField, "profile_validation_error_password_create");
                     return;
                 }
 
                 if (!formViews.confirmPasswordField.getText().toString().equals(formViews.newPasswordField.getText().toString())) {
-                    showValidationError(StringRes.profile_validation_error_password_confirm, formViews.confirmPasswordField, "profile_validation_error_password_confirm");
+                    showValidationError(R.string.profile_validation_error_password_confirm, formViews.confirmPasswordField, "profile_validation_error_password_confirm");
                     return;
                 }
 
@@ -104,8 +102,8 @@ public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implement
             if (profile != null && profile.isValid()) {
                 androidx.g.a.a_2.a(ProfileUpdatePasswordActivity.this).b(0, null, ProfileUpdatePasswordActivity.this);
             } else {
-                showErrorDialog(getString(StringRes.profile_change_password_login_error_title),
-                        getString(StringRes.profile_change_password_login_error_message),
+                showErrorDialog(getString(R.string.profile_change_password_login_error_title),
+                        getString(R.string.profile_change_password_login_error_message),
                         "profile_change_password_login_error");
             }
 
@@ -134,8 +132,8 @@ public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implement
             setResult(RESULT_OK, new Intent());
             onBackPressed();
         } else {
-            showErrorDialog(getString(StringRes.profile_update_error_title),
-                    getString(StringRes.profile_update_error_message), "profile_update_error");
+            showErrorDialog(getString(R.string.profile_update_error_title),
+                    getString(R.string.profile_update_error_message), "profile_update_error");
         }
 
         hideProgressDialog(250);
@@ -156,10 +154,10 @@ public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implement
 
         public PasswordFormViews(View parentView) {
             // Each field gets its own ImeFocusListener as its dismiss listener.
-            currentPasswordField = (BLEditText) findViewById(IdRes.profile_current_password);
-            newPasswordField = (BLEditText) parentView.findViewById(IdRes.profile_new_password);
-            confirmPasswordField = (BLEditText) parentView.findViewById(IdRes.profile_confirm_new_password);
-            updateButton = (Button) parentView.findViewById(IdRes.profile_update_password_button);
+            currentPasswordField = (BLEditText) findViewById(R.id.profile_current_password);
+            newPasswordField = (BLEditText) parentView.findViewById(R.id.profile_new_password);
+            confirmPasswordField = (BLEditText) parentView.findViewById(R.id.profile_confirm_new_password);
+            updateButton = (Button) parentView.findViewById(R.id.profile_update_password_button);
 
             currentPasswordField.setOnEditTextDismissListener(new ImeFocusListener());
             newPasswordField.setOnEditTextDismissListener(new ImeFocusListener());

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import dk.jaldedex.common.adapters.ProgramListAdapter;
 import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.ContentRow;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -34,10 +34,10 @@ public final class ProgramListFragment extends ContentFragment implements Adapte
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View result = inflater.inflate(AppResources.Layout.sticky_header_list, parent, false);
+        View result = inflater.inflate(R.layout.sticky_header_list, parent, false);
 
-        listView = (StickyListHeadersListView) result.findViewById(AppResources.IdRes.list);
-        listView.setEmptyView(result.findViewById(AppResources.IdRes.empty));
+        listView = (StickyListHeadersListView) result.findViewById(R.id.list);
+        listView.setEmptyView(result.findViewById(R.id.empty));
 
         return result;
     }
@@ -65,7 +65,7 @@ public final class ProgramListFragment extends ContentFragment implements Adapte
         intent.putExtra("dk.jaldedex.page_id", item.getResolvedUrl());
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
         a(intent);
-        n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+        n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
         /* Log a selection event */
         BaseActivity.logNumberedEvent("schedule_item", i, item);

@@ -3,7 +3,7 @@ package dk.jaldedex.common.activities;
 import android.content.DialogInterface;
 
 import dk.jaldedex.common.data.Profile;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 final class ResendClickListener implements DialogInterface.OnClickListener {
 	final ProfileLoginFragment fragment;
@@ -20,7 +20,7 @@ final class ResendClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
 
-		BaseActivity.stopEvent("profile_mail_validation_error", "profile_mail_validation_error_send", fragment.b(AppResources.StringRes.profile_mail_resend_action));
+		BaseActivity.stopEvent("profile_mail_validation_error", "profile_mail_validation_error_send", fragment.b(R.string.profile_mail_resend_action));
 
 		/* Send an OptIn request */
 		fragment.new ResendMailTask().execute(new String[]{profile.getRecordIdText()});

@@ -26,7 +26,7 @@ import dk.jaldedex.common.data.ResultsLoader3;
 import dk.jaldedex.common.util.ActivityLauncher;
 import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.FileUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -101,54 +101,54 @@ public final class ResultFragment extends ContentFragment
    @Override
    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       super.a(inflater, container, savedInstanceState);
-      View view = inflater.inflate(AppResources.Layout.result_fragment, container, false);
-      listView = (StickyListHeadersListView) view.findViewById(AppResources.IdRes.list);
-      listView.setEmptyView(view.findViewById(AppResources.IdRes.empty));
+      View view = inflater.inflate(R.layout.result_fragment, container, false);
+      listView = (StickyListHeadersListView) view.findViewById(R.id.list);
+      listView.setEmptyView(view.findViewById(R.id.empty));
       if(Build.VERSION.SDK_INT >= 26) {
          listView.setImportantForAutofill(8);
       }
       // Page 13 is the favourites page and gets its own empty-list text.
       if(page == 13) {
-         ((TextView) view.findViewById(AppResources.IdRes.noResultsLabel))
-            .setText(activity.getResources().getString(AppResources.StringRes.results_no_favorites_label));
+         ((TextView) view.findViewById(R.id.noResultsLabel))
+            .setText(activity.getResources().getString(R.string.results_no_favorites_label));
       }
 
-      pullToRefresh = (PullToRefreshLayout) view.findViewById(AppResources.IdRes.ptr_layout);
+      pullToRefresh = (PullToRefreshLayout) view.findViewById(R.id.ptr_layout);
       StickyListPullDelegate pullDelegate = new StickyListPullDelegate();
       ActionBarPullToRefresh.from(n()).theseChildrenArePullable(new View[]{listView})
          .useViewDelegate(StickyListHeadersListView.class, pullDelegate).listener(this).setup(pullToRefresh);
 
       // Page 10 is the leaderboard and page 14 the national view; both show the filter panel only
       // when categories are enabled, and each spinner is then created only if its own flag is on.
-      if(page == 10 && m().getResources().getBoolean(AppResources.BoolRes.config_enableResultCategories)) {
-         view.findViewById(AppResources.IdRes.results_panel).setVisibility(View.VISIBLE);
-         if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultEvents)) {
-            eventSpinner = (Spinner) view.findViewById(AppResources.IdRes.spinnerEvent);
-            EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, AppResources.Layout.spinner_item, activity.getEventNames());
-            eventAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+      if(page == 10 && m().getResources().getBoolean(R.bool.config_enableResultCategories)) {
+         view.findViewById(R.id.results_panel).setVisibility(View.VISIBLE);
+         if(m().getResources().getBoolean(R.bool.config_enableResultEvents)) {
+            eventSpinner = (Spinner) view.findViewById(R.id.spinnerEvent);
+            EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, R.layout.spinner_item, activity.getEventNames());
+            eventAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             eventSpinner.setAdapter(eventAdapter);
             eventSpinner.setOnItemSelectedListener(this);
             eventSpinner.setSelection(eventIndex);
          }
-         if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultDistances)) {
-            distanceSpinner = (Spinner) view.findViewById(AppResources.IdRes.spinnerDistance);
-            ArrayAdapter distanceAdapter = new ArrayAdapter<>(activity, AppResources.Layout.spinner_item, resultRepository.getCourseNames());
-            distanceAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+         if(m().getResources().getBoolean(R.bool.config_enableResultDistances)) {
+            distanceSpinner = (Spinner) view.findViewById(R.id.spinnerDistance);
+            ArrayAdapter distanceAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, resultRepository.getCourseNames());
+            distanceAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             distanceSpinner.setAdapter(distanceAdapter);
             distanceSpinner.setOnItemSelectedListener(this);
          }
-         if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultCategories)) {
-            categorySpinner = (Spinner) view.findViewById(AppResources.IdRes.spinnerCategory);
-            CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(activity, AppResources.Layout.spinner_item, resultRepository.getHeaders(distanceIndex));
-            categoryAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+         if(m().getResources().getBoolean(R.bool.config_enableResultCategories)) {
+            categorySpinner = (Spinner) view.findViewById(R.id.spinnerCategory);
+            CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(activity, R.layout.spinner_item, resultRepository.getHeaders(distanceIndex));
+            categoryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             categorySpinner.setAdapter(categoryAdapter);
             categorySpinner.setOnItemSelectedListener(this);
             categorySpinner.setSelection(categoryIndex);
          }
-         if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultSplits)) {
-            splitSpinner = (Spinner) view.findViewById(AppResources.IdRes.spinnerSplit);
-            SplitSpinnerAdapter splitAdapter = new SplitSpinnerAdapter(activity, AppResources.Layout.spinner_item, resultRepository.getStandingsHeaders(distanceIndex));
-            splitAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+         if(m().getResources().getBoolean(R.bool.config_enableResultSplits)) {
+            splitSpinner = (Spinner) view.findViewById(R.id.spinnerSplit);
+            SplitSpinnerAdapter splitAdapter = new SplitSpinnerAdapter(activity, R.layout.spinner_item, resultRepository.getStandingsHeaders(distanceIndex));
+            splitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             splitSpinner.setAdapter(splitAdapter);
             splitSpinner.setOnItemSelectedListener(this);
             splitSpinner.setSelection(splitIndex);
@@ -156,17 +156,17 @@ public final class ResultFragment extends ContentFragment
       }
 
       if(page == 13) {
-         if(m().getResources().getBoolean(AppResources.BoolRes.config_enableLiveTracking)) {
-            view.findViewById(AppResources.IdRes.favorites_panel).setVisibility(View.VISIBLE);
-            if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultEvents)) {
-               eventSpinner = (Spinner) view.findViewById(AppResources.IdRes.event_spinner);
-               EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, AppResources.Layout.spinner_item, activity.getEventNames());
-               eventAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+         if(m().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
+            view.findViewById(R.id.favorites_panel).setVisibility(View.VISIBLE);
+            if(m().getResources().getBoolean(R.bool.config_enableResultEvents)) {
+               eventSpinner = (Spinner) view.findViewById(R.id.event_spinner);
+               EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, R.layout.spinner_item, activity.getEventNames());
+               eventAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                eventSpinner.setAdapter(eventAdapter);
                eventSpinner.setOnItemSelectedListener(this);
                eventSpinner.setSelection(eventIndex);
             }
-            trackButton = (Button) view.findViewById(AppResources.IdRes.trackButton);
+            trackButton = (Button) view.findViewById(R.id.trackButton);
             trackButton.setOnClickListener(this);
             // Clearing the transformation method keeps the label's case as written instead of the
             // default button styling.
@@ -179,62 +179,62 @@ public final class ResultFragment extends ContentFragment
                // map label instead of the live tracker label; this reads course 0, so the course
                // list must not be empty here.
                if(resultRepository.startMode > 1 && DateUtils.toRoundedSeconds(resultRepository.courses.get(0).endTime) < 0L) {
-                  labelId = AppResources.StringRes.results_view_map_button;
+                  labelId = R.string.results_view_map_button;
                } else {
-                  labelId = AppResources.StringRes.results_live_tracker_button;
+                  labelId = R.string.results_live_tracker_button;
                }
             } else {
                trackButton.setEnabled(false);
-               labelId = AppResources.StringRes.results_no_map_data_label;
+               labelId = R.string.results_no_map_data_label;
             }
             trackButton.setText(labelId);
-         } else if(m().getResources().getBoolean(AppResources.BoolRes.config_enableUltimateLiveTracking)) {
-            if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultEvents)) {
-               eventSpinner = (Spinner) view.findViewById(AppResources.IdRes.event_spinner);
-               EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, AppResources.Layout.spinner_item, activity.getEventNames());
-               eventAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+         } else if(m().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
+            if(m().getResources().getBoolean(R.bool.config_enableResultEvents)) {
+               eventSpinner = (Spinner) view.findViewById(R.id.event_spinner);
+               EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, R.layout.spinner_item, activity.getEventNames());
+               eventAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                eventSpinner.setAdapter(eventAdapter);
                eventSpinner.setOnItemSelectedListener(this);
                eventSpinner.setSelection(eventIndex);
             }
-            favoritesPanel = view.findViewById(AppResources.IdRes.favorites_panel);
-            trackButton = (Button) view.findViewById(AppResources.IdRes.trackButton);
-            trackButton.setText(AppResources.StringRes.results_live_tracker_disabled_button);
+            favoritesPanel = view.findViewById(R.id.favorites_panel);
+            trackButton = (Button) view.findViewById(R.id.trackButton);
+            trackButton.setText(R.string.results_live_tracker_disabled_button);
             trackButton.setOnClickListener(this);
             trackButton.setTransformationMethod(null);
          }
       }
 
-      if(page == 14 && m().getResources().getBoolean(AppResources.BoolRes.config_enableResultCategories)) {
-         view.findViewById(AppResources.IdRes.results_panel).setVisibility(View.VISIBLE);
-         if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultEvents)) {
-            eventSpinner = (Spinner) view.findViewById(AppResources.IdRes.spinnerEvent);
-            EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, AppResources.Layout.spinner_item, activity.getEventNames());
-            eventAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+      if(page == 14 && m().getResources().getBoolean(R.bool.config_enableResultCategories)) {
+         view.findViewById(R.id.results_panel).setVisibility(View.VISIBLE);
+         if(m().getResources().getBoolean(R.bool.config_enableResultEvents)) {
+            eventSpinner = (Spinner) view.findViewById(R.id.spinnerEvent);
+            EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, R.layout.spinner_item, activity.getEventNames());
+            eventAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             eventSpinner.setAdapter(eventAdapter);
             eventSpinner.setOnItemSelectedListener(this);
             eventSpinner.setSelection(eventIndex);
          }
-         if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultDistances)) {
-            distanceSpinner = (Spinner) view.findViewById(AppResources.IdRes.spinnerDistance);
-            ArrayAdapter distanceAdapter = new ArrayAdapter<>(activity, AppResources.Layout.spinner_item, resultRepository.getCourseNames());
-            distanceAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+         if(m().getResources().getBoolean(R.bool.config_enableResultDistances)) {
+            distanceSpinner = (Spinner) view.findViewById(R.id.spinnerDistance);
+            ArrayAdapter distanceAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, resultRepository.getCourseNames());
+            distanceAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             distanceSpinner.setAdapter(distanceAdapter);
             distanceSpinner.setOnItemSelectedListener(this);
          }
-         if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultCategories)) {
-            categorySpinner = (Spinner) view.findViewById(AppResources.IdRes.spinnerCategory);
+         if(m().getResources().getBoolean(R.bool.config_enableResultCategories)) {
+            categorySpinner = (Spinner) view.findViewById(R.id.spinnerCategory);
             // The national page fills categories from the time headers rather than the general
             // headers used by the leaderboard.
-            CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(activity, AppResources.Layout.spinner_item, resultRepository.getTimeHeaders(distanceIndex));
-            categoryAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+            CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(activity, R.layout.spinner_item, resultRepository.getTimeHeaders(distanceIndex));
+            categoryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             categorySpinner.setAdapter(categoryAdapter);
             categorySpinner.setOnItemSelectedListener(this);
          }
-         if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultSplits)) {
-            splitSpinner = (Spinner) view.findViewById(AppResources.IdRes.spinnerSplit);
-            SplitSpinnerAdapter splitAdapter = new SplitSpinnerAdapter(activity, AppResources.Layout.spinner_item, resultRepository.getStandingsHeaders(distanceIndex));
-            splitAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+         if(m().getResources().getBoolean(R.bool.config_enableResultSplits)) {
+            splitSpinner = (Spinner) view.findViewById(R.id.spinnerSplit);
+            SplitSpinnerAdapter splitAdapter = new SplitSpinnerAdapter(activity, R.layout.spinner_item, resultRepository.getStandingsHeaders(distanceIndex));
+            splitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             splitSpinner.setAdapter(splitAdapter);
             splitSpinner.setOnItemSelectedListener(this);
          }
@@ -409,10 +409,10 @@ public final class ResultFragment extends ContentFragment
          // The loading message is shown only when there is nothing on screen, so a refresh of
          // shown results does not hide them.
          if(this.resultAdapter.isEmpty()) {
-            activity.showMessage(b(AppResources.StringRes.results_loading_message));
+            activity.showMessage(b(R.string.results_loading_message));
          }
       } else {
-         activity.showMessage(b(AppResources.StringRes.results_loading_message));
+         activity.showMessage(b(R.string.results_loading_message));
       }
 
       activity.setLoading(true);
@@ -454,27 +454,27 @@ public final class ResultFragment extends ContentFragment
 
    @Override
    public final void onClick(View view) {
-      if(view.getId() == AppResources.IdRes.trackButton) {
+      if(view.getId() == R.id.trackButton) {
          RaceTracker tracker = this.results;
          if(tracker != null && tracker.runners.size() > 0) {
             // More than 10 runners cannot be sent to the tracker; an alert is shown and no
             // activity starts.
             if(this.results.runners.size() > 10) {
-               ((BaseActivity) n()).showDialogFromResources(AppResources.StringRes.results_max_favorites_tracker_alert_title,
-                  AppResources.StringRes.results_max_favorites_tracker_alert_message,
+               ((BaseActivity) n()).showDialogFromResources(R.string.results_max_favorites_tracker_alert_title,
+                  R.string.results_max_favorites_tracker_alert_message,
                   "results_max_favorites_tracker_alert");
                return;
             }
             if(activity.checkConnection(true)) {
                Context context;
                Class targetClass;
-               if(m().getResources().getBoolean(AppResources.BoolRes.config_enableLiveTracking)) {
+               if(m().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
                   context = n().getApplicationContext();
                   targetClass = LiveTrackerActivity.class;
                } else {
                   // With neither tracking mode enabled, only the analytics event is logged and no
                   // screen opens.
-                  if(!m().getResources().getBoolean(AppResources.BoolRes.config_enableUltimateLiveTracking)) {
+                  if(!m().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
                      BaseActivity.logEvent("results_tracker", "results_tracker", "Show on Map");
                      return;
                   }
@@ -486,12 +486,12 @@ public final class ResultFragment extends ContentFragment
                // reload.
                intent.putExtra("dk.jaldedex.extra_results_data", this.results);
                a(intent);
-               n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+               n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
                BaseActivity.logEvent("results_tracker", "results_tracker", "Show on Map");
             }
          } else {
-            ((BaseActivity) n()).showDialogFromResources(AppResources.StringRes.results_no_favorites_alert_title,
-               AppResources.StringRes.results_no_favorites_alert_message, "results_no_favorites_alert");
+            ((BaseActivity) n()).showDialogFromResources(R.string.results_no_favorites_alert_title,
+               R.string.results_no_favorites_alert_message, "results_no_favorites_alert");
          }
       }
    }
@@ -508,14 +508,14 @@ public final class ResultFragment extends ContentFragment
       intent.putExtra("dk.jaldedex.extra_participant_data", item);
       boolean showMap = false;
       intent.putExtra("dk.jaldedex.navigation.drawer", false);
-      if(m().getResources().getBoolean(AppResources.BoolRes.config_enableLiveTracking)) {
+      if(m().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
          // The map is offered only when tracking has a start mode and map properties exist; under
          // the alternative mode the event's own map flag decides.
          if(resultRepository.startMode > 0 && resultRepository.mapProperties != null) {
             showMap = true;
          }
          intent.putExtra("dk.jaldedex.event_map", showMap);
-      } else if(m().getResources().getBoolean(AppResources.BoolRes.config_enableUltimateLiveTracking)) {
+      } else if(m().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
          showMap = resultRepository.mapEnabled;
          intent.putExtra("dk.jaldedex.event_map", showMap);
       }
@@ -523,7 +523,7 @@ public final class ResultFragment extends ContentFragment
          intent.putExtra("dk.jaldedex.event_logo", activity.eventLogo);
       }
       n().startActivity(intent);
-      n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+      n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
       String label;
       if(page == 10) {
@@ -540,22 +540,22 @@ public final class ResultFragment extends ContentFragment
 
    @Override
    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-      boolean eventsEnabled = m().getResources().getBoolean(AppResources.BoolRes.config_enableResultEvents);
-      if(eventsEnabled && parent.getId() == AppResources.IdRes.spinnerEvent) {
+      boolean eventsEnabled = m().getResources().getBoolean(R.bool.config_enableResultEvents);
+      if(eventsEnabled && parent.getId() == R.id.spinnerEvent) {
          if(this.eventIndex != position) {
             this.eventIndex = position;
             // Changing event or distance resets category and split to their first entries and
             // rebuilds both lists, because both depend on the chosen course.
             if(categorySpinner != null) {
                categoryIndex = 0;
-               CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(activity, AppResources.Layout.spinner_item, resultRepository.getHeaders(distanceIndex));
-               categoryAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+               CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(activity, R.layout.spinner_item, resultRepository.getHeaders(distanceIndex));
+               categoryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                categorySpinner.setAdapter(categoryAdapter);
             }
             if(splitSpinner != null) {
                splitIndex = 0;
-               SplitSpinnerAdapter splitAdapter = new SplitSpinnerAdapter(activity, AppResources.Layout.spinner_item, resultRepository.getStandingsHeaders(distanceIndex));
-               splitAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+               SplitSpinnerAdapter splitAdapter = new SplitSpinnerAdapter(activity, R.layout.spinner_item, resultRepository.getStandingsHeaders(distanceIndex));
+               splitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                splitSpinner.setAdapter(splitAdapter);
             }
             // A new event is handed to the activity to load, while a new distance reloads here
@@ -563,27 +563,27 @@ public final class ResultFragment extends ContentFragment
             activity.selectEvent(this.eventIndex);
             BaseActivity.startEvent("results_filter_event", position, activity.getEventName(position));
          }
-      } else if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultDistances)
-            && parent.getId() == AppResources.IdRes.spinnerDistance) {
+      } else if(m().getResources().getBoolean(R.bool.config_enableResultDistances)
+            && parent.getId() == R.id.spinnerDistance) {
          if(distanceIndex != position) {
             distanceIndex = position;
             if(categorySpinner != null) {
                categoryIndex = 0;
-               CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(activity, AppResources.Layout.spinner_item, resultRepository.getHeaders(distanceIndex));
-               categoryAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+               CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(activity, R.layout.spinner_item, resultRepository.getHeaders(distanceIndex));
+               categoryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                categorySpinner.setAdapter(categoryAdapter);
             }
             if(splitSpinner != null) {
                splitIndex = 0;
-               SplitSpinnerAdapter splitAdapter = new SplitSpinnerAdapter(activity, AppResources.Layout.spinner_item, resultRepository.getStandingsHeaders(distanceIndex));
-               splitAdapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+               SplitSpinnerAdapter splitAdapter = new SplitSpinnerAdapter(activity, R.layout.spinner_item, resultRepository.getStandingsHeaders(distanceIndex));
+               splitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                splitSpinner.setAdapter(splitAdapter);
             }
             BaseActivity.startEvent("results_filter_distance", position, (String) resultRepository.getCourseNames().get(position));
             reloadResults(true, true);
          }
-      } else if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultCategories)
-            && parent.getId() == AppResources.IdRes.spinnerCategory) {
+      } else if(m().getResources().getBoolean(R.bool.config_enableResultCategories)
+            && parent.getId() == R.id.spinnerCategory) {
          if(categoryIndex != position) {
             categoryIndex = position;
             // Results reload before the analytics event, so the early returns below never skip the
@@ -609,18 +609,18 @@ public final class ResultFragment extends ContentFragment
             }
             BaseActivity.startEvent("results_filter_category", categoryIndex, course.categories.get(index).name);
          }
-      } else if(m().getResources().getBoolean(AppResources.BoolRes.config_enableResultSplits)
-            && parent.getId() == AppResources.IdRes.spinnerSplit) {
+      } else if(m().getResources().getBoolean(R.bool.config_enableResultSplits)
+            && parent.getId() == R.id.spinnerSplit) {
          if(splitIndex != position) {
             splitIndex = position;
             reloadResults(true, true);
             if(position == 0) {
-               BaseActivity.startEvent("results_filter_split", position, App.getResourceString(AppResources.StringRes.results_standings_label));
+               BaseActivity.startEvent("results_filter_split", position, App.getResourceString(R.string.results_standings_label));
                return;
             }
             BaseActivity.startEvent("results_filter_split", position, resultRepository.courses.get(distanceIndex).rankings.get(position - 1).name);
          }
-      } else if(parent.getId() == AppResources.IdRes.event_spinner && this.eventIndex != position) {
+      } else if(parent.getId() == R.id.event_spinner && this.eventIndex != position) {
          this.eventIndex = position;
          activity.selectEvent(this.eventIndex);
          BaseActivity.startEvent("results_filter_event", position, activity.getEventName(position));
@@ -651,10 +651,10 @@ public final class ResultFragment extends ContentFragment
          // inflating a fresh spinner item.
          TextView textView = (TextView) (!(convertView instanceof TextView)
             ? ((LayoutInflater) ResultFragment.this.activity.getSystemService("layout_inflater"))
-               .inflate(AppResources.Layout.spinner_item, parent, false)
+               .inflate(R.layout.spinner_item, parent, false)
             : convertView);
          // the first entry is the overall standings, the rest are the course's splits
-         textView.setText(position == 0 ? App.getResourceString(AppResources.StringRes.results_standings_label)
+         textView.setText(position == 0 ? App.getResourceString(R.string.results_standings_label)
             : ResultFragment.this.resultRepository.courses.get(ResultFragment.this.distanceIndex).rankings.get(position - 1).name);
          return textView;
       }
@@ -669,7 +669,7 @@ public final class ResultFragment extends ContentFragment
       public final View getView(int position, View convertView, ViewGroup parent) {
          TextView textView = (TextView) (!(convertView instanceof TextView)
             ? ((LayoutInflater) ResultFragment.this.activity.getSystemService("layout_inflater"))
-               .inflate(AppResources.Layout.spinner_item, parent, false)
+               .inflate(R.layout.spinner_item, parent, false)
             : convertView);
          List<String> labels = ResultFragment.this.resultRepository.getGenderLabels(ResultFragment.this.page == 10);
          CharSequence text;
@@ -696,7 +696,7 @@ public final class ResultFragment extends ContentFragment
       public final View getView(int position, View convertView, ViewGroup parent) {
          TextView textView = (TextView) (!(convertView instanceof TextView)
             ? ((LayoutInflater) ResultFragment.this.activity.getSystemService("layout_inflater"))
-               .inflate(AppResources.Layout.spinner_item, parent, false)
+               .inflate(R.layout.spinner_item, parent, false)
             : convertView);
          // The label comes from the activity's event name rather than the array passed to the
          // adapter.

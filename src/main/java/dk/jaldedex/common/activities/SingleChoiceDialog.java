@@ -12,7 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * Displays a single choice dialog. Any choice is reported immediately to the hosting
@@ -51,12 +51,12 @@ public final class SingleChoiceDialog extends androidx.fragment.app.c {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View details = inflater.inflate(AppResources.Layout.dialog_single_choice, container);
+        View details = inflater.inflate(R.layout.dialog_single_choice, container);
 
-        TextView titleView = (TextView) details.findViewById(AppResources.IdRes.dialog_title);
+        TextView titleView = (TextView) details.findViewById(R.id.dialog_title);
         titleView.setText(title);
 
-        ListView itemsListView = (ListView) details.findViewById(AppResources.IdRes.cashItemsList);
+        ListView itemsListView = (ListView) details.findViewById(R.id.cashItemsList);
         itemsListView.setAdapter(new SingleChoiceAdapter(inflater, items, icons));
         itemsListView.setSelection(selectedIndex);
 
@@ -92,7 +92,7 @@ public final class SingleChoiceDialog extends androidx.fragment.app.c {
         super.a(savedInstanceState);
 
         Bundle args = r;
-        a(AppResources.StyleRes.CustomDialog);
+        a(R.style.CustomDialog);
 
         tag   = args.getString("tag");
         title = args.getString("title");
@@ -162,16 +162,16 @@ public final class SingleChoiceDialog extends androidx.fragment.app.c {
 
             /****** Inflate the row layout if no view can be reused ******/
             if (convertView == null)
-                convertView = inflater.inflate(AppResources.Layout.dialog_single_choice_item, parent, false);
+                convertView = inflater.inflate(R.layout.dialog_single_choice_item, parent, false);
 
-            TextView title = (TextView) convertView.findViewById(AppResources.IdRes.dialog_list_title);
+            TextView title = (TextView) convertView.findViewById(R.id.dialog_list_title);
             title.setText(items[position]);
 
             if (icons == null || icons[position] == 0) {
-                ((ImageView) convertView.findViewById(AppResources.IdRes.dialog_list_image)).setVisibility(View.GONE);
+                ((ImageView) convertView.findViewById(R.id.dialog_list_image)).setVisibility(View.GONE);
             } else {
-                ((ImageView) convertView.findViewById(AppResources.IdRes.dialog_list_image)).setImageResource(icons[position]);
-                ((ImageView) convertView.findViewById(AppResources.IdRes.dialog_list_image)).setVisibility(View.VISIBLE);
+                ((ImageView) convertView.findViewById(R.id.dialog_list_image)).setImageResource(icons[position]);
+                ((ImageView) convertView.findViewById(R.id.dialog_list_image)).setVisibility(View.VISIBLE);
             }
 
             return convertView;

@@ -27,7 +27,7 @@ import dk.jaldedex.common.data.SocialFeedLoader;
 import dk.jaldedex.common.data.SocialItem;
 import dk.jaldedex.common.util.DisplayUtils;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -108,7 +108,7 @@ public class SocialActivity extends DrawerActivity {
             // The progress message is only shown while nothing has been merged yet, so later
             // reloads refresh without a blocking message.
             if(currentFeed == null || currentFeed.posts.size() == 0)
-                showProgressMessage(getString(AppResources.StringRes.app_loading_message));
+                showProgressMessage(getString(R.string.app_loading_message));
             ContentSection group = findGroupByIndex(id);
             // An id with no matching group yields no loader.
             if(group != null)
@@ -382,7 +382,7 @@ public class SocialActivity extends DrawerActivity {
         @Override
         public final b_2<ContentData> a(int id) {
             showLoading(true);
-            showProgressMessage(getString(AppResources.StringRes.app_loading_message));
+            showProgressMessage(getString(R.string.app_loading_message));
             // Loader id 999 is outside the 0..4 feed ids, so it never clashes with a feed loader.
             return new ContentLoader(SocialActivity.this, dataUrl);
         }
@@ -398,7 +398,7 @@ public class SocialActivity extends DrawerActivity {
             {
                 // Replaces the empty placeholder set in onCreate; the pager is only built once
                 // data has arrived.
-                socialData = data.findLanguage(getString(AppResources.StringRes.app_language));
+                socialData = data.findLanguage(getString(R.string.app_language));
                 setupPager();
             }
             showLoading(false);
@@ -413,7 +413,7 @@ public class SocialActivity extends DrawerActivity {
         // One page per social group
         pagerAdapter = new GroupPagerAdapter(h());
 
-        viewPager = (ViewPager) findViewById(AppResources.IdRes.pager);
+        viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.a(new ViewPager.e()
         {
@@ -427,14 +427,14 @@ public class SocialActivity extends DrawerActivity {
                 trackEvent("social_group", arg0, pagerAdapter.getPageTitle(arg0).toString());
             }
         });
-        PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip) findViewById(AppResources.IdRes.tabs);
+        PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         tabStrip.setViewPager(viewPager);
 
         tabStrip.setTextSize(DisplayUtils.dpToPx(13));
-        tabStrip.setDividerColorResource(AppResources.ColorRes.tabBarDividerColor);
-        tabStrip.setUnderlineColorResource(AppResources.ColorRes.tabBarShadowColor);
+        tabStrip.setDividerColorResource(R.color.tabBarDividerColor);
+        tabStrip.setUnderlineColorResource(R.color.tabBarShadowColor);
         tabStrip.setUnderlineHeight(1);
-        tabStrip.setIndicatorColorResource(AppResources.ColorRes.tabBarColor);
+        tabStrip.setIndicatorColorResource(R.color.tabBarColor);
 
 
         if(socialData.groups.size() > 0)
@@ -486,8 +486,8 @@ public class SocialActivity extends DrawerActivity {
         super.onCreate(savedInstanceState);
         // Init data from activity
         String filename = "social.xml";
-        setContentLayout(AppResources.Layout.fragment_tab_pager);
-        setScreenTitle(AppResources.StringRes.social_title);
+        setContentLayout(R.layout.fragment_tab_pager);
+        setScreenTitle(R.string.social_title);
 
         dataUrl = getIntent().getStringExtra("social_data_url");
 
@@ -511,7 +511,7 @@ public class SocialActivity extends DrawerActivity {
                 if(tmp != null) {
                     filename = tmp;
                     if(filename.equals("photo.xml"))
-                        setTitle(AppResources.StringRes.photos_title);
+                        setTitle(R.string.photos_title);
                 }
 
                 // A file from AppConfig takes precedence. The bundled raw resource is the
@@ -523,14 +523,14 @@ public class SocialActivity extends DrawerActivity {
                 } else
                 {
                     if(filename.equals("photo.xml"))
-                        is = new InputSource(getResources().openRawResource(AppResources.RawRes.photo_data));
+                        is = new InputSource(getResources().openRawResource(R.raw.photo_data));
                     else
-                        is = new InputSource(getResources().openRawResource(AppResources.RawRes.social_data));
+                        is = new InputSource(getResources().openRawResource(R.raw.social_data));
                 }
                 xmlReader.parse(is);
 
                 ContentData data = ContentParser.getContent();
-                socialData = data.findLanguage(getString(AppResources.StringRes.app_language));
+                socialData = data.findLanguage(getString(R.string.app_language));
             }
             catch (Exception ex) {
                 // Any parse failure leaves an empty group list, so setupPager builds a pager with
@@ -548,14 +548,14 @@ public class SocialActivity extends DrawerActivity {
         // The alert is skipped on recreation (a saved state is present), so it only appears on
         // first launch.
         if(!hasConnection && savedInstanceState == null){
-            showAlert(AppResources.StringRes.app_no_network_alert_title, AppResources.StringRes.app_no_network_alert_message, "app_no_network_alert_title");
+            showAlert(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert_title");
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(AppResources.MenuRes.social_menu, menu);
+        menuInflater.inflate(R.menu.social_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

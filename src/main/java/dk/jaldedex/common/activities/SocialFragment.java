@@ -15,7 +15,7 @@ import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.SocialFeed;
 import dk.jaldedex.common.data.SocialItem;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -53,12 +53,12 @@ public final class SocialFragment extends ContentFragment
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View result = inflater.inflate(AppResources.Layout.ptr_sticky_header_list, parent, false);
+        View result = inflater.inflate(R.layout.ptr_sticky_header_list, parent, false);
 
-        listView = (StickyListHeadersListView) result.findViewById(AppResources.IdRes.list);
-        listView.setEmptyView(result.findViewById(AppResources.IdRes.empty));
+        listView = (StickyListHeadersListView) result.findViewById(R.id.list);
+        listView.setEmptyView(result.findViewById(R.id.empty));
 
-        pullToRefresh = (PullToRefreshLayout) result.findViewById(AppResources.IdRes.ptr_layout);
+        pullToRefresh = (PullToRefreshLayout) result.findViewById(R.id.ptr_layout);
 
         /* Pull to refresh is disabled for feeds of type 4 */
         pullToRefresh.setEnabled(stream.type != 4);
@@ -127,7 +127,7 @@ public final class SocialFragment extends ContentFragment
             intent.putExtra("dk.jaldedex.photoset_config", pageConfig);
             intent.putExtra("dk.jaldedex.navigation.drawer", false);
             a(intent);
-            n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+            n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 			/* Log a selection event */
             BaseActivity.logEvent("social_photo_set", String.format("social_photo_set_%s", item.getId()), StringUtils.buildKey(item.title, item.getCategory()));
 
@@ -135,7 +135,7 @@ public final class SocialFragment extends ContentFragment
 			/* Kick off an Intent.ACTION_VIEW action on selected item */
             String.format("onItemClick: %s", item.url);
             a(new Intent(Intent.ACTION_VIEW, Uri.parse(item.url)));
-            n().overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+            n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
 			/* Log a selection event under the correct social event */
             BaseActivity.logEvent(String.format("social_item_%s", item.getCategory()), String.format("%s_%s", item.getCategory(), item.getId()), StringUtils.buildKey(item.title, item.getCategory()));
@@ -165,7 +165,7 @@ public final class SocialFragment extends ContentFragment
             }
         } else {
             /* Inform user that network is offline */
-            socialActivity.showDialogFromResources(AppResources.StringRes.app_no_network_alert_title, AppResources.StringRes.app_no_network_alert_message, "app_no_network_alert");
+            socialActivity.showDialogFromResources(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
         }
 
         if (!activity.isNetworkConnected()) {

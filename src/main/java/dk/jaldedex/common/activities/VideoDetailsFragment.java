@@ -13,7 +13,7 @@ import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.ImageLoader;
 import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * Shows a video's thumbnail, title and details, and starts playback according to the video's type.
@@ -33,16 +33,16 @@ public final class VideoDetailsFragment extends ContentFragment
   @Override
   public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
   {
-    View v = inflater.inflate(AppResources.Layout.video_details, container, false);
+    View v = inflater.inflate(R.layout.video_details, container, false);
     video = (ContentRow)r.getParcelable("dk.jaldedex.video_data");
 
     if (video.thumb.length() > 0) 
     {
-      ImageView vThumb = (ImageView) v.findViewById(AppResources.IdRes.videoThumb);
+      ImageView vThumb = (ImageView) v.findViewById(R.id.videoThumb);
       new ImageLoader((BaseActivity) n()).display(video.thumb, vThumb);
     }
-    ((TextView) v.findViewById(AppResources.IdRes.videoTitle)).setText(video.title);
-    ((TextView) v.findViewById(AppResources.IdRes.videoDetails)).setText(video.details);
+    ((TextView) v.findViewById(R.id.videoTitle)).setText(video.title);
+    ((TextView) v.findViewById(R.id.videoDetails)).setText(video.details);
     return v;
   }
   
@@ -62,15 +62,15 @@ public final class VideoDetailsFragment extends ContentFragment
   // Check if started or ended, etc
     if (video.startDate != null && DateUtils.toRoundedSeconds(video.startDate) > 0) 
     {
-      ((BaseActivity) n()).showDialog(AppResources.StringRes.video_no_signal_title, AppResources.StringRes.video_no_signal_message, "video_no_signal");
+      ((BaseActivity) n()).showDialog(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
     } 
     else if (video.endDate != null && DateUtils.toRoundedSeconds(video.endDate) < 0) 
     {
-      ((BaseActivity) n()).showDialog(AppResources.StringRes.video_no_signal_title, AppResources.StringRes.video_no_signal_message, "video_no_signal");
+      ((BaseActivity) n()).showDialog(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
     } 
     else if (StringUtils.isEmpty(video.url)) 
     {
-      ((BaseActivity) n()).showDialog(AppResources.StringRes.video_no_signal_title, AppResources.StringRes.video_no_signal_message, "video_no_signal");
+      ((BaseActivity) n()).showDialog(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
     } 
     else 
     {
@@ -93,7 +93,7 @@ public final class VideoDetailsFragment extends ContentFragment
           intent.putExtra("dk.jaldedex.page_id", video.getResolvedUrl());
           intent.putExtra("dk.jaldedex.navigation.drawer", false);
           a(intent);
-          ((BaseActivity) n()).overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.hold);
+          ((BaseActivity) n()).overridePendingTransition(R.anim.fade_in, R.anim.hold);
         } 
         else 
         {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.ContentSection;
@@ -127,13 +127,13 @@ public class InfoListAdapter extends BaseAdapter implements StickyListHeadersAda
         // by ListView is null.
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = mInflater.inflate(AppResources.layout.info_list_item, parent,
+            convertView = mInflater.inflate(R.layout.info_list_item, parent,
                     false);
             // Creates a ViewHolder and store references to the children
             // views
             // we want to bind data to.
             holder.title = (TextView) convertView
-                    .findViewById(AppResources.id.info_title);
+                    .findViewById(R.id.info_title);
 
             convertView.setTag(holder);
         } else {
@@ -146,10 +146,10 @@ public class InfoListAdapter extends BaseAdapter implements StickyListHeadersAda
         long secId = getSectionItemId(position);
         if (secId % 2 > 0) {
             convertView.setBackgroundColor(mContext.getResources().getColor(
-                    AppResources.ColorRes.cellBack1));
+                    R.color.cellBack1));
         } else {
             convertView.setBackgroundColor(mContext.getResources().getColor(
-                    AppResources.ColorRes.cellBack2));
+                    R.color.cellBack2));
         }
 
         // This assumes the position is in range. A null row here would throw on row.title.
@@ -185,13 +185,13 @@ public class InfoListAdapter extends BaseAdapter implements StickyListHeadersAda
         // by ListView is null.
         if (convertView == null) {
             holder = new HeaderViewHolder();
-            convertView = mInflater.inflate(AppResources.layout.list_header, parent,
+            convertView = mInflater.inflate(R.layout.list_header, parent,
                     false);
             // Creates a ViewHolder and store references to the children
             // views
             // we want to bind data to.
             holder.header = (TextView) convertView
-                    .findViewById(AppResources.id.listHeader);
+                    .findViewById(R.id.listHeader);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.data.Event;
 
 import java.util.List;
@@ -63,13 +63,13 @@ public class MapBarListAdapter extends BaseAdapter {
         // by ListView is null.
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = mInflater.inflate(AppResources.layout.map_bar_list_item, parent,
+            convertView = mInflater.inflate(R.layout.map_bar_list_item, parent,
                     false);
             // Creates a ViewHolder and store references to the children
             // views
             // we want to bind data to.
             holder.title = (TextView) convertView
-                    .findViewById(AppResources.id.bar_title);
+                    .findViewById(R.id.bar_title);
             convertView.setTag(holder);
         } else {
             // Get the ViewHolder back to get fast access to the TextViews.

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.data.Annotation;
 import dk.jaldedex.common.data.RaceData;
 
@@ -120,18 +120,18 @@ public class MapListAdapter extends BaseAdapter implements StickyListHeadersAdap
 		// by ListView is null.
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = mInflater.inflate(AppResources.layout.map_marker_item, parent,
+			convertView = mInflater.inflate(R.layout.map_marker_item, parent,
 					false);
 			// Creates a ViewHolder and store references to the children
 			// views
 			// we want to bind data to.
 
 			holder.title = (TextView) convertView
-					.findViewById(AppResources.id.marker_title);
+					.findViewById(R.id.marker_title);
 			holder.description = (TextView) convertView
-					.findViewById(AppResources.id.marker_description);
+					.findViewById(R.id.marker_description);
 
-			holder.image = (ImageView) convertView.findViewById(AppResources.id.marker_image);
+			holder.image = (ImageView) convertView.findViewById(R.id.marker_image);
 			
 			convertView.setTag(holder);
 		} else {
@@ -191,13 +191,13 @@ public class MapListAdapter extends BaseAdapter implements StickyListHeadersAdap
 		// by ListView is null.
 		if (convertView == null) {
 			holder = new HeaderViewHolder();
-			convertView = mInflater.inflate(AppResources.layout.list_header, parent,
+			convertView = mInflater.inflate(R.layout.list_header, parent,
 					false);
 			// Creates a ViewHolder and store references to the children
 			// views
 			// we want to bind data to.
 			holder.header = (TextView) convertView
-					.findViewById(AppResources.id.listHeader);
+					.findViewById(R.id.listHeader);
 			convertView.setTag(holder);
 		} else {
 			// Get the ViewHolder back to get fast access to the TextViews.
@@ -207,10 +207,10 @@ public class MapListAdapter extends BaseAdapter implements StickyListHeadersAdap
 		// The header label follows the item type, so it changes at the boundary between the two
 		// lists.
 		if(getItemType(position) == TYPE_STAFET_OBJECT) {
-			holder.header.setText(AppResources.StringRes.map_company_label);
+			holder.header.setText(R.string.map_company_label);
 
 		} else {
-			holder.header.setText(AppResources.StringRes.map_places_label);
+			holder.header.setText(R.string.map_places_label);
 		}
 			
 		return convertView;

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.EventItem;
@@ -118,16 +118,16 @@ public class MyEventsListAdapter extends BaseAdapter implements StickyListHeader
 		// by ListView is null.
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = mInflater.inflate(AppResources.layout.event_list_item, parent, false);
+			convertView = mInflater.inflate(R.layout.event_list_item, parent, false);
 			// Creates a ViewHolder and store references to the children views
 			// we want to bind data to.
 
-			holder.date = (TextView) convertView.findViewById(AppResources.id.eventDate);
-			holder.title = (TextView) convertView.findViewById(AppResources.id.eventTitle);
+			holder.date = (TextView) convertView.findViewById(R.id.eventDate);
+			holder.title = (TextView) convertView.findViewById(R.id.eventTitle);
 
-			holder.description = (TextView) convertView.findViewById(AppResources.id.eventDescription);
+			holder.description = (TextView) convertView.findViewById(R.id.eventDescription);
 
-			holder.caret = (ImageView) convertView.findViewById(AppResources.id.caretView);
+			holder.caret = (ImageView) convertView.findViewById(R.id.caretView);
 
 			convertView.setTag(holder);
 		} else {
@@ -137,9 +137,9 @@ public class MyEventsListAdapter extends BaseAdapter implements StickyListHeader
 
 		long secId = getSectionItemId(position);
 		if ( secId % 2 > 0)
-			convertView.setBackgroundColor(mContext.getResources().getColor(AppResources.ColorRes.cellBack1));
+			convertView.setBackgroundColor(mContext.getResources().getColor(R.color.cellBack1));
 		else
-			convertView.setBackgroundColor(mContext.getResources().getColor(AppResources.ColorRes.cellBack2));
+			convertView.setBackgroundColor(mContext.getResources().getColor(R.color.cellBack2));
 
 		EventItem event = (EventItem) getItem(position);
 		// Bind the data efficiently with the holder.
@@ -153,7 +153,7 @@ public class MyEventsListAdapter extends BaseAdapter implements StickyListHeader
 			timeText = String.format("%d:%02d:%02d", (event.duration / 3600) , (event.duration % 3600) / 60, event.duration % 60);
 		}
 
-		holder.description.setText(String.format("%s, %s: %s", event.location, App.getResourceString(AppResources.StringRes.participant_time_label), timeText));
+		holder.description.setText(String.format("%s, %s: %s", event.location, App.getResourceString(R.string.participant_time_label), timeText));
 		holder.date.setText(DateUtils.formatShortDate(event.date));
 
 		// Shows the caret only for events that have children.
@@ -190,11 +190,11 @@ public class MyEventsListAdapter extends BaseAdapter implements StickyListHeader
 		HeaderViewHolder holder;
 		if (convertView == null) {
 			holder = new HeaderViewHolder();
-			convertView = mInflater.inflate(AppResources.layout.list_header, parent, false);
+			convertView = mInflater.inflate(R.layout.list_header, parent, false);
 			// Creates a ViewHolder and store references to the children views
 			// we want to bind data to.
 			holder.header = (TextView) convertView
-					.findViewById(AppResources.id.listHeader);
+					.findViewById(R.id.listHeader);
 			convertView.setTag(holder);
 		} else {
 			// Get the ViewHolder back to get fast access to the TextViews.

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.ImageLoader;
 import dk.jaldedex.common.data.NewsFeed;
@@ -81,10 +81,10 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
             // The layout is chosen only when a view is first inflated. Recycled views keep it,
             // which works because mConfig.type never changes after construction.
             if(this.mConfig.type.equalsIgnoreCase("external")) {
-                convertView = mInflater.inflate(AppResources.layout.news_feed_ext_item, parent,
+                convertView = mInflater.inflate(R.layout.news_feed_ext_item, parent,
                     false);
             } else {
-                convertView = mInflater.inflate(AppResources.layout.news_feed_item, parent,
+                convertView = mInflater.inflate(R.layout.news_feed_item, parent,
                         false);
             }
             // Creates a ViewHolder and store references to the children
@@ -92,11 +92,11 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
             // we want to bind data to.
 
             holder.title = (TextView) convertView
-                    .findViewById(AppResources.id.title);
+                    .findViewById(R.id.title);
             holder.date = (TextView) convertView
-                    .findViewById(AppResources.id.date);
+                    .findViewById(R.id.date);
             holder.thumb = (ImageView) convertView
-                    .findViewById(AppResources.id.thumb);
+                    .findViewById(R.id.thumb);
 
             convertView.setTag(holder);
         } else {
@@ -108,10 +108,10 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
         int secId = position;
         if (secId % 2 > 0)
             convertView.setBackgroundColor(mContext.getResources().getColor(
-                    AppResources.ColorRes.cellBack1));
+                    R.color.cellBack1));
         else
             convertView.setBackgroundColor(mContext.getResources().getColor(
-                    AppResources.ColorRes.cellBack2));
+                    R.color.cellBack2));
 
         NewsFeed.NewsItem event = (NewsFeed.NewsItem) getItem(position);
 
@@ -123,19 +123,19 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
             // Prefers the medium image and then the full image, falling back to the default
             // drawable. Both strings must be non-null.
             if (event.imageMedium.length() > 0) {
-                mImageLoader.display(event.imageMedium, AppResources.Drawable2.ext_news_default, holder.thumb);
+                mImageLoader.display(event.imageMedium, R.drawable.ext_news_default, holder.thumb);
             } else if (event.image.length() > 0) {
-                mImageLoader.display(event.image, AppResources.Drawable2.ext_news_default, holder.thumb);
+                mImageLoader.display(event.image, R.drawable.ext_news_default, holder.thumb);
             } else {
-                holder.thumb.setImageResource(AppResources.Drawable2.ext_news_default);
+                holder.thumb.setImageResource(R.drawable.ext_news_default);
             }
         } else {
             if (event.imageMedium.length() > 0) {
-                mImageLoader.display(event.imageMedium, AppResources.Drawable2.news_default, holder.thumb);
+                mImageLoader.display(event.imageMedium, R.drawable.news_default, holder.thumb);
             } else if (event.image.length() > 0) {
-                mImageLoader.display(event.image, AppResources.Drawable2.news_default, holder.thumb);
+                mImageLoader.display(event.image, R.drawable.news_default, holder.thumb);
             } else {
-                holder.thumb.setImageResource(AppResources.Drawable2.news_default);
+                holder.thumb.setImageResource(R.drawable.news_default);
             }
         }
 
@@ -169,8 +169,8 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
         HeaderViewHolder holder;
         if (convertView == null) {
             holder = new HeaderViewHolder();
-            convertView = mInflater.inflate(AppResources.layout.list_header, parent, false);
-            holder.header = (TextView) convertView.findViewById(AppResources.id.listHeader);
+            convertView = mInflater.inflate(R.layout.list_header, parent, false);
+            holder.header = (TextView) convertView.findViewById(R.id.listHeader);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -70,23 +70,23 @@ public class PaceSplitAdapter extends BaseAdapter implements StickyListHeadersAd
         
         if (view == null) {
             holder = new ViewHolder();
-            view = mInflater.inflate(AppResources.Layout.pace_list_item, parent, false);
-            holder.distance = (TextView) view.findViewById(AppResources.IdRes.distance);
-            holder.time = (TextView) view.findViewById(AppResources.IdRes.time);
-            holder.timeOfDay = (TextView) view.findViewById(AppResources.IdRes.tod);
+            view = mInflater.inflate(R.layout.pace_list_item, parent, false);
+            holder.distance = (TextView) view.findViewById(R.id.distance);
+            holder.time = (TextView) view.findViewById(R.id.time);
+            holder.timeOfDay = (TextView) view.findViewById(R.id.tod);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
         } 
         
-        view.setBackgroundColor((position % 2 > 0) ? mContext.getResources().getColor(AppResources.ColorRes.cellBack1) : mContext.getResources().getColor(AppResources.ColorRes.cellBack2));
+        view.setBackgroundColor((position % 2 > 0) ? mContext.getResources().getColor(R.color.cellBack1) : mContext.getResources().getColor(R.color.cellBack2));
         
         // Without time of day there is no start row, so shift position to keep 0 as the start row
         // only when it exists.
         if (!showTimeOfDay()) position++;
         int timeInSecs = 0;
         if (position == 0) {
-    		holder.distance.setText(AppResources.StringRes.pace_split_start_label);
+    		holder.distance.setText(R.string.pace_split_start_label);
         } else {
 	        // Past the last whole kilometre the row is the finish: it shows the full distance with
 	        // three decimals and the race time rather than a pace multiple.
@@ -131,13 +131,13 @@ public class PaceSplitAdapter extends BaseAdapter implements StickyListHeadersAd
 	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (view == null) {
-			view = mInflater.inflate(AppResources.Layout.pace_list_header, parent, false);
+			view = mInflater.inflate(R.layout.pace_list_header, parent, false);
         }
 		
 		// The column is only ever made visible here, never hidden again, so a recycled header
 		// keeps it.
 		if (showTimeOfDay()) {
-			view.findViewById(AppResources.IdRes.tod).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tod).setVisibility(View.VISIBLE);
 		}
 		return view;
 	}

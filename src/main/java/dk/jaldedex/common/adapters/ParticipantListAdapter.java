@@ -16,7 +16,7 @@ import dk.jaldedex.common.data.Event;
 import dk.jaldedex.common.data.FormatUtils;
 import dk.jaldedex.common.data.Participant;
 import dk.jaldedex.common.data.Split;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.util.List;
 
@@ -59,9 +59,9 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 		int result = (mOrientation == Configuration.ORIENTATION_LANDSCAPE) ? 0 : 1;
 		
 		if (mData != null) {
-			if (App.getResourceBoolean(AppResources.BoolRes.config_enableStartTimeSplit)) result++;
+			if (App.getResourceBoolean(R.bool.config_enableStartTimeSplit)) result++;
 			
-			boolean splitNote = App.getResourceBoolean(AppResources.BoolRes.config_enableLandscapeSplits);
+			boolean splitNote = App.getResourceBoolean(R.bool.config_enableLandscapeSplits);
 			
 			if (mData.result.getLapGroups().size() > 0) {
 				for (List<Split> group : mData.result.getLapGroups()) {
@@ -109,7 +109,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 	public int getViewTypeCount() {
 		// Landscape with landscape splits enabled reports only two view types; the type count must
 		// stay at least one above the highest type returned.
-		if (App.getResourceBoolean(AppResources.BoolRes.config_enableLandscapeSplits) && mOrientation == Configuration.ORIENTATION_LANDSCAPE)
+		if (App.getResourceBoolean(R.bool.config_enableLandscapeSplits) && mOrientation == Configuration.ORIENTATION_LANDSCAPE)
 			return 2;
 		else return 3;
 	}
@@ -122,7 +122,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 		else if (mData.result.getLapGroups().size() > 0) {
 			position = getSplitIndex(position);
 			
-			if (App.getResourceBoolean(AppResources.BoolRes.config_enableStartTimeSplit)) {
+			if (App.getResourceBoolean(R.bool.config_enableStartTimeSplit)) {
 				// The start-time row sits before the first split and is rendered as a split row.
 				if (position == 0) return TYPE_SPLIT_RESULTS;
 				
@@ -214,39 +214,39 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 			ParticipantViewHolder holder = null;
 			
 			if (convertView == null) {
-	            convertView = mInflater.inflate(AppResources.Layout.participant_info, parent, false);
+	            convertView = mInflater.inflate(R.layout.participant_info, parent, false);
 
 	            holder = new ParticipantViewHolder();
 	            
-	            holder.name = (TextView) convertView.findViewById(AppResources.IdRes.name_value);
-	            holder.bib = (TextView) convertView.findViewById(AppResources.IdRes.bib_value);
-	            holder.nation = (TextView) convertView.findViewById(AppResources.IdRes.nation_value);
-	            holder.team = (TextView) convertView.findViewById(AppResources.IdRes.team_value);
-	            holder.category = (TextView) convertView.findViewById(AppResources.IdRes.category_value);
-	            holder.timeSubtitle = (TextView) convertView.findViewById(AppResources.IdRes.time_label);
-	            holder.distanceSubtitle = (TextView) convertView.findViewById(AppResources.IdRes.dist_label);
-	            holder.paceSubtitle = (TextView) convertView.findViewById(AppResources.IdRes.pace_label);
-	            holder.time = (TextView) convertView.findViewById(AppResources.IdRes.time_value);
-	            holder.distance = (TextView) convertView.findViewById(AppResources.IdRes.dist_value);
-	            holder.pace = (TextView) convertView.findViewById(AppResources.IdRes.pace_value);
+	            holder.name = (TextView) convertView.findViewById(R.id.name_value);
+	            holder.bib = (TextView) convertView.findViewById(R.id.bib_value);
+	            holder.nation = (TextView) convertView.findViewById(R.id.nation_value);
+	            holder.team = (TextView) convertView.findViewById(R.id.team_value);
+	            holder.category = (TextView) convertView.findViewById(R.id.category_value);
+	            holder.timeSubtitle = (TextView) convertView.findViewById(R.id.time_label);
+	            holder.distanceSubtitle = (TextView) convertView.findViewById(R.id.dist_label);
+	            holder.paceSubtitle = (TextView) convertView.findViewById(R.id.pace_label);
+	            holder.time = (TextView) convertView.findViewById(R.id.time_value);
+	            holder.distance = (TextView) convertView.findViewById(R.id.dist_value);
+	            holder.pace = (TextView) convertView.findViewById(R.id.pace_value);
 	            
-	            holder.rankTotal = (TextView) convertView.findViewById(AppResources.IdRes.rank_total_value);
-	            holder.rankGender = (TextView) convertView.findViewById(AppResources.IdRes.rank_gender_value);
-	            holder.rankCategory = (TextView) convertView.findViewById(AppResources.IdRes.rank_category_value);
+	            holder.rankTotal = (TextView) convertView.findViewById(R.id.rank_total_value);
+	            holder.rankGender = (TextView) convertView.findViewById(R.id.rank_gender_value);
+	            holder.rankCategory = (TextView) convertView.findViewById(R.id.rank_category_value);
 	            
-	            holder.topTotal = (TextView) convertView.findViewById(AppResources.IdRes.top_total_value);
-	            holder.topGender = (TextView) convertView.findViewById(AppResources.IdRes.top_gender_value);
-	            holder.topCategory = (TextView) convertView.findViewById(AppResources.IdRes.top_category_value);
+	            holder.topTotal = (TextView) convertView.findViewById(R.id.top_total_value);
+	            holder.topGender = (TextView) convertView.findViewById(R.id.top_gender_value);
+	            holder.topCategory = (TextView) convertView.findViewById(R.id.top_category_value);
 	            
-	            holder.startersTotal = (TextView) convertView.findViewById(AppResources.IdRes.starters_total_value);
-	            holder.startersGender = (TextView) convertView.findViewById(AppResources.IdRes.starters_gender_value);
-	            holder.startersCategory = (TextView) convertView.findViewById(AppResources.IdRes.starters_category_value);
+	            holder.startersTotal = (TextView) convertView.findViewById(R.id.starters_total_value);
+	            holder.startersGender = (TextView) convertView.findViewById(R.id.starters_gender_value);
+	            holder.startersCategory = (TextView) convertView.findViewById(R.id.starters_category_value);
 	            
-	            holder.liveNote = (TextView) convertView.findViewById(AppResources.IdRes.live_note_value);
-	            holder.favoriteButton = (Button) convertView.findViewById(AppResources.IdRes.favorite_button);
-	            holder.notificationButton = (Button) convertView.findViewById(AppResources.IdRes.notification_button);
+	            holder.liveNote = (TextView) convertView.findViewById(R.id.live_note_value);
+	            holder.favoriteButton = (Button) convertView.findViewById(R.id.favorite_button);
+	            holder.notificationButton = (Button) convertView.findViewById(R.id.notification_button);
 	            
-	            holder.extRankContainer = convertView.findViewById(AppResources.IdRes.ext_rank_container);
+	            holder.extRankContainer = convertView.findViewById(R.id.ext_rank_container);
 	            
 	            convertView.setTag(holder);
 	        } else {
@@ -265,17 +265,17 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 	        	holder.distance.setText(data.result.getDistanceLabel(false));
 	        	holder.pace.setText(data.result.getPaceText());
 	        	
-		        holder.timeSubtitle.setText(mContext.getString(AppResources.StringRes.participant_time_label));
-		        holder.paceSubtitle.setText(mContext.getString(AppResources.StringRes.participant_pace_live_label));
+		        holder.timeSubtitle.setText(mContext.getString(R.string.participant_time_label));
+		        holder.paceSubtitle.setText(mContext.getString(R.string.participant_pace_live_label));
 		        // Both branches set colour and typeface, since a recycled view may carry the bold
 		        // slow-warning style.
 		        if (data.result.plan.slowWarning) {
-		        	holder.distanceSubtitle.setText(mContext.getString(AppResources.StringRes.participant_slow_warning_label));
-			        holder.distanceSubtitle.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.textColor));
+		        	holder.distanceSubtitle.setText(mContext.getString(R.string.participant_slow_warning_label));
+			        holder.distanceSubtitle.setTextColor(mContext.getResources().getColor(R.color.textColor));
 			        holder.distanceSubtitle.setTypeface(holder.distanceSubtitle.getTypeface(), Typeface.BOLD);
 		        } else {
-		        	holder.distanceSubtitle.setText(mContext.getString(AppResources.StringRes.participant_distance_live_label));
-			        holder.distanceSubtitle.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.textColor));
+		        	holder.distanceSubtitle.setText(mContext.getString(R.string.participant_distance_live_label));
+			        holder.distanceSubtitle.setTextColor(mContext.getResources().getColor(R.color.textColor));
 			        holder.distanceSubtitle.setTypeface(holder.distanceSubtitle.getTypeface(), Typeface.NORMAL);
 		        }
 		        
@@ -287,10 +287,10 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 		        // Zero or negative recorded distance shows "0.00" instead of the distance text.
 		        holder.distance.setText((data.result.getRecordedDistance() > 0) ? data.result.getDistanceText(false) : String.format("%.02f", 0f));
 		        
-		        holder.timeSubtitle.setText(mContext.getString(AppResources.StringRes.participant_time_label));
-		        holder.paceSubtitle.setText(mContext.getString(AppResources.StringRes.participant_pace_label));
-		        holder.distanceSubtitle.setText(mContext.getString(AppResources.StringRes.participant_distance_label));
-		        holder.distanceSubtitle.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.textColor));
+		        holder.timeSubtitle.setText(mContext.getString(R.string.participant_time_label));
+		        holder.paceSubtitle.setText(mContext.getString(R.string.participant_pace_label));
+		        holder.distanceSubtitle.setText(mContext.getString(R.string.participant_distance_label));
+		        holder.distanceSubtitle.setTextColor(mContext.getResources().getColor(R.color.textColor));
 		        holder.distanceSubtitle.setTypeface(holder.distanceSubtitle.getTypeface(), Typeface.NORMAL);
 		        
 		        holder.liveNote.setVisibility(View.GONE);
@@ -315,18 +315,18 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 	        // The favourite star and the notification button follow the dsq flag; the bell image
 	        // follows the lapped flag.
 	        if (data.dsq) {
-	        	holder.favoriteButton.setBackgroundResource(AppResources.Drawable2.btn_star_selected);
+	        	holder.favoriteButton.setBackgroundResource(R.drawable.btn_star_selected);
 				
-				if (App.getResourceBoolean(AppResources.BoolRes.config_enableParticipantNotifications)) {
+				if (App.getResourceBoolean(R.bool.config_enableParticipantNotifications)) {
 					holder.notificationButton.setVisibility(View.VISIBLE);
 				}
 	        } else {
-	        	holder.favoriteButton.setBackgroundResource(AppResources.Drawable2.btn_star);
+	        	holder.favoriteButton.setBackgroundResource(R.drawable.btn_star);
 				holder.notificationButton.setVisibility(View.GONE);
 	        }
 	        
 			boolean status = data.lapped;
-			holder.notificationButton.setBackgroundResource(status ? AppResources.Drawable2.btn_bell_selected : AppResources.Drawable2.btn_bell);
+			holder.notificationButton.setBackgroundResource(status ? R.drawable.btn_bell_selected : R.drawable.btn_bell);
 			
 			break;
 		}
@@ -334,15 +334,15 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 			SplitViewHolder holder = null;
 			
 			if (convertView == null) {
-	            convertView = mInflater.inflate(AppResources.Layout.participant_splits, parent, false);
+	            convertView = mInflater.inflate(R.layout.participant_splits, parent, false);
 
 	            holder = new SplitViewHolder();
 	            
-	            holder.distance = (TextView) convertView.findViewById(AppResources.IdRes.split_dist);
-	            holder.timeRace = (TextView) convertView.findViewById(AppResources.IdRes.split_time);
-	            holder.timeSplit = (TextView) convertView.findViewById(AppResources.IdRes.split_diff);
-	            holder.speed = (TextView) convertView.findViewById(AppResources.IdRes.split_speed);
-	            holder.timeOfDay = (TextView) convertView.findViewById(AppResources.IdRes.split_tod);
+	            holder.distance = (TextView) convertView.findViewById(R.id.split_dist);
+	            holder.timeRace = (TextView) convertView.findViewById(R.id.split_time);
+	            holder.timeSplit = (TextView) convertView.findViewById(R.id.split_diff);
+	            holder.speed = (TextView) convertView.findViewById(R.id.split_speed);
+	            holder.timeOfDay = (TextView) convertView.findViewById(R.id.split_tod);
 	            
 	            convertView.setTag(holder);
 	        } else {
@@ -354,9 +354,9 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 			position--;
 			// Row colours alternate by split row so the first split row always gets the first cell
 			// colour.
-			convertView.setBackgroundColor((position % 2 == 0) ? mContext.getResources().getColor(AppResources.ColorRes.cellBack1) : mContext.getResources().getColor(AppResources.ColorRes.cellBack2));
+			convertView.setBackgroundColor((position % 2 == 0) ? mContext.getResources().getColor(R.color.cellBack1) : mContext.getResources().getColor(R.color.cellBack2));
 			
-			if (App.getResourceBoolean(AppResources.BoolRes.config_enableStartTimeSplit)) {
+			if (App.getResourceBoolean(R.bool.config_enableStartTimeSplit)) {
 				if (position == 0) {
 					// The start row is shown only once a start time is known; otherwise it is
 					// blanked and made transparent.
@@ -372,7 +372,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 						holder.timeSplit.setText("");
 						holder.speed.setText("");
 						holder.timeOfDay.setText("");
-						convertView.setBackgroundColor(mContext.getResources().getColor(AppResources.ColorRes.clear));
+						convertView.setBackgroundColor(mContext.getResources().getColor(R.color.clear));
 					}
 					
 					// This break leaves the switch, so the start row skips the split lookup.
@@ -389,7 +389,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
         		
         		// The split matching the participant's course sort index is labelled as the
         		// finish.
-        		if (course != null && course.sortIndex == p.sortIndex) holder.distance.setText(mContext.getResources().getString(AppResources.StringRes.results_finish_label));
+        		if (course != null && course.sortIndex == p.sortIndex) holder.distance.setText(mContext.getResources().getString(R.string.results_finish_label));
         		else holder.distance.setText(p.getDistanceText());
         		
         		holder.timeRace.setText(p.getRaceTimeText());
@@ -401,11 +401,11 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
         		// Estimated splits are drawn light and italic, recorded ones bold, so recycled
         		// rows never keep the other style.
         		if (p.estimated) {
-			        holder.distance.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.lightTextColor));
-			        holder.timeRace.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.lightTextColor));
-			        holder.timeSplit.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.lightTextColor));
-			        holder.speed.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.lightTextColor));
-			        holder.timeOfDay.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.lightTextColor));
+			        holder.distance.setTextColor(mContext.getResources().getColor(R.color.lightTextColor));
+			        holder.timeRace.setTextColor(mContext.getResources().getColor(R.color.lightTextColor));
+			        holder.timeSplit.setTextColor(mContext.getResources().getColor(R.color.lightTextColor));
+			        holder.speed.setTextColor(mContext.getResources().getColor(R.color.lightTextColor));
+			        holder.timeOfDay.setTextColor(mContext.getResources().getColor(R.color.lightTextColor));
 			        
 			        holder.distance.setTypeface(holder.distance.getTypeface(), Typeface.ITALIC);
 			        holder.timeRace.setTypeface(holder.timeRace.getTypeface(), Typeface.ITALIC);
@@ -413,11 +413,11 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 			        holder.speed.setTypeface(holder.speed.getTypeface(), Typeface.ITALIC);
 			        holder.timeOfDay.setTypeface(holder.speed.getTypeface(), Typeface.ITALIC);
         		} else {
-			        holder.distance.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.textColor));
-			        holder.timeRace.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.textColor));
-			        holder.timeSplit.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.textColor));
-			        holder.speed.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.textColor));
-			        holder.timeOfDay.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.textColor));
+			        holder.distance.setTextColor(mContext.getResources().getColor(R.color.textColor));
+			        holder.timeRace.setTextColor(mContext.getResources().getColor(R.color.textColor));
+			        holder.timeSplit.setTextColor(mContext.getResources().getColor(R.color.textColor));
+			        holder.speed.setTextColor(mContext.getResources().getColor(R.color.textColor));
+			        holder.timeOfDay.setTextColor(mContext.getResources().getColor(R.color.textColor));
 			        
 			        holder.distance.setTypeface(holder.distance.getTypeface(), Typeface.BOLD);
 			        holder.timeRace.setTypeface(holder.timeRace.getTypeface(), Typeface.BOLD);
@@ -431,14 +431,14 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 				holder.timeSplit.setText("");
 				holder.speed.setText("");
 				holder.timeOfDay.setText("");
-				convertView.setBackgroundColor(mContext.getResources().getColor(AppResources.ColorRes.clear));
+				convertView.setBackgroundColor(mContext.getResources().getColor(R.color.clear));
         	}
         	
 			break;
 		}
 		case TYPE_SPLIT_NOTE:
 			if (convertView == null) {
-	            convertView = mInflater.inflate(AppResources.Layout.participant_split_note, parent, false);
+	            convertView = mInflater.inflate(R.layout.participant_split_note, parent, false);
 	        }
 			
 			break;	
@@ -463,12 +463,12 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 		switch(getItemViewType(position)) {
 		case TYPE_PARTICIPANT_INFO:
 			// The info header is inflated again each time, without reusing convertView.
-			view = mInflater.inflate(AppResources.Layout.list_header, parent, false);
-			((TextView) view.findViewById(AppResources.IdRes.listHeader)).setText(mContext.getString(AppResources.StringRes.participant_info_title));
+			view = mInflater.inflate(R.layout.list_header, parent, false);
+			((TextView) view.findViewById(R.id.listHeader)).setText(mContext.getString(R.string.participant_info_title));
 			break;
 			
 		case TYPE_SPLIT_RESULTS:
-			view = mInflater.inflate(AppResources.Layout.participant_split_header, parent, false);
+			view = mInflater.inflate(R.layout.participant_split_header, parent, false);
 			break;
 		}
 		

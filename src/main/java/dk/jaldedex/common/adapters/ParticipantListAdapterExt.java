@@ -15,7 +15,6 @@ import dk.jaldedex.common.data.Event;
 import dk.jaldedex.common.data.Participant;
 import dk.jaldedex.common.data.RunSummary;
 import dk.jaldedex.common.data.Split;
-import dk.jaldedex.resources.AppResources;
 import dk.jaldedex.spartaraces.R;
 
 /**
@@ -86,11 +85,11 @@ public class ParticipantListAdapterExt extends ParticipantListAdapter
                 if (text.length() <= 1)
                 {
                     if (d.ageGroup.startsWith("M")) {
-                        text = App.getResourceString(AppResources.StringRes.app_gender_male);
+                        text = App.getResourceString(R.string.app_gender_male);
                     } else if (d.ageGroup.startsWith("W")) {
-                        text = App.getResourceString(AppResources.StringRes.app_gender_female);
+                        text = App.getResourceString(R.string.app_gender_female);
                     } else if (d.ageGroup.startsWith("X")) {
-                        text = App.getResourceString(AppResources.StringRes.app_gender_mix);
+                        text = App.getResourceString(R.string.app_gender_mix);
                     } else {
                         text = "";
                     }

@@ -14,7 +14,7 @@ import dk.jaldedex.common.data.ImageLoader;
 import dk.jaldedex.common.data.SocialFeed;
 import dk.jaldedex.common.data.SocialItem;
 import dk.jaldedex.common.objects.TouchImageView;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * Pager adapter showing one full-size image per post in the feed.
@@ -32,7 +32,7 @@ public class PhotoSetBrowserAdapter extends PagerAdapter {
         mPhotoData = photoData;
         // Images are loaded at 100 by 100 with the default social drawable as placeholder; the
         // caller picks whether the cache is persistent.
-        mImageLoader = new ImageLoader(a.getApplicationContext(), AppResources.Drawable2.social_default, 100, 100, persitentImageCache);
+        mImageLoader = new ImageLoader(a.getApplicationContext(), R.drawable.social_default, 100, 100, persitentImageCache);
     }
 
     @Override
@@ -50,11 +50,11 @@ public class PhotoSetBrowserAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
 
         mInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View viewLayout = mInflater.inflate(AppResources.Layout.photoset_browser_page, container, false);
+        View viewLayout = mInflater.inflate(R.layout.photoset_browser_page, container, false);
 
         // Holds only the most recently created page's image view; the pager may keep several pages
         // alive at once.
-        mImageView = (TouchImageView) viewLayout.findViewById(AppResources.IdRes.imgDisplay);
+        mImageView = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
 
         SocialItem s = mPhotoData.posts.get(position);
 

@@ -14,7 +14,7 @@ import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.ImageLoader;
 import dk.jaldedex.common.data.SocialFeed;
 import dk.jaldedex.common.data.SocialItem;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * Grid adapter of post thumbnails, three per row.
@@ -34,7 +34,7 @@ public class PhotoSetGridAdapter extends BaseAdapter {
 
         mInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        mImageLoader = new ImageLoader(c.getApplicationContext(), AppResources.Drawable2.social_default, 120, 120, false);
+        mImageLoader = new ImageLoader(c.getApplicationContext(), R.drawable.social_default, 120, 120, false);
 
         DisplayMetrics metrics = new DisplayMetrics();
         mContext.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -66,8 +66,8 @@ public class PhotoSetGridAdapter extends BaseAdapter {
         if (cv == null) {
             new View(mContext);
 
-            cv = mInflater.inflate(AppResources.Layout.photoset_grid_item, parent, false);
-            ImageView thumb = (ImageView) cv.findViewById(AppResources.IdRes.grid_image);
+            cv = mInflater.inflate(R.layout.photoset_grid_item, parent, false);
+            ImageView thumb = (ImageView) cv.findViewById(R.id.grid_image);
             // Cell height is fixed to the computed size so thumbnails come out square-ish in a
             // three-column grid.
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mGridSize);
@@ -77,7 +77,7 @@ public class PhotoSetGridAdapter extends BaseAdapter {
 
         SocialItem s = (SocialItem)getItem(position);
 
-        ImageView thumb = (ImageView) cv.findViewById(AppResources.IdRes.grid_image);
+        ImageView thumb = (ImageView) cv.findViewById(R.id.grid_image);
         mImageLoader.display(s.imageUrl, thumb);
         return cv;
     }

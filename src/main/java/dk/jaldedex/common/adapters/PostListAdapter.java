@@ -12,7 +12,7 @@ import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.ContentSection;
 import dk.jaldedex.common.data.ImageLoader;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -72,10 +72,10 @@ public class PostListAdapter extends BaseAdapter implements StickyListHeadersAda
         if (cv == null) {
             holder = new ViewHolder();
 
-            cv = mInflater.inflate(AppResources.Layout.post_list_item, parent, false);
-            holder.title = (TextView) cv.findViewById(AppResources.IdRes.post_title);
-            holder.details = (TextView) cv.findViewById(AppResources.IdRes.post_details);
-            holder.thumb = (ImageView) cv.findViewById(AppResources.IdRes.post_thumb);
+            cv = mInflater.inflate(R.layout.post_list_item, parent, false);
+            holder.title = (TextView) cv.findViewById(R.id.post_title);
+            holder.details = (TextView) cv.findViewById(R.id.post_details);
+            holder.thumb = (ImageView) cv.findViewById(R.id.post_thumb);
 
             cv.setTag(holder);
         } else {
@@ -85,7 +85,7 @@ public class PostListAdapter extends BaseAdapter implements StickyListHeadersAda
         // Position within its section decides the stripe, so every section starts on the cellBack2
         // colour.
         long index = getSectionItemId(position) % 2;
-        cv.setBackgroundColor(mContext.getResources().getColor(index > 0 ? AppResources.ColorRes.cellBack1 : AppResources.ColorRes.cellBack2));
+        cv.setBackgroundColor(mContext.getResources().getColor(index > 0 ? R.color.cellBack1 : R.color.cellBack2));
 
         ContentRow row = (ContentRow) getItem(position);
         holder.title.setText(row.title);
@@ -94,9 +94,9 @@ public class PostListAdapter extends BaseAdapter implements StickyListHeadersAda
 
         // Posts with an empty thumb string show the default post drawable without a load.
         if (row.thumb.length() > 0) {
-           mImageLoader.display(row.thumb, AppResources.Drawable2.post_default, holder.thumb);
+           mImageLoader.display(row.thumb, R.drawable.post_default, holder.thumb);
         } else {
-            holder.thumb.setImageResource(AppResources.Drawable2.post_default);
+            holder.thumb.setImageResource(R.drawable.post_default);
         }
 
         return cv;
@@ -143,8 +143,8 @@ public class PostListAdapter extends BaseAdapter implements StickyListHeadersAda
         if (cv == null) {
             holder = new HeaderViewHolder();
 
-            cv = mInflater.inflate(AppResources.Layout.list_header, parent, false);
-            holder.header = (TextView) cv.findViewById(AppResources.IdRes.listHeader);
+            cv = mInflater.inflate(R.layout.list_header, parent, false);
+            holder.header = (TextView) cv.findViewById(R.id.listHeader);
 
             cv.setTag(holder);
         } else {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.MapPlace;
 import dk.jaldedex.common.data.Profile;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * Drawer adapter that inserts a profile row at position 1 after the header at position 0.
@@ -77,14 +77,14 @@ public class ProfileDrawerListAdapter extends DrawerListAdapter {
             case TYPE_DRAWER_PROFILE: {
                 ProfileViewHolder holder;
                 if (view == null) {
-                    view = mInflater.inflate(AppResources.Layout.drawer_list_profile_item, parent, false);
+                    view = mInflater.inflate(R.layout.drawer_list_profile_item, parent, false);
 
                     // Created and set new holder
                     holder = new ProfileViewHolder();
-                    holder.profileImage = (ImageView)view.findViewById(AppResources.IdRes.profile_image);
-                    holder.profileName = (TextView)view.findViewById(AppResources.IdRes.profile_name);
-                    holder.profileInitials = (TextView)view.findViewById(AppResources.IdRes.profile_initials);
-                    holder.profileLabel = (TextView)view.findViewById(AppResources.IdRes.profile_label);
+                    holder.profileImage = (ImageView)view.findViewById(R.id.profile_image);
+                    holder.profileName = (TextView)view.findViewById(R.id.profile_name);
+                    holder.profileInitials = (TextView)view.findViewById(R.id.profile_initials);
+                    holder.profileLabel = (TextView)view.findViewById(R.id.profile_label);
                     view.setTag(holder);
                 } else {
                     // Recycle existing view
@@ -94,25 +94,25 @@ public class ProfileDrawerListAdapter extends DrawerListAdapter {
                 // Once hidden for a logged-out profile, the initials view is never made visible
                 // again here, so a recycled row keeps it hidden after login.
                 if (mProfile.isValid()) {
-                    holder.profileLabel.setText(AppResources.StringRes.profile_view_label);
+                    holder.profileLabel.setText(R.string.profile_view_label);
                     holder.profileName.setText(mProfile.getDisplayName());
                     holder.profileInitials.setText(mProfile.getInitials());
                 } else {
-                    holder.profileLabel.setText(AppResources.StringRes.profile_login_label);
-                    holder.profileName.setText(AppResources.StringRes.profile_my_profile_label);
+                    holder.profileLabel.setText(R.string.profile_login_label);
+                    holder.profileName.setText(R.string.profile_my_profile_label);
                     holder.profileInitials.setVisibility(View.GONE);
                 }
-                holder.profileImage.setImageResource(AppResources.Drawable2.ic_profile);
+                holder.profileImage.setImageResource(R.drawable.ic_profile);
                 break;
             }
 
             case 0: {
                 HeaderViewHolder holder;
                 if (view == null) {
-                    view = mInflater.inflate(AppResources.Layout.drawer_list_header_right, parent, false);
+                    view = mInflater.inflate(R.layout.drawer_list_header_right, parent, false);
 
                     holder = new HeaderViewHolder();
-                    holder.icon = (ImageView) view.findViewById(AppResources.IdRes.drawer_logo);
+                    holder.icon = (ImageView) view.findViewById(R.id.drawer_logo);
 
                     view.setTag(holder);
                 } else {
@@ -125,13 +125,13 @@ public class ProfileDrawerListAdapter extends DrawerListAdapter {
                     try {
                         holder.icon.setVisibility(View.VISIBLE);
 
-                        int resourceId = getResourceId(mConfigEvent.title, AppResources.Drawable2.class);
+                        int resourceId = getResourceId(mConfigEvent.title, R.drawable.class);
                         holder.icon.setImageResource(resourceId);
                     } catch (Exception e) {
                         holder.icon.setVisibility(View.GONE);
                     }
                 } else {
-                    holder.icon.setImageResource(AppResources.Drawable2.event_logo);
+                    holder.icon.setImageResource(R.drawable.event_logo);
                 }
                 // The parent still binds the header row after the logo is set, reusing the same
                 // view.

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.ContentSection;
@@ -61,8 +61,8 @@ public class ProgramListAdapter extends BaseAdapter implements StickyListHeaders
         View vi = convertView;
         if (convertView == null) {
             viewHolder = new HeaderViewHolder();
-            vi = mInflater.inflate(AppResources.Layout.list_header, parent, false);
-            viewHolder.header = (TextView) vi.findViewById(AppResources.IdRes.listHeader);
+            vi = mInflater.inflate(R.layout.list_header, parent, false);
+            viewHolder.header = (TextView) vi.findViewById(R.id.listHeader);
             vi.setTag(viewHolder);
         } else {
             viewHolder = (HeaderViewHolder) convertView.getTag();
@@ -136,12 +136,12 @@ public class ProgramListAdapter extends BaseAdapter implements StickyListHeaders
         View vi = convertView;
         ViewHolder viewHolder;
         if (convertView == null) {
-            vi = mInflater.inflate(AppResources.Layout.program_data, parent, false);
+            vi = mInflater.inflate(R.layout.program_data, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.extra = (TextView) vi.findViewById(AppResources.IdRes.program_time);
-            viewHolder.title = (TextView) vi.findViewById(AppResources.IdRes.program_title);
-            viewHolder.details = (TextView) vi.findViewById(AppResources.IdRes.program_description);
-            viewHolder.caret = (ImageView) vi.findViewById(AppResources.IdRes.imageView);
+            viewHolder.extra = (TextView) vi.findViewById(R.id.program_time);
+            viewHolder.title = (TextView) vi.findViewById(R.id.program_title);
+            viewHolder.details = (TextView) vi.findViewById(R.id.program_description);
+            viewHolder.caret = (ImageView) vi.findViewById(R.id.imageView);
             vi.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) vi.getTag();
@@ -149,7 +149,7 @@ public class ProgramListAdapter extends BaseAdapter implements StickyListHeaders
         // use position with section index offset
         long sectionIndex = getSectionItemId(position) % 2;
         vi.setBackgroundColor(mContext.getResources().getColor(
-                sectionIndex > 0 ? AppResources.ColorRes.cellBack1 : AppResources.ColorRes.cellBack2));
+                sectionIndex > 0 ? R.color.cellBack1 : R.color.cellBack2));
         ContentRow item = (ContentRow) getItem(position);
 
         // Only rows with a url show the caret, matching isEnabled below. Empty text fields are

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.util.DisplayUtils;
 import dk.jaldedex.common.activities.ResultActivity;
 import dk.jaldedex.common.data.App;
@@ -123,13 +123,13 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
         switch (type) {
             case TYPE_FRONT_RUNNER:
                 // use some empty header
-                vi = mInflater.inflate(AppResources.Layout.empty_header, parent, false);
+                vi = mInflater.inflate(R.layout.empty_header, parent, false);
                 break;
             case TYPE_RESULTS:
             case TYPE_LOAD_MORE:
                 viewHolder = new HeaderViewHolder();
-                vi = mInflater.inflate(AppResources.Layout.result_header, parent, false);
-                viewHolder.dist = (TextView) vi.findViewById(AppResources.IdRes.result_header_dist);
+                vi = mInflater.inflate(R.layout.result_header, parent, false);
+                viewHolder.dist = (TextView) vi.findViewById(R.id.result_header_dist);
                 vi.setTag(viewHolder);
 
                 if (mSplitDistance != null) {
@@ -140,7 +140,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                     Course c;
                     // The finish label replaces the distance once the recorded distance reaches
                     // the course's sortIndex, which this code uses as the course length.
-                    if (mContext.getResources().getBoolean(AppResources.BoolRes.config_allowFinishInResultHeader)
+                    if (mContext.getResources().getBoolean(R.bool.config_allowFinishInResultHeader)
                             && (c = mEvent.findCourse(p.note)) != null) {
                         RunSummary r = p.result;
                         final int finishDist = c.sortIndex;
@@ -148,7 +148,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                         String distText = "";
                         // finish if over sort index
                         if (recordedDist >= finishDist) {
-                            distText = App.getResourceString(AppResources.StringRes.results_finish_label);
+                            distText = App.getResourceString(R.string.results_finish_label);
                         } else {
                             // Shows three decimals only when needed: 5250 gives "5.250 km", 5000
                             // gives "5 km".
@@ -232,16 +232,16 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                 Course c = mEvent.findCourse(mFrontRunner.note);
                 if (vi == null) {
                     viewHolderFG = new ViewHolderFG();
-                    vi = mInflater.inflate(AppResources.Layout.results_frontrunner, parent, false);
-                    viewHolderFG.name = (TextView) vi.findViewById(AppResources.IdRes.group_name);
-                    viewHolderFG.time = (TextView) vi.findViewById(AppResources.IdRes.group_time);
-                    viewHolderFG.timeDiff = (TextView) vi.findViewById(AppResources.IdRes.record_time_diff);
-                    viewHolderFG.recordDescription = (TextView) vi.findViewById(AppResources.IdRes.record_description);
-                    viewHolderFG.distance = (TextView) vi.findViewById(AppResources.IdRes.distance);
-                    viewHolderFG.progressBar = (ProgressBar) vi.findViewById(AppResources.IdRes.progressBar);
-                    viewHolderFG.recordProgress = (LinearLayout) vi.findViewById(AppResources.IdRes.record_progress);
-                    viewHolderFG.recordLeftSpacer = (FrameLayout) vi.findViewById(AppResources.IdRes.record_left_spacer);
-                    viewHolderFG.recordRightSpacer = (FrameLayout) vi.findViewById(AppResources.IdRes.record_right_spacer);
+                    vi = mInflater.inflate(R.layout.results_frontrunner, parent, false);
+                    viewHolderFG.name = (TextView) vi.findViewById(R.id.group_name);
+                    viewHolderFG.time = (TextView) vi.findViewById(R.id.group_time);
+                    viewHolderFG.timeDiff = (TextView) vi.findViewById(R.id.record_time_diff);
+                    viewHolderFG.recordDescription = (TextView) vi.findViewById(R.id.record_description);
+                    viewHolderFG.distance = (TextView) vi.findViewById(R.id.distance);
+                    viewHolderFG.progressBar = (ProgressBar) vi.findViewById(R.id.progressBar);
+                    viewHolderFG.recordProgress = (LinearLayout) vi.findViewById(R.id.record_progress);
+                    viewHolderFG.recordLeftSpacer = (FrameLayout) vi.findViewById(R.id.record_left_spacer);
+                    viewHolderFG.recordRightSpacer = (FrameLayout) vi.findViewById(R.id.record_right_spacer);
                     vi.setTag(viewHolderFG);
                 } else {
                     viewHolderFG = (ViewHolderFG) vi.getTag();
@@ -249,9 +249,9 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
 
                 String key = mFrontRunner.ageGroup;
                 if(key.startsWith("W")) {
-                    viewHolderFG.name.setText(AppResources.StringRes.tracker_womens_front_label);
+                    viewHolderFG.name.setText(R.string.tracker_womens_front_label);
                 } else {
-                    viewHolderFG.name.setText(AppResources.StringRes.tracker_mens_front_label);
+                    viewHolderFG.name.setText(R.string.tracker_mens_front_label);
                 }
                 viewHolderFG.recordDescription.setText(mFrontRunner.result.goal.description);
                 // A positive difference means slower than the record. It is forced to 0 before the
@@ -309,12 +309,12 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                 ViewHolder viewHolder;
                 if (convertView == null) {
                     viewHolder = new ViewHolder();
-                    vi = mInflater.inflate(AppResources.Layout.result_item, parent, false);
-                    viewHolder.pos = (TextView) vi.findViewById(AppResources.IdRes.position);
-                    viewHolder.name = (TextView) vi.findViewById(AppResources.IdRes.name);
-                    viewHolder.team = (TextView) vi.findViewById(AppResources.IdRes.team);
-                    viewHolder.netto = (TextView) vi.findViewById(AppResources.IdRes.netto_time);
-                    viewHolder.diff = (TextView) vi.findViewById(AppResources.IdRes.diff_time);
+                    vi = mInflater.inflate(R.layout.result_item, parent, false);
+                    viewHolder.pos = (TextView) vi.findViewById(R.id.position);
+                    viewHolder.name = (TextView) vi.findViewById(R.id.name);
+                    viewHolder.team = (TextView) vi.findViewById(R.id.team);
+                    viewHolder.netto = (TextView) vi.findViewById(R.id.netto_time);
+                    viewHolder.diff = (TextView) vi.findViewById(R.id.diff_time);
                     vi.setTag(viewHolder);
                 } else {
                     viewHolder = (ViewHolder) vi.getTag();
@@ -323,8 +323,8 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                 // Colour and numbering ignore the front-runner row, so the first result is always
                 // position 1 with cellBack1.
                 int p_offset = (mFrontRunner != null) ? (position - 1) : position;
-                vi.setBackgroundColor(p_offset % 2 == 0 ? mContext.getResources().getColor(AppResources.ColorRes.cellBack1) : mContext.getResources()
-                        .getColor(AppResources.ColorRes.cellBack2));
+                vi.setBackgroundColor(p_offset % 2 == 0 ? mContext.getResources().getColor(R.color.cellBack1) : mContext.getResources()
+                        .getColor(R.color.cellBack2));
                 Participant p = (Participant) getItem(position);
                 // For result type 13 the rank comes from the data; otherwise the rank is the list
                 // position.
@@ -347,10 +347,10 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                 // Showing the load-more row triggers the next fetch. The row is inflated fresh
                 // each time, not recycled.
                 mContext.loadMoreResults();
-                vi = mInflater.inflate(AppResources.Layout.load_more_item, parent, false);
+                vi = mInflater.inflate(R.layout.load_more_item, parent, false);
                 int p_offset =(mFrontRunner != null) ? (position - 1) : position;
-                vi.setBackgroundColor(p_offset % 2 == 0 ? mContext.getResources().getColor(AppResources.ColorRes.cellBack1) : mContext.getResources()
-                        .getColor(AppResources.ColorRes.cellBack2));
+                vi.setBackgroundColor(p_offset % 2 == 0 ? mContext.getResources().getColor(R.color.cellBack1) : mContext.getResources()
+                        .getColor(R.color.cellBack2));
                 break;
             }
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.data.Event;
 import dk.jaldedex.common.data.Participant;
 
@@ -49,7 +49,7 @@ public class SearchParticipantListAdapter extends BaseAdapter implements StickyL
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
         View vi = convertView;
         if (convertView == null) {
-            vi = mInflater.inflate(AppResources.Layout.search_header, parent, false);
+            vi = mInflater.inflate(R.layout.search_header, parent, false);
         }
         return vi;
     }
@@ -72,17 +72,17 @@ public class SearchParticipantListAdapter extends BaseAdapter implements StickyL
         // Recycled rows are reused without a holder, so the fields are looked up on every bind.
         View vi = convertView;
         if (vi == null) {
-            vi = mInflater.inflate(AppResources.Layout.search_result_item, parent, false);
+            vi = mInflater.inflate(R.layout.search_result_item, parent, false);
         }
         // Odd rows use cellBack1 and even rows cellBack2.
-        vi.setBackgroundColor(position % 2 > 0 ? mContext.getResources().getColor(AppResources.ColorRes.cellBack1) :
-                mContext.getResources().getColor(AppResources.ColorRes.cellBack2));
+        vi.setBackgroundColor(position % 2 > 0 ? mContext.getResources().getColor(R.color.cellBack1) :
+                mContext.getResources().getColor(R.color.cellBack2));
 
         Participant p = (Participant) getItem(position);
-        TextView mName = (TextView) vi.findViewById(AppResources.IdRes.name);
+        TextView mName = (TextView) vi.findViewById(R.id.name);
         mName.setText(p.getFullName());
 
-        TextView mTeam = (TextView) vi.findViewById(AppResources.IdRes.team);
+        TextView mTeam = (TextView) vi.findViewById(R.id.team);
         mTeam.setText(p.getListTitle());
 
         return vi;

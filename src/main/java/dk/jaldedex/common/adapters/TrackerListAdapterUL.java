@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.util.DisplayUtils;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.RaceTracker;
@@ -65,15 +65,15 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
         HeaderViewHolder holder;
         if (convertView == null) {
             holder = new HeaderViewHolder();
-            convertView = mInflater.inflate(AppResources.Layout.list_header, parent, false);
-            holder.header = (TextView) convertView.findViewById(AppResources.IdRes.listHeader);
+            convertView = mInflater.inflate(R.layout.list_header, parent, false);
+            holder.header = (TextView) convertView.findViewById(R.id.listHeader);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();
         }
 
         // The header text is the same for every position and does not depend on it.
-        holder.header.setText(AppResources.StringRes.tracker_favorites_label);
+        holder.header.setText(R.string.tracker_favorites_label);
         return convertView;
     }
 
@@ -109,21 +109,21 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
             TriViewHolder holder;
             if (convertView == null) {
                 holder = new TriViewHolder();
-                convertView = mInflater.inflate(AppResources.Layout.map_list_tri_item, parent, false);
-                holder.name = (TextView) convertView.findViewById(AppResources.IdRes.name);
-                holder.time = (TextView) convertView.findViewById(AppResources.IdRes.time);
+                convertView = mInflater.inflate(R.layout.map_list_tri_item, parent, false);
+                holder.name = (TextView) convertView.findViewById(R.id.name);
+                holder.time = (TextView) convertView.findViewById(R.id.time);
 
-                holder.segment1 = (TextView) convertView.findViewById(AppResources.IdRes.segment1);
-                holder.distance1 = (TextView) convertView.findViewById(AppResources.IdRes.distance1);
-                holder.progressBar1 = (ProgressBar) convertView.findViewById(AppResources.IdRes.progressBar1);
+                holder.segment1 = (TextView) convertView.findViewById(R.id.segment1);
+                holder.distance1 = (TextView) convertView.findViewById(R.id.distance1);
+                holder.progressBar1 = (ProgressBar) convertView.findViewById(R.id.progressBar1);
 
-                holder.segment2 = (TextView) convertView.findViewById(AppResources.IdRes.segment2);
-                holder.distance2 = (TextView) convertView.findViewById(AppResources.IdRes.distance2);
-                holder.progressBar2 = (ProgressBar) convertView.findViewById(AppResources.IdRes.progressBar2);
+                holder.segment2 = (TextView) convertView.findViewById(R.id.segment2);
+                holder.distance2 = (TextView) convertView.findViewById(R.id.distance2);
+                holder.progressBar2 = (ProgressBar) convertView.findViewById(R.id.progressBar2);
 
-                holder.segment3 = (TextView) convertView.findViewById(AppResources.IdRes.segment3);
-                holder.distance3 = (TextView) convertView.findViewById(AppResources.IdRes.distance3);
-                holder.progressBar3 = (ProgressBar) convertView.findViewById(AppResources.IdRes.progressBar3);
+                holder.segment3 = (TextView) convertView.findViewById(R.id.segment3);
+                holder.distance3 = (TextView) convertView.findViewById(R.id.distance3);
+                holder.progressBar3 = (ProgressBar) convertView.findViewById(R.id.progressBar3);
 
                 convertView.setTag(holder);
             } else {
@@ -131,7 +131,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
             }
 
             // Rows alternate background by list position, with even positions using cellBack2.
-            convertView.setBackgroundColor(mContext.getResources().getColor(position % 2 == 0 ? AppResources.ColorRes.cellBack2 : AppResources.ColorRes.cellBack1));
+            convertView.setBackgroundColor(mContext.getResources().getColor(position % 2 == 0 ? R.color.cellBack2 : R.color.cellBack1));
             holder.name.setText(participant.getBibAndName());
 
             // Status 2 shows the running time and status 3 shows the finish text. Any other status
@@ -236,18 +236,18 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = mInflater.inflate(AppResources.Layout.map_list_item, parent, false);
-                holder.name = (TextView) convertView.findViewById(AppResources.IdRes.name);
-                holder.time = (TextView) convertView.findViewById(AppResources.IdRes.time);
-                holder.lastSplit = (TextView) convertView.findViewById(AppResources.IdRes.lastSplit);
-                holder.distance = (TextView) convertView.findViewById(AppResources.IdRes.distance);
-                holder.progressBar = (ProgressBar) convertView.findViewById(AppResources.IdRes.progressBar);
+                convertView = mInflater.inflate(R.layout.map_list_item, parent, false);
+                holder.name = (TextView) convertView.findViewById(R.id.name);
+                holder.time = (TextView) convertView.findViewById(R.id.time);
+                holder.lastSplit = (TextView) convertView.findViewById(R.id.lastSplit);
+                holder.distance = (TextView) convertView.findViewById(R.id.distance);
+                holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            convertView.setBackgroundColor(mContext.getResources().getColor(position % 2 == 0 ? AppResources.ColorRes.cellBack2 : AppResources.ColorRes.cellBack1));
+            convertView.setBackgroundColor(mContext.getResources().getColor(position % 2 == 0 ? R.color.cellBack2 : R.color.cellBack1));
             holder.name.setText(participant.getBibAndName());
 
             if (participant.result.getStatus() == 2) {
@@ -257,7 +257,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
             } else {
                 holder.time.setText("");
             }
-            holder.lastSplit.setText(App.getResourceString(AppResources.StringRes.tracker_progress1_label) + " " + participant.result.formatLastSplit(true));
+            holder.lastSplit.setText(App.getResourceString(R.string.tracker_progress1_label) + " " + participant.result.formatLastSplit(true));
 
             // The total is the course distance in metres, or 0 without a course.
             int maxKm = course != null ? course.distance : 0;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.data.RaceTracker;
 import dk.jaldedex.common.data.Participant;
 import dk.jaldedex.common.data.Split;
@@ -120,10 +120,10 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
                 final SplitHeaderViewHolder holder;
                 // A recycled header is reused only if its tag is the split header holder.
                 if (convertView == null || convertView.getTag().getClass() != SplitHeaderViewHolder.class) {
-                    convertView = mInflater.inflate(AppResources.Layout.tracker_split_header, parent, false);
+                    convertView = mInflater.inflate(R.layout.tracker_split_header, parent, false);
 
                     holder = new SplitHeaderViewHolder();
-                    holder.location = (TextView) convertView.findViewById(AppResources.IdRes.split_header_location);
+                    holder.location = (TextView) convertView.findViewById(R.id.split_header_location);
 
                     convertView.setTag(holder);
                 } else {
@@ -153,7 +153,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
                     if (participant.result.getSplitGroups().size() > 1) {
                         holder.location.setText(journey.code);
                     } else {
-                        holder.location.setText(mContext.getString(AppResources.StringRes.participant_split_location_label));
+                        holder.location.setText(mContext.getString(R.string.participant_split_location_label));
                     }
                 }
                 break;
@@ -259,11 +259,11 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
             case TYPE_SPLIT_RESULTS:
                 final SplitViewHolder holder;
                 if (convertView == null) {
-                    convertView = mInflater.inflate(AppResources.Layout.tracker_splits, parent, false);
+                    convertView = mInflater.inflate(R.layout.tracker_splits, parent, false);
 
                     holder = new SplitViewHolder();
-                    holder.distance = (TextView) convertView.findViewById(AppResources.IdRes.split_dist);
-                    holder.timeRace = (TextView) convertView.findViewById(AppResources.IdRes.split_time);
+                    holder.distance = (TextView) convertView.findViewById(R.id.split_dist);
+                    holder.timeRace = (TextView) convertView.findViewById(R.id.split_time);
 
                     convertView.setTag(holder);
                 } else {
@@ -287,7 +287,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
                     }
                 }
 
-                convertView.setBackgroundColor(mContext.getResources().getColor(section % 2 == 0 ? AppResources.ColorRes.cellBack1 : AppResources.ColorRes.cellBack2));
+                convertView.setBackgroundColor(mContext.getResources().getColor(section % 2 == 0 ? R.color.cellBack1 : R.color.cellBack2));
 
                 final Event race = getEventData();
                 if (race != null && result != null) {
@@ -295,13 +295,13 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
                     holder.timeRace.setText(result.getTimeText());
 
                     if (result.finished) {
-                        holder.distance.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.lightTextColor));
-                        holder.timeRace.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.lightTextColor));
+                        holder.distance.setTextColor(mContext.getResources().getColor(R.color.lightTextColor));
+                        holder.timeRace.setTextColor(mContext.getResources().getColor(R.color.lightTextColor));
                         holder.distance.setTypeface(holder.distance.getTypeface(), Typeface.ITALIC);
                         holder.timeRace.setTypeface(holder.timeRace.getTypeface(), Typeface.ITALIC);
                     } else {
-                        holder.distance.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.textColor));
-                        holder.timeRace.setTextColor(mContext.getResources().getColor(AppResources.ColorRes.textColor));
+                        holder.distance.setTextColor(mContext.getResources().getColor(R.color.textColor));
+                        holder.timeRace.setTextColor(mContext.getResources().getColor(R.color.textColor));
                         holder.distance.setTypeface(holder.distance.getTypeface(), Typeface.BOLD);
                         holder.timeRace.setTypeface(holder.timeRace.getTypeface(), Typeface.BOLD);
                     }
@@ -311,13 +311,13 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
                     holder.timeRace.setText("");
 
                     // The clear colour hides the alternating background on blank rows.
-                    convertView.setBackgroundColor(mContext.getResources().getColor(AppResources.ColorRes.clear));
+                    convertView.setBackgroundColor(mContext.getResources().getColor(R.color.clear));
                 }
 
                 break;
             case TYPE_SPLIT_NOTE:
                 if (convertView == null) {
-                    convertView = mInflater.inflate(AppResources.Layout.participant_split_note, parent, false);
+                    convertView = mInflater.inflate(R.layout.participant_split_note, parent, false);
                 }
 
                 break;

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 import dk.jaldedex.common.data.ImageLoader;
 import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.ContentRow;
@@ -59,8 +59,8 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
         HeaderViewHolder holder;
         if (convertView == null) {
             holder = new HeaderViewHolder();
-            convertView = mInflater.inflate(AppResources.Layout.list_header, parent, false);
-            holder.header = (TextView) convertView.findViewById(AppResources.IdRes.listHeader);
+            convertView = mInflater.inflate(R.layout.list_header, parent, false);
+            holder.header = (TextView) convertView.findViewById(R.id.listHeader);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();
@@ -142,10 +142,10 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = mInflater.inflate(AppResources.Layout.video_list_item, parent, false);
-            holder.title = (TextView) convertView.findViewById(AppResources.IdRes.title);
-            holder.details = (TextView) convertView.findViewById(AppResources.IdRes.details);
-            holder.thumb = (ImageView) convertView.findViewById(AppResources.IdRes.thumb);
+            convertView = mInflater.inflate(R.layout.video_list_item, parent, false);
+            holder.title = (TextView) convertView.findViewById(R.id.title);
+            holder.details = (TextView) convertView.findViewById(R.id.details);
+            holder.thumb = (ImageView) convertView.findViewById(R.id.thumb);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -154,7 +154,7 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
         long index = getSectionItemId(position);
 
         long isEven = index % 2;
-        convertView.setBackgroundColor(mContext.getResources().getColor(isEven > 0 ? AppResources.ColorRes.cellBack1 : AppResources.ColorRes.cellBack2));
+        convertView.setBackgroundColor(mContext.getResources().getColor(isEven > 0 ? R.color.cellBack1 : R.color.cellBack2));
 
         final ContentRow row = (ContentRow) getItem(position);
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import dk.jaldedex.resources.AppResources.StringRes;
+import dk.jaldedex.resources.R;
 
 // map annotation for a point of interest or a runner
 public class Annotation implements Parcelable {
@@ -38,12 +38,12 @@ public class Annotation implements Parcelable {
             finishTime = runner.result.getFinishTimeMillis();
             // Category 64 uses a fixed code by age group, W1 or, for Danish, K1; other categories
             // use the bib.
-            code = (category == 64) ? ((runner.ageGroup.equals("M")) ? "M1" : ((App.getResourceString(StringRes.app_language).equals("da")) ? "K1" : "W1")) : runner.getBib();
+            code = (category == 64) ? ((runner.ageGroup.equals("M")) ? "M1" : ((App.getResourceString(R.string.app_language).equals("da")) ? "K1" : "W1")) : runner.getBib();
             flags = 0;
             position = track_point;
             title = runner.getFullName();
             // The Danish text is hard-coded here rather than taken from resources.
-            if (App.getResourceString(StringRes.app_language).equals("da"))
+            if (App.getResourceString(R.string.app_language).equals("da"))
                 if (runner.result.getKind() == 3)
                     subtitle = "Distance: " + runner.result.getSplitText(true) + " / Sluttid: " + runner.result.getFinishTimeText();
                 else
@@ -83,9 +83,9 @@ public class Annotation implements Parcelable {
             position = track_point;
             title = runner.getFullName();
             if (runner.result.getKind() == 3)
-                subtitle = App.getResourceString(StringRes.tracker_distance_label) + ": " + runner.result.getSplitText(true);
+                subtitle = App.getResourceString(R.string.tracker_distance_label) + ": " + runner.result.getSplitText(true);
             else
-                subtitle = App.getResourceString(StringRes.tracker_distance_label) + ": " + runner.result.getDistanceText(true);
+                subtitle = App.getResourceString(R.string.tracker_distance_label) + ": " + runner.result.getDistanceText(true);
         } catch (java.lang.NumberFormatException e) {
             e.printStackTrace();
         }
@@ -116,7 +116,7 @@ public class Annotation implements Parcelable {
                 flags = Integer.parseInt(recordFields[4]);
                 label = recordFields[5];
                 position = new LatLng(Double.parseDouble(recordFields[1]), Double.parseDouble(recordFields[2]));
-                if (App.getResourceString(StringRes.app_language).equals("da")) {
+                if (App.getResourceString(R.string.app_language).equals("da")) {
                     title = recordFields[7];
                     subtitle = recordFields[9];
                     // The Danish details column is optional; the English one at index 10 is

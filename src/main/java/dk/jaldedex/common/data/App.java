@@ -24,7 +24,7 @@ import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.RemoteConfigManager;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * Application base class
@@ -74,8 +74,8 @@ public class App extends androidx.i.b_2 implements androidx.lifecycle.i {
     }
 
     public static Locale getAppLocale() {
-        String lang = getResourceString(AppResources.StringRes.app_language);
-        String region = getResourceString(AppResources.StringRes.app_language);
+        String lang = getResourceString(R.string.app_language);
+        String region = getResourceString(R.string.app_language);
         return new Locale(lang, region);
     }
 
@@ -169,7 +169,7 @@ public class App extends androidx.i.b_2 implements androidx.lifecycle.i {
                 if (inputStream != null) {
                     xmlR.parse(new InputSource(inputStream));
                 } else {
-                    inputStream = App.appContext.getResources().openRawResource(AppResources.RawRes.event_data);
+                    inputStream = App.appContext.getResources().openRawResource(R.raw.event_data);
                     xmlR.parse(new InputSource(inputStream));
                 }
                 App.eventDocument = eventParser.dataSet;
@@ -236,7 +236,7 @@ public class App extends androidx.i.b_2 implements androidx.lifecycle.i {
         App.appContext = this;
         App.packageName = this.getPackageName();
 
-        PreferenceManager.setDefaultValues(this, AppResources.XmlRes.preferences, false);
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
         androidx.lifecycle.r.b().a_().a(this);
     }

@@ -27,7 +27,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * Configuration.
@@ -106,7 +106,7 @@ public final class AppConfig implements Parcelable {
             XMLReader xr = sp.getXMLReader();
             ConfigXmlHandler configXmlHandler = new ConfigXmlHandler();
             xr.setContentHandler(configXmlHandler);
-            xr.parse(new InputSource(context.getResources().openRawResource(AppResources.RawRes.config)));
+            xr.parse(new InputSource(context.getResources().openRawResource(R.raw.config)));
             localConfig = ConfigXmlHandler.getConfig();
             
         } catch (Exception e) {
@@ -393,7 +393,7 @@ public final class AppConfig implements Parcelable {
         private boolean downloadFile(String urlString, String target) {
             boolean ok = false;
             try {
-                urlString = urlString.replace("[LANG]", App.getResourceString(AppResources.Lang.app_language));
+                urlString = urlString.replace("[LANG]", App.getResourceString(R.string.app_language));
 
                 new StringBuilder("Loading config: ").append(urlString).append(" to: ").append(target);
 

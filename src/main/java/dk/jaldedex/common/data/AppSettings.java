@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import dk.jaldedex.common.util.RemoteConfigManager;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 public class AppSettings implements Parcelable {
     public static final Parcelable.Creator<AppSettings> CREATOR = new Parcelable.Creator() {
@@ -34,15 +34,15 @@ public class AppSettings implements Parcelable {
     boolean alternateMode = false;
     int resultOffset = 0;
     int resultCount = 0;
-    boolean validateResults = App.getResourceBoolean(AppResources.BoolRes.config_validateResults);
-    boolean updateTracking = App.getResourceBoolean(AppResources.BoolRes.config_updateTracking);
-    boolean updateRaceTime = App.getResourceBoolean(AppResources.BoolRes.config_updateRaceTime);
-    boolean enableProfileId = App.getResourceBoolean(AppResources.BoolRes.config_enableProfileId);
-    boolean enablePreResults = App.getResourceBoolean(AppResources.BoolRes.config_enablePreResults);
-    boolean enableWCSearch = App.getResourceBoolean(AppResources.BoolRes.config_enableWCSearch);
-    boolean enableLiveWCSearch = App.getResourceBoolean(AppResources.BoolRes.config_enableLiveWCSearch);
-    boolean enableAutoSearch = App.getResourceBoolean(AppResources.BoolRes.config_enableAutoSearch);
-    boolean enableLiveAutoSearch = App.getResourceBoolean(AppResources.BoolRes.config_enableLiveAutoSearch);
+    boolean validateResults = App.getResourceBoolean(R.bool.config_validateResults);
+    boolean updateTracking = App.getResourceBoolean(R.bool.config_updateTracking);
+    boolean updateRaceTime = App.getResourceBoolean(R.bool.config_updateRaceTime);
+    boolean enableProfileId = App.getResourceBoolean(R.bool.config_enableProfileId);
+    boolean enablePreResults = App.getResourceBoolean(R.bool.config_enablePreResults);
+    boolean enableWCSearch = App.getResourceBoolean(R.bool.config_enableWCSearch);
+    boolean enableLiveWCSearch = App.getResourceBoolean(R.bool.config_enableLiveWCSearch);
+    boolean enableAutoSearch = App.getResourceBoolean(R.bool.config_enableAutoSearch);
+    boolean enableLiveAutoSearch = App.getResourceBoolean(R.bool.config_enableLiveAutoSearch);
     private int pollLimit = 40;
     private int retryLimit = 3;
 

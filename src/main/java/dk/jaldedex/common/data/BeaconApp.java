@@ -17,7 +17,7 @@ import dk.jaldedex.common.activities.BaseMainActivity;
 import dk.jaldedex.common.activities.BeaconActivity;
 import dk.jaldedex.common.services.TrackerService;
 import dk.jaldedex.common.util.DateUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -126,11 +126,11 @@ public class BeaconApp extends App implements BootstrapNotifier {
     @SuppressWarnings("ConstantConditions")
     private void showBeaconNotification(String title, String message, BeaconData context) {
         Resources resources = this.getResources();
-        Bitmap largeIcon = BitmapFactory.decodeResource(resources, AppResources.DrawableRes.app_icon);
+        Bitmap largeIcon = BitmapFactory.decodeResource(resources, R.drawable.app_icon);
         largeIcon = largeIcon.copy(Bitmap.Config.ARGB_8888, true);
 
         androidx.core.app.f.e builder = new androidx.core.app.f.e(this).a(title).b(message).a(true).a(largeIcon)
-                .a(AppResources.DrawableRes.ic_action_info);
+                .a(R.drawable.ic_action_info);
         if (context.enabled) {
             Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             builder.a(ringtoneUri);

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.lang.reflect.Field;
 
@@ -24,7 +24,7 @@ public class BitFlag implements Parcelable {
 
         if (!StringUtils.isEmpty(constantName)) {
             try {
-                final Field field = AppResources.Drawable2.class.getDeclaredField(constantName);
+                final Field field = R.drawable.class.getDeclaredField(constantName);
                 return field.getInt(field);
             } catch (final Exception e) {
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import dk.jaldedex.common.activities.BaseActivity;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -129,8 +129,8 @@ public final class ContentLoader extends androidx.g.b.a_2
         catch (Exception e)
         {
         	e.printStackTrace ();
-        	activity.showDialogFromResources (AppResources.StringRes.results_parser_error_title, 
-                    AppResources.StringRes.results_parser_error_message, "results_parser_error");
+        	activity.showDialogFromResources (R.string.results_parser_error_title, 
+                    R.string.results_parser_error_message, "results_parser_error");
         }
         return content;
 	}

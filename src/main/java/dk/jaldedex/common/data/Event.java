@@ -8,8 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.FileUtils;
-import dk.jaldedex.library.resources.BoolRes;
-import dk.jaldedex.library.resources.StringRes;
+import dk.jaldedex.resources.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -190,17 +189,17 @@ public class Event implements Parcelable {
 				String tag = s.substring(b + 1, e).toUpperCase();
 
 				if (tag.equals("M"))
-					tag = App.getResourceString(StringRes.app_gender_men);
+					tag = App.getResourceString(R.string.app_gender_men);
 				else if (tag.equals("W"))
-					tag = App.getResourceString(StringRes.app_gender_women);
+					tag = App.getResourceString(R.string.app_gender_women);
 				else if (tag.equals("B"))
-					tag = App.getResourceString(StringRes.app_gender_boys);
+					tag = App.getResourceString(R.string.app_gender_boys);
 				else if (tag.equals("G"))
-					tag = App.getResourceString(StringRes.app_gender_girls);
+					tag = App.getResourceString(R.string.app_gender_girls);
 				else if (tag.equals("X"))
-					tag = App.getResourceString(StringRes.app_gender_mix);
+					tag = App.getResourceString(R.string.app_gender_mix);
 				else if (tag.equals("Y"))
-					tag = App.getResourceString(StringRes.app_years);
+					tag = App.getResourceString(R.string.app_years);
 
 				r += tag;
 
@@ -397,16 +396,16 @@ public class Event implements Parcelable {
 		List<String> list = new ArrayList<String>();
 		
 		if (withTotal)
-			list.add(App.getResourceString(StringRes.results_overall_label));
+			list.add(App.getResourceString(R.string.results_overall_label));
 		
 		if (genders != null) {
 			for (String gender : genders) {
 				if (gender.equals("M"))
-					list.add(App.getResourceString(StringRes.app_gender_men));
+					list.add(App.getResourceString(R.string.app_gender_men));
 				else if (gender.equals("W"))
-					list.add(App.getResourceString(StringRes.app_gender_women));
+					list.add(App.getResourceString(R.string.app_gender_women));
 				else if (gender.equals("X"))
-					list.add(App.getResourceString(StringRes.app_gender_mix));
+					list.add(App.getResourceString(R.string.app_gender_mix));
 			}
 		}
 		
@@ -421,9 +420,9 @@ public class Event implements Parcelable {
 				String s = formatLabel(column.template);
 
 				// These fixed Danish replacements apply only when dynamic field config is off.
-				if (!App.getResourceBoolean(BoolRes.config_enableDynamicFieldConfig))
-					s = s.replace("M\ufffdnd", App.getResourceString(StringRes.app_gender_men)).replace("Kvinder", App.getResourceString(StringRes.app_gender_women))
-							.replace("\ufffdr", App.getResourceString(StringRes.app_years));
+				if (!App.getResourceBoolean(R.bool.config_enableDynamicFieldConfig))
+					s = s.replace("M\ufffdnd", App.getResourceString(R.string.app_gender_men)).replace("Kvinder", App.getResourceString(R.string.app_gender_women))
+							.replace("\ufffdr", App.getResourceString(R.string.app_years));
 
 				list.add(s);
 			}
@@ -439,9 +438,9 @@ public class Event implements Parcelable {
 			for (ResultColumn column : courses.get(courseIndex).timeHeaders) {
 				String s = formatLabel(column.template);
 
-				if (!App.getResourceBoolean(BoolRes.config_enableDynamicFieldConfig))
-					s = s.replace("M\ufffdnd", App.getResourceString(StringRes.app_gender_men)).replace("Kvinder", App.getResourceString(StringRes.app_gender_women))
-							.replace("\ufffdr", App.getResourceString(StringRes.app_years));
+				if (!App.getResourceBoolean(R.bool.config_enableDynamicFieldConfig))
+					s = s.replace("M\ufffdnd", App.getResourceString(R.string.app_gender_men)).replace("Kvinder", App.getResourceString(R.string.app_gender_women))
+							.replace("\ufffdr", App.getResourceString(R.string.app_years));
 
 				list.add(s);
 			}
@@ -483,7 +482,7 @@ public class Event implements Parcelable {
 	public final List<String> getStandingsHeaders(int courseIndex) {
 		List<String> list = new ArrayList<String>();
 
-		list.add(App.getResourceString(StringRes.results_current_standings_label));
+		list.add(App.getResourceString(R.string.results_current_standings_label));
 
 		if (courseIndex < courses.size()) {
 			for (Ranking ranking : courses.get(courseIndex).rankings)

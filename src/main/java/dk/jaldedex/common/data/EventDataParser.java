@@ -4,7 +4,7 @@ import android.view.Gravity;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import dk.jaldedex.lib.AppResources.StringRes;
+import dk.jaldedex.resources.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -647,7 +647,7 @@ public final class EventDataParser extends XmlValueHandler
 	                    	// A Danish title replaces the default one only when the app language
 	                    	// is "da". Which one wins depends on document order: a later
 	                    	// SectionTitle overwrites it again.
-	                    	if (App.getResourceString(StringRes.app_language).equalsIgnoreCase("da"))
+	                    	if (App.getResourceString(R.string.app_language).equalsIgnoreCase("da"))
 	                    	{
 	                    	 mapSection.title = textBuffer.toString();
 	                    	}
@@ -674,7 +674,7 @@ public final class EventDataParser extends XmlValueHandler
 	                    }
 	                    else if(localName.equalsIgnoreCase("MarkerTitleDa"))
 	                    {
-	                    	if (App.getResourceString(StringRes.app_language).equalsIgnoreCase("da"))
+	                    	if (App.getResourceString(R.string.app_language).equalsIgnoreCase("da"))
 	                    	{
 	                    	 mapMarker.label = textBuffer.toString();
 	                    	}
@@ -693,7 +693,7 @@ public final class EventDataParser extends XmlValueHandler
 	                    }
 	                    else if(localName.equalsIgnoreCase("OverlayFileDa"))
 	                    {
-	                    	if (App.getResourceString(StringRes.app_language).equalsIgnoreCase("da"))
+	                    	if (App.getResourceString(R.string.app_language).equalsIgnoreCase("da"))
 	                    	{
 	                    		mapOverlay.fileName = textBuffer.toString();
 	                    	}
@@ -724,7 +724,7 @@ public final class EventDataParser extends XmlValueHandler
 		            // below. None of those tags match, so nothing else changes.
 		            if(localName.equalsIgnoreCase("RRTitle")
 		            		|| (	localName.equalsIgnoreCase("RRTitleDa")
-		            				&& App.getResourceString(StringRes.app_language).equalsIgnoreCase("da")))
+		            				&& App.getResourceString(R.string.app_language).equalsIgnoreCase("da")))
 	                {
 	            		raceRecord.title = textBuffer.toString();
 	                }
@@ -734,7 +734,7 @@ public final class EventDataParser extends XmlValueHandler
 		            }
 		            else if(localName.equalsIgnoreCase("RRLongTitleDa"))
 		            {
-		            	if (App.getResourceString(StringRes.app_language).equalsIgnoreCase("da"))
+		            	if (App.getResourceString(R.string.app_language).equalsIgnoreCase("da"))
                     	{
 		            		raceRecord.longTitle = textBuffer.toString();
                     	}
@@ -898,7 +898,7 @@ public final class EventDataParser extends XmlValueHandler
 	                }
 	                else if(localName.equalsIgnoreCase("TitleDa"))
 	                {
-	                	if (App.getResourceString(StringRes.app_language).equalsIgnoreCase("da"))
+	                	if (App.getResourceString(R.string.app_language).equalsIgnoreCase("da"))
                     	{
 	                		event.title = textBuffer.toString();
                     	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import dk.jaldedex.common.activities.BaseActivity;
-import dk.jaldedex.resources.AppResources.StringRes;
+import dk.jaldedex.resources.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -165,7 +165,7 @@ public final class EventListLoader extends androidx.g.b.a_2 {
 			// Uses == so the dialog shows once, on the third failure in a row, and not on later
 			// ones.
 			if (failCount == 3) {
-				activity.showDialogFromResources(StringRes.results_parser_error_title, StringRes.results_parser_error_message,
+				activity.showDialogFromResources(R.string.results_parser_error_title, R.string.results_parser_error_message,
 						"results_parser_error");
 			}
 

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import androidx.loader.content.AsyncTaskLoader;
 
 import dk.jaldedex.common.activities.BaseActivity;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -146,7 +146,7 @@ public final class LegacySearchLoader extends AsyncTaskLoader implements DialogI
                 {
                     public void run()
                     {
-                        activity.showToastFromResource(AppResources.StringRes.results_search_no_results_message, Toast.LENGTH_LONG);
+                        activity.showToastFromResource(R.string.results_search_no_results_message, Toast.LENGTH_LONG);
                     }
                 });
             }
@@ -184,7 +184,7 @@ public final class LegacySearchLoader extends AsyncTaskLoader implements DialogI
             {
                 // A cancelable dialog; onCancel needs this loader to be registered as the dialog's
                 // cancel listener before cancelling resets the loader.
-                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(AppResources.StringRes.results_searching_message, true));
+                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.results_searching_message, true));
                 progressDialog.setCancelable(true);
             }
             else

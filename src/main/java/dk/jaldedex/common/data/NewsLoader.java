@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import dk.jaldedex.common.activities.NewsActivity;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -112,7 +112,7 @@ public final class NewsLoader extends androidx.g.b.a_2 {
         } catch (final Exception e) {
             e.printStackTrace();
 
-            activity.showDialogFromResources(AppResources.StringRes.results_parser_error_title, AppResources.StringRes.results_parser_error_message, "results_parser_error");
+            activity.showDialogFromResources(R.string.results_parser_error_title, R.string.results_parser_error_message, "results_parser_error");
         }
 
         return newsFeed.items;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -353,17 +353,17 @@ public class Participant implements Parcelable
         String gender = raw.toUpperCase();
 
         if (gender.equals("M"))
-            return App.getResourceString(AppResources.StringRes.app_gender_men);
+            return App.getResourceString(R.string.app_gender_men);
         else if (gender.equals("W"))
-            return App.getResourceString(AppResources.StringRes.app_gender_women);
+            return App.getResourceString(R.string.app_gender_women);
         else if (gender.equals("B"))
-            return App.getResourceString(AppResources.StringRes.app_gender_boys);
+            return App.getResourceString(R.string.app_gender_boys);
         else if (gender.equals("G"))
-            return App.getResourceString(AppResources.StringRes.app_gender_girls);
+            return App.getResourceString(R.string.app_gender_girls);
         else if (gender.equals("X"))
-            return App.getResourceString(AppResources.StringRes.app_gender_mix);
+            return App.getResourceString(R.string.app_gender_mix);
         else if (gender.equals("Y"))
-            return App.getResourceString(AppResources.StringRes.app_years);
+            return App.getResourceString(R.string.app_years);
 
         return gender;
     }

@@ -8,8 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 import dk.jaldedex.common.util.CsvReader;
 import dk.jaldedex.common.util.StringUtils;
 
-import dk.jaldedex.resources.AppResources.BoolRes;
-import dk.jaldedex.resources.AppResources.Drawable2;
+import dk.jaldedex.resources.R;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,74 +42,74 @@ public class RaceData  implements Parcelable {
         int r = 0;
         switch(category) {
             case 2:
-                r = (isHeader) ? Drawable2.map_pin_dist : Drawable2.map_pin_dist_empty;
+                r = (isHeader) ? R.drawable.map_pin_dist : R.drawable.map_pin_dist_empty;
                 break;
             case 4:
-                r = (isHeader) ? Drawable2.map_pin_time : Drawable2.map_pin_time_empty;
+                r = (isHeader) ? R.drawable.map_pin_time : R.drawable.map_pin_time_empty;
                 break;
             case 32:
-                r = (isHeader) ? Drawable2.map_pin_fav : Drawable2.map_pin_fav_empty;
+                r = (isHeader) ? R.drawable.map_pin_fav : R.drawable.map_pin_fav_empty;
                 break;
             case 64:
                 // The non-header variant reuses the fav empty pin, not a top pin.
-                r = (isHeader) ? Drawable2.map_pin_top : Drawable2.map_pin_fav_empty;
+                r = (isHeader) ? R.drawable.map_pin_top : R.drawable.map_pin_fav_empty;
                 break;
             case 128:
-                r = Drawable2.map_pin7;
+                r = R.drawable.map_pin7;
                 break;
             case 256:
-                r = Drawable2.map_pin8;
+                r = R.drawable.map_pin8;
                 break;
             case 512:
-                r = Drawable2.map_pin9;
+                r = R.drawable.map_pin9;
                 break;
             case 1024:
-                r = Drawable2.map_pin10;
+                r = R.drawable.map_pin10;
                 break;
             case 2048:
-                r = Drawable2.map_pin11;
+                r = R.drawable.map_pin11;
                 break;
             case 4096:
-                r = Drawable2.map_pin12;
+                r = R.drawable.map_pin12;
                 break;
             case 8192:
-                r = Drawable2.map_pin13;
+                r = R.drawable.map_pin13;
                 break;
             case 16384:
-                r = Drawable2.map_pin14;
+                r = R.drawable.map_pin14;
                 break;
             case 32768:
-                r = Drawable2.map_pin15;
+                r = R.drawable.map_pin15;
                 break;
             case 65536:
-                r = Drawable2.map_pin16;
+                r = R.drawable.map_pin16;
                 break;
             case 131072:
-                r = Drawable2.map_pin17;
+                r = R.drawable.map_pin17;
                 break;
             case 262144:
-                r = Drawable2.map_pin18;
+                r = R.drawable.map_pin18;
                 break;
             case 524288:
-                r = Drawable2.map_pin19;
+                r = R.drawable.map_pin19;
                 break;
             case 1048576:
-                r = Drawable2.map_pin20;
+                r = R.drawable.map_pin20;
                 break;
             case 2097152:
-                r = Drawable2.map_pin21;
+                r = R.drawable.map_pin21;
                 break;
             case 4194304:
-                r = Drawable2.map_pin22;
+                r = R.drawable.map_pin22;
                 break;
             case 8388608:
-                r = Drawable2.map_pin23;
+                r = R.drawable.map_pin23;
                 break;
             case 16777216:
-                r = Drawable2.map_pin24;
+                r = R.drawable.map_pin24;
                 break;
             case 33554432:
-                r = Drawable2.map_pin25;
+                r = R.drawable.map_pin25;
                 break;
         }
         return r;
@@ -198,12 +197,12 @@ public class RaceData  implements Parcelable {
 
 	// get marker or cluster icon resource id
 	public int getPinResId() {
-		// The pin field name is looked up by reflection on Drawable2; an empty name or unknown
+		// The pin field name is looked up by reflection on R.drawable; an empty name or unknown
 		// field gives 0.
 		if (StringUtils.isEmpty(pinFieldName))
 			return 0;
 		try {
-			Field field = Drawable2.class.getDeclaredField(pinFieldName);
+			Field field = R.drawable.class.getDeclaredField(pinFieldName);
 			return field.getInt(field);
 		} catch (Exception e) {
 			return 0;
@@ -271,7 +270,7 @@ public class RaceData  implements Parcelable {
 			// Unless ultimate tracking is on, distance pins (category 2) are dropped while the
 			// time filter (4) is set if they lie on 5000 multiples or at 21097, 42195 or 1609.
 			if ((set && a.flags == 0 && a.finishTime >= start && a.finishTime <= finish
-                && (App.getResourceBoolean(BoolRes.config_enableUltimateLiveTracking) || a.category != 2 ||
+                && (App.getResourceBoolean(R.bool.config_enableUltimateLiveTracking) || a.category != 2 ||
                     (flagMask & 4) == 0 || (a.finishTime <= 0 || a.finishTime % 5000 != 0) && a.finishTime != 21097 && a.finishTime != 42195 && a.finishTime != 1609)
 			    || (set && (a.flags > 0) && ((a.flags & flag) > 0)))) {
 				points.add(a);

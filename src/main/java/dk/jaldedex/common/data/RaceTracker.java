@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.List;
 
 import dk.jaldedex.common.util.DateUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 public final class RaceTracker implements Parcelable {
 	public List<Participant> runners = new ArrayList<Participant>();
@@ -962,7 +962,7 @@ public final class RaceTracker implements Parcelable {
 		labels.add(
 				0,
 				App.getResourceString(
-						AppResources.StringRes.tracker_follow_none_label
+						R.string.tracker_follow_none_label
 				)
 		);
 		return labels;

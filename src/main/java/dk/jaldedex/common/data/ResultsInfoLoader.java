@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import dk.jaldedex.common.activities.BaseActivity;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -114,7 +114,7 @@ public final class ResultsInfoLoader extends androidx.g.b.a_2 {
 
             if (failCount == 3) {
                 if (activity.getDialogHost() != null) {
-                    activity.showDialogFromResources(AppResources.StringRes.results_parser_error_title, AppResources.StringRes.results_parser_error_message, "results_parser_error");
+                    activity.showDialogFromResources(R.string.results_parser_error_title, R.string.results_parser_error_message, "results_parser_error");
                 }
 
             }

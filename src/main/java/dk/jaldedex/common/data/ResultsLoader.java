@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import dk.jaldedex.common.activities.BaseActivity;
 import dk.jaldedex.common.util.FileUtils;
 
-import dk.jaldedex.resources.AppResources.StringRes;
+import dk.jaldedex.resources.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -140,15 +140,15 @@ public final class ResultsLoader extends androidx.g.b.a_2 {
                                 // Only the first man and first woman are kept, relabelled as front
                                 // runners and marked dnf.
                                 if (topM == null && p.ageGroup.equals("M")) {
-                                    p.bib = App.getResourceString(StringRes.tracker_mens_front_no);
-                                    p.firstName = App.getResourceString(StringRes.tracker_mens_front_label);
+                                    p.bib = App.getResourceString(R.string.tracker_mens_front_no);
+                                    p.firstName = App.getResourceString(R.string.tracker_mens_front_label);
                                     p.lastName = "";
                                     p.dnf = true;
                                     resultsList.insertRunner(0, p);
                                     topM = p;
                                 } else if (topW == null && p.ageGroup.equals("W")) {
-                                    p.bib = App.getResourceString(StringRes.tracker_womens_front_no);
-                                    p.firstName = App.getResourceString(StringRes.tracker_womens_front_label);
+                                    p.bib = App.getResourceString(R.string.tracker_womens_front_no);
+                                    p.firstName = App.getResourceString(R.string.tracker_womens_front_label);
                                     p.lastName = "";
                                     p.dnf = true;
                                     // The women's leader goes after the men's leader if one was
@@ -170,8 +170,8 @@ public final class ResultsLoader extends androidx.g.b.a_2 {
 
             // show an error dialog at the third consecutive failure
             if (errorCount == 3) {
-                activity.showDialogFromResources(StringRes.results_parser_error_title,
-                        StringRes.results_parser_error_message,
+                activity.showDialogFromResources(R.string.results_parser_error_title,
+                        R.string.results_parser_error_message,
                         "results_parser_error");
             }
             // Null is delivered on failure, and storeResults then clears the cached results.

@@ -7,7 +7,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import dk.jaldedex.common.activities.BaseActivity;
 import dk.jaldedex.common.util.RemoteConfigManager;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -131,7 +131,7 @@ public final class ResultsLoader2 extends androidx.g.b.a_2 {
             failCount++;
 
             if (failCount == 3) {
-                activity.showDialogFromResources(AppResources.StringRes.results_parser_error_title, AppResources.StringRes.results_parser_error_message, "results_parser_error");
+                activity.showDialogFromResources(R.string.results_parser_error_title, R.string.results_parser_error_message, "results_parser_error");
             }
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import dk.jaldedex.common.activities.ResultActivity;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -105,8 +105,8 @@ public final class ResultsLoader3
             failCount++;
 
             if (failCount == 3) {
-                activity.showErrorDialog(AppResources.StringRes.results_parser_error_title,
-                        AppResources.StringRes.results_parser_error_message,
+                activity.showErrorDialog(R.string.results_parser_error_title,
+                        R.string.results_parser_error_message,
                         "results_parser_error");
             }
         }

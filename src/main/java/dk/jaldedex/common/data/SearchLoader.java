@@ -11,7 +11,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import dk.jaldedex.common.activities.BaseActivity;
 import dk.jaldedex.common.util.RemoteConfigManager;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -146,7 +146,7 @@ public final class SearchLoader extends AsyncTaskLoader implements DialogInterfa
                 {
                     public void run()
                     {
-                        activity.showToastFromResource(AppResources.StringRes.results_search_no_results_message, Toast.LENGTH_LONG);
+                        activity.showToastFromResource(R.string.results_search_no_results_message, Toast.LENGTH_LONG);
                     }
                 });
             }
@@ -183,7 +183,7 @@ public final class SearchLoader extends AsyncTaskLoader implements DialogInterfa
 
             if (this.showDialog)
             {
-                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(AppResources.StringRes.results_searching_message, true));
+                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.results_searching_message, true));
                 progressDialog.setCancelable(true);
             }
             else

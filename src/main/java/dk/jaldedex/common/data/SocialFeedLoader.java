@@ -8,7 +8,7 @@ import dk.jaldedex.common.activities.SocialActivity;
 import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.RemoteConfigManager;
 import dk.jaldedex.common.util.StringUtils;
-import dk.jaldedex.resources.AppResources;
+import dk.jaldedex.resources.R;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -150,7 +150,7 @@ public final class SocialFeedLoader extends androidx.g.b.a_2 {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			activity.showError(AppResources.StringRes.social_parser_error_title, AppResources.StringRes.social_parser_error_message, "social_parser_error");
+			activity.showError(R.string.social_parser_error_title, R.string.social_parser_error_message, "social_parser_error");
 		}
 		return posts;
 	}
@@ -212,7 +212,7 @@ public final class SocialFeedLoader extends androidx.g.b.a_2 {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			activity.showError(AppResources.StringRes.social_parser_error_title, AppResources.StringRes.social_parser_error_message, "social_parser_error");
+			activity.showError(R.string.social_parser_error_title, R.string.social_parser_error_message, "social_parser_error");
 		}
 		return posts;
 	}
@@ -277,7 +277,7 @@ public final class SocialFeedLoader extends androidx.g.b.a_2 {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			activity.showError(AppResources.StringRes.social_parser_error_title, AppResources.StringRes.social_parser_error_message, "social_parser_error");
+			activity.showError(R.string.social_parser_error_title, R.string.social_parser_error_message, "social_parser_error");
 		}
 		return posts;
 	}
@@ -363,7 +363,7 @@ public final class SocialFeedLoader extends androidx.g.b.a_2 {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			activity.showError(AppResources.StringRes.social_parser_error_title, AppResources.StringRes.social_parser_error_message, "social_parser_error");
+			activity.showError(R.string.social_parser_error_title, R.string.social_parser_error_message, "social_parser_error");
 		}
 		return posts;
 	}

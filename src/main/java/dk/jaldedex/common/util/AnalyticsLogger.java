@@ -163,7 +163,7 @@ public final class AnalyticsLogger {
 		key = key.replaceAll("[^a-zA-Z0-9]+", "_");
 		String.format("Set User Property: %s Key: %s", key, value);
 		// key is limited to 24 characters
-		firebaseAnalytics.a.a(null, key.substring(0, Math.min(key.length(), 24)), value, false);
+		firebaseAnalytics.setUserProperty(key.substring(0, Math.min(key.length(), 24)), value);
 	}
 
 	public static void logMediaEvent(String mediaType, String mediaAction, double mediaDuration, String mediaId, String mediaName) {

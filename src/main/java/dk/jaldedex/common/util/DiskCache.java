@@ -1,7 +1,7 @@
 /*
  * Picks one cache directory when constructed and turns names into file paths inside it. The first
  * constructor uses App.getCacheDirPath() only when external storage is mounted and both storage
- * permissions compare equal to PERMISSION_GRANTED through a_2.a. Otherwise it falls back to the
+ * permissions compare equal to PERMISSION_GRANTED through ContextCompat.checkSelfPermission. Otherwise it falls back to the
  * context's internal cache directory. The second constructor takes a caller-supplied path under
  * the same mounted condition. getFile only builds a File and never creates it.
  */
@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
-import androidx.core.app.a_2;
+import androidx.core.content.ContextCompat;
 
 import dk.jaldedex.common.data.App;
 
@@ -35,8 +35,8 @@ public final class DiskCache
         boolean sdcard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (sdcard)
         {
-            int write = a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int read = a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int write = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int read = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             // Both results must be PERMISSION_GRANTED, so a single missing permission sends the
             // cache to internal storage.

@@ -1,8 +1,8 @@
 /*
  * Walks every item of a menu and recolors its icon with the actionBarTintColor resource. For items
  * whose action view holds an expand_activities_button view, it also takes that view's image,
- * recolors it and sets it as the item's icon. Both paths use the same steps: DrawableCompat.f on
- * the drawable, then DrawableCompat.a with the color from a_2.c.
+ * recolors it and sets it as the item's icon. Both paths use the same steps: DrawableCompat.wrap on
+ * the drawable, then DrawableCompat.setTint with the color from ContextCompat.getColor.
  */
 package dk.jaldedex.common.util;
 
@@ -13,10 +13,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import dk.jaldedex.res.AppResources;
+import dk.jaldedex.resources.R;
 
 /**
  * Tints menu item icons and action view images with the action bar tint color.
@@ -47,8 +47,8 @@ public final class MenuTinter
         // Items without an icon are left unchanged.
         if(drawable != null)
         {
-            drawable = DrawableCompat.f(drawable);
-            DrawableCompat.a(drawable, a_2.c(context, AppResources.ColorRes.actionBarTintColor));
+            drawable = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(context, R.color.actionBarTintColor));
             item.setIcon(drawable);
         }
     }
@@ -61,14 +61,14 @@ public final class MenuTinter
         // id, is skipped.
         if(item.getActionView() != null)
         {
-            actionViewItem = item.getActionView().findViewById(AppResources.IdRes.expand_activities_button);
+            actionViewItem = item.getActionView().findViewById(R.id.expand_activities_button);
             if(actionViewItem != null)
             {
-                ImageView imageView = (ImageView) actionViewItem.findViewById(AppResources.IdRes.image);
+                ImageView imageView = (ImageView) actionViewItem.findViewById(R.id.image);
                 if (imageView != null)
                 {
-                    Drawable drawable = DrawableCompat.f(imageView.getDrawable());
-                    DrawableCompat.a(drawable, a_2.c(context, AppResources.ColorRes.actionBarTintColor));
+                    Drawable drawable = DrawableCompat.wrap(imageView.getDrawable());
+                    DrawableCompat.setTint(drawable, ContextCompat.getColor(context, R.color.actionBarTintColor));
                     // The tinted drawable becomes the menu item's icon; it is not put back into
                     // imageView.
                     item.setIcon(drawable);

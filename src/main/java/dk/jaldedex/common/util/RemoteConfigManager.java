@@ -4,8 +4,11 @@ import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.util.Base64;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import dk.jaldedex.app.R;
 import dk.jaldedex.common.data.App;
@@ -26,17 +29,7 @@ public final class RemoteConfigManager {
 
 	/** Looks the key up in the config containers and returns 0 if it is not found. */
 	public static long getRemoteLong(final String configKey) {
-		final com.google.firebase.remoteconfig.internal.l handler = FirebaseRemoteConfig.getInstance().f_3;
-		final Long value = com.google.firebase.remoteconfig.internal.l.b(handler.d, configKey);
-		if (value != null) {
-			return value;
-		}
-		final Long fallbackValue = com.google.firebase.remoteconfig.internal.l.b(handler.e, configKey);
-		if (fallbackValue != null) {
-			return fallbackValue;
-		}
-		com.google.firebase.remoteconfig.internal.l.a(configKey, "Long");
-		return 0L;
+		return FirebaseRemoteConfig.getInstance().getLong(configKey);
 	}
 
 	private static Map<String, Object> readXmlMap(final int xmlResource) {
@@ -81,17 +74,16 @@ public final class RemoteConfigManager {
 	public static void initRemoteConfig() {
 		final FirebaseRemoteConfig firebaseConfig = FirebaseRemoteConfig.getInstance();
 
-		final com.google.firebase.remoteconfig.k configSettings = new com.google.firebase.remoteconfig.k.a_2()
-			.a()
-			.b();
-		firebaseConfig.a(configSettings);
+		final FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+			.build();
+		firebaseConfig.setConfigSettingsAsync(configSettings);
 
 		Map<String, Object> defaults = readXmlMap(R.xml.remote_config_defaults);
 		defaults.putAll(readXmlMap(R.xml.custom_config_defaults));
 
-		firebaseConfig.a(defaults);
+		firebaseConfig.setDefaultsAsync(defaults);
 
-		FirebaseMessaging.getInstance().a("config");
+		FirebaseMessaging.getInstance().subscribeToTopic("config");
 		fetchConfig(3600L);
 	}
 
@@ -105,19 +97,16 @@ public final class RemoteConfigManager {
 		}
 
 		final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-		final com.google.android.gms.h.i<Void> fetching = config.fetch(seconds);
+		final Task<Void> fetching = config.fetch(seconds);
 
-		fetching.a(new com.google.android.gms.h.d<Void>() {
+		fetching.addOnCompleteListener(new OnCompleteListener<Void>() {
 
 			@Override
-			public final void a(final com.google.android.gms.h.i<Void> task) {
-				if (task.b()) {
+			public final void onComplete(final Task<Void> task) {
+				if (task.isSuccessful()) {
 					FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-					// combine the fetched and the active config containers
-					com.google.android.gms.h.i<com.google.firebase.remoteconfig.internal.f> fetchedTask = remoteConfig.c_3.b();
-					com.google.android.gms.h.i<com.google.firebase.remoteconfig.internal.f> activeTask = remoteConfig.d_4.b();
-					com.google.android.gms.h.l.b(fetchedTask, activeTask).b(remoteConfig.b,
-							new com.google.firebase.remoteconfig.c(remoteConfig, fetchedTask, activeTask));
+					// make the fetched config the active one
+					remoteConfig.activate();
 					StringBuilder msg = new StringBuilder("Fetch Succeeded / TEST value: ");
 					msg.append(FirebaseRemoteConfig.getInstance().getString("TEST"));
 				} else {

@@ -38,7 +38,7 @@ public final class ToolbarColorRunnable implements Runnable
     public void run()
     {
         View view = toolbar.findViewById(id);
-        int color = androidx.core.a.a_2.c(context, colorId);
+        int color = androidx.core.content.ContextCompat.getColor(context, colorId);
         if (view instanceof TextView)
         {
             ((TextView)view).setTextColor(color);
