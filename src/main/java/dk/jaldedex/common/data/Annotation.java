@@ -35,7 +35,7 @@ public class Annotation implements Parcelable {
         // annotation for a runner's position, with a localized subtitle
         try {
             category = type;
-            finishTime = runner.result.getFinishTimeMillis();
+            finishTime = runner.result.getDistance();
             // Category 64 uses a fixed code by age group, W1 or, for Danish, K1; other categories
             // use the bib.
             code = (category == 64) ? ((runner.ageGroup.equals("M")) ? "M1" : ((App.getResourceString(R.string.app_language).equals("da")) ? "K1" : "W1")) : runner.getBib();
@@ -44,13 +44,13 @@ public class Annotation implements Parcelable {
             title = runner.getFullName();
             // The Danish text is hard-coded here rather than taken from resources.
             if (App.getResourceString(R.string.app_language).equals("da"))
-                if (runner.result.getKind() == 3)
-                    subtitle = "Distance: " + runner.result.getSplitText(true) + " / Sluttid: " + runner.result.getFinishTimeText();
+                if (runner.result.getState() == 3)
+                    subtitle = "Distance: " + runner.result.getDistanceLabel(true) + " / Sluttid: " + runner.result.getFinishTimeText();
                 else
                     subtitle = "Distance: " + runner.result.getDistanceText(true);
             else
-                if (runner.result.getKind() == 3)
-                    subtitle = "Distance: " + runner.result.getSplitText(true) + " / Finish Time: " + runner.result.getFinishTimeText();
+                if (runner.result.getState() == 3)
+                    subtitle = "Distance: " + runner.result.getDistanceLabel(true) + " / Finish Time: " + runner.result.getFinishTimeText();
                 else
                     subtitle = "Distance: " + runner.result.getDistanceText(true);
         } catch (java.lang.NumberFormatException e) {
@@ -77,13 +77,13 @@ public class Annotation implements Parcelable {
     public Annotation(Participant runner, LatLng track_point) {
         try {
             category = 32;
-            finishTime = runner.result.getFinishTimeMillis();
+            finishTime = runner.result.getDistance();
             code = runner.getBib();
             flags = 0;
             position = track_point;
             title = runner.getFullName();
-            if (runner.result.getKind() == 3)
-                subtitle = App.getResourceString(R.string.tracker_distance_label) + ": " + runner.result.getSplitText(true);
+            if (runner.result.getState() == 3)
+                subtitle = App.getResourceString(R.string.tracker_distance_label) + ": " + runner.result.getDistanceLabel(true);
             else
                 subtitle = App.getResourceString(R.string.tracker_distance_label) + ": " + runner.result.getDistanceText(true);
         } catch (java.lang.NumberFormatException e) {

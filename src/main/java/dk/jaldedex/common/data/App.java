@@ -29,7 +29,7 @@ import dk.jaldedex.resources.R;
 /**
  * Application base class
  */
-public class App extends androidx.i.b_2 implements androidx.lifecycle.i {
+public class App extends android.app.Application implements androidx.lifecycle.LifecycleObserver {
     static boolean debugEnabled;
     static Context appContext;
 
@@ -142,7 +142,7 @@ public class App extends androidx.i.b_2 implements androidx.lifecycle.i {
 
                 if (dataStore.places.size() > 0) {
                     for (MapPlace event : dataStore.places) {
-                        if (event.id == dataStore.ttl) {
+                        if (event.id == dataStore.eventId) {
                             return event;
                         }
                     }
@@ -181,7 +181,7 @@ public class App extends androidx.i.b_2 implements androidx.lifecycle.i {
 
     public static Event getDefaultEvent() {
         App.getEventDocument();
-        return App.eventDocument.findById(App.getDataStore().ttl);
+        return App.eventDocument.findById(App.getDataStore().eventId);
     }
 
     public static int getSelectedEventId() {
@@ -206,24 +206,29 @@ public class App extends androidx.i.b_2 implements androidx.lifecycle.i {
         return App.resultCode;
     }
 
-    @androidx.lifecycle.q(a = androidx.lifecycle.f.a_2.ON_STOP)
+    @androidx.lifecycle.OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
     private void onAppBackgrounded() {
-        AnalyticsLogger.onResume();
+        AnalyticsLogger.logResume();
     }
 
-    @androidx.lifecycle.q(a = androidx.lifecycle.f.a_2.ON_START)
+    @androidx.lifecycle.OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START)
     private void onAppForegrounded() {
-        if (!StringUtils.isEmpty(com.google.firebase.remoteconfig.a_2.a().a("TEST"))) {
+        if (!StringUtils.isEmpty(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("TEST"))) {
             RemoteConfigManager.fetchConfig(3600L);
         }
 
         if (App.dataStore != null) {
-            App.dataStore.new RefreshTask(this).execute(new AppConfig[]{App.dataStore});
+            App.dataStore.new ConfigLoadTask(this).execute(new AppConfig[]{App.dataStore});
         }
     }
 
     public static int getSessionCount() {
         return App.sessionCount;
+    }
+
+    /** Sets the total course length in metres (the last route point's order). */
+    public static void setSessionCount(int length) {
+        App.sessionCount = length;
     }
 
     public static String getDefaultImageUrl() {
@@ -238,6 +243,6 @@ public class App extends androidx.i.b_2 implements androidx.lifecycle.i {
 
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
-        androidx.lifecycle.r.b().a_().a(this);
+        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 }

@@ -36,11 +36,11 @@ public final class AppConfig implements Parcelable {
 
     public String version = "";
 	
-	public int menuVersion = 0;
+	public int revision = 0;
 
     int promptVolume = 0;
-    public int iBeaconHours = 0;
-    public Date date = null;
+    public int eventId = 0;
+    public Date updatedAt = null;
     String name = "";
 
     String mainUrl = "";
@@ -240,10 +240,10 @@ public final class AppConfig implements Parcelable {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         dest.writeString(version);
-        dest.writeInt(menuVersion);
+        dest.writeInt(revision);
         dest.writeInt(promptVolume);
-        dest.writeInt(iBeaconHours);
-        dest.writeValue(date);
+        dest.writeInt(eventId);
+        dest.writeValue(updatedAt);
         dest.writeString(name);
         dest.writeString(mainUrl);
         dest.writeString(menuUrl);
@@ -453,10 +453,10 @@ public final class AppConfig implements Parcelable {
      */
     public AppConfig(Parcel in) {
         version = in.readString();
-        menuVersion = in.readInt();
+        revision = in.readInt();
         promptVolume = in.readInt();
-        iBeaconHours = in.readInt();
-        date = (Date) in.readValue(Date.class.getClassLoader());
+        eventId = in.readInt();
+        updatedAt = (Date) in.readValue(Date.class.getClassLoader());
         name = in.readString();
         mainUrl = in.readString();
         menuUrl = in.readString();

@@ -86,29 +86,29 @@ public class AppSettings implements Parcelable {
     }
 
     public static String getApiUrl() {
-        com.google.firebase.remoteconfig.a_2 rc = com.google.firebase.remoteconfig.a_2.a();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig rc = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         return String.format("%s&apiuser=%s&apikey=%s",
-                rc.a("UL_BASE_URL"),
-                rc.a("UL_APU"),
+                rc.getString("UL_BASE_URL"),
+                rc.getString("UL_APU"),
                 RemoteConfigManager.decryptValue("UL_APK"));
     }
 
     public static String getMapApiUrl() {
-        com.google.firebase.remoteconfig.a_2 rc = com.google.firebase.remoteconfig.a_2.a();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig rc = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         return String.format("%s&apiuser=%s&apikey=%s",
-                rc.a("UL_BASE_URL"),
-                rc.a("UL_MAPU"),
+                rc.getString("UL_BASE_URL"),
+                rc.getString("UL_MAPU"),
                 RemoteConfigManager.decryptValue("UL_MAPK"));
     }
 
     public static String getGpsUrl() {
-        com.google.firebase.remoteconfig.a_2 rc = com.google.firebase.remoteconfig.a_2.a();
-        return rc.a("UL_GPS_URL");
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig rc = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        return rc.getString("UL_GPS_URL");
     }
 
     public static String getCompanyId() {
-        com.google.firebase.remoteconfig.a_2 rc = com.google.firebase.remoteconfig.a_2.a();
-        return rc.a("UL_COMPANY");
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig rc = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        return rc.getString("UL_COMPANY");
     }
 
     public final int getPollIntervalMs(boolean fastPoll) {

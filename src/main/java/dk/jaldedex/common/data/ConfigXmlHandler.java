@@ -47,11 +47,11 @@ public final class ConfigXmlHandler extends XmlValueHandler
         	else if (localName.equalsIgnoreCase ("Title")) { currentEvent.title = this.textBuffer.toString(); }
         	else if (localName.equalsIgnoreCase ("Thumb")) 
         	{
-        		currentEvent.thumb = this.textBuffer.toString ();
+        		currentEvent.details = this.textBuffer.toString ();
         	}
         	else if (localName.equalsIgnoreCase ("Location"))
         	{
-        		currentEvent.location = this.textBuffer.toString ();
+        		currentEvent.type = this.textBuffer.toString ();
         	}
         	else if (localName.equalsIgnoreCase ("GPS"))
         	{
@@ -66,7 +66,7 @@ public final class ConfigXmlHandler extends XmlValueHandler
         			// ignored.
         			if (parts.length >= 2)
         			{
-        				event.gps = new LatLng (Double.parseDouble (parts[0]), Double.parseDouble (parts[1]));
+        				event.location = new LatLng (Double.parseDouble (parts[0]), Double.parseDouble (parts[1]));
         			}
         		}
         		catch (NumberFormatException e) {}
@@ -123,8 +123,8 @@ public final class ConfigXmlHandler extends XmlValueHandler
             	catch (ParseException e) {}
             }
             else if (localName.equalsIgnoreCase ("AndroidVersion")) { config.revision = parseInt (); }
-            else if (localName.equalsIgnoreCase ("Analytics")) { AnalyticsLogger.setEnabledFlags (config.minRevision = parseInt ()); }
-            else if (localName.equalsIgnoreCase ("MainEvent")) { config.ttl = parseInt (); }
+            else if (localName.equalsIgnoreCase ("Analytics")) { AnalyticsLogger.setEnabledFlags (config.promptVolume = parseInt ()); }
+            else if (localName.equalsIgnoreCase ("MainEvent")) { config.eventId = parseInt (); }
             else if (localName.equalsIgnoreCase ("Date"))
             {
             	AppConfig cfg = config;
@@ -138,7 +138,7 @@ public final class ConfigXmlHandler extends XmlValueHandler
             	}
             	catch (ParseException e) {}
             } 
-            else if (localName.equalsIgnoreCase ("Images")) { config.baseUrl = this.textBuffer.toString (); }
+            else if (localName.equalsIgnoreCase ("Images")) { config.name = this.textBuffer.toString (); }
             else if (localName.equalsIgnoreCase ("Main")) { config.mainUrl = this.textBuffer.toString (); }
             else if (localName.equalsIgnoreCase ("Home")) { config.homeUrl = this.textBuffer.toString (); }
             else if (localName.equalsIgnoreCase ("Menu")) { config.menuUrl = this.textBuffer.toString (); }

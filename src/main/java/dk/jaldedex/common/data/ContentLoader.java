@@ -19,7 +19,7 @@ import org.xml.sax.XMLReader;
  * Background loader that downloads and parses the content XML into ContentData, caching the result
  * across starts.
  */
-public final class ContentLoader extends androidx.g.b.a_2
+public final class ContentLoader extends androidx.loader.content.AsyncTaskLoader<ContentData>
 {
 	private ContentData content;
 	final PackageManager packageManager;
@@ -36,7 +36,7 @@ public final class ContentLoader extends androidx.g.b.a_2
 		super (context);
 		// Reads the package manager through the base class's context field, so super(context) must
 		// run first.
-		this.packageManager = h.getPackageManager ();
+		this.packageManager = getContext().getPackageManager ();
 		this.url = url;
 		// The context must be a BaseActivity, or this cast throws; it is used for the network
 		// check and error dialogs.
@@ -81,10 +81,10 @@ public final class ContentLoader extends androidx.g.b.a_2
 	{
 		this.content = data;
 		// if loader started then publish
-		if (i_3)
+		if (isStarted())
 		{
 			// The base class delivers the result only while the loader is started.
-			super.a (data);
+			super.deliverResult (data);
 		}
 		// else hold publication till loader is started
 	}
@@ -139,7 +139,7 @@ public final class ContentLoader extends androidx.g.b.a_2
 	 * Runs on a worker thread.
 	 */
 	@Override
-	public final Object d ()
+	public final ContentData loadInBackground ()
 	{
 		return loadContent ();
 	}
@@ -148,7 +148,7 @@ public final class ContentLoader extends androidx.g.b.a_2
 	 * Runs on the UI thread
 	 */
 	@Override
-	public final void a (Object data)
+	public final void deliverResult (ContentData data)
 	{
 		publish ((ContentData) data);
 	}
@@ -157,7 +157,7 @@ public final class ContentLoader extends androidx.g.b.a_2
 	 * Runs on the UI thread when loading starts
 	 */
 	@Override
-	public final void f ()
+	public final void onStartLoading ()
 	{
 		// Cached content is redelivered immediately when loading starts.
 		if (this.content != null)
@@ -166,9 +166,9 @@ public final class ContentLoader extends androidx.g.b.a_2
 		}
 
 		// A new load starts when content changed while stopped or nothing is cached yet.
-		if (m () == true || this.content == null)
+		if (takeContentChanged () == true || this.content == null)
 		{
-			h ();
+			forceLoad ();
 		}
 	}
 	
@@ -176,22 +176,22 @@ public final class ContentLoader extends androidx.g.b.a_2
 	 * Runs on the UI thread when loading stops
 	 */
 	@Override
-	public final void j ()
+	public final void onStopLoading ()
 	{
 		// Attempt to cancel the current load task if possible.
-		g ();
+		cancelLoad ();
 	}
 
 	/* 
 	 * Runs on the UI thread when the loader is reset
 	 */
 	@Override
-	public final void l ()
+	public final void onReset ()
 	{
 		// After a reset the cache is cleared, so the next start reloads.
-		super.l ();
+		super.onReset ();
 		// Ensure the loader is stopped
-		g ();			
+		cancelLoad ();			
 		if (this.content != null)
 		{ 
 			this.content = null;

@@ -159,7 +159,7 @@ public final class ContentParser extends DefaultHandler
         	SimpleDateFormat format = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
         	try
         	{
-        		format.setTimeZone (DateUtils.getTimeZone ());
+        		format.setTimeZone (DateUtils.getCetZone ());
         		r.startDate = format.parse (text);
         	}
         	catch (ParseException e) {}
@@ -171,7 +171,7 @@ public final class ContentParser extends DefaultHandler
         	SimpleDateFormat format = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
         	try
         	{
-        		format.setTimeZone (DateUtils.getTimeZone ());
+        		format.setTimeZone (DateUtils.getCetZone ());
         		r.endDate = format.parse (text);
         	}
         	catch (ParseException e) {}

@@ -18,7 +18,7 @@ public class Course implements Parcelable {
 	public String code = "";
 	String label = "";
 
-	public List<Lap> splits = new ArrayList<Lap>();
+	public List<Journey> splits = new ArrayList<Journey>();
 	public List<Ranking> rankings = new ArrayList<Ranking>();
 
 	public List<ResultColumn> headers = new ArrayList<ResultColumn>();
@@ -40,7 +40,7 @@ public class Course implements Parcelable {
 		endTime = (Date)in.readValue(Date.class.getClassLoader());
 		code = in.readString();
 		label = in.readString();
-		in.readList(splits, Lap.class.getClassLoader());
+		in.readList(splits, Journey.class.getClassLoader());
 		in.readList(rankings, Ranking.class.getClassLoader());
 		in.readList(headers, ResultColumn.class.getClassLoader());
 		in.readList(timeHeaders, ResultColumn.class.getClassLoader());
@@ -83,7 +83,7 @@ public class Course implements Parcelable {
 	 */
 	public final int countSplits() {
 		if (splitCount == 0) {
-			for (Lap lap : splits) {
+			for (Journey lap : splits) {
 				if (lap.getDuration() > 0)
 					splitCount++;
 			}
@@ -94,7 +94,7 @@ public class Course implements Parcelable {
 
 	public final Ranking findRanking(String code) {
 		for (Ranking ranking : rankings) {
-			if (ranking.code.equals(code))
+			if (ranking.splitName.equals(code))
 				return ranking;
 		}
 
@@ -105,8 +105,8 @@ public class Course implements Parcelable {
 	 * Returns the first split ending at or after the given time. If no split qualifies it returns
 	 * the first split, not the last, and null when there are no splits.
 	 */
-	public final Lap findSplitAt(int time) {
-		for (Lap split : splits) {
+	public final Journey findSplitAt(int time) {
+		for (Journey split : splits) {
 			if (split.getEndTime() >= time)
 				return split;
 		}

@@ -53,7 +53,7 @@ public final class DataXmlHandler extends XmlValueHandler {
                 if (region.lastUpdated > data.lastUpdated) {
                     data.lastUpdated = region.lastUpdated;
                 }
-                data.regions.add(region);
+                data.distances.add(region);
                 region = null;
             }
 
@@ -76,23 +76,23 @@ public final class DataXmlHandler extends XmlValueHandler {
             } else if (name.equalsIgnoreCase("Priority")) {
                 beacon.priority = parseInt();
             } else if (name.equalsIgnoreCase("Recurrence")) {
-                beacon.recurrence = parseInt() * 60; //minutes
+                beacon.total = parseInt() * 60; //minutes
             } else if (name.equalsIgnoreCase("TrackerTimer")) {
                 beacon.trackerTimer = parseInt() * 1000; //keep ms in memory.
             } else if (name.equalsIgnoreCase("Title")) {
-                beacon.title = textBuffer.toString();
+                beacon.label = textBuffer.toString();
             } else if (name.equalsIgnoreCase("Teaser")) {
-                beacon.teaser = textBuffer.toString();
+                beacon.note = textBuffer.toString();
             } else if (name.equalsIgnoreCase("Audio")) {
                 beacon.audio = (parseInt() > 0);
             } else if (name.equalsIgnoreCase("ActionType")) {
-                beacon.actionType = parseInt();
+                beacon.height = parseInt();
             } else if (name.equalsIgnoreCase("ActionEventID")) {
-                beacon.actionEventId = parseInt();
+                beacon.width = parseInt();
             } else if (name.equalsIgnoreCase("ActionRedirectURL")) {
-                beacon.actionRedirectUrl = textBuffer.toString();
+                beacon.imageUrl = textBuffer.toString();
             } else if (name.equalsIgnoreCase("ActionTrackerURL")) {
-                beacon.actionTrackerUrl = textBuffer.toString();
+                beacon.code = textBuffer.toString();
             } else if (name.equalsIgnoreCase("Record")) {
                 data.beacons.add(beacon);
                 beacon = null;
@@ -104,7 +104,7 @@ public final class DataXmlHandler extends XmlValueHandler {
             List<BeaconData> sorted = new ArrayList<>();
             int lastRank = 0;
             for (BeaconData r: data.beacons) {
-                r.distance = data.findDistance(r.regionId);
+                r.status = data.findDistance(r.regionId);
 
                 if (r.priority < lastRank) {
                     for (int i=0; i<sorted.size(); i++) {

@@ -113,7 +113,7 @@ public class Event implements Parcelable {
 		// Restore the back references lost in parceling
 		for (Course course : courses) {
 			course.event = this;
-			for (Lap lap : course.splits)
+			for (Journey lap : course.splits)
 				lap.parent = course;
 		}
 	}
@@ -368,8 +368,8 @@ public class Event implements Parcelable {
 
 	public final boolean hasRanking() {
 		for (Course course : courses) {
-			for (Lap lap : course.splits)
-				if (lap.details != null && lap.details.entries.size() > 0)
+			for (Journey lap : course.splits)
+				if (lap.details != null && lap.details.annotations.size() > 0)
 					return true;
 		}
 
@@ -417,7 +417,7 @@ public class Event implements Parcelable {
 
 		if (courseIndex < courses.size()) {
 			for (ResultColumn column : courses.get(courseIndex).headers) {
-				String s = formatLabel(column.template);
+				String s = formatLabel(column.title);
 
 				// These fixed Danish replacements apply only when dynamic field config is off.
 				if (!App.getResourceBoolean(R.bool.config_enableDynamicFieldConfig))
@@ -436,7 +436,7 @@ public class Event implements Parcelable {
 
 		if (courseIndex < courses.size()) {
 			for (ResultColumn column : courses.get(courseIndex).timeHeaders) {
-				String s = formatLabel(column.template);
+				String s = formatLabel(column.title);
 
 				if (!App.getResourceBoolean(R.bool.config_enableDynamicFieldConfig))
 					s = s.replace("M\ufffdnd", App.getResourceString(R.string.app_gender_men)).replace("Kvinder", App.getResourceString(R.string.app_gender_women))
@@ -467,7 +467,7 @@ public class Event implements Parcelable {
 
 		for (Course course : courses) {
 			if (course.splits.size() > 1) {
-				for (Lap lap : course.splits)
+				for (Journey lap : course.splits)
 					if (lap.getDuration() > 0)
 						list.add(courses.size() > 1 ? String.format("%s - %s", course.label, lap.code) : lap.code);
 			}
@@ -486,7 +486,7 @@ public class Event implements Parcelable {
 
 		if (courseIndex < courses.size()) {
 			for (Ranking ranking : courses.get(courseIndex).rankings)
-				list.add(ranking.label);
+				list.add(ranking.name);
 		}
 
 		return list;

@@ -37,7 +37,7 @@ public final class EventData implements Parcelable, Serializable {
         for(BeaconData beacon : beacons) {
             // The beacon's distance link is not written to the parcel and is rebuilt here from
             // beacon.extra, so distances must be read first.
-            beacon.status = findDistance(beacon.extra);
+            beacon.status = findDistance(beacon.regionId);
         }
 
         lastUpdated = in.readLong();

@@ -17,7 +17,7 @@ import org.xml.sax.XMLReader;
 /**
  * Loader for event data at a caller-given URL, parsed by DataXmlHandler.
  */
-public final class EventDataLoader extends androidx.g.b.a_2 {
+public final class EventDataLoader extends androidx.loader.content.AsyncTaskLoader<EventData> {
     final PackageManager packageManager;
     EventData result;
     BaseActivity activity;
@@ -27,7 +27,7 @@ public final class EventDataLoader extends androidx.g.b.a_2 {
     public EventDataLoader(Context context, String eventUrl) {
         super(context);
 
-        packageManager = h.getPackageManager();
+        packageManager = getContext().getPackageManager();
         activity = (BaseActivity) context;
 
         url = eventUrl;
@@ -58,11 +58,11 @@ public final class EventDataLoader extends androidx.g.b.a_2 {
     }
 
 
-    private void deliverResult(EventData data) {
+    private void publishResult(EventData data) {
         result = data;
 
-        if (i_3)
-            super.a(data);
+        if (isStarted())
+            super.deliverResult(data);
     }
 
 
@@ -98,40 +98,40 @@ public final class EventDataLoader extends androidx.g.b.a_2 {
 
 
     @Override
-    public final void a(Object data) {
-        deliverResult((EventData) data);
+    public final void deliverResult(EventData data) {
+        publishResult(data);
     }
 
 
     @Override
-    public Object d() {
+    public EventData loadInBackground() {
         return loadEventData();
     }
 
 
     @Override
-    public void f() {
+    public void onStartLoading() {
         if (result != null)
             deliverResult(result);
 
-        // Starts loading when nothing is cached or m() is true.
-        if (m() || result == null)
-            h();
+        // Starts loading when nothing is cached or takeContentChanged() is true.
+        if (takeContentChanged() || result == null)
+            forceLoad();
     }
 
 
     @Override
-    public void j() {
-        g();  // Cancel loading
+    public void onStopLoading() {
+        cancelLoad();  // Cancel loading
     }
 
 
     @Override
-    public void l() {
-        super.l();
+    public void onReset() {
+        super.onReset();
 
         // Ensure the loader is stopped
-        g();
+        cancelLoad();
 
         // Drops the cache so the loader starts fresh after a reset.
         if (result != null)

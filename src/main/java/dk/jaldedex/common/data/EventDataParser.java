@@ -30,8 +30,8 @@ public final class EventDataParser extends XmlValueHandler
 	// distance details
 	private ResultColumn category = null;
 	private ResultColumn ncCategory = null;
-	private Lap segment = null;
-	private Checkpoint time = null;
+	private Journey segment = null;
+	private Ranking time = null;
 	private ResultGroup configurations = null;
 	private ConfigField field = null;
 
@@ -50,7 +50,7 @@ public final class EventDataParser extends XmlValueHandler
 
 	
 	// race record stuff
-	private Handicap raceRecord = null;
+	private Goal raceRecord = null;
 
 	private String fieldGroup = null;
 
@@ -123,7 +123,7 @@ public final class EventDataParser extends XmlValueHandler
         {
         	if (event != null)
         	{
-        		raceRecord = new Handicap();
+        		raceRecord = new Goal();
         	}
         }
         else if(localName.equalsIgnoreCase("Distance"))
@@ -156,7 +156,7 @@ public final class EventDataParser extends XmlValueHandler
         {
         	if (distance != null)
         	{
-        		time = new Checkpoint();
+        		time = new Ranking();
         	}
         }
         else if(localName.equalsIgnoreCase("Segment"))
@@ -168,7 +168,7 @@ public final class EventDataParser extends XmlValueHandler
         		if (time == null)
         		{
         			// not nested
-	        		segment = new Lap(distance);
+	        		segment = new Journey(distance);
         		}
         	}
         }
@@ -252,7 +252,7 @@ public final class EventDataParser extends XmlValueHandler
                 	// inside a category section
                 	if (localName.equalsIgnoreCase("Id"))
 	                {
-	                	category.id = textBuffer.toString();
+	                	category.label = textBuffer.toString();
 	                }
 	                else if (localName.equalsIgnoreCase("WebTitle"))
 	                {
@@ -276,7 +276,7 @@ public final class EventDataParser extends XmlValueHandler
 	                	String temp = textBuffer.toString();
 	                	try
 	                	{
-		                	category.minAge = Integer.parseInt(temp);
+		                	category.columnIndex = Integer.parseInt(temp);
 	                	}
 	                	catch (NumberFormatException e)
 	                	{
@@ -288,7 +288,7 @@ public final class EventDataParser extends XmlValueHandler
 	                	String temp = textBuffer.toString();
 	                	try
 	                	{
-		                	category.maxAge = Integer.parseInt(temp);
+		                	category.sortOrder = Integer.parseInt(temp);
 	                	}
 	                	catch (NumberFormatException e)
 	                	{
@@ -311,7 +311,7 @@ public final class EventDataParser extends XmlValueHandler
                 	// inside a category section
                 	if (localName.equalsIgnoreCase("Id"))
 	                {
-	                	ncCategory.id = textBuffer.toString();
+	                	ncCategory.label = textBuffer.toString();
 	                }
 	                else if (localName.equalsIgnoreCase("WebTitle"))
 	                {
@@ -350,7 +350,7 @@ public final class EventDataParser extends XmlValueHandler
                     			// Rounds to the nearest 100 with half rounding up. For example
                     			// 1249 gives 1200 and 1250 gives 1300. For negative input, integer
                     			// division truncates toward zero, so -49 gives 0.
-                    			gpsObject.distance = ((Integer.parseInt(temp) + 50) /100) * 100;
+                    			gpsObject.finishTime = ((Integer.parseInt(temp) + 50) /100) * 100;
                     		}
 		                	catch (NumberFormatException e)
 		                	{
@@ -367,11 +367,11 @@ public final class EventDataParser extends XmlValueHandler
 	                    		// type unchanged.
 	                    		if (t == 1)
 	                    		{
-	                    			gpsObject.type = 4;
+	                    			gpsObject.category = 4;
 	                    		}
 	                    		if (t == 2)
 	                    		{
-	                    			gpsObject.type = 2;
+	                    			gpsObject.category = 2;
 	                    		}
                     		}
 		                	catch (NumberFormatException e)
@@ -471,7 +471,7 @@ public final class EventDataParser extends XmlValueHandler
                 	// inside a time section
                 	if (localName.equalsIgnoreCase("Id"))
 	                {
-	                	time.id = textBuffer.toString();
+	                	time.splitName = textBuffer.toString();
 	                }
 	                else if (localName.equalsIgnoreCase("Segment"))
 	                {
@@ -481,14 +481,14 @@ public final class EventDataParser extends XmlValueHandler
 	                }
 	                else if (localName.equalsIgnoreCase("Title"))
 	                {
-	                	time.title = textBuffer.toString();
+	                	time.name = textBuffer.toString();
 	                }
 	                else if(localName.equalsIgnoreCase("Length"))
 	                {
 	                	String temp = textBuffer.toString();
 	                	try 
 	                	{
-		                	time.length = Integer.parseInt(temp);
+		                	time.distance = Integer.parseInt(temp);
 	                	}
 	                	catch (NumberFormatException e)
 	                	{
@@ -607,7 +607,7 @@ public final class EventDataParser extends XmlValueHandler
 	                		String temp = textBuffer.toString();
 	                		try
 	                		{
-		                        mapSection.startDistance = Integer.parseInt(temp);
+		                        mapSection.minOrder = Integer.parseInt(temp);
 	                    	}
 		                	catch (NumberFormatException e)
 		                	{
@@ -619,7 +619,7 @@ public final class EventDataParser extends XmlValueHandler
 	                    	String temp = textBuffer.toString();
 	                		try
 	                		{
-		                        mapSection.endDistance = Integer.parseInt(temp);
+		                        mapSection.maxOrder = Integer.parseInt(temp);
 	                    	}
 		                	catch (NumberFormatException e)
 		                	{
@@ -631,7 +631,7 @@ public final class EventDataParser extends XmlValueHandler
 	                    	String temp = textBuffer.toString();
 	                		try
 	                		{
-		                        mapSection.sectionMap = Integer.parseInt(temp);
+		                        mapSection.flagMask = Integer.parseInt(temp);
 	                    	}
 		                	catch (NumberFormatException e)
 		                	{
@@ -640,7 +640,7 @@ public final class EventDataParser extends XmlValueHandler
 	                    }
 	                    else if (localName.equalsIgnoreCase("SectionTitle"))
 	                    	{
-	                    	 mapSection.title = textBuffer.toString();
+	                    	 mapSection.name = textBuffer.toString();
 	                    }
 	                    else if(localName.equalsIgnoreCase("SectionTitleDa"))
 	                    {
@@ -649,7 +649,7 @@ public final class EventDataParser extends XmlValueHandler
 	                    	// SectionTitle overwrites it again.
 	                    	if (App.getResourceString(R.string.app_language).equalsIgnoreCase("da"))
 	                    	{
-	                    	 mapSection.title = textBuffer.toString();
+	                    	 mapSection.name = textBuffer.toString();
 	                    	}
 	                    }
 	                    else if (localName.equalsIgnoreCase("MapSection"))
@@ -756,7 +756,7 @@ public final class EventDataParser extends XmlValueHandler
 		            	raceRecord.time = textBuffer.toString();
 		            	// The raw text and the parsed duration are both kept. The display string
 		            	// is used as given.
-		            	raceRecord.duration = parseDuration();
+		            	raceRecord.recordTime = parseDuration();
                     }
                     else if(localName.equalsIgnoreCase("RRMAxDelay"))
                     {
@@ -1087,7 +1087,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.minVersion = Integer.parseInt(temp);
+        			dataSet.info.fetchCount = Integer.parseInt(temp);
             	}
             	catch (NumberFormatException e)
             	{
@@ -1099,7 +1099,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.liveCacheCount = Integer.parseInt(temp);
+        			dataSet.info.retryCount = Integer.parseInt(temp);
             	}
             	catch (NumberFormatException e)
             	{
@@ -1111,7 +1111,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.maxListLength = Integer.parseInt(temp);
+        			dataSet.info.errorCount = Integer.parseInt(temp);
             	}
             	catch (NumberFormatException e)
             	{
@@ -1125,7 +1125,7 @@ public final class EventDataParser extends XmlValueHandler
         		{
         			// Interval values come in seconds and are stored in milliseconds. For example,
         			// 30 gives 30000. Very large inputs overflow int without an error.
-        			dataSet.info.pollingInterval = Integer.parseInt(temp) * 1000;
+        			dataSet.info.normalPollMs = Integer.parseInt(temp) * 1000;
             	}
             	catch (NumberFormatException e)
             	{
@@ -1137,7 +1137,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.eventCacheTime = Integer.parseInt(temp)* 1000;
+        			dataSet.info.normalTimeoutMs = Integer.parseInt(temp)* 1000;
             	}
             	catch (NumberFormatException e)
             	{
@@ -1149,7 +1149,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.reloadInterval = Integer.parseInt(temp)* 1000;
+        			dataSet.info.altTimeoutMs = Integer.parseInt(temp)* 1000;
             	}
             	catch (NumberFormatException e)
             	{
@@ -1161,7 +1161,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.mapPollingInterval = Integer.parseInt(temp)* 1000;
+        			dataSet.info.fastPollMs = Integer.parseInt(temp)* 1000;
             	}
             	catch (NumberFormatException e)
             	{
@@ -1173,7 +1173,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.mapReloadInterval = Integer.parseInt(temp)* 1000;
+        			dataSet.info.normalRetryMs = Integer.parseInt(temp)* 1000;
             	}
             	catch (NumberFormatException e)
             	{
@@ -1185,7 +1185,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.fastReloadInterval = Integer.parseInt(temp)* 1000;
+        			dataSet.info.altRetryMs = Integer.parseInt(temp)* 1000;
             	}
             	catch (NumberFormatException e)
             	{
@@ -1197,7 +1197,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.listCountTopIndex = Integer.parseInt(temp);
+        			dataSet.info.maxItems = Integer.parseInt(temp);
             	}
             	catch (NumberFormatException e)
             	{
@@ -1209,7 +1209,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.detailCacheTime = Integer.parseInt(temp);
+        			dataSet.info.updateIntervalMs = Integer.parseInt(temp);
             	}
             	catch (NumberFormatException e)
             	{
@@ -1221,7 +1221,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.mapResultLimit = Integer.parseInt(temp);
+        			dataSet.info.pageSize = Integer.parseInt(temp);
             	}
             	catch (NumberFormatException e)
             	{
@@ -1237,7 +1237,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.resultLimit = Integer.parseInt(temp);
+        			dataSet.info.resultOffset = Integer.parseInt(temp);
             	}
             	catch (NumberFormatException e)
             	{
@@ -1249,7 +1249,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.updateTimeout = Integer.parseInt(temp);
+        			dataSet.info.resultCount = Integer.parseInt(temp);
             	}
             	catch (NumberFormatException e)
             	{
@@ -1262,77 +1262,77 @@ public final class EventDataParser extends XmlValueHandler
             	// sets false.
             	if (textBuffer.toString().equalsIgnoreCase("Yes"))
             	{
-            		dataSet.info.trackValid = true;
+            		dataSet.info.validateResults = true;
             	}
             	else
             	{
-            		dataSet.info.trackValid = false;
+            		dataSet.info.validateResults = false;
             	}
             }
             else if(localName.equalsIgnoreCase("UpdateTracking"))
             {
             	if (textBuffer.toString().equalsIgnoreCase("Yes"))
             	{
-            		dataSet.info.trackMode = true;
+            		dataSet.info.updateTracking = true;
             	}
             	else
             	{
-            		dataSet.info.trackMode = false;
+            		dataSet.info.updateTracking = false;
             	}
             }
             else if(localName.equalsIgnoreCase("UpdateRaceTime"))
             {
             	if (textBuffer.toString().equalsIgnoreCase("Yes"))
             	{
-            		dataSet.info.resultMode = true;
+            		dataSet.info.updateRaceTime = true;
             	}
             	else
             	{
-            		dataSet.info.resultMode = false;
+            		dataSet.info.updateRaceTime = false;
             	}
             }
             else if(localName.equalsIgnoreCase("EnablePreResults"))
             {
             	if (textBuffer.toString().equalsIgnoreCase("Yes"))
             	{
-            		dataSet.info.preResultMode = true;
+            		dataSet.info.enablePreResults = true;
             	}
             	else
             	{
-            		dataSet.info.preResultMode = false;
+            		dataSet.info.enablePreResults = false;
             	}
             }
             else if(localName.equalsIgnoreCase("EnableProfileId"))
             {
             	if (textBuffer.toString().equalsIgnoreCase("Yes"))
             	{
-            		dataSet.info.authRegex = true;
+            		dataSet.info.enableProfileId = true;
             	}
             	else
             	{
-            		dataSet.info.authRegex = false;
+            		dataSet.info.enableProfileId = false;
             	}
             }
             else if(localName.equalsIgnoreCase("EnableWCSearch"))
             {
             	if (textBuffer.toString().equalsIgnoreCase("Yes"))
             	{
-            		dataSet.info.nationMode = true;
+            		dataSet.info.enableWCSearch = true;
             	}
             	else
             	{
-            		dataSet.info.nationMode = false;
+            		dataSet.info.enableWCSearch = false;
             	}
             }
             else if(localName.equalsIgnoreCase("EnableLiveWCSearch"))
             {
             	if (textBuffer.toString().equalsIgnoreCase("Yes"))
             	{
-            		dataSet.info.goalMode = true;
+            		dataSet.info.enableLiveWCSearch = true;
             	}
             	else
             	{
-            		dataSet.info.goalMode = false;
+            		dataSet.info.enableLiveWCSearch = false;
             	}
 
             }	            
@@ -1345,11 +1345,11 @@ public final class EventDataParser extends XmlValueHandler
             {
             	if (textBuffer.toString().equalsIgnoreCase("Yes"))
             	{
-            		dataSet.info.stageMode = true;
+            		dataSet.info.enableLiveAutoSearch = true;
             	}
             	else
             	{
-            		dataSet.info.stageMode = false;
+            		dataSet.info.enableLiveAutoSearch = false;
             	}
             }
             else if(localName.equalsIgnoreCase("MinAutoSearchChars"))

@@ -20,8 +20,8 @@ public final class EventInfo2 implements Parcelable {
 	public Calendar calendar = null;
 	public Date endDate = null;
 	SimpleTimeZone timeZone = null;
-	public Participant participant = null;
-	public Event event = null;
+	public Participant venue = null;
+	public Event organizer = null;
 	
 	public EventInfo2() {
 		startDate = null;
@@ -97,8 +97,8 @@ public final class EventInfo2 implements Parcelable {
 		endDate = (Date)in.readValue(Date.class.getClassLoader());
 		timeZone = (SimpleTimeZone)in.readValue(SimpleTimeZone.class.getClassLoader());
 		
-		// participant and event are not parcelled and are always null after restoring.
-		participant = null;
-		event = null;
+		// venue and organizer are not parcelled and are always null after restoring.
+		venue = null;
+		organizer = null;
 	}
 }

@@ -18,7 +18,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 // Utility class, just provides higher level interface to network/parsing layer
-public final class EventListLoader extends androidx.g.b.a_2 {
+public final class EventListLoader extends androidx.loader.content.AsyncTaskLoader<EventList> {
 	BaseActivity activity;
 	String url;
 	boolean demo = false;
@@ -26,7 +26,7 @@ public final class EventListLoader extends androidx.g.b.a_2 {
 	EventList loadedEvents;
 	int failCount = 0;
 
-	final PackageManager packageManager = h.getPackageManager();
+	final PackageManager packageManager = getContext().getPackageManager();
 
 	public EventListLoader(Context context, String url) {
 		super(context);
@@ -81,8 +81,8 @@ public final class EventListLoader extends androidx.g.b.a_2 {
 
 		// The loader machinery ensures that the result is only
 		// delivered if the loader is started so same condition here.
-		if (i_3) {
-			super.a(events);
+		if (isStarted()) {
+			super.deliverResult(events);
 		}
 	}
 
@@ -175,41 +175,41 @@ public final class EventListLoader extends androidx.g.b.a_2 {
 	}
 
 	@Override
-	public void a(Object result) {
+	public void deliverResult(EventList result) {
 		deliverEvents(((EventList) result));
 	}
 
 	@Override
-	public Object d() {
+	public EventList loadInBackground() {
 		return loadEvents();
 	}
 
 	@Override
-	public void f() {
+	public void onStartLoading() {
 		// We already have an event load available, go with that first
 		if (loadedEvents != null) {
 			deliverEvents(loadedEvents);
 		}
 
-		// Delivers any cached list at once, then still reloads when m() is true or nothing is
+		// Delivers any cached list at once, then still reloads when content changed or nothing is
 		// cached yet.
-		if (m() || loadedEvents == null) {
+		if (takeContentChanged() || loadedEvents == null) {
 			// Has something changed or no result yet? Load it
-			h();
+			forceLoad();
 		}
 	}
 
 	@Override
-	public void j() {
-		g();
+	public void onStopLoading() {
+		cancelLoad();
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onReset() {
+		super.onReset();
 
-		// g() runs before the cached list is discarded.
-		g();
+		// cancelLoad() runs before the cached list is discarded.
+		cancelLoad();
 
 		// Discard the loaded list
 		if (loadedEvents != null) {

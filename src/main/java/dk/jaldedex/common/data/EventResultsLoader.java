@@ -17,7 +17,7 @@ import org.xml.sax.XMLReader;
 /**
  * Background loader that fetches event info and then the results filtered by registration id.
  */
-public final class EventResultsLoader extends androidx.g.b.a_2 {
+public final class EventResultsLoader extends androidx.loader.content.AsyncTaskLoader<RaceTracker> {
     final PackageManager packageManager;
     Event event;
     RaceTracker result;
@@ -30,7 +30,7 @@ public final class EventResultsLoader extends androidx.g.b.a_2 {
     public EventResultsLoader(Context context, int eventId, String registrationId, String apiUrl) {
         super(context);
 
-        packageManager = h.getPackageManager();
+        packageManager = getContext().getPackageManager();
         activity = (BaseActivity) context;
         this.eventId = eventId;
         this.registrationId = registrationId;
@@ -62,13 +62,13 @@ public final class EventResultsLoader extends androidx.g.b.a_2 {
     }
 
 
-    private void deliverResult(RaceTracker data) {
+    private void publishResult(RaceTracker data) {
         result = data;
 
-        // Passes the result on only when i_3 is set; the result is kept either way so f() can
-        // deliver it later.
-        if (i_3)
-            super.a(data);
+        // Passes the result on only while the loader is started; the result is kept either way so
+        // onStartLoading can deliver it later.
+        if (isStarted())
+            super.deliverResult(data);
     }
 
 
@@ -124,41 +124,41 @@ public final class EventResultsLoader extends androidx.g.b.a_2 {
 
 
     @Override
-    public final void a(Object data) {
-        deliverResult((RaceTracker) data);
+    public final void deliverResult(RaceTracker data) {
+        publishResult(data);
     }
 
 
     @Override
-    public Object d() {
+    public RaceTracker loadInBackground() {
         return loadResults();
     }
 
 
     @Override
-    public void f() {
+    public void onStartLoading() {
         // Redelivers a cached result at once.
         if (result != null)
             deliverResult(result);
 
-        // Starts a new load when there is no cached result or m() is true.
-        if (m() || result == null)
-            h();
+        // Starts a new load when there is no cached result or takeContentChanged() is true.
+        if (takeContentChanged() || result == null)
+            forceLoad();
     }
 
 
     @Override
-    public void j() {
-        g();  // Cancel loading
+    public void onStopLoading() {
+        cancelLoad();  // Cancel loading
     }
 
 
     @Override
-    public void l() {
-        super.l();
+    public void onReset() {
+        super.onReset();
 
         // Ensure the loader is stopped
-        g();
+        cancelLoad();
 
         // Drops the cached result so a reset loader loads again.
         if (result != null) {

@@ -236,7 +236,7 @@ public final class ImageLoader {
                     // Frees cached bitmaps after running out of memory. The size counter is reset
                     // to match the now empty map.
                     memoryCache.cache.clear();
-                    memoryCache.size = 0L;
+                    memoryCache.currentSize = 0L;
                 }
                 catch (NullPointerException npe) {
                     npe.printStackTrace();
@@ -300,17 +300,17 @@ public final class ImageLoader {
                 // Subtracts the old entry's size before replacing it, so the byte count is not
                 // added twice.
                 if (memoryCache.cache.containsKey(request.url))
-                    memoryCache.size -= BitmapCache.getSizeInBytes(memoryCache.cache.get(request.url));
+                    memoryCache.currentSize -= BitmapCache.sizeOf(memoryCache.cache.get(request.url));
                 memoryCache.cache.put(request.url, bitmap);
-                memoryCache.size += BitmapCache.getSizeInBytes(bitmap);
+                memoryCache.currentSize += BitmapCache.sizeOf(bitmap);
                 // Evicts in the map's iteration order until the total is back within the limit.
-                if (memoryCache.size > memoryCache.limit) {
+                if (memoryCache.currentSize > memoryCache.maxSize) {
                     Iterator<Map.Entry<String, Bitmap>> iterator = memoryCache.cache.entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry<String, Bitmap> entry = iterator.next();
-                        memoryCache.size -= BitmapCache.getSizeInBytes(entry.getValue());
+                        memoryCache.currentSize -= BitmapCache.sizeOf(entry.getValue());
                         iterator.remove();
-                        if (memoryCache.size <= memoryCache.limit)
+                        if (memoryCache.currentSize <= memoryCache.maxSize)
                             break;
                     }
                 }

@@ -40,9 +40,9 @@ public class Journey implements Parcelable {
 			// With no start ranking, the duration is the end ranking time itself.
 			if (toRank != null) {
 				if (fromRank != null)
-					duration = toRank.time - fromRank.time;
+					duration = toRank.distance - fromRank.distance;
 				else
-					duration = toRank.time;
+					duration = toRank.distance;
 			}
 		}
 		
@@ -54,7 +54,7 @@ public class Journey implements Parcelable {
 			Ranking toRank = parent.findRanking(toStop);
 			
 			if (toRank != null)
-				endTime = toRank.time;
+				endTime = toRank.distance;
 		}
 		
 		return endTime;

@@ -12,7 +12,7 @@ import java.util.Date;
  */
 public class MapPlace implements Parcelable {
 
-    public int index = 0;
+    public int id = 0;
     /** date */
     Date date = null;
     public String title = "";
@@ -33,7 +33,7 @@ public class MapPlace implements Parcelable {
      * @param in package
      */
     public MapPlace(Parcel in) {
-        index = in.readInt();
+        id = in.readInt();
         title = in.readString();
         details = in.readString();
         type = in.readString();
@@ -57,7 +57,7 @@ public class MapPlace implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(index);
+        dest.writeInt(id);
         dest.writeString(title);
         dest.writeString(details);
         dest.writeString(type);

@@ -20,7 +20,7 @@ import org.xml.sax.XMLReader;
 /**
  * NewsLoader
  */
-public final class NewsLoader extends androidx.g.b.a_2 {
+public final class NewsLoader extends androidx.loader.content.AsyncTaskLoader<List<NewsFeed.NewsItem>> {
 
     final PackageManager packageManager;
     private NewsActivity activity;
@@ -30,7 +30,7 @@ public final class NewsLoader extends androidx.g.b.a_2 {
 
     public NewsLoader(final Context context, final String url, final String encoding) {
         super(context);
-        packageManager = h.getPackageManager();
+        packageManager = getContext().getPackageManager();
 
         this.url = url;
         this.encoding = encoding;
@@ -66,7 +66,7 @@ public final class NewsLoader extends androidx.g.b.a_2 {
     }
 
     @Override
-    public final void a(final Object data) {
+    public final void deliverResult(final List<NewsFeed.NewsItem> data) {
         deliverItems((List<NewsFeed.NewsItem>) data);
     }
 
@@ -74,14 +74,14 @@ public final class NewsLoader extends androidx.g.b.a_2 {
 
         this.items = data;
 
-        if (i_3) {
-            super.a(data);
+        if (isStarted()) {
+            super.deliverResult(data);
         }
     }
 
 
     @Override
-    public final Object d() {
+    public final List<NewsFeed.NewsItem> loadInBackground() {
 
         NewsFeed newsFeed = new NewsFeed();
 
@@ -119,27 +119,27 @@ public final class NewsLoader extends androidx.g.b.a_2 {
     }
 
     @Override
-    public final void f() {
+    public final void onStartLoading() {
         // Handle if we have a cached result
         if (items != null) {
             deliverItems(items);
         }
 
         // Start the download if we have changed or if there is no result
-        if (m() || items == null) {
-            h();
+        if (takeContentChanged() || items == null) {
+            forceLoad();
         }
     }
 
     @Override
-    public final void j() {
-        g();
+    public final void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public final void l() {
-        super.l();
-        g();
+    public final void onReset() {
+        super.onReset();
+        cancelLoad();
 
         if (items != null) {
             items = null;

@@ -162,7 +162,7 @@ public class Participant implements Parcelable
                 else if (parameter.equals("DISTANCE"))
                     parameter = this.result.getDistanceText(false);
                 else if (parameter.equals("LAPS"))
-                    parameter = String.valueOf(this.result.laps);
+                    parameter = String.valueOf(this.result.rankAgeGroup);
                 else if (parameter.equals("LAPSKM")) {
                     // The pause time is divided by 1000, so a pauseTime of 2500 is shown as "2.5".
                     parameter = String.valueOf(this.result.pauseTime / 1000.0f);

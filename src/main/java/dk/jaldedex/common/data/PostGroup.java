@@ -31,7 +31,7 @@ public class PostGroup implements Parcelable {
 			members.add(member);
 	}
 	
-	public final void addLabel(MapPoint label) {
+	public final void addGpsPoint(MapPoint label) {
 		// This checks the list rather than the label, so null labels are added.
 		if(labels != null)
 			labels.add(label);

@@ -116,7 +116,7 @@ public class RaceData  implements Parcelable {
     }
 
 	public static LatLng getPointLatLng(Participant runner) {
-		return runner.result.position.latLng;
+		return runner.result.settings.position;
 	}
 
 	// annotations for the runners on the given course whose current split equals the given split
@@ -134,7 +134,7 @@ public class RaceData  implements Parcelable {
 
             // A result of kind 4 is placed at split 0, and any other kind at the split indexed by
             // its rank.
-            Journey runnerSplit = course.findSplitAt((runner.result.getKind() == 4) ? 0 : runner.result.getRank());
+            Journey runnerSplit = course.findSplitAt((runner.result.getState() == 4) ? 0 : runner.result.getDistance());
 			if (runnerSplit.equals(split)) {
 				points.add(new Annotation(runner, getPointLatLng(runner)));
 			}
@@ -357,7 +357,7 @@ public class RaceData  implements Parcelable {
 	// returns the route points between the checkpoint's minorder and maxorder
 	// the entries list is retained, to avoid the IO overhead
 	// of re-reading it every time; re-creating the object forces the list to be reloaded
-	public List<MapPoint> getRouteEntries(int checkpoint) {
+	public List<MapPoint> getPoints(int checkpoint) throws IOException {
 		// load route points once
 		if (routeEntries.size() == 0) {
 			try {
@@ -411,6 +411,7 @@ public class RaceData  implements Parcelable {
                     // maximum sequence.
                     if (routeEntries.size() > 0)
                         maxSequence = routeEntries.get(routeEntries.size() - 1).order;
+                    App.setSessionCount(maxSequence);
                 }
 			} catch  (IOException e) { /* we can't do anything about it here */ e.printStackTrace();}
 		}

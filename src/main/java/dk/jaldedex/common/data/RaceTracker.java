@@ -148,8 +148,8 @@ public final class RaceTracker implements Parcelable {
 								runner.result.flags == 0) {
 							int
 									index =
-									distanceRun / App.getSessionCount() *
-											points.size();
+									distanceRun * points.size() /
+											App.getSessionCount();
 
 							index = Math.min(index, points.size() - 1);
 							pointA = points.get(index);
@@ -211,11 +211,11 @@ public final class RaceTracker implements Parcelable {
 			int finishTime = runner.result.getFinishTime();
 			if (finishTime > 0) {
 				for (Goal goal : race.teams) {
-					if (runner.ageGroup.equalsIgnoreCase(goal.ageGroup)) {
+					if (runner.ageGroup.equalsIgnoreCase(goal.gender)) {
 						int bufferTime = runner.dnf ?
-								goal.dnfBufferSeconds :
-								goal.bufferSeconds;
-						if (finishTime < (goal.baseSeconds + bufferTime) &&
+								goal.maxDelayFg :
+								goal.maxDelay;
+						if (finishTime < (goal.recordTime + bufferTime) &&
 								(goal.nationCode.length() > 0 ?
 										goal.nationCode.contains(
 												runner.getNationCode()) :
@@ -238,7 +238,7 @@ public final class RaceTracker implements Parcelable {
 	}
 
 	private void updateSplits(Participant runner) {
-		if (race.settings.liveTracking) {
+		if (race.settings.updateTracking) {
 			// LIVE Tracking - first of all, check that runner has started
 			if (runner.result.isInRace() &&
 					runner.result.elapsedSeconds > 0) {
@@ -254,7 +254,7 @@ public final class RaceTracker implements Parcelable {
 										runner.result.startTime);
 					}
 
-					if (race.settings.resetStart) {
+					if (race.settings.updateRaceTime) {
 						path.startMillis =
 								-(int) DateUtils.unixSecondsOf(
 										runner.result.startTime);
@@ -279,7 +279,7 @@ public final class RaceTracker implements Parcelable {
 						}
 					}
 
-					path.rating = lastLap.kind == 2 ?
+					path.rating = lastLap.avgPrecision == 2 ?
 							(3600f / lastLap.speed) :
 							lastLap.speed;
 					path.position = lastLap.distance;
@@ -306,7 +306,7 @@ public final class RaceTracker implements Parcelable {
 											diffMillis)
 							);
 				} else if (path.rating > 0) {
-					if (race.settings.resetStart) {
+					if (race.settings.updateRaceTime) {
 						path.startMillis =
 								-(int) DateUtils.unixSecondsOf(
 										runner.result.startTime);
@@ -351,11 +351,11 @@ public final class RaceTracker implements Parcelable {
 					while (index < count) {
 						Ranking ranking = currentCourse.rankings.get(index);
 						Split lap = new Split();
-						lap.pointCode = ranking.pointCode;
+						lap.splitName = ranking.splitName;
 						lap.distance = ranking.distance;
 						lap.name = ranking.name;
 						lap.speed = path.rating;
-						lap.kind = 1;
+						lap.avgPrecision = 1;
 
 						if (lastLap != null) {
 							lap.duration = (int) ((lap.distance -
@@ -397,8 +397,8 @@ public final class RaceTracker implements Parcelable {
 						path.enabled = true;
 						long diffMillis = path.startMillis -
 								firstLap.elapsedSeconds;
-						if (diffMillis < race.settings.minDelay ||
-								diffMillis > race.settings.maxDelay)
+						if (diffMillis < race.settings.resultOffset ||
+								diffMillis > race.settings.resultCount)
 							path.position =
 									Math.max(0, firstLap.distance - 1);
 
@@ -576,7 +576,7 @@ public final class RaceTracker implements Parcelable {
 	private void refreshRunner(Participant runner) {
 		if (runner.result.isInRace() &&
 				runner.result.elapsedSeconds > 0) {
-			if (race.settings.liveTracking) {
+			if (race.settings.updateTracking) {
 				PostGroup path = runner.result.plan;
 				if (path.rating > 0) {
 					path.startMillis = -(int) DateUtils.unixSecondsOf(
@@ -632,12 +632,12 @@ public final class RaceTracker implements Parcelable {
 						path.enabled = true;
 						long diffMillis = path.startMillis -
 								firstLap.elapsedSeconds;
-						if (diffMillis < race.settings.minDelay ||
-								diffMillis > race.settings.maxDelay) {
+						if (diffMillis < race.settings.resultOffset ||
+								diffMillis > race.settings.resultCount) {
 							path.position =
 									Math.max(0, firstLap.distance - 5);
-							if (diffMillis < race.settings.minDelay)
-								race.settings.slowdownAlert = true;
+							if (diffMillis < race.settings.resultOffset)
+								race.settings.alternateMode = true;
 						}
 
 						String
@@ -679,8 +679,8 @@ public final class RaceTracker implements Parcelable {
 						if (distanceRun > 0 && runner.result.flags == 0) {
 							int
 									index =
-									distanceRun / App.getSessionCount() *
-											points.size();
+									distanceRun * points.size() /
+											App.getSessionCount();
 
 							index = Math.min(index, points.size() - 1);
 							pointA = points.get(index);
@@ -853,8 +853,8 @@ public final class RaceTracker implements Parcelable {
 				Course course = race.findCourse(player.note);
 
 				if (course != null) {
-					player.result.courseStart = course.startTime;
-					player.result.courseEnd = course.endTime;
+					player.result.startDate = course.startTime;
+					player.result.endDate = course.endTime;
 					player.dnf = true;
 
 					if (player.result.getRecordedDistance() >=
@@ -875,7 +875,7 @@ public final class RaceTracker implements Parcelable {
 											path.updatedMillis;
 						}
 
-						if (race.settings.resetStart) {
+						if (race.settings.updateRaceTime) {
 							path.startMillis =
 									-(int) DateUtils.unixSecondsOf(
 											player.result.startTime);
@@ -899,11 +899,11 @@ public final class RaceTracker implements Parcelable {
 										course.rankings.get(
 												course.rankings.size() -
 														1);
-								split.pointCode = ranking.pointCode;
+								split.splitName = ranking.splitName;
 								split.distance = ranking.distance;
 								split.name = ranking.name;
 								split.speed = path.rating;
-								split.kind = 1;
+								split.avgPrecision = 1;
 								split.duration = (int) (split.distance *
 										split.speed / 1000.0);
 								split.elapsedSeconds = split.duration;
@@ -932,7 +932,7 @@ public final class RaceTracker implements Parcelable {
 			savedReplayTime = replayTime;
 		}
 
-		race.settings.slowdownAlert = false;
+		race.settings.alternateMode = false;
 
 		for (Participant runner : runners) {
 			refreshRunner(runner);

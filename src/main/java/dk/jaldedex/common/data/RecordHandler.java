@@ -73,17 +73,17 @@ public final class RecordHandler extends XmlValueHandler {
         }
 
         if (localName.equalsIgnoreCase("TextSize1")) {
-            currentRecord.textSize1 = parseInt();
+            currentRecord.size1 = parseInt();
             return;
         }
 
         if (localName.equalsIgnoreCase("TextSize2")) {
-            currentRecord.textSize2 = parseInt();
+            currentRecord.size2 = parseInt();
             return;
         }
 
         if (localName.equalsIgnoreCase("TextSize3")) {
-            currentRecord.textSize3 = parseInt();
+            currentRecord.size3 = parseInt();
             return;
         }
 

@@ -32,7 +32,7 @@ public class Region2 implements Parcelable, Serializable {
     long lastUpdated = 0;
 
     public boolean selected = false;
-    public boolean enabled = false;
+    public boolean active = false;
     
     /**
      * Default constructor.
@@ -58,7 +58,7 @@ public class Region2 implements Parcelable, Serializable {
         boolean[] bools = {false, false};
         in.readBooleanArray(bools);
         selected = bools[0];
-        enabled = bools[1];
+        active = bools[1];
     }
 
     /**
@@ -102,7 +102,7 @@ public class Region2 implements Parcelable, Serializable {
         dest.writeInt(radius);
         dest.writeInt(reserved2);
         dest.writeLong(lastUpdated);
-        boolean[] bools = {selected, enabled};
+        boolean[] bools = {selected, active};
         dest.writeBooleanArray(bools);
     }
     

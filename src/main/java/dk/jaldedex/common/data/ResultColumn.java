@@ -14,19 +14,19 @@ public class ResultColumn implements Parcelable {
 	private Course owner = null;
 
 	public String label = "";
-	String template = "", hint = "";
+	String title = "", gender = "";
 	int columnIndex, sortOrder;
 
 	protected ResultColumn() {}
 
 	/**
-	 * The hint field is never written to or read from the parcel, so it is always empty after
+	 * The gender field is never written to or read from the parcel, so it is always empty after
 	 * unparceling.
 	 */
 	public ResultColumn(Parcel in) {
 		owner = (Course)in.readValue(Date.class.getClassLoader());
 		label = in.readString();
-		template = in.readString();
+		title = in.readString();
 		columnIndex = in.readInt();
 		sortOrder = in.readInt();
 	}
@@ -52,7 +52,7 @@ public class ResultColumn implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeValue(owner);
 		dest.writeString(label);
-		dest.writeString(template);
+		dest.writeString(title);
 		dest.writeInt(columnIndex);
 		dest.writeInt(sortOrder);
 	}

@@ -19,7 +19,7 @@ import org.xml.sax.XMLReader;
 /**
  * Loader for specific results
  */
-public final class ResultsInfoLoader extends androidx.g.b.a_2 {
+public final class ResultsInfoLoader extends androidx.loader.content.AsyncTaskLoader<RaceTracker> {
 
     RaceTracker result;
     final PackageManager packageManager;
@@ -31,7 +31,7 @@ public final class ResultsInfoLoader extends androidx.g.b.a_2 {
 
     public ResultsInfoLoader(final Context context, final Event event, final String onRegId, final String pin) {
         super(context);
-        packageManager = h.getPackageManager();
+        packageManager = getContext().getPackageManager();
 
         this.event = event;
         this.onRegId = pin;
@@ -73,22 +73,22 @@ public final class ResultsInfoLoader extends androidx.g.b.a_2 {
     }
 
     @Override
-    public final void a(final Object data) {
-        deliverResult((RaceTracker) data);
+    public final void deliverResult(final RaceTracker data) {
+        publishResult(data);
     }
 
-    private void deliverResult(final RaceTracker data) {
+    private void publishResult(final RaceTracker data) {
 
         result = data;
 
-        if (i_3) {
-            super.a(data);
+        if (isStarted()) {
+            super.deliverResult(data);
         }
     }
 
 
     @Override
-    public final Object d() {
+    public final RaceTracker loadInBackground() {
 
         RaceTracker raceTracker = new RaceTracker(event, false, false);
 
@@ -128,27 +128,27 @@ public final class ResultsInfoLoader extends androidx.g.b.a_2 {
     }
 
     @Override
-    public final void f() {
+    public final void onStartLoading() {
         // Handle if we have a cached result
         if (result != null) {
             deliverResult(result);
         }
 
         // Start the download if we have changed or if there is no result
-        if (m() || result == null) {
-            h();
+        if (takeContentChanged() || result == null) {
+            forceLoad();
         }
     }
 
     @Override
-    public final void j() {
-        g();
+    public final void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public final void l() {
-        super.l();
-        g();
+    public final void onReset() {
+        super.onReset();
+        cancelLoad();
 
         if (result != null) {
             result = null;

@@ -19,7 +19,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public final class ResultsLoader extends androidx.g.b.a_2 {
+public final class ResultsLoader extends androidx.loader.content.AsyncTaskLoader<RaceTracker> {
     BaseActivity activity;
     final PackageManager packageManager;
     Event event;
@@ -31,7 +31,7 @@ public final class ResultsLoader extends androidx.g.b.a_2 {
 
     public ResultsLoader(Context context, Event e, Participant r, long f, boolean s) {
         super(context);
-        packageManager = h.getPackageManager();
+        packageManager = getContext().getPackageManager();
         activity = (BaseActivity) context;
         event = e;
         registration = r;
@@ -63,10 +63,10 @@ public final class ResultsLoader extends androidx.g.b.a_2 {
     // cache results if loader is active
     private void storeResults(RaceTracker r) {
         results = r;
-        // Results are passed to the superclass only while i_3 is set; otherwise they are just
+        // Results are passed to the superclass only while the loader is started; otherwise they are just
         // kept.
-        if (i_3) {
-            super.a(results);
+        if (isStarted()) {
+            super.deliverResult(results);
         }
     }
 
@@ -186,12 +186,12 @@ public final class ResultsLoader extends androidx.g.b.a_2 {
      */
 
     @Override
-    public final void a(Object r) {
+    public final void deliverResult(RaceTracker r) {
         storeResults((RaceTracker) r);
     }
 
     @Override
-    public final Object d() {
+    public final RaceTracker loadInBackground() {
         return loadResults();
     }
 
@@ -200,14 +200,14 @@ public final class ResultsLoader extends androidx.g.b.a_2 {
      */
 
     @Override
-    public final void f() {
+    public final void onStartLoading() {
         if (results != null) {
             storeResults(results);
         }
 
-        // Loads again when m() is set or nothing is cached.
-        if (m() || results == null) {
-            h();
+        // Loads again when takeContentChanged() is set or nothing is cached.
+        if (takeContentChanged() || results == null) {
+            forceLoad();
         }
     }
 
@@ -216,20 +216,20 @@ public final class ResultsLoader extends androidx.g.b.a_2 {
      */
 
     @Override
-    public final void j() {
+    public final void onStopLoading() {
         // Attempt to cancel the current load task if possible.
-        g();
+        cancelLoad();
     }
 
     /**
      * Handles a request to completely reset the Loader.
      */
     @Override
-    public final void l() {
-        super.l();
+    public final void onReset() {
+        super.onReset();
 
         // Ensure the loader is stopped
-        g();
+        cancelLoad();
 
         if (results != null) {
             // Drops the cached results so the next start triggers a fresh load.

@@ -24,7 +24,7 @@ import org.xml.sax.XMLReader;
 /**
  * Loader for results using XML Handler
  */
-public final class ResultsLoader2 extends androidx.g.b.a_2 {
+public final class ResultsLoader2 extends androidx.loader.content.AsyncTaskLoader<List<EventItem>> {
 
     int resultType;
     String identityId;
@@ -36,7 +36,7 @@ public final class ResultsLoader2 extends androidx.g.b.a_2 {
     public ResultsLoader2(final Context context, final String identityId, final int resultType) {
         super(context);
 
-        packageManager = h.getPackageManager();
+        packageManager = getContext().getPackageManager();
 
         this.activity = (BaseActivity) context;
         this.resultType = resultType;
@@ -71,7 +71,7 @@ public final class ResultsLoader2 extends androidx.g.b.a_2 {
     }
 
     @Override
-    public final void a(final Object data) {
+    public final void deliverResult(final List<EventItem> data) {
         deliverResults((List<EventItem>) data);
     }
 
@@ -79,8 +79,8 @@ public final class ResultsLoader2 extends androidx.g.b.a_2 {
 
         results = data;
 
-        if (i_3) {
-            super.a(data);
+        if (isStarted()) {
+            super.deliverResult(data);
         }
     }
 
@@ -106,7 +106,7 @@ public final class ResultsLoader2 extends androidx.g.b.a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final List<EventItem> loadInBackground() {
 
         List<EventItem> records = new ArrayList<>();
 
@@ -139,27 +139,27 @@ public final class ResultsLoader2 extends androidx.g.b.a_2 {
     }
 
     @Override
-    public final void f() {
+    public final void onStartLoading() {
         // Handle if we have a cached result
         if (results != null) {
             deliverResults(results);
         }
 
         // Start the download if we have changed or if there is no result
-        if (m() || results == null) {
-            h();
+        if (takeContentChanged() || results == null) {
+            forceLoad();
         }
     }
 
     @Override
-    public final void j() {
-        g();
+    public final void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public final void l() {
-        super.l();
-        g();
+    public final void onReset() {
+        super.onReset();
+        cancelLoad();
 
         if (results != null) {
             results = null;

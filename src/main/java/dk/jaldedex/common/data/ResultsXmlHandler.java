@@ -32,13 +32,13 @@ public final class ResultsXmlHandler extends XmlValueHandler {
             } else if (localName.equalsIgnoreCase("EventName")) {
                 current.eventName = textBuffer.toString();
             } else if (localName.equalsIgnoreCase("EventDate")) {
-                current.eventDate = parseDateDmy(TimeZone.getDefault());
+                current.date = parseDateDmy(TimeZone.getDefault());
             } else if (localName.equalsIgnoreCase("Distance")) {
                 current.distance = textBuffer.toString();
             } else if (localName.equalsIgnoreCase("Category")) {
                 current.category = textBuffer.toString();
             } else if (localName.equalsIgnoreCase("TimeRace")) {
-                current.raceTime = parseDuration();
+                current.duration = parseDuration();
             } else if (localName.equalsIgnoreCase("PosAll")) {
                 current.positionAll = parseInt();
             } else if (localName.equalsIgnoreCase("PosSex")) {

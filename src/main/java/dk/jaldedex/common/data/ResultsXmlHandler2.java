@@ -97,15 +97,15 @@ public final class ResultsXmlHandler2
                 // skip tags outside an estimated time
                 return;
             } else if (localName.equalsIgnoreCase("DistanceLength")) {
-                currentTime.distanceLength = parseInt();
+                currentTime.distance = parseInt();
             } else if (localName.equalsIgnoreCase("DistanceTitle")) {
                 currentTime.distanceTitle = textBuffer.toString();
             } else if (localName.equalsIgnoreCase("Segment")) {
-                currentTime.segment = textBuffer.toString();
+                currentTime.name = textBuffer.toString();
             } else if (localName.equalsIgnoreCase("TimeRace")) {
-                currentTime.timeRace = parseDuration();
+                currentTime.elapsedSeconds = parseDuration();
             } else if (localName.equalsIgnoreCase("TimeSplit")) {
-                currentTime.timeSplit = parseDuration();
+                currentTime.duration = parseDuration();
             } else if (localName.equalsIgnoreCase("TimeTrans")) {
                 currentTime.timeTrans = parseDuration();
             } else if (localName.equalsIgnoreCase("TimeSegment")) {
@@ -114,10 +114,10 @@ public final class ResultsXmlHandler2
                 currentTime.timeOfDay = parseDuration();
             } else if (localName.equalsIgnoreCase("AvgSplit")) {
                 if (textBuffer.toString().contains(".")) {
-                    currentTime.avgSplit = parseDouble();
+                    currentTime.speed = parseDouble();
                     currentTime.avgPrecision = 2;
                 } else {
-                    currentTime.avgSplit = parseDuration();
+                    currentTime.speed = parseDuration();
                     currentTime.avgPrecision = 1;
                 }
             } else if (localName.equalsIgnoreCase("AvgSegment")) {
@@ -129,7 +129,7 @@ public final class ResultsXmlHandler2
                     currentTime.avgPrecision = 1;
                 }
             } else if (localName.equalsIgnoreCase("EstimatedTime")) {
-                currentRecord.result.plan.addSplit(currentTime);
+                currentRecord.result.plan.addMember(currentTime);
                 currentTime = null;
             }
 
@@ -165,47 +165,47 @@ public final class ResultsXmlHandler2
 
         } else if (inTracking) {
             if (localName.equalsIgnoreCase("Segment")) {
-                currentRecord.result.plan.segment = textBuffer.toString();
+                currentRecord.result.plan.name = textBuffer.toString();
 
             } else if (localName.equalsIgnoreCase("DistanceCompleted")) {
-                currentRecord.result.plan.distanceCompleted = Integer
+                currentRecord.result.plan.position = Integer
                         .parseInt(textBuffer.toString());
 
             } else if (localName.equalsIgnoreCase("AvgHHMMSS")) {
-                currentRecord.result.plan.avgSeconds = parseDuration();
+                currentRecord.result.plan.rating = parseDuration();
 
             } else if (localName.equalsIgnoreCase("AvgMilliSecs")) {
-                currentRecord.result.plan.avgSeconds = Integer
+                currentRecord.result.plan.rating = Integer
                         .parseInt(textBuffer.toString()) / 1000;
 
             } else if (localName.equalsIgnoreCase("RaceTimerHHMMSS")) {
-                currentRecord.result.plan.raceTimer = parseDuration();
-                currentRecord.result.plan.trackingTimer = parseDuration();
+                currentRecord.result.plan.startMillis = parseDuration();
+                currentRecord.result.plan.endMillis = parseDuration();
                 if (currentRecord.result.startTime != null) {
-                    currentRecord.result.plan.clockSkew = -DateUtils.unixSecondsOf(currentRecord.result.startTime)
-                            - currentRecord.result.plan.raceTimer;
+                    currentRecord.result.plan.updatedMillis = -DateUtils.unixSecondsOf(currentRecord.result.startTime)
+                            - currentRecord.result.plan.startMillis;
                     String.format("Clock skew: %d",
-                            currentRecord.result.plan.clockSkew);
+                            currentRecord.result.plan.updatedMillis);
                 }
 
             } else if (localName.equalsIgnoreCase("RaceTimerMilliSecs")) {
-                currentRecord.result.plan.raceTimer = Integer
+                currentRecord.result.plan.startMillis = Integer
                         .parseInt(textBuffer.toString()) / 1000;
-                currentRecord.result.plan.trackingTimer = Integer
+                currentRecord.result.plan.endMillis = Integer
                         .parseInt(textBuffer.toString()) / 1000;
                 if (currentRecord.result.startTime != null) {
-                    currentRecord.result.plan.clockSkew = -DateUtils.unixSecondsOf(currentRecord.result.startTime)
-                            - currentRecord.result.plan.raceTimer;
+                    currentRecord.result.plan.updatedMillis = -DateUtils.unixSecondsOf(currentRecord.result.startTime)
+                            - currentRecord.result.plan.startMillis;
                     String.format("Tracking Clock Skew: %d",
-                            currentRecord.result.plan.clockSkew);
+                            currentRecord.result.plan.updatedMillis);
                 }
 
             } else if (localName.equalsIgnoreCase("SlowDownWarning")) {
-                currentRecord.result.plan.slowDownWarning =
+                currentRecord.result.plan.enabled =
                         textBuffer.toString().equalsIgnoreCase("Yes");
 
             } else if (localName.equalsIgnoreCase("GPSUpdatedMillisecs")) {
-                currentRecord.result.plan.gpsUpdatedSeconds = Integer
+                currentRecord.result.plan.sortKey = Integer
                         .parseInt(textBuffer.toString()) / 1000;
 
             } else if (localName.equalsIgnoreCase("GPSPosition")) {
@@ -215,7 +215,7 @@ public final class ResultsXmlHandler2
                     double lng = Double.parseDouble(parts[1]);
                     MapPoint gp = new MapPoint();
                     gp.position = new LatLng(lat, lng);
-                    gp.order = currentRecord.result.plan.distanceCompleted;
+                    gp.order = currentRecord.result.plan.position;
                     currentRecord.result.plan.addGpsPoint(gp);
                 }
 
@@ -232,25 +232,25 @@ public final class ResultsXmlHandler2
                 // skip tags before first split
                 return;
             } else if (localName.equalsIgnoreCase("DistanceLength")) {
-                currentTime.distanceLength = parseInt();
+                currentTime.distance = parseInt();
             } else if (localName.equalsIgnoreCase("DistanceTitle")) {
                 currentTime.distanceTitle = textBuffer.toString();
             } else if (localName.equalsIgnoreCase("Id")) {
-                currentTime.id = textBuffer.toString();
+                currentTime.splitName = textBuffer.toString();
             } else if (localName.equalsIgnoreCase("Segment")) {
-                currentTime.segment = textBuffer.toString();
+                currentTime.name = textBuffer.toString();
             } else if (localName.equalsIgnoreCase("TimeRaceRankDistance")) {
-                currentTime.rankDistance = parseInt();
+                currentTime.rank = parseInt();
             } else if (localName.equalsIgnoreCase("TimeRaceRankDistanceSex")) {
-                currentTime.rankDistanceSex = parseInt();
+                currentTime.rankGroup = parseInt();
             } else if (localName.equalsIgnoreCase("TimeRaceRankDistanceCategory")) {
-                currentTime.rankDistanceCategory = parseInt();
+                currentTime.rankCategory = parseInt();
             } else if (localName.equalsIgnoreCase("TimeRaceRankDistanceStartGroup")) {
-                currentTime.rankDistanceStartGroup = parseInt();
+                currentTime.rankClass = parseInt();
             } else if (localName.equalsIgnoreCase("TimeRace")) {
-                currentTime.timeRace = parseDuration();
+                currentTime.elapsedSeconds = parseDuration();
             } else if (localName.equalsIgnoreCase("TimeSplit")) {
-                currentTime.timeSplit = parseDuration();
+                currentTime.duration = parseDuration();
             } else if (localName.equalsIgnoreCase("TimeTrans")) {
                 currentTime.timeTrans = parseDuration();
             } else if (localName.equalsIgnoreCase("TimeSegment")) {
@@ -259,10 +259,10 @@ public final class ResultsXmlHandler2
                 currentTime.timeOfDay = parseDuration();
             } else if (localName.equalsIgnoreCase("AvgSplit")) {
                 if (textBuffer.toString().contains(".")) {
-                    currentTime.avgSplit = parseDouble();
+                    currentTime.speed = parseDouble();
                     currentTime.avgPrecision = 2;
                 } else {
-                    currentTime.avgSplit = parseDuration();
+                    currentTime.speed = parseDuration();
                     currentTime.avgPrecision = 1;
                 }
             } else if (localName.equalsIgnoreCase("AvgSegment")) {
@@ -275,7 +275,7 @@ public final class ResultsXmlHandler2
                 }
             } else if (localName.equalsIgnoreCase("Time")) {
                 if (currentTime != null) {
-                    currentRecord.result.splits.add(currentTime);
+                    currentRecord.result.laps.add(currentTime);
                 }
                 currentTime = null;
             }
@@ -292,7 +292,7 @@ public final class ResultsXmlHandler2
                 currentPreTime.count = parseDuration();
             } else if (localName.equalsIgnoreCase("PreTime")) {
                 if (currentPreTime != null) {
-                    currentRecord.result.preTimes.add(currentPreTime);
+                    currentRecord.result.markers.add(currentPreTime);
                 }
                 currentPreTime = null;
             }
@@ -316,7 +316,7 @@ public final class ResultsXmlHandler2
                 currentLapTime.sizeC = parseDuration();
             } else if (localName.equalsIgnoreCase("LapTime")) {
                 if (currentLapTime != null) {
-                    currentRecord.result.lapTimes.add(currentLapTime);
+                    currentRecord.result.notes.add(currentLapTime);
                 }
                 currentLapTime = null;
             }
@@ -457,7 +457,7 @@ public final class ResultsXmlHandler2
         } else if (localName.equalsIgnoreCase("Record")) {
             // start clock has yet to be set: fall back to the gun time
             if ((currentRecord.result.elapsedSeconds == 0)
-                    && ((currentRecord.result.plan.raceTimer > 0)
+                    && ((currentRecord.result.plan.startMillis > 0)
                     || (currentRecord.result.getLapCount() > 0))
                     && ((currentRecord.result.planTotal > 0))) {
                 currentRecord.result.elapsedSeconds =
@@ -467,11 +467,11 @@ public final class ResultsXmlHandler2
                                 : source.date,
                         currentRecord.result.elapsedSeconds,
                         source.getTimeZone());
-                if (currentRecord.result.plan.raceTimer > 0) {
-                    currentRecord.result.plan.clockSkew = -DateUtils.unixSecondsOf(currentRecord.result.startTime)
-                            - currentRecord.result.plan.raceTimer;
+                if (currentRecord.result.plan.startMillis > 0) {
+                    currentRecord.result.plan.updatedMillis = -DateUtils.unixSecondsOf(currentRecord.result.startTime)
+                            - currentRecord.result.plan.startMillis;
                     String.format("Clock skew (from gun time): %d",
-                            currentRecord.result.plan.clockSkew);
+                            currentRecord.result.plan.updatedMillis);
                 }
             }
             records.add(currentRecord);

@@ -360,7 +360,7 @@ public class RunSummary implements Parcelable {
         } else if (finishTime > 0) {
             return finishTime;
         } else if (laps.size() > 0) {
-            return getLastLap().time;
+            return getLastLap().elapsedSeconds;
         } else {
             return 0;
         }
@@ -391,7 +391,7 @@ public class RunSummary implements Parcelable {
         else if (getState() == 2) {
             if (planLapCount() > 0) {
                 Split lastLap = lastPlanLap();
-                return lastLap.time;
+                return lastLap.elapsedSeconds;
             }
         }
         return 0;
@@ -605,7 +605,7 @@ public class RunSummary implements Parcelable {
             }
 
             if (getLapCount() > 0) {
-                return getLastLap().pace;
+                return getLastLap().speed;
             }
         }
         return getAverageSpeed();        
@@ -632,9 +632,9 @@ public class RunSummary implements Parcelable {
                     if (lap.distance == atDistance) {
                         return String.format("%s: %s / %s: %s min/km",
                             App.getResourceString(R.string.tracker_time_total_label),
-                            formatTimeHms(lap.time),
+                            formatTimeHms(lap.elapsedSeconds),
                             App.getResourceString(R.string.tracker_pace_label),
-                            formatShortTime(lap.pace));
+                            formatShortTime(lap.speed));
                     }
                 }
             }
@@ -657,14 +657,14 @@ public class RunSummary implements Parcelable {
                 // atDistance, speed stays 0 and prev is the last lap.
                 for (Split towLap : laps) {
                     if (atDistance <= towLap.distance) {
-                        speed = towLap.pace;
+                        speed = towLap.speed;
                         break;
                     }
                     prev = towLap;
                 }
                 if (prev != null) {
                     int add = elapsedSeconds
-                        + prev.time
+                        + prev.elapsedSeconds
                         + (int)(speed * (atDistance - prev.distance) / 1000.0);
         
                     return String.format("%s: %s",

@@ -17,7 +17,7 @@ import org.xml.sax.XMLReader;
 /**
  * Loader that finds an upcoming event by name and reads its tracker authentication.
  */
-public final class UpcomingEventLoader extends androidx.g.b.a_2 {
+public final class UpcomingEventLoader extends androidx.loader.content.AsyncTaskLoader<EventInfo2> {
     final PackageManager packageManager;
     EventInfo2 result;
     BaseActivity activity;
@@ -30,7 +30,7 @@ public final class UpcomingEventLoader extends androidx.g.b.a_2 {
     public UpcomingEventLoader(Context context, String eventName, String trackerId, String apiUrl) {
         super(context);
 
-        packageManager = h.getPackageManager();
+        packageManager = getContext().getPackageManager();
         activity = (BaseActivity) context;
         this.eventName = eventName;
         this.trackerId = trackerId;
@@ -58,11 +58,11 @@ public final class UpcomingEventLoader extends androidx.g.b.a_2 {
     }
 
 
-    private void deliverResult(EventInfo2 data) {
+    private void publishResult(EventInfo2 data) {
         result = data;
 
-        if (i_3)
-            super.a(data);
+        if (isStarted())
+            super.deliverResult(data);
     }
 
 
@@ -84,7 +84,7 @@ public final class UpcomingEventLoader extends androidx.g.b.a_2 {
                 xmlReader.setContentHandler(evtHandler);
 
                 String urlStr = String.format("%s&method=eventlist_upcoming&eventlist=true&company=%s",
-                    baseUrl, com.google.firebase.remoteconfig.a_2.a().a("UL_COMPANY"));
+                    baseUrl, com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("UL_COMPANY"));
                 URL url = new URL(urlStr);
                 xmlReader.parse(new InputSource(openStream(url)));
 
@@ -124,40 +124,40 @@ public final class UpcomingEventLoader extends androidx.g.b.a_2 {
 
 
     @Override
-    public final void a(Object data) {
-        deliverResult((EventInfo2) data);
+    public final void deliverResult(EventInfo2 data) {
+        publishResult(data);
     }
 
 
     @Override
-    public Object d() {
+    public EventInfo2 loadInBackground() {
         return loadResults();
     }
 
 
     @Override
-    public void f() {
+    public void onStartLoading() {
         if (result != null)
             deliverResult(result);
 
-        // Loads again when nothing is cached or m() is true.
-        if (m() || result == null)
-            h();
+        // Loads again when nothing is cached or takeContentChanged() is true.
+        if (takeContentChanged() || result == null)
+            forceLoad();
     }
 
 
     @Override
-    public void j() {
-        g();  // Cancel loading
+    public void onStopLoading() {
+        cancelLoad();  // Cancel loading
     }
 
 
     @Override
-    public void l() {
-        super.l();
+    public void onReset() {
+        super.onReset();
 
         // Ensure the loader is stopped
-        g();
+        cancelLoad();
 
         // Clears the cache so the next start reloads.
         if (result != null) {

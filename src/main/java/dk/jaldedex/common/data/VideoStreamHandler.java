@@ -28,7 +28,7 @@ public final class VideoStreamHandler extends XmlValueHandler {
             else if (localName.equalsIgnoreCase("Title"))
                 currentStream.title = textBuffer.toString();
             else if (localName.equalsIgnoreCase("ResultsField"))
-                currentStream.resultsField = textBuffer.toString();
+                currentStream.timingPoint = textBuffer.toString();
             else if (localName.equalsIgnoreCase("Url"))
                 currentStream.url = textBuffer.toString();
             else if (localName.equalsIgnoreCase("HttpServer"))

@@ -17,7 +17,7 @@ import org.xml.sax.XMLReader;
 /**
  * Loader for the video streams of one event, with the URL fixed at construction.
  */
-public final class VideoStreamLoader extends androidx.g.b.a_2 {
+public final class VideoStreamLoader extends androidx.loader.content.AsyncTaskLoader<VideoStreamList> {
     final PackageManager packageManager;
     VideoStreamList result;
     BaseActivity activity;
@@ -27,7 +27,7 @@ public final class VideoStreamLoader extends androidx.g.b.a_2 {
     public VideoStreamLoader(Context context, Event event) {
         super(context);
 
-        packageManager = h.getPackageManager();
+        packageManager = getContext().getPackageManager();
         activity = (BaseActivity) context;
 
         // Build list of streams URL
@@ -60,11 +60,11 @@ public final class VideoStreamLoader extends androidx.g.b.a_2 {
     }
 
 
-    private void deliverResult(VideoStreamList data) {
+    private void publishResult(VideoStreamList data) {
         result = data;
 
-        if (i_3)
-            super.a(data);
+        if (isStarted())
+            super.deliverResult(data);
     }
 
 
@@ -100,40 +100,40 @@ public final class VideoStreamLoader extends androidx.g.b.a_2 {
 
 
     @Override
-    public final void a(Object data) {
-        deliverResult((VideoStreamList) data);
+    public final void deliverResult(VideoStreamList data) {
+        publishResult(data);
     }
 
 
     @Override
-    public Object d() {
+    public VideoStreamList loadInBackground() {
         return loadStreams();
     }
 
 
     @Override
-    public void f() {
+    public void onStartLoading() {
         if (result != null)
             deliverResult(result);
 
-        // Reloads when nothing is cached or m() is true.
-        if (m() || result == null)
-            h();
+        // Reloads when nothing is cached or takeContentChanged() is true.
+        if (takeContentChanged() || result == null)
+            forceLoad();
     }
 
 
     @Override
-    public void j() {
-        g();  // Cancel loading
+    public void onStopLoading() {
+        cancelLoad();  // Cancel loading
     }
 
 
     @Override
-    public void l() {
-        super.l();
+    public void onReset() {
+        super.onReset();
 
         // Ensure the loader is stopped
-        g();
+        cancelLoad();
 
         // Clears the cache so a reset forces a new download.
         if (result != null)

@@ -99,7 +99,7 @@ public final class DateUtils {
 				cetZone.setStartRule(Calendar.MARCH, -1, Calendar.SUNDAY, 7200000);
 			}
 			
-			cetZone.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 7200000);
+			cetZone.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 10800000);
 		}
 		return cetZone;
 	}
@@ -143,7 +143,7 @@ public final class DateUtils {
 		}
 	}
 	
-	public static int yearsSince(final Date dateFrom) {
+	public static int getAge(final Date dateFrom) {
 		Date now = new Date();
 		if((getMonth(now) > getMonth(dateFrom)) || ((getMonth(now) == getMonth(dateFrom) && (getDayOfMonth(now) >= getDayOfMonth(dateFrom))))) {
 			return getYear(now) - getYear(dateFrom);
@@ -211,7 +211,7 @@ public final class DateUtils {
 	
 	public static String formatDayMonthName(final Date loc) {
 		SimpleDateFormat format;
-		if (App.getAppLocale().equals("da_DK"))
+		if (App.getAppLocale().getLanguage().equals("da"))
 			format = new SimpleDateFormat("d. MMMM", App.getAppLocale());
 		else
 			format = new SimpleDateFormat("MMMM d", App.getAppLocale());
@@ -221,7 +221,7 @@ public final class DateUtils {
 	
 	public static String formatFullDate(final Date loc) {
 		SimpleDateFormat format;
-		if (App.getAppLocale().equals("da_DK"))
+		if (App.getAppLocale().getLanguage().equals("da"))
 			format = new SimpleDateFormat("d. MMMM yyyy", App.getAppLocale());
 		else
 			format = new SimpleDateFormat("MMMM d yyyy", App.getAppLocale());
@@ -231,7 +231,7 @@ public final class DateUtils {
 	
 	public static String formatShortDate(final Date loc) {
 		SimpleDateFormat format;
-		if (App.getAppLocale().equals("da_DK"))
+		if (App.getAppLocale().getLanguage().equals("da"))
 			format = new SimpleDateFormat("dd/MM", App.getAppLocale());
 		else
 			format = new SimpleDateFormat("MM/dd", App.getAppLocale());

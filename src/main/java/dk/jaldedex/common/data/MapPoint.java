@@ -5,16 +5,16 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public final class Waypoint implements Parcelable {
+public final class MapPoint implements Parcelable {
 
     int order = 0;
     public LatLng position = null;
 
-    protected Waypoint() {
+    protected MapPoint() {
 
     }
 
-    public Waypoint(final Parcel in) {
+    public MapPoint(final Parcel in) {
         order = in.readInt();
         final double latitude = in.readDouble();
         final double longitude = in.readDouble();
@@ -26,7 +26,7 @@ public final class Waypoint implements Parcelable {
      *
      * @param data data array
      */
-    public Waypoint(final String[] data) {
+    public MapPoint(final String[] data) {
 
         if (data.length >= 4) {
             try {
@@ -56,17 +56,17 @@ public final class Waypoint implements Parcelable {
         out.writeDouble(longitude);
     }
 
-    public static final Parcelable.Creator<Waypoint> CREATOR =
-            new Parcelable.Creator<Waypoint>() {
+    public static final Parcelable.Creator<MapPoint> CREATOR =
+            new Parcelable.Creator<MapPoint>() {
 
                 @Override
-                public Waypoint createFromParcel(final Parcel in) {
-                    return new Waypoint(in);
+                public MapPoint createFromParcel(final Parcel in) {
+                    return new MapPoint(in);
                 }
 
                 @Override
-                public Waypoint[] newArray(final int size) {
-                    return new Waypoint[size];
+                public MapPoint[] newArray(final int size) {
+                    return new MapPoint[size];
                 }
             };
 }
