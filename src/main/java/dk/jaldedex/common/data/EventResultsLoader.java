@@ -95,9 +95,9 @@ public final class EventResultsLoader extends androidx.loader.content.AsyncTaskL
                     xmlReader.parse(new InputSource(openStream(url)));
 
                     // Only the first distance of the event info is used.
-                    if (evtHandler.dataSet != null && evtHandler.dataSet.distances.size() > 0) {
+                    if (evtHandler.dataSet != null && evtHandler.dataSet.events.size() > 0) {
                         // Take the first one we find.
-                        event = evtHandler.dataSet.distances.get(0);
+                        event = evtHandler.dataSet.events.get(0);
                         data.race = event;
                     }
                 }

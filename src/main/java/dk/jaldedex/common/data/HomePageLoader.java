@@ -21,7 +21,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-public final class HomePageLoader extends AsyncTaskLoader<Object> {
+public final class HomePageLoader extends AsyncTaskLoader<RecordList> {
 
     final PackageManager packageManager;
     BaseActivity activity;
@@ -98,7 +98,7 @@ public final class HomePageLoader extends AsyncTaskLoader<Object> {
                 String query = String.format("%s&apiuser=%s&apikey=%s&eventid=%d&method=apphomepage&onregid=%s",
                         FirebaseRemoteConfig.getInstance().getString("UL_BASE_URL"),
                         FirebaseRemoteConfig.getInstance().getString("UL_APU"),
-                        RemoteConfigManager.getStringValue("UL_APK"),
+                        RemoteConfigManager.decryptValue("UL_APK"),
                         this.request.profileId,
                         (this.request.place != null) ? this.request.place : "0");
 
@@ -121,13 +121,13 @@ public final class HomePageLoader extends AsyncTaskLoader<Object> {
 
     // Runs on the UI thread
     @Override
-    public void deliverResult(Object data) {
+    public void deliverResult(RecordList data) {
         setData((RecordList)data);
     }
 
     // Runs on a worker thread
     @Override
-    public Object loadInBackground() {
+    public RecordList loadInBackground() {
         RecordList result = parseHomePage();
         return result;
     }

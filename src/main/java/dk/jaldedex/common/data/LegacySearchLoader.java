@@ -184,7 +184,7 @@ public final class LegacySearchLoader extends AsyncTaskLoader implements DialogI
             {
                 // A cancelable dialog; onCancel needs this loader to be registered as the dialog's
                 // cancel listener before cancelling resets the loader.
-                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.results_searching_message, true));
+                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.results_searching_message), true, true, this);
                 progressDialog.setCancelable(true);
             }
             else

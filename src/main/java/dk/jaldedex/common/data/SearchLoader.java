@@ -183,7 +183,7 @@ public final class SearchLoader extends AsyncTaskLoader implements DialogInterfa
 
             if (this.showDialog)
             {
-                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.results_searching_message, true));
+                progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.results_searching_message), true, true, this);
                 progressDialog.setCancelable(true);
             }
             else

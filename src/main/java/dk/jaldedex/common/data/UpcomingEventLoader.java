@@ -90,7 +90,7 @@ public final class UpcomingEventLoader extends androidx.loader.content.AsyncTask
 
                 Event event = null;
                 if (evtHandler.dataSet != null) {
-                    event = evtHandler.dataSet.findDistance(eventName);
+                    event = evtHandler.dataSet.findByCode(eventName);
                 }
 
                 if (event != null && event.eventId > 0) {
