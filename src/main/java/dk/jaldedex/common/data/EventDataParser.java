@@ -65,7 +65,8 @@ public final class EventDataParser extends XmlValueHandler
     	// any branching here.
     	super.startElement(namespaceURI, localName, qName, atts);
 
-        if(localName.equalsIgnoreCase("Data"))
+        // A Field's <data> inside Configurations is not the list's Data element.
+        if(localName.equalsIgnoreCase("Data") && configurations == null)
         {
         	dataSet = new EventList();
         }
