@@ -26,7 +26,7 @@ import org.xml.sax.XMLReader;
  * Loads search results over HTTP and parses them as XML, showing either a progress dialog or the
  * activity's indeterminate progress bar.
  */
-public final class LegacySearchLoader extends AsyncTaskLoader implements DialogInterface.OnCancelListener
+public final class LegacySearchLoader extends AsyncTaskLoader<List<Participant>> implements DialogInterface.OnCancelListener
 {
     Event event;
     BaseActivity activity;
@@ -157,13 +157,13 @@ public final class LegacySearchLoader extends AsyncTaskLoader implements DialogI
     }
 
     @Override
-    public final void deliverResult(Object results)
+    public final void deliverResult(List<Participant> results)
     {
         publishResults((List<Participant>) results);
     }
 
     @Override
-    public final Object loadInBackground()
+    public final List<Participant> loadInBackground()
     {
         return parseResults();
     }

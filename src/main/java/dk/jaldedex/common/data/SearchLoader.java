@@ -26,7 +26,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public final class SearchLoader extends AsyncTaskLoader implements DialogInterface.OnCancelListener
+public final class SearchLoader extends AsyncTaskLoader<List<Participant>> implements DialogInterface.OnCancelListener
 {
     Event event;
     BaseActivity activity;
@@ -158,13 +158,13 @@ public final class SearchLoader extends AsyncTaskLoader implements DialogInterfa
     }
 
     @Override
-    public final void deliverResult(Object results)
+    public final void deliverResult(List<Participant> results)
     {
         publishResults((List<Participant>) results);
     }
 
     @Override
-    public final Object loadInBackground()
+    public final List<Participant> loadInBackground()
     {
         return parseResults();
     }
