@@ -59,7 +59,7 @@ public class MainActivity extends HomeActivity {
             else
                 xr.parse(new InputSource(getResources().openRawResource(R.raw.program_data)));
 
-            Language language = ContentParser.getContent().getLanguage(getString(R.string.app_language));
+            Language language = ContentParser.getContent().findLanguage(getString(R.string.app_language));
             // With no groups, or no row starting after today, the method falls through to an empty
             // row rather than returning null.
             if(language.groups.size() > 0) {
@@ -104,10 +104,6 @@ public class MainActivity extends HomeActivity {
                     getCachedEvent().image);
         else
             input = input.replace("[IMAGE]", "");
-
-        if(getCachedEvent().startDate != null)
-            input = input.replace("[DATE]",
-                    getCachedEvent().thumb);
 
         // "[DATE]" is replaced before "[DATEYEAR]"; with the reverse order the first replace would
         // not touch "[DATEYEAR]" either, since "[DATE]" is followed by "]" there, so the order is
@@ -175,7 +171,7 @@ public class MainActivity extends HomeActivity {
                 // The profile is reloaded from storage because the login screen saved it there,
                 // not in this field.
                 session = Profile.loadProfile();
-                updateProfile(session);
+                setProfile(session);
                 setupFeatureButtons();
             }
         }
@@ -228,7 +224,7 @@ public class MainActivity extends HomeActivity {
     }
 
     @Override
-    public final boolean isHomeScreen() {
+    public final boolean keepActivityOpen() {
         return true;
     }
 }

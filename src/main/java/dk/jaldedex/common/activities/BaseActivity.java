@@ -70,44 +70,7 @@ public class BaseActivity extends AppCompatActivity
     public BaseActivity()
     {
         // Read the boolean remote config value, first from the active configs, then from the defaults
-        boolean enabled = false;
-        // The value comes from l.a on handler.d. A match against l.b sets logContent to true and a
-        // match against l.c sets it to false, and each returns early.
-        com.google.firebase.remoteconfig.internal.l handler = com.google.firebase.remoteconfig.a_2.a().f_3;
-        String activeValue = com.google.firebase.remoteconfig.internal.l.a(handler.d, "BL_LOG_INITIAL_CONTENT");
-        if (activeValue != null)
-        {
-            if (com.google.firebase.remoteconfig.internal.l.b.matcher(activeValue).matches())
-            {
-                enabled = true;
-                logContent = enabled;
-                return;
-            }
-            if (com.google.firebase.remoteconfig.internal.l.c.matcher(activeValue).matches())
-            {
-                logContent = enabled;
-                return;
-            }
-        }
-        // Reached when the first value is null or matches neither pattern. The value from
-        // handler.e is checked the same way. When it is null or matches neither pattern, l.a is
-        // called with the key and "Boolean", and logContent stays false.
-        String defaultValue = com.google.firebase.remoteconfig.internal.l.a(handler.e, "BL_LOG_INITIAL_CONTENT");
-        if (defaultValue != null)
-        {
-            if (com.google.firebase.remoteconfig.internal.l.b.matcher(defaultValue).matches())
-            {
-                enabled = true;
-            }
-            else if (!com.google.firebase.remoteconfig.internal.l.c.matcher(defaultValue).matches())
-            {
-                com.google.firebase.remoteconfig.internal.l.a("BL_LOG_INITIAL_CONTENT", "Boolean");
-            }
-        }
-        else
-        {
-            com.google.firebase.remoteconfig.internal.l.a("BL_LOG_INITIAL_CONTENT", "Boolean");
-        }
+        boolean enabled = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("BL_LOG_INITIAL_CONTENT");
         logContent = enabled;
     }
 
@@ -220,11 +183,11 @@ public class BaseActivity extends AppCompatActivity
         {
             title = title.toUpperCase();
         }
-        // The title goes to g().a() when that is non-null, otherwise to the framework
+        // The title goes to getSupportActionBar() when that is non-null, otherwise to the framework
         // getActionBar(). With neither available, the title is dropped.
-        if (g().a() != null)
+        if (getSupportActionBar() != null)
         {
-            g().a().a(title);
+            getSupportActionBar().setTitle(title);
         }
         else if (getActionBar() != null)
         {
@@ -271,8 +234,8 @@ public class BaseActivity extends AppCompatActivity
 
     public final boolean checkPlayServices(boolean showError)
     {
-        com.google.android.gms.common.e apiAvailability = com.google.android.gms.common.e.a();
-        int resultCode = apiAvailability.a(this);
+        com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         // 0 is ConnectionResult.SUCCESS
         if (resultCode == 0)
         {
@@ -280,12 +243,12 @@ public class BaseActivity extends AppCompatActivity
         }
         if (showError)
         {
-            // When apiAvailability.a(resultCode) is true, the message comes from
-            // apiAvailability.b(resultCode) with no title. Otherwise two fixed Play services
+            // When the error is user resolvable, the message comes from
+            // apiAvailability.getErrorString(resultCode) with no title. Otherwise two fixed Play services
             // strings are used. In both cases the method returns false.
-            if (apiAvailability.a(resultCode))
+            if (apiAvailability.isUserResolvableError(resultCode))
             {
-                showDialog(null, apiAvailability.b(resultCode), "google_api_error");
+                showDialog(null, apiAvailability.getErrorString(resultCode), "google_api_error");
             }
             else
             {
@@ -313,25 +276,25 @@ public class BaseActivity extends AppCompatActivity
         toolbar = (Toolbar)findViewById(R.id.toolbar);
 
         ActionBar actionBar;
-        // When there is a toolbar, it is passed to g().a before the action bar is configured.
-        // Without one, the same a(true), b(true) and a() calls run only if g().a() is non-null.
+        // When there is a toolbar, it is set as the support action bar before that is configured.
+        // Without one, the same calls run only if getSupportActionBar() is non-null.
         if (toolbar != null)
         {
-            g().a(toolbar);
-            g().a().a(true);
-            g().a().b(true);
-            actionBar = g().a();
-            actionBar.a();
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            actionBar = getSupportActionBar();
+            actionBar.show();
 
         }
         else
         {
-            actionBar = g().a();
+            actionBar = getSupportActionBar();
             if (actionBar != null)
             {
-                actionBar.a(true);
-                actionBar.b(true);
-                actionBar.a();
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.show();
             }
 
         }

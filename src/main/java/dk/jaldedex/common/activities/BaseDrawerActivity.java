@@ -113,8 +113,8 @@ public class BaseDrawerActivity extends BaseActivity {
             inflater.inflate(layoutId, contentFrame, true);
 
             // Without a drawer, the toolbar shows an up arrow in place of the drawer toggle.
-            g().a().a(true);
-            g().a().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
     }
 
@@ -165,15 +165,7 @@ public class BaseDrawerActivity extends BaseActivity {
             drawerLayout.setDrawerListener(mDrawerToggle);
 
             // Sync the toggle indicator with the current drawer state
-            mDrawerToggle.b(drawerLayout.d(Gravity.START) ? 1.0f : 0.0f);
-            if (mDrawerToggle.d) {
-                if (!mDrawerToggle.h && !mDrawerToggle.a.c()) {
-                    Log.w("ActionBarDrawerToggle",
-                            "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                    mDrawerToggle.h = true;
-                }
-                mDrawerToggle.a.a(mDrawerToggle.c, drawerLayout.d(Gravity.START) ? mDrawerToggle.f : mDrawerToggle.e);
-            }
+            mDrawerToggle.syncState();
 
             // Load Menu
             menu = loadMenu();
@@ -191,8 +183,8 @@ public class BaseDrawerActivity extends BaseActivity {
             LayoutInflater inflater = getLayoutInflater();
             inflater.inflate(layoutId, contentFrame, true);
 
-            g().a().a(true);
-            g().a().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
     }
 
@@ -444,8 +436,8 @@ public class BaseDrawerActivity extends BaseActivity {
                 .replace(R.id.content_frame, new SettingsActivity.SettingsFragment())
                 .commit();
 
-        g().a().a(true);
-        g().a().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     /**
@@ -486,7 +478,7 @@ public class BaseDrawerActivity extends BaseActivity {
 
             // Rows are filtered by the app language and the available search providers before the
             // group is built.
-            return ContentParser.getContent().filter(getString(R.string.app_language), getSearchProviders()).build();
+            return ContentParser.getContent().filterLanguage(getString(R.string.app_language), getSearchProviders()).getFirstGroup();
         }
         catch (Exception e) {
             System.out.println(e);
@@ -508,7 +500,7 @@ public class BaseDrawerActivity extends BaseActivity {
                 @Override
                 public final void run() {
                     if(closeDrawerPending) {
-                        drawerLayout.a(Gravity.LEFT, false);
+                        drawerLayout.closeDrawer(Gravity.LEFT, false);
                     }
                 }
             }, 500);

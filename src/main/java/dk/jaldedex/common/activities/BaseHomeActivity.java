@@ -145,7 +145,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 //region Protected Methods
 
 	@Override
-	protected String getAnalyticsSource() {
+	protected String getSearchProviders() {
 		// The source string gets a "google," prefix only when Play Services are available, and it
 		// selects the content variant in loadMenuItems.
 		return (checkPlayServices(false) ? "google," : "") + settings.getRole();
@@ -239,7 +239,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 				logBrowserEvent(m.getResolvedUrl(), m.title);
 				return intent;
 			}
-			else if (m.type.equalsIgnoreCase("banner")) {
+			else if (m.type.equalsIgnoreCase("banner") || m.type.equalsIgnoreCase("signup")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(m.url));
 				logBrowserEvent(m.getResolvedUrl(), m.title);
 				return intent;
@@ -287,7 +287,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 				xr.parse(new InputSource(getResources().openRawResource(R.raw.main_data)));
 			}
 
-			content = ContentParser.getContent().getLanguage(getString(R.string.app_language), getAnalyticsSource()).getMainPage().getSection(section);
+			content = ContentParser.getContent().filterLanguage(getString(R.string.app_language), getSearchProviders()).getFirstGroup().getSection(section);
 		}
 		catch (Exception e) {
 			System.out.println(e);
@@ -308,11 +308,11 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.d(GravityCompat.START)) {
-			drawerLayout.a(GravityCompat.START, true);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START, true);
 		}
-		else if (drawerLayout.d(GravityCompat.END)) {
-			drawerLayout.a(GravityCompat.END, true);
+		else if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+			drawerLayout.closeDrawer(GravityCompat.END, true);
 		}
 		else {
 			// Clearing the static instance before finishing lets the next launch take the normal
@@ -331,10 +331,10 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 		settings = ParticipantProfile.loadProfile(App.getSelectedEventId());
 
 		useDrawer = getResources().getBoolean(R.bool.config_enableLeftDrawer);
-		useRightDrawer = getResources().getBoolean(R.bool.config_enableRightDrawer);
+		rightDrawerEnabled = getResources().getBoolean(R.bool.config_enableRightDrawer);
 		setupDrawer(R.layout.main, stopLocationUpdates());
 
-		g().a().b(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		// A second instance arriving while another is live finishes itself and relaunches
 		// MainActivity with NEW_TASK | CLEAR_TOP, carrying over the beacon, message, eventid and
@@ -412,18 +412,18 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 		AnalyticsLogger.setFirebaseAnalytics(analytics);
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("FIR ID: ").append(FirebaseInstanceId.a());
+		sb.append("FIR ID: ").append(FirebaseInstanceId.getInstance());
 
 		// Load Remote Config
 		RemoteConfigManager.initRemoteConfig();
-		FirebaseInstanceId.a().d().a(new com.google.android.gms.h.d<com.google.firebase.iid.p>() {
+		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
 			@Override
-			public void a(com.google.android.gms.h.i<com.google.firebase.iid.p> task) {
-				if (!task.b()) {
+			public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task) {
+				if (!task.isSuccessful()) {
 					return;
 				}
 
-				task.d();
+				task.getResult();
 			}
 		});
 
@@ -493,8 +493,6 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 			}
 		}
 
-		setupHomeScreen();
-
 		// Get event id to load from URI
 		if (Intent.ACTION_VIEW.equals(this.getIntent().getAction())) {
 			Uri data = this.getIntent().getData();
@@ -508,7 +506,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 			if (extras != null) {
 				BeaconData beaconData = extras.getParcelable("dk.jaldedex.Beacon");
 				if (beaconData != null) {
-					handleBeacon(beaconData);
+					onConnectionFailed(beaconData);
 				}
 
 				pendingMessage = extras.getString("message");
@@ -578,7 +576,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 		// The countdown is restarted here because onStop cancels it.
 		long timeLeft = 0;
 		if (appConfig != null) {
-			timeLeft = 1000L * DateUtils.toRoundedSeconds(appConfig.updatedAt);
+			timeLeft = 1000L * DateUtils.toRoundedSeconds(getGeofencePendingIntent());
 		}
 
 		if (timeLeft > 0) {
@@ -594,7 +592,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 
 		// skipOfflineCheck is set when this screen starts another one, so returning from it does
 		// not trigger the offline alert. It is cleared after each resume.
-		if (!skipOfflineCheck && !isOnline()) {
+		if (!skipOfflineCheck && !isNetworkConnected()) {
 			showDialogFromResources(R.string.app_offline_alert_title, R.string.app_offline_alert_mesage, "app_offline_alert");
 		}
 		skipOfflineCheck = false;

@@ -35,8 +35,8 @@ public class BaseLocationActivity extends DrawerActivity implements GoogleApiCli
     private void stopLocationUpdates() {
 
         // Updates can only be removed while the client is connected. Otherwise this does nothing.
-        if (apiClient.d())
-            LocationServices.b.a(apiClient, this);
+        if (apiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
 
     /** Public accesors **/
@@ -44,10 +44,10 @@ public class BaseLocationActivity extends DrawerActivity implements GoogleApiCli
 
         if (ensureLocationAvailable(askUser, alertMessage)) {
 
-            lastLocation = LocationServices.b.a(apiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             // examine the last know location!
             if (lastLocation != null) {
-                long ageInMilliseconds = DateUtils.timeFromNow(lastLocation.getTime());
+                long ageInMilliseconds = DateUtils.millisToSeconds(lastLocation.getTime());
                 float accuracy = lastLocation.getAccuracy();
                 String.format("LastKnowLocation = {%s, %s}, age=%d, accuracy=%f", lastLocation.getLatitude(), lastLocation.getLongitude(), ageInMilliseconds, accuracy);
 
@@ -94,14 +94,14 @@ public class BaseLocationActivity extends DrawerActivity implements GoogleApiCli
 
     @Override
     public final void onConnectionFailed(ConnectionResult result) {
-        new StringBuilder("Location services connection failed with code ").append(result.b);
+        new StringBuilder("Location services connection failed with code ").append(result.getErrorCode());
 
-        if (result.a()) {
+        if (result.hasResolution()) {
             try {
                 // Only errors that have a resolution start it, and the result comes back under
                 // request code 9000.
-                if(result.a()) {
-                    startIntentSenderForResult(com.google.android.gms.common.internal.m.a(result.c_3).getIntentSender(), 9000, null, 0, 0, 0);
+                if(result.hasResolution()) {
+                    startIntentSenderForResult(result.getResolution().getIntentSender(), 9000, null, 0, 0, 0);
                 }
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
@@ -116,7 +116,7 @@ public class BaseLocationActivity extends DrawerActivity implements GoogleApiCli
      */
     public final boolean requestLocationPermission(boolean askUser) {
 
-        boolean hasPermission = androidx.core.a.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         if (!hasPermission) {
             if (askUser) {
@@ -163,11 +163,11 @@ public class BaseLocationActivity extends DrawerActivity implements GoogleApiCli
         if (requestLocationPermission(false)) {
             // Priority 102: balanced power accuracy
             if (locationRequest == null)
-                locationRequest = LocationRequest.a().a(102).a(5000L).b(1000L);
+                locationRequest = LocationRequest.create().setPriority(102).setInterval(5000L).setFastestInterval(1000L);
 
-            if (apiClient.d()) {
+            if (apiClient.isConnected()) {
                 pendingLocationRequest = false;
-                LocationServices.b.a(apiClient, locationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             } else {
                 // Retried in onConnected.
                 pendingLocationRequest = true;
@@ -192,7 +192,7 @@ public class BaseLocationActivity extends DrawerActivity implements GoogleApiCli
         boolean play = checkPlayServices(false);
         if (play) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-            apiClient = builder.a((GoogleApiClient.ConnectionCallbacks)this).a((GoogleApiClient.OnConnectionFailedListener)this).a(LocationServices.a).a();
+            apiClient = builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this).addApi(LocationServices.API).build();
         }
     }
 
@@ -201,8 +201,8 @@ public class BaseLocationActivity extends DrawerActivity implements GoogleApiCli
         super.onStart();
 
         if (apiClient != null) {
-            if (!apiClient.d())
-                apiClient.b();
+            if (!apiClient.isConnected())
+                apiClient.connect();
         }
     }
 
@@ -211,8 +211,8 @@ public class BaseLocationActivity extends DrawerActivity implements GoogleApiCli
         super.onStop();
 
         if (apiClient != null) {
-            if (apiClient.d()) {
-                apiClient.c();
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
         }
     }
@@ -224,7 +224,7 @@ public class BaseLocationActivity extends DrawerActivity implements GoogleApiCli
         if (apiClient != null) {
             // Updates stop on pause, and the client disconnects on stop and reconnects on start.
             // Callers must start updates again after resuming.
-            if (apiClient.d()) {
+            if (apiClient.isConnected()) {
                 stopLocationUpdates();
             }
         }

@@ -12,12 +12,11 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.j;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.internal.e.af;
-import com.google.android.gms.location.c;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.i;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 
 import dk.jaldedex.common.data.BeaconApp;
 import dk.jaldedex.common.data.BeaconData;
@@ -37,14 +36,14 @@ import org.altbeacon.beacon.BeaconManager;
  * Activity that reacts to beacon entries and registers geofences for the active regions in the
  * loaded event data.
  */
-public class BeaconActivity extends BaseLocationActivity implements k {
+public class BeaconActivity extends BaseLocationActivity implements ResultCallback {
 
     protected BeaconData currentBeacon = null;
 
     private boolean dataLoaded = false;
     private boolean beaconsEnabled = false;
 
-    private ArrayList<c> geofences = new ArrayList<>();
+    private ArrayList<Geofence> geofences = new ArrayList<>();
 
     private PendingIntent geofencePendingIntent = null;
     
@@ -89,7 +88,7 @@ public class BeaconActivity extends BaseLocationActivity implements k {
                             startActivity(intent);
                             overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
-                            logPageView(StringUtils.getHost(currentBeacon.imageUrl), currentBeacon.label);
+                            logBrowserEvent(StringUtils.getHost(currentBeacon.imageUrl), currentBeacon.label);
                         }
                     })
                     .setNegativeButton(getString(R.string.app_cancel), new DialogInterface.OnClickListener() {
@@ -127,7 +126,7 @@ public class BeaconActivity extends BaseLocationActivity implements k {
 	                editor.putBoolean("pref_beacons_enabled", false);
 	                editor.commit();
 	                beaconsEnabled = false;
-	                showErrorDialog(
+	                showDialogFromResources(
 			                R.string.android_location_access_restricted_title,
 			                R.string.android_location_access_restricted_message,
 			                "android_location_access_restricted"
@@ -157,7 +156,7 @@ public class BeaconActivity extends BaseLocationActivity implements k {
                 stopLocationUpdatesSafely();
                 ((BeaconApp) getApplicationContext()).setBeaconInfo(new EventData(), true);
                 // Destroys loader 99 so stale event data is not delivered again.
-                androidx.g.a.a_2.a(this).a(99);
+                androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(99);
             }
         }
         ((BeaconApp)getApplicationContext()).beaconActivity = this;
@@ -166,19 +165,19 @@ public class BeaconActivity extends BaseLocationActivity implements k {
     public final void loadBeaconData() {
         // Loads at most once per enabled period; dataLoaded is reset when the preference changes.
         if (beaconsEnabled && !dataLoaded) {
-            androidx.g.a.a_2.a(this).a(99, null, loaderCallbacks);
+            androidx.loader.app.LoaderManager.getInstance(this).initLoader(99, null, loaderCallbacks);
         }
     }
 
-    private androidx.g.a.a_2.a_3<EventData> loaderCallbacks = new androidx.g.a.a_2.a_3<EventData>() {
+    private androidx.loader.app.LoaderManager.LoaderCallbacks<EventData> loaderCallbacks = new androidx.loader.app.LoaderManager.LoaderCallbacks<EventData>() {
 
         @Override
-        public androidx.g.b.b_2<EventData> a(int id) {
+        public androidx.loader.content.Loader<EventData> onCreateLoader(int id, Bundle args) {
             return new EventDataLoader(BeaconActivity.this, BeaconApp.getEventListUrl());
         }
 
         @Override
-        public void a(androidx.g.b.b_2<EventData> loader, EventData eventData) {
+        public void onLoadFinished(androidx.loader.content.Loader<EventData> loader, EventData eventData) {
             if (eventData != null) {
                 // Only non-null data marks the load done; a null result leaves dataLoaded false so
                 // a later call retries.
@@ -207,70 +206,44 @@ public class BeaconActivity extends BaseLocationActivity implements k {
                     if (region.active) {
                     	if (region != null) {
 	                        new StringBuilder("Adding Geofence for Region: ").append(region.id);
-	                        c.a_2 builder = new c.a_2();
+	                        Geofence.Builder builder = new Geofence.Builder();
 	                        // Set the request ID of the geofence. This is a string to identify this
 	                        // geofence.
-	                        builder.a = region.cacheKey();
-	                        double latitude = region.toLatLng().a;
-	                        double longitude = region.toLatLng().b;
+	                        builder.setRequestId(region.cacheKey());
+	                        double latitude = region.toLatLng().latitude;
+	                        double longitude = region.toLatLng().longitude;
 	                        float radius = region.radius;
-	                        builder.d = 1;
-	                        builder.e = latitude;
-	                        builder.f = longitude;
-	                        builder.g = radius;
+	                        builder.setCircularRegion(latitude, longitude, radius);
 	                        // Expiration duration; -1 means the geofence does not expire
-	                        builder.c = -1L;
-	                        // Transition mask 3 covers entering and exiting only. The dwell check
-	                        // further down therefore does not fire, and the loitering delay may
-	                        // stay unset.
-	                        builder.b = 3;
-	                        if (builder.a == null) {
-	                            throw new IllegalArgumentException("Request ID not set.");
-	                        }
-	                        if (builder.b == 0) {
-	                            throw new IllegalArgumentException("Transitions types not set.");
-	                        }
-	                        if ((builder.b & 4) != 0 && builder.i < 0) {
-	                            throw new IllegalArgumentException("Non-negative loitering delay needs to be set when transition types include GEOFENCE_TRANSITION_DWELLING.");
-	                        }
-	                        if (builder.c == Long.MIN_VALUE) {
-	                            throw new IllegalArgumentException("Expiration not set.");
-	                        }
-	                        if (builder.d == -1) {
-	                            throw new IllegalArgumentException("Geofence region not set.");
-	                        }
-	                        if (builder.h < 0) {
-	                            throw new IllegalArgumentException("Notification responsiveness should be nonnegative.");
-	                        }
-	                        // These checks mirror the builder's own validation before the geofence
-	                        // is built directly. The geofences list is never cleared, so a
-	                        // repeated load adds duplicates.
-	                        geofences.add(new af(builder.a, builder.b, (short) 1, builder.e, builder.f, builder.g,
-	                                builder.c, builder.h, builder.i));
+	                        builder.setExpirationDuration(-1L);
+	                        // Transition mask 3 covers entering and exiting only, so the loitering
+	                        // delay may stay unset.
+	                        builder.setTransitionTypes(3);
+	                        // The geofences list is never cleared, so a repeated load adds
+	                        // duplicates.
+	                        geofences.add(builder.build());
                     	}
                     }
                 }
 
                 // The request is sent only with a connected client and at least one geofence;
                 // otherwise the data is still stored below, with no geofences.
-                if (apiClient != null && apiClient.d()) {
+                if (apiClient != null && apiClient.isConnected()) {
                     if (geofences != null) {
                         if (geofences.size() != 0) {
                             try {
-                                f.a_2 requestBuilder = new f.a_2();
+                                GeofencingRequest.Builder requestBuilder = new GeofencingRequest.Builder();
                                 // Sets the request's initial trigger to fire on entry when the
                                 // device is already inside a region.
-                                requestBuilder.b = 1;
-                                requestBuilder.a(geofences);
-                                com.google.android.gms.common.internal.m.b(!requestBuilder.a.isEmpty(),
-                                        "No geofence has been added to this request.");
-                                i.c
-                                        .a(
+                                requestBuilder.setInitialTrigger(1);
+                                requestBuilder.addGeofences(geofences);
+                                LocationServices.GeofencingApi
+                                        .addGeofences(
                                                 apiClient,
-                                                new f(requestBuilder.a, requestBuilder.b, requestBuilder.c),
+                                                requestBuilder.build(),
                                                 getGeofencePendingIntent()
                                         )
-                                        .a(BeaconActivity.this);
+                                        .setResultCallback(BeaconActivity.this);
                             } catch (SecurityException ex) {
                                 logLocationPermissionError(ex);
                             }
@@ -283,7 +256,7 @@ public class BeaconActivity extends BaseLocationActivity implements k {
         }
 
         @Override
-        public void a(androidx.g.b.b_2<EventData> loader) {
+        public void onLoaderReset(androidx.loader.content.Loader<EventData> loader) {
         }
     };
 
@@ -297,7 +270,7 @@ public class BeaconActivity extends BaseLocationActivity implements k {
             if (requestLocationPermission(false)) {
                 try {
                     if (!BeaconManager.getInstanceForApplication(this).checkAvailability()) {
-                        showErrorDialog(
+                        showDialogFromResources(
                                 R.string.app_beacon_bluetooth_disabled_title,
                                 R.string.app_beacon_bluetooth_disabled_message,
                                 "app_beacon_bluetooth_disabled"
@@ -306,9 +279,9 @@ public class BeaconActivity extends BaseLocationActivity implements k {
                         // warned.
                         return true;
                     }
-                    if (ensureLocationAvailable(showError)) {
+                    if (ensureLocationAvailable(false, showError)) {
                         if (!isLocationEnabled()) {
-                            showErrorDialog(
+                            showDialogFromResources(
                                     R.string.app_beacon_location_disabled_title,
                                     R.string.app_beacon_location_disabled_message,
                                     "app_beacon_location_disabled"
@@ -324,7 +297,7 @@ public class BeaconActivity extends BaseLocationActivity implements k {
                     beaconsEnabled = false;
                     ((BeaconApp) getApplicationContext()).setBeaconInfo(new EventData(), true);
                     if (showError) {
-                        showErrorDialog(
+                        showDialogFromResources(
                                 R.string.app_beacon_bluetooth_not_supported_title,
                                 R.string.app_beacon_bluetooth_not_supported_message,
                                 "app_beacon_bluetooth_not_supported"
@@ -349,14 +322,14 @@ public class BeaconActivity extends BaseLocationActivity implements k {
      * Removes this activity's geofences; a missing permission is logged instead of thrown.
      */
     private void stopLocationUpdatesSafely() {
-        if (apiClient != null && apiClient.d()) {
+        if (apiClient != null && apiClient.isConnected()) {
             try {
-                i.c
-                        .a(
+                LocationServices.GeofencingApi
+                        .removeGeofences(
                                 apiClient,
                                 getGeofencePendingIntent()
                         )
-                        .a(this);
+                        .setResultCallback(this);
             } catch (SecurityException ex) {
                 logLocationPermissionError(ex);
             }
@@ -389,9 +362,9 @@ public class BeaconActivity extends BaseLocationActivity implements k {
 
 
     @Override
-    public final void a(j result) {
+    public final void onResult(Result result) {
         Status status = (Status)result;
-        if (!status.b()) {
+        if (!status.isSuccess()) {
             Log.e("DEBUG", "Error adding Geofences: " + status.toString());
         }
     }

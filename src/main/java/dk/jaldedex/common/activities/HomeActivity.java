@@ -10,8 +10,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.g.a.a_2;
-import androidx.g.b.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import dk.jaldedex.common.data.AppConfig;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.ContentParser;
@@ -42,7 +42,7 @@ import org.xml.sax.XMLReader;
  * Uses a Loader to update the overlay image and message lines.
  *
  */
-public class HomeActivity extends BaseHomeActivity implements a_2.a_3
+public class HomeActivity extends BaseHomeActivity implements LoaderManager.LoaderCallbacks
 {
 	private EventInfo eventInfo;
 	protected boolean multiEvent = false;
@@ -57,7 +57,7 @@ public class HomeActivity extends BaseHomeActivity implements a_2.a_3
 	 */
 	protected void isVersionSupported()
 	{
-		a_2.a(this).b(0, null, this);
+		LoaderManager.getInstance(this).restartLoader(0, null, this);
 	}
 
 	protected String getProfileKey()
@@ -70,7 +70,7 @@ public class HomeActivity extends BaseHomeActivity implements a_2.a_3
 	 * profile was active when it was started.
 	 */
 	@Override
-	public final b_2<RecordList> a(int id)
+	public final Loader<RecordList> onCreateLoader(int id, Bundle args)
 	{
 		return new HomePageLoader(this, settings);
 	}
@@ -79,7 +79,7 @@ public class HomeActivity extends BaseHomeActivity implements a_2.a_3
 	 * Null data leaves the overlay image and text lines as they were.
 	 */
 	@Override
-	public final void a(b_2 loader, Object data)
+	public final void onLoadFinished(Loader loader, Object data)
 	{
 		RecordList records = (RecordList) data;
 		if (records != null)
@@ -87,7 +87,7 @@ public class HomeActivity extends BaseHomeActivity implements a_2.a_3
 	}
 
 	@Override
-	public final void a(b_2 loader)
+	public final void onLoaderReset(Loader loader)
 	{}
 
 	/**
@@ -214,7 +214,7 @@ public class HomeActivity extends BaseHomeActivity implements a_2.a_3
 
 			// The parsed content is read back through the static getContent, so it must follow the
 			// parse call above.
-			section = ContentParser.getContent().forLanguage(getString(R.string.app_language), getAnalyticsSource()).getMenu()
+			section = ContentParser.getContent().filterLanguage(getString(R.string.app_language), getSearchProviders()).getFirstGroup()
 				.getSection(level);
 		}
 		catch (Exception e)
@@ -239,14 +239,14 @@ public class HomeActivity extends BaseHomeActivity implements a_2.a_3
 					ParticipantProfile.saveProfile(settings);
 				}
 				setupFeatureButtons();
-				if (drawerLayout.d(Gravity.END))
-					drawerLayout.a(Gravity.END, true);
+				if (drawerLayout.isDrawerOpen(Gravity.END))
+					drawerLayout.closeDrawer(Gravity.END, true);
 				// Clears the stored image and hides the overlay before reloading, so the previous
 				// profile's overlay is never shown.
 				App.setDefaultImageUrl("");
 				imageContainer.setVisibility(View.INVISIBLE);
 				messageContainer.setVisibility(View.INVISIBLE);
-				a_2.a(this).b(0, null, this);
+				LoaderManager.getInstance(this).restartLoader(0, null, this);
 			}
 			// Runs for every result code, including cancel, so a profile with role 0 always leaves
 			// this screen.
@@ -276,7 +276,7 @@ public class HomeActivity extends BaseHomeActivity implements a_2.a_3
 		// With role 0, nothing is loaded here; onResume opens the profile picker instead.
 		if (settings.role != 0)
 			isVersionSupported();
-		loadData();
+		loadBeaconData();
 	}
 
 	@Override
@@ -306,7 +306,7 @@ public class HomeActivity extends BaseHomeActivity implements a_2.a_3
 		super.onRestart();
 		if (!skipOfflineCheck)
 			if (settings.role != 0)
-				a_2.a(this).b(0, null, this);
+				LoaderManager.getInstance(this).restartLoader(0, null, this);
 	}
 
 	@Override
@@ -315,12 +315,15 @@ public class HomeActivity extends BaseHomeActivity implements a_2.a_3
 		super.onResume();
 		// Runs on every resume while role is 0, so the picker keeps reopening until a role is
 		// chosen.
-		if (onRegId > 0 || settings.role == 0)
+		if (onRegId > 0 || settings.role == 0) {
+			// A registration id from a link or push opens it once.
+			onRegId = 0;
 			onProfileButtonClick(null);
+		}
 	}
 
 	@Override
-	protected final String getAnalyticsSource()
+	protected final String getSearchProviders()
 	{
 		// For example, "google," followed by the profile key when Play Services are available,
 		// otherwise the key alone.

@@ -73,7 +73,7 @@ public class LeftRightDrawerActivity extends BaseDrawerActivity {
 					xtr.parse(new InputSource(is));
 				}
 	
-				drawerMenu = ContentParser.getContent().getLanguage(getString(R.string.app_language)).getGroup();
+				drawerMenu = ContentParser.getContent().findLanguage(getString(R.string.app_language)).getFirstGroup();
 			}
 			catch (Exception e) {
 				System.out.println(e);
@@ -94,11 +94,11 @@ public class LeftRightDrawerActivity extends BaseDrawerActivity {
 				public final void onClick(View v) {
 					// Toggles the end-side drawer: closes it with animation if open, otherwise
 					// opens it.
-					if (drawerLayout.d(Gravity.END)) {
-						drawerLayout.a(Gravity.END, true);
+					if (drawerLayout.isDrawerOpen(Gravity.END)) {
+						drawerLayout.closeDrawer(Gravity.END, true);
 					}
 					else {
-						drawerLayout.c(Gravity.END);
+						drawerLayout.openDrawer(Gravity.END);
 					}
 				}
 	
@@ -128,12 +128,12 @@ public class LeftRightDrawerActivity extends BaseDrawerActivity {
 	final class DrawerItemClickListener implements ListView.OnItemClickListener {
 		@Override
 		public final void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-			// Closes the left drawer after 500 ms, leaving time for the checked state to show
+			// Closes the right drawer after 500 ms, leaving time for the checked state to show
 			// before it slides shut.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public final void run() {
-					drawerLayout.a(Gravity.LEFT, false);
+					drawerLayout.closeDrawer(Gravity.END, false);
 				}
 			}, 500);
 			rightDrawerList.setItemChecked(position, true);
@@ -148,7 +148,7 @@ public class LeftRightDrawerActivity extends BaseDrawerActivity {
 		if (entry == null) {
 			return;
 		}
-		logCountedEvent("profile_menu_item", position, entry);
+		logNumberedEvent("profile_menu_item", position, entry);
 		openMenuItem(entry);		
 	}
 	

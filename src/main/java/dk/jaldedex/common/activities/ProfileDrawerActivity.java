@@ -81,7 +81,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
             drawerList.setAdapter(drawerAdapter);
             drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
-            drawerButton = (ImageButton) onCreateDrawerButton("right_drawer_button");
+            drawerButton = (ImageButton) findViewByName("right_drawer_button");
             if (drawerButton != null) {
                 // Same branch as onOptionsItemSelected: the drawer button and the toolbar action
                 // drive the END-gravity drawer through identical drawerLayout calls, so change
@@ -89,10 +89,10 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
                 drawerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (drawerLayout.d(Gravity.END)) {
-                            drawerLayout.a(Gravity.END, true);
+                        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                            drawerLayout.closeDrawer(Gravity.END, true);
                         } else {
-                            drawerLayout.c(Gravity.END);
+                            drawerLayout.openDrawer(Gravity.END);
                         }
                     }
                 });
@@ -100,7 +100,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
                 setDrawerButtonIcon(R.drawable.ic_profile);
             }
         } else {
-            drawerButton = (ImageButton) onCreateDrawerButton("right_drawer_button");
+            drawerButton = (ImageButton) findViewByName("right_drawer_button");
 
             if (drawerButton != null) {
                 // INVISIBLE rather than GONE keeps the button's space in the toolbar layout while
@@ -121,7 +121,10 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
         // The position comes straight from the list click, so the row is read from the list's own
         // adapter and not from menuTree.
         ContentRow contentRow = (ContentRow) drawerList.getAdapter().getItem(position);
-        logMenuItemClick("profile_menu_item", position, contentRow);
+        // The header, the profile row and section titles have no row.
+        if (contentRow == null) return;
+
+        logNumberedEvent("profile_menu_item", position, contentRow);
         openMenuItem(contentRow);
     }
 
@@ -161,10 +164,10 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_right_drawer) {
-            if (drawerLayout.d(Gravity.END)) {
-                drawerLayout.a(Gravity.END, true);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END, true);
             } else {
-                drawerLayout.c(Gravity.END);
+                drawerLayout.openDrawer(Gravity.END);
             }
         }
         return super.onOptionsItemSelected(item);
@@ -213,7 +216,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
     protected String getSearchProviders() {
         // Builds the provider list used as a menu filter, for example roles "member" with Google
         // enabled give "google,member", and with it disabled just "member".
-        return (isGoogleEnabled(false) ? "google," : "") + profile.getRoles();
+        return (checkPlayServices(false) ? "google," : "") + profile.getRoles();
     }
 
     /**
@@ -243,7 +246,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
                 xr.parse(inSource);
             }
 
-            contentGroup = ContentParser.getContent().filter(getString(R.string.app_language), getSearchProviders()).getGroup();
+            contentGroup = ContentParser.getContent().filterLanguage(getString(R.string.app_language), getSearchProviders()).getFirstGroup();
         } catch (Exception e) {
             System.out.println(e);
         }
@@ -273,7 +276,7 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
                 xr.parse(inSource);
             }
 
-            contentGroup = ContentParser.getContent().filter(getString(R.string.app_language), getSearchProviders()).getGroup();
+            contentGroup = ContentParser.getContent().filterLanguage(getString(R.string.app_language), getSearchProviders()).getFirstGroup();
         } catch (Exception e) {
             System.out.println(e);
         }
@@ -306,11 +309,11 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-            // Close the left drawer with a little delay.
+            // Close the right drawer with a little delay.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    drawerLayout.a(Gravity.LEFT, false);
+                    drawerLayout.closeDrawer(Gravity.END, false);
                 }
             }, 500);
 

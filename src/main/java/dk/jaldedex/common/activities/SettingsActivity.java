@@ -55,13 +55,13 @@ public class SettingsActivity extends BaseDrawerActivity implements SharedPrefer
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        showSettings();
+
         if (getResources().getBoolean(R.bool.config_enableUpperCaseHeaders)) {
             setActionBarTitle(getString(R.string.app_settings).toUpperCase());
         } else {
-            setTitleRes(R.string.app_settings);
+            setTitleFromResource(R.string.app_settings);
         }
-
-        showSettings();
 
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
