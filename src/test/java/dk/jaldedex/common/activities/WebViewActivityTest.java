@@ -1,0 +1,33 @@
+package dk.jaldedex.common.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import dk.jaldedex.resources.R;
+import dk.jaldedex.spartaraces.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A8: a webview row of the drawer opens the in-app browser on its page. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+
+    @Test
+    public void aWebviewRowShowsItsPageUnderItsTitle() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.feature_button5).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        home.onBackPressed();
+
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals("Race guide", page.getSupportActionBar().getTitle());
+        WebView view = page.findViewById(R.id.webview);
+        assertEquals("http://results.example/content/guide.html", shadowOf(view).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,126 @@
+package dk.jaldedex.spartaraces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import dk.jaldedex.common.activities.ParticipantActivity;
+import dk.jaldedex.common.activities.SettingsActivity;
+import dk.jaldedex.common.activities.WebViewActivity;
+import dk.jaldedex.common.data.ContentRow;
+import dk.jaldedex.common.data.Participant;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The home screen (A3), its drawers (A4, A5) and links (A6), started as the app starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity home;
+
+    /** Opens the app from the launcher, or with the intent of a link. */
+    MainActivity open(Intent intent) {
+        home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return home;
+    }
+
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** Taps the drawer row with this title. */
+    static void tapRow(ListView drawer, String title) {
+        for (int i = 0; i < drawer.getCount(); i++) {
+            Object row = drawer.getItemAtPosition(i);
+            if (row instanceof ContentRow && ((ContentRow) row).title.equals(title)) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    static String text(MainActivity home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void leave() {
+        // Back on the home screen ends it, so the next test starts the app afresh.
+        home.onBackPressed();
+    }
+
+    @Test
+    public void homeShowsTheNextProgramEventWithACountdownAndItsButtonsOpenTheirScreens() {
+        // The first start picks the spectator profile; from the next start on the home record is filled.
+        open(launcher()).onBackPressed();
+        open(launcher());
+
+        assertEquals("SPARTA SUPER AARHUS", text(home, R.id.textline1));
+        assertEquals("June 16", text(home, R.id.textline2));
+        assertEquals("13 km and 25 obstacles", text(home, R.id.textline3));
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.counter_container).getVisibility());
+        assertTrue(Integer.parseInt(text(home, R.id.dayValue)) > 300);
+        String seconds = text(home, R.id.secValue);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotEquals(seconds, text(home, R.id.secValue));
+
+        assertEquals("Race guide", ((TextView) home.findViewById(R.id.feature_button5).findViewById(R.id.main_button_text)).getText());
+        home.findViewById(R.id.feature_button5).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://results.example/content/guide.html", next.getStringExtra("dk.jaldedex.url_string"));
+    }
+
+    @Test
+    public void aLeftDrawerRowOpensItsScreenOverTheHome() {
+        open(launcher());
+        tapRow(home.findViewById(R.id.left_drawer), "Settings");
+
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void aRightDrawerRowOpensItsScreenAndTheDrawerCloses() {
+        open(launcher());
+        DrawerLayout drawers = home.findViewById(R.id.drawer_layout);
+        drawers.openDrawer(GravityCompat.END, false);
+        tapRow(home.findViewById(R.id.right_drawer), "Terms");
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://results.example/content/terms.html", next.getStringExtra("dk.jaldedex.url_string"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(drawers.isDrawerOpen(GravityCompat.END));
+    }
+
+    @Test
+    public void aLinkWithEventAndEntryOpensTheParticipantPage() {
+        open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://results.example/app?eventid=1001&entryid=17")));
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ParticipantActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1001, next.getIntExtra("dk.jaldedex.event_id", 0));
+        assertEquals(17, ((Participant) next.getParcelableExtra("dk.jaldedex.extra_participant_data")).id);
+    }
+}
