@@ -139,12 +139,12 @@ public class MainActivity extends HomeActivity {
             records = recordHandler.result;
 
             // Every text field of every home record goes through the same substitution, including
-            // the URL, which is passed through setUrl.
+            // the URL, which is passed through setBackgroundPath.
             for(EventInfo record: records.records) {
-                record.title = replacePlaceholders(record.title);
-                record.subtitle = replacePlaceholders(record.subtitle);
-                record.description = replacePlaceholders(record.description);
-                record.setUrl(replacePlaceholders(record.url));
+                record.textLine1 = replacePlaceholders(record.textLine1);
+                record.textLine2 = replacePlaceholders(record.textLine2);
+                record.textLine3 = replacePlaceholders(record.textLine3);
+                record.setBackgroundPath(replacePlaceholders(record.imageUrl));
             }
         } catch(Exception e) {
             System.out.println(e);

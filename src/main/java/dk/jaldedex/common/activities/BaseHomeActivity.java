@@ -353,7 +353,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 			if (bundle != null) {
 				BeaconData beaconData = bundle.getParcelable("dk.jaldedex.Beacon");
 				if (beaconData != null) {
-					intent.putExtra("dk.jaldedex.Beacon", beaconData);
+					intent.putExtra("dk.jaldedex.Beacon", (android.os.Parcelable) beaconData);
 				}
 				String pendingMessage = bundle.getString("message");
 				if (pendingMessage != null) {
@@ -405,7 +405,7 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 
 		// Use the event from the app config if no event is selected yet
 		if (App.getSelectedEventId() == 0) {
-			App.setSelectedEventId(appConfig.ttl);
+			App.setSelectedEventId(appConfig.eventId);
 		}
 
 		analytics = FirebaseAnalytics.getInstance(this);

@@ -125,10 +125,10 @@ public class HomeActivity extends BaseHomeActivity implements LoaderManager.Load
 		float maxWidth = (float) (display.widthPixels / display.density) - 48.f;
 
 		AutoResizeTextView textLine = (AutoResizeTextView) messageContainer.findViewById(R.id.textline1);
-		if (!StringUtils.isEmpty(eventInfo.text1))
+		if (!StringUtils.isEmpty(eventInfo.textLine1))
 		{
 			messageContainer.setVisibility(View.VISIBLE);
-			textLine.setText(eventInfo.text1);
+			textLine.setText(eventInfo.textLine1);
 			textLine.setMaxTextSize(DisplayUtils.dpToPx(eventInfo.size1));
 			textLine.setHeight(fitTextSize(textLine, maxWidth, eventInfo.size1));
 			textLine.setVisibility(View.VISIBLE);
@@ -137,10 +137,10 @@ public class HomeActivity extends BaseHomeActivity implements LoaderManager.Load
 			textLine.setVisibility(View.GONE);
 
 		textLine = (AutoResizeTextView) messageContainer.findViewById(R.id.textline2);
-		if (!StringUtils.isEmpty(eventInfo.text2))
+		if (!StringUtils.isEmpty(eventInfo.textLine2))
 		{
 			messageContainer.setVisibility(View.VISIBLE);
-			textLine.setText(eventInfo.text2);
+			textLine.setText(eventInfo.textLine2);
 			textLine.setMaxTextSize(DisplayUtils.dpToPx(eventInfo.size2));
 			textLine.setHeight(fitTextSize(textLine, maxWidth, eventInfo.size2));
 			textLine.setVisibility(View.VISIBLE);
@@ -149,10 +149,10 @@ public class HomeActivity extends BaseHomeActivity implements LoaderManager.Load
 			textLine.setVisibility(View.GONE);
 
 		textLine = (AutoResizeTextView) messageContainer.findViewById(R.id.textline3);
-		if (!StringUtils.isEmpty(eventInfo.text3))
+		if (!StringUtils.isEmpty(eventInfo.textLine3))
 		{
 			messageContainer.setVisibility(View.VISIBLE);
-			textLine.setText(eventInfo.text3);
+			textLine.setText(eventInfo.textLine3);
 			textLine.setMaxTextSize(DisplayUtils.dpToPx(eventInfo.size3));
 			textLine.setHeight(fitTextSize(textLine, maxWidth, eventInfo.size3));
 			textLine.setVisibility(View.VISIBLE);

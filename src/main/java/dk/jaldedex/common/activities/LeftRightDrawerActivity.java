@@ -81,7 +81,7 @@ public class LeftRightDrawerActivity extends BaseDrawerActivity {
 	
 			// An event id of 0 or less means none is selected, so the settings' default event
 			// supplies the profile.
-			final int profileId = App.getSelectedEventId() > 0 ? App.getSelectedEventId() : App.getSettings().defaultEventId;
+			final int profileId = App.getSelectedEventId() > 0 ? App.getSelectedEventId() : App.getDataStore().eventId;
 			profile = ParticipantProfile.loadProfile(profileId);	
 			drawerAdapter2 = new SimpleProfileDrawerListAdapter(this, drawerMenu, profile);
 	

@@ -225,7 +225,7 @@ public class DrawerListAdapter extends BaseAdapter {
                 if (mConfigEvent != null) {
                     try {
                         headerHolder.icon.setVisibility(View.VISIBLE);
-                        int resId = getResourceId(mConfigEvent.logoName, R.drawable.class);
+                        int resId = getResourceId(mConfigEvent.details, R.drawable.class);
                         headerHolder.icon.setImageResource(resId);
                     }
                     catch (Exception e) {

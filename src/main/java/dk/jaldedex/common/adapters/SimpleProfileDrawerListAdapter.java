@@ -110,9 +110,9 @@ public class SimpleProfileDrawerListAdapter extends DrawerListAdapter
 					try
 					{
 						holder.icon.setVisibility(View.VISIBLE);
-						// The logo drawable is looked up by the name in mConfigEvent.layout. If
+						// The logo drawable is looked up by the name in mConfigEvent.details. If
 						// the lookup throws, the catch below hides the logo.
-						int icon_resource_id = getResourceId(mConfigEvent.layout, R.drawable.class);
+						int icon_resource_id = getResourceId(mConfigEvent.details, R.drawable.class);
 						holder.icon.setImageResource(icon_resource_id);
 					} catch (Exception ex)
 					{

@@ -136,7 +136,8 @@ public class BeaconApp extends App implements BootstrapNotifier {
             builder.a(ringtoneUri);
         }
         androidx.core.app.k stackBuilder = androidx.core.app.k.a(this);
-        Intent resultIntent = new Intent(this, BaseMainActivity.class);
+        // Opens the home screen, which reads the beacon extra (as App.restartApp starts it).
+        Intent resultIntent = new Intent().setComponent(new android.content.ComponentName(this, getPackageName() + ".MainActivity"));
         resultIntent.putExtra("dk.jaldedex.Beacon", (Parcelable) context);
         stackBuilder.a(resultIntent);
 
