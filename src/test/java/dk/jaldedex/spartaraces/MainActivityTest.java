@@ -64,7 +64,10 @@ public class MainActivityTest {
 
     @After
     public void leave() {
-        // Back on the home screen ends it, so the next test starts the app afresh.
+        // Back on the home screen, with its drawers closed, ends it, so the next test starts the app afresh.
+        DrawerLayout drawers = home.findViewById(R.id.drawer_layout);
+        drawers.closeDrawer(GravityCompat.START, false);
+        drawers.closeDrawer(GravityCompat.END, false);
         home.onBackPressed();
     }
 
@@ -74,7 +77,7 @@ public class MainActivityTest {
         open(launcher()).onBackPressed();
         open(launcher());
 
-        assertEquals("SPARTA SUPER AARHUS", text(home, R.id.textline1));
+        assertEquals("SPARTA SUPER", text(home, R.id.textline1));
         assertEquals("June 16", text(home, R.id.textline2));
         assertEquals("13 km and 25 obstacles", text(home, R.id.textline3));
 
@@ -84,11 +87,11 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNotEquals(seconds, text(home, R.id.secValue));
 
-        assertEquals("Race guide", ((TextView) home.findViewById(R.id.feature_button5).findViewById(R.id.main_button_text)).getText());
+        assertEquals("Course", ((TextView) home.findViewById(R.id.feature_button5).findViewById(R.id.main_button_text)).getText());
         home.findViewById(R.id.feature_button5).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://results.example/content/guide.html", next.getStringExtra("dk.jaldedex.url_string"));
+        assertEquals("https://results.example/pages/course.html", next.getStringExtra("dk.jaldedex.url_string"));
     }
 
     @Test
@@ -109,18 +112,18 @@ public class MainActivityTest {
 
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://results.example/content/terms.html", next.getStringExtra("dk.jaldedex.url_string"));
+        assertEquals("https://results.example/pages/terms.html", next.getStringExtra("dk.jaldedex.url_string"));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertFalse(drawers.isDrawerOpen(GravityCompat.END));
     }
 
     @Test
     public void aLinkWithEventAndEntryOpensTheParticipantPage() {
-        open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://results.example/app?eventid=1001&entryid=17")));
+        open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://results.example/results?eventid=4102&entryid=23")));
 
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ParticipantActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(1001, next.getIntExtra("dk.jaldedex.event_id", 0));
-        assertEquals(17, ((Participant) next.getParcelableExtra("dk.jaldedex.extra_participant_data")).id);
+        assertEquals(4102, next.getIntExtra("dk.jaldedex.event_id", 0));
+        assertEquals(23, ((Participant) next.getParcelableExtra("dk.jaldedex.extra_participant_data")).id);
     }
 }

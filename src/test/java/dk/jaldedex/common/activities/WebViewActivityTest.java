@@ -26,8 +26,8 @@ public class WebViewActivityTest {
         home.onBackPressed();
 
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        assertEquals("Race guide", page.getSupportActionBar().getTitle());
+        assertEquals("Course", page.getSupportActionBar().getTitle());
         WebView view = page.findViewById(R.id.webview);
-        assertEquals("http://results.example/content/guide.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals("https://results.example/pages/course.html", shadowOf(view).getLastLoadedUrl());
     }
 }
