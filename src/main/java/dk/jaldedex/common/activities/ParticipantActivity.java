@@ -48,7 +48,7 @@ import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.DisplayUtils;
 import dk.jaldedex.common.util.FileUtils;
 import dk.jaldedex.common.util.MenuTinter;
-import dk.jaldedex.common.util.MenuTinter$1;
+import dk.jaldedex.common.util.ToolbarColorRunnable;
 import dk.jaldedex.common.util.StringUtils;
 import dk.jaldedex.common.adapters.ParticipantListAdapter;
 import dk.jaldedex.common.data.App;
@@ -380,7 +380,7 @@ public class ParticipantActivity extends BaseDrawerActivity
 
         setupToolbar(R.layout.participant_results_list);
 
-        setTitleRes(R.string.participant_title);
+        setTitleFromResource(R.string.participant_title);
 
         try {
             final Intent intent = getIntent();
@@ -564,7 +564,7 @@ public class ParticipantActivity extends BaseDrawerActivity
                 }
             }
 
-            toolbar.post(new MenuTinter$1(toolbar, R.id.action_map, this,
+            toolbar.post(new ToolbarColorRunnable(toolbar, R.id.action_map, this,
                     R.color.actionBarHighlightTextColor));
         }
 

@@ -66,7 +66,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a_3<EventList> {
+public class ResultActivity extends DrawerActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<EventList> {
     /**
      * Replaced by a new instance in selectEvent, so other code must read this field each time
      * instead of keeping its own reference.
@@ -112,6 +112,10 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
      * info when the event is published.
      */
     private boolean fullInfo = false;
+    /**
+     * Set until the first onResume has logged the selected tab.
+     */
+    private boolean resumeRefresh = true;
 
     // Show error alerts on the main thread
     Handler handler = new Handler(new Handler.Callback() {
@@ -119,9 +123,9 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
             // 200 and 300 are the only codes handled here, and both are posted from the loader
             // result when a load fails. Any other code returns false and is left unhandled.
             if (msg.what == 200) {
-                showAlert(R.string.results_no_participants_alert_title, R.string.results_no_participants_alert_message, "results_no_participants_alert");
+                showDialogFromResources(R.string.results_no_participants_alert_title, R.string.results_no_participants_alert_message, "results_no_participants_alert");
             } else if (msg.what == 300) {
-                showAlert(R.string.events_config_error_title, R.string.events_config_error_message, "events_config_error");
+                showDialogFromResources(R.string.events_config_error_title, R.string.events_config_error_message, "events_config_error");
             } else {
                 return false;
             }
@@ -174,11 +178,11 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
      * Loader.
      */
     @Override
-    public final androidx.g.b.b_2<EventList> a(final int id) {
+    public final androidx.loader.content.Loader<EventList> onCreateLoader(final int id, final Bundle args) {
         // The progress message appears only for the first, basic load. The later full-info load
         // runs quietly in the background.
         if (!fullInfo) {
-            showProgressMessage(getString(R.string.results_loading_message));
+            showProgress(getString(R.string.results_loading_message));
         }
 
         final int eventId = event.eventId;
@@ -197,13 +201,13 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
     }
 
     @Override
-    public final void a(final androidx.g.b.b_2<EventList> loader) {
+    public final void onLoaderReset(final androidx.loader.content.Loader<EventList> loader) {
         // Refreshes the pager so its pages let go of data from the loader being reset.
         pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public final void a(final androidx.g.b.b_2<EventList> loader, final EventList dataSet) {
+    public final void onLoadFinished(final androidx.loader.content.Loader<EventList> loader, final EventList dataSet) {
         boolean loaded = false;
 
         // A result is accepted only if it has at least one event and that event has at least one
@@ -258,7 +262,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
                     // built by a(int) now would therefore carry fullinfo=true.
                     final int LOADER_LIVE_TRACKER = 0;
                     final Bundle bundle = getIntent().getExtras();
-                    androidx.g.a.a_2.a(this).b(LOADER_LIVE_TRACKER, bundle, this);
+                    androidx.loader.app.LoaderManager.getInstance(this).restartLoader(LOADER_LIVE_TRACKER, bundle, this);
                 }
 
                 // Pre-load event logo
@@ -268,6 +272,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
                     new BitmapDownloadTask(event.resultGroup.logoUrl, logo, new BitmapDownloadTask.BitmapListener() {
                         final public void onBitmapLoaded(final Bitmap bitmap) {
                             if (bitmap != null) {
+                                logo = bitmap;
                                 FileUtils.saveBitmap(bitmap, String.format("share_logo_%s.jpg", event.eventId), Bitmap.CompressFormat.JPEG);
                             } else {
                                 Log.e("ERROR", "Error downloading image");
@@ -384,8 +389,15 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
         if (!isRefreshing) {
             // Only the end of a refresh hides the progress message. Starting a refresh changes
             // just the menu item.
-            hideProgressMessage(250);
+            dismissProgress(250);
         }
+    }
+
+    public final boolean checkConnection(final boolean showAlert) {
+        if (!isNetworkConnected() && showAlert) {
+            showDialogFromResources(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
+        }
+        return isNetworkConnected();
     }
 
     public final void refreshResults(final boolean refresh) {
@@ -393,7 +405,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
         // the current page has been created.
         final ResultFragment page = (ResultFragment) pagerAdapter.getCurrentFragment(viewPager);
 
-        if (isNetworkAvailable()) {
+        if (isNetworkConnected()) {
             // With a real event the current page reloads its results. With no event the page is
             // just told that the refresh is finished, so its refresh spinner stops.
             if (event != null && event.eventId > 0) {
@@ -407,7 +419,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
             }
         } else {
             // No network connection
-            showAlert(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
+            showDialogFromResources(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
             // When offline, a reload countdown is started, so results refresh again once the
             // countdown ends.
             startReloadTimer();
@@ -425,21 +437,21 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
         // Clearing wasFullInfo makes the next successful load run the first-load setup again for
         // this event.
         wasFullInfo = false;
-        final ActionBar ab = g().a();
-        ab.b(event.title);
+        final ActionBar ab = getSupportActionBar();
+        ab.setSubtitle(event.title);
 
         // An event with no courses has to be fetched first, with fullInfo reset so the basic URL
         // is used. An event that already has courses gets a fresh adapter at once.
         if (event.courses.size() == 0) {
             fullInfo = false;
             final int LOADER_EVENT_LIST = 0;
-            androidx.g.a.a_2.a(this).b(LOADER_EVENT_LIST, null, this);
+            androidx.loader.app.LoaderManager.getInstance(this).restartLoader(LOADER_EVENT_LIST, null, this);
         } else {
             // The old adapter is detached and a new one is created, so the pages are rebuilt for
             // the new event. The tab strip must then be bound to the pager again.
             pagerAdapter = null;
             viewPager.setAdapter(null);
-            pagerAdapter = new ResultPagerAdapter(h());
+            pagerAdapter = new ResultPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
 
             final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -474,12 +486,12 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
         // The event title is set as the subtitle first. The block below may then clear it in
         // landscape when there is more than one event.
         if (getResources().getBoolean(R.bool.config_enableResultSubtitles)) {
-            if (isTablet != null) {
-                g().a().b(event.title);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setSubtitle(event.title);
             } else {
-                final ActionBar ab = g().a();
+                final ActionBar ab = getSupportActionBar();
                 if (ab != null) {
-                    ab.b(event.title);
+                    ab.setSubtitle(event.title);
                 }
             }
         }
@@ -490,11 +502,11 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
             // as set above, whatever the orientation.
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (eventList.events.size() > 1) {
-                    g().a().b(null);
+                    getSupportActionBar().setSubtitle(null);
                 }
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (eventList.events.size() > 1) {
-                    g().a().b(event.title);
+                    getSupportActionBar().setSubtitle(event.title);
                 }
             }
         }
@@ -508,7 +520,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
         super.onCreate(null);
 
         // Initialize view
-        setContentLayout(getResources().getBoolean(R.bool.config_enableUltimateLiveSplashScreen) ? R.layout.fragment_tab_pager_splash : R.layout.fragment_tab_pager);
+        setupToolbar(getResources().getBoolean(R.bool.config_enableUltimateLiveSplashScreen) ? R.layout.fragment_tab_pager_splash : R.layout.fragment_tab_pager);
 
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -569,29 +581,29 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
         // Load full info if no data is available
         if (event.courses.size() == 0) {
             final int LOADER_EVENT_LIST = 0;
-            androidx.g.a.a_2.a(this).a(LOADER_EVENT_LIST, null, this);
+            androidx.loader.app.LoaderManager.getInstance(this).initLoader(LOADER_EVENT_LIST, null, this);
         }
 
-        setActionBarTitle(R.string.results_title);
+        setTitleFromResource(R.string.results_title);
         if (getResources().getBoolean(R.bool.config_enableResultSubtitles)) {
-            if (isTablet != null) {
-                g().a().b(event.title);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setSubtitle(event.title);
             } else {
-                final ActionBar wideActionBar = g().a();
+                final ActionBar wideActionBar = getSupportActionBar();
                 if (wideActionBar != null) {
-                    wideActionBar.b(event.title);
+                    wideActionBar.setSubtitle(event.title);
                 }
             }
         }
 
         // The pager must have its adapter before the tab strip below is bound to it.
-        pagerAdapter = new ResultPagerAdapter(h());
+        pagerAdapter = new ResultPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // With at most three pages and a limit of 2, every page is kept alive. getItemPosition can
         // therefore update all of them in place.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
                 // Do nothing
             }
@@ -602,7 +614,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
 
             public void onPageSelected(int position) {
                 // Track selected pager fragment
-                ResultActivity.trackSelection("results_group", getGroupKey(position), pagerAdapter.getPageTitle(position).toString());
+                AnalyticsLogger.logSelectContent("results_group", getGroupKey(position), pagerAdapter.getPageTitle(position).toString());
             }
         });
 
@@ -632,7 +644,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(event.contact));
                                 startActivity(intent);
                                 overridePendingTransition(R.anim.fade_in, R.anim.hold);
-                                ResultActivity.trackExternalLink(StringUtils.getHost(event.contact), StringUtils.getHost(event.contact));
+                                ResultActivity.logBrowserEvent(event.contact, StringUtils.getHost(event.contact));
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
@@ -648,7 +660,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
 
         // Display pending message
         if (pendingMessage != null && participantId == 0) {
-            showMessage(getString(R.string.app_name), pendingMessage, "pending_message");
+            showDialog(getString(R.string.app_name), pendingMessage, "pending_message");
             pendingMessage = null;
         }
 
@@ -656,15 +668,15 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
         // version that is too old.
         if (savedInstanceState == null) {
             // If device does not have connection, show alert
-            if (!isNetworkAvailable()) {
+            if (!isNetworkConnected()) {
                 // No network connection
-                showAlert(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
+                showDialogFromResources(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
             } else if (event == null || event.eventId == 0) {
                 // Show alert error
-                showAlert(R.string.results_no_participants_alert_title, R.string.results_no_participants_alert_message, "results_no_participants_alert");
+                showDialogFromResources(R.string.results_no_participants_alert_title, R.string.results_no_participants_alert_message, "results_no_participants_alert");
             } else if (!isVersionSupported()) {
                 // App version is not supported
-                showAlert(R.string.app_wrong_version_title, R.string.app_wrong_version_message, "app_wrong_version");
+                showDialogFromResources(R.string.app_wrong_version_title, R.string.app_wrong_version_message, "app_wrong_version");
             }
         }
     }
@@ -684,7 +696,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
         // refreshItem is captured here, and only after this do calls to showRefreshProgress change
         // the menu item.
         refreshItem = menu.findItem(R.id.action_refresh);
-        showRefreshProgress(androidx.g.a.a_2.a(this).c());
+        showRefreshProgress(androidx.loader.app.LoaderManager.getInstance(this).hasRunningLoaders());
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -696,12 +708,12 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
             // Search stays disabled while the splash countdown runs. cancelSplashTimer sets the
             // field back to null, which turns it on again.
             if (splashTimer == null) {
-                if (!isNetworkAvailable()) {
+                if (!isNetworkConnected()) {
                     // No network connection
-                    showAlert(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
+                    showDialogFromResources(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
                 } else if (event == null || event.eventId == 0) {
                     // Show alert error
-                    showAlert(R.string.results_no_participants_alert_title, R.string.results_no_participants_alert_message, "results_no_participants_alert");
+                    showDialogFromResources(R.string.results_no_participants_alert_title, R.string.results_no_participants_alert_message, "results_no_participants_alert");
                 } else {
                     // Search opens without the navigation drawer, and a successful launch is
                     // logged.
@@ -724,7 +736,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
 
         // After the activity restarts, results are refreshed quietly if online. Otherwise a reload
         // countdown starts instead.
-        if (isNetworkAvailable()) {
+        if (isNetworkConnected()) {
             refreshResults(false);
         } else {
             startReloadTimer();
@@ -850,7 +862,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
         }
     }
 
-    public final void reloadCurrent() {
+    public final void loadMoreResults() {
         final ResultFragment fragment = (ResultFragment) pagerAdapter.getCurrentFragment(viewPager);
         if (fragment != null) {
             // With a valid course, the page size grows by 100 on each call and is capped at the
@@ -874,13 +886,13 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
      * View Pager
      */
 
-    public final class ResultPagerAdapter extends androidx.fragment.app.p {
+    public final class ResultPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         /**
          * Kept so getCurrentFragment can look up existing pages by tag.
          */
-        androidx.fragment.app.l fragmentManager;
+        androidx.fragment.app.FragmentManager fragmentManager;
 
-        public ResultPagerAdapter(final androidx.fragment.app.l fm) {
+        public ResultPagerAdapter(final androidx.fragment.app.FragmentManager fm) {
             super(fm);
             fragmentManager = fm;
         }
@@ -895,7 +907,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
         }
 
         @Override
-        public final androidx.fragment.app.d a(final int position) {
+        public final androidx.fragment.app.Fragment getItem(final int position) {
             // Maps a position to the page type that ResultFragment uses. With gender tabs the
             // types are 11, 12 and 13; without them they are 10 (leaderboard), 13 and 14.
             // Positions beyond 2 get type 0.
@@ -929,9 +941,9 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
             return ResultFragment.newInstance(pageType, eventList.indexOfId(event.eventId));
         }
 
-        public final androidx.fragment.app.d getCurrentFragment(final ViewPager container) {
+        public final androidx.fragment.app.Fragment getCurrentFragment(final ViewPager container) {
             final String tag = makeSwitcherTag(container.getId(), container.getCurrentItem());
-            return fragmentManager.a(tag);
+            return fragmentManager.findFragmentByTag(tag);
         }
 
         @Override
@@ -956,13 +968,13 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
             // a basic load, the spinners are rebuilt and the results reloaded.
             if (wasFullInfo) {
                 final Event eventObject = event;
-                if (!fragment.r()) {
+                if (!fragment.isAdded()) {
                     return -1;
                 }
 
                 fragment.resultRepository = eventObject;
-                if (!fragment.m().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
-                    if (fragment.m().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
+                if (!fragment.requireContext().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
+                    if (fragment.requireContext().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
                         if (fragment.resultRepository.published && fragment.favoritesPanel != null)
                             fragment.favoritesPanel.setVisibility(View.VISIBLE);
                         if (fragment.page == 13 && fragment.trackButton != null) {
@@ -989,7 +1001,7 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
             } else {
                 final Event eventObject = event;
                 final int categoryIndex = eventList.indexOfId(eventObject.eventId);
-                if (!fragment.r()) {
+                if (!fragment.isAdded()) {
                     return -1;
                 }
 
@@ -1042,8 +1054,8 @@ public class ResultActivity extends DrawerActivity implements androidx.g.a.a_2.a
                 fragment.reloadResults(true, true);
 
                 // Set button label
-                if (!fragment.m().getResources().getBoolean(R.bool.config_enableLiveTracking) || fragment.trackButton == null) {
-                    if (fragment.m().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
+                if (!fragment.requireContext().getResources().getBoolean(R.bool.config_enableLiveTracking) || fragment.trackButton == null) {
+                    if (fragment.requireContext().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
                         if (fragment.resultRepository.published && fragment.favoritesPanel != null)
                             fragment.favoritesPanel.setVisibility(View.VISIBLE);
                         if (fragment.page == 13 && fragment.trackButton != null) {

@@ -39,7 +39,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 public final class ResultFragment extends ContentFragment
    implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener,
-   androidx.g.a.a_2.a_3, OnRefreshListener
+   androidx.loader.app.LoaderManager.LoaderCallbacks, OnRefreshListener
 {
    int page;
    int eventIndex = 0;
@@ -74,7 +74,7 @@ public final class ResultFragment extends ContentFragment
       Bundle args = new Bundle();
       args.putInt("dk.jaldedex.page", page);
       args.putInt("dk.jaldedex.event_index", eventIndex);
-      fragment.e(args);
+      fragment.setArguments(args);
       String.format("Created ResultFragment: %d", Integer.valueOf(page));
       return fragment;
    }
@@ -99,8 +99,8 @@ public final class ResultFragment extends ContentFragment
    }
 
    @Override
-   public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      super.a(inflater, container, savedInstanceState);
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.onCreateView(inflater, container, savedInstanceState);
       View view = inflater.inflate(R.layout.result_fragment, container, false);
       listView = (StickyListHeadersListView) view.findViewById(R.id.list);
       listView.setEmptyView(view.findViewById(R.id.empty));
@@ -115,14 +115,14 @@ public final class ResultFragment extends ContentFragment
 
       pullToRefresh = (PullToRefreshLayout) view.findViewById(R.id.ptr_layout);
       StickyListPullDelegate pullDelegate = new StickyListPullDelegate();
-      ActionBarPullToRefresh.from(n()).theseChildrenArePullable(new View[]{listView})
+      ActionBarPullToRefresh.from(getActivity()).theseChildrenArePullable(new View[]{listView})
          .useViewDelegate(StickyListHeadersListView.class, pullDelegate).listener(this).setup(pullToRefresh);
 
       // Page 10 is the leaderboard and page 14 the national view; both show the filter panel only
       // when categories are enabled, and each spinner is then created only if its own flag is on.
-      if(page == 10 && m().getResources().getBoolean(R.bool.config_enableResultCategories)) {
+      if(page == 10 && requireContext().getResources().getBoolean(R.bool.config_enableResultCategories)) {
          view.findViewById(R.id.results_panel).setVisibility(View.VISIBLE);
-         if(m().getResources().getBoolean(R.bool.config_enableResultEvents)) {
+         if(requireContext().getResources().getBoolean(R.bool.config_enableResultEvents)) {
             eventSpinner = (Spinner) view.findViewById(R.id.spinnerEvent);
             EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, R.layout.spinner_item, activity.getEventNames());
             eventAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -130,14 +130,14 @@ public final class ResultFragment extends ContentFragment
             eventSpinner.setOnItemSelectedListener(this);
             eventSpinner.setSelection(eventIndex);
          }
-         if(m().getResources().getBoolean(R.bool.config_enableResultDistances)) {
+         if(requireContext().getResources().getBoolean(R.bool.config_enableResultDistances)) {
             distanceSpinner = (Spinner) view.findViewById(R.id.spinnerDistance);
             ArrayAdapter distanceAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, resultRepository.getCourseNames());
             distanceAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             distanceSpinner.setAdapter(distanceAdapter);
             distanceSpinner.setOnItemSelectedListener(this);
          }
-         if(m().getResources().getBoolean(R.bool.config_enableResultCategories)) {
+         if(requireContext().getResources().getBoolean(R.bool.config_enableResultCategories)) {
             categorySpinner = (Spinner) view.findViewById(R.id.spinnerCategory);
             CategorySpinnerAdapter categoryAdapter = new CategorySpinnerAdapter(activity, R.layout.spinner_item, resultRepository.getHeaders(distanceIndex));
             categoryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -145,7 +145,7 @@ public final class ResultFragment extends ContentFragment
             categorySpinner.setOnItemSelectedListener(this);
             categorySpinner.setSelection(categoryIndex);
          }
-         if(m().getResources().getBoolean(R.bool.config_enableResultSplits)) {
+         if(requireContext().getResources().getBoolean(R.bool.config_enableResultSplits)) {
             splitSpinner = (Spinner) view.findViewById(R.id.spinnerSplit);
             SplitSpinnerAdapter splitAdapter = new SplitSpinnerAdapter(activity, R.layout.spinner_item, resultRepository.getStandingsHeaders(distanceIndex));
             splitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -156,9 +156,9 @@ public final class ResultFragment extends ContentFragment
       }
 
       if(page == 13) {
-         if(m().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
+         if(requireContext().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
             view.findViewById(R.id.favorites_panel).setVisibility(View.VISIBLE);
-            if(m().getResources().getBoolean(R.bool.config_enableResultEvents)) {
+            if(requireContext().getResources().getBoolean(R.bool.config_enableResultEvents)) {
                eventSpinner = (Spinner) view.findViewById(R.id.event_spinner);
                EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, R.layout.spinner_item, activity.getEventNames());
                eventAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -188,8 +188,8 @@ public final class ResultFragment extends ContentFragment
                labelId = R.string.results_no_map_data_label;
             }
             trackButton.setText(labelId);
-         } else if(m().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
-            if(m().getResources().getBoolean(R.bool.config_enableResultEvents)) {
+         } else if(requireContext().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
+            if(requireContext().getResources().getBoolean(R.bool.config_enableResultEvents)) {
                eventSpinner = (Spinner) view.findViewById(R.id.event_spinner);
                EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, R.layout.spinner_item, activity.getEventNames());
                eventAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -205,9 +205,9 @@ public final class ResultFragment extends ContentFragment
          }
       }
 
-      if(page == 14 && m().getResources().getBoolean(R.bool.config_enableResultCategories)) {
+      if(page == 14 && requireContext().getResources().getBoolean(R.bool.config_enableResultCategories)) {
          view.findViewById(R.id.results_panel).setVisibility(View.VISIBLE);
-         if(m().getResources().getBoolean(R.bool.config_enableResultEvents)) {
+         if(requireContext().getResources().getBoolean(R.bool.config_enableResultEvents)) {
             eventSpinner = (Spinner) view.findViewById(R.id.spinnerEvent);
             EventSpinnerAdapter eventAdapter = new EventSpinnerAdapter(activity, R.layout.spinner_item, activity.getEventNames());
             eventAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -215,14 +215,14 @@ public final class ResultFragment extends ContentFragment
             eventSpinner.setOnItemSelectedListener(this);
             eventSpinner.setSelection(eventIndex);
          }
-         if(m().getResources().getBoolean(R.bool.config_enableResultDistances)) {
+         if(requireContext().getResources().getBoolean(R.bool.config_enableResultDistances)) {
             distanceSpinner = (Spinner) view.findViewById(R.id.spinnerDistance);
             ArrayAdapter distanceAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, resultRepository.getCourseNames());
             distanceAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             distanceSpinner.setAdapter(distanceAdapter);
             distanceSpinner.setOnItemSelectedListener(this);
          }
-         if(m().getResources().getBoolean(R.bool.config_enableResultCategories)) {
+         if(requireContext().getResources().getBoolean(R.bool.config_enableResultCategories)) {
             categorySpinner = (Spinner) view.findViewById(R.id.spinnerCategory);
             // The national page fills categories from the time headers rather than the general
             // headers used by the leaderboard.
@@ -231,7 +231,7 @@ public final class ResultFragment extends ContentFragment
             categorySpinner.setAdapter(categoryAdapter);
             categorySpinner.setOnItemSelectedListener(this);
          }
-         if(m().getResources().getBoolean(R.bool.config_enableResultSplits)) {
+         if(requireContext().getResources().getBoolean(R.bool.config_enableResultSplits)) {
             splitSpinner = (Spinner) view.findViewById(R.id.spinnerSplit);
             SplitSpinnerAdapter splitAdapter = new SplitSpinnerAdapter(activity, R.layout.spinner_item, resultRepository.getStandingsHeaders(distanceIndex));
             splitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -244,7 +244,7 @@ public final class ResultFragment extends ContentFragment
    }
 
    @Override
-   public final androidx.g.b.b_2<RaceTracker> a(int id) {
+   public final androidx.loader.content.Loader<RaceTracker> onCreateLoader(int id, Bundle args) {
       // Each new loader replaces the stored one, and reloadResults later changes its url directly,
       // so the url must be rebuilt after any change to paging or filter indexes.
       loader = new ResultsLoader3(activity, page, buildQueryString(), resultRepository);
@@ -252,13 +252,13 @@ public final class ResultFragment extends ContentFragment
    }
 
    @Override
-   public final void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
+   public final void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       // The host is cast to ResultActivity, so this fragment can only be attached to that
       // activity.
-      activity = (ResultActivity) n();
+      activity = (ResultActivity) getActivity();
       try {
-         Bundle args = r;
+         Bundle args = getArguments();
          page = args.getInt("dk.jaldedex.page", 0);
          eventIndex = args.getInt("dk.jaldedex.event_index", 0);
          resultRepository = App.getCurrentEvent();
@@ -269,14 +269,14 @@ public final class ResultFragment extends ContentFragment
    }
 
    @Override
-   public final void a(androidx.g.b.b_2 resultLoader) {
-      activity.setLoading(false);
-      activity.updateActionBar();
+   public final void onLoaderReset(androidx.loader.content.Loader resultLoader) {
+      activity.showRefreshProgress(false);
+      activity.invalidateOptionsMenu();
       pullToRefresh.setRefreshComplete();
    }
 
    @Override
-   public final void a(androidx.g.b.b_2 resultLoader, Object data) {
+   public final void onLoadFinished(androidx.loader.content.Loader resultLoader, Object data) {
       RaceTracker tracker = (RaceTracker) data;
       if(tracker != null) {
          results = tracker;
@@ -381,8 +381,8 @@ public final class ResultFragment extends ContentFragment
          }
       }
 
-      activity.setLoading(false);
-      activity.onResultsLoaded();
+      activity.showRefreshProgress(false);
+      activity.startReloadTimer();
       pullToRefresh.setRefreshComplete();
    }
 
@@ -399,7 +399,7 @@ public final class ResultFragment extends ContentFragment
 
       // The loader is restarted before its url is changed, and restarting reuses the fragment
       // arguments as loader arguments.
-      androidx.g.a.a_2.a(this).b(0, r, this);
+      androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, getArguments(), this);
       loader.url = buildQueryString();
       ResultListAdapter adapter = this.resultAdapter;
       if(adapter != null) {
@@ -409,22 +409,22 @@ public final class ResultFragment extends ContentFragment
          // The loading message is shown only when there is nothing on screen, so a refresh of
          // shown results does not hide them.
          if(this.resultAdapter.isEmpty()) {
-            activity.showMessage(b(R.string.results_loading_message));
+            activity.showProgress(getString(R.string.results_loading_message));
          }
       } else {
-         activity.showMessage(b(R.string.results_loading_message));
+         activity.showProgress(getString(R.string.results_loading_message));
       }
 
-      activity.setLoading(true);
-      activity.updateActionBar();
+      activity.showRefreshProgress(true);
+      activity.invalidateOptionsMenu();
    }
 
    @Override
-   public final void b(boolean isVisibleToUser) {
-      super.b(isVisibleToUser);
+   public final void setUserVisibleHint(boolean isVisibleToUser) {
+      super.setUserVisibleHint(isVisibleToUser);
       // Becoming visible refreshes through the activity and jumps back to the top of the list.
-      if(isVisibleToUser && r()) {
-         activity.refresh(true);
+      if(isVisibleToUser && isAdded()) {
+         activity.refreshResults(true);
          StickyListHeadersListView list = this.listView;
          if(list != null) {
             list.setSelection(0);
@@ -440,14 +440,14 @@ public final class ResultFragment extends ContentFragment
    }
 
    @Override
-   public final void c(Bundle savedInstanceState) {
-      super.c(savedInstanceState);
-      resultAdapter = (ResultListAdapter) ActivityLauncher.newInstance(ResultListAdapter.class, n(), Integer.valueOf(page));
+   public final void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
+      resultAdapter = (ResultListAdapter) ActivityLauncher.newInstance(ResultListAdapter.class, getActivity(), Integer.valueOf(page));
       listView.setAdapter(resultAdapter);
       listView.setOnItemClickListener(this);
       // Results are loaded at creation only when the condition checked by t() holds; otherwise
       // loading waits for another trigger such as becoming visible.
-      if(t()) {
+      if(getUserVisibleHint()) {
          reloadResults(false, false);
       }
    }
@@ -460,7 +460,7 @@ public final class ResultFragment extends ContentFragment
             // More than 10 runners cannot be sent to the tracker; an alert is shown and no
             // activity starts.
             if(this.results.runners.size() > 10) {
-               ((BaseActivity) n()).showDialogFromResources(R.string.results_max_favorites_tracker_alert_title,
+               ((BaseActivity) getActivity()).showDialogFromResources(R.string.results_max_favorites_tracker_alert_title,
                   R.string.results_max_favorites_tracker_alert_message,
                   "results_max_favorites_tracker_alert");
                return;
@@ -468,29 +468,29 @@ public final class ResultFragment extends ContentFragment
             if(activity.checkConnection(true)) {
                Context context;
                Class targetClass;
-               if(m().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
-                  context = n().getApplicationContext();
+               if(requireContext().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
+                  context = getActivity().getApplicationContext();
                   targetClass = LiveTrackerActivity.class;
                } else {
                   // With neither tracking mode enabled, only the analytics event is logged and no
                   // screen opens.
-                  if(!m().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
+                  if(!requireContext().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
                      BaseActivity.logEvent("results_tracker", "results_tracker", "Show on Map");
                      return;
                   }
-                  context = n().getApplicationContext();
+                  context = getActivity().getApplicationContext();
                   targetClass = MapsActivityUL.class;
                }
                Intent intent = ActivityLauncher.createIntent(context, targetClass);
                // The whole result set goes along with the intent so the tracker screen needs no
                // reload.
                intent.putExtra("dk.jaldedex.extra_results_data", this.results);
-               a(intent);
-               n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+               startActivity(intent);
+               getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
                BaseActivity.logEvent("results_tracker", "results_tracker", "Show on Map");
             }
          } else {
-            ((BaseActivity) n()).showDialogFromResources(R.string.results_no_favorites_alert_title,
+            ((BaseActivity) getActivity()).showDialogFromResources(R.string.results_no_favorites_alert_title,
                R.string.results_no_favorites_alert_message, "results_no_favorites_alert");
          }
       }
@@ -502,28 +502,28 @@ public final class ResultFragment extends ContentFragment
       if(resultAdapter.getItemViewType(position) == 0) {
          return;
       }
-      activity.updateActionBar();
+      activity.invalidateOptionsMenu();
       Participant item = (Participant) resultAdapter.getItem(position);
-      Intent intent = ActivityLauncher.createIntent(n().getApplicationContext(), ParticipantActivity.class);
+      Intent intent = ActivityLauncher.createIntent(getActivity().getApplicationContext(), ParticipantActivity.class);
       intent.putExtra("dk.jaldedex.extra_participant_data", item);
       boolean showMap = false;
       intent.putExtra("dk.jaldedex.navigation.drawer", false);
-      if(m().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
+      if(requireContext().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
          // The map is offered only when tracking has a start mode and map properties exist; under
          // the alternative mode the event's own map flag decides.
          if(resultRepository.startMode > 0 && resultRepository.mapProperties != null) {
             showMap = true;
          }
          intent.putExtra("dk.jaldedex.event_map", showMap);
-      } else if(m().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
+      } else if(requireContext().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
          showMap = resultRepository.mapEnabled;
          intent.putExtra("dk.jaldedex.event_map", showMap);
       }
-      if(activity.eventLogo != null) {
-         intent.putExtra("dk.jaldedex.event_logo", activity.eventLogo);
+      if(activity.logo != null) {
+         intent.putExtra("dk.jaldedex.event_logo", activity.logo);
       }
-      n().startActivity(intent);
-      n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+      getActivity().startActivity(intent);
+      getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
       String label;
       if(page == 10) {
@@ -540,7 +540,7 @@ public final class ResultFragment extends ContentFragment
 
    @Override
    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-      boolean eventsEnabled = m().getResources().getBoolean(R.bool.config_enableResultEvents);
+      boolean eventsEnabled = requireContext().getResources().getBoolean(R.bool.config_enableResultEvents);
       if(eventsEnabled && parent.getId() == R.id.spinnerEvent) {
          if(this.eventIndex != position) {
             this.eventIndex = position;
@@ -563,7 +563,7 @@ public final class ResultFragment extends ContentFragment
             activity.selectEvent(this.eventIndex);
             BaseActivity.startEvent("results_filter_event", position, activity.getEventName(position));
          }
-      } else if(m().getResources().getBoolean(R.bool.config_enableResultDistances)
+      } else if(requireContext().getResources().getBoolean(R.bool.config_enableResultDistances)
             && parent.getId() == R.id.spinnerDistance) {
          if(distanceIndex != position) {
             distanceIndex = position;
@@ -582,7 +582,7 @@ public final class ResultFragment extends ContentFragment
             BaseActivity.startEvent("results_filter_distance", position, (String) resultRepository.getCourseNames().get(position));
             reloadResults(true, true);
          }
-      } else if(m().getResources().getBoolean(R.bool.config_enableResultCategories)
+      } else if(requireContext().getResources().getBoolean(R.bool.config_enableResultCategories)
             && parent.getId() == R.id.spinnerCategory) {
          if(categoryIndex != position) {
             categoryIndex = position;
@@ -609,7 +609,7 @@ public final class ResultFragment extends ContentFragment
             }
             BaseActivity.startEvent("results_filter_category", categoryIndex, course.categories.get(index).name);
          }
-      } else if(m().getResources().getBoolean(R.bool.config_enableResultSplits)
+      } else if(requireContext().getResources().getBoolean(R.bool.config_enableResultSplits)
             && parent.getId() == R.id.spinnerSplit) {
          if(splitIndex != position) {
             splitIndex = position;
@@ -632,10 +632,10 @@ public final class ResultFragment extends ContentFragment
 
    @Override
    public final void onRefreshStarted(View view) {
-      activity.refresh(true);
+      activity.refreshResults(true);
       // If the activity did not actually start a refresh, the pull indicator is ended at once so
       // it does not spin forever.
-      if(!activity.isRefreshing()) {
+      if(!androidx.loader.app.LoaderManager.getInstance(this).hasRunningLoaders()) {
          pullToRefresh.setRefreshComplete();
       }
    }

@@ -60,7 +60,7 @@ public class SearchParticipantActivity extends BaseDrawerActivity implements Ada
 
         super.onCreate(savedInstanceState);
         setupToolbar(R.layout.search_list);
-        setTitleRes(R.string.results_search_title);
+        setTitleFromResource(R.string.results_search_title);
 
         event = App.getCurrentEvent();
         // Without an active event there is nothing to search.
@@ -171,7 +171,7 @@ public class SearchParticipantActivity extends BaseDrawerActivity implements Ada
     }
 
     @Override
-    public Loader<List<Participant>> onCreateLoader(int id) {
+    public Loader<List<Participant>> onCreateLoader(int id, Bundle args) {
         // query is taken here, at loader creation, so that onLoadFinished filters with the text
         // the load was made for.
         query = searchField != null ? searchField.getText().toString() : "";

@@ -349,9 +349,8 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 	            holder = (SplitViewHolder) convertView.getTag();
 	        }
 			
-			// This position drop assumes an info row at position 0, unlike getSplitIndex, which
-			// skips it in landscape.
-			position--;
+			// getSplitIndex drops the info row at position 0, which landscape does not show.
+			position = getSplitIndex(position);
 			// Row colours alternate by split row so the first split row always gets the first cell
 			// colour.
 			convertView.setBackgroundColor((position % 2 == 0) ? mContext.getResources().getColor(R.color.cellBack1) : mContext.getResources().getColor(R.color.cellBack2));

@@ -172,9 +172,9 @@ public class ParticipantListAdapterExt extends ParticipantListAdapter
                     holder = (SplitViewHolder) view.getTag();
                 }
 
-                // Split rows start at position 1, so index 0 is the first split row and even
+                // getSplitIndex skips the info row, so index 0 is the first split row and even
                 // indexes get cellBack2, giving alternating row colours.
-                int index = position - 1;
+                int index = getSplitIndex(position);
                 int background = index % 2 == 0 ? ContextCompat.getColor(mContext, R.color.cellBack2) : ContextCompat.getColor(mContext, R.color.cellBack1);
                 view.setBackgroundColor(background);
 

@@ -78,7 +78,7 @@ public final class ResultsLoader3
     private RaceTracker parseResults() {
         RaceTracker tracker = new RaceTracker(dataSource, false, true);
         try {
-            if (!activity.canLoadResults()
+            if (!activity.isNetworkConnected()
                 || (url.length() == 0)) {
                 return tracker;
             }
@@ -105,7 +105,7 @@ public final class ResultsLoader3
             failCount++;
 
             if (failCount == 3) {
-                activity.showErrorDialog(R.string.results_parser_error_title,
+                activity.showDialogFromResources(R.string.results_parser_error_title,
                         R.string.results_parser_error_message,
                         "results_parser_error");
             }
