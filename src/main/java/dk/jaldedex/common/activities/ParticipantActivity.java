@@ -340,7 +340,7 @@ public class ParticipantActivity extends BaseDrawerActivity
                 reader.parse(new InputSource(getResources().openRawResource(R.raw.event_data)));
             }
 
-            return parser.dataSet.getEvent(id);
+            return parser.dataSet.findById(id);
         } catch (Exception e) {
             // Parse failure, fall back to an empty event
         }
@@ -428,7 +428,7 @@ public class ParticipantActivity extends BaseDrawerActivity
                                 new InputSource(getResources().openRawResource(R.raw.share_data)));
                     }
                     final Language lang = ContentParser.getContent()
-                            .getLanguage(getString(R.string.app_language));
+                            .findLanguage(getString(R.string.app_language));
                     for (final ContentGroup g : lang.groups) {
                         // Only groups with layout 101 supply the share photo set. If several
                         // match, the last one wins.
@@ -718,7 +718,7 @@ public class ParticipantActivity extends BaseDrawerActivity
             Bitmap img = null;
             // A row of type "screenshot" shares a capture of the result view. Other rows share the
             // bundled default image.
-            if (row.imageType.equalsIgnoreCase("screenshot")) {
+            if (row.thumb.equalsIgnoreCase("screenshot")) {
                 img = captureResultView();
             } else {
                 img = BitmapFactory.decodeResource(getResources(), R.drawable.share_default);

@@ -332,7 +332,7 @@ public final class ResultFragment extends ContentFragment
 
          // The resync applies only to the favourites page, and only when the event id equals the
          // settings error count.
-         if(page == 13 && resultRepository.id == resultRepository.settings.errorCount) {
+         if(page == 13 && resultRepository.eventId == resultRepository.settings.errorCount) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
             int cacheKey = preferences.getInt("dk.jaldedex.results_cache_key", 0);
             if(resultRepository.settings.retryCount > cacheKey) {
@@ -367,7 +367,7 @@ public final class ResultFragment extends ContentFragment
                      } else {
                         favoriteIds = favoriteIds + "," + String.valueOf(participant.place);
                      }
-                     channels.add(String.format("ch_%d_%s", Integer.valueOf(resultRepository.id), participant.getBib()));
+                     channels.add(String.format("ch_%d_%s", Integer.valueOf(resultRepository.eventId), participant.getBib()));
                   }
                }
                FileUtils.writeFileText(activity, favoriteIds, resultRepository.getFavoritesFileName());
@@ -511,12 +511,12 @@ public final class ResultFragment extends ContentFragment
       if(requireContext().getResources().getBoolean(R.bool.config_enableLiveTracking)) {
          // The map is offered only when tracking has a start mode and map properties exist; under
          // the alternative mode the event's own map flag decides.
-         if(resultRepository.startMode > 0 && resultRepository.mapProperties != null) {
+         if(resultRepository.startMode > 0 && resultRepository.schedule != null) {
             showMap = true;
          }
          intent.putExtra("dk.jaldedex.event_map", showMap);
       } else if(requireContext().getResources().getBoolean(R.bool.config_enableUltimateLiveTracking)) {
-         showMap = resultRepository.mapEnabled;
+         showMap = resultRepository.published;
          intent.putExtra("dk.jaldedex.event_map", showMap);
       }
       if(activity.logo != null) {
@@ -604,10 +604,10 @@ public final class ResultFragment extends ContentFragment
             int index = position - labels.size();
             Course course = resultRepository.courses.get(distanceIndex);
             if(page == 14) {
-               BaseActivity.startEvent("results_filter_nccategory", categoryIndex, course.nationalCategories.get(index).name);
+               BaseActivity.startEvent("results_filter_nccategory", categoryIndex, course.timeHeaders.get(index).label);
                return;
             }
-            BaseActivity.startEvent("results_filter_category", categoryIndex, course.categories.get(index).name);
+            BaseActivity.startEvent("results_filter_category", categoryIndex, course.headers.get(index).label);
          }
       } else if(requireContext().getResources().getBoolean(R.bool.config_enableResultSplits)
             && parent.getId() == R.id.spinnerSplit) {
@@ -680,7 +680,7 @@ public final class ResultFragment extends ContentFragment
             Course course = ResultFragment.this.resultRepository.courses.get(ResultFragment.this.distanceIndex);
             // Index counts from the end of the generic labels, so with 3 labels position 5 reads
             // course category 2.
-            text = (ResultFragment.this.page == 14 ? course.nationalCategories : course.categories).get(index).name;
+            text = (ResultFragment.this.page == 14 ? course.timeHeaders : course.headers).get(index).label;
          }
          textView.setText(text);
          return textView;
