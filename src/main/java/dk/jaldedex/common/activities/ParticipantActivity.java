@@ -556,7 +556,7 @@ public class ParticipantActivity extends BaseDrawerActivity
                     // A start mode above 1 combined with a first course whose start lies in the
                     // past shows the replay title instead of the tracker title.
                     if (event.startMode > 1
-                            && DateUtils.toRoundedSeconds(event.courses.get(0).startDate) < 0) {
+                            && DateUtils.toRoundedSeconds(event.courses.get(0).startTime) < 0) {
                         mapItem.setTitle(R.string.participant_replay_button);
                     } else {
                         mapItem.setTitle(R.string.participant_tracker_button);

@@ -820,8 +820,8 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
                                 Participant runner = fragment.results.runners.get(0);
                                 // The estimate runs only for the first runner, and only when the
                                 // result status is 2.
-                                if (runner.result.getStatus() == 2) {
-                                    PostGroup group = runner.result.group;
+                                if (runner.result.getState() == 2) {
+                                    PostGroup group = runner.result.plan;
                                     if (group != null) {
                                         group.endMillis = -DateUtils.offsetMillisOf(runner.result.startDate) - group.updatedMillis;
                                     }

@@ -1,0 +1,99 @@
+package dk.jaldedex.common.activities;
+
+import static dk.jaldedex.common.activities.ResultsScreens.column;
+import static dk.jaldedex.common.activities.ResultsScreens.openParticipant;
+import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+
+import dk.jaldedex.common.util.FileUtils;
+import dk.jaldedex.resources.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParticipantActivityTest {
+
+    private static String text(ParticipantActivity page, int id) {
+        StickyListHeadersListView list = page.findViewById(R.id.list);
+        return column((BaseAdapter) list.getAdapter(), list, id).get(0);
+    }
+
+    /** C4: a board row opens the runner's page with name, time and splits. */
+    @Test
+    public void participantPageShowsNameTimeAndSplits() {
+        ParticipantActivity page = openParticipant("Mads Holm");
+        assertEquals("Mads Holm", text(page, R.id.name_value));
+        assertEquals("0:40:52", text(page, R.id.time_value));
+        StickyListHeadersListView list = page.findViewById(R.id.list);
+        assertTrue(column((BaseAdapter) list.getAdapter(), list, R.id.split_time).contains("0:20:10"));
+    }
+
+    /** C5: the star writes the runner into the event's favourites file. */
+    @Test
+    public void starringWritesFavouritesFile() {
+        ParticipantActivity page = openParticipant("Mads Holm");
+        page.onFavoriteButtonClick(null);
+        assertEquals("7101002", FileUtils.readFileText(page, "favorites4101.txt"));
+    }
+
+    /** C6: the bell of a favourite subscribes at the push server; the channels file notes it. */
+    @Test
+    public void subscribeReachesServer() {
+        ParticipantActivity page = openParticipant("Mads Holm");
+        page.onFavoriteButtonClick(null);
+        page.onNotificationButtonClick(null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> FileUtils.readFileText(page, "channels4101.txt").equals("7101002"));
+    }
+
+    /** C7: a private runner's results need the PIN; a wrong one is refused, the right one shows them. */
+    @Test
+    public void privateParticipantNeedsPin() {
+        ParticipantActivity page = openParticipant("Sofie Krag");
+        View login = page.findViewById(R.id.private_results_login);
+        assertEquals(View.VISIBLE, login.getVisibility());
+        page.<EditText>findViewById(R.id.editPin).setText("24680");
+        page.onLoginButtonClick(null);
+        waitUntil(() -> login.getVisibility() == View.GONE);
+        assertEquals("0:53:40", text(page, R.id.time_value));
+    }
+
+    /** C9: the diploma button opens the certificate of the runner in the browser. */
+    @Test
+    public void diplomaOpensCertificate() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ParticipantActivity page = openParticipant("Mads Holm");
+        page.findViewById(R.id.diploma_button).performClick();
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://results.example/desktop/front/certificate.php?eventid=4101&pid=12", intent.getDataString());
+    }
+
+    /** C10: share sends the result text made from the event's share message. */
+    @Test
+    public void shareSendsResultText() {
+        ParticipantActivity page = openParticipant("Mads Holm");
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Mads Holm ran 10 km in 0:40:52", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
