@@ -592,7 +592,7 @@ public class ParticipantActivity extends BaseDrawerActivity
             // Sharing is offered only for visible participants, and only when there is either a
             // share photo set or result-group text.
             boolean hasItems = participant.visible && (photoSet != null
-                    || (event.resultGroup != null && event.resultGroup.details.length() > 0));
+                    || (event.resultGroup != null && event.resultGroup.title.length() > 0));
 
             shareItem.setVisible(hasItems);
         }
@@ -666,9 +666,9 @@ public class ParticipantActivity extends BaseDrawerActivity
                     descr = participant.applyTemplate(descr);
                     intent.putExtra("dk.jaldedex.photoset_message", descr);
                 }
-            } else if (event.resultGroup != null && event.resultGroup.details.length() > 0) {
+            } else if (event.resultGroup != null && event.resultGroup.title.length() > 0) {
                 intent.putExtra("dk.jaldedex.photoset_message",
-                        participant.applyTemplate(event.resultGroup.details));
+                        participant.applyTemplate(event.resultGroup.title));
             }
             startActivity(intent);
             overridePendingTransition(R.anim.fade_in, R.anim.hold);
@@ -741,8 +741,8 @@ public class ParticipantActivity extends BaseDrawerActivity
             sharingIntent.setType("image/*");
             sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-            if (event.resultGroup != null && event.resultGroup.details.length() > 0) {
-                String descr = participant.applyTemplate(event.resultGroup.details);
+            if (event.resultGroup != null && event.resultGroup.title.length() > 0) {
+                String descr = participant.applyTemplate(event.resultGroup.title);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, descr);
             }
         }

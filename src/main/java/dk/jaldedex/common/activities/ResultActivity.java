@@ -164,9 +164,9 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
                 version = 100;
             }
 
-            // Example: an installed versionCode of 40 and eventList.info.version of 42 gives 40 <
+            // Example: an installed versionCode of 40 and eventList.info.minVersion of 42 gives 40 <
             // 42, so the method returns false and onCreate shows the wrong-version alert.
-            if (version < eventList.info.version) {
+            if (version < eventList.info.minVersion) {
                 return false;
             }
         }
@@ -217,8 +217,8 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
 
             // Check if result group is valid
             if (getResources().getBoolean(R.bool.config_enableDynamicFieldConfig) && (newEvent.resultGroup == null ||
-                newEvent.resultGroup.fields.size() < 6 || newEvent.resultGroup.labels.size() < 6 ||
-                newEvent.resultGroup.values.size() < 6)) {
+                newEvent.resultGroup.entries.size() < 6 || newEvent.resultGroup.categories.size() < 6 ||
+                newEvent.resultGroup.results.size() < 6)) {
                 loaded = false;
             } else {
                 event = newEvent;
@@ -266,10 +266,10 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
                 }
 
                 // Pre-load event logo
-                if (event.resultGroup != null && event.resultGroup.logoUrl.length() > 0) {
+                if (event.resultGroup != null && event.resultGroup.subtitle.length() > 0) {
                     // After download the logo is saved as share_logo_<eventId>.jpg, and a failed
                     // download is only logged.
-                    new BitmapDownloadTask(event.resultGroup.logoUrl, logo, new BitmapDownloadTask.BitmapListener() {
+                    new BitmapDownloadTask(event.resultGroup.subtitle, logo, new BitmapDownloadTask.BitmapListener() {
                         final public void onBitmapLoaded(final Bitmap bitmap) {
                             if (bitmap != null) {
                                 logo = bitmap;
@@ -794,11 +794,11 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
         // Any earlier countdown is cancelled first, so at most one reload timer runs at a time.
         cancelReloadTimer();
 
-        // The countdown lasts getRefreshMillis plus 500 ms, with a tick every ttl ms. A refresh
+        // The countdown lasts getTimeoutMs plus 500 ms, with a tick every normalPollMs. A refresh
         // interval of zero or less, or an event that fails the isActiveAt check, means no timer is
         // started.
-        final int millis = eventList.info.getRefreshMillis();
-        final int interval = eventList.info.ttl;
+        final int millis = eventList.info.getTimeoutMs();
+        final int interval = eventList.info.normalPollMs;
         if (millis > 0 && event.isActiveAt("")) {
             reloadTimer = new CountDownTimer(millis + 500, interval) {
                 public void onFinish() {
@@ -812,7 +812,7 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
                     // left, and this check skips it. Example: with 30000 ms and a ttl of 1000, the
                     // tick at 30500 is skipped, and each tick from about 29500 down does the work
                     // below.
-                    if (millisUntilFinished < eventList.info.getRefreshMillis()) {
+                    if (millisUntilFinished < eventList.info.getTimeoutMs()) {
                         ResultFragment fragment = (ResultFragment) pagerAdapter.getCurrentFragment(viewPager);
                         if (fragment != null && fragment.results != null) {
                             // Estimate the position of the leading runner

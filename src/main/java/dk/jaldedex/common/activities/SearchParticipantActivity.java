@@ -158,7 +158,7 @@ public class SearchParticipantActivity extends BaseDrawerActivity implements Ada
             }
             // Local filtering is used only when the cache is non-empty and below the server cap; a
             // capped result may be cut short, so a narrower query must reload.
-            if (!numericQuery && results.size() != 0 && results.size() < event.settings.maxSearchResults) {
+            if (!numericQuery && results.size() != 0 && results.size() < event.settings.maxResults) {
                 participantAdapter.reload(filterParticipants(results, queryString), event);
             } else {
                 // restartLoader discards any running load for id 0, so only the latest query's
@@ -202,7 +202,7 @@ public class SearchParticipantActivity extends BaseDrawerActivity implements Ada
 
         // A result count at the cap means more matches may exist, so the user is told to narrow
         // the search.
-        if (!event.isStarred() && participants.size() >= event.settings.maxSearchResults) {
+        if (!event.isStarred() && participants.size() >= event.settings.maxResults) {
             // Posted through the handler rather than shown directly from the loader callback.
             handler3.sendEmptyMessage(11);
         }

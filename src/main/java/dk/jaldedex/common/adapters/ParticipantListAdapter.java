@@ -269,7 +269,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 		        holder.paceSubtitle.setText(mContext.getString(R.string.participant_pace_live_label));
 		        // Both branches set colour and typeface, since a recycled view may carry the bold
 		        // slow-warning style.
-		        if (data.result.plan.slowWarning) {
+		        if (data.result.plan.slowDownWarning) {
 		        	holder.distanceSubtitle.setText(mContext.getString(R.string.participant_slow_warning_label));
 			        holder.distanceSubtitle.setTextColor(mContext.getResources().getColor(R.color.textColor));
 			        holder.distanceSubtitle.setTypeface(holder.distanceSubtitle.getTypeface(), Typeface.BOLD);

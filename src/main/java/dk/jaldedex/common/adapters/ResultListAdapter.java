@@ -289,7 +289,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                 }
 
                 // show record bars when the run time beats the record time
-                final long runTime = (mFrontRunner.result.finishTime > 0) ? mFrontRunner.result.finishTime : mFrontRunner.result.plan.timeSeconds;
+                final long runTime = (mFrontRunner.result.finishTime > 0) ? mFrontRunner.result.finishTime : mFrontRunner.result.plan.raceTimer;
 
                 if (mFrontRunner.result.goal != null && runTime < mFrontRunner.result.goal.recordTime) {
                     viewHolderFG.recordProgress.setVisibility(View.VISIBLE);
