@@ -16,7 +16,7 @@ public class PostGroup implements Parcelable {
 	 */
 	public int size = 0;
 	public long startMillis = 0;
-	long endMillis = 0;
+	public long endMillis = 0;
 	public long updatedMillis = 0;
 	public double rating = 0;
 	public boolean enabled = false; 

@@ -56,7 +56,7 @@ public class RunSummary implements Parcelable {
 
     String label = "";
 
-    Date startDate = null;
+    public Date startDate = null;
     Date endDate = null;
     
     private List<List<Split>> lapGroups = new ArrayList<List<Split>>();

@@ -29,6 +29,24 @@ public class Split implements Parcelable {
 
 	public Split() {}
 
+	// Texts of a split row on the participant page.
+	public String getDistanceText() {
+		return distanceTitle;
+	}
+
+	public String getRaceTimeText() {
+		return RunSummary.formatTimeHms(elapsedSeconds);
+	}
+
+	public String getSplitTimeText() {
+		return RunSummary.formatTimeHms(duration);
+	}
+
+	// km/h: AvgSplit is a pace (s/km) unless it was given as decimal km/h.
+	public String getSpeedText() {
+		return (avgPrecision == 2) ? String.format("%.2f", speed) : RunSummary.formatPace(speed);
+	}
+
 	public Split(Parcel in) {
 		splitName = in.readString();
 		name = in.readString();
