@@ -1159,13 +1159,13 @@ public class ParticipantActivity extends BaseDrawerActivity
                                 // and the first match wins.
                                 String name = entry.timingPoint.replace("Time", "");
                                 for (Split split : participant.result.laps) {
-                                    if (split.name.equalsIgnoreCase(name)) {
+                                    if (split.splitName.equalsIgnoreCase(name)) {
                                         find = split;
                                         break;
                                     }
                                 }
                                 if (find != null) {
-                                    elapsed = find.time;
+                                    elapsed = find.timeOfDay;
                                 }
                             } else if (entry.timingPoint.startsWith("PreTime")) {
                                 NamedCount find = null;
@@ -1187,15 +1187,15 @@ public class ParticipantActivity extends BaseDrawerActivity
                             // inside its min and max window, both ends inclusive. Entries with no
                             // matching timing point keep an elapsed value of 0, so they pass only
                             // when the window includes 0.
-                            if ((elapsed >= entry.minTime) && (elapsed <= entry.maxTime)) {
+                            if ((elapsed >= entry.timeFrom) && (elapsed <= entry.timeTo)) {
                                 ContentRow row = new ContentRow();
 
                                 row.rank = elapsed;
                                 // The "mp4:" prefix is removed from the file name before it is
                                 // appended to the base URL.
                                 row.url = String.format(
-                                        "%s%s", entry.baseUrl, entry.fileName.replace("mp4:", ""));
-                                row.weight = entry.weight;
+                                        "%s%s", entry.httpServer, entry.url.replace("mp4:", ""));
+                                row.weight = entry.offset;
                                 row.extra = entry.timingPoint;
                                 row.type = "video";
 

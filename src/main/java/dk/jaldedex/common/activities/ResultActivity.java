@@ -164,9 +164,9 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
                 version = 100;
             }
 
-            // Example: an installed versionCode of 40 and eventList.info.minVersion of 42 gives 40 <
+            // Example: an installed versionCode of 40 and eventList.info.version of 42 gives 40 <
             // 42, so the method returns false and onCreate shows the wrong-version alert.
-            if (version < eventList.info.minVersion) {
+            if (version < eventList.info.fetchCount) {
                 return false;
             }
         }

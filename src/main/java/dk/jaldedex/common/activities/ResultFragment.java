@@ -80,13 +80,13 @@ public final class ResultFragment extends ContentFragment
    }
 
    /**
-    * Returns the first runner only when it has a tracker id, otherwise null; runners after the
-    * first are never checked, so a list whose first runner is untracked gives null.
+    * Returns the first runner only when it runs for a record (goal set), otherwise null; later runners
+    * are never checked, so a list whose first runner has no goal gives null.
     */
    public static Participant findFirstTrackable(RaceTracker tracker) {
       if(tracker.runners.size() > 0) {
          Participant first = tracker.runners.get(0);
-         if(first.result.trackerId != null) {
+         if(first.result.goal != null) {
             return first;
          }
       }

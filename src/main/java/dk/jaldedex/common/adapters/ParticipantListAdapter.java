@@ -13,7 +13,7 @@ import android.widget.TextView;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.Course;
 import dk.jaldedex.common.data.Event;
-import dk.jaldedex.common.data.FormatUtils;
+import dk.jaldedex.common.data.RunSummary;
 import dk.jaldedex.common.data.Participant;
 import dk.jaldedex.common.data.Split;
 import dk.jaldedex.resources.R;
@@ -269,7 +269,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 		        holder.paceSubtitle.setText(mContext.getString(R.string.participant_pace_live_label));
 		        // Both branches set colour and typeface, since a recycled view may carry the bold
 		        // slow-warning style.
-		        if (data.result.plan.slowDownWarning) {
+		        if (data.result.plan.enabled) {
 		        	holder.distanceSubtitle.setText(mContext.getString(R.string.participant_slow_warning_label));
 			        holder.distanceSubtitle.setTextColor(mContext.getResources().getColor(R.color.textColor));
 			        holder.distanceSubtitle.setTypeface(holder.distanceSubtitle.getTypeface(), Typeface.BOLD);
@@ -282,7 +282,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 		        holder.liveNote.setVisibility(View.VISIBLE);
 	        } else {
 		        holder.time.setText(data.result.getLabelOrTime());
-		        holder.pace.setText("" + FormatUtils.formatPace(data.result.getAverageSpeed()));
+		        holder.pace.setText("" + RunSummary.formatPace(data.result.getAverageSpeed()));
 
 		        // Zero or negative recorded distance shows "0.00" instead of the distance text.
 		        holder.distance.setText((data.result.getRecordedDistance() > 0) ? data.result.getDistanceText(false) : String.format("%.02f", 0f));
@@ -388,14 +388,14 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
         		
         		// The split matching the participant's course sort index is labelled as the
         		// finish.
-        		if (course != null && course.sortIndex == p.sortIndex) holder.distance.setText(mContext.getResources().getString(R.string.results_finish_label));
+        		if (course != null && course.sortIndex == p.distance) holder.distance.setText(mContext.getResources().getString(R.string.results_finish_label));
         		else holder.distance.setText(p.getDistanceText());
         		
         		holder.timeRace.setText(p.getRaceTimeText());
         		holder.timeSplit.setText(p.getSplitTimeText());
         		holder.speed.setText(p.getSpeedText());
         		// Time of day is the start time plus the race time of the split.
-        		if (holder.timeOfDay != null) holder.timeOfDay.setText(FormatUtils.formatTimeOfDay(data.result.elapsedSeconds + p.raceSeconds));
+        		if (holder.timeOfDay != null) holder.timeOfDay.setText(RunSummary.formatTimeHms(data.result.elapsedSeconds + p.elapsedSeconds));
 
         		// Estimated splits are drawn light and italic, recorded ones bold, so recycled
         		// rows never keep the other style.

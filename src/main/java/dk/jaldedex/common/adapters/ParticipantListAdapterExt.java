@@ -208,26 +208,26 @@ public class ParticipantListAdapterExt extends ParticipantListAdapter
                         // A split whose index equals the course sortIndex is labelled as the
                         // finish instead of with its own label.
                         Course course = mEvent.findCourse(d.note);
-                        if (course != null && course.sortIndex == split.index)
+                        if (course != null && course.sortIndex == split.distance)
                         {
                             holder.distance.setText(mContext.getResources().getString(R.string.results_finish_label));
                         }
                         else
                         {
-                            holder.distance.setText(split.getLabel());
+                            holder.distance.setText(split.getDistanceText());
                         }
-                        holder.timeRace.setText(split.getTimeText());
-                        holder.timeSplit.setText(split.getDiffText());
+                        holder.timeRace.setText(split.getRaceTimeText());
+                        holder.timeSplit.setText(split.getSplitTimeText());
                         holder.speed.setText(split.getSpeedText());
                         if (holder.timeOfDay != null)
                         {
                             // Time of day is the result's elapsedSeconds plus the split offset,
                             // e.g. 36000 + 1800 gives 37800 seconds.
-                            int elapsed = d.result.elapsedSeconds + split.elapsedOffset;
+                            int elapsed = d.result.elapsedSeconds + split.elapsedSeconds;
                             holder.timeOfDay.setText(RunSummary.formatTimeHms(elapsed));
                         }
 
-                        if (split.highlighted) {
+                        if (split.estimated) {
                             holder.distance.setTextColor(ContextCompat.getColor(mContext, R.color.lightTextColor));
                             holder.timeRace.setTextColor(ContextCompat.getColor(mContext, R.color.lightTextColor));
                             holder.timeSplit.setTextColor(ContextCompat.getColor(mContext, R.color.lightTextColor));

@@ -253,7 +253,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                 } else {
                     viewHolderFG.name.setText(R.string.tracker_mens_front_label);
                 }
-                viewHolderFG.recordDescription.setText(mFrontRunner.result.goal.description);
+                viewHolderFG.recordDescription.setText(mFrontRunner.result.goal.longTitle);
                 // A positive difference means slower than the record. It is forced to 0 before the
                 // run is in state 2 or 3.
                 int recordTimeDiff = mFrontRunner.result.getFinishTime() - mFrontRunner.result.goal.recordTime;
@@ -289,7 +289,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                 }
 
                 // show record bars when the run time beats the record time
-                final long runTime = (mFrontRunner.result.finishTime > 0) ? mFrontRunner.result.finishTime : mFrontRunner.result.plan.raceTimer;
+                final long runTime = (mFrontRunner.result.finishTime > 0) ? mFrontRunner.result.finishTime : mFrontRunner.result.plan.startMillis;
 
                 if (mFrontRunner.result.goal != null && runTime < mFrontRunner.result.goal.recordTime) {
                     viewHolderFG.recordProgress.setVisibility(View.VISIBLE);

@@ -113,7 +113,7 @@ public final class ResultsInfoLoader extends androidx.loader.content.AsyncTaskLo
             failCount++;
 
             if (failCount == 3) {
-                if (activity.getDialogHost() != null) {
+                if (activity.getWindow() != null) {
                     activity.showDialogFromResources(R.string.results_parser_error_title, R.string.results_parser_error_message, "results_parser_error");
                 }
 
