@@ -21,6 +21,7 @@ import dk.jaldedex.resources.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS for the https stand-in server in this JVM
 public class ParticipantActivityTest {
 
     private static String text(ParticipantActivity page, int id) {

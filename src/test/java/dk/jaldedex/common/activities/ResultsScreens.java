@@ -11,7 +11,14 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.util.RemoteConfigManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,11 +51,30 @@ final class ResultsScreens {
 
     /** The drawer row "results" (BaseDrawerActivity.openMenuItem) for the event picked before. */
     static ResultActivity openBoard() {
+        RemoteConfigManager.initRemoteConfig(); // as the home screen does at app start
+        storeEventList();
+        App.setEventDocument(null);
         App.setSelectedEventId(EVENT_ID);
         App.setCurrentEvent(null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
                 .putExtra("dk.jaldedex.navigation.drawer", true).putExtra(Intent.EXTRA_TITLE, "Results");
         return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+    }
+
+    /** Stores config.xml and its Results event list as event.xml, as a finished content update does. */
+    private static void storeEventList() {
+        store("https://results.example/app/config.xml", "config.xml");
+        store("https://results.example/api/data/?type=xml&apiuser=app&method=eventlist_all&eventlist=true"
+                + "&company=2&fullinfo=true", "event.xml");
+    }
+
+    private static void store(String url, String name) {
+        File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (InputStream in = new URL(url).openStream()) {
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The page at this tab once its results are in. */
