@@ -49,6 +49,7 @@ import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -80,7 +81,7 @@ public class BaseMapsActivity extends BaseOrientationActivity
 	 * Bit 0x10 is clear in this default, so location updates start off; setLocationMode sets it
 	 * for every mode except MODE_OFF.
 	 */
-	protected int locationFlags = 0xffffffef;
+	protected int flags = 0xffffffef;
 	protected int locationMode = 0;
 	
     @Override
@@ -92,7 +93,7 @@ public class BaseMapsActivity extends BaseOrientationActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHeaderTitle(R.string.map_title);
+        setTitleFromResource(R.string.map_title);
     	
         routeData = new RaceData();
         
@@ -108,14 +109,14 @@ public class BaseMapsActivity extends BaseOrientationActivity
 		        EventDataParser dataParser = new EventDataParser();
 		        xmlReader.setContentHandler(dataParser);
 		
-		        BufferedInputStream inStream = AppConfig.load(this, "map.xml");
+		        BufferedInputStream inStream = AppConfig.openFile(this, "map.xml");
 	
 		        if (inStream != null) {
 		        	xmlReader.parse(new InputSource(inStream));
 	        	} else {
 		        	xmlReader.parse(new InputSource(getResources().openRawResource(R.raw.map_data)));
 		        }
-	        	event = dataParser.dataSet.getEvent();
+	        	event = dataParser.dataSet.getSelected();
         	}
         	
 	        // Any parse or load failure is caught below and leaves the empty RaceData created
@@ -133,81 +134,61 @@ public class BaseMapsActivity extends BaseOrientationActivity
     	// Runs once: when the map already exists, nothing is requested again.
     	if (map != null) { return; }
     	
-        int resultCode = com.google.android.gms.common.i.a(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         boolean mapsEnabled = true;
         // A non-zero result means Play services are not usable; a resolvable error shows the
         // system dialog, otherwise the screen shows a message and closes.
         if (resultCode != 0) {
-        	if (com.google.android.gms.common.i.a(resultCode)) {
-        		com.google.android.gms.common.i.a(resultCode, this).show();
+        	if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+        		com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0).show();
         	} else {
-        		showToast(R.string.android_no_google_map_message, Toast.LENGTH_LONG);
+        		showToastFromResource(R.string.android_no_google_map_message, Toast.LENGTH_LONG);
         		finish();
         	}
         	mapsEnabled = false;
         }
         
         if (mapsEnabled) {
-        	SupportMapFragment mapFragment = (SupportMapFragment) h().b(R.id.map);
+        	SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         	// Request the map asynchronously; queued until the map is created
-        	com.google.android.gms.common.internal.m.b("getMapAsync must be called on the main thread.");
-        	SupportMapFragment.b_2 mapFragmentDelegate = mapFragment.a;
-        	// When the map already exists the callback runs now, otherwise it waits in the
-        	// delegate's pending list.
-        	if (mapFragmentDelegate.a != null) {
-        		mapFragmentDelegate.a.a(this);
-        		return;
-        	}
-        	mapFragmentDelegate.d_5.add(this);
+        	mapFragment.getMapAsync(this);
         }
     }
     
 	@Override
-	public void a(GoogleMap googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
 
-		MarkerOptions markerOptions = new MarkerOptions().a(new LatLng(0, 0));
-		markerOptions.a = "Marker";
-		map.a(markerOptions);
-		try {
-			map.a.a(new com.google.android.gms.maps.t(this));
-		} catch (RemoteException e) {
-			throw new RuntimeRemoteException(e);
-		}
+		MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(0, 0));
+		markerOptions.title("Marker");
+		map.addMarker(markerOptions);
+		map.setOnCameraMoveStartedListener(this);
 		GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
 			@Override
-			public final View a(Marker marker) {
+			public final View getInfoWindow(Marker marker) {
 				LinearLayout infoWindow = new LinearLayout(BaseMapsActivity.this);
 				infoWindow.setOrientation(LinearLayout.VERTICAL);
 				TextView title = new TextView(BaseMapsActivity.this);
 				title.setTextColor(Color.DKGRAY);
 				title.setTypeface(null, Typeface.BOLD);
 				title.setTextSize(16);
-				title.setText(marker.c());
+				title.setText(marker.getTitle());
 				TextView desc = new TextView(BaseMapsActivity.this);
 				desc.setTextColor(Color.DKGRAY);
 				desc.setTextSize(14);
-				desc.setText(marker.d());
+				desc.setText(marker.getSnippet());
 				infoWindow.addView(title);
 				infoWindow.addView(desc);
 				return infoWindow;
 			}
+			@Override
+			public final View getInfoContents(Marker marker) {
+				return null;
+			}
 		};
-		try {
-			map.a.a(new com.google.android.gms.maps.r(infoWindowAdapter));
-		} catch (RemoteException e) {
-			throw new RuntimeRemoteException(e);
-		}
-		try {
-			map.a.a(new com.google.android.gms.maps.q(this));
-		} catch (RemoteException e) {
-			throw new RuntimeRemoteException(e);
-		}
-		try {
-			map.a.a(new com.google.android.gms.maps.p(this));
-		} catch (RemoteException e) {
-			throw new RuntimeRemoteException(e);
-		}
+		map.setInfoWindowAdapter(infoWindowAdapter);
+		map.setOnInfoWindowClickListener(this);
+		map.setOnMarkerClickListener(this);
 	}
 
 	private boolean isFollowingLocation() {
@@ -245,31 +226,31 @@ public class BaseMapsActivity extends BaseOrientationActivity
 	private void addRouteOverlay() {
         // Route overlay image
         if (routeData.overlay != null) {
-        	LatLng southwest = routeData.overlay.southwest;
-        	LatLng northeast = routeData.overlay.northeast;
+        	LatLng southwest = routeData.overlay.topLeft;
+        	LatLng northeast = routeData.overlay.bottomRight;
         	// The two corners are rebuilt by swapping latitudes: ne takes the stored southwest
         	// latitude and sw the stored northeast latitude, each keeping its own longitude.
-        	LatLng ne = new LatLng(southwest.a, northeast.b);
-        	LatLng sw = new LatLng(northeast.a, southwest.b);
+        	LatLng ne = new LatLng(southwest.latitude, northeast.longitude);
+        	LatLng sw = new LatLng(northeast.latitude, southwest.longitude);
             LatLngBounds bounds = new LatLngBounds(sw, ne);
 
-            map.c();
+            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             
-            File file = new File(getFilesDir(), routeData.overlay.getFileName());
+            File file = new File(getFilesDir(), routeData.overlay.getImageFileName());
             if (file.exists()) {
 	            // Adds a ground overlay from the stored file
 	        	GroundOverlayOptions overlay1 = new GroundOverlayOptions()
-	        		.a(BitmapDescriptorFactory.a(routeData.overlay.getFileName()))
-	        		.a(bounds);
-	            map.a(overlay1);
+	        		.image(BitmapDescriptorFactory.fromFile(routeData.overlay.getImageFileName()))
+	        		.positionFromBounds(bounds);
+	            map.addGroundOverlay(overlay1);
 	        } else {
 	            // Adds a ground overlay from the bundled drawable
-	            int overlayResId = getResourceId(routeData.overlay.resourceName, R.drawable.class);
+	            int overlayResId = getResourceId(routeData.overlay.fileName, R.drawable.class);
 	            if (overlayResId > 0) {
 		        	GroundOverlayOptions overlay1 = new GroundOverlayOptions()
-			        	.a(BitmapDescriptorFactory.a(overlayResId))
-			        	.a(bounds);
-			        map.a(overlay1);
+			        	.image(BitmapDescriptorFactory.fromResource(overlayResId))
+			        	.positionFromBounds(bounds);
+			        map.addGroundOverlay(overlay1);
 	            }
 	        }
         }		
@@ -278,11 +259,11 @@ public class BaseMapsActivity extends BaseOrientationActivity
 	private void clearLocationMarker() {
 		// Bit 0x10 means location updates are wanted; with it set the marker is redrawn at the
 		// last best location instead of removed.
-		if ((locationFlags & 0x10) > 0) {
+		if ((flags & 0x10) > 0) {
 			updateLocationMarker(bestLocation);
 		} else {
 			if (locationMarker != null) {
-				locationMarker.a();
+				locationMarker.remove();
 			}
 			locationMarker = null;
 		}		
@@ -305,11 +286,11 @@ public class BaseMapsActivity extends BaseOrientationActivity
 		
 		if (getLastLatLng() == null) return;
 		
-		CameraPosition.Builder builder = CameraPosition.a(map.a());
-		builder.a = getLastLatLng();
-		builder.d = bearing;
-		CameraPosition pos1 = builder.a();
-		map.b(CameraUpdateFactory.a(pos1));
+		CameraPosition.Builder builder = CameraPosition.builder(map.getCameraPosition());
+		builder.target(getLastLatLng());
+		builder.bearing(bearing);
+		CameraPosition pos1 = builder.build();
+		map.animateCamera(CameraUpdateFactory.newCameraPosition(pos1));
 	}
 	
 
@@ -317,8 +298,8 @@ public class BaseMapsActivity extends BaseOrientationActivity
 		int color = getResources().getColor(R.color.routeColor);
 
 		PolylineOptions routeOptions = new PolylineOptions();
-		routeOptions.a = dpToPx(3);
-		routeOptions.b = color;
+		routeOptions.width(dpToPx(3));
+		routeOptions.color(color);
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         // A single point makes no line, so at least two waypoints are needed before anything is
@@ -326,34 +307,34 @@ public class BaseMapsActivity extends BaseOrientationActivity
         if (routeEntries != null && routeEntries.size() > 1) {
         	for (int i = 0; i < routeEntries.size(); i++) {
         		LatLng pos = routeEntries.get(i).position;
-                routeOptions.a(pos);
-                builder.a(pos);
+                routeOptions.add(pos);
+                builder.include(pos);
             }
-	        map.a(routeOptions);
+	        map.addPolyline(routeOptions);
 	        
 			if (fit) {
 				try {
-					LatLngBounds routeBounds = builder.a();
+					LatLngBounds routeBounds = builder.build();
 					
 					// Stretches the box north by 5% of its latitude span, e.g. a span of 0.01 adds
 					// 0.0005 above the top, leaving room over the topmost point.
-					builder.a(new LatLng(
-							routeBounds.b.a + ((routeBounds.b.a - routeBounds.a.a) * 0.05f), 
-							routeBounds.b.b));
+					builder.include(new LatLng(
+							routeBounds.northeast.latitude + ((routeBounds.northeast.latitude - routeBounds.southwest.latitude) * 0.05f), 
+							routeBounds.northeast.longitude));
 					
-					CameraUpdate cu = CameraUpdateFactory.a(builder.a(), dpToPx(20));
+					CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), dpToPx(20));
 			    	if (animate) {
-			    		map.b(cu);
+			    		map.animateCamera(cu);
 			    	} else {
-			    		map.a(cu);
+			    		map.moveCamera(cu);
 			    	}
 				} catch (IllegalStateException e) {
 					/* This happens when loading routes before map is fully loaded */
-					map.a(new GoogleMap.b_2() {
+					map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 					    @Override
-					    public final void a() {
+					    public final void onMapLoaded() {
 					    	reloadRoute(true, false, false);
-					    	map.a((GoogleMap.b_2) null);
+					    	map.setOnMapLoadedCallback((GoogleMap.OnMapLoadedCallback) null);
 					    }
 					});
 				}
@@ -362,8 +343,8 @@ public class BaseMapsActivity extends BaseOrientationActivity
 	}
 
     @Override
-    public final void onLocationUpdate(Location location) {
-    	super.onLocationUpdate(location);
+    public final void updateLocation(Location location) {
+    	super.updateLocation(location);
     	updateLocationMarker(location);
     }
     
@@ -372,23 +353,23 @@ public class BaseMapsActivity extends BaseOrientationActivity
 		if (location == null) return;
         
 		if (locationMarker != null) {
-			locationMarker.a();
+			locationMarker.remove();
         }
 		locationMarker = null;
 
 		LatLng coords = new LatLng(location.getLatitude(), location.getLongitude());
 	     
-    	MarkerOptions location_opts = new MarkerOptions().a(coords);
+    	MarkerOptions location_opts = new MarkerOptions().position(coords);
 	     
 	    if (locationMode == MODE_COMPASS) {
-			location_opts.c_3 = BitmapDescriptorFactory.a(R.drawable.map_my_location_arrow);
+			location_opts.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_my_location_arrow));
 	    } else {
-			location_opts.c_3 = BitmapDescriptorFactory.a(R.drawable.map_my_location);
+			location_opts.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_my_location));
 	    }	    
-	    location_opts = location_opts.a(0.5f);
-	    location_opts.a = "My Location";
+	    location_opts = location_opts.anchor(0.5f, 0.5f);
+	    location_opts.title("My Location");
 	     
-	    locationMarker = map.a(location_opts);
+	    locationMarker = map.addMarker(location_opts);
 
 	    if (isFollowingLocation()) {
             if (locationMode == MODE_COMPASS) {
@@ -403,11 +384,11 @@ public class BaseMapsActivity extends BaseOrientationActivity
 		try {
 			// Clearing the map removes every marker, so routeMarkers is reset and the location
 			// marker redrawn afterwards.
-			map.b(); // Clear map
-	        map.d().b(true);
-	        map.d().a();
-	        map.d().b();
-	        map.d().a(false);
+			map.clear(); // Clear map
+	        map.getUiSettings().setCompassEnabled(true);
+	        map.getUiSettings().setMyLocationButtonEnabled(false);
+	        map.getUiSettings().setMapToolbarEnabled(false);
+	        map.getUiSettings().setZoomControlsEnabled(false);
 
 	        drawRoute(routeData.getRouteEntries(selectedRoute), fit, animate);
 	        addRouteOverlay();
@@ -423,7 +404,7 @@ public class BaseMapsActivity extends BaseOrientationActivity
         }
 	}	
 	    
-	public void onRouteUpdated(boolean loadedFromUrl) {
+	public void onRouteUpdated(boolean loadedFromUrl) throws IOException {
     }
 
 	public void onRouteButtonClick(View v) {
@@ -434,7 +415,7 @@ public class BaseMapsActivity extends BaseOrientationActivity
 	}
 
 	@Override
-	public final void b_(int reason) {
+	public final void onCameraMoveStarted(int reason) {
 		// A user gesture moved the camera: stop following the location
 		if (reason == 1 && locationMode == MODE_FOLLOW) {
 			setLocationMode(MODE_ON);
@@ -449,7 +430,7 @@ public class BaseMapsActivity extends BaseOrientationActivity
     }
 	
 	public void onUserLocationButtonClick(View v) {
-    	if ((locationFlags & 0x10) > 0) {
+    	if ((flags & 0x10) > 0) {
     		// Location updates requested
     		if (locationMode == MODE_ON) {
     			AnalyticsLogger.logSelectItem("map_toggle_location", "map_location_user", "Location Mode User");
@@ -471,20 +452,20 @@ public class BaseMapsActivity extends BaseOrientationActivity
 	}  	
 
 	@Override
-	public final boolean b(Marker marker) {
-		Annotation tag = (Annotation) marker.h();
+	public final boolean onMarkerClick(Marker marker) {
+		Annotation tag = (Annotation) marker.getTag();
 		if (tag != null && tag.label.length() > 0) {
 			AnalyticsLogger.logSelectItem("map_show_marker", String.format("map_show_marker_%s", tag.label), tag.title);
 		} else {
-			AnalyticsLogger.logSelectItem("map_show_marker", "map_show_marker", marker.c());
+			AnalyticsLogger.logSelectItem("map_show_marker", "map_show_marker", marker.getTitle());
 		}
 		// Returning false keeps the map's default click handling, so the info window still opens.
 		return false;
 	}
 
 	@Override
-	public final void a(Marker m) {
-	    Annotation tag = (Annotation) m.h();
+	public final void onInfoWindowClick(Marker m) {
+	    Annotation tag = (Annotation) m.getTag();
 	    
 	    // Only an extra longer than 10 characters counts as a link; category 128 opens it outside
 	    // the app, anything else in the in-app web view.
@@ -494,11 +475,11 @@ public class BaseMapsActivity extends BaseOrientationActivity
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tag.extra)));
 				overridePendingTransition(R.anim.fade_in, R.anim.hold);
 			
-				trackEvent(StringUtils.combine(tag.label, StringUtils.fromUrl(tag.extra)), tag.title);
+				logBrowserEvent(StringUtils.combine(tag.label, StringUtils.fromUrl(tag.extra)), tag.title);
 			} else {
 			    // Launch web view
 			    Intent i = new Intent(getApplicationContext(), WebViewActivity.class);
-			    i.putExtra("dk.jaldedex.title", m.c());
+			    i.putExtra("dk.jaldedex.title", m.getTitle());
 			    i.putExtra("dk.jaldedex.url_string", tag.extra);
 			    startActivity(i);
 			
@@ -507,20 +488,20 @@ public class BaseMapsActivity extends BaseOrientationActivity
 	    }
 	}
 	
-	public void refreshRouteMarkers(boolean reset) {
+	public void refreshRouteMarkers(boolean reset) throws IOException {
 		if (reset && routeMarkers != null) {
 			for (Marker marker : routeMarkers) {
-				marker.a();
+				marker.remove();
 			}
 			routeMarkers = null;
 		}
-    	List<Annotation> annotations = routeData.getAnnotations(locationFlags, selectedRoute);
+    	List<Annotation> annotations = routeData.getAnnotations(flags, selectedRoute);
     	if (annotations.size() > 0) {
     		// Marker count changing means the annotation set changed; all markers are rebuilt
     		// instead of updated in place.
     		if (routeMarkers != null && annotations.size() != routeMarkers.length) {
     			for (Marker marker : routeMarkers) {
-    				marker.a();
+    				marker.remove();
     			}
     			routeMarkers = null;
     		}
@@ -538,32 +519,32 @@ public class BaseMapsActivity extends BaseOrientationActivity
 	        				icon = createMarkerIcon(R.drawable.map_pin_dist_empty, tag.finishTime);
 	        				break;
         				default:
-        					icon = BitmapDescriptorFactory.a(routeData.getMarkerIcon(tag.category));
+        					icon = BitmapDescriptorFactory.fromResource(routeData.getMarkerIcon(tag.category));
 	        		}
         			
 	        		Marker newMarker;
 	        		if (tag.category == 2 || tag.category == 4) {
 	        			MarkerOptions crossHair = new MarkerOptions()
-		        			.a(tag.position)
-				        	.a(0.75f);
-	        			crossHair.a = tag.title;
-	        			crossHair.b = tag.subtitle;
-	        			crossHair.c_3 = icon;
+		        			.position(tag.position)
+				        	.anchor(0.5f, 0.75f);
+	        			crossHair.title(tag.title);
+	        			crossHair.snippet(tag.subtitle);
+	        			crossHair.icon(icon);
 	        			
-	        			newMarker = map.a(crossHair);
+	        			newMarker = map.addMarker(crossHair);
 	        			       
 	        		} else {
 	        			MarkerOptions markerOptions = new MarkerOptions()
-	        				.a(tag.position);
-	        			markerOptions.a = tag.title;
-	        			markerOptions.b = tag.subtitle;
-	        			markerOptions.c_3 = icon;
+	        				.position(tag.position);
+	        			markerOptions.title(tag.title);
+	        			markerOptions.snippet(tag.subtitle);
+	        			markerOptions.icon(icon);
 
-	        			newMarker = map.a(markerOptions);
+	        			newMarker = map.addMarker(markerOptions);
 	        		}
 	        		// The annotation is kept on the marker so the click handlers can read its
 	        		// category, label and extra.
-	        		newMarker.a((Object) tag);
+	        		newMarker.setTag((Object) tag);
 	        		
 	        		routeMarkers[i] = newMarker;
 	        	}
@@ -573,13 +554,13 @@ public class BaseMapsActivity extends BaseOrientationActivity
 	        	for (int i = 0; i < annotations.size(); i++) {
 	        		Annotation tag = annotations.get(i);
 	        		Marker marker = routeMarkers[i];
-	        		marker.a(tag.getCurrentPosition());
-	        		marker.a(tag.subtitle);
+	        		marker.setPosition(tag.getAdjustedPosition());
+	        		marker.setSnippet(tag.subtitle);
 	        		// An open info window is hidden and shown again so it displays the new
 	        		// subtitle.
-	        		if (marker.g()) {
-	        			marker.f();
-	        			marker.e();
+	        		if (marker.isInfoWindowShown()) {
+	        			marker.hideInfoWindow();
+	        			marker.showInfoWindow();
 	        		}
 	        	}
     		}
@@ -596,11 +577,11 @@ public class BaseMapsActivity extends BaseOrientationActivity
     	ImageButton locationButton;
     	        
         // Update location button when GPS changes
-        locationFlags = locationFlags | 0x10;
+        flags = flags | 0x10;
         
         switch (mode) {
         	case MODE_OFF:
-            	locationFlags -= 0x10;
+            	flags -= 0x10;
         		stopLocationUpdates();
     			unregisterSensors();
     			cancelRefreshTimer();
@@ -627,7 +608,7 @@ public class BaseMapsActivity extends BaseOrientationActivity
         		break;
         		
         	case MODE_COMPASS:
-        		registerSensors();
+        		didRequestLocationPermission();
 		    	startRefreshTimer();
 		    	updateCameraBearing(azimuth);
                 locationButton = (ImageButton)findViewById(R.id.user_location_button);
@@ -680,7 +661,7 @@ public class BaseMapsActivity extends BaseOrientationActivity
 		} else {
 			canvas.drawText(String.valueOf(minutes / 1000), dpToPx(11), dpToPx(15), paint);
 		}
-		return BitmapDescriptorFactory.a(drawableBitmap); 
+		return BitmapDescriptorFactory.fromBitmap(drawableBitmap); 
 	}
 	
 	public final void fitCameraToRoute(boolean fit) {
@@ -692,15 +673,15 @@ public class BaseMapsActivity extends BaseOrientationActivity
 			if (!isFollowingLocation() && routeMarkers.length == 1) {
 				Marker marker = routeMarkers[0];
 				if (marker != null) {
-				    CameraPosition.Builder posBuilder = CameraPosition.a(map.a());
-				    posBuilder.a = marker.b();
-				    posBuilder.d = 0.0f;
-				    posBuilder.b = 17.0f;
-				    CameraPosition pos = posBuilder.a();
+				    CameraPosition.Builder posBuilder = CameraPosition.builder(map.getCameraPosition());
+				    posBuilder.target(marker.getPosition());
+				    posBuilder.bearing(0.0f);
+				    posBuilder.zoom(17.0f);
+				    CameraPosition pos = posBuilder.build();
 			    	if (fit) {
-			    		map.b(CameraUpdateFactory.a(pos));
+			    		map.animateCamera(CameraUpdateFactory.newCameraPosition(pos));
 			    	} else {
-		    			map.a(CameraUpdateFactory.a(pos));			        		
+		    			map.moveCamera(CameraUpdateFactory.newCameraPosition(pos));			        		
 			    	}
 				}
 				return;
@@ -710,47 +691,47 @@ public class BaseMapsActivity extends BaseOrientationActivity
 
 			for (Marker marker : routeMarkers) {
 				if (marker != null) {
-					builder.a(marker.b());
+					builder.include(marker.getPosition());
 				}
 			}
 			// While following, the own position is added to the box so both route and user stay in
 			// view.
 			if (isFollowingLocation()) {
-				builder.a(locationMarker.b());
+				builder.include(locationMarker.getPosition());
 			}
 			
-			LatLngBounds routeBounds = builder.a();
+			LatLngBounds routeBounds = builder.build();
 			
 			// A latitude span under 0.002 is widened evenly on both sides, e.g. a span of 0.0004
 			// gets 0.0008 added above and below, so nearby markers do not zoom in too far.
-			double latDiff = routeBounds.b.a - routeBounds.a.a;
+			double latDiff = routeBounds.northeast.latitude - routeBounds.southwest.latitude;
 			float minDiff = 0.002f; // minimum latitude span
 			if (latDiff < minDiff) {
-				LatLng routeNE = new LatLng(routeBounds.b.a + (0.5 * (minDiff - latDiff)), routeBounds.b.b);
-				LatLng routeSW = new LatLng(routeBounds.a.a - (0.5 * (minDiff - latDiff)), routeBounds.a.b);
-				builder.a(routeNE);
-				builder.a(routeSW);
-				routeBounds = builder.a();
+				LatLng routeNE = new LatLng(routeBounds.northeast.latitude + (0.5 * (minDiff - latDiff)), routeBounds.northeast.longitude);
+				LatLng routeSW = new LatLng(routeBounds.southwest.latitude - (0.5 * (minDiff - latDiff)), routeBounds.southwest.longitude);
+				builder.include(routeNE);
+				builder.include(routeSW);
+				routeBounds = builder.build();
 			}
 	        
-			builder.a(new LatLng(
-							routeBounds.b.a + ((routeBounds.b.a - routeBounds.a.a) * 0.05f), 
-							routeBounds.b.b));
+			builder.include(new LatLng(
+							routeBounds.northeast.latitude + ((routeBounds.northeast.latitude - routeBounds.southwest.latitude) * 0.05f), 
+							routeBounds.northeast.longitude));
 
-			CameraUpdate cu = CameraUpdateFactory.a(builder.a(), dpToPx(20));
+			CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), dpToPx(20));
             		
 	    	if (fit) {
-	    		map.b(cu);
+	    		map.animateCamera(cu);
 	    	} else {
-	    		map.a(cu);
+	    		map.moveCamera(cu);
 	    	}
 		} catch (IllegalStateException e) {
 			// This happens when loading routes before map is fully loaded
-			map.a(new GoogleMap.b_2() {
+			map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 			    @Override
-			    public final void a() {
+			    public final void onMapLoaded() {
 			    	fitCameraToRoute(fit);
-			    	map.a((GoogleMap.b_2) null);
+			    	map.setOnMapLoadedCallback((GoogleMap.OnMapLoadedCallback) null);
 			    }
 			});
 		}

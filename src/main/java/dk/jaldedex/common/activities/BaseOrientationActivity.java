@@ -146,16 +146,16 @@ public class BaseOrientationActivity extends BaseLocationV2Activity implements S
      */
     private void requestLocationPermission() {
         // Set up a dialog builder with basic data for an alert
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
-        builder.b("Your device doesn't support the Compass.")
-                .a()
-                .a("Close", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setMessage("Your device doesn't support the Compass.")
+                .setCancelable(false)
+                .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });
 
-        builder.c();
+        builder.show();
     }
 }

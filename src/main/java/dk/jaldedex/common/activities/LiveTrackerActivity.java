@@ -105,7 +105,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
         }
         // Loader id 0 is shared with reloadData; this call starts or reconnects to the results
         // loader after the map is ready.
-        LoaderManager.getInstance(this).a(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     private void refreshMarkers()
@@ -138,13 +138,13 @@ public class LiveTrackerActivity extends BaseMapsActivity
                     // animates to the position at the current zoom.
                     if (isReplayEnabled())
                     {
-                        CameraUpdate cameraUpdate = CameraUpdateFactory.a(followed.result.settings.latLng);
-                        map.a(cameraUpdate);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(followed.result.settings.latLng);
+                        map.moveCamera(cameraUpdate);
                     }
                     else
                     {
-                        CameraUpdate cameraUpdate = CameraUpdateFactory.a(followed.result.settings.latLng, map.a().b);
-                        map.b(cameraUpdate);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(followed.result.settings.latLng, map.getCameraPosition().zoom);
+                        map.animateCamera(cameraUpdate);
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
             else
             {
                 // reload the results
-                LoaderManager.getInstance(this).b(0, null, this);
+                LoaderManager.getInstance(this).restartLoader(0, null, this);
             }
         }
         else
@@ -350,7 +350,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
     }
 
     @Override
-    public Loader<RaceTracker> onCreateLoader(int i)
+    public Loader<RaceTracker> onCreateLoader(int i, Bundle args)
     {
         // The loader gets the current flags and replay mode at creation time; later flag changes
         // only reach it through onLoaderReset.
@@ -542,7 +542,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
         {
             for (Marker marker : routeMarkers)
             {
-                marker.a();
+                marker.remove();
             }
             routeMarkers = null;
         }
@@ -568,7 +568,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                 else
                 {
                     // use the default icons based on category
-                    icon = BitmapDescriptorFactory.a(RaceData.getMapPinRes(anno.category, false));
+                    icon = BitmapDescriptorFactory.fromResource(RaceData.getMapPinRes(anno.category, false));
                 }
 
                 // pick the most detailed subtitle available
@@ -618,20 +618,20 @@ public class LiveTrackerActivity extends BaseMapsActivity
                         anno.category == 4)
                 {
                     MarkerOptions opts = new MarkerOptions()
-                            .a(anno.position)
-                            .a(0.75f);
-                    opts.a = anno.title;
-                    opts.b = scheduleSubtitle;
-                    opts.c_3 = icon;
+                            .position(anno.position)
+                            .anchor(0.5f, 0.75f);
+                    opts.title(anno.title);
+                    opts.snippet(scheduleSubtitle);
+                    opts.icon(icon);
                     routeMarkers[x] = map.addMarker(opts);
                 }
                 else
                 {
                     MarkerOptions opts = new MarkerOptions()
-                            .a(anno.position);
-                    opts.a = anno.title;
-                    opts.b = scheduleSubtitle;
-                    opts.c_3 = icon;
+                            .position(anno.position);
+                    opts.title(anno.title);
+                    opts.snippet(scheduleSubtitle);
+                    opts.icon(icon);
                     routeMarkers[x] = map.addMarker(opts);
                     routeMarkers[x].setTag(anno);
                 }
@@ -685,13 +685,13 @@ public class LiveTrackerActivity extends BaseMapsActivity
 
                 // apply update to marker
                 Marker marker = routeMarkers[x];
-                marker.a(anno.getAdjustedPosition());
-                marker.a(scheduleSubtitle);
+                marker.setPosition(anno.getAdjustedPosition());
+                marker.setSnippet(scheduleSubtitle);
                 // An open info window is hidden and shown again so it displays the new subtitle.
-                if (marker.g())
+                if (marker.isInfoWindowShown())
                 {
-                    marker.f();
-                    marker.e();
+                    marker.hideInfoWindow();
+                    marker.showInfoWindow();
                 }
             }
         }
@@ -764,7 +764,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
             {
                 for (Marker token : markers)
                 {
-                    token.a();
+                    token.remove();
                 }
                 markers = null;
             }
@@ -806,14 +806,14 @@ public class LiveTrackerActivity extends BaseMapsActivity
 
                     // set item latlon
                     MarkerOptions opts = new MarkerOptions()
-                            .a(anno.getAdjustedPosition());
-                    opts.a = anno.title;
-                    opts.b = anno.subtitle;
-                    opts.c_3 = icon;
+                            .position(anno.getAdjustedPosition());
+                    opts.title(anno.title);
+                    opts.snippet(anno.subtitle);
+                    opts.icon(icon);
                     markers[x] = map.addMarker(opts);
                     if (followed != null)
                     {
-                        if (markers[x].c().equals(followed.getFullName()))
+                        if (markers[x].getTitle().equals(followed.getFullName()))
                         {
                             selectedMarker = markers[x];
                         }
@@ -830,14 +830,14 @@ public class LiveTrackerActivity extends BaseMapsActivity
                     boolean found = false;
                     for (Annotation anno : annos)
                     {
-                        if (anno.title.equals(marker.c()))
+                        if (anno.title.equals(marker.getTitle()))
                         {
-                            marker.a(anno.getAdjustedPosition());
-                            marker.a(anno.subtitle);
-                            if (marker.g())
+                            marker.setPosition(anno.getAdjustedPosition());
+                            marker.setSnippet(anno.subtitle);
+                            if (marker.isInfoWindowShown())
                             {
-                                marker.f();
-                                marker.e();
+                                marker.hideInfoWindow();
+                                marker.showInfoWindow();
                             }
                             found = true;
                             break;
@@ -850,7 +850,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                         if (selectedRoute != 0)
                         {
                             // outside the first section, remove markers that don't match
-                            marker.a();
+                            marker.remove();
                         }
                     }
                 }
@@ -862,7 +862,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
             // released.
             for (Marker token : markers)
             {
-                token.a();
+                token.remove();
             }
             markers = null;
             selectedMarker = null;
@@ -1085,8 +1085,6 @@ public class LiveTrackerActivity extends BaseMapsActivity
                                 {
                                     MapSection section = routeData.checkpoints.get(x);
                                     // Sections are matched inclusively and the last match wins.
-                                    // Any mismatch goes back to section 0, not the matching
-                                    // section.
                                     if (dist >= section.start && dist <= section.end)
                                     {
                                         // we found the current section
@@ -1097,8 +1095,8 @@ public class LiveTrackerActivity extends BaseMapsActivity
                                 // change route
                                 if (selected != selectedRoute)
                                 {
-                                    // switch to section 0
-                                    this.selectedRoute = 0;
+                                    // switch to the matching section
+                                    this.selectedRoute = selected;
                                     this.sectionSpinner.setSelection(this.selectedRoute);
                                 }
                             }
@@ -1143,15 +1141,15 @@ public class LiveTrackerActivity extends BaseMapsActivity
                     CameraUpdate cameraUpdate;
                     if (isReplayEnabled())
                     {
-                        cameraUpdate = CameraUpdateFactory.a(followed.result.settings.latLng);
+                        cameraUpdate = CameraUpdateFactory.newLatLng(followed.result.settings.latLng);
                     }
                     else
                     {
                         // Live follow zooms to a fixed level of 15; replay follow keeps the
                         // current zoom.
-                        cameraUpdate = CameraUpdateFactory.a(followed.result.settings.latLng, 15f);
+                        cameraUpdate = CameraUpdateFactory.newLatLngZoom(followed.result.settings.latLng, 15f);
                     }
-                    map.b(cameraUpdate);
+                    map.animateCamera(cameraUpdate);
 
                     // This blocks followCamera from moving the camera during the three-second
                     // animation.
@@ -1166,7 +1164,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                     // auto-click on the selection marker
                     if (selectedMarker != null && !isReplayEnabled())
                     {
-                        selectedMarker.e();
+                        selectedMarker.showInfoWindow();
                     }
                 }
             }

@@ -38,7 +38,7 @@ public class MapBarActivity extends DrawerActivity implements AdapterView.OnItem
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setupToolbar(R.layout.event_bar_list);
-		setTitleRes(R.string.map_select_title);
+		setTitleFromResource(R.string.map_select_title);
 		
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -57,7 +57,7 @@ public class MapBarActivity extends DrawerActivity implements AdapterView.OnItem
 		
 			// With an event selected (id above 0) only that event's entries are listed; otherwise
 			// all entries.
-			mapItems = App.getSelectedEventId() > 0 ? parser.dataSet.getEvents(App.getSelectedEventId()) : parser.dataSet.events;
+			mapItems = App.getSelectedEventId() > 0 ? parser.dataSet.findAllById(App.getSelectedEventId()) : parser.dataSet.events;
 			
 		}
 		catch (Exception e) {}
@@ -93,10 +93,10 @@ public class MapBarActivity extends DrawerActivity implements AdapterView.OnItem
 
 		// A positive image resource shows a static zoomable image; otherwise the interactive map
 		// opens.
-		if (i.schedule.getImageResource() > 0) {
+		if (i.schedule.getPinResId() > 0) {
 
 			Intent intent = new Intent(this, MapImageActivity.class);
-			intent.putExtra("dk.jaldedex.extra_image_ref", i.schedule.getImageResource());
+			intent.putExtra("dk.jaldedex.extra_image_ref", i.schedule.getPinResId());
 			startActivity(intent);
 
 			overridePendingTransition(R.anim.fade_in, R.anim.hold);

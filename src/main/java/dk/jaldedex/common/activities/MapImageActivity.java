@@ -7,6 +7,7 @@ import dk.jaldedex.common.util.StringUtils;
 import dk.jaldedex.resources.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 /**
  * Shows one zoomable map image given by its drawable id in the intent extras.
@@ -21,7 +22,7 @@ public class MapImageActivity extends DrawerActivity {
 		super.onCreate(savedInstanceState);
 		setupToolbar(R.layout.map_image_view);
 
-		setTitleRes(R.string.map_title);
+		setTitleFromResource(R.string.map_title);
 		// The default map title is replaced by the current event's title only when that title is
 		// non-empty.
 		if (App.getCurrentEvent() != null && !StringUtils.isEmpty(App.getCurrentEvent().title)) {
@@ -37,7 +38,7 @@ public class MapImageActivity extends DrawerActivity {
 		// An id of 0, or no extras at all, leaves the view without an image.
 		if (imageRef > 0) {
 			imageView = (ImageViewTouch)findViewById(R.id.image_view);
-			imageView.setForceFill(true);
+			imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 			imageView.setImageDrawable(getResources().getDrawable(imageRef));
 		}
 		

@@ -28,10 +28,10 @@ public class MapsActivity extends BaseMapsActivity
 	private boolean suppressPrefsSave = false;
 
 	@Override
-	public final void a(com.google.android.gms.maps.c googleMap) {
-		super.a(googleMap);
+	public final void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+		super.onMapReady(googleMap);
 		// The section toggle is wired only when the route has more than one section.
-		if (routeData.sections.size() > 1) {
+		if (routeData.checkpoints.size() > 1) {
 			RadioGroup radioGroup = (RadioGroup)findViewByName("section_control");
 			if (radioGroup != null) {
 				radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -55,23 +55,22 @@ public class MapsActivity extends BaseMapsActivity
 	public final void onSelectionConfirmed(boolean[] selected) {
 		// Bit 0x10 is not part of the filter selection, so it is read before the flags are rebuilt
 		// and restored after.
-		boolean wasEnabled = (locationFlags & 0x10) > 0;
+		boolean wasEnabled = (flags & 0x10) > 0;
 
-		locationFlags = routeData.getFlags(selected);
+		flags = routeData.computeMask(selected);
 		// keep the 0x10 flag across the new selection
 		if (wasEnabled) {
 			// Adds 16, which sets bit 4 again since getFlags result is taken to lack it here.
-			locationFlags += 1<<4;
+			flags += 1<<4;
 		}
 
 		if (!suppressPrefsSave) {
 			SharedPreferences.Editor ed = App.getPrefs().edit();
-			// Always saved under the default key, while onCreate reads from routeData.prefsKey
-			// when one is set.
-			ed.putInt("dk.jaldedex.map_markersV2", locationFlags);
+			// Saved under the key onCreate reads: the map's own id when it has one.
+			ed.putInt(StringUtils.isEmpty(routeData.name) ? "dk.jaldedex.map_markersV2" : routeData.name, flags);
 			ed.commit();
 		}
-		startEvent("map_select_markers", locationFlags, routeData.getSelectionLabel(selected));
+		startEvent("map_select_markers", flags, routeData.buildMarkerQuery(selected));
 
 		reloadRoute(true, false, false);
 
@@ -79,7 +78,7 @@ public class MapsActivity extends BaseMapsActivity
 
 	@Override
 	public final void onItemChosen(String type, int selected) {
-		locationFlags = routeData.markerFilters.get(selected).getFlags();
+		flags = routeData.filters.get(selected).getBitValue();
 		// Choosing a filter drops location modes above 1 back to 1.
 		if (locationMode > 1) {
 			setLocationMode(1);
@@ -108,13 +107,13 @@ public class MapsActivity extends BaseMapsActivity
 		String query = data.getStringExtra("search_selection");
 		
 		if (routeMarkers != null) {
-			for (com.google.android.gms.maps.model.i marker : routeMarkers) {
-				Annotation p = (Annotation) marker.h();
+			for (com.google.android.gms.maps.model.Marker marker : routeMarkers) {
+				Annotation p = (Annotation) marker.getTag();
 				// Labels match case-insensitively; only the first match is shown and zoomed to
 				// level 17.
 				if (p != null && p.label.equalsIgnoreCase(query)) {
-					marker.e();
-					map.a(com.google.android.gms.maps.b_2.a(marker.b(), 17));
+					marker.showInfoWindow();
+					map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17));
 					AnalyticsLogger.logSelectItem("map_show_marker", String.format("map_show_marker_%s", p.label), p.title);
 					break;
 				}
@@ -129,14 +128,14 @@ public class MapsActivity extends BaseMapsActivity
 		setupToolbar(R.layout.mapview_v2);
 		requestLocationPermission();
 
-		setTitleRes(R.string.map_title);
+		setTitleFromResource(R.string.map_title);
 		if (App.getCurrentEvent() != null && !StringUtils.isEmpty(App.getCurrentEvent().title)) {
 			setActionBarTitle(App.getCurrentEvent().title);
 		}
 
 		// Default -17 sets every bit except 0x10, so all filters start selected with that flag
 		// off.
-		locationFlags = App.getPrefs().getInt(StringUtils.isEmpty(routeData.prefsKey) ? "dk.jaldedex.map_markersV2" : routeData.prefsKey, -17);
+		flags = App.getPrefs().getInt(StringUtils.isEmpty(routeData.name) ? "dk.jaldedex.map_markersV2" : routeData.name, -17);
 	}
 
 	@Override
@@ -165,18 +164,18 @@ public class MapsActivity extends BaseMapsActivity
 	}
 
 	public void onMarkerSelectButtonClick(View v) {
-		if (routeData.multipleMarkerSelection) {
+		if (routeData.selected) {
 			onAnnotationsButtonClick(v);
 		}
 		else {
 			// Single-choice dialog always opens with the first filter preselected.
-			SingleChoiceDialog.show(h(), "marker", getString(R.string.map_marker_select_title), routeData.getMarkerFilterTitles(), routeData.getMarkerFilterIcons(), 0);
+			SingleChoiceDialog.show(getSupportFragmentManager(), "marker", getString(R.string.map_marker_select_title), routeData.getFilterNames(), routeData.getFilterIds(), 0);
 		}
 	}
 
 	public void onAnnotationsButtonClick(View v) {
-		if (routeData.multipleMarkerSelection) {
-			MultipleChoiceDialogFragment.show(h(), getString(R.string.map_select_markers_label), routeData.getMarkerFilterTitles(), routeData.getMarkerFilterIcons(), routeData.getSelectedFilters(locationFlags));
+		if (routeData.selected) {
+			MultipleChoiceDialogFragment.show(getSupportFragmentManager(), getString(R.string.map_select_markers_label), routeData.getFilterNames(), routeData.getFilterIds(), routeData.getFlagStates(flags));
 		}
 		else {
 			// These two handlers send each other to the right dialog by selection mode.
@@ -188,8 +187,8 @@ public class MapsActivity extends BaseMapsActivity
 	public void onSearchButtonClick(View v) {
 		// In single-selection mode a search first resets the filters to all (-17) so every marker
 		// can be found.
-		if (!routeData.multipleMarkerSelection) {
-			this.locationFlags = -17;
+		if (!routeData.selected) {
+			this.flags = -17;
 			if (locationMode > 1) {
 				setLocationMode(1);
 			}
@@ -198,7 +197,7 @@ public class MapsActivity extends BaseMapsActivity
 		
 		Intent intent = new Intent(getApplicationContext(), SearchMapActivity.class);
 		intent.putExtra("extra_map_data", routeData);
-		intent.putExtra("extra_map_selection", locationFlags);
+		intent.putExtra("extra_map_selection", flags);
 		intent.putExtra("dk.jaldedex.navigation.drawer", false);
 		// Request code 100; the result is handled in onActivityResult, which does not check the
 		// code.

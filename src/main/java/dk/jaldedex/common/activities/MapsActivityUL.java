@@ -20,9 +20,19 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import dk.jaldedex.common.adapters.TrackerListAdapterUL;
 import dk.jaldedex.common.data.App;
@@ -46,9 +56,9 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * This is the activity for the global map view it shows the route and position of athletes
  */
 public class MapsActivityUL extends BaseDrawerActivity implements
-        AdapterView.OnItemSelectedListener, androidx.g.a.a_2.a_3, com.google.android.gms.maps.e {
+        AdapterView.OnItemSelectedListener, androidx.loader.app.LoaderManager.LoaderCallbacks, OnMapReadyCallback {
     // The map
-    private com.google.android.gms.maps.c googleMap;
+    private GoogleMap googleMap;
 
     // Reference to associated ListView for use with sticky headers
     private StickyListHeadersListView stickyListView;
@@ -80,13 +90,13 @@ public class MapsActivityUL extends BaseDrawerActivity implements
     private CountDownTimer refreshTimer = null;
 
     // Reference to current route annotation markers
-    private com.google.android.gms.maps.model.i[] routeMarkers = null;
+    private Marker[] routeMarkers = null;
 
     // Reference to current favorite markers
-    private com.google.android.gms.maps.model.i[] favoriteMarkers = null;
+    private Marker[] favoriteMarkers = null;
 
     // Selected marker
-    private com.google.android.gms.maps.model.i selectedMarker = null;
+    private Marker selectedMarker = null;
 
     // List of available splits
     private List<Lap> segments = null;
@@ -155,7 +165,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
      * @param drawableText The text to add to the image
      * @return BitmapDescriptor
      */
-    private com.google.android.gms.maps.model.a_2 createLabelIcon(int drawableRes, String drawableText) {
+    private BitmapDescriptor createLabelIcon(int drawableRes, String drawableText) {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableRes);
         // Decoded resource bitmaps are immutable, so a mutable ARGB_8888 copy is needed before a
         // Canvas can draw text on it.
@@ -175,7 +185,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
         float y = dpToPx(12);
         canvas.drawText(drawableText, x, y, mPaint);
 
-        return com.google.android.gms.maps.model.b_2.a(textCopy);
+        return BitmapDescriptorFactory.fromBitmap(textCopy);
     }
 
     /**
@@ -192,19 +202,19 @@ public class MapsActivityUL extends BaseDrawerActivity implements
         // rebuilt, because the update branch indexes routeMarkers by annotation position and would
         // overrun the array.
         if (routeMarkers != null && annotations.size() > routeMarkers.length) {
-            for (final com.google.android.gms.maps.model.i m : routeMarkers) {
-                m.a();
+            for (final Marker m : routeMarkers) {
+                m.remove();
             }
 
             routeMarkers = null;
         }
 
         if (routeMarkers == null) {
-            routeMarkers = new com.google.android.gms.maps.model.i[annotations.size()];
+            routeMarkers = new Marker[annotations.size()];
 
             for (int i = 0; i < annotations.size(); i++) {
                 final Annotation point = annotations.get(i);
-                com.google.android.gms.maps.model.a_2 icon = null;
+                BitmapDescriptor icon = null;
 
                 // Only timing (4) and distance (2) annotations produce markers; other categories
                 // leave a null slot in routeMarkers at that index.
@@ -218,34 +228,34 @@ public class MapsActivityUL extends BaseDrawerActivity implements
                 }
 
                 if (point.category == 2) {
-                    com.google.android.gms.maps.model.j options = new com.google.android.gms.maps.model.j()
-                            .a(point.position)
-                            .a(0.5f);
-                    options.c_3 = icon;
-                    routeMarkers[i] = googleMap.a(options);
+                    MarkerOptions options = new MarkerOptions()
+                            .position(point.position)
+                            .anchor(0.5f, 0.5f);
+                    options.icon(icon);
+                    routeMarkers[i] = googleMap.addMarker(options);
                 } else if (point.category == 4) {
-                    com.google.android.gms.maps.model.j options = new com.google.android.gms.maps.model.j()
-                            .a(point.position);
-                    options.a = point.title;
-                    options.c_3 = icon;
-                    routeMarkers[i] = googleMap.a(options);
+                    MarkerOptions options = new MarkerOptions()
+                            .position(point.position);
+                    options.title(point.title);
+                    options.icon(icon);
+                    routeMarkers[i] = googleMap.addMarker(options);
                 }
             }
         } else {
             // Update existing markers
             for (int i = 0; i < annotations.size(); i++) {
                 final Annotation point = annotations.get(i);
-                final com.google.android.gms.maps.model.i marker = routeMarkers[i];
+                final Marker marker = routeMarkers[i];
 
                 // The update path assumes annotation i matches marker i from the original build,
                 // so the annotation order must stay stable between calls.
-                marker.a(point.getAdjustedPosition());
-                marker.a(point.subtitle);
+                marker.setPosition(point.getAdjustedPosition());
+                marker.setSnippet(point.subtitle);
                 // An open info window is hidden and shown again so it redraws with the new
                 // subtitle.
-                if (marker.g()) {
-                    marker.f();
-                    marker.e();
+                if (marker.isInfoWindowShown()) {
+                    marker.hideInfoWindow();
+                    marker.showInfoWindow();
                 }
             }
         }
@@ -263,8 +273,8 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 
         if (annotations.size() > 0) {
             if (favoriteMarkers != null && annotations.size() > favoriteMarkers.length) {
-                for (final com.google.android.gms.maps.model.i m : favoriteMarkers) {
-                    m.a();
+                for (final Marker m : favoriteMarkers) {
+                    m.remove();
                 }
 
                 favoriteMarkers = null;
@@ -275,11 +285,11 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             // participant's full name.
             selectedMarker = null;
             if (favoriteMarkers == null) {
-                favoriteMarkers = new com.google.android.gms.maps.model.i[annotations.size()];
+                favoriteMarkers = new Marker[annotations.size()];
                 int markerIndex = 0;
                 // The icon is declared outside the loop, so once a category 32 annotation is seen,
                 // later non-favorite annotations reuse that icon and still get markers.
-                com.google.android.gms.maps.model.a_2 icon = null;
+                BitmapDescriptor icon = null;
 
                 for (int i = 0; i < annotations.size(); i++) {
                     final Annotation point = annotations.get(i);
@@ -290,37 +300,37 @@ public class MapsActivityUL extends BaseDrawerActivity implements
                     }
 
                     if (icon != null) {
-                        com.google.android.gms.maps.model.j options = new com.google.android.gms.maps.model.j()
-                                .a(point.getAdjustedPosition());
-                        options.a = point.title;
-                        options.b = point.subtitle;
-                        options.c_3 = icon;
-                        final com.google.android.gms.maps.model.i marker = googleMap.a(options);
+                        MarkerOptions options = new MarkerOptions()
+                                .position(point.getAdjustedPosition());
+                        options.title(point.title);
+                        options.snippet(point.subtitle);
+                        options.icon(icon);
+                        final Marker marker = googleMap.addMarker(options);
                         // markerIndex counts only annotations that got a marker, so the array may
                         // end with null slots when some annotations are skipped.
                         favoriteMarkers[markerIndex++] = marker;
 
-                        if (selectedParticipant != null && marker.c().equals(selectedParticipant.getFullName())) {
+                        if (selectedParticipant != null && marker.getTitle().equals(selectedParticipant.getFullName())) {
                             selectedMarker = marker;
                         }
                     }
                 }
             } else {
                 // Update existing markers
-                for (final com.google.android.gms.maps.model.i marker : favoriteMarkers) {
+                for (final Marker marker : favoriteMarkers) {
                     // Existing markers are matched to annotations by title rather than by index,
                     // so favorites can reorder between loads.
                     boolean exists = false;
 
                     for (int i = 0; i < annotations.size() && !exists; i++) {
                         final Annotation point = annotations.get(i);
-                        if (point.title.equals(marker.c())) {
+                        if (point.title.equals(marker.getTitle())) {
                             point.getAdjustedPosition();
-                            marker.a(point.getAdjustedPosition());
-                            marker.a(point.subtitle);
-                            if (marker.g()) {
-                                marker.f();
-                                marker.e();
+                            marker.setPosition(point.getAdjustedPosition());
+                            marker.setSnippet(point.subtitle);
+                            if (marker.isInfoWindowShown()) {
+                                marker.hideInfoWindow();
+                                marker.showInfoWindow();
                             }
 
                             exists = true;
@@ -331,13 +341,13 @@ public class MapsActivityUL extends BaseDrawerActivity implements
                     // the array; only a rebuild or an empty list clears the array.
                     if (!exists) {
                         // If no longer has data, remove it
-                        marker.a();
+                        marker.remove();
                     }
                 }
             }
         } else if (favoriteMarkers != null) {
-            for (final com.google.android.gms.maps.model.i m : favoriteMarkers) {
-                m.a();
+            for (final Marker m : favoriteMarkers) {
+                m.remove();
             }
 
             favoriteMarkers = null;
@@ -352,7 +362,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
      * @param drawableText Text to write on the pin image
      * @return BitmapDescriptor
      */
-    private com.google.android.gms.maps.model.a_2 createPinIcon(int drawableRes, int markerType, String drawableText) {
+    private BitmapDescriptor createPinIcon(int drawableRes, int markerType, String drawableText) {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableRes);
         Bitmap textCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Paint mPaint = new Paint();
@@ -382,7 +392,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             canvas.drawText(drawableText, x, y, mPaint);
         }
 
-        return com.google.android.gms.maps.model.b_2.a(textCopy);
+        return BitmapDescriptorFactory.fromBitmap(textCopy);
     }
 
     /**
@@ -394,12 +404,12 @@ public class MapsActivityUL extends BaseDrawerActivity implements
     private void drawRoute(boolean zoom) {
         final int color = getResources().getColor(R.color.routeColor);
         List<LatLng> routePoints = this.routeQuery.points;
-        com.google.android.gms.maps.model.m options = new com.google.android.gms.maps.model.m();
-        options.a = this.dpToPx(3);
-        options.b = color;
+        PolylineOptions options = new PolylineOptions();
+        options.width(this.dpToPx(3));
+        options.color(color);
 
         // Define bounds to use for focus of camera in final update
-        LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
         // A route needs at least two points to draw a line; with fewer, no line, zoom or start and
         // end circles are drawn.
@@ -407,41 +417,41 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             LatLng point;
             for (int i = 0; i < routePoints.size(); i++) {
                 point = routePoints.get(i);
-                options.a(point);
-                boundsBuilder.a(point);
+                options.add(point);
+                boundsBuilder.include(point);
             }
 
-            this.googleMap.a(options);
+            this.googleMap.addPolyline(options);
 
             if (zoom) {
                 // Increase bounds of view so that we have a border
                 try {
-                    LatLngBounds b = boundsBuilder.a();
+                    LatLngBounds b = boundsBuilder.build();
 
                     // The bounds are widened by 5% of their span on each side. For example, a
                     // latitude span of 0.2 degrees gives dlat 0.01, adding 0.01 above the north
                     // edge and 0.01 below the south edge.
-                    final double dlat = (b.b.a - b.a.a) * 0.05f;
-                    final double dlng = (b.b.b - b.a.b) * 0.05f;
+                    final double dlat = (b.northeast.latitude - b.southwest.latitude) * 0.05f;
+                    final double dlng = (b.northeast.longitude - b.southwest.longitude) * 0.05f;
 
-                    LatLng ne = new LatLng(b.b.a + dlat, b.b.b + dlng);
-                    LatLng sw = new LatLng(b.a.a - dlat, b.a.b - dlng);
+                    LatLng ne = new LatLng(b.northeast.latitude + dlat, b.northeast.longitude + dlng);
+                    LatLng sw = new LatLng(b.southwest.latitude - dlat, b.southwest.longitude - dlng);
 
-                    boundsBuilder.a(ne);
-                    boundsBuilder.a(sw);
+                    boundsBuilder.include(ne);
+                    boundsBuilder.include(sw);
 
-                    final LatLngBounds bounds = boundsBuilder.a();
-                    final com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(bounds, this.dpToPx(20));
-                    this.googleMap.a(update);
+                    final LatLngBounds bounds = boundsBuilder.build();
+                    final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, this.dpToPx(20));
+                    this.googleMap.moveCamera(update);
                 } catch (IllegalStateException ex) {
                     // Map not ready for bounds yet, retry once the callback fires
-                    this.googleMap.a(new com.google.android.gms.maps.c.b_2() {
+                    this.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                         @Override
-                        public void a() {
+                        public void onMapLoaded() {
                             setupMap(true);
                             // The callback clears itself after one run so later map loads do not
                             // reset the map again.
-                            googleMap.a((com.google.android.gms.maps.c.b_2) null);
+                            googleMap.setOnMapLoadedCallback((GoogleMap.OnMapLoadedCallback) null);
                         }
                     });
                 }
@@ -450,22 +460,22 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             // Start and end points are marked with filled circles in the route color, so the
             // route's direction can be seen.
             point = routePoints.get(0);
-            com.google.android.gms.maps.model.f startCircle = new com.google.android.gms.maps.model.f();
-            startCircle.a = point;
-            startCircle = startCircle.a();
-            startCircle.c_3 = color;
-            startCircle.b = 6.0f;
-            startCircle.d = color;
-            this.googleMap.a(startCircle);
+            CircleOptions startCircle = new CircleOptions();
+            startCircle.center(point);
+            startCircle = startCircle.strokeWidth(2.0f);
+            startCircle.strokeColor(color);
+            startCircle.radius(6.0f);
+            startCircle.fillColor(color);
+            this.googleMap.addCircle(startCircle);
 
             point = routePoints.get(routePoints.size() - 1);
-            com.google.android.gms.maps.model.f endCircle = new com.google.android.gms.maps.model.f();
-            endCircle.a = point;
-            endCircle = endCircle.a();
-            endCircle.c_3 = color;
-            endCircle.b = 6.0f;
-            endCircle.d = color;
-            this.googleMap.a(endCircle);
+            CircleOptions endCircle = new CircleOptions();
+            endCircle.center(point);
+            endCircle = endCircle.strokeWidth(2.0f);
+            endCircle.strokeColor(color);
+            endCircle.radius(6.0f);
+            endCircle.fillColor(color);
+            this.googleMap.addCircle(endCircle);
         }
     }
 
@@ -490,7 +500,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
         if (googleMap == null) {
             if (checkPlayServices()) {
                 MapFragment mMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-                mMapFragment.a(this);
+                mMapFragment.getMapAsync(this);
             }
         }
     }
@@ -501,14 +511,14 @@ public class MapsActivityUL extends BaseDrawerActivity implements
      * @return True if play services were available
      */
     private boolean checkPlayServices() {
-        int resultCode = com.google.android.gms.common.i.a(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // A result code of 0 means Play Services is ready; a resolvable error shows the library's
         // dialog, and anything else ends the activity with a toast.
         if (resultCode == 0) {
             return true;
         } else {
-            if (com.google.android.gms.common.i.a(resultCode)) {
-                com.google.android.gms.common.i.a(resultCode, this).show();
+            if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0).show();
             } else {
                 showToastFromResource(R.string.android_no_google_map_message, Toast.LENGTH_SHORT);
                 finish();
@@ -533,10 +543,10 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             if (selectedParticipant != null &&
                     selectedParticipant.result.trackingInfo != null &&
                     selectedParticipant.result.trackingInfo.level >= 3) {
-                final com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(
+                final CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
                         selectedParticipant.result.lastLocation.position,
-                        this.googleMap.a().b);
-                this.googleMap.b(update);
+                        this.googleMap.getCameraPosition().zoom);
+                this.googleMap.animateCamera(update);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -561,7 +571,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
      * @return A loader.
      */
     @Override
-    public final androidx.g.b.b_2<RaceTracker> a(int id) {
+    public final androidx.loader.content.Loader<RaceTracker> onCreateLoader(int id, Bundle args) {
         // The loader fetches results for the participant passed in the intent, or for all
         // participants when that is null.
         return new ResultsLoader(
@@ -576,7 +586,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
      * Required by the loader callbacks interface.
      */
     @Override
-    public final void a(androidx.g.b.b_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
 
     }
 
@@ -587,7 +597,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
      * @param result The returned data.
      */
     @Override
-    public final void a(androidx.g.b.b_2 loader, Object result) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
         RaceTracker data = (RaceTracker) result;
         // An empty or null result keeps the previous data, but the reload and timer restart still
         // run so polling continues.
@@ -636,19 +646,19 @@ public class MapsActivityUL extends BaseDrawerActivity implements
      * @param map A GoogleMap.
      */
     @Override
-    public final void a(com.google.android.gms.maps.c map) {
+    public final void onMapReady(GoogleMap map) {
         // The placeholder marker at 0,0 is removed straight away, since setupMap clears the map
         // before redrawing.
         googleMap = map;
-        final com.google.android.gms.maps.model.j options = new com.google.android.gms.maps.model.j()
-                .a(new LatLng(0, 0));
-        options.a = "Marker";
-        googleMap.a(options);
+        final MarkerOptions options = new MarkerOptions()
+                .position(new LatLng(0, 0));
+        options.title("Marker");
+        googleMap.addMarker(options);
         setupMap(true);
 
         // Loader 0 starts here, only after the map exists, because its results are drawn on the
         // map.
-        androidx.g.a.a_2.a(this).a(0, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     /**
@@ -666,11 +676,11 @@ public class MapsActivityUL extends BaseDrawerActivity implements
         try {
             // Clearing first, then redrawing the route and markers, keeps redraws from piling up
             // duplicate lines and pins.
-            this.googleMap.b();
-            this.googleMap.d().b(false);
-            this.googleMap.d().a();
-            this.googleMap.d().b();
-            this.googleMap.d().a(true);
+            this.googleMap.clear();
+            this.googleMap.getUiSettings().setCompassEnabled(false);
+            this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+            this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+            this.googleMap.getUiSettings().setZoomControlsEnabled(true);
 
             this.drawRoute(zoom);
             this.updateRouteMarkers(this.routeQuery.getAnnotations(this.displayFlags, 0));
@@ -874,11 +884,11 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             this.setupMap(false);
 
             if (this.selectedParticipant.result.lastLocation.position != null) {
-                final com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(this.selectedParticipant.result.lastLocation.position, 14.0f);
-                this.googleMap.b(update);
+                final CameraUpdate update = CameraUpdateFactory.newLatLngZoom(this.selectedParticipant.result.lastLocation.position, 14.0f);
+                this.googleMap.animateCamera(update);
                 // selectedMarker is set only when a favorite title matched the participant's full
                 // name during setupMap.
-                this.selectedMarker.e();
+                if (this.selectedMarker != null) this.selectedMarker.showInfoWindow();
             }
         } else {
             this.setupMap(true);
@@ -1021,7 +1031,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
                         "app_wrong_version");
             } else {
                 // Restarting loader 0 discards the cached results and fetches again.
-                androidx.g.a.a_2.a(this).b(0, null, this);
+                androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
             }
         } else {
             this.showDialogFromResources(R.string.app_no_network_alert_title,

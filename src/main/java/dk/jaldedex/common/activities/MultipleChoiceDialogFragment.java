@@ -20,7 +20,7 @@ import dk.jaldedex.resources.R;
  * Dialog that lets the user check several items of a list.
  */
 
-public final class MultipleChoiceDialogFragment extends androidx.fragment.app.c {
+public final class MultipleChoiceDialogFragment extends androidx.fragment.app.DialogFragment {
 
   public interface OnChoiceSelectedListener {
     public void onSelectionConfirmed(boolean[] selected);
@@ -32,7 +32,7 @@ public final class MultipleChoiceDialogFragment extends androidx.fragment.app.c 
   int[] icons;
   boolean[] selected;
 
-  static void show(androidx.fragment.app.l manager, String title,
+  static void show(androidx.fragment.app.FragmentManager manager, String title,
       String[] items, int[] icons, boolean[] selected) {
     MultipleChoiceDialogFragment fragment = new MultipleChoiceDialogFragment();
     Bundle args = new Bundle();
@@ -40,8 +40,8 @@ public final class MultipleChoiceDialogFragment extends androidx.fragment.app.c 
     args.putStringArray("items", items);
     args.putIntArray("icons", icons);
     args.putBooleanArray("selected", selected);
-    fragment.e(args);
-    fragment.a(manager, "MultibleChoiceDialogFragment");
+    fragment.setArguments(args);
+    fragment.show(manager, "MultibleChoiceDialogFragment");
   }
 
   public static final class ChoiceAdapter extends BaseAdapter implements ListAdapter {
@@ -98,7 +98,7 @@ public final class MultipleChoiceDialogFragment extends androidx.fragment.app.c 
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
     View root = inflater.inflate(R.layout.dialog_multible_choice, container);
     ((TextView) root.findViewById(R.id.dialog_title)).setText(title);
     ListView list = (ListView) root.findViewById(R.id.cashItemsList);
@@ -116,15 +116,15 @@ public final class MultipleChoiceDialogFragment extends androidx.fragment.app.c 
         if (listener != null) {
           listener.onSelectionConfirmed(selected);
         }
-        h_3.dismiss();
+        getDialog().dismiss();
       }
     });
     return root;
   }
 
   @Override
-  public void a(Activity activity) {
-    super.a(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
     try {
       OnChoiceSelectedListener listener = (OnChoiceSelectedListener) activity;
       this.listener = listener;
@@ -134,12 +134,12 @@ public final class MultipleChoiceDialogFragment extends androidx.fragment.app.c 
   }
 
   @Override
-  public void a(Bundle b) {
-    super.a(b);
-    a(R.style.CustomDialog);
-    title = r.getString("title");
-    items = r.getStringArray("items");
-    icons = r.getIntArray("icons");
-    selected = r.getBooleanArray("selected");
+  public void onCreate(Bundle b) {
+    super.onCreate(b);
+    setStyle(STYLE_NO_TITLE, R.style.CustomDialog);
+    title = getArguments().getString("title");
+    items = getArguments().getStringArray("items");
+    icons = getArguments().getIntArray("icons");
+    selected = getArguments().getBooleanArray("selected");
   }
 }

@@ -83,8 +83,8 @@ public class PaceActivity extends DrawerActivity implements SeekBar.OnSeekBarCha
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentLayout(R.layout.pace);
-    setTitleRes(R.string.pace_title);
+    setupToolbar(R.layout.pace);
+    setTitleFromResource(R.string.pace_title);
 
     distance = raceData.getSelectedDistance();
     // Pace is derived so that pace * distance / 1000 equals the default time; a default of 3000 s
@@ -142,7 +142,7 @@ public class PaceActivity extends DrawerActivity implements SeekBar.OnSeekBarCha
               setSeekRange(raceData.minDistance, raceData.maxDistance, distance);
             }
             updateLabels();
-            logSelection("pace_distance", segment, raceData.titles[segment]);
+            startEvent("pace_distance", segment, raceData.titles[segment]);
           }
         }
       });

@@ -35,8 +35,8 @@ public class PaceSplitActivity extends BaseDrawerActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentLayout(R.layout.sticky_header_list);
-    setTitleRes(R.string.pace_split_title);
+    setupToolbar(R.layout.sticky_header_list);
+    setTitleFromResource(R.string.pace_split_title);
 
     try {
       Intent traceC = getIntent();

@@ -69,8 +69,8 @@ public class SearchMapActivity extends BaseDrawerActivity implements AdapterView
 
         super.onCreate(savedInstanceState);
 
-        this.setContentLayout(R.layout.search_list);
-        this.setScreenTitle(R.string.map_search_title);
+        this.setupToolbar(R.layout.search_list);
+        this.setTitleFromResource(R.string.map_search_title);
 
         try {
 
