@@ -42,7 +42,7 @@ import dk.jaldedex.common.data.AppConfig;
 import dk.jaldedex.common.data.Event;
 import dk.jaldedex.common.data.EventDataParser;
 import dk.jaldedex.common.data.RaceData;
-import dk.jaldedex.common.data.Waypoint;
+import dk.jaldedex.common.data.MapPoint;
 import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.StringUtils;
 import dk.jaldedex.resources.R;
@@ -294,7 +294,7 @@ public class BaseMapsActivity extends BaseOrientationActivity
 	}
 	
 
-	private void drawRoute(List<Waypoint> routeEntries, boolean fit, boolean animate) {
+	private void drawRoute(List<MapPoint> routeEntries, boolean fit, boolean animate) {
 		int color = getResources().getColor(R.color.routeColor);
 
 		PolylineOptions routeOptions = new PolylineOptions();
@@ -390,7 +390,7 @@ public class BaseMapsActivity extends BaseOrientationActivity
 	        map.getUiSettings().setMapToolbarEnabled(false);
 	        map.getUiSettings().setZoomControlsEnabled(false);
 
-	        drawRoute(routeData.getRouteEntries(selectedRoute), fit, animate);
+	        drawRoute(routeData.getPoints(selectedRoute), fit, animate);
 	        addRouteOverlay();
 	        refreshRouteMarkers(true);        	        
 	        onRouteUpdated(true);
@@ -650,7 +650,7 @@ public class BaseMapsActivity extends BaseOrientationActivity
 		if (minutes == 0) {
 			canvas.drawText("S", dpToPx(11), dpToPx(15), paint);
 		} else if (minutes == raceEntranceTime ||
-				(routeData.getLastCheckpoint() != null && minutes == routeData.getLastCheckpoint().distance)) {
+				(routeData.getLastCheckpoint() != null && minutes == routeData.getLastCheckpoint().maxOrder)) {
 			canvas.drawText(getResources().getString(R.string.map_marker_finish), dpToPx(11), dpToPx(15), paint);
 		} else if (minutes == 42195 || minutes == 1609) {
 			canvas.drawText(getResources().getString(R.string.map_marker_finish), dpToPx(11), dpToPx(15), paint);

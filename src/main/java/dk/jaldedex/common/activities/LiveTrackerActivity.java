@@ -138,12 +138,12 @@ public class LiveTrackerActivity extends BaseMapsActivity
                     // animates to the position at the current zoom.
                     if (isReplayEnabled())
                     {
-                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(followed.result.settings.latLng);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(followed.result.settings.position);
                         map.moveCamera(cameraUpdate);
                     }
                     else
                     {
-                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(followed.result.settings.latLng, map.getCameraPosition().zoom);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(followed.result.settings.position, map.getCameraPosition().zoom);
                         map.animateCamera(cameraUpdate);
                     }
                 }
@@ -177,7 +177,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
     {
         // Base step is the event interval in seconds, scaled by the speed level. Example: a 2000
         // ms interval at level 2 gives 2.0 * 90 = 180 replay seconds per tick.
-        double seconds = event.settings.getIntervalMillis(isReplayEnabled()) / 1000f;
+        double seconds = event.settings.getPollIntervalMs(isReplayEnabled()) / 1000f;
         switch (replaySpeedLevel)
         {
             case 0: //  1x
@@ -262,8 +262,8 @@ public class LiveTrackerActivity extends BaseMapsActivity
             final int MILLIS = 1000;
             // Duration and interval are both taken for the current replay mode, so the same timer
             // code serves live tracking and replay with their own cadence.
-            int duration = event.settings.getDurationMillis(isReplayEnabled());
-            int step = event.settings.getIntervalMillis(isReplayEnabled());
+            int duration = event.settings.getRetryIntervalMs(isReplayEnabled());
+            int step = event.settings.getPollIntervalMs(isReplayEnabled());
 
             if (duration <= 0)
             {
@@ -285,7 +285,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                         // The first tick fires at once with millisUntilFinished equal to the
                         // padded duration; skipping ticks at or above the unpadded duration avoids
                         // a refresh right after the loader already refreshed.
-                        if (millisUntilFinished < event.settings.getDurationMillis(isReplayPlaying()))
+                        if (millisUntilFinished < event.settings.getRetryIntervalMs(isReplayPlaying()))
                         {
                             refreshData(false, isReplayStarted());
                         }
@@ -320,7 +320,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                 // keep 100 if not found
             }
 
-            int latestVersion = event.settings.minVersion;
+            int latestVersion = event.settings.fetchCount;
             // A build older than the event's minVersion gets a dialog and no reload, and the
             // refresh cycle stops there.
             if (installedVersion < latestVersion)
@@ -715,8 +715,8 @@ public class LiveTrackerActivity extends BaseMapsActivity
             if (selectedRoute < routeData.checkpoints.size())
             {
                 MapSection section = routeData.checkpoints.get(selectedRoute);
-                sectionStart = section.start;
-                sectionEnd = section.end;
+                sectionStart = section.minOrder;
+                sectionEnd = section.maxOrder;
             }
             else
             {
@@ -727,7 +727,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
             for (Participant runner : results.runners)
             {
                 Annotation anno;
-                if (runner.highlighted)
+                if (runner.dnf)
                 {
                     // Highlighted runners show only with bit 0x40 and others only with bit 0x20;
                     // they get annotation category 64 or 32 to match.
@@ -735,7 +735,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                     {
                         continue;
                     }
-                    anno = new Annotation(64, runner, RaceData.getParticipantDistance(runner));
+                    anno = new Annotation(64, runner, RaceData.getPointLatLng(runner));
                 }
                 else
                 {
@@ -743,7 +743,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                     {
                         continue;
                     }
-                    anno = new Annotation(32, runner, RaceData.getParticipantDistance(runner));
+                    anno = new Annotation(32, runner, RaceData.getPointLatLng(runner));
                 }
 
                 // The annotation's finishTime holds the runner's distance and is checked against
@@ -940,7 +940,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
             // Replay is offered only when the start mode is above 1 and the first course's start
             // time converts to negative seconds.
             if (event.startMode > 1 &&
-                    DateUtils.millisToSeconds(event.courses.get(0).startTime) < 0)
+                    DateUtils.toRoundedSeconds(event.courses.get(0).startTime) < 0)
             {
                 replay.setVisibility(View.VISIBLE);
                 results.replayMode = true;
@@ -1085,7 +1085,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                                 {
                                     MapSection section = routeData.checkpoints.get(x);
                                     // Sections are matched inclusively and the last match wins.
-                                    if (dist >= section.start && dist <= section.end)
+                                    if (dist >= section.minOrder && dist <= section.maxOrder)
                                     {
                                         // we found the current section
                                         selected = x;
@@ -1136,18 +1136,18 @@ public class LiveTrackerActivity extends BaseMapsActivity
                 }
 
                 // follow the correct camera
-                if (followed != null && followed.result.settings.latLng != null)
+                if (followed != null && followed.result.settings.position != null)
                 {
                     CameraUpdate cameraUpdate;
                     if (isReplayEnabled())
                     {
-                        cameraUpdate = CameraUpdateFactory.newLatLng(followed.result.settings.latLng);
+                        cameraUpdate = CameraUpdateFactory.newLatLng(followed.result.settings.position);
                     }
                     else
                     {
                         // Live follow zooms to a fixed level of 15; replay follow keeps the
                         // current zoom.
-                        cameraUpdate = CameraUpdateFactory.newLatLngZoom(followed.result.settings.latLng, 15f);
+                        cameraUpdate = CameraUpdateFactory.newLatLngZoom(followed.result.settings.position, 15f);
                     }
                     map.animateCamera(cameraUpdate);
 
@@ -1265,17 +1265,17 @@ public class LiveTrackerActivity extends BaseMapsActivity
                     // base value plus the distance past its offset multiplied by this lap's rate
                     // in ms per unit. Example: base 600 s, offset 1000, rate 300, position 1500
                     // gives 600 + 500*300/1000 = 750 s.
-                    if (i > previousLap.offset)
+                    if (i > previousLap.distance)
                     {
                         for (Split lap : runner.previousResult.laps)
                         {
                             // A position past the last lap's offset matches no lap and leaves time
                             // at 0.
-                            if (i <= lap.offset)
+                            if (i <= lap.distance)
                             {
                                 // get time elapsed from last point of session
-                                int remaining = i - previousLap.offset;
-                                time = previousLap.baseValue + ((remaining * lap.rate) / 1000.0);
+                                int remaining = i - previousLap.distance;
+                                time = previousLap.elapsedSeconds + ((remaining * lap.speed) / 1000.0);
                                 break;
                             }
                             previousLap = lap;
@@ -1284,7 +1284,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                     else
                     {
                         // we are on the first lap
-                        time = i * previousLap.rate / 1000.0;
+                        time = i * previousLap.speed / 1000.0;
                     }
 
                     RaceTracker.setReplayTime(time);

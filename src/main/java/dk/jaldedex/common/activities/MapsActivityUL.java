@@ -39,7 +39,7 @@ import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.Annotation;
 import dk.jaldedex.common.data.Course;
 import dk.jaldedex.common.data.Event;
-import dk.jaldedex.common.data.Lap;
+import dk.jaldedex.common.data.Journey;
 import dk.jaldedex.common.data.Participant;
 import dk.jaldedex.common.data.RaceData;
 import dk.jaldedex.common.data.RaceTracker;
@@ -99,13 +99,13 @@ public class MapsActivityUL extends BaseDrawerActivity implements
     private Marker selectedMarker = null;
 
     // List of available splits
-    private List<Lap> segments = null;
+    private List<Journey> segments = null;
 
     // Reference to selected course
     private Course selectedRoute = null;
 
     // Reference to currently selected split
-    private Lap selectedSegment = null;
+    private Journey selectedSegment = null;
 
     // Reference to currently selected Participant
     private Participant selectedParticipant = null;
@@ -130,8 +130,8 @@ public class MapsActivityUL extends BaseDrawerActivity implements
         // stack timers that all reload and fetch.
         cancelRefreshTimer();
 
-        int total = appData.settings.getRefreshInterval(false);
-        int step = appData.settings.getRefreshStep(false);
+        int total = appData.settings.getRetryIntervalMs(false);
+        int step = appData.settings.getPollIntervalMs(false);
 
         // No timer is started when the interval is zero or negative, or when the event is not
         // active, so data then refreshes only on restart or selection changes.
@@ -145,7 +145,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
                 public void onTick(long millisUntilFinished) {
                     // With step smaller than the interval, every tick after the first window
                     // reloads local results, so the list and markers move between network fetches.
-                    if (millisUntilFinished < appData.settings.getRefreshInterval(false)) {
+                    if (millisUntilFinished < appData.settings.getRetryIntervalMs(false)) {
                         reloadResults();
                     }
                 }
@@ -541,10 +541,10 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             // The camera follows the selected participant only when tracking level is at least 3,
             // keeping the current zoom level.
             if (selectedParticipant != null &&
-                    selectedParticipant.result.trackingInfo != null &&
-                    selectedParticipant.result.trackingInfo.level >= 3) {
+                    selectedParticipant.result.plan != null &&
+                    selectedParticipant.result.plan.size >= 3) {
                 final CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
-                        selectedParticipant.result.lastLocation.position,
+                        selectedParticipant.result.settings.position,
                         this.googleMap.getCameraPosition().zoom);
                 this.googleMap.animateCamera(update);
             }
@@ -731,7 +731,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 
         this.segments = new ArrayList();
         for (final Course route : this.appData.courses) {
-            for (final Lap split : route.splits) {
+            for (final Journey split : route.splits) {
                 // Only splits with a positive duration can be chosen, so segment positions line up
                 // with the route spinner entries.
                 if (split.getDuration() > 0) {
@@ -745,7 +745,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             this.selectedRoute = this.appData.findCourse(participant.note);
             // The first runner's course and current split pick the starting route when results
             // were passed in.
-            this.selectedSegment = this.selectedRoute.findSplitAt(participant.result.getSplitIndex());
+            this.selectedSegment = this.selectedRoute.findSplitAt(participant.result.getDistance());
             this.routeSpinnerPosition = this.segments.indexOf(this.selectedSegment);
         } else {
             // With no runners the first selectable split is used, which fails if no course has a
@@ -859,9 +859,9 @@ public class MapsActivityUL extends BaseDrawerActivity implements
                         this.selectedRoute = this.appData.findCourse(this.selectedParticipant.note);
                         // Status 4 uses the first split instead of the participant's current split
                         // index.
-                        int index = this.selectedParticipant.result.getStatus() == 4
+                        int index = this.selectedParticipant.result.getState() == 4
                                 ? 0
-                                : this.selectedParticipant.result.getSplitIndex();
+                                : this.selectedParticipant.result.getDistance();
                         this.selectedSegment = this.selectedRoute.findSplitAt(index);
                         this.routeSpinnerPosition = this.segments.indexOf(this.selectedSegment);
                         this.routeQuery = this.selectedSegment.details;
@@ -883,8 +883,8 @@ public class MapsActivityUL extends BaseDrawerActivity implements
         if (this.selectedParticipant != null) {
             this.setupMap(false);
 
-            if (this.selectedParticipant.result.lastLocation.position != null) {
-                final CameraUpdate update = CameraUpdateFactory.newLatLngZoom(this.selectedParticipant.result.lastLocation.position, 14.0f);
+            if (this.selectedParticipant.result.settings.position != null) {
+                final CameraUpdate update = CameraUpdateFactory.newLatLngZoom(this.selectedParticipant.result.settings.position, 14.0f);
                 this.googleMap.animateCamera(update);
                 // selectedMarker is set only when a favorite title matched the participant's full
                 // name during setupMap.
@@ -1025,7 +1025,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             } catch (PackageManager.NameNotFoundException ex) {
             }
 
-            if (version < this.appData.settings.minVersionCode) {
+            if (version < this.appData.settings.fetchCount) {
                 this.showDialogFromResources(R.string.app_wrong_version_title,
                         R.string.app_wrong_version_message,
                         "app_wrong_version");

@@ -71,7 +71,7 @@ public class TrackerListAdapter extends BaseAdapter implements StickyListHeaders
 		// With no current event, course stays null and the course distance falls back to 0.
 		if (App.getCurrentEvent() != null)
 		{
-			course = App.getCurrentEvent().getCourse(runner.note);
+			course = App.getCurrentEvent().findCourse(runner.note);
 		}
 
 
@@ -120,13 +120,13 @@ public class TrackerListAdapter extends BaseAdapter implements StickyListHeaders
 		holder.name.setText(runner.getBibAndName());
 
 		// TIME text
-		if (runner.result.getStatus() == 2)
+		if (runner.result.getState() == 2)
+		{
+			holder.time.setText(runner.result.getElapsedText());
+		}
+		else if (runner.result.getState() == 3)
 		{
 			holder.time.setText(runner.result.getFinishTimeText());
-		}
-		else if (runner.result.getStatus() == 3)
-		{
-			holder.time.setText(runner.result.getRunningTimeText());
 		}
 		else
 		{
@@ -134,7 +134,7 @@ public class TrackerListAdapter extends BaseAdapter implements StickyListHeaders
 		}
 
 		// Last split time
-		holder.lastSplit.setText(App.getResourceString(R.string.tracker_progress1_label) + runner.result.getLastSplitText(true));
+		holder.lastSplit.setText(App.getResourceString(R.string.tracker_progress1_label) + runner.result.getDistanceText(true));
 
 		// Total distance
 		int courseDistance = 0;
@@ -144,11 +144,11 @@ public class TrackerListAdapter extends BaseAdapter implements StickyListHeaders
 			// maximum and the distance shown on the right.
 			courseDistance = course.sortIndex;
 		}
-		int distanseCovered = runner.result.getDistanceCovered();
+		int distanseCovered = runner.result.getRecordedDistance();
 		holder.progressBar.setMax(courseDistance);
 		// The primary progress shows the progress distance and the secondary progress shows the
 		// distance covered. Both are on the same scale as courseDistance.
-		holder.progressBar.setProgress(runner.result.getProgressDistance());
+		holder.progressBar.setProgress(runner.result.getDistance());
 		holder.progressBar.setSecondaryProgress(distanseCovered);
 
 		// Total distance text
@@ -171,30 +171,30 @@ public class TrackerListAdapter extends BaseAdapter implements StickyListHeaders
 		long totalTime;
 		// When there is no race time yet, the elapsed time at the last split is used instead. In
 		// that case lastSplit must not be null.
-		if (runner.result.raceTime > 0)
+		if (runner.result.elapsedSeconds > 0)
 		{
-			totalTime = runner.result.raceTime;
+			totalTime = runner.result.elapsedSeconds;
 		}
 		else
 		{
 			// Try estimate run time from last split
-			totalTime = runner.result.lastSplit.elapsedTime;
+			totalTime = runner.result.getLastLap().elapsedSeconds;
 		}
 
 
 		// The record bar is shown only while the total time is still under the record time.
-		if (runner.result.A != null && totalTime < runner.result.A.recordTime)
+		if (runner.result.goal != null && totalTime < runner.result.goal.recordTime)
 		{
 			// Fill race record description
 			holder.raceRecordDescription.setVisibility(View.VISIBLE);
-			holder.raceRecordName.setText(String.format("%s: %s", runner.result.A.name, runner.result.A.timeText));
+			holder.raceRecordName.setText(String.format("%s: %s", runner.result.goal.title, runner.result.goal.time));
 
 			// Fill weigthed progress bar
 			holder.raceRecordProgress.setVisibility(View.VISIBLE);
-			long timeToBeat = runner.result.A.recordTime - totalTime;
+			long timeToBeat = runner.result.goal.recordTime - totalTime;
 			// timeToBeat is recordTime minus totalTime, so pct reduces to totalTime divided by
 			// recordTime. For example, 3000 s against a 4000 s record gives 0.75.
-			float pct = (float) (runner.result.A.recordTime - timeToBeat) / runner.result.A.recordTime;
+			float pct = (float) (runner.result.goal.recordTime - timeToBeat) / runner.result.goal.recordTime;
 
 			// The left spacer gets weight 1 - pct and the right spacer gets pct, which splits the
 			// bar's width between them.

@@ -136,10 +136,10 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
 
             // Status 2 shows the running time and status 3 shows the finish text. Any other status
             // blanks the field so a reused row keeps no stale value.
-            if (participant.result.getStatus() == 2) {
-                holder.time.setText(participant.result.getTimeText());
-            } else if (participant.result.getStatus() == 3) {
-                holder.time.setText(participant.result.getFinishText());
+            if (participant.result.getState() == 2) {
+                holder.time.setText(participant.result.getElapsedText());
+            } else if (participant.result.getState() == 3) {
+                holder.time.setText(participant.result.getFinishTimeText());
             } else {
                 holder.time.setText("");
             }
@@ -171,19 +171,19 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
             Split result1 = null, result2 = null, result3 = null;
             // Splits are matched to segments by journey name, and the first matching slot wins. If
             // the same split arrives again later, it overwrites the earlier match.
-            for (Split r: participant.result.splits) {
-                if (r.journeyName.equals(j1.name)) {
+            for (Split r: participant.result.laps) {
+                if (r.name.equals(j1.name)) {
                     result1 = r;
-                } else if (r.journeyName.equals(j2.name)) {
+                } else if (r.name.equals(j2.name)) {
                     result2 = r;
-                } else if (r.journeyName.equals(j3.name)) {
+                } else if (r.name.equals(j3.name)) {
                     result3 = r;
                 }
             }
 
             if (result1 != null) {
                 // Distances are in metres. For example, a progress of 2500 is shown as "2.50 km".
-                int progress = participant.result.getDistanceFor(j1.name);
+                int progress = participant.result.getDistanceForLabel(j1.name);
                 holder.progressBar1.setMax(j1.getDuration());
                 holder.progressBar1.setProgress(progress);
                 // The bar clamps progress to its max. A clamped bar therefore counts as complete
@@ -201,7 +201,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
             }
 
             if (result2 != null) {
-                int progress = participant.result.getDistanceFor(j2.name);
+                int progress = participant.result.getDistanceForLabel(j2.name);
                 holder.progressBar2.setMax(j2.getDuration());
                 holder.progressBar2.setProgress(progress);
                 if (holder.progressBar2.getProgress() < holder.progressBar2.getMax()) {
@@ -216,7 +216,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
             }
 
             if (result3 != null) {
-                int progress = participant.result.getDistanceFor(j3.name);
+                int progress = participant.result.getDistanceForLabel(j3.name);
                 holder.progressBar3.setMax(j3.getDuration());
                 holder.progressBar3.setProgress(progress);
                 if (holder.progressBar3.getProgress() < holder.progressBar3.getMax()) {
@@ -250,18 +250,18 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
             convertView.setBackgroundColor(mContext.getResources().getColor(position % 2 == 0 ? R.color.cellBack2 : R.color.cellBack1));
             holder.name.setText(participant.getBibAndName());
 
-            if (participant.result.getStatus() == 2) {
-                holder.time.setText(participant.result.getTimeText());
-            } else if (participant.result.getStatus() == 3) {
-                holder.time.setText(participant.result.getFinishText());
+            if (participant.result.getState() == 2) {
+                holder.time.setText(participant.result.getElapsedText());
+            } else if (participant.result.getState() == 3) {
+                holder.time.setText(participant.result.getFinishTimeText());
             } else {
                 holder.time.setText("");
             }
-            holder.lastSplit.setText(App.getResourceString(R.string.tracker_progress1_label) + " " + participant.result.formatLastSplit(true));
+            holder.lastSplit.setText(App.getResourceString(R.string.tracker_progress1_label) + " " + participant.result.getDistanceText(true));
 
             // The total is the course distance in metres, or 0 without a course.
-            int maxKm = course != null ? course.distance : 0;
-            int progress = participant.result.getProgress();
+            int maxKm = course != null ? course.sortIndex : 0;
+            int progress = participant.result.getDistance();
 
             holder.progressBar.setMax(maxKm);
             holder.progressBar.setProgress(progress);
