@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class Course implements Parcelable {
 
-	Date startTime = null;
+	public Date startTime = null;
 	public Date endTime = null;
 	public String code = "";
 	String label = "";
