@@ -30,15 +30,15 @@ public class BaseFormFragment extends ContentFragment {
    * @param editText the input field that has an error
    */
   protected final void showValidationError(int titleRestId, EditText editText, String fieldName){
-    editText.setError(b(R.string.profile_validation_error_title));
+    editText.setError(getString(R.string.profile_validation_error_title));
     editText.requestFocus();
 
-    AlertDialog.Builder alert = new AlertDialog.Builder((BaseActivity) n(),
+    AlertDialog.Builder alert = new AlertDialog.Builder((BaseActivity) getActivity(),
         R.style.AlertDialogStyle);
     alert.setMessage(R.string.profile_validation_error_title)
         .setTitle(titleRestId)
         .setPositiveButton(
-            m().getResources().getString(R.string.app_ok),
+            getContext().getResources().getString(R.string.app_ok),
             null);
     alert.show();
 
@@ -46,7 +46,7 @@ public class BaseFormFragment extends ContentFragment {
       BaseActivity.logErrorEvent(
           "input_error_dialog",
           fieldName,
-          b(R.string.profile_validation_error_title));
+          getString(R.string.profile_validation_error_title));
     }
   }
 }

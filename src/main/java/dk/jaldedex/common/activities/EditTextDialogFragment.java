@@ -17,13 +17,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import dk.jaldedex.common.util.StringUtils;
 import dk.jaldedex.resources.R;
 
 /**
  * Edit text modal dialog
  */
-public final class EditTextDialogFragment extends androidx.fragment.app.c
+public final class EditTextDialogFragment extends DialogFragment
 {
     /**
      * This static reference to the most recently shown dialog is set by show and cleared by either
@@ -49,7 +52,7 @@ public final class EditTextDialogFragment extends androidx.fragment.app.c
     {
     }
 
-    public static void show(androidx.fragment.app.l fm, String title,
+    public static void show(FragmentManager fm, String title,
                             String description, String hint1, String text1, String hint2, String text2,
                             EditTextListener editTextListener)
     {
@@ -65,14 +68,14 @@ public final class EditTextDialogFragment extends androidx.fragment.app.c
             args.putString("dialog_hint2", hint2);
             // These Bundle keys must match the ones read back when the dialog is created, or the
             // corresponding fields stay null.
-            dialog.e(args);
+            dialog.setArguments(args);
             dialog.listener = editTextListener;
-            dialog.a(fm, "EditTextDialogFragment");
+            dialog.show(fm, "EditTextDialogFragment");
 
             // Dismiss the previously shown dialog, if any
-            if (instance != null && instance.t())
+            if (instance != null && instance.isAdded())
             {
-                instance.a(false, false);
+                instance.dismiss();
             }
 
             instance = dialog;
@@ -84,7 +87,7 @@ public final class EditTextDialogFragment extends androidx.fragment.app.c
     }
 
     @Override
-    public final android.view.View a(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState)
+    public final android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState)
     {
         View view;
         // A null initialText2 selects the single-field layout; passing "" for text2 still gives
@@ -154,7 +157,7 @@ public final class EditTextDialogFragment extends androidx.fragment.app.c
                 }
                 // Dismissal and clearing of instance happen whether or not a listener is set, and
                 // always after the listener has been called.
-                h_3.dismiss();
+                getDialog().dismiss();
                 instance = null;
             }
         });
@@ -171,7 +174,7 @@ public final class EditTextDialogFragment extends androidx.fragment.app.c
                 }
                 // Cancel follows the same order as OK: notify, then dismiss, then drop the static
                 // reference.
-                h_3.dismiss();
+                getDialog().dismiss();
                 instance = null;
             }
         });
@@ -181,29 +184,29 @@ public final class EditTextDialogFragment extends androidx.fragment.app.c
 
     // Applies the dialog style and reads the dialog arguments
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        a(R.style.CustomDialog);
-        dialogId = r.getInt("dialog_id");
-        dialogTitle = r.getString("dialog_title");
-        dialogDescription = r.getString("dialog_description");
-        hint1 = r.getString("dialog_hint1");
-        hint2 = r.getString("dialog_hint2");
-        initialText1 = r.getString("dialog_text1");
-        initialText2 = r.getString("dialog_text2");
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialog);
+        dialogId = getArguments().getInt("dialog_id");
+        dialogTitle = getArguments().getString("dialog_title");
+        dialogDescription = getArguments().getString("dialog_description");
+        hint1 = getArguments().getString("dialog_hint1");
+        hint2 = getArguments().getString("dialog_hint2");
+        initialText1 = getArguments().getString("dialog_text1");
+        initialText2 = getArguments().getString("dialog_text2");
     }
 
     // Stretches the dialog window to the full width
     @Override
-    public final void g()
+    public final void onStart()
     {
-        super.g();
+        super.onStart();
         // When h_3 is non-null, its window is sized to the full screen width and to the height of
         // its content.
-        if (h_3 != null)
+        if (getDialog() != null)
         {
-            h_3.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+            getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }

@@ -17,6 +17,6 @@ final class OkClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
 
-		BaseActivity.stopEvent("profile_mail_validation_error", "profile_mail_validation_error_ok", fragment.b(R.string.app_ok));
+		BaseActivity.stopEvent("profile_mail_validation_error", "profile_mail_validation_error_ok", fragment.getString(R.string.app_ok));
 	}
 }

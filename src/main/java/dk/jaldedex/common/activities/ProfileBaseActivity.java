@@ -18,7 +18,7 @@ public class ProfileBaseActivity extends DrawerActivity {
   protected final void showValidationError(int messageId, EditText editText, String actionName) {
     editText.setError(getString(R.string.profile_validation_error_title));
     editText.requestFocus();
-    showMessage(getString(R.string.profile_validation_error_title), getString(messageId), actionName);
+    showDialog(getString(R.string.profile_validation_error_title), getString(messageId), actionName);
   }
 
 }

@@ -18,8 +18,8 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import androidx.g.a.a_2;
-import androidx.g.b.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -46,7 +46,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public final class ProfileCreateFragment extends BaseFormFragment implements a_2.a_3<Profile> {
+public final class ProfileCreateFragment extends BaseFormFragment implements LoaderManager.LoaderCallbacks<Profile> {
 
     private static String TAG = "ProfileCreateFragment";
 
@@ -70,7 +70,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                 XMLReader xr = sp.getXMLReader();
                 NationsXmlHandler handler = new NationsXmlHandler();
                 xr.setContentHandler(handler);
-                xr.parse(new InputSource(m().getResources().openRawResource(R.raw.nations)));
+                xr.parse(new InputSource(getContext().getResources().openRawResource(R.raw.nations)));
                 nations = handler.nations;
             } catch (Exception e) {
                 nations = new ArrayList<NationEntry>();
@@ -92,7 +92,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
     static ProfileCreateFragment newInstance() {
         final ProfileCreateFragment ret = new ProfileCreateFragment();
         final Bundle bundle = new Bundle();
-        ret.e(bundle);
+        ret.setArguments(bundle);
         return ret;
     }
 
@@ -116,7 +116,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.profile_create_fragment, container, false);
         views = new FormViews(view);
@@ -146,7 +146,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    final DatePickerDialog dlg = new DatePickerDialog((BaseActivity)n(), R.style.DialogTheme, date, calendar.get(Calendar.YEAR),
+                    final DatePickerDialog dlg = new DatePickerDialog((BaseActivity)getActivity(), R.style.DialogTheme, date, calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     // The keyboard is hidden and focus moved to the container so the field can't
                     // be typed into. Because the field loses focus, the next tap gains focus again
@@ -167,8 +167,8 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                 if (hasFocus) {
                     // The dialog tag must match the tags checked in onDialogItemSelected and
                     // clearDialogFocus.
-                    SingleChoiceDialog.show(((BaseActivity)ProfileCreateFragment.this.n()).h(), "dk.jaldedex.dialog_gender",
-                            b(R.string.profile_select_gender_title), loadGenderNames(), null, 0);
+                    SingleChoiceDialog.show(((BaseActivity)ProfileCreateFragment.this.getActivity()).getSupportFragmentManager(), "dk.jaldedex.dialog_gender",
+                            getString(R.string.profile_select_gender_title), loadGenderNames(), null, 0);
 
                     // Moving focus away lets the next tap on the field reopen the dialog.
                     views.container.requestFocus();
@@ -206,8 +206,8 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                         index += 1;
                     }
 
-                    SingleChoiceDialog.show(((BaseActivity)ProfileCreateFragment.this.n()).h(), "dk.jaldedex.dialog_nation",
-                            b(R.string.profile_select_nation_title), nationNames, null, nationIndex);
+                    SingleChoiceDialog.show(((BaseActivity)ProfileCreateFragment.this.getActivity()).getSupportFragmentManager(), "dk.jaldedex.dialog_nation",
+                            getString(R.string.profile_select_nation_title), nationNames, null, nationIndex);
 
                     views.container.requestFocus();
                 }
@@ -220,7 +220,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                 // The hint appears only while the password field is still empty, so it doesn't
                 // return after the user starts typing.
                 if (hasFocus && StringUtils.isNullOrEmpty(views.password.getText().toString())) {
-                    ((BaseActivity)ProfileCreateFragment.this.n()).showDialogFromResources(
+                    ((BaseActivity)ProfileCreateFragment.this.getActivity()).showDialogFromResources(
                             R.string.profile_enter_password_hint_title,
                             R.string.profile_enter_password_hint_message,
                             "profile_enter_password_hint"
@@ -229,15 +229,15 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
             }
         });
 
-        String termsLabelText = b(R.string.profile_terms_accept_label);
-        String termsText = b(R.string.profile_terms_label);
+        String termsLabelText = getString(R.string.profile_terms_accept_label);
+        String termsText = getString(R.string.profile_terms_label);
         // termsText must occur inside termsLabelText, or indexOf returns -1 and the spans below
         // get an invalid range.
         int termsStart = termsLabelText.indexOf(termsText);
         int termsEnd = termsStart + termsText.length();
 
         Spannable spannable = new SpannableString(termsLabelText);
-        spannable.setSpan(new ForegroundColorSpan(m().getResources().getColor(R.color.primaryButtonColor)), termsStart, termsEnd, 0);
+        spannable.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.primaryButtonColor)), termsStart, termsEnd, 0);
         spannable.setSpan(new UnderlineSpan(), termsStart, termsEnd, 0);
         spannable.setSpan(new StyleSpan(Typeface.BOLD), termsStart, termsEnd, 0);
 
@@ -246,17 +246,17 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
         views.termsLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String title = b(R.string.profile_terms_label);
+                String title = getString(R.string.profile_terms_label);
                 // "[lang]" in the configured URL is replaced with the app's API language string
                 // before the page is opened.
-                String url = FirebaseRemoteConfig.getInstance().getString("UL_REG_TERMS_URL").replace("[lang]", b(R.string.app_language_api));
-                final Intent intent = new Intent((BaseActivity)ProfileCreateFragment.this.n(), WebViewActivity.class);
+                String url = FirebaseRemoteConfig.getInstance().getString("UL_REG_TERMS_URL").replace("[lang]", getString(R.string.app_language_api));
+                final Intent intent = new Intent((BaseActivity)ProfileCreateFragment.this.getActivity(), WebViewActivity.class);
                 intent.putExtra("dk.jaldedex.title", title);
                 intent.putExtra("dk.jaldedex.url_string", url);
                 intent.putExtra("android.intent.extra.TITLE", title);
                 intent.putExtra("dk.jaldedex.navigation.drawer", false);
-                a(intent);
-                ((BaseActivity)ProfileCreateFragment.this.n()).overridePendingTransition(R.anim.fade_in, R.anim.hold);
+                startActivity(intent);
+                ((BaseActivity)ProfileCreateFragment.this.getActivity()).overridePendingTransition(R.anim.fade_in, R.anim.hold);
             }
         });
 
@@ -294,7 +294,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
 
                 // The age is computed from the calendar, which always holds the last date picked
                 // in the dialog.
-                if (DateUtils.getAge(calendar.getTime()) < 18) {
+                if (DateUtils.yearsSince(calendar.getTime()) < 18) {
                     showValidationError(R.string.profile_validation_error_min_date, views.birthDate, "profile_validation_error_min_date");
                     return;
                 }
@@ -320,9 +320,9 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                 }
 
                 if (!views.termsCheckBox.isChecked()) {
-                    ((BaseActivity)ProfileCreateFragment.this.n()).showDialog(
-                            b(R.string.profile_validation_error_title),
-                            b(R.string.profile_validation_error_terms),
+                    ((BaseActivity)ProfileCreateFragment.this.getActivity()).showDialog(
+                            getString(R.string.profile_validation_error_title),
+                            getString(R.string.profile_validation_error_terms),
                             "profile_validation_error_terms"
                     );
                     views.termsCheckBox.requestFocus();
@@ -330,8 +330,8 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
                 }
 
                 // The loader is started only after every check has passed.
-                final a_2 manager = a_2.a((BaseActivity)ProfileCreateFragment.this.n());
-                manager.b(0, null, ProfileCreateFragment.this);
+                final LoaderManager manager = LoaderManager.getInstance((BaseActivity)ProfileCreateFragment.this.getActivity());
+                manager.restartLoader(0, null, ProfileCreateFragment.this);
             }
         });
 
@@ -339,9 +339,9 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
     }
 
     @Override
-    public final b_2<Profile> a(int id) {
-        ((BaseActivity)n()).showProgress("");
-        BaseActivity activity = (BaseActivity) n();
+    public final Loader<Profile> onCreateLoader(int id, Bundle args) {
+        ((BaseActivity)getActivity()).showProgress("");
+        BaseActivity activity = (BaseActivity) getActivity();
         Profile profile = new Profile();
         profile.firstName = views.firstName.getText().toString();
         profile.lastName = views.lastName.getText().toString();
@@ -358,42 +358,42 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
     }
 
     @Override
-    public final void a(b_2<Profile> loader, Profile profile) {
+    public final void onLoadFinished(Loader<Profile> loader, Profile profile) {
 
         // A null or invalid profile is treated as a failure, and the loader's message decides
         // which error is shown.
         if ((profile != null) && (profile.isValid())) {
             BaseActivity.stopEmailEvent();
-            ProfileLoginActivity parent = (ProfileLoginActivity) n();
+            ProfileLoginActivity parent = (ProfileLoginActivity) getActivity();
             String email = profile.email;
             String password = views.password.getText().toString();
 
             // Switch to the login page and prefill it with the new credentials
             parent.viewPager.setCurrentItem(0);
             ProfileLoginFragment loginFragment = (ProfileLoginFragment) parent.pagerAdapter.instantiateItem(parent.viewPager, 0);
-            ProfileLoginFragment.LoginViews loginViews = loginFragment.views;
-            loginViews.email.setText(email);
-            loginViews.password.setText(password);
-            ((BaseActivity)loginFragment.n()).showDialog(loginFragment.b(R.string.profile_mail_confirm_title), loginFragment.b(R.string.profile_mail_confirm_message), "profile_mail_confirm");
+            ProfileLoginFragment.FormViews loginViews = loginFragment.views;
+            loginViews.emailField.setText(email);
+            loginViews.passwordField.setText(password);
+            ((BaseActivity)loginFragment.getActivity()).showDialog(loginFragment.getString(R.string.profile_mail_confirm_title), loginFragment.getString(R.string.profile_mail_confirm_message), "profile_mail_confirm");
         } else {
             String error = ((ProfileCreateLoader) loader).message;
             if (!StringUtils.isNullOrEmpty(error)) {
                 // Any server message containing "duplicate", in any case, is replaced with the
                 // localized duplicate-account text.
                 if (error.toLowerCase().contains("duplicate")) {
-                    ((BaseActivity)n()).showDialog(b(R.string.profile_login_error_title), b(R.string.profile_create_duplicate_message), "profile_login_error");
+                    ((BaseActivity)getActivity()).showDialog(getString(R.string.profile_login_error_title), getString(R.string.profile_create_duplicate_message), "profile_login_error");
                 } else {
-                    ((BaseActivity)n()).showDialog(b(R.string.profile_login_error_title), error, "profile_login_error");
+                    ((BaseActivity)getActivity()).showDialog(getString(R.string.profile_login_error_title), error, "profile_login_error");
                 }
             } else {
-                ((BaseActivity)n()).showDialog(b(R.string.profile_login_error_title), b(R.string.profile_create_error_message), "profile_login_error");
+                ((BaseActivity)getActivity()).showDialog(getString(R.string.profile_login_error_title), getString(R.string.profile_create_error_message), "profile_login_error");
             }
         }
-        ((BaseActivity)n()).dismissProgress(250);
+        ((BaseActivity)getActivity()).dismissProgress(250);
     }
 
     @Override
-    public final void a(b_2<Profile> loader) {
+    public final void onLoaderReset(Loader<Profile> loader) {
 
     }
 
@@ -425,8 +425,8 @@ public final class ProfileCreateFragment extends BaseFormFragment implements a_2
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**

@@ -11,6 +11,9 @@ package dk.jaldedex.common.activities;
 import android.os.Bundle;
 
 import androidx.annotation.CallSuper;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -19,7 +22,7 @@ import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.DisplayUtils;
 import dk.jaldedex.resources.R;
 
-public class ProfileLoginActivity extends DrawerActivity implements SelectionDialogFragment.DialogListener {
+public class ProfileLoginActivity extends DrawerActivity implements SingleChoiceDialog.SingleChoiceListener {
     LoginPagerAdapter pagerAdapter;
     ViewPager viewPager;
 
@@ -64,21 +67,21 @@ public class ProfileLoginActivity extends DrawerActivity implements SelectionDia
         super.onCreate(savedInstanceState);
         setupToolbar(R.layout.fragment_tab_pager);
 
-        setToolbarTitle(R.string.profile_login_title);
+        setTitleFromResource(R.string.profile_login_title);
 
-        pagerAdapter = new LoginPagerAdapter(h());
+        pagerAdapter = new LoginPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Logs each page the user switches to, pairing a fixed group name from getGroupName with
         // the page's localized title.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
             public void onPageSelected(int position) {
-                logSelectContent("profile_login_group", getGroupName(position),
+                AnalyticsLogger.logSelectContent("profile_login_group", getGroupName(position),
                         pagerAdapter.getPageTitle(position).toString());
             }
 
@@ -108,11 +111,11 @@ public class ProfileLoginActivity extends DrawerActivity implements SelectionDia
 
         // Logs the page shown on resume only while logOnResume is set, and clears it afterwards,
         // so one resume produces at most one event.
-        if (pagerAdapter != null && logOnResume) {
+        if (pagerAdapter != null && logContent) {
             int position = viewPager.getCurrentItem();
             AnalyticsLogger.logSelectContent("profile_login_group", getGroupName(position),
                     pagerAdapter.getPageTitle(position).toString());
-            logOnResume = false;
+            logContent = false;
         }
     }
 
@@ -138,13 +141,13 @@ public class ProfileLoginActivity extends DrawerActivity implements SelectionDia
         return name;
     }
 
-    public final class LoginPagerAdapter extends androidx.fragment.app.p {
+    public final class LoginPagerAdapter extends FragmentPagerAdapter {
         /**
          * Kept so getFragmentAt can look fragments up by tag after they are created.
          */
-        androidx.fragment.app.l fragmentManager;
+        FragmentManager fragmentManager;
 
-        public LoginPagerAdapter(androidx.fragment.app.l fm) {
+        public LoginPagerAdapter(FragmentManager fm) {
             super(fm);
             fragmentManager = fm;
         }
@@ -169,7 +172,7 @@ public class ProfileLoginActivity extends DrawerActivity implements SelectionDia
         }
 
         @Override
-        public final androidx.fragment.app.d a(int position) {
+        public final Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return ProfileLoginFragment.newInstance();
@@ -183,7 +186,7 @@ public class ProfileLoginActivity extends DrawerActivity implements SelectionDia
             return 2;
         }
 
-        public final androidx.fragment.app.d getCurrentFragment(ViewPager container) {
+        public final Fragment getCurrentFragment(ViewPager container) {
             return getFragmentAt(container, container.getCurrentItem());
         }
 
@@ -191,8 +194,8 @@ public class ProfileLoginActivity extends DrawerActivity implements SelectionDia
          * Returns only a fragment already registered under the switcher tag for that container and
          * position; the result is whatever fragmentManager.a finds for that tag.
          */
-        public final androidx.fragment.app.d getFragmentAt(ViewPager container, int position) {
-            return fragmentManager.a(getSwitcherTag(container.getId(), position));
+        public final Fragment getFragmentAt(ViewPager container, int position) {
+            return fragmentManager.findFragmentByTag(getSwitcherTag(container.getId(), position));
         }
     }
 }

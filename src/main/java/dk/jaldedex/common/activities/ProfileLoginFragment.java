@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import dk.jaldedex.common.data.Profile;
@@ -30,7 +33,7 @@ import java.net.URLEncoder;
 /**
  * Fragment for presenting profile login dialog
  */
-public final class ProfileLoginFragment extends BaseFormFragment implements androidx.g.a.a_2.a_3, Dialogs.DialogCallback {
+public final class ProfileLoginFragment extends BaseFormFragment implements LoaderManager.LoaderCallbacks, EditTextDialogFragment.EditTextListener {
 	private static String TAG = "ProfileLoginFragment";
 	FormViews views = null;
 
@@ -39,13 +42,13 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 	static ProfileLoginFragment newInstance() {
 		ProfileLoginFragment fragment = new ProfileLoginFragment();
 		Bundle info = new Bundle();
-		fragment.e(info);
+		fragment.setArguments(info);
 		return fragment;
 	}
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View         result = inflater.inflate(R.layout.profile_login_fragment, parent, false);
 		views = new FormViews(result);
 
@@ -62,7 +65,7 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 				} else if (password.length() < 6) {
 					showValidationError(R.string.profile_validation_error_password, views.passwordField, "profile_validation_error_password");
 				} else {
-					androidx.g.a.a_2.a((BaseActivity) n()).b(0, null, ProfileLoginFragment.this);
+					LoaderManager.getInstance((BaseActivity) getActivity()).restartLoader(0, null, ProfileLoginFragment.this);
 				}
 			}
 		});
@@ -70,10 +73,10 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 		views.resetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Dialogs.show(((BaseActivity) n()).h(),
-						b(R.string.profile_reset_password_title),
-						b(R.string.profile_reset_password_message),
-						b(R.string.profile_enter_email_label), "", null, null, ProfileLoginFragment.this);
+				EditTextDialogFragment.show(((BaseActivity) getActivity()).getSupportFragmentManager(),
+						getString(R.string.profile_reset_password_title),
+						getString(R.string.profile_reset_password_message),
+						getString(R.string.profile_enter_email_label), "", null, null, ProfileLoginFragment.this);
 			}
 		});
 
@@ -82,59 +85,59 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 
 
 	@Override
-	public androidx.g.b.b_2<Profile> a(int id) {
-		((BaseActivity) n()).showProgress("");
-		return new ProfileLoginLoader((BaseActivity) n(), views.emailField.getText().toString(), views.passwordField.getText().toString());
+	public Loader<Profile> onCreateLoader(int id, Bundle args) {
+		((BaseActivity) getActivity()).showProgress("");
+		return new ProfileLoginLoader((BaseActivity) getActivity(), views.emailField.getText().toString(), views.passwordField.getText().toString());
 	}
 
 
 	@Override
-	public void a(androidx.g.b.b_2 loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		Profile profile = (Profile) data;
 		if (profile != null && profile.isValid()) {
 			if (profile.mailOptIn) {
 				Profile.saveProfile(profile);
 				BaseActivity.logEmailEvent();
-				BaseActivity.logErrorEvent("toast", "profile_login_successful", b(R.string.profile_login_successful));
+				BaseActivity.logErrorEvent("toast", "profile_login_successful", getString(R.string.profile_login_successful));
 
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("dk.jaldedex.profile", profile);
-				((BaseActivity) n()).setResult(Activity.RESULT_OK, returnIntent);
+				((BaseActivity) getActivity()).setResult(Activity.RESULT_OK, returnIntent);
 
 				/* Close activity right here */
-				((BaseActivity) n()).onBackPressed();
+				((BaseActivity) getActivity()).onBackPressed();
 			} else {
 				/* Ask to resend OptIn mail for registration */
-				AlertDialog.Builder builder = new AlertDialog.Builder((BaseActivity) n(), R.style.AlertDialogStyle);
+				AlertDialog.Builder builder = new AlertDialog.Builder((BaseActivity) getActivity(), R.style.AlertDialogStyle);
 
-				builder.setTitle(m().getResources().getString(R.string.profile_mail_validation_error_title)).
-						setMessage(m().getResources().getString(R.string.profile_mail_validation_error_message)).
-						setPositiveButton(m().getResources().getString(R.string.app_ok), new OkClickListener(this)).
-						setNegativeButton(m().getResources().getString(R.string.profile_mail_resend_action), new ResendClickListener(this, profile));
+				builder.setTitle(getContext().getResources().getString(R.string.profile_mail_validation_error_title)).
+						setMessage(getContext().getResources().getString(R.string.profile_mail_validation_error_message)).
+						setPositiveButton(getContext().getResources().getString(R.string.app_ok), new OkClickListener(this)).
+						setNegativeButton(getContext().getResources().getString(R.string.profile_mail_resend_action), new ResendClickListener(this, profile));
 
 				builder.show();
 			}
 		} else {
 			/* Show an error dialog */
-			((BaseActivity) n()).showDialog(b(R.string.profile_login_error_title), b(R.string.profile_login_error_message), "profile_login_error");
+			((BaseActivity) getActivity()).showDialog(getString(R.string.profile_login_error_title), getString(R.string.profile_login_error_message), "profile_login_error");
 		}
 
-		((BaseActivity) n()).dismissProgress(250);
+		((BaseActivity) getActivity()).dismissProgress(250);
 	}
 
 
 	@Override
-	public void a(androidx.g.b.b_2 loader) {
+	public void onLoaderReset(Loader loader) {
 	}
 
 
 	@Override
-	public void resetPassword(String emailAddress, String tag) {
+	public void setTitleAndSubtitle(String emailAddress, String tag) {
 
-		BaseActivity.stopEvent("profile_forgot_pw", "profile_forgot_pw_send", b(R.string.app_send));
+		BaseActivity.stopEvent("profile_forgot_pw", "profile_forgot_pw_send", getString(R.string.app_send));
 
 		if (!isValidEmail(emailAddress)) {
-			((BaseActivity) n()).showDialog(b(R.string.profile_validation_error_title), b(R.string.profile_validation_error_email), "profile_validation_error");
+			((BaseActivity) getActivity()).showDialog(getString(R.string.profile_validation_error_title), getString(R.string.profile_validation_error_email), "profile_validation_error");
 		} else {
 			/* Kick off password reset in the background */
 			new ResetPasswordTask().execute(new String[]{emailAddress});
@@ -144,16 +147,16 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 	}
 
 
 	@Override
-	public void onResetCancel() {
+	public void onEditCancelled() {
 
-		BaseActivity.stopEvent("profile_forgot_pw", "profile_forgot_pw_cancel", b(R.string.app_cancel));
+		BaseActivity.stopEvent("profile_forgot_pw", "profile_forgot_pw_cancel", getString(R.string.app_cancel));
 	}
 
 
@@ -173,7 +176,7 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 		@Override
 		protected void onPostExecute(Object result) {
 			if ((Boolean) result) {
-				((BaseActivity) n()).showDialog(b(R.string.profile_mail_resend_title), b(R.string.profile_mail_resend_message), "profile_mail_resend");
+				((BaseActivity) getActivity()).showDialog(getString(R.string.profile_mail_resend_title), getString(R.string.profile_mail_resend_message), "profile_mail_resend");
 			}
 		}
 
@@ -269,14 +272,14 @@ public final class ProfileLoginFragment extends BaseFormFragment implements andr
 			String stopEventName;
 
 			if ((Boolean) result) {
-				activity = ((BaseActivity) n());
-				title = b(R.string.profile_reset_success_title);
-				message = b(R.string.profile_reset_success_message);
+				activity = ((BaseActivity) getActivity());
+				title = getString(R.string.profile_reset_success_title);
+				message = getString(R.string.profile_reset_success_message);
 				stopEventName = "profile_reset_success";
 			} else {
-				activity = ((BaseActivity) n());
-				title = b(R.string.profile_reset_error_title);
-				message = b(R.string.profile_reset_error_message);
+				activity = ((BaseActivity) getActivity());
+				title = getString(R.string.profile_reset_error_title);
+				message = getString(R.string.profile_reset_error_message);
 				stopEventName = "profile_reset_error";
 			}
 

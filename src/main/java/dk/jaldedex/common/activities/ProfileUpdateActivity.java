@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -26,7 +28,7 @@ import dk.jaldedex.common.objects.ImeFocusListener;
 import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.resources.R;
 
-public class ProfileUpdateActivity extends ProfileBaseActivity implements androidx.g.a.a_2.a_3<Profile> {
+public class ProfileUpdateActivity extends ProfileBaseActivity implements LoaderManager.LoaderCallbacks<Profile> {
 
     /*
      *  Private variables
@@ -45,7 +47,7 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
         super.onCreate(savedInstanceState);
         setupToolbar(R.layout.profile_update_activity);
 
-        setToolbarTitle(R.string.profile_edit_title);
+        setTitleFromResource(R.string.profile_edit_title);
 
         // The caller may pass the profile to edit; without it, the stored profile is used.
         profile = getIntent().getParcelableExtra("dk.jaldedex.profile");
@@ -69,7 +71,7 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
                 }
 
                 // Start the profile update loader
-                androidx.g.a.a_2.a(ProfileUpdateActivity.this).b(0, null, ProfileUpdateActivity.this);
+                LoaderManager.getInstance(ProfileUpdateActivity.this).restartLoader(0, null, ProfileUpdateActivity.this);
                 AnalyticsLogger.logSelectItem("profile_update", "profile_update", ((Button) v).getText().toString());
             }
         });
@@ -97,7 +99,7 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
         // to the superclass, and 101 never does.
         if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
-                showMessage(R.string.profile_change_password_success, 0);
+                showToastFromResource(R.string.profile_change_password_success, 0);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -106,19 +108,19 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
 
     @NonNull
     @Override
-    public androidx.g.b.b_2<Profile> a(int i) {
-        showProgressDialog("");
+    public Loader<Profile> onCreateLoader(int i, Bundle args) {
+        showProgress("");
         if (!profile.email.equals(formViews.emailField.getText().toString())) {
             profile.emailVerified = false;
             profile.email = formViews.emailField.getText().toString();
         }
-        profile.address = FirebaseInstanceId.a().b();
-        profile.city = FirebaseInstanceId.a().e();
+        profile.address = FirebaseInstanceId.getInstance().getId();
+        profile.city = FirebaseInstanceId.getInstance().getToken();
         return new ProfileUpdateLoader(this, profile);
     }
 
     @Override
-    public void a(@NonNull androidx.g.b.b_2<Profile> loader, Profile profile) {
+    public void onLoadFinished(@NonNull Loader<Profile> loader, Profile profile) {
         if (profile != null && profile.isValid()) {
             Profile.saveProfile(profile);
             AnalyticsLogger.logAlert("toast", "profile_update_successful", getString(R.string.profile_update_successful));
@@ -129,15 +131,15 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements androi
             setResult(RESULT_OK, result);
             onBackPressed();
         } else {
-            showErrorDialog(getString(R.string.profile_update_error_title),
+            showDialog(getString(R.string.profile_update_error_title),
                     getString(R.string.profile_update_error_message), "profile_update_error");
         }
 
-        hideProgressDialog(0);
+        dismissProgress(0);
     }
 
     @Override
-    public void a(androidx.g.b.b_2<Profile> loader) {
+    public void onLoaderReset(Loader<Profile> loader) {
     }
 
     /*

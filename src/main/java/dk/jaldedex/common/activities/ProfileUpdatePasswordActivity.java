@@ -16,6 +16,8 @@ import android.widget.Button;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import dk.jaldedex.common.data.PasswordUpdateLoader;
 import dk.jaldedex.common.data.Profile;
@@ -25,7 +27,7 @@ import dk.jaldedex.common.objects.ImeFocusListener;
 import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.resources.R;
 
-public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implements androidx.g.a.a_2.a_3<Profile> {
+public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implements LoaderManager.LoaderCallbacks<Profile> {
 
     /*
      *  Private variables
@@ -40,7 +42,7 @@ public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implement
         super.onCreate(savedInstanceState);
         setupToolbar(R.layout.profile_update_password_activity);
 
-        setToolbarTitle(R.string.profile_change_password_title);
+        setTitleFromResource(R.string.profile_change_password_title);
 
         // The caller may pass the profile; without it, the stored one is used, and its email is
         // needed for the sign-in step.
@@ -76,7 +78,7 @@ public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implement
 
                 // Starts the first step with passwordCallbacks and not with this, so the sign-in
                 // check runs before any password update.
-                androidx.g.a.a_2.a(ProfileUpdatePasswordActivity.this).b(0, null, passwordCallbacks);
+                LoaderManager.getInstance(ProfileUpdatePasswordActivity.this).restartLoader(0, null, passwordCallbacks);
                 AnalyticsLogger.logSelectItem("profile_update_password", "profile_update_password", "Change Password");
             }
         });
@@ -85,46 +87,46 @@ public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implement
     /*
      * API loaders started by activity
      */
-    private androidx.g.a.a_2.a_3<Profile> passwordCallbacks = new androidx.g.a.a_2.a_3<Profile>() {
+    private LoaderManager.LoaderCallbacks<Profile> passwordCallbacks = new LoaderManager.LoaderCallbacks<Profile>() {
         @NonNull
         @Override
-        public androidx.g.b.b_2<Profile> a(int i) {
-            showProgressDialog("");
+        public Loader<Profile> onCreateLoader(int i, Bundle args) {
+            showProgress("");
             return new ProfileLoginLoader(ProfileUpdatePasswordActivity.this, profile.email,
                     formViews.currentPasswordField.getText().toString());
         }
 
         @Override
-        public void a(@NonNull androidx.g.b.b_2<Profile> loader, Profile profile) {
+        public void onLoadFinished(@NonNull Loader<Profile> loader, Profile profile) {
             // A valid sign-in starts the second step under the same id 0, now with the activity as
             // callbacks; a failed one shows a sign-in error and no update happens. The progress
             // dialog is hidden in both cases.
             if (profile != null && profile.isValid()) {
-                androidx.g.a.a_2.a(ProfileUpdatePasswordActivity.this).b(0, null, ProfileUpdatePasswordActivity.this);
+                LoaderManager.getInstance(ProfileUpdatePasswordActivity.this).restartLoader(0, null, ProfileUpdatePasswordActivity.this);
             } else {
-                showErrorDialog(getString(R.string.profile_change_password_login_error_title),
+                showDialog(getString(R.string.profile_change_password_login_error_title),
                         getString(R.string.profile_change_password_login_error_message),
                         "profile_change_password_login_error");
             }
 
-            hideProgressDialog(0);
+            dismissProgress(0);
         }
 
         @Override
-        public void a(androidx.g.b.b_2<Profile> loader) {
+        public void onLoaderReset(Loader<Profile> loader) {
         }
     };
 
     @NonNull
     @Override
-    public androidx.g.b.b_2<Profile> a(int i) {
-        showProgressDialog("");
+    public Loader<Profile> onCreateLoader(int i, Bundle args) {
+        showProgress("");
         // Reads the new password when the loader is created, which is after validation has passed.
         return new PasswordUpdateLoader(this, profile, formViews.newPasswordField.getText().toString());
     }
 
     @Override
-    public void a(@NonNull androidx.g.b.b_2<Profile> loader, Profile profile) {
+    public void onLoadFinished(@NonNull Loader<Profile> loader, Profile profile) {
         // The result intent is empty; the caller only checks the request code and RESULT_OK.
         if (profile != null && profile.isValid()) {
             AnalyticsLogger.logAlert("toast", "profile_change_password_success", "profile_change_password_success");
@@ -132,15 +134,15 @@ public class ProfileUpdatePasswordActivity extends ProfileBaseActivity implement
             setResult(RESULT_OK, new Intent());
             onBackPressed();
         } else {
-            showErrorDialog(getString(R.string.profile_update_error_title),
+            showDialog(getString(R.string.profile_update_error_title),
                     getString(R.string.profile_update_error_message), "profile_update_error");
         }
 
-        hideProgressDialog(250);
+        dismissProgress(250);
     }
 
     @Override
-    public void a(androidx.g.b.b_2<Profile> loader) {
+    public void onLoaderReset(Loader<Profile> loader) {
     }
 
     /*

@@ -18,6 +18,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import dk.jaldedex.app.R;
 import dk.jaldedex.common.data.Profile;
 import dk.jaldedex.common.data.ProfileViewLoader;
@@ -27,7 +30,7 @@ import dk.jaldedex.common.util.StringUtils;
 
 import java.util.Date;
 
-public class ProfileViewActivity extends DrawerActivity implements androidx.g.a.a_2.a_3 {
+public class ProfileViewActivity extends DrawerActivity implements LoaderManager.LoaderCallbacks {
 
     private static String TAG = "ProfileViewActivity";
 
@@ -42,7 +45,7 @@ public class ProfileViewActivity extends DrawerActivity implements androidx.g.a.
     //<editor-fold desc="LoaderCallbacks">
 
     @Override
-    public final androidx.g.b.b_2<Profile> a(int id) {
+    public final Loader<Profile> onCreateLoader(int id, Bundle args) {
 
         // Progress is shown when the loader is created and hidden in the finish callback, whatever
         // the result turned out to be.
@@ -54,7 +57,7 @@ public class ProfileViewActivity extends DrawerActivity implements androidx.g.a.
     }
 
     @Override
-    public final void a(androidx.g.b.b_2 loader, Object result) {
+    public final void onLoadFinished(Loader loader, Object result) {
 
         Profile data = (Profile) result;
 
@@ -68,11 +71,11 @@ public class ProfileViewActivity extends DrawerActivity implements androidx.g.a.
 
         // This runs whether or not the result was accepted, so the progress shown at loader
         // creation is always hidden once a result arrives.
-        hideProgress(250);
+        dismissProgress(250);
     }
 
     @Override
-    public final void a(androidx.g.b.b_2 loader) {
+    public final void onLoaderReset(Loader loader) {
 
     }
 
@@ -98,9 +101,9 @@ public class ProfileViewActivity extends DrawerActivity implements androidx.g.a.
 
                     // Uses the same id 0 and callback target as onCreate, calling b where onCreate
                     // calls a.
-                    androidx.g.a.a_2.a(ProfileViewActivity.this).b(0, null, this);
+                    LoaderManager.getInstance(ProfileViewActivity.this).restartLoader(0, null, this);
 
-                    this.showToast(R.string.profile_update_successful, Toast.LENGTH_SHORT);
+                    this.showToastFromResource(R.string.profile_update_successful, Toast.LENGTH_SHORT);
                 }
             }
             // Only RESULT_OK for request 100 changes anything; any other result for 100 is ignored
@@ -120,8 +123,8 @@ public class ProfileViewActivity extends DrawerActivity implements androidx.g.a.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentLayout(R.layout.profile_view_activity);
-        this.setScreenTitle(R.string.profile_view_title);
+        this.setupToolbar(R.layout.profile_view_activity);
+        this.setTitleFromResource(R.string.profile_view_title);
 
         // The holder must exist before populate runs and before the logout listener is attached.
         // It looks each view up once, so populate can be called repeatedly.
@@ -146,7 +149,7 @@ public class ProfileViewActivity extends DrawerActivity implements androidx.g.a.
 
         // Starts loading with id 0, the same id reused after an edit; this activity is passed as
         // the callback target.
-        androidx.g.a.a_2.a(ProfileViewActivity.this).a(0, null, this);
+        LoaderManager.getInstance(ProfileViewActivity.this).initLoader(0, null, this);
     }
 
     @Override

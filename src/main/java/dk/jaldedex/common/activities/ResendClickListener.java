@@ -20,7 +20,7 @@ final class ResendClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
 
-		BaseActivity.stopEvent("profile_mail_validation_error", "profile_mail_validation_error_send", fragment.b(R.string.profile_mail_resend_action));
+		BaseActivity.stopEvent("profile_mail_validation_error", "profile_mail_validation_error_send", fragment.getString(R.string.profile_mail_resend_action));
 
 		/* Send an OptIn request */
 		fragment.new ResendMailTask().execute(new String[]{profile.getRecordIdText()});

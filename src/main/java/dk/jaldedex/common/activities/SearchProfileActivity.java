@@ -67,7 +67,7 @@ public class SearchProfileActivity extends BaseDrawerActivity implements Adapter
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         setupToolbar(R.layout.search_list);
-        setTitleRes(R.string.results_search_title);
+        setTitleFromResource(R.string.results_search_title);
 
         entryId = 0;
         event = App.getCurrentEvent();
@@ -174,7 +174,7 @@ public class SearchProfileActivity extends BaseDrawerActivity implements Adapter
     }
 
     @Override
-    public Loader<List<Participant>> onCreateLoader(int id) {
+    public Loader<List<Participant>> onCreateLoader(int id, Bundle args) {
         query = searchField != null ? searchField.getText().toString() : "";
         // Unlike the participant search, the loader is always created with false for the last
         // argument.

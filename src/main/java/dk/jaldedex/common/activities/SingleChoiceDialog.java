@@ -12,13 +12,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import dk.jaldedex.resources.R;
 
 /**
  * Displays a single choice dialog. Any choice is reported immediately to the hosting
  * activity through a SingleChoiceListener.
  */
-public final class SingleChoiceDialog extends androidx.fragment.app.c {
+public final class SingleChoiceDialog extends DialogFragment {
     SingleChoiceListener listener;
     CharSequence         title;
     String[]             items;
@@ -27,7 +30,7 @@ public final class SingleChoiceDialog extends androidx.fragment.app.c {
     int                  selectedIndex = 0;
 
 
-    public static void show(androidx.fragment.app.l fm, String tag, String title, String[] items, int[] icons, int selectedItem) {
+    public static void show(FragmentManager fm, String tag, String title, String[] items, int[] icons, int selectedItem) {
         SingleChoiceDialog dialog = new SingleChoiceDialog();
 
         Bundle arguments = new Bundle();
@@ -38,19 +41,19 @@ public final class SingleChoiceDialog extends androidx.fragment.app.c {
         if (icons != null)
             arguments.putIntArray("icons", icons);
 
-        dialog.e(arguments);
+        dialog.setArguments(arguments);
 
         if (selectedItem < items.length)
 			dialog.selectedIndex = selectedItem;
 
-        dialog.a(fm, tag);
+        dialog.show(fm, tag);
     }
 
 
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View details = inflater.inflate(R.layout.dialog_single_choice, container);
 
         TextView titleView = (TextView) details.findViewById(R.id.dialog_title);
@@ -65,7 +68,7 @@ public final class SingleChoiceDialog extends androidx.fragment.app.c {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null)
                     listener.onItemChosen(tag, position);
-                h_3.dismiss();
+                getDialog().dismiss();
             }
         });
         return details;
@@ -75,8 +78,8 @@ public final class SingleChoiceDialog extends androidx.fragment.app.c {
 
     // If the host activity implements the required listener, use it
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (SingleChoiceListener) activity;
         } catch (ClassCastException e) {
@@ -88,11 +91,11 @@ public final class SingleChoiceDialog extends androidx.fragment.app.c {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = r;
-        a(R.style.CustomDialog);
+        Bundle args = getArguments();
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialog);
 
         tag   = args.getString("tag");
         title = args.getString("title");
@@ -104,16 +107,16 @@ public final class SingleChoiceDialog extends androidx.fragment.app.c {
 
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
 
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (listener != null)
             listener.onDismissed(tag);
