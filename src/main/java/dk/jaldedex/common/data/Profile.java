@@ -1,5 +1,8 @@
 package dk.jaldedex.common.data;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.google.gson.Gson;
 
 import java.util.Date;
@@ -7,9 +10,10 @@ import java.util.Date;
 /**
  * The user account of the logged-in user, as the account API answers it. It is saved like
  * ParticipantProfile, as Gson JSON in the app preferences. Times are in seconds, distances in
- * metres: A for this year, B for all years.
+ * metres: A for this year, B for all years. It travels between screens as the Parcelable extra
+ * "dk.jaldedex.profile", parcelled as that same JSON.
  */
-public class Profile {
+public class Profile implements Parcelable {
 
 	private static final String PREFS_KEY = "dk.jaldedex.profile";
 
@@ -32,6 +36,28 @@ public class Profile {
 	public int distance2 = 0;
 
 	public Profile() {}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(new Gson().toJson(this));
+	}
+
+	public static final Creator<Profile> CREATOR = new Creator<Profile>() {
+		@Override
+		public Profile createFromParcel(Parcel source) {
+			return new Gson().fromJson(source.readString(), Profile.class);
+		}
+
+		@Override
+		public Profile[] newArray(int size) {
+			return new Profile[size];
+		}
+	};
 
 	/**
 	 * The saved profile, or an empty (not valid) one when none is saved.
