@@ -294,7 +294,7 @@ public final class ProfileCreateFragment extends BaseFormFragment implements Loa
 
                 // The age is computed from the calendar, which always holds the last date picked
                 // in the dialog.
-                if (DateUtils.yearsSince(calendar.getTime()) < 18) {
+                if (DateUtils.getAge(calendar.getTime()) < 18) {
                     showValidationError(R.string.profile_validation_error_min_date, views.birthDate, "profile_validation_error_min_date");
                     return;
                 }

@@ -210,6 +210,7 @@ public final class ProfileLoginFragment extends BaseFormFragment implements Load
 				conn.setConnectTimeout(15000);
 				conn.setRequestMethod("POST");
 				conn.setDoInput(true);
+				conn.setDoOutput(true);
 				conn.setUseCaches(true);
 
 				// Write payload to stream
