@@ -36,8 +36,8 @@ public class CalendarActivity extends DrawerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.fragment_tab_pager);
-        setTitleResource(R.string.schedule_events_title);
+        setupToolbar(R.layout.fragment_tab_pager);
+        setTitleFromResource(R.string.schedule_events_title);
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -84,12 +84,12 @@ public class CalendarActivity extends DrawerActivity {
             reader.parse(input);
 
             // If parsing throws, schedule stays null and the pager setup below fails on it.
-            schedule = ContentParser.getContent().getLanguage(getString(R.string.app_language));
+            schedule = ContentParser.getContent().findLanguage(getString(R.string.app_language));
         } catch (Exception e) {
             System.out.println(e);
         }
 
-        pagerAdapter = new CalendarPagerAdapter(h());
+        pagerAdapter = new CalendarPagerAdapter(getSupportFragmentManager());
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
@@ -112,14 +112,14 @@ public class CalendarActivity extends DrawerActivity {
     /**
      * One page per schedule group, titled with the group's title.
      */
-    public final class CalendarPagerAdapter extends androidx.fragment.app.p {
-        public CalendarPagerAdapter(androidx.fragment.app.l fm) {
+    public final class CalendarPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+        public CalendarPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final androidx.fragment.app.d a(int position) {
-            return ScheduleFragment.newInstance(schedule.groups.get(position));
+        public final androidx.fragment.app.Fragment getItem(int position) {
+            return CalendarListFragment.newInstance(schedule.groups.get(position));
         }
 
         @Override

@@ -29,8 +29,8 @@ public class CalendarDetailActivity extends DrawerActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentLayout(R.layout.calendar_detail_activity);
-		setTitleResource(R.string.events_info_title);
+		setupToolbar(R.layout.calendar_detail_activity);
+		setTitleFromResource(R.string.events_info_title);
 
 		event = (ContentRow) getIntent().getParcelableExtra("dk.jaldedex.calendar_item");
 		// Without the entry there is nothing to show, so the activity closes at once.
@@ -106,7 +106,7 @@ public class CalendarDetailActivity extends DrawerActivity {
                         // type opens in the in-app web view without the drawer.
                         if (event.type.equalsIgnoreCase("browser") || event.type.equalsIgnoreCase("safari")) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.url)));
-                            logPageView(event.getResolvedUrl(), event.title);
+                            logBrowserEvent(event.getResolvedUrl(), event.title);
                         } else {
                             Intent intent = new Intent(CalendarDetailActivity.this, WebViewActivity.class);
                             intent.putExtra("dk.jaldedex.title", event.title);
@@ -124,11 +124,11 @@ public class CalendarDetailActivity extends DrawerActivity {
                 public void onClick(View v) {
                     // The "[eventid]" placeholder in the remote config URL is replaced by the
                     // event's extra value.
-                    String url = com.google.firebase.remoteconfig.a_2.a().a("UL_REG_URL").replace("[eventid]", event.extra);
+                    String url = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("UL_REG_URL").replace("[eventid]", event.extra);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     final String pageId = String.format("calendar_detail_register_%s", event.extra);
                     AnalyticsLogger.logSelectContent("calendar_detail_register", pageId, event.title);
-                    logPageView(pageId, event.title);
+                    logBrowserEvent(pageId, event.title);
                 }
             });
         }

@@ -40,12 +40,12 @@ public final class CalendarListFragment extends ContentFragment implements Adapt
         CalendarListFragment fragment = new CalendarListFragment();
         Bundle args = new Bundle();
         args.putParcelable("program_group", calendarGroup);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.sticky_header_list, container, false);
@@ -56,14 +56,14 @@ public final class CalendarListFragment extends ContentFragment implements Adapt
 
     // Sets up the list adapter from the fragment arguments
     @Override
-    public final void c(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        ContentGroup group = r.getParcelable("program_group");
+        ContentGroup group = getArguments().getParcelable("program_group");
         // The adapter is created only once the host activity and group are available, and it
         // replaces any earlier adapter on the same list.
-        adapter = new CalendarListAdapter(n(), group);
+        adapter = new CalendarListAdapter(getActivity(), group);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
@@ -72,13 +72,13 @@ public final class CalendarListFragment extends ContentFragment implements Adapt
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         ContentRow item = (ContentRow) adapter.getItem(position);
-        Intent intent = new Intent(n(), CalendarDetailActivity.class);
+        Intent intent = new Intent(getActivity(), CalendarDetailActivity.class);
         // The whole row travels as a Parcelable extra, and the detail screen is opened without the
         // navigation drawer.
         intent.putExtra("dk.jaldedex.calendar_item", item);
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
-        a(intent);
-        n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+        startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
         // Logging happens after the activity start, using the resolved URL as the identifier and
         // the title as the label.
         BaseActivity.logEvent("calendar_item", item.getResolvedUrl(), item.title);

@@ -36,7 +36,7 @@ import org.xml.sax.XMLReader;
 /****************************************************************************************
  * Info page activity
  ****************************************************************************************/
-public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3 {
+public class InfoActivity extends DrawerActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     private InfoPagerAdapter pagerAdapter;
     private ViewPager pager;
     /**
@@ -54,8 +54,8 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
      * callback below hides the indicator again.
      */
     @Override
-    public final androidx.g.b.b_2<ContentData> a(int id) {
-        showLoadingIndicator(getString(R.string.app_loading_message));
+    public final androidx.loader.content.Loader<ContentData> onCreateLoader(int id, Bundle args) {
+        showProgress(getString(R.string.app_loading_message));
         return new ContentLoader(this, dataUrl);
     }
 
@@ -63,7 +63,7 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
      * Reloads the existing fragments from whatever infoData currently holds.
      */
     @Override
-    public final void a(androidx.g.b.b_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         pagerAdapter.refreshFragments();
     }
 
@@ -73,20 +73,20 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
      * argument.
      */
     @Override
-    public final void a(androidx.g.b.b_2 loader, Object result) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
         ContentData data = (ContentData) result;
         if (data != null && data.findLanguage(getString(R.string.app_language)).groups.size() > 0) {
             infoData = data.findLanguage(getString(R.string.app_language));
             pagerAdapter.refreshFragments();
         }
-        hideLoadingIndicator(250);
+        dismissProgress(250);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.fragment_tab_pager);
-        setActivityTitle(R.string.info_title);
+        setupToolbar(R.layout.fragment_tab_pager);
+        setTitleFromResource(R.string.info_title);
 
         dataUrl = getIntent().getStringExtra("info_data_url");
         if (StringUtils.isEmpty(dataUrl)) {
@@ -119,14 +119,15 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
             }
         } else {
             // Download data from server before activity is rendered
-            androidx.g.a.a_2.a(this).a(0, null, this);
+            infoData = new Language(); // no pages until the content has loaded
+            androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
         }
 
         // Initiate pager adapter
-        pagerAdapter = new InfoPagerAdapter(h());
+        pagerAdapter = new InfoPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -134,7 +135,7 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
             @Override
             public void onPageSelected(int position) {
                 // Logs a page view on every selection, with the group at that position.
-                logPageView("info_group", position, infoData.groups.get(position));
+                logCountedEvent("info_group", position, infoData.groups.get(position));
             }
 
             @Override
@@ -161,7 +162,7 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
             // A zero-size layout hides the tab strip while it stays attached to the pager.
             tabs.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
             // Clearing shouldLogView keeps onResume from logging anything for a single page.
-            shouldLogView = false;
+            logContent = false;
         }
     }
 
@@ -169,20 +170,20 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
     public void onResume() {
         super.onResume();
         // Log view event in analytics
-        if (hasMultiplePages && shouldLogView) {
+        if (hasMultiplePages && logContent) {
             int currentPage = pager.getCurrentItem();
-            logPageView("info_group", currentPage, infoData.groups.get(currentPage));
-            shouldLogView = false;
+            logCountedEvent("info_group", currentPage, infoData.groups.get(currentPage));
+            logContent = false;
         }
     }
 
-    public final class InfoPagerAdapter extends androidx.fragment.app.p {
-        public InfoPagerAdapter(androidx.fragment.app.l fm) {
+    public final class InfoPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+        public InfoPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final androidx.fragment.app.d a(int position) {
+        public final androidx.fragment.app.Fragment getItem(int position) {
             // Creates a new fragment for the group and its position.
             return InfoListFragment.newInstance(infoData.groups.get(position), position);
         }
@@ -191,10 +192,13 @@ public class InfoActivity extends DrawerActivity implements androidx.g.a.a_2.a_3
         // this is necessary when the Info data is downloaded, so the pager
         // can reload the views when new data is available
         public final void refreshFragments() {
-            // Casts whatever a(i) returns to InfoListFragment and hands it group i.
+            // Hands each page the pager has made its group i, then lets the pager add or drop
+            // pages for the new group count.
             for (int i = 0; i < infoData.groups.size(); i++) {
-                ((InfoListFragment)a(i)).reload(infoData.groups.get(i));
+                InfoListFragment fragment = (InfoListFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + i);
+                if (fragment != null) fragment.reload(infoData.groups.get(i));
             }
+            notifyDataSetChanged();
         }
 
         @Override

@@ -39,7 +39,7 @@ public class InfoBarActivity extends DrawerActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setupToolbar(R.layout.fragment_tab_pager);
-		setTitleRes(R.string.info_title);
+		setTitleFromResource(R.string.info_title);
 
 		dataUrl = getIntent().getStringExtra("info_data_url");
 
@@ -68,7 +68,7 @@ public class InfoBarActivity extends DrawerActivity {
 					xtr.parse(new InputSource(getResources().openRawResource(R.raw.info_data)));
 				}
 
-				this.info = ContentParser.getContent().getEventLanguage(getString(R.string.app_language), App.getSelectedEventId());
+				this.info = ContentParser.getContent().findLanguageVariant(getString(R.string.app_language), App.getSelectedEventId());
 			}
 			catch (Exception e) {
 				info = new Language();
@@ -79,11 +79,11 @@ public class InfoBarActivity extends DrawerActivity {
 			info = new Language();
 		}
 
-		pagerAdapter = new InfoPagerAdapter(h());
+		pagerAdapter = new InfoPagerAdapter(getSupportFragmentManager());
 
 		pager = (ViewPager)findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
-		pager.a(new ViewPager.e() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override public final void onPageSelected(int position) {
 				logCountedEvent("info_group", position, info.groups.get(position));
 			}
@@ -129,15 +129,15 @@ public class InfoBarActivity extends DrawerActivity {
 	 * Pages come straight from info.groups, so count, titles and fragments stay in step with the
 	 * parsed content.
 	 */
-	public final class InfoPagerAdapter extends androidx.fragment.app.p {
+	public final class InfoPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-		public InfoPagerAdapter(androidx.fragment.app.l fm) {
+		public InfoPagerAdapter(androidx.fragment.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public final androidx.fragment.app.d a(int position) {
-			return InfoFragment.newInstance(info.groups.get(position), position);
+		public final androidx.fragment.app.Fragment getItem(int position) {
+			return InfoListFragment2.newInstance(info.groups.get(position), position);
 		}
 
 		@Override

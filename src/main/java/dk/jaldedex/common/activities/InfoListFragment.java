@@ -30,12 +30,12 @@ public final class InfoListFragment extends ContentFragment
     Bundle b = new Bundle();
     b.putParcelable("dk.jaldedex.info_group", group);
     b.putInt("dk.jaldedex.info_group_id", groupId);
-    f.e(b);
+    f.setArguments(b);
     return f;
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
     View view = inflater.inflate(
       R.layout.sticky_header_list, container, false);
     listView = (StickyListHeadersListView) view.findViewById(R.id.list);
@@ -48,12 +48,12 @@ public final class InfoListFragment extends ContentFragment
   }
 
   @Override
-  public void c(Bundle b) {
-    super.c(b);
-    Bundle args = this.r;
+  public void onActivityCreated(Bundle b) {
+    super.onActivityCreated(b);
+    Bundle args = getArguments();
     group = args.getParcelable("dk.jaldedex.info_group");
     groupId = args.getInt("dk.jaldedex.info_group_id", 0);
-    adapter = new InfoListAdapter(n(), group);
+    adapter = new InfoListAdapter(getActivity(), group);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(this);
   }
@@ -65,21 +65,21 @@ public final class InfoListFragment extends ContentFragment
     if (row.type.equalsIgnoreCase("browser") ||
         row.type.equalsIgnoreCase("safari")) {
       intent = new Intent(Intent.ACTION_VIEW, Uri.parse(row.url));
-      a(intent);
+      startActivity(intent);
       BaseActivity.logBrowserEvent(StringUtils.toSlug(row.getResolvedUrl()), row.title);
     } else {
       if (row.type.equalsIgnoreCase("video")) {
-        intent = new Intent(n(), VideoWebViewActivity.class);
+        intent = new Intent(getActivity(), VideoWebViewActivity.class);
       } else {
-        intent = new Intent(n(), WebViewActivity.class);
+        intent = new Intent(getActivity(), WebViewActivity.class);
       }
       intent.putExtra("dk.jaldedex.title", row.title);
       intent.putExtra("dk.jaldedex.url_string", row.url);
       intent.putExtra("dk.jaldedex.config", row.sectionTitle);
       intent.putExtra("dk.jaldedex.page_id", row.getResolvedUrl());
       intent.putExtra("dk.jaldedex.navigation.drawer", false);
-      a(intent);
-      n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+      startActivity(intent);
+      getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
     }
     BaseActivity.logIndexedEvent("info_item", groupId, i, row);
   }

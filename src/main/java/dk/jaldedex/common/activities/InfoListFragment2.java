@@ -42,12 +42,12 @@ public final class InfoListFragment2 extends ContentFragment implements AdapterV
         args.putParcelable("dk.jaldedex.info_group", infoGroup);
         // groupId is used only when logging taps.
         args.putInt("dk.jaldedex.info_group_id", groupId);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.bar_list, container, false);
         listView = (ListView) view.findViewById(R.id.list);
@@ -56,14 +56,14 @@ public final class InfoListFragment2 extends ContentFragment implements AdapterV
 
     // Sets up the list adapter from the fragment arguments
     @Override
-    public final void c(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        Bundle args = r;
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
         group = (ContentGroup) args.getParcelable("dk.jaldedex.info_group");
         // A missing id reads as 0.
         groupId = args.getInt("dk.jaldedex.info_group_id", 0);
-        adapter = new InfoBarListAdapter(n(), group);
+        adapter = new InfoBarListAdapter(getActivity(), group);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
@@ -78,7 +78,7 @@ public final class InfoListFragment2 extends ContentFragment implements AdapterV
         if (item.type.equalsIgnoreCase("browser") || item.type.equalsIgnoreCase("safari"))
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.url));
-            a(intent);
+            startActivity(intent);
             // Only the host part of the URL is logged for outside-browser taps.
             BaseActivity.logBrowserEvent(StringUtils.getHost(item.url), item.title);
         }
@@ -90,11 +90,11 @@ public final class InfoListFragment2 extends ContentFragment implements AdapterV
             // WebViewActivity.
             if (item.type.equalsIgnoreCase("video"))
             {
-                intent = new Intent(n(), VideoWebViewActivity.class);
+                intent = new Intent(getActivity(), VideoWebViewActivity.class);
             }
             else
             {
-                intent = new Intent(n(), WebViewActivity.class);
+                intent = new Intent(getActivity(), WebViewActivity.class);
             }
 
             // The plain url is what gets loaded, while the resolved URL is passed as the page id
@@ -104,8 +104,8 @@ public final class InfoListFragment2 extends ContentFragment implements AdapterV
             intent.putExtra("dk.jaldedex.config", item.sectionTitle);
             intent.putExtra("dk.jaldedex.page_id", item.getResolvedUrl());
             intent.putExtra("dk.jaldedex.navigation.drawer", false);
-            a(intent);
-            n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+            startActivity(intent);
+            getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
         }
 
         // Logging runs for both branches after the screen is started, recording the group id, the

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -44,12 +44,12 @@ public class MyEventsActivity extends DrawerActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupToolbar(R.layout.fragment_tab_pager);
-        setTitleRes(R.string.events_list_title);
+        setTitleFromResource(R.string.events_list_title);
         pagerAdapter = new MyEventsPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Logs each tab the user switches to.
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrollStateChanged(int position) {
                 // Do nothing
             }
@@ -88,7 +88,7 @@ public class MyEventsActivity extends DrawerActivity {
         }
     }
 
-    public final class MyEventsPagerAdapter extends p
+    public final class MyEventsPagerAdapter extends FragmentPagerAdapter
     {
         FragmentManager fragmentManager;
 

@@ -31,7 +31,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 public final class MyEventsFragment extends ContentFragment
     implements AdapterView.OnItemClickListener,
     AdapterView.OnItemSelectedListener,
-    androidx.g.a.a_2.a_3<List<EventItem>>, OnRefreshListener {
+    androidx.loader.app.LoaderManager.LoaderCallbacks<List<EventItem>>, OnRefreshListener {
 
   private List<EventItem> events;
   private int eventType;
@@ -44,10 +44,10 @@ public final class MyEventsFragment extends ContentFragment
   private Profile session = Profile.loadProfile();
 
   private void loadEvents() {
-    if (((BaseActivity) n()).isNetworkConnected()) {
-      androidx.g.a.a_2.a(this).b(0, null, this);
+    if (((BaseActivity) getActivity()).isNetworkConnected()) {
+      androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
     } else {
-      ((BaseActivity) n()).showDialogFromResources(
+      ((BaseActivity) getActivity()).showDialogFromResources(
           R.string.app_no_network_alert_title,
           R.string.app_no_network_alert_message,
           "app_no_network_alert");
@@ -58,7 +58,7 @@ public final class MyEventsFragment extends ContentFragment
     MyEventsFragment f = new MyEventsFragment();
     Bundle b = new Bundle();
     b.putInt("dk.jaldedex.event_type", eventType);
-    f.e(b);
+    f.setArguments(b);
     return f;
   }
 
@@ -77,8 +77,8 @@ public final class MyEventsFragment extends ContentFragment
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
-    super.a(inflater, container, b);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    super.onCreateView(inflater, container, b);
     View view = inflater.inflate(
         R.layout.event_list_fragment, container, false);
     listView = (StickyListHeadersListView) view.findViewById(R.id.list);
@@ -91,7 +91,7 @@ public final class MyEventsFragment extends ContentFragment
     // Now find the PullToRefreshLayout to setup
     refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.ptr_layout);
     StickyListPullDelegate delegate = new StickyListPullDelegate();
-    ActionBarPullToRefresh.from(n())
+    ActionBarPullToRefresh.from(getActivity())
         .theseChildrenArePullable(listView)
         .useViewDelegate(
             StickyListHeadersListView.class,
@@ -100,7 +100,7 @@ public final class MyEventsFragment extends ContentFragment
         .setup(refreshLayout);
     view.findViewById(R.id.filters).setVisibility(View.VISIBLE);
     yearSpinner = (Spinner) view.findViewById(R.id.spinner1);
-    yearAdapter = new ArrayAdapter<String>((BaseActivity) n(),
+    yearAdapter = new ArrayAdapter<String>((BaseActivity) getActivity(),
         R.layout.events_spinner_item, getYearFilterLabels());
     yearAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     yearSpinner.setAdapter(yearAdapter);
@@ -109,45 +109,46 @@ public final class MyEventsFragment extends ContentFragment
   }
 
   @Override
-  public androidx.g.b.b_2<List<EventItem>> a(int id) {
+  public androidx.loader.content.Loader<List<EventItem>> onCreateLoader(int id, Bundle args) {
     if (events.size() == 0) {
-      ((BaseActivity) n()).showProgress(b(R.string.events_loading_message));
+      ((BaseActivity) getActivity()).showProgress(getString(R.string.events_loading_message));
     }
-    return new ResultsLoader2((BaseActivity) n(), session.id, eventType);
+    return new ResultsLoader2((BaseActivity) getActivity(), session.id, eventType);
   }
 
   @Override
-  public void a(Bundle b) {
-    super.a(b);
-    eventType = r.getInt("dk.jaldedex.event_type", 0);
+  public void onCreate(Bundle b) {
+    super.onCreate(b);
+    eventType = getArguments().getInt("dk.jaldedex.event_type", 0);
     events = new ArrayList<EventItem>();
   }
 
   @Override
-  public void a(androidx.g.b.b_2<List<EventItem>> listLoader) {
+  public void onLoaderReset(androidx.loader.content.Loader<List<EventItem>> listLoader) {
     adapter.reload(events);
   }
 
   @Override
-  public void a(androidx.g.b.b_2<List<EventItem>> listLoader, List<EventItem> list) {
+  public void onLoadFinished(androidx.loader.content.Loader<List<EventItem>> listLoader, List<EventItem> list) {
     if (list != null) {
       events = list;
       if (null != adapter) adapter.reload(filterEvents());
       if (null != yearSpinner) {
-        ArrayAdapter<String> labelsAdapter = new ArrayAdapter<String>((BaseActivity) n(),
+        ArrayAdapter<String> labelsAdapter = new ArrayAdapter<String>((BaseActivity) getActivity(),
             R.layout.spinner_item, getYearFilterLabels());
         labelsAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         yearSpinner.setAdapter(labelsAdapter);
       }
     }
-    ((BaseActivity) n()).dismissProgress(250);
+    ((BaseActivity) getActivity()).dismissProgress(250);
+    refreshLayout.setRefreshComplete();
   }
 
   @Override
-  public void b(boolean isVisibleToUser) {
-    super.b(isVisibleToUser);
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
     if (isVisibleToUser) {
-      if (r()) {
+      if (isResumed()) {
         loadEvents();
         if (listView != null) {
           listView.setSelection(0);
@@ -157,12 +158,12 @@ public final class MyEventsFragment extends ContentFragment
   }
 
   @Override
-  public void c(Bundle b) {
-    super.c(b);
-    adapter = new MyEventsListAdapter((BaseActivity) n(), events, false);
+  public void onActivityCreated(Bundle b) {
+    super.onActivityCreated(b);
+    adapter = new MyEventsListAdapter((BaseActivity) getActivity(), events, false);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(this);
-    if (t()) {
+    if (getUserVisibleHint()) {
       loadEvents();
     }
   }
@@ -171,21 +172,21 @@ public final class MyEventsFragment extends ContentFragment
   public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
     EventItem event = (EventItem) adapter.getItem(i);
     if (event == null) {
-      ((BaseActivity) n()).showDialogFromResources(
+      ((BaseActivity) getActivity()).showDialogFromResources(
           R.string.app_unknown_error_alert_title,
           R.string.app_unknown_error_alert_message,
           "app_unknown_error_alert");
       return;
     }
     App.setCurrentEvent(new Event(event.eventId, event.date));
-    Intent intent = new Intent((BaseActivity) n(), ParticipantActivity.class);
+    Intent intent = new Intent((BaseActivity) getActivity(), ParticipantActivity.class);
     Participant participant = new Participant();
     participant.place = event.place;
     participant.showBib = (eventType == 0);
     intent.putExtra("dk.jaldedex.extra_participant_data", participant);
     intent.putExtra("dk.jaldedex.navigation.drawer", false);
-    a(intent);
-    ((BaseActivity) n()).overridePendingTransition
+    startActivity(intent);
+    ((BaseActivity) getActivity()).overridePendingTransition
         (R.anim.fade_in, R.anim.hold);
     String analId;
     switch (eventType) {
@@ -199,12 +200,12 @@ public final class MyEventsFragment extends ContentFragment
         analId = "my_events_item_unknown";
         break;
     }
-    BaseActivity.showDialog(analId, event.eventId, event.title);
+    BaseActivity.logNamedEvent(analId, event.eventId, event.title);
   }
 
   private List<String> getYearFilterLabels() {
     List<String> values = new ArrayList<String>();
-    values.add(m().getResources().getString(R.string.events_filter_all_years_label));
+    values.add(getContext().getResources().getString(R.string.events_filter_all_years_label));
     String year = "";
     for (EventItem event : events) {
       if (!DateUtils.formatYear(event.date).equals(year)) {
@@ -235,7 +236,7 @@ public final class MyEventsFragment extends ContentFragment
   @Override
   public void onRefreshStarted(View view) {
     loadEvents();
-    if (!((BaseActivity) n()).isNetworkConnected()) {
+    if (!((BaseActivity) getActivity()).isNetworkConnected()) {
       refreshLayout.setRefreshComplete();
     }
   }

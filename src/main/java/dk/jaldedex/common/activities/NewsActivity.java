@@ -7,12 +7,13 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
 
 import java.io.BufferedInputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.SAXParser;
@@ -61,7 +62,7 @@ public class NewsActivity extends DrawerActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupToolbar(R.layout.fragment_tab_pager);
-        setTitleRes(R.string.news_feed_title);
+        setTitleFromResource(R.string.news_feed_title);
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -83,18 +84,16 @@ public class NewsActivity extends DrawerActivity {
             }
             // ContentParser keeps its result statically, so this reads what the parse above
             // produced.
-            feedSource = ContentParser.getContent().source;
-            newsFeed = ContentParser.getContent().getLanguage(getString(R.string.app_language));
+            feedSource = ContentParser.getContent().configText;
+            newsFeed = ContentParser.getContent().findLanguage(getString(R.string.app_language));
             // Exclude the main page from the pager
-            for (ContentGroup contentGroup : newsFeed.groups) {
+            // Loops over a copy, so groups can be removed from the list itself
+            for (ContentGroup contentGroup : new ArrayList<>(newsFeed.groups)) {
                 // Each group must have a first section with a first row; an empty group throws and
                 // ends the whole load.
                 ContentRow row = contentGroup.getSection(0).getRow(0);
                 if (row.type.equalsIgnoreCase("main")) {
                     List<ContentGroup> groupList = newsFeed.groups;
-                    // Removing from the list while iterating it throws
-                    // ConcurrentModificationException unless the removed group is second to last;
-                    // the catch then swallows it with the feed partly filtered.
                     groupList.remove(contentGroup);
                 }
             }
@@ -107,7 +106,7 @@ public class NewsActivity extends DrawerActivity {
         pagerAdapter = new NewsPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrollStateChanged(int position) {
                 // Do nothing
             }
@@ -155,7 +154,7 @@ public class NewsActivity extends DrawerActivity {
         }
     }
 
-    public final class NewsPagerAdapter extends p
+    public final class NewsPagerAdapter extends FragmentPagerAdapter
     {
         FragmentManager fragmentManager;
 

@@ -27,7 +27,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 public final class NewsFragment extends ContentFragment
     implements AdapterView.OnItemClickListener,
-    androidx.g.a.a_2.a_3<List<NewsFeed.NewsItem>>, OnRefreshListener {
+    androidx.loader.app.LoaderManager.LoaderCallbacks<List<NewsFeed.NewsItem>>, OnRefreshListener {
 
   private ContentRow config;
   private String style;
@@ -42,20 +42,20 @@ public final class NewsFragment extends ContentFragment
     Bundle b = new Bundle();
     b.putParcelable("news_config", config);
     b.putString("news_style", style);
-    f.e(b);
+    f.setArguments(b);
     return f;
   }
 
   private void loadNews() {
-    androidx.g.a.a_2.a(this).b(0, null, this);
+    androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
     activity.setLoading(true);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
     View view = inflater.inflate(
         R.layout.ptr_sticky_header_list, container, false);
-    activity = (NewsActivity) n();
+    activity = (NewsActivity) getActivity();
     listView = (StickyListHeadersListView) view.findViewById(R.id.list);
     listView.setEmptyView(view.findViewById(R.id.empty));
 
@@ -66,7 +66,7 @@ public final class NewsFragment extends ContentFragment
     // Now find the PullToRefreshLayout to setup
     refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.ptr_layout);
     StickyListPullDelegate delegate = new StickyListPullDelegate();
-    ActionBarPullToRefresh.from(n())
+    ActionBarPullToRefresh.from(getActivity())
         .theseChildrenArePullable(listView)
         .useViewDelegate(
             StickyListHeadersListView.class,
@@ -77,30 +77,30 @@ public final class NewsFragment extends ContentFragment
   }
 
   @Override
-  public androidx.g.b.b_2<List<NewsFeed.NewsItem>> a(int id) {
+  public androidx.loader.content.Loader<List<NewsFeed.NewsItem>> onCreateLoader(int id, Bundle args) {
     if (!loaded) {
-      activity.showProgress(b(R.string.app_loading_message));
+      activity.showProgress(getString(R.string.app_loading_message));
     }
     return new NewsLoader(activity, config.url, "");
   }
 
   @Override
-  public void a(Bundle b) {
-    super.a(b);
-    Bundle args = this.r;
+  public void onCreate(Bundle b) {
+    super.onCreate(b);
+    Bundle args = getArguments();
     config = args.getParcelable("news_config");
     style = args.getString("news_style");
   }
 
   @Override
-  public void a(androidx.g.b.b_2<List<NewsFeed.NewsItem>> listLoader) {
+  public void onLoaderReset(androidx.loader.content.Loader<List<NewsFeed.NewsItem>> listLoader) {
     adapter.reload(null);
     activity.setLoading(false);
     refreshLayout.setRefreshComplete();
   }
 
   @Override
-  public void a(androidx.g.b.b_2<List<NewsFeed.NewsItem>> listLoader, List<NewsFeed.NewsItem> list) {
+  public void onLoadFinished(androidx.loader.content.Loader<List<NewsFeed.NewsItem>> listLoader, List<NewsFeed.NewsItem> list) {
     loaded = list != null;
     adapter.reload(list);
     activity.setLoading(false);
@@ -108,14 +108,14 @@ public final class NewsFragment extends ContentFragment
   }
 
   @Override
-  public void b(boolean isVisibleToUser) {
-    super.b(isVisibleToUser);
-    if (isVisibleToUser && r()) {
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
+    if (isVisibleToUser && isResumed()) {
       if (activity.isNetworkConnected()) {
         NewsActivity.NewsPagerAdapter pagerAdapter = activity.pagerAdapter;
         ViewPager viewPager = activity.viewPager;
         String tag = "android:switcher:" + viewPager.getId() + ":" + viewPager.getCurrentItem();
-        NewsFragment f = (NewsFragment) pagerAdapter.fragmentManager.a(tag);
+        NewsFragment f = (NewsFragment) pagerAdapter.fragmentManager.findFragmentByTag(tag);
         if (null != f) {
           f.loadNews();
         }
@@ -132,12 +132,12 @@ public final class NewsFragment extends ContentFragment
   }
 
   @Override
-  public void c(Bundle b) {
-    super.c(b);
-    adapter = new NewsListAdapter(n(), config);
+  public void onActivityCreated(Bundle b) {
+    super.onActivityCreated(b);
+    adapter = new NewsListAdapter(getActivity(), config);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(this);
-    if (t()) {
+    if (getUserVisibleHint()) {
       loadNews();
     }
   }
@@ -149,19 +149,19 @@ public final class NewsFragment extends ContentFragment
     if (config.type.equalsIgnoreCase("browser") ||
         config.type.equalsIgnoreCase("safari")) {
       Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(news.link));
-      a(i1);
+      startActivity(i1);
       BaseActivity.logBrowserEvent(news.getUrl(), news.title);
-      n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+      getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
     } else if (config.type.equalsIgnoreCase("webview")) {
-      Intent i1 = new Intent(n(), WebViewActivity.class);
-      i1.putExtra("dk.jaldedex.title", m().getResources().getString(R.string.news_title));
+      Intent i1 = new Intent(getActivity(), WebViewActivity.class);
+      i1.putExtra("dk.jaldedex.title", getContext().getResources().getString(R.string.news_title));
       i1.putExtra("dk.jaldedex.url_string", news.link);
       i1.putExtra("dk.jaldedex.page_title", news.title);
       i1.putExtra("dk.jaldedex.page_id", news.getUrl());
       i1.putExtra("dk.jaldedex.config", config.sectionTitle);
       i1.putExtra("dk.jaldedex.navigation.drawer", false);
-      a(i1);
-      n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+      startActivity(i1);
+      getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
     } else {
       String image = "";
       if (news.image.length() > 0) {
@@ -169,12 +169,12 @@ public final class NewsFragment extends ContentFragment
       }
       String html = String.format("<html><head><meta name = \"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0;\"/><style type=\"text/css\">%s</style></head><body>%s<h1>%s</h1><h6>%s, %s</h6>%s</body></html>",
           style, image, htmlText(news.title), htmlText(news.creator), htmlText(news.date), news.content);
-      Intent i1 = new Intent(n(), WebViewActivity.class);
+      Intent i1 = new Intent(getActivity(), WebViewActivity.class);
       i1.putExtra("dk.jaldedex.html_string", html);
-      i1.putExtra("dk.jaldedex.title", m().getResources().getString(R.string.news_title));
+      i1.putExtra("dk.jaldedex.title", getContext().getResources().getString(R.string.news_title));
       i1.putExtra("dk.jaldedex.page_title", news.title);
-      a(i1);
-      ((NewsActivity) n()).overridePendingTransition(
+      startActivity(i1);
+      ((NewsActivity) getActivity()).overridePendingTransition(
           R.anim.fade_in, R.anim.hold);
     }
   }
@@ -186,10 +186,10 @@ public final class NewsFragment extends ContentFragment
   @Override
   public void onRefreshStarted(View view) {
     if (activity.isNetworkConnected()) {
-      androidx.g.a.a_2.a(this).b(0, null, this);
+      androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
       activity.setLoading(true);
     } else {
-      ((BaseActivity) n()).showDialogFromResources(
+      ((BaseActivity) getActivity()).showDialogFromResources(
           R.string.app_no_network_alert_title,
           R.string.app_no_network_alert_message,
           "app_no_network_alert");

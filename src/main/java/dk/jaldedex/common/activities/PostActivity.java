@@ -42,8 +42,8 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentLayout(R.layout.sticky_header_list);
-    setTitleRes(R.string.info_title);
+    setupToolbar(R.layout.sticky_header_list);
+    setTitleFromResource(R.string.info_title);
 
     try {
       SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -91,7 +91,7 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
     postListView.setEmptyView(findViewById(R.id.empty));
 
     // Only the rows of the language named by the app_language string are listed.
-    postAdapter = new PostListAdapter(this, postData.findLanguage(getString(R.string.app_language)).getRows());
+    postAdapter = new PostListAdapter(this, postData.findLanguage(getString(R.string.app_language)).getFirstGroup());
     postListView.setAdapter(postAdapter);
     postListView.setOnItemClickListener(this);
   }
@@ -104,7 +104,7 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
     if (item.type.equalsIgnoreCase("browser") || item.type.equalsIgnoreCase("safari")) {
       Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.url));
       startActivity(browserIntent);
-      logExternalLink(StringUtils.urlLabel(item.url), item.title);
+      logBrowserEvent(StringUtils.urlLabel(item.url), item.title);
 
     } else {
       Intent wvi;

@@ -60,14 +60,14 @@ public class ProgramActivity extends DrawerActivity {
 
         super.onCreate(savedInstanceState);
 
-        this.setContentLayout(R.layout.fragment_tab_pager);
-        this.setScreenTitle(R.string.schedule_title);
+        this.setupToolbar(R.layout.fragment_tab_pager);
+        this.setTitleFromResource(R.string.schedule_title);
 
         // An optional screen name from the intent overrides the inherited analyticsScreenName; a
         // missing or empty value keeps the default.
         String screenName = getIntent().getStringExtra("screen_name");
         if (!TextUtils.isEmpty(screenName)) {
-            analyticsScreenName = screenName;
+            this.screenName = screenName;
         }
 
         try {
@@ -122,7 +122,7 @@ public class ProgramActivity extends DrawerActivity {
 
             // Looks the schedule up by the app_language string and the currently selected event
             // id; a null result leads to finish below.
-            schedule = ContentParser.getContent().getSchedule(getString(R.string.app_language), App.getSelectedEventId());
+            schedule = ContentParser.getContent().findLanguageVariant(getString(R.string.app_language), App.getSelectedEventId());
 
         } catch (Exception e) {
 
@@ -141,11 +141,11 @@ public class ProgramActivity extends DrawerActivity {
 
         // The adapter reads schedule.groups on every call, so the page count, fragments and titles
         // all follow that one list.
-        pagerAdapter = new ProgramPagerAdapter(h());
+        pagerAdapter = new ProgramPagerAdapter(getSupportFragmentManager());
 
         pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -157,7 +157,7 @@ public class ProgramActivity extends DrawerActivity {
 
                 // The selected index is also the adapter's position into schedule.groups, so the
                 // logged group is the page on screen.
-                logSelection("schedule_group", arg0, schedule.groups.get(arg0));
+                logCountedEvent("schedule_group", arg0, schedule.groups.get(arg0));
             }
 
             @Override
@@ -187,7 +187,7 @@ public class ProgramActivity extends DrawerActivity {
 
             tabs.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 
-            logScreenOnResume = false;
+            logContent = false;
         }
     }
 
@@ -198,25 +198,25 @@ public class ProgramActivity extends DrawerActivity {
 
         // Logs the current group once and then clears the flag, so later resumes log nothing until
         // logScreenOnResume is true again.
-        if (hasMultipleGroups && logScreenOnResume) {
+        if (hasMultipleGroups && logContent) {
 
             int currentItem = pager.getCurrentItem();
 
-            logSelection("schedule_group", currentItem, schedule.groups.get(currentItem));
+            logCountedEvent("schedule_group", currentItem, schedule.groups.get(currentItem));
 
-            logScreenOnResume = false;
+            logContent = false;
         }
     }
 
-    public final class ProgramPagerAdapter extends androidx.fragment.app.p {
+    public final class ProgramPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        public ProgramPagerAdapter(androidx.fragment.app.l fm) {
+        public ProgramPagerAdapter(androidx.fragment.app.FragmentManager fm) {
 
             super(fm);
         }
 
         @Override
-        public final androidx.fragment.app.d a(int position) {
+        public final androidx.fragment.app.Fragment getItem(int position) {
 
             // The fragment, the tab title and the page-change log all index schedule.groups by the
             // same position.

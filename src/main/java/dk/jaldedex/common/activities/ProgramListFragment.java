@@ -27,13 +27,13 @@ public final class ProgramListFragment extends ContentFragment implements Adapte
         ProgramListFragment fragment = new ProgramListFragment();
         Bundle              info     = new Bundle();
         info.putParcelable("program_group", programData);
-        fragment.e(info);
+        fragment.setArguments(info);
         return fragment;
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.sticky_header_list, parent, false);
 
         listView = (StickyListHeadersListView) result.findViewById(R.id.list);
@@ -44,13 +44,13 @@ public final class ProgramListFragment extends ContentFragment implements Adapte
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         /* Extract data from bundle after fragment is attached */
-        final ContentGroup programData = (ContentGroup) r.getParcelable("program_group");
+        final ContentGroup programData = (ContentGroup) getArguments().getParcelable("program_group");
 
-        adapter = new ProgramListAdapter(n(), programData);
+        adapter = new ProgramListAdapter(getActivity(), programData);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
@@ -59,13 +59,13 @@ public final class ProgramListFragment extends ContentFragment implements Adapte
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         final ContentRow item  = (ContentRow) adapter.getItem(i);
-        Intent           intent = new Intent(n(), WebViewActivity.class);
+        Intent           intent = new Intent(getActivity(), WebViewActivity.class);
         intent.putExtra("dk.jaldedex.title", (item.title.length() > 0  ?  item.title  :  adapter.getSection(i).title));
         intent.putExtra("dk.jaldedex.url_string", item.url);
         intent.putExtra("dk.jaldedex.page_id", item.getResolvedUrl());
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
-        a(intent);
-        n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+        startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
         /* Log a selection event */
         BaseActivity.logNumberedEvent("schedule_item", i, item);
