@@ -181,7 +181,7 @@ public final class MyEventsFragment extends ContentFragment
     App.setCurrentEvent(new Event(event.eventId, event.date));
     Intent intent = new Intent((BaseActivity) getActivity(), ParticipantActivity.class);
     Participant participant = new Participant();
-    participant.place = event.place;
+    participant.place = event.onRegId;
     participant.showBib = (eventType == 0);
     intent.putExtra("dk.jaldedex.extra_participant_data", participant);
     intent.putExtra("dk.jaldedex.navigation.drawer", false);
@@ -200,7 +200,7 @@ public final class MyEventsFragment extends ContentFragment
         analId = "my_events_item_unknown";
         break;
     }
-    BaseActivity.logNamedEvent(analId, event.eventId, event.title);
+    BaseActivity.logNamedEvent(analId, event.eventId, event.eventName);
   }
 
   private List<String> getYearFilterLabels() {

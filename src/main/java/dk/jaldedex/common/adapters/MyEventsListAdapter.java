@@ -143,7 +143,7 @@ public class MyEventsListAdapter extends BaseAdapter implements StickyListHeader
 
 		EventItem event = (EventItem) getItem(position);
 		// Bind the data efficiently with the holder.
-		holder.title.setText(event.title);
+		holder.title.setText(event.eventName);
 
 		String timeText =  "";
 		if (event.duration < 3600) {
@@ -153,7 +153,7 @@ public class MyEventsListAdapter extends BaseAdapter implements StickyListHeader
 			timeText = String.format("%d:%02d:%02d", (event.duration / 3600) , (event.duration % 3600) / 60, event.duration % 60);
 		}
 
-		holder.description.setText(String.format("%s, %s: %s", event.location, App.getResourceString(R.string.participant_time_label), timeText));
+		holder.description.setText(String.format("%s, %s: %s", event.distance, App.getResourceString(R.string.participant_time_label), timeText));
 		holder.date.setText(DateUtils.formatShortDate(event.date));
 
 		// Shows the caret only for events that have children.
