@@ -11,7 +11,7 @@ import java.util.List;
  */
 public final class ContentGroup implements Parcelable 
 {
-	String title = "";
+	public String title = "";
 	public String globalId = "";
 	public String name = "";
     public int layout = 0;

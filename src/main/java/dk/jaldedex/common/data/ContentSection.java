@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class ContentSection implements Parcelable 
 {
-	String title = "";
+	public String title = "";
 	String globalId = "";
 	public String header = "";
     public List<ContentRow> rows = new ArrayList<ContentRow> ();
