@@ -37,8 +37,8 @@ public final class ContentRow implements Parcelable
 
     public ContentRow (Parcel source) 
     {
-	    // Read order must exactly match writeToParcel. globalId, tag and endDate are not parcelled
-	    // and return to their defaults.
+	    // Read order must exactly match writeToParcel. globalId and tag are not parcelled and
+	    // return to their defaults.
 	    this.sectionTitle = source.readString ();
 	    this.details = source.readString ();
 	    this.distance = source.readString ();
@@ -56,6 +56,7 @@ public final class ContentRow implements Parcelable
 	    this.title = source.readString ();
 	    this.rank = source.readInt ();
 	    this.weight = source.readInt ();
+	    this.endDate = (Date)source.readValue(java.util.Date.class.getClassLoader());
     }
 
     public static String decode (String s) {return RemoteConfigManager.decryptValue (s);}
@@ -108,6 +109,7 @@ public final class ContentRow implements Parcelable
 		dest.writeString (this.title);
 		dest.writeInt (this.rank);
 		dest.writeInt (this.weight);
+		dest.writeValue(endDate);
 	}
 
 	public static final Parcelable.Creator<ContentRow> CREATOR = new Parcelable.Creator () 
