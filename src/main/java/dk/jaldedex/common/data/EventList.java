@@ -125,7 +125,7 @@ public final class EventList implements Parcelable {
                 if (nearbyEvents.size() >= 20)
                     break;
 
-                if (DateUtils.toRoundedSeconds(evt.date) > 1702967296L)
+                if (DateUtils.toRoundedSeconds(evt.date) > -30L * 24 * 3600) // from 30 days ago on
                 	count ++;
             }
 
