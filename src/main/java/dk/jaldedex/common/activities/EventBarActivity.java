@@ -61,8 +61,8 @@ public class EventBarActivity extends BaseDrawerActivity implements ListView.OnI
 
     super.onCreate(savedInstanceState);
 
-    setContentLayout(R.layout.event_bar_list);
-    setScreenTitle(R.string.results_title);
+    setupToolbar(R.layout.event_bar_list);
+    setTitleFromResource(R.string.results_title);
 
     final Bundle bundle = getIntent().getExtras();
     if (bundle != null) {
@@ -112,7 +112,7 @@ public class EventBarActivity extends BaseDrawerActivity implements ListView.OnI
     final Event event = (Event) adapter.getItem(position);
 
     if (null == event) {
-      showAlert(R.string.app_unknown_error_alert_title,
+      showDialogFromResources(R.string.app_unknown_error_alert_title,
           R.string.app_unknown_error_alert_message,
           "app_unknown_error_alert");
       return;

@@ -28,7 +28,7 @@ import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.DisplayUtils;
 import dk.jaldedex.common.util.MenuTinter;
 
-public class EventListActivity extends DrawerActivity implements androidx.g.a.a_2.a_3 {
+public class EventListActivity extends DrawerActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks {
 
     private EventPagerAdapter pagerAdapter;
     private ViewPager pager;
@@ -49,7 +49,7 @@ public class EventListActivity extends DrawerActivity implements androidx.g.a.a_
                     // Logs the tab group and its title. For example, when the pager reports item
                     // 1, the group is events_group_upcoming and position 1 supplies the
                     // upcoming-events label.
-                    EventListActivity.logSelectItem(
+                    EventListActivity.stopEvent(
                             "event_group",
                             groupName(pager.getCurrentItem()),
                             pagerAdapter.getPageTitle(position).toString());
@@ -82,7 +82,7 @@ public class EventListActivity extends DrawerActivity implements androidx.g.a.a_
     }
 
     @Override
-    public final androidx.g.b.b_2<EventList> a(final int id) {
+    public final androidx.loader.content.Loader<EventList> onCreateLoader(final int id, final Bundle args) {
 
         // The refresh indicator goes on when a load is created; the result callback turns it off
         // with showProgress(false).
@@ -91,7 +91,7 @@ public class EventListActivity extends DrawerActivity implements androidx.g.a.a_
         // The loading message appears only when there is nothing to show yet, so a refresh over
         // existing data keeps the list visible.
         if (events.events.size() == 0) {
-            showLoadingMessage(getString(R.string.events_loading_message));
+            showProgress(getString(R.string.events_loading_message));
         }
 
         // config_enableUpcommingEvents picks the URL: allEventsUrl when upcoming events are
@@ -104,13 +104,13 @@ public class EventListActivity extends DrawerActivity implements androidx.g.a.a_
     }
 
     @Override
-    public final void a(final androidx.g.b.b_2 loader) {
+    public final void onLoaderReset(final androidx.loader.content.Loader loader) {
         // Only refreshes the pages; events keeps its last value.
         pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public final void a(final androidx.g.b.b_2 loader, final Object data) {
+    public final void onLoadFinished(final androidx.loader.content.Loader loader, final Object data) {
         final EventList result = (EventList) data;
         // A null result keeps the previous list on screen, but progress is still cleared below.
         if (result != null) {
@@ -135,7 +135,7 @@ public class EventListActivity extends DrawerActivity implements androidx.g.a.a_
         // Only stopping hides the loading message, through hideLoadingMessage with 250; starting
         // leaves it to a(int), which shows it only for an empty list.
         if (!isLoading) {
-            hideLoadingMessage(250);
+            dismissProgress(250);
         }
     }
 
@@ -144,8 +144,8 @@ public class EventListActivity extends DrawerActivity implements androidx.g.a.a_
 
         super.onCreate(savedInstanceState);
 
-        setContentLayout(R.layout.fragment_tab_pager);
-        setScreenTitle(R.string.events_list_title);
+        setupToolbar(R.layout.fragment_tab_pager);
+        setTitleFromResource(R.string.events_list_title);
 
         // Create the pager adapter and setup ViewPager.
         pagerAdapter = new EventPagerAdapter(getSupportFragmentManager());
@@ -155,7 +155,7 @@ public class EventListActivity extends DrawerActivity implements androidx.g.a.a_
         pager.setAdapter(pagerAdapter);
 
         // Enable interactive tab title strip.
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         // The strip is attached after the pager has its adapter, and it takes the tab titles from
         // that adapter.
         final PagerSlidingTabStrip tabsStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -170,13 +170,13 @@ public class EventListActivity extends DrawerActivity implements androidx.g.a.a_
         // On a fresh start without network, only the alert is shown and no load begins; after
         // recreation, when savedInstanceState is non-null, the load is requested even when
         // offline.
-        if (savedInstanceState == null && !isNetworkAvailable()) {
-            showAlert(R.string.app_no_network_alert_title,
+        if (savedInstanceState == null && !isNetworkConnected()) {
+            showDialogFromResources(R.string.app_no_network_alert_title,
                     R.string.app_no_network_alert_message,
                     "app_unknown_error_alert");
         } else {
             // Uses id 0, the same id that the refresh action passes to b(0, null, this).
-            androidx.g.a.a_2.a(this).a(0, null, this);
+            androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
         }
     }
 
@@ -189,21 +189,21 @@ public class EventListActivity extends DrawerActivity implements androidx.g.a.a_
         refreshItem = menu.findItem(R.id.action_refresh);
         // Passes c() of androidx.g.a.a_2.a(this) as the isLoading flag, so a menu built during a
         // load shows the right state.
-        showProgress(androidx.g.a.a_2.a(this).c());
+        showProgress(androidx.loader.app.LoaderManager.getInstance(this).hasRunningLoaders());
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.action_refresh) {
-            androidx.g.a.a_2.a(this).b(0, null, this);
+            androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
         } else if (item.getItemId() == R.id.action_search) {
-            if (!isNetworkAvailable()) {
-                showAlert(R.string.app_no_network_alert_title,
+            if (!isNetworkConnected()) {
+                showDialogFromResources(R.string.app_no_network_alert_title,
                         R.string.app_no_network_alert_message,
                         "app_no_network_alert");
             } else if (events.events.size() == 0) {
-                showAlert(R.string.results_no_participants_alert_title,
+                showDialogFromResources(R.string.results_no_participants_alert_title,
                         R.string.results_no_participants_alert_message,
                         "results_no_participants_alert");
             } else {
@@ -224,23 +224,23 @@ public class EventListActivity extends DrawerActivity implements androidx.g.a.a_
     public void onResume() {
         super.onResume();
 
-        if (!isNetworkAvailable()) {
-            showAlert(R.string.app_no_network_alert_title,
+        if (!isNetworkConnected()) {
+            showDialogFromResources(R.string.app_no_network_alert_title,
                     R.string.app_no_network_alert_message,
                     "app_no_network_alert");
         }
 
-        if (pagerAdapter != null && logInitialScreen) {
+        if (pagerAdapter != null && logContent) {
             // Logs the initial page once. Later pages are logged when they are selected.
             AnalyticsLogger.logSelectContent("event_group", groupName(pager.getCurrentItem()), pagerAdapter.getPageTitle(pager.getCurrentItem()).toString());
-            logInitialScreen = false;
+            logContent = false;
         }
     }
 
     /**
      * Pager adapter that returns a tab fragment for each page in the ViewPager.
      */
-    public final class EventPagerAdapter extends androidx.fragment.app.p {
+    public final class EventPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         FragmentManager activity;
 
         /**
@@ -302,6 +302,8 @@ public class EventListActivity extends DrawerActivity implements androidx.g.a.a_
             if (f.adapter != null) {
                 // trigger adapter to reload current data
                 f.adapter.reload(f.getFilteredEvents());
+                // a pull-to-refresh on the page ends with the load
+                f.refreshLayout.setRefreshComplete();
             }
 
             if (f.yearSpinner != null) {

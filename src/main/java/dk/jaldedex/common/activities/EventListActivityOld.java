@@ -38,7 +38,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 public class EventListActivityOld extends BaseDrawerActivity
         implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener,
-        androidx.g.a.a_2.a_3, OnRefreshListener {
+        androidx.loader.app.LoaderManager.LoaderCallbacks, OnRefreshListener {
 
     private EventListAdapter adapter;
     private EventList events = new EventList();
@@ -63,7 +63,7 @@ public class EventListActivityOld extends BaseDrawerActivity
         }
 
         if (!isLoading) {
-            hideLoadingMessage(250);
+            dismissProgress(250);
         }
     }
 
@@ -155,14 +155,14 @@ public class EventListActivityOld extends BaseDrawerActivity
     }
 
     @Override
-    public final androidx.g.b.b_2<EventList> a(final int id) {
+    public final androidx.loader.content.Loader<EventList> onCreateLoader(final int id, final Bundle args) {
 
         // Turns the refresh indicator on as the load is created; both other callbacks turn it off.
         showProgress(true);
 
         // The loading message appears only while no events are shown yet.
         if (events.events.size() == 0) {
-            showLoadingMessage(getString(R.string.events_loading_message));
+            showProgress(getString(R.string.events_loading_message));
         }
 
         // Picks allEventsUrl when upcoming events are enabled, otherwise eventListUrl.
@@ -174,7 +174,7 @@ public class EventListActivityOld extends BaseDrawerActivity
     }
 
     @Override
-    public final void a(final androidx.g.b.b_2 loader) {
+    public final void onLoaderReset(final androidx.loader.content.Loader loader) {
         // Clears the adapter with null and stops both the menu indicator and the pull-to-refresh
         // indicator.
         adapter.reload(null);
@@ -183,7 +183,7 @@ public class EventListActivityOld extends BaseDrawerActivity
     }
 
     @Override
-    public final void a(final androidx.g.b.b_2 loader, final Object data) {
+    public final void onLoadFinished(final androidx.loader.content.Loader loader, final Object data) {
         final EventList result = (EventList) data;
         // Null data keeps the previous list. Passing notify true also rebuilds the year labels
         // from the new data.
@@ -207,10 +207,10 @@ public class EventListActivityOld extends BaseDrawerActivity
 
         super.onCreate(savedInstanceState);
 
-        setContentLayout(R.layout.event_list);
-        setScreenTitle(R.string.events_list_title);
+        setupToolbar(R.layout.event_list);
+        setTitleFromResource(R.string.events_list_title);
 
-        androidx.g.a.a_2.a(this).a(0, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
 
         listView = (StickyListHeadersListView) findViewById(R.id.list);
         listView.setEmptyView(findViewById(R.id.empty));
@@ -255,8 +255,8 @@ public class EventListActivityOld extends BaseDrawerActivity
             yearSpinner.setOnItemSelectedListener(this);
         }
 
-        if (savedInstanceState == null && !isNetworkAvailable()) {
-            showAlert(R.string.app_no_network_alert_title,
+        if (savedInstanceState == null && !isNetworkConnected()) {
+            showDialogFromResources(R.string.app_no_network_alert_title,
                               R.string.app_no_network_alert_message,
                               "app_no_network_alert");
         }
@@ -269,21 +269,21 @@ public class EventListActivityOld extends BaseDrawerActivity
         refreshItem = menu.findItem(R.id.action_refresh);
         // Passes c() of androidx.g.a.a_2.a(this) as the isLoading flag, so a menu built during a
         // load shows the right state.
-        showProgress(androidx.g.a.a_2.a(this).c());
+        showProgress(androidx.loader.app.LoaderManager.getInstance(this).hasRunningLoaders());
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.action_refresh) {
-            androidx.g.a.a_2.a(this).b(0, null, this);
+            androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
         } else if (item.getItemId() == R.id.action_search) {
-            if (!isNetworkAvailable()) {
-                showAlert(R.string.app_no_network_alert_title,
+            if (!isNetworkConnected()) {
+                showDialogFromResources(R.string.app_no_network_alert_title,
                                   R.string.app_no_network_alert_message,
                                   "app_no_network_alert");
             } else if (events.events.size() == 0) {
-                showAlert(R.string.results_no_participants_alert_title,
+                showDialogFromResources(R.string.results_no_participants_alert_title,
                                   R.string.results_no_participants_alert_message,
                                   "results_no_participants_alert");
             } else {
@@ -304,7 +304,7 @@ public class EventListActivityOld extends BaseDrawerActivity
         final Event event = (Event) adapter.getItem(position);
 
         if (null == event) {
-            showAlert(R.string.app_unknown_error_alert_title,
+            showDialogFromResources(R.string.app_unknown_error_alert_title,
                               R.string.app_unknown_error_alert_message,
                               "app_unknown_error_alert");
             return;
@@ -353,8 +353,8 @@ public class EventListActivityOld extends BaseDrawerActivity
     public void onResume() {
         super.onResume();
 
-        if (!isNetworkAvailable()) {
-            showAlert(R.string.app_no_network_alert_title,
+        if (!isNetworkConnected()) {
+            showDialogFromResources(R.string.app_no_network_alert_title,
                               R.string.app_no_network_alert_message,
                               "app_no_network_alert");
         }
@@ -369,12 +369,12 @@ public class EventListActivityOld extends BaseDrawerActivity
     public void onRefreshStarted(final View view) {
         // Offline pulls show the alert and end the pull indicator at once, because no load will
         // run to call setRefreshComplete.
-        if (isNetworkAvailable()) {
+        if (isNetworkConnected()) {
             // Restarts id 0, the same id the refresh menu action uses.
-            androidx.g.a.a_2.a(this).b(0, null, this);
+            androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
             showProgress(true);
         } else {
-            showAlert(R.string.app_no_network_alert_title,
+            showDialogFromResources(R.string.app_no_network_alert_title,
                               R.string.app_no_network_alert_message,
                               "app_no_network_alert");
             refreshLayout.setRefreshComplete();

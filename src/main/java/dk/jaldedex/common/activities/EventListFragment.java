@@ -35,7 +35,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
  * with up to 250 entries, and any other type is capped at 30. A nation spinner filters every type
  * except 0.
  */
-public class EventListFragment extends androidx.fragment.app.d
+public class EventListFragment extends androidx.fragment.app.Fragment
   implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener
 {
 
@@ -65,7 +65,7 @@ public class EventListFragment extends androidx.fragment.app.d
         Bundle args = new Bundle();
         args.putInt("dk.jaldedex.eventlist_type", type);
         args.putParcelable("dk.jaldedex.eventinfo", eventInfo);
-        myFragment.e(args);
+        myFragment.setArguments(args);
 
         return myFragment;
     }
@@ -119,7 +119,7 @@ public class EventListFragment extends androidx.fragment.app.d
     {
         try 
         {
-            TelephonyManager manager = (TelephonyManager) n().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             String countryCode = (manager.getNetworkCountryIso().length() > 0) ? manager.getNetworkCountryIso() : Locale.getDefault().getCountry();
             if (countryCode.length() > 0) 
             {
@@ -136,9 +136,9 @@ public class EventListFragment extends androidx.fragment.app.d
 
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-      super.a(inflater, container, savedInstanceState);
+      super.onCreateView(inflater, container, savedInstanceState);
       
       View rootView = inflater.inflate(R.layout.events_fragment, container, false);
 
@@ -154,7 +154,7 @@ public class EventListFragment extends androidx.fragment.app.d
       StickyListPullDelegate stickyDelegate = new StickyListPullDelegate();
 
       // Set up pull-to-refresh
-      ActionBarPullToRefresh.from(n())
+      ActionBarPullToRefresh.from(getActivity())
         // Mark the list as pullable
         .theseChildrenArePullable(new View[] {listView})
         // We need to use the hook into the ListView to lift off when it is scrolled to the top
@@ -178,14 +178,14 @@ public class EventListFragment extends androidx.fragment.app.d
     }
 
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-      super.a(savedInstanceState);
+      super.onCreate(savedInstanceState);
 
-      Bundle args = r;
+      Bundle args = getArguments();
       eventListType = args.getInt("dk.jaldedex.eventlist_type", 1);
       eventData = (EventList)args.getParcelable("dk.jaldedex.eventinfo");
-      activity = (ULEventsActivity)n();
+      activity = (ULEventsActivity)getActivity();
     }
 
     /**
@@ -270,12 +270,12 @@ public class EventListFragment extends androidx.fragment.app.d
      * list is empty.
      */
     @Override
-    public final void b(boolean isVisibleToUser) 
+    public final void setUserVisibleHint(boolean isVisibleToUser) 
     {
-        super.b(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) 
         {
-            if (r()) 
+            if (isResumed()) 
             {
                 if (eventListType == 0)
                 {
@@ -290,7 +290,7 @@ public class EventListFragment extends androidx.fragment.app.d
                 {
                   if (activity.onlineEventList.events.size() == 0)
                   {
-                    androidx.g.a.a_2.a(activity).a(2, null, activity.loaderCallbacks2);
+                    androidx.loader.app.LoaderManager.getInstance(activity).initLoader(2, null, activity.loaderCallbacks2);
                   }
                   loaderStarted = true;
                 }
@@ -310,9 +310,9 @@ public class EventListFragment extends androidx.fragment.app.d
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) 
+    public final void onActivityCreated(Bundle savedInstanceState) 
     {
-      super.c(savedInstanceState);
+      super.onActivityCreated(savedInstanceState);
   
       List<Event> result;
       if (eventListType == 0)
@@ -320,7 +320,7 @@ public class EventListFragment extends androidx.fragment.app.d
         // Only type 0 groups by year; every other type groups by month and year.
         Location loc = activity.fetchLastLocation(false, false, false);
         result = eventData.nearbyEvents(loc);
-        adapter = new EventAdapter(n(), result, false);
+        adapter = new EventAdapter(getActivity(), result, false);
       } 
       else
       {
@@ -333,7 +333,7 @@ public class EventListFragment extends androidx.fragment.app.d
             count = 30;
         }
         result = eventData.filterByCategory(selectedFilter, count);
-        adapter = new EventAdapter(n(), result, true);
+        adapter = new EventAdapter(getActivity(), result, true);
       }
       listView.setAdapter(adapter);
       listView.setOnItemClickListener(this);
@@ -360,8 +360,8 @@ public class EventListFragment extends androidx.fragment.app.d
           if (event.info != null)
           {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(event.info));
-            a(i);
-            n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+            startActivity(i);
+            getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
           }
         } else 
         {
@@ -369,16 +369,16 @@ public class EventListFragment extends androidx.fragment.app.d
           App.setEventDocument(eventList);
           App.setCurrentEvent(event);
 
-          if (m().getResources().getBoolean(R.bool.config_enableEventMenu) && event.meta != null && event.meta.items.size() > 0)
+          if (requireContext().getResources().getBoolean(R.bool.config_enableEventMenu) && event.meta != null && event.meta.rows.size() > 0)
           {
-            intent = new Intent(n(), dk.jaldedex.common.activities.MenuBarActivity.class);
+            intent = new Intent(getActivity(), dk.jaldedex.common.activities.MenuBarActivity.class);
             intent.putExtra(Intent.EXTRA_TITLE, event.title);
           } else 
           {
-            intent = new Intent(n(), dk.jaldedex.common.activities.ResultActivity.class);
+            intent = new Intent(getActivity(), dk.jaldedex.common.activities.ResultActivity.class);
           }
-          a(intent);
-          n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+          startActivity(intent);
+          getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
           activity.launchingActivity = true;
 
           // Subscribes to the event's messaging topic once. The preference flag is set only on
@@ -387,14 +387,14 @@ public class EventListFragment extends androidx.fragment.app.d
           if (!App.getPrefs().getBoolean(topic, false))
           {
             // Subscribe to event topic
-            FirebaseMessaging.a().a(topic).a(
-                new com.google.android.gms.h.d<Void>() 
+            FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener(
+                new com.google.android.gms.tasks.OnCompleteListener<Void>() 
                 {
                   @Override
-                  public final void a(com.google.android.gms.h.i<Void> task)
+                  public final void onComplete(com.google.android.gms.tasks.Task<Void> task)
                   {
                     String msg;
-                    if (task.b())
+                    if (task.isSuccessful())
                     {
                       App.getPrefs().edit().putBoolean(topic, true).apply();
                       msg = "Topic subscribed: ";
@@ -453,9 +453,9 @@ public class EventListFragment extends androidx.fragment.app.d
      * Restores the spinner to the stored index when the fragment resumes.
      */
     @Override
-    public final void v() 
+    public final void onResume() 
     {
-        super.v();
+        super.onResume();
         if (filterSpinner != null && eventListType != 0) 
         {
             // Update spinner position if already selected

@@ -49,7 +49,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
     EventListActivity activity;
     private int eventType;
     private StickyListHeadersListView listView;
-    private PullToRefreshLayout refreshLayout;
+    PullToRefreshLayout refreshLayout;
     /**
      * Holds the last handled spinner position, where 0 means all years; the initial selection of
      * position 0 therefore matches it and triggers no reload.
@@ -69,14 +69,14 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
         EventListFragment2 fragment = new EventListFragment2();
         Bundle args = new Bundle();
         args.putInt("dk.jaldedex.eventlist_type", eventType);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.event_list_fragment, container, false);
@@ -95,7 +95,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
         StickyListPullDelegate pullDelegate = new StickyListPullDelegate();
 
         // Now setup the PullToRefreshLayout
-        ActionBarPullToRefresh.from(n())
+        ActionBarPullToRefresh.from(getActivity())
                 // Mark All Children as pullable
                 .theseChildrenArePullable(new View[]{listView})
                 // Here we'll set the StickyListView delegate
@@ -119,13 +119,13 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
 
     // Reads the event list type from the arguments
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        activity = (EventListActivity) n();
+        super.onCreate(savedInstanceState);
+        activity = (EventListActivity) getActivity();
         // Only 1 selects upcoming events in the list code; 0 and any other value are handled as
         // completed.
-        eventType = r.getInt("dk.jaldedex.eventlist_type", 0); // 0 = EVENT_TYPE_COMPLETED
+        eventType = getArguments().getInt("dk.jaldedex.eventlist_type", 0); // 0 = EVENT_TYPE_COMPLETED
         eventRepository = new EventList();
     }
 
@@ -172,9 +172,9 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
 
     // Sets up the list adapter for the event list type
     @Override
-    public final void c(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The list starts unfiltered, matching the spinner's initial all-years position.
         if (eventType == 1)
@@ -212,7 +212,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
         }
 
         List<String> yearLabels = new ArrayList<>();
-        yearLabels.add(m().getResources().getString(R.string.events_filter_all_years_label));
+        yearLabels.add(requireContext().getResources().getString(R.string.events_filter_all_years_label));
         String currentYear = "";
 
         for (Event event : allEvents)
@@ -235,7 +235,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
 
         if (item == null)
         {
-        	((BaseActivity) n()).showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert_title");
+        	((BaseActivity) getActivity()).showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert_title");
             return;
         }
 
@@ -246,10 +246,10 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
         eventList.addEvent(item);
         App.setEventDocument(eventList);
         App.setCurrentEvent(item);
-        Intent intent = new Intent(n(), ResultActivity.class);
+        Intent intent = new Intent(getActivity(), ResultActivity.class);
         intent.putExtra("dk.jaldedex.navigation.drawer", false);
-        a(intent);
-        n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+        startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
         // Type 0 and type 1 map to their own action names; any other type keeps
         // "events_item_unknown".
@@ -266,7 +266,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
             action = "events_item_upcoming";
         }
 
-        BaseActivity.showDialog(action, item.eventId, item.title);
+        BaseActivity.logNamedEvent(action, item.eventId, item.title);
     }
 
     @Override
@@ -302,7 +302,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
         // shown; without one, a no-network alert appears.
         if (activity.isNetworkConnected())
         {
-            androidx.g.a.a_2.a(activity).b(0, null, activity);
+            androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(0, null, activity);
             activity.showProgress(true);
         }
         else

@@ -28,10 +28,10 @@ public class EventSelectActivity extends BaseDrawerActivity implements ListView.
 
     super.onCreate(savedInstanceState);
 
-    setContentLayout(R.layout.event_bar_list);
-    setScreenTitle(R.string.events_select_title);
+    setupToolbar(R.layout.event_bar_list);
+    setTitleFromResource(R.string.events_select_title);
 
-    getDelegate().getSupportActionBar().a(false);
+    getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
     try {
       config = App.getDataStore();
@@ -56,7 +56,7 @@ public class EventSelectActivity extends BaseDrawerActivity implements ListView.
 
     // A null item shows the generic error alert and keeps the screen open instead of finishing.
     if (null == place) {
-      showAlert(R.string.app_unknown_error_alert_title,
+      showDialogFromResources(R.string.app_unknown_error_alert_title,
                         R.string.app_unknown_error_alert_message,
                         "app_unknown_error_alert");
       return;

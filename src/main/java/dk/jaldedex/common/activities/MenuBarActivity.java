@@ -31,7 +31,7 @@ public class MenuBarActivity extends BaseDrawerActivity implements AdapterView.O
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setupToolbar(R.layout.menu_bar_list);
-        setTitleRes(R.string.events_info_title);
+        setTitleFromResource(R.string.events_info_title);
         try {
             // Falls back to looking up the selected event id when no current event is cached, then
             // caches the result for later screens.

@@ -58,8 +58,8 @@ public class SearchEventListActivity extends BaseDrawerActivity implements Adapt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentLayout(R.layout.search_list);
-        this.setScreenTitle(R.string.events_search_title);
+        this.setupToolbar(R.layout.search_list);
+        this.setTitleFromResource(R.string.events_search_title);
 
         try {
             this.eventList = getIntent().getParcelableExtra("dk.jaldedex.event_list");
@@ -185,7 +185,7 @@ public class SearchEventListActivity extends BaseDrawerActivity implements Adapt
         // A null row shows a generic error alert and stops here.
         if (event == null) {
 
-            this.showAlert(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
+            this.showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
 
             return;
         }

@@ -71,7 +71,7 @@ public class ULSearchEventActivity extends BaseDrawerActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setupToolbar(R.layout.search_list);
-		setTitleRes(R.string.events_search_title);
+		setTitleFromResource(R.string.events_search_title);
 
 		try {
 			// If no event document is loaded the screen closes at once instead of searching a null
@@ -150,7 +150,7 @@ public class ULSearchEventActivity extends BaseDrawerActivity
 
 			// The menu screen is used only when the config enables it and the event has at least
 			// one menu item.
-			if (getResources().getBoolean(R.bool.config_enableEventMenu) && event.meta != null && event.meta.menuItems.size() > 0) {
+			if (getResources().getBoolean(R.bool.config_enableEventMenu) && event.meta != null && event.meta.rows.size() > 0) {
 				Intent intent = new Intent(this, MenuBarActivity.class);
 				intent.putExtra(Intent.EXTRA_TITLE, event.title);
 				startActivity(intent);
