@@ -1,8 +1,8 @@
 /*
  * Shows events in two swipeable tabs, completed and upcoming, backed by one EventList held by the
  * activity. onCreate attaches a ViewPager of EventListFragment2 pages to a tab strip and, unless
- * this is a fresh start with no network, asks androidx.g.a.a_2 to start id 0 with this activity as
- * the callback. a(int) creates an EventListLoader for the configured URL. a(loader, data) swaps in
+ * this is a fresh start with no network, asks the LoaderManager to start id 0 with this activity as
+ * the callback. onCreateLoader creates an EventListLoader for the configured URL. onLoadFinished swaps in
  * the loaded list and calls notifyDataSetChanged, which makes the adapter's getItemPosition push
  * the new list into each existing fragment. Progress shows in the refresh menu item and in the
  * loading message.
@@ -33,7 +33,7 @@ public class EventListActivity extends DrawerActivity implements androidx.loader
     private EventPagerAdapter pagerAdapter;
     private ViewPager pager;
     /**
-     * Starts as an empty list rather than null, so the size checks in a(int) and in the search
+     * Starts as an empty list rather than null, so the size checks in onCreateLoader and in the search
      * action work before any load finishes.
      */
     private EventList events = new EventList();
@@ -133,7 +133,7 @@ public class EventListActivity extends DrawerActivity implements androidx.loader
             }
         }
         // Only stopping hides the loading message, through hideLoadingMessage with 250; starting
-        // leaves it to a(int), which shows it only for an empty list.
+        // leaves it to onCreateLoader, which shows it only for an empty list.
         if (!isLoading) {
             dismissProgress(250);
         }
@@ -175,7 +175,7 @@ public class EventListActivity extends DrawerActivity implements androidx.loader
                     R.string.app_no_network_alert_message,
                     "app_unknown_error_alert");
         } else {
-            // Uses id 0, the same id that the refresh action passes to b(0, null, this).
+            // Uses id 0, the same id that the refresh action passes to restartLoader.
             androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
         }
     }
@@ -187,7 +187,7 @@ public class EventListActivity extends DrawerActivity implements androidx.loader
         // Captured here so showProgress can swap this item's action view; it is null before this
         // point.
         refreshItem = menu.findItem(R.id.action_refresh);
-        // Passes c() of androidx.g.a.a_2.a(this) as the isLoading flag, so a menu built during a
+        // Passes hasRunningLoaders() as the isLoading flag, so a menu built during a
         // load shows the right state.
         showProgress(androidx.loader.app.LoaderManager.getInstance(this).hasRunningLoaders());
         return super.onCreateOptionsMenu(menu);

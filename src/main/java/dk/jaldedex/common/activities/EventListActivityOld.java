@@ -1,6 +1,6 @@
 /*
  * Shows events in one list with sticky headers and pull-to-refresh, optionally narrowed by two
- * spinners. Id 0 fetches the EventList through the a(...) callbacks, and each non-null result
+ * spinners. Id 0 fetches the EventList through the loader callbacks, and each non-null result
  * replaces events and reloads the adapter through getFilteredEvents. When upcoming events are
  * enabled in config, spinner1 chooses completed or upcoming events and spinner2 chooses a year
  * built from that subset. Changing spinner1 resets spinner2 to the all-years entry, and that
@@ -267,7 +267,7 @@ public class EventListActivityOld extends BaseDrawerActivity
         getMenuInflater().inflate(R.menu.events_list_menu, menu);
         MenuTinter.tintMenuIcons(this, menu);
         refreshItem = menu.findItem(R.id.action_refresh);
-        // Passes c() of androidx.g.a.a_2.a(this) as the isLoading flag, so a menu built during a
+        // Passes hasRunningLoaders() as the isLoading flag, so a menu built during a
         // load shows the right state.
         showProgress(androidx.loader.app.LoaderManager.getInstance(this).hasRunningLoaders());
         return super.onCreateOptionsMenu(menu);

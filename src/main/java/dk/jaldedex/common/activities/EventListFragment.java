@@ -197,7 +197,7 @@ public class EventListFragment extends androidx.fragment.app.Fragment
     {
       this.eventData = eventInfo;
       
-      // The adapter only exists after c(), so an earlier reload just stores the data.
+      // The adapter only exists after onActivityCreated(), so an earlier reload just stores the data.
       if (adapter != null) 
       {
         List<Event> result;

@@ -2,7 +2,7 @@
  * Lists either completed or upcoming events, chosen by an integer type stored in the arguments,
  * with a year spinner to filter them and pull-to-refresh to reload. The argument method fixes the
  * type, the owning EventListActivity and a fresh EventList, and the view method uses these for the
- * spinner, so it relies on that method having run first. c installs the unfiltered list; spinner
+ * spinner, so it relies on that method having run first. onActivityCreated installs the unfiltered list; spinner
  * changes then rebuild it through getFilteredEvents. A tap publishes the event to App and opens
  * ResultActivity, and a refresh hands work to the activity when the network is available.
  */
@@ -273,7 +273,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         // Filtering reacts only to the year spinner and only when the position changed; the reload
-        // itself waits until c has created the adapter.
+        // itself waits until onActivityCreated has created the adapter.
         if (parent.getId() == R.id.spinner1 && selectedYear != position)
         {
             selectedYear = position;
