@@ -62,7 +62,7 @@ public class EventSelectActivity extends BaseDrawerActivity implements ListView.
       return;
     }
 
-    App.setSelectedEventId(place.eventId);
+    App.setSelectedEventId(place.id);
     // Finishes without setting a result; the choice reaches other code only through App.
     finish();
   }

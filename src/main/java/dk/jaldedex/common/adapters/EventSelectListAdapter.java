@@ -79,7 +79,7 @@ public class EventSelectListAdapter extends BaseAdapter {
 
         MapPlace item = (MapPlace)getItem(position);
 
-        holder.title.setText(item.name);
+        holder.title.setText(item.title);
 
         // The selected id is read on each bind, so a new selection shows only after the list
         // redraws. Both branches set colors because recycled views keep their last ones.
