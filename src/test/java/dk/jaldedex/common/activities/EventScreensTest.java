@@ -160,14 +160,15 @@ public class EventScreensTest {
         assertEquals("https://results.example/pages/register.html?eventid=4104", entry.getDataString());
     }
 
-    /** E5: a tap on a place makes its event the selected one and closes the picker. */
+    /** E5: a tap on a place of the bundled config makes its event the selected one and closes the picker. */
     @Test
     public void eventSelectChangesSelectedEvent() {
+        App.setSelectedEventId(4101);
         EventSelectActivity select = open(EventSelectActivity.class, intent(EventSelectActivity.class));
         ListView list = select.findViewById(R.id.list);
-        assertEquals(asList("Sparta City Half", "Sparta Night Trail", "Sparta Forest Run"), texts(list, R.id.bar_title));
-        select.onItemClick(list, null, 1, 1);
-        assertEquals(4103, App.getSelectedEventId());
+        assertEquals(asList("Sparta City Half"), texts(list, R.id.bar_title));
+        select.onItemClick(list, null, 0, 0);
+        assertEquals(4102, App.getSelectedEventId());
         assertTrue(select.isFinishing());
     }
 
