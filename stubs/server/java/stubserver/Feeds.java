@@ -178,7 +178,9 @@ final class Feeds {
                 if (auth.startsWith("Basic ")) cred = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
             } catch (IllegalArgumentException ignored) {
             }
-            if (!q.method.equals("POST") || !q.get("grant_type").equals("client_credentials") || cred.indexOf(':') < 1)
+            // Basic credentials "key:secret" are asked for but not checked, like every key here:
+            // the app's default remote-config keys are empty, which gives ":".
+            if (!q.method.equals("POST") || !q.get("grant_type").equals("client_credentials") || cred.indexOf(':') < 0)
                 return new Reply(403, "application/json", "{\"errors\":[{\"code\":99,\"message\":\"Unable to verify your credentials\"}]}".getBytes(StandardCharsets.UTF_8));
             String token = "AAAA" + UUID.randomUUID().toString().replace("-", "");
             bearerTokens.add(token);
