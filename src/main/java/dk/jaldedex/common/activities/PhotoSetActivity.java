@@ -1,7 +1,7 @@
 /*
  * Shows the photos of one set in a grid, using the set info and source config that arrive as
- * parcelable extras. The feed is loaded asynchronously: the a(int) callback builds a
- * FlickrPhotoSetLoader, and a(loader, data) takes the resulting SocialFeed, refreshes the grid
+ * parcelable extras. The feed is loaded asynchronously: onCreateLoader builds a
+ * FlickrPhotoSetLoader, and onLoadFinished takes the resulting SocialFeed, refreshes the grid
  * adapter and hides the progress indicator. Tapping a photo opens PhotoSetBrowserActivity on the
  * whole feed at the tapped position.
  */
@@ -23,7 +23,7 @@ import dk.jaldedex.common.util.AnalyticsLogger;
 import dk.jaldedex.common.util.StringUtils;
 import dk.jaldedex.resources.R;
 
-public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.OnItemClickListener, androidx.g.a.a_2.a_3 {
+public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.OnItemClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks {
 
   private PhotoSetGridAdapter gridAdapter;
   private SocialFeed photoSetData;
@@ -31,7 +31,7 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
   private ContentRow photoSetConfig;
 
   @Override
-  public final androidx.g.b.b_2<SocialFeed> a(int id) {
+  public final androidx.loader.content.Loader<SocialFeed> onCreateLoader(int id, Bundle args) {
     // The progress indicator appears only while no photos are held yet, so a reload with existing
     // posts keeps the grid visible.
     if (photoSetData == null || photoSetData.posts.size() == 0) {
@@ -46,10 +46,10 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
   }
 
   @Override
-  public final void a(androidx.g.b.b_2 socialFeedLoader) { }
+  public final void onLoaderReset(androidx.loader.content.Loader socialFeedLoader) { }
 
   @Override
-  public final void a(androidx.g.b.b_2 socialFeedLoader, Object data) {
+  public final void onLoadFinished(androidx.loader.content.Loader socialFeedLoader, Object data) {
     SocialFeed socialFeed = (SocialFeed) data;
     // A null or empty result keeps the previously held feed, so a failed reload does not blank the
     // grid; the grid is reloaded either way.
@@ -57,7 +57,7 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
       photoSetData = socialFeed;
     }
     gridAdapter.reload(photoSetData);
-    hideProgress(250);
+    dismissProgress(250);
   }
 
   @Override
@@ -73,7 +73,7 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentLayout(R.layout.photoset_gridview);
+    setupToolbar(R.layout.photoset_gridview);
 
     try {
       Intent photoIntent = getIntent();
@@ -84,11 +84,11 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
     }
 
     // The title comes from the set info extra, upper-cased.
-    setTitleText(photoSetInfo.title.toUpperCase());
+    setActionBarTitle(photoSetInfo.title.toUpperCase());
 
     // Use the Loader to load the feed data
-    final androidx.g.a.a_2 lm = androidx.g.a.a_2.a(this);
-    lm.a(0, getIntent().getExtras(), this);
+    final androidx.loader.app.LoaderManager lm = androidx.loader.app.LoaderManager.getInstance(this);
+    lm.initLoader(0, getIntent().getExtras(), this);
 
     GridView photoGrid = (GridView) findViewById(R.id.photoGrid);
     // The grid starts on an empty feed, which the load callback later replaces with the loaded
@@ -100,8 +100,8 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
 
     // The no-network alert appears only on first creation, not when the activity is recreated with
     // saved state.
-    if (!isNetworkAvailable() && savedInstanceState == null) {
-      showAlert(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
+    if (!isNetworkConnected() && savedInstanceState == null) {
+      showDialogFromResources(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert");
     }
   }
 

@@ -2,7 +2,7 @@
  * Shows the photos of a feed full-size in a swipeable pager, starting at the position given in the
  * extras. An optional message extra enables sharing: the share action takes the current photo from
  * the disk cache, re-encodes it as a JPEG file and sends it through a chooser together with the
- * message. Orientation changes switch the status bar colour and toggle the g().a() bar.
+ * message. Orientation changes switch the status bar colour and toggle the action bar.
  */
 package dk.jaldedex.common.activities;
 
@@ -17,7 +17,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import dk.jaldedex.common.adapters.PhotoSetBrowserAdapter;
@@ -56,14 +56,14 @@ public class PhotoSetBrowserActivity extends BaseDrawerActivity {
     // On API 21 and later the status bar is black in landscape and takes the action bar colour in
     // portrait; any other orientation leaves it unchanged.
     if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      g().a().d();
+      getSupportActionBar().hide();
       if (Build.VERSION.SDK_INT >= 21) {
-        getWindow().setStatusBarColor(a_2.c(this, R.color.black));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.black));
       }
     } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-      g().a().c();
+      getSupportActionBar().show();
       if (Build.VERSION.SDK_INT >= 21) {
-        getWindow().setStatusBarColor(a_2.c(this, R.color.actionBarColor));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.actionBarColor));
       }
     }
   }
@@ -71,7 +71,7 @@ public class PhotoSetBrowserActivity extends BaseDrawerActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentLayout(R.layout.photoset_browser);
+    setupToolbar(R.layout.photoset_browser);
 
     try {
       Intent photoSetIntent = getIntent();

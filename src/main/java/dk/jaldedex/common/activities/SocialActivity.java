@@ -8,8 +8,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.widget.LinearLayout;
 
-import androidx.g.a.a_2;
-import androidx.g.b.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -51,6 +51,7 @@ public class SocialActivity extends DrawerActivity {
     private ViewPager viewPager;
 
     private int loadedCount = 0;
+    private int taskCount = 0;
 
     /**
      * Maps a feed type to the loader id and source code used throughout: facebook 0, twitter 1,
@@ -102,13 +103,13 @@ public class SocialActivity extends DrawerActivity {
 
     private SocialFeed currentFeed;
     private int selectedType = 0;
-    a_2.a_3<SocialFeed> feedLoaderCallbacks = new a_2.a_3<SocialFeed>() {
+    LoaderManager.LoaderCallbacks<SocialFeed> feedLoaderCallbacks = new LoaderManager.LoaderCallbacks<SocialFeed>() {
         @Override
-        public final b_2<SocialFeed> a(int id) {
+        public final Loader<SocialFeed> onCreateLoader(int id, Bundle args) {
             // The progress message is only shown while nothing has been merged yet, so later
             // reloads refresh without a blocking message.
             if(currentFeed == null || currentFeed.posts.size() == 0)
-                showProgressMessage(getString(R.string.app_loading_message));
+                showProgress(getString(R.string.app_loading_message));
             ContentSection group = findGroupByIndex(id);
             // An id with no matching group yields no loader.
             if(group != null)
@@ -118,15 +119,15 @@ public class SocialActivity extends DrawerActivity {
         }
 
         @Override
-        public final void a(b_2<SocialFeed> loader) {
+        public final void onLoaderReset(Loader<SocialFeed> loader) {
             pagerAdapter.notifyDataSetChanged();
         }
 
         @Override
-        public final void a(b_2<SocialFeed> loader, SocialFeed data) {
+        public final void onLoadFinished(Loader<SocialFeed> loader, SocialFeed data) {
             // When the selected page is the mixed one (6), any finished feed may hide the
             // progress. Otherwise only the loader of the selected source may.
-            boolean hide = selectedType == 6 ? true : loader.f == selectedType;
+            boolean hide = selectedType == 6 ? true : loader.getId() == selectedType;
             boolean reorderFlickr = false;
             SocialFeed feed = data;
             // Skips null or empty results and a feed already merged, so currentFeed always holds
@@ -198,6 +199,7 @@ public class SocialActivity extends DrawerActivity {
                 // Counts finished tasks for this batch; onPostExecute uses it to batch UI
                 // refreshes.
                 loadedCount = 0;
+                taskCount = feed.posts.size();
 
                 Iterator<SocialItem> postIter = feed.posts.iterator();
                 while(postIter.hasNext())
@@ -222,16 +224,16 @@ public class SocialActivity extends DrawerActivity {
         }
     };
 
-    public final class GroupPagerAdapter extends androidx.fragment.app.p {
-        androidx.fragment.app.l activity;
+    public final class GroupPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+        androidx.fragment.app.FragmentManager activity;
 
-        public GroupPagerAdapter(androidx.fragment.app.l fm) {
+        public GroupPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
             activity = fm;
         }
 
         @Override
-        public androidx.fragment.app.d a(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             ContentGroup group = socialData.groups.get(position);
             return SocialFragment.newInstance(group, currentFeed);
         }
@@ -246,8 +248,8 @@ public class SocialActivity extends DrawerActivity {
             SocialFragment item = (SocialFragment)object;
             SocialFeed stream = currentFeed;
             // Only fragments for which r() holds get the new merged feed pushed into their list.
-            if( item.r()) {
-                item.feed = stream;
+            if( item.isResumed()) {
+                item.stream = stream;
                 item.adapter.reload(stream);
                 item.pullToRefresh.setRefreshComplete();
             }
@@ -367,10 +369,9 @@ public class SocialActivity extends DrawerActivity {
             // Update UI with results;
             // .. must happen on the same thread as the adapter's creation.
             loadedCount++;
-            // Refreshes after every 6th finished task and once the count reaches currentFeed's
-            // size. currentFeed holds posts of all sources, so with 14 of them the refreshes come
-            // at 6, 12 and 14.
-            if( loadedCount >= currentFeed.posts.size() || (loadedCount % 6) == 0) {
+            // Refreshes after every 6th finished task and once every task of the batch has
+            // finished, so with 14 tasks the refreshes come at 6, 12 and 14.
+            if( loadedCount >= taskCount || (loadedCount % 6) == 0) {
                 pagerAdapter.notifyDataSetChanged();
                 if (selectedType == 4)
                     showLoading(false);
@@ -378,22 +379,22 @@ public class SocialActivity extends DrawerActivity {
         }
     }
 
-    private a_2.a_3<ContentData> dataLoaderCallbacks  = new a_2.a_3<ContentData>() {
+    private LoaderManager.LoaderCallbacks<ContentData> dataLoaderCallbacks  = new LoaderManager.LoaderCallbacks<ContentData>() {
         @Override
-        public final b_2<ContentData> a(int id) {
+        public final Loader<ContentData> onCreateLoader(int id, Bundle args) {
             showLoading(true);
-            showProgressMessage(getString(R.string.app_loading_message));
+            showProgress(getString(R.string.app_loading_message));
             // Loader id 999 is outside the 0..4 feed ids, so it never clashes with a feed loader.
             return new ContentLoader(SocialActivity.this, dataUrl);
         }
 
         @Override
-        public final void a(b_2<ContentData> loader) {
+        public final void onLoaderReset(Loader<ContentData> loader) {
             showLoading(false);
         }
 
         @Override
-        public final void a(b_2<ContentData> loader, ContentData data) {
+        public final void onLoadFinished(Loader<ContentData> loader, ContentData data) {
             if(data != null)
             {
                 // Replaces the empty placeholder set in onCreate; the pager is only built once
@@ -411,11 +412,11 @@ public class SocialActivity extends DrawerActivity {
      */
     private void setupPager(){
         // One page per social group
-        pagerAdapter = new GroupPagerAdapter(h());
+        pagerAdapter = new GroupPagerAdapter(getSupportFragmentManager());
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.e()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrollStateChanged(int arg0) {}
@@ -424,7 +425,7 @@ public class SocialActivity extends DrawerActivity {
             @Override
             public void onPageSelected(int arg0)
             {
-                trackEvent("social_group", arg0, pagerAdapter.getPageTitle(arg0).toString());
+                logNamedEvent("social_group", arg0, pagerAdapter.getPageTitle(arg0).toString());
             }
         });
         PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -454,7 +455,7 @@ public class SocialActivity extends DrawerActivity {
             // Groups of unknown or mixed type (6) start no loader of their own. They show the
             // merged feed built from the others.
             if(ind != 6)
-                androidx.g.a.a_2.a(this).a(ind, null, feedLoaderCallbacks);
+                LoaderManager.getInstance(this).initLoader(ind, null, feedLoaderCallbacks);
 
         }
         // Hide tab navigation if not enough destinations
@@ -463,7 +464,7 @@ public class SocialActivity extends DrawerActivity {
             // With fewer than two groups the tab strip collapses to zero size, and resume tracking
             // is turned off because there is no group choice to record.
             tabStrip.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-            trackPageOnResume = false;
+            logContent = false;
 
         }
     }
@@ -474,8 +475,21 @@ public class SocialActivity extends DrawerActivity {
      */
     public final void showLoading(final boolean show) {
         if(!show)
-            hideProgress(250);
+            dismissProgress(250);
     }
+
+    /**
+     * Error dialog of the feed loaders, which call it from their background threads.
+     */
+    public final void showError(final int titleId, final int messageId, final String logName) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showDialogFromResources(titleId, messageId, logName);
+            }
+        });
+    }
+
     @Override
     public void onBackPressed(){
         getLoaderManager().destroyLoader(0);
@@ -486,8 +500,8 @@ public class SocialActivity extends DrawerActivity {
         super.onCreate(savedInstanceState);
         // Init data from activity
         String filename = "social.xml";
-        setContentLayout(R.layout.fragment_tab_pager);
-        setScreenTitle(R.string.social_title);
+        setupToolbar(R.layout.fragment_tab_pager);
+        setTitleFromResource(R.string.social_title);
 
         dataUrl = getIntent().getStringExtra("social_data_url");
 
@@ -541,14 +555,14 @@ public class SocialActivity extends DrawerActivity {
             setupPager();
         } else { //VALID NETWORK URL ... START LOAD OPERATION
             socialData = new Language();
-            androidx.g.a.a_2.a(this).a(999, null, dataLoaderCallbacks);
+            LoaderManager.getInstance(this).initLoader(999, null, dataLoaderCallbacks);
         }
 
-        boolean hasConnection = isNetworkAvailable();
+        boolean hasConnection = isNetworkConnected();
         // The alert is skipped on recreation (a saved state is present), so it only appears on
         // first launch.
         if(!hasConnection && savedInstanceState == null){
-            showAlert(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert_title");
+            showDialogFromResources(R.string.app_no_network_alert_title, R.string.app_no_network_alert_message, "app_no_network_alert_title");
         }
     }
 
@@ -562,10 +576,10 @@ public class SocialActivity extends DrawerActivity {
     @Override
     public void onResume(){
         super.onResume();
-        if(pagerAdapter != null && trackPageOnResume)
+        if(pagerAdapter != null && logContent)
         {
-            trackEvent("social_group", viewPager.getCurrentItem(), pagerAdapter.getPageTitle(viewPager.getCurrentItem()).toString());
-            trackPageOnResume = false;
+            logNamedEvent("social_group", viewPager.getCurrentItem(), pagerAdapter.getPageTitle(viewPager.getCurrentItem()).toString());
+            logContent = false;
         }
     }
 }

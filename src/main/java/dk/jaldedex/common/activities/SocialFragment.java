@@ -43,7 +43,7 @@ public final class SocialFragment extends ContentFragment
         Bundle         info     = new Bundle();
         info.putParcelable("social_group", socialData);
         info.putParcelable("social_stream", stream);
-        fragment.e(info);
+        fragment.setArguments(info);
 
         String.format("Created SocialFragment (%s)", socialData.name);
 
@@ -52,7 +52,7 @@ public final class SocialFragment extends ContentFragment
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.ptr_sticky_header_list, parent, false);
 
         listView = (StickyListHeadersListView) result.findViewById(R.id.list);
@@ -61,11 +61,11 @@ public final class SocialFragment extends ContentFragment
         pullToRefresh = (PullToRefreshLayout) result.findViewById(R.id.ptr_layout);
 
         /* Pull to refresh is disabled for feeds of type 4 */
-        pullToRefresh.setEnabled(stream.type != 4);
+        pullToRefresh.setEnabled(SocialActivity.sourceTypeOf(group.getSection(0).getRow(0).type) != 4);
 
         StickyListPullDelegate stickyListPullDelegate = new StickyListPullDelegate();
 
-        ActionBarPullToRefresh.from(n())
+        ActionBarPullToRefresh.from(getActivity())
                 .theseChildrenArePullable(listView)
                 .useViewDelegate(StickyListHeadersListView.class, stickyListPullDelegate)
                 .listener(this)
@@ -76,12 +76,12 @@ public final class SocialFragment extends ContentFragment
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = r;
+        final Bundle args = getArguments();
 
-        activity = (SocialActivity) n();
+        activity = (SocialActivity) getActivity();
 
         group = (ContentGroup) args.getParcelable("social_group");
         stream = (SocialFeed) args.getParcelable("social_stream");
@@ -89,11 +89,11 @@ public final class SocialFragment extends ContentFragment
 
 
     @Override
-    public void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            if (r()) {
+            if (isResumed()) {
                 if (listView != null)
                     listView.setSelection(0);
             }
@@ -102,10 +102,10 @@ public final class SocialFragment extends ContentFragment
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        adapter = new SocialListAdapter(n(), group, stream);
+        adapter = new SocialListAdapter(getActivity(), group, stream);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
@@ -120,22 +120,22 @@ public final class SocialFragment extends ContentFragment
                 && group.layout == 1) {
             /* Use our own PhotoSetActivity to display the photo */
 
-            Context     context    = n().getApplicationContext();
+            Context     context    = getActivity().getApplicationContext();
             Intent      intent     = new Intent(context, PhotoSetActivity.class);
             ContentRow  pageConfig = group.getSection(0).getRow(2);
             intent.putExtra("dk.jaldedex.photoset_info", item);
             intent.putExtra("dk.jaldedex.photoset_config", pageConfig);
             intent.putExtra("dk.jaldedex.navigation.drawer", false);
-            a(intent);
-            n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+            startActivity(intent);
+            getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 			/* Log a selection event */
             BaseActivity.logEvent("social_photo_set", String.format("social_photo_set_%s", item.getId()), StringUtils.buildKey(item.title, item.getCategory()));
 
         } else {
 			/* Kick off an Intent.ACTION_VIEW action on selected item */
             String.format("onItemClick: %s", item.url);
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse(item.url)));
-            n().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.url)));
+            getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
 			/* Log a selection event under the correct social event */
             BaseActivity.logEvent(String.format("social_item_%s", item.getCategory()), String.format("%s_%s", item.getCategory(), item.getId()), StringUtils.buildKey(item.title, item.getCategory()));
@@ -151,17 +151,17 @@ public final class SocialFragment extends ContentFragment
     @Override
     public void onRefreshStarted(View view) {
         SocialActivity socialActivity = activity;
-        int            type           = stream.type;
+        int            type           = SocialActivity.sourceTypeOf(group.getSection(0).getRow(0).type);
 
         if (socialActivity.isNetworkConnected()) {
             if (type == 6) {
                 /* Reload the feed of every social group */
-                for (ContentGroup socialGroup : socialActivity.content.groups) {
+                for (ContentGroup socialGroup : socialActivity.socialData.groups) {
                     ContentRow row = socialGroup.getSection(0).getRow(0);
-                    androidx.g.a.a_2.a(socialActivity).a(SocialActivity.loaderIdForSource(row.sourceType), null, socialActivity.loaderCallbacks);
+                    androidx.loader.app.LoaderManager.getInstance(socialActivity).restartLoader(SocialActivity.sourceTypeOf(row.type), null, socialActivity.feedLoaderCallbacks);
                 }
             } else {
-                androidx.g.a.a_2.a(socialActivity).a(type, null, socialActivity.loaderCallbacks);
+                androidx.loader.app.LoaderManager.getInstance(socialActivity).restartLoader(type, null, socialActivity.feedLoaderCallbacks);
             }
         } else {
             /* Inform user that network is offline */

@@ -26,20 +26,20 @@ public final class VideoDetailsFragment extends ContentFragment
       VideoDetailsFragment f = new VideoDetailsFragment();
       Bundle args = new Bundle();
       args.putParcelable("dk.jaldedex.video_data", video);
-      f.e(args);
+      f.setArguments(args);
       return f;
   }
 
   @Override
-  public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
   {
     View v = inflater.inflate(R.layout.video_details, container, false);
-    video = (ContentRow)r.getParcelable("dk.jaldedex.video_data");
+    video = (ContentRow)getArguments().getParcelable("dk.jaldedex.video_data");
 
     if (video.thumb.length() > 0) 
     {
       ImageView vThumb = (ImageView) v.findViewById(R.id.videoThumb);
-      new ImageLoader((BaseActivity) n()).display(video.thumb, vThumb);
+      new ImageLoader((BaseActivity) getActivity()).display(video.thumb, vThumb);
     }
     ((TextView) v.findViewById(R.id.videoTitle)).setText(video.title);
     ((TextView) v.findViewById(R.id.videoDetails)).setText(video.details);
@@ -47,9 +47,9 @@ public final class VideoDetailsFragment extends ContentFragment
   }
   
   @Override
-  public final void c(Bundle savedInstanceState) 
+  public final void onActivityCreated(Bundle savedInstanceState) 
   {
-    super.c(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
   }
   
   /**
@@ -62,15 +62,15 @@ public final class VideoDetailsFragment extends ContentFragment
   // Check if started or ended, etc
     if (video.startDate != null && DateUtils.toRoundedSeconds(video.startDate) > 0) 
     {
-      ((BaseActivity) n()).showDialog(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
+      ((BaseActivity) getActivity()).showDialogFromResources(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
     } 
     else if (video.endDate != null && DateUtils.toRoundedSeconds(video.endDate) < 0) 
     {
-      ((BaseActivity) n()).showDialog(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
+      ((BaseActivity) getActivity()).showDialogFromResources(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
     } 
     else if (StringUtils.isEmpty(video.url)) 
     {
-      ((BaseActivity) n()).showDialog(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
+      ((BaseActivity) getActivity()).showDialogFromResources(R.string.video_no_signal_title, R.string.video_no_signal_message, "video_no_signal");
     } 
     else 
     {
@@ -79,34 +79,34 @@ public final class VideoDetailsFragment extends ContentFragment
       if (video.type.equals("browser")) 
       {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(video.url));
-        a(i);
+        startActivity(i);
         BaseActivity.logBrowserEvent(video.getResolvedUrl(), video.title);
       } 
       else 
       {
         if (video.type.equals("webview")) 
         {
-          Intent intent = new Intent((BaseActivity) n(), VideoWebViewActivity.class);
+          Intent intent = new Intent((BaseActivity) getActivity(), VideoWebViewActivity.class);
           intent.putExtra("dk.jaldedex.title", video.title);
           intent.putExtra("dk.jaldedex.url_string", video.url);
           intent.putExtra("dk.jaldedex.config", video.sectionTitle);
           intent.putExtra("dk.jaldedex.page_id", video.getResolvedUrl());
           intent.putExtra("dk.jaldedex.navigation.drawer", false);
-          a(intent);
-          ((BaseActivity) n()).overridePendingTransition(R.anim.fade_in, R.anim.hold);
+          startActivity(intent);
+          ((BaseActivity) getActivity()).overridePendingTransition(R.anim.fade_in, R.anim.hold);
         } 
         else 
         {
           if (video.type.equals("video")) 
           {
-            Intent playIntent = new Intent((BaseActivity) n(), VideoPlayerActivity.class);
+            Intent playIntent = new Intent((BaseActivity) getActivity(), VideoPlayerActivity.class);
             playIntent.putExtra("dk.jaldedex.video_title", video.title);
             playIntent.putExtra("dk.jaldedex.video_path", video.url);
             playIntent.putExtra("dk.jaldedex.video_id", video.getResolvedUrl());
             // The seek offset in milliseconds is rank minus weight in seconds, times 1000, e.g.
             // rank 90 and weight 30 give 60000.
             playIntent.putExtra("dk.jaldedex.video_seek_to", (video.rank - video.weight) * 1000);
-            a(playIntent);
+            startActivity(playIntent);
           }
         }
       }

@@ -46,24 +46,26 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		// 6 means the feed has no single stream. In that case setData keeps the whole feed
 		// unfiltered.
 		int result = 6;
+		// The tab's source is the type of its first row, as SocialActivity starts the loaders by it
+		String source = mConfig.getSection(0).getRow(0).type;
 
-		if (mConfig.name.equalsIgnoreCase("facebook")) {
+		if (source.equalsIgnoreCase("facebook")) {
 
 			result = 0;
 
-		} else if (mConfig.name.equalsIgnoreCase("twitter")) {
+		} else if (source.equalsIgnoreCase("twitter")) {
 
 			result = 1;
 
-		} else if (mConfig.name.equalsIgnoreCase("instagram_v4")) {
+		} else if (source.equalsIgnoreCase("instagram_v4")) {
 
 			result = 2;
 
-		} else if (mConfig.name.equalsIgnoreCase("youtube")) {
+		} else if (source.equalsIgnoreCase("youtube")) {
 
 			result = 3;
 
-		} else if (mConfig.name.equalsIgnoreCase("flickr")) {
+		} else if (source.equalsIgnoreCase("flickr")) {
 
 			result = 4;
 

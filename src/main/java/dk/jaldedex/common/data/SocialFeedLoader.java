@@ -31,9 +31,9 @@ import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * Background loader that fetches one social feed, chosen by the type of the first row of the
- * content section, and hands the result back through a, f and storeResult.
+ * content section, and hands the result back through deliverResult, onStartLoading and storeResult.
  */
-public final class SocialFeedLoader extends androidx.g.b.a_2 {
+public final class SocialFeedLoader extends androidx.loader.content.AsyncTaskLoader {
 	SocialFeed result;
 	SocialActivity activity;
 	ContentSection sources;
@@ -41,7 +41,7 @@ public final class SocialFeedLoader extends androidx.g.b.a_2 {
 	
 	public SocialFeedLoader(Context context, ContentSection store) {
 		super(context);
-		packageManager = h.getPackageManager();
+		packageManager = getContext().getPackageManager();
 		// The context must be a SocialActivity or this cast throws; the activity is later used for
 		// readiness checks and error dialogs.
 		activity = (SocialActivity)context;
@@ -100,10 +100,10 @@ public final class SocialFeedLoader extends androidx.g.b.a_2 {
 	
 	private void storeResult(SocialFeed result) {
 		this.result = result;
-		// The result is always kept in the field; it is only passed on to the superclass when i_3
-		// is set, and f passes it on again later.
-		if (i_3) {
-			super.a(this.result);}
+		// The result is always kept in the field; it is only passed on to the superclass when the
+		// loader is started, and onStartLoading passes it on again later.
+		if (isStarted()) {
+			super.deliverResult(this.result);}
 	}
 	
 	private SocialFeed loadFacebook() {
@@ -369,12 +369,12 @@ public final class SocialFeedLoader extends androidx.g.b.a_2 {
 	}
 	
 	@Override
-	public void a(Object data) {
+	public void deliverResult(Object data) {
 		storeResult((SocialFeed) data);
 	}
 	@Override
-	public Object d() {
-		if(activity.isReady()) {
+	public Object loadInBackground() {
+		if(activity.isNetworkConnected()) {
 			if(sources.getRow(0).type.equals("facebook"))
 				return loadFacebook();
 			else if(sources.getRow(0).type.equals("twitter"))
@@ -386,29 +386,29 @@ public final class SocialFeedLoader extends androidx.g.b.a_2 {
 			else if(sources.getRow(0).type.equals("flickr"))
 				return loadFlickr();
 		}
-		// A null result makes f start a load again the next time it is called.
+		// A null result makes onStartLoading start a load again the next time it is called.
 		return null;
 	}
 	@Override
-	public void f() {
+	public void onStartLoading() {
 		if (result != null) {
 			storeResult(result);
 		}
 		// A cached result is delivered right away. A new load starts when the content has changed
 		// or nothing is cached yet.
-		if (m() || result == null) {
-			h();
+		if (takeContentChanged() || result == null) {
+			forceLoad();
 		}
 	}
 	@Override
-	public void j() {
-		g();
+	public void onStopLoading() {
+		cancelLoad();
 	}
 	
 	@Override
-	public void l() {
-		super.l();
-		g();
+	public void onReset() {
+		super.onReset();
+		cancelLoad();
 		// The cached feed is dropped so that a later start loads again.
 		if(result != null)
 			result = null;
