@@ -33,7 +33,7 @@ import twitter4j.conf.ConfigurationBuilder;
  * Background loader that fetches one social feed, chosen by the type of the first row of the
  * content section, and hands the result back through deliverResult, onStartLoading and storeResult.
  */
-public final class SocialFeedLoader extends androidx.loader.content.AsyncTaskLoader {
+public final class SocialFeedLoader extends androidx.loader.content.AsyncTaskLoader<SocialFeed> {
 	SocialFeed result;
 	SocialActivity activity;
 	ContentSection sources;
@@ -100,7 +100,7 @@ public final class SocialFeedLoader extends androidx.loader.content.AsyncTaskLoa
 	
 	private void storeResult(SocialFeed result) {
 		this.result = result;
-		// The result is always kept in the field; it is only passed on to the superclass when the
+		// The result is always kept in the field; it is only passed on to the superclass while the
 		// loader is started, and onStartLoading passes it on again later.
 		if (isStarted()) {
 			super.deliverResult(this.result);}
@@ -141,7 +141,7 @@ public final class SocialFeedLoader extends androidx.loader.content.AsyncTaskLoa
 						if(post.has("full_picture"))
 							item.setImageUrl(post.getString("full_picture"));
 						item.link = String.format("https://www.facebook.com/%s/posts/%s", row.user, item.getPostId());
-						new StringBuilder("PictureUrl: ").append(item.pictureUrl);
+						new StringBuilder("PictureUrl: ").append(item.imageUrl);
 						posts.addPost(item);
 					}
 				} catch (Exception e) {
@@ -369,11 +369,11 @@ public final class SocialFeedLoader extends androidx.loader.content.AsyncTaskLoa
 	}
 	
 	@Override
-	public void deliverResult(Object data) {
+	public void deliverResult(SocialFeed data) {
 		storeResult((SocialFeed) data);
 	}
 	@Override
-	public Object loadInBackground() {
+	public SocialFeed loadInBackground() {
 		if(activity.isNetworkConnected()) {
 			if(sources.getRow(0).type.equals("facebook"))
 				return loadFacebook();
