@@ -22,6 +22,10 @@ public class SocialItem implements Parcelable {
 	public String imageUrl = "";
 	public String link = "";
 	public Date createdAt = null;
+	/** A Flickr set's cover: "primary_secret", the file name of its image. */
+	public String imageKey = "";
+	public int photoCount = 0;
+	public int viewCount = 0;
 
 	public SocialItem(int type) {
 		this.type = type;
@@ -40,6 +44,39 @@ public class SocialItem implements Parcelable {
 		imageUrl = in.readString();
 		link = in.readString();
 		createdAt = (Date) in.readValue(Date.class.getClassLoader());
+		imageKey = in.readString();
+		photoCount = in.readInt();
+		viewCount = in.readInt();
+	}
+
+	public final String getId() {
+		return id;
+	}
+
+	public final void setUsername(String userName) {
+		this.userName = userName;
+	}
+
+	/**
+	 * The source's name, under which analytics logs the post: facebook, twitter, instagram,
+	 * youtube or flickr.
+	 */
+	public final String getCategory() {
+		switch (type) {
+			case SocialFeed.TYPE_FACEBOOK: return "facebook";
+			case SocialFeed.TYPE_TWITTER: return "twitter";
+			case SocialFeed.TYPE_INSTAGRAM: return "instagram";
+			case SocialFeed.TYPE_YOUTUBE: return "youtube";
+			case SocialFeed.TYPE_FLICKR: return "flickr";
+			default: return "";
+		}
+	}
+
+	/**
+	 * The line under the title: the post's text (a Flickr set's description).
+	 */
+	public final String getSubtitle() {
+		return text;
 	}
 
 	public final void setText(String text) {
@@ -85,6 +122,9 @@ public class SocialItem implements Parcelable {
 		dest.writeString(imageUrl);
 		dest.writeString(link);
 		dest.writeValue(createdAt);
+		dest.writeString(imageKey);
+		dest.writeInt(photoCount);
+		dest.writeInt(viewCount);
 	}
 
 	public static final Creator<SocialItem> CREATOR = new Creator<SocialItem>() {
