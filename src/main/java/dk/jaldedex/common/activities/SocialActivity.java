@@ -164,7 +164,7 @@ public class SocialActivity extends DrawerActivity {
                 while(oldFeedIterator.hasNext())
                 {
                     SocialItem post = oldFeedIterator.next();
-                    if(post.sourceType != feed.type) // Keep all but the fetched feed
+                    if(post.type != feed.type) // Keep all but the fetched feed
                         merged.addPost(post);
                 }
                 oldFeedIterator = feed.posts.iterator(); // Add in the new data
@@ -180,7 +180,7 @@ public class SocialActivity extends DrawerActivity {
                     for(int i = 0; i < merged.posts.size() && !inserted; i++) { //Post is newer ? insert it !
 
                         SocialItem existingPost = merged.posts.get(i);
-                        if(post.date.after(existingPost.date)) {
+                        if(post.createdAt.after(existingPost.createdAt)) {
                             inserted = true;
                             merged.posts.add(i, post); // This is newer .. insert before it
                         }
@@ -295,14 +295,14 @@ public class SocialActivity extends DrawerActivity {
                             post.imageKey
                     ));
                     // Create a image link url
-                    post.linkUrl = String.format("https://www.flickr.com/photos/%s/sets/%s", post.username.toLowerCase(), post.getId());
+                    post.link = String.format("https://www.flickr.com/photos/%s/sets/%s", post.userName.toLowerCase(), post.getId());
 
                     post.photoCount = photoset.getInt("count_photos");
                     post.viewCount = photoset.getInt("count_views");
                     // date_create is in seconds and Date takes milliseconds, so 1,000 becomes
                     // 1,000,000.
                     long date = ((long)photoset.getLong("date_create"))*1000L;
-                    post.date = new Date(date);
+                    post.createdAt = new Date(date);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

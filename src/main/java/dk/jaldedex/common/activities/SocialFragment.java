@@ -116,7 +116,7 @@ public final class SocialFragment extends ContentFragment
         final SocialItem item = (SocialItem) adapter.getItem(i);
 
         /* If this is a photo item and the UI style indicates we want to show them native, do that */
-        if (item.kind == 4
+        if (item.type == 4
                 && group.layout == 1) {
             /* Use our own PhotoSetActivity to display the photo */
 
@@ -133,8 +133,8 @@ public final class SocialFragment extends ContentFragment
 
         } else {
 			/* Kick off an Intent.ACTION_VIEW action on selected item */
-            String.format("onItemClick: %s", item.url);
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.url)));
+            String.format("onItemClick: %s", item.link);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.link)));
             getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 
 			/* Log a selection event under the correct social event */

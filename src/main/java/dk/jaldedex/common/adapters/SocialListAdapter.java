@@ -254,16 +254,16 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		// Twitter screen name text
 		if(holder.screenName != null)
 		{
-			holder.screenName.setText(item.screenName);
+			holder.screenName.setText(item.userName);
 		}
 
 		// Date text
 		if(holder.date != null)
 		{
 			String date = "";
-			if(item.date != null)
+			if(item.createdAt != null)
 			{
-				date = mDataFormatter.format(item.date);
+				date = mDataFormatter.format(item.createdAt);
 			}
 			holder.date.setText(date);
 		}
@@ -277,7 +277,7 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		// Detail text
 		if(holder.detail != null)
 		{
-			holder.detail.setText(item.detail);
+			holder.detail.setText(item.text);
 		}
 
 		// Photo count text
@@ -295,16 +295,16 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		}
 
 		// Thumbnail image/icon
-		if(item.thumbUrl.length() > 0 && holder.thumb != null)
+		if(item.avatarUrl.length() > 0 && holder.thumb != null)
 		{
-			mImageLoader.display(item.thumbUrl, holder.thumb);
+			mImageLoader.display(item.avatarUrl, holder.thumb);
 		}
 
 
 		// Display picture/gallery image
-		if (item.pictureUrl.length() > 0)
+		if (item.imageUrl.length() > 0)
 		{
-			mImageLoader.display(item.pictureUrl, item.pictureLoadOption, holder.picture);
+			mImageLoader.display(item.imageUrl, holder.picture);
 			// A recycled row may have been hidden earlier, so the picture is made visible again
 			// here.
 			holder.picture.setVisibility(View.VISIBLE);
