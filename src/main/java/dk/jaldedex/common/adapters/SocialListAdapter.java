@@ -46,24 +46,26 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		// 6 means the feed has no single stream. In that case setData keeps the whole feed
 		// unfiltered.
 		int result = 6;
+		// The tab's source is the type of its first row, as SocialActivity starts the loaders by it
+		String source = mConfig.getSection(0).getRow(0).type;
 
-		if (mConfig.name.equalsIgnoreCase("facebook")) {
+		if (source.equalsIgnoreCase("facebook")) {
 
 			result = 0;
 
-		} else if (mConfig.name.equalsIgnoreCase("twitter")) {
+		} else if (source.equalsIgnoreCase("twitter")) {
 
 			result = 1;
 
-		} else if (mConfig.name.equalsIgnoreCase("instagram_v4")) {
+		} else if (source.equalsIgnoreCase("instagram_v4")) {
 
 			result = 2;
 
-		} else if (mConfig.name.equalsIgnoreCase("youtube")) {
+		} else if (source.equalsIgnoreCase("youtube")) {
 
 			result = 3;
 
-		} else if (mConfig.name.equalsIgnoreCase("flickr")) {
+		} else if (source.equalsIgnoreCase("flickr")) {
 
 			result = 4;
 
@@ -252,16 +254,16 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		// Twitter screen name text
 		if(holder.screenName != null)
 		{
-			holder.screenName.setText(item.screenName);
+			holder.screenName.setText(item.userName);
 		}
 
 		// Date text
 		if(holder.date != null)
 		{
 			String date = "";
-			if(item.date != null)
+			if(item.createdAt != null)
 			{
-				date = mDataFormatter.format(item.date);
+				date = mDataFormatter.format(item.createdAt);
 			}
 			holder.date.setText(date);
 		}
@@ -275,7 +277,7 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		// Detail text
 		if(holder.detail != null)
 		{
-			holder.detail.setText(item.detail);
+			holder.detail.setText(item.text);
 		}
 
 		// Photo count text
@@ -293,16 +295,16 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		}
 
 		// Thumbnail image/icon
-		if(item.thumbUrl.length() > 0 && holder.thumb != null)
+		if(item.avatarUrl.length() > 0 && holder.thumb != null)
 		{
-			mImageLoader.display(item.thumbUrl, holder.thumb);
+			mImageLoader.display(item.avatarUrl, holder.thumb);
 		}
 
 
 		// Display picture/gallery image
-		if (item.pictureUrl.length() > 0)
+		if (item.imageUrl.length() > 0)
 		{
-			mImageLoader.display(item.pictureUrl, item.pictureLoadOption, holder.picture);
+			mImageLoader.display(item.imageUrl, holder.picture);
 			// A recycled row may have been hidden earlier, so the picture is made visible again
 			// here.
 			holder.picture.setVisibility(View.VISIBLE);

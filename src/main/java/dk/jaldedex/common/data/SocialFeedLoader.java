@@ -31,7 +31,7 @@ import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * Background loader that fetches one social feed, chosen by the type of the first row of the
- * content section, and hands the result back through a, f and storeResult.
+ * content section, and hands the result back through deliverResult, onStartLoading and storeResult.
  */
 public final class SocialFeedLoader extends androidx.loader.content.AsyncTaskLoader<SocialFeed> {
 	SocialFeed result;
@@ -374,7 +374,7 @@ public final class SocialFeedLoader extends androidx.loader.content.AsyncTaskLoa
 	}
 	@Override
 	public SocialFeed loadInBackground() {
-		if(activity.isReady()) {
+		if(activity.isNetworkConnected()) {
 			if(sources.getRow(0).type.equals("facebook"))
 				return loadFacebook();
 			else if(sources.getRow(0).type.equals("twitter"))
@@ -386,7 +386,7 @@ public final class SocialFeedLoader extends androidx.loader.content.AsyncTaskLoa
 			else if(sources.getRow(0).type.equals("flickr"))
 				return loadFlickr();
 		}
-		// A null result makes f start a load again the next time it is called.
+		// A null result makes onStartLoading start a load again the next time it is called.
 		return null;
 	}
 	@Override
