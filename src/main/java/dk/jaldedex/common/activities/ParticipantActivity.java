@@ -48,7 +48,7 @@ import dk.jaldedex.common.util.DateUtils;
 import dk.jaldedex.common.util.DisplayUtils;
 import dk.jaldedex.common.util.FileUtils;
 import dk.jaldedex.common.util.MenuTinter;
-import dk.jaldedex.common.util.MenuTinter$1;
+import dk.jaldedex.common.util.ToolbarColorRunnable;
 import dk.jaldedex.common.util.StringUtils;
 import dk.jaldedex.common.adapters.ParticipantListAdapter;
 import dk.jaldedex.common.data.App;
@@ -340,7 +340,7 @@ public class ParticipantActivity extends BaseDrawerActivity
                 reader.parse(new InputSource(getResources().openRawResource(R.raw.event_data)));
             }
 
-            return parser.dataSet.getEvent(id);
+            return parser.dataSet.findById(id);
         } catch (Exception e) {
             // Parse failure, fall back to an empty event
         }
@@ -380,7 +380,7 @@ public class ParticipantActivity extends BaseDrawerActivity
 
         setupToolbar(R.layout.participant_results_list);
 
-        setTitleRes(R.string.participant_title);
+        setTitleFromResource(R.string.participant_title);
 
         try {
             final Intent intent = getIntent();
@@ -428,7 +428,7 @@ public class ParticipantActivity extends BaseDrawerActivity
                                 new InputSource(getResources().openRawResource(R.raw.share_data)));
                     }
                     final Language lang = ContentParser.getContent()
-                            .getLanguage(getString(R.string.app_language));
+                            .findLanguage(getString(R.string.app_language));
                     for (final ContentGroup g : lang.groups) {
                         // Only groups with layout 101 supply the share photo set. If several
                         // match, the last one wins.
@@ -556,7 +556,7 @@ public class ParticipantActivity extends BaseDrawerActivity
                     // A start mode above 1 combined with a first course whose start lies in the
                     // past shows the replay title instead of the tracker title.
                     if (event.startMode > 1
-                            && DateUtils.toRoundedSeconds(event.courses.get(0).startDate) < 0) {
+                            && DateUtils.toRoundedSeconds(event.courses.get(0).startTime) < 0) {
                         mapItem.setTitle(R.string.participant_replay_button);
                     } else {
                         mapItem.setTitle(R.string.participant_tracker_button);
@@ -564,7 +564,7 @@ public class ParticipantActivity extends BaseDrawerActivity
                 }
             }
 
-            toolbar.post(new MenuTinter$1(toolbar, R.id.action_map, this,
+            toolbar.post(new ToolbarColorRunnable(toolbar, R.id.action_map, this,
                     R.color.actionBarHighlightTextColor));
         }
 
@@ -592,7 +592,7 @@ public class ParticipantActivity extends BaseDrawerActivity
             // Sharing is offered only for visible participants, and only when there is either a
             // share photo set or result-group text.
             boolean hasItems = participant.visible && (photoSet != null
-                    || (event.resultGroup != null && event.resultGroup.details.length() > 0));
+                    || (event.resultGroup != null && event.resultGroup.title.length() > 0));
 
             shareItem.setVisible(hasItems);
         }
@@ -666,9 +666,9 @@ public class ParticipantActivity extends BaseDrawerActivity
                     descr = participant.applyTemplate(descr);
                     intent.putExtra("dk.jaldedex.photoset_message", descr);
                 }
-            } else if (event.resultGroup != null && event.resultGroup.details.length() > 0) {
+            } else if (event.resultGroup != null && event.resultGroup.title.length() > 0) {
                 intent.putExtra("dk.jaldedex.photoset_message",
-                        participant.applyTemplate(event.resultGroup.details));
+                        participant.applyTemplate(event.resultGroup.title));
             }
             startActivity(intent);
             overridePendingTransition(R.anim.fade_in, R.anim.hold);
@@ -718,7 +718,7 @@ public class ParticipantActivity extends BaseDrawerActivity
             Bitmap img = null;
             // A row of type "screenshot" shares a capture of the result view. Other rows share the
             // bundled default image.
-            if (row.imageType.equalsIgnoreCase("screenshot")) {
+            if (row.thumb.equalsIgnoreCase("screenshot")) {
                 img = captureResultView();
             } else {
                 img = BitmapFactory.decodeResource(getResources(), R.drawable.share_default);
@@ -741,8 +741,8 @@ public class ParticipantActivity extends BaseDrawerActivity
             sharingIntent.setType("image/*");
             sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-            if (event.resultGroup != null && event.resultGroup.details.length() > 0) {
-                String descr = participant.applyTemplate(event.resultGroup.details);
+            if (event.resultGroup != null && event.resultGroup.title.length() > 0) {
+                String descr = participant.applyTemplate(event.resultGroup.title);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, descr);
             }
         }
@@ -1159,13 +1159,13 @@ public class ParticipantActivity extends BaseDrawerActivity
                                 // and the first match wins.
                                 String name = entry.timingPoint.replace("Time", "");
                                 for (Split split : participant.result.laps) {
-                                    if (split.name.equalsIgnoreCase(name)) {
+                                    if (split.splitName.equalsIgnoreCase(name)) {
                                         find = split;
                                         break;
                                     }
                                 }
                                 if (find != null) {
-                                    elapsed = find.time;
+                                    elapsed = find.timeOfDay;
                                 }
                             } else if (entry.timingPoint.startsWith("PreTime")) {
                                 NamedCount find = null;
@@ -1187,15 +1187,15 @@ public class ParticipantActivity extends BaseDrawerActivity
                             // inside its min and max window, both ends inclusive. Entries with no
                             // matching timing point keep an elapsed value of 0, so they pass only
                             // when the window includes 0.
-                            if ((elapsed >= entry.minTime) && (elapsed <= entry.maxTime)) {
+                            if ((elapsed >= entry.timeFrom) && (elapsed <= entry.timeTo)) {
                                 ContentRow row = new ContentRow();
 
                                 row.rank = elapsed;
                                 // The "mp4:" prefix is removed from the file name before it is
                                 // appended to the base URL.
                                 row.url = String.format(
-                                        "%s%s", entry.baseUrl, entry.fileName.replace("mp4:", ""));
-                                row.weight = entry.weight;
+                                        "%s%s", entry.httpServer, entry.url.replace("mp4:", ""));
+                                row.weight = entry.offset;
                                 row.extra = entry.timingPoint;
                                 row.type = "video";
 
