@@ -197,8 +197,8 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
         super.onCreate(savedInstanceState);
 
         // Setup UI
-        setContentLayout(R.layout.image_share);
-        setActivityTitle(R.string.share_image_title);
+        setupToolbar(R.layout.image_share);
+        setTitleFromResource(R.string.share_image_title);
 
         // Get reference to widget used in the layout
         shareImage = (ImageView)findViewById(R.id.shareImage);
@@ -261,7 +261,7 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
                 if (shareType == 100) {
                     // Participant status 3 selects row 1 and every other status selects row 0. The
                     // title and details templates are then filled from the participant.
-                    shareData = participant.result.getStatus() == 3 ? section.getRow(1) : section.getRow(0);
+                    shareData = participant.result.getState() == 3 ? section.getRow(1) : section.getRow(0);
                     titleView.setText(participant.applyTemplate(shareData.title));
                     detailView.setText(participant.applyTemplate(shareData.details));
                 } else {
@@ -325,14 +325,14 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
                         public void onClick(DialogInterface dialog, int id) {
                             final Participant p = participant;
                             if (p != null && p.photoUrl.length() > 0) {
-                                showLoadingIndicator(getString(R.string.app_loading_message));
+                                showProgress(getString(R.string.app_loading_message));
 
                                 // Download image from server
                                 new BitmapDownloadTask(p.photoUrl, sharedBitmap, new BitmapDownloadTask.BitmapListener() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bmp) {
                                         try {
-                                            hideLoadingIndicator(0);
+                                            dismissProgress(0);
                                             if (bmp != null) {
                                                 // The shorter side keeps the view's size and the
                                                 // longer side is stretched to preserve the aspect
@@ -420,7 +420,7 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
         // the dialog gets null for its label and text.
         if (detailView.getVisibility() == View.VISIBLE) {
             EditTextDialogFragment.show(
-                    h(),
+                    getSupportFragmentManager(),
                     getString(R.string.share_edit_caption_label),
                     null,
                     getString(R.string.share_enter_title_label),
@@ -431,7 +431,7 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
             );
         } else {
             EditTextDialogFragment.show(
-                    h(),
+                    getSupportFragmentManager(),
                     getString(R.string.share_edit_caption_label),
                     null,
                     getString(R.string.share_enter_title_label),
@@ -505,11 +505,11 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
         Uri imageUri;
         // A missing image is checked and reported before a missing content row.
         if (sharedBitmap == null) {
-            showAlert(R.string.share_no_image_title, R.string.share_no_image_message, "share_no_image");
+            showDialogFromResources(R.string.share_no_image_title, R.string.share_no_image_message, "share_no_image");
             return;
         }
         if (shareData == null) {
-            showAlert(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
+            showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
             return;
         }
 
