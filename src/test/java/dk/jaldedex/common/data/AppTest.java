@@ -5,21 +5,32 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import dk.jaldedex.spartaraces.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** A2: when the app comes to the foreground, a newer config.xml on the server brings the files it lists. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS for the https stand-in server in this JVM
 public class AppTest {
 
     @Test
@@ -29,13 +40,17 @@ public class AppTest {
         System.setProperty("stubserver.configVersion", "2099-01-01 00:00:00");
         try {
             Context app = RuntimeEnvironment.getApplication();
-            // The user opens the app; the download runs in the background. The main looper is not
-            // run after it, so the restart that follows a complete download does not happen here.
-            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            leaveOnlyThisAppObservingTheProcess(app);
+            // As at the start of the app's process (the manifest's provider), then the user opens the app.
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "dk.jaldedex.spartaraces.lifecycle-process");
+            // The download runs in the background; the main looper isn't run after it, so the
+            // restart that follows a complete download doesn't happen here.
+            ExecutorService background = Executors.newCachedThreadPool();
+            ShadowPausedAsyncTask.overrideExecutor(background);
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).create().start().get();
             home.onBackPressed();
-            for (int i = 0; i < 200 && !App.getPrefs().contains("config_pref_version"); i++) {
-                Thread.sleep(50);
-            }
+            background.shutdown();
+            background.awaitTermination(30, TimeUnit.SECONDS);
 
             assertEquals("2099-01-01 00:00:00", App.getPrefs().getString("config_pref_version", ""));
             for (String name : new String[] {"main.xml", "menu.xml", "rightmenu.xml", "home.xml", "program.xml", "news.xml"}) {
@@ -45,5 +60,21 @@ public class AppTest {
         } finally {
             System.setProperty("stubserver.configVersion", served);
         }
+    }
+
+    /**
+     * Robolectric makes a new app for each test in one JVM, and the apps of earlier tests still
+     * observe the one process lifecycle; on a phone there is one app per process.
+     */
+    private static void leaveOnlyThisAppObservingTheProcess(Context app) throws Exception {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        Field map = LifecycleRegistry.class.getDeclaredField("mObserverMap");
+        map.setAccessible(true);
+        List<LifecycleObserver> others = new ArrayList<>();
+        for (Object entry : (Iterable<?>) map.get(process)) {
+            Object observer = ((Map.Entry<?, ?>) entry).getKey();
+            if (observer != app) others.add((LifecycleObserver) observer);
+        }
+        for (LifecycleObserver observer : others) process.removeObserver(observer);
     }
 }
