@@ -64,6 +64,7 @@ public class MainActivityTest {
 
     @After
     public void leave() {
+        if (home == null) return;
         // Back on the home screen, with its drawers closed, ends it, so the next test starts the app afresh.
         DrawerLayout drawers = home.findViewById(R.id.drawer_layout);
         drawers.closeDrawer(GravityCompat.START, false);
