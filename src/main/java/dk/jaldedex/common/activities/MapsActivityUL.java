@@ -266,7 +266,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
      *
      * @param annotations List of annotations to create markers for
      */
-    private void updateFavoriteMarkers(List<Annotation> annotations) {
+    private void updateFavoriteMarkers(List<Annotation> annotations) throws IOException {
         if (annotations == null) {
             return;
         }

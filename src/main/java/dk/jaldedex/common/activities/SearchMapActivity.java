@@ -3,7 +3,7 @@
  * to the caller. Items come in two lists: the annotations for the requested map selection and the
  * relays. The two are filtered separately and shown together by MapListAdapter, with the primary
  * items first. A title or subtitle matches when it starts with the query or contains it right
- * after a space. An empty query restores all primary items but no secondary ones. A tap sets
+ * after a space. An empty query restores both lists. A tap sets
  * RESULT_OK with search_selection and leaves through onCancelButtonClick, which also handles the
  * search logging.
  */
@@ -296,8 +296,9 @@ public class SearchMapActivity extends BaseDrawerActivity implements AdapterView
         {
             this.lastQuery = null;
 
-            // An empty query shows all primary items again, while the secondary list stays empty.
+            // An empty query shows all items again.
             this.filteredMapItems = this.mapItems;
+            this.filteredSecondaryMapItems = this.secondaryMapItems;
         }
 
         // onItemClick indexes into these same filtered lists, so both must be assigned before
