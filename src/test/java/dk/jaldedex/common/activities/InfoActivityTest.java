@@ -1,0 +1,46 @@
+package dk.jaldedex.common.activities;
+
+import static dk.jaldedex.common.activities.ContentScreens.column;
+import static dk.jaldedex.common.activities.ContentScreens.open;
+import static dk.jaldedex.common.activities.ContentScreens.page;
+import static dk.jaldedex.common.activities.ContentScreens.tabs;
+import static dk.jaldedex.common.activities.ContentScreens.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import dk.jaldedex.common.data.App;
+import dk.jaldedex.resources.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class InfoActivityTest {
+
+    /** F4: an event menu's info row opens the info pages of its data URL, loaded from the server; a row opens its page. */
+    @Test
+    public void showsThePagesOfItsDataUrl() {
+        InfoActivity info = open(InfoActivity.class, "info_data_url", "https://results.example/content/info.xml");
+        waitUntil(() -> tabs(info).size() == 2);
+        assertEquals(Arrays.asList("Race info", "Contact"), tabs(info));
+
+        InfoListFragment raceInfo = page(info, 0);
+        StickyListHeadersListView list = raceInfo.getView().findViewById(R.id.list);
+        assertEquals(Arrays.asList("The course", "Registration", "Terms"), column(list.getAdapter(), list, R.id.info_title));
+        raceInfo.onItemClick(null, null, 0, 0);
+        Intent page = shadowOf(info).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://results.example/pages/course.html", page.getStringExtra("dk.jaldedex.url_string"));
+        raceInfo.onItemClick(null, null, 1, 1);
+        assertEquals("https://results.example/pages/register.html", shadowOf(info).getNextStartedActivity().getDataString());
+    }
+}
