@@ -18,12 +18,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.util.RemoteConfigManager;
 import dk.jaldedex.resources.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,11 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /** The event screens, opened as the app opens them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class EventScreensTest {
+
+    @Before
+    public void remoteConfig() {
+        RemoteConfigManager.initRemoteConfig(); // as the home screen does at app start
+    }
 
     /** Runs the main looper until the condition holds (loaders finish on other threads). */
     static void waitUntil(BooleanSupplier condition) {
@@ -117,7 +124,8 @@ public class EventScreensTest {
         View list = events.findViewById(R.id.list);
         assertEquals(asList("Sparta City Half", "Sparta Forest Run", "Sparta Winter Run"), loaded(list));
         Spinner filter = events.findViewById(R.id.spinner1);
-        events.onItemSelected(filter, null, 1, 1);
+        filter.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList("Sparta Night Trail", "Sparta Stockholm 10K"), texts(list, R.id.eventTitle));
     }
 
@@ -203,6 +211,7 @@ public class EventScreensTest {
     /** E8: the UL search finds an event; one with menu items opens its menu, another its results. */
     @Test
     public void ulSearchOpensMenuOrResults() {
+        App.setEventDocument(null); // the bundled event list, as at app start
         ULSearchEventActivity search = open(ULSearchEventActivity.class, intent(ULSearchEventActivity.class));
         EditText text = search.findViewById(R.id.searchText);
         text.setText("city");
