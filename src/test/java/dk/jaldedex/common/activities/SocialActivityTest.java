@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.util.DiskCache;
 import dk.jaldedex.resources.R;
 
@@ -31,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The social wall, photo sets, the photo browser and the photos screen, on the stand-in server's feeds. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
 public class SocialActivityTest {
 
     /** Runs the main looper (and its clock) until the condition holds: feeds load on other threads. */

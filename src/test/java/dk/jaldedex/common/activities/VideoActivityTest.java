@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.util.RemoteConfigManager;
 import dk.jaldedex.resources.R;
 
 import java.io.File;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,9 +38,10 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Videos, the video player and the media player. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
 public class VideoActivityTest {
 
-    /** Taps the list row with this title, then the play button of its details; returns what that starts. */
+    /** Taps the list row at this position, then the play button of its details; returns what that starts. */
     private static Intent play(VideoActivity videos, int row) {
         StickyListHeadersListView list = videos.findViewById(R.id.list);
         list.getWrappedList().performItemClick(null, row, row);
@@ -61,16 +66,35 @@ public class VideoActivityTest {
         assertEquals("Finish line camera", player.getSupportActionBar().getTitle());
     }
 
+    /** C8: a runner with streams in their time windows gets the video button; its stream list plays one. */
+    @Test
+    public void participantVideoOpensStreamInItsWindow() {
+        RemoteConfigManager.initRemoteConfig(); // as the home screen does when the app starts
+        ParticipantActivity page = ResultsScreens.openParticipant("Mads Holm");
+        View button = page.findViewById(R.id.video_button);
+        ResultsScreens.waitUntil(button::isEnabled);
+        button.performClick();
+        VideoActivity videos = Robolectric.buildActivity(VideoActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        StickyListHeadersListView list = videos.findViewById(R.id.list);
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            headers.add(((TextView) list.getAdapter().getHeaderView(i, null, list)).getText().toString());
+        // finish at 9:40:52 and 5 km at 9:20:10, inside both cameras' windows
+        assertEquals(Arrays.asList("Finish camera", "5 km camera"), headers);
+        Intent intent = play(videos, 0);
+        assertEquals("https://results.example/video/forest_finish.mp4", intent.getStringExtra("dk.jaldedex.video_path"));
+    }
+
     /** G6: the media player plays the local file it is given once the player is prepared and sized. */
     @Test
     public void mediaPlayerPlaysLocalFile() throws Exception {
-        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "finish.mp4");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "finish.mp4");
         new FileOutputStream(file).close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MediaPlayerActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class)
                 .putExtra("dk.jaldedex.media_path", file.getPath());
         MediaPlayerActivity screen = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
         SurfaceView surface = screen.findViewById(R.id.surface);
@@ -82,6 +106,6 @@ public class VideoActivityTest {
         shadowOf(player).invokePreparedListener();
         screen.onVideoSizeChanged(player, 640, 360);
         assertTrue(player.isPlaying());
-        assertEquals(file.getPath(), shadowOf(player).getDataSource().toString());
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
     }
 }
