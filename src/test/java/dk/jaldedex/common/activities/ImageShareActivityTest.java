@@ -111,13 +111,19 @@ public class ImageShareActivityTest {
 
     @Test
     public void generalShareCountsDownToTheEventDate() {
+        // The config's Date (the event's start) 3 days 4 h 5 min 30 s from now; put back afterwards.
+        Date date = App.getDataStore().updatedAt;
         App.getDataStore().updatedAt = new Date(System.currentTimeMillis() + ((3 * 24 + 4) * 3600 + 5 * 60 + 30) * 1000L);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageShareActivity.class)
-                .putExtra("dk.jaldedex.extra_share_type", 200)
-                .putExtra("dk.jaldedex.navigation.drawer", true)
-                .putExtra(Intent.EXTRA_TITLE, "Share");
-        ImageShareActivity booth = Robolectric.buildActivity(ImageShareActivity.class, intent).setup().get();
-        assertEquals("3 days to the start", text(booth, R.id.titleTextView));
-        assertTrue(text(booth, R.id.detailTextView).startsWith("and 4 h 5 min "));
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageShareActivity.class)
+                    .putExtra("dk.jaldedex.extra_share_type", 200)
+                    .putExtra("dk.jaldedex.navigation.drawer", true)
+                    .putExtra(Intent.EXTRA_TITLE, "Share");
+            ImageShareActivity booth = Robolectric.buildActivity(ImageShareActivity.class, intent).setup().get();
+            assertEquals("3 days to the start", text(booth, R.id.titleTextView));
+            assertTrue(text(booth, R.id.detailTextView).startsWith("and 4 h 5 min "));
+        } finally {
+            App.getDataStore().updatedAt = date;
+        }
     }
 }
