@@ -59,7 +59,7 @@ public class MainActivity extends HomeActivity {
             else
                 xr.parse(new InputSource(getResources().openRawResource(R.raw.program_data)));
 
-            Language language = ContentParser.getContent().getLanguage(getString(R.string.app_language));
+            Language language = ContentParser.getContent().findLanguage(getString(R.string.app_language));
             // With no groups, or no row starting after today, the method falls through to an empty
             // row rather than returning null.
             if(language.groups.size() > 0) {
@@ -105,10 +105,6 @@ public class MainActivity extends HomeActivity {
         else
             input = input.replace("[IMAGE]", "");
 
-        if(getCachedEvent().startDate != null)
-            input = input.replace("[DATE]",
-                    getCachedEvent().thumb);
-
         // "[DATE]" is replaced before "[DATEYEAR]"; with the reverse order the first replace would
         // not touch "[DATEYEAR]" either, since "[DATE]" is followed by "]" there, so the order is
         // free as written.
@@ -143,12 +139,12 @@ public class MainActivity extends HomeActivity {
             records = recordHandler.result;
 
             // Every text field of every home record goes through the same substitution, including
-            // the URL, which is passed through setUrl.
+            // the URL, which is passed through setBackgroundPath.
             for(EventInfo record: records.records) {
-                record.title = replacePlaceholders(record.title);
-                record.subtitle = replacePlaceholders(record.subtitle);
-                record.description = replacePlaceholders(record.description);
-                record.setUrl(replacePlaceholders(record.url));
+                record.textLine1 = replacePlaceholders(record.textLine1);
+                record.textLine2 = replacePlaceholders(record.textLine2);
+                record.textLine3 = replacePlaceholders(record.textLine3);
+                record.setBackgroundPath(replacePlaceholders(record.imageUrl));
             }
         } catch(Exception e) {
             System.out.println(e);
@@ -175,7 +171,7 @@ public class MainActivity extends HomeActivity {
                 // The profile is reloaded from storage because the login screen saved it there,
                 // not in this field.
                 session = Profile.loadProfile();
-                updateProfile(session);
+                setProfile(session);
                 setupFeatureButtons();
             }
         }
@@ -228,7 +224,7 @@ public class MainActivity extends HomeActivity {
     }
 
     @Override
-    public final boolean isHomeScreen() {
+    public final boolean keepActivityOpen() {
         return true;
     }
 }
