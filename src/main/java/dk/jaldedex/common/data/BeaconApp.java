@@ -1,6 +1,7 @@
 package dk.jaldedex.common.data;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -10,6 +11,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Parcelable;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -91,9 +95,9 @@ public class BeaconApp extends App implements BootstrapNotifier {
 
         List<Region> regions = new ArrayList<>();
         for (BeaconData beacon : beaconData.beacons) {
-            if (beacon.status != null && beacon.status.pinned) {
+            if (beacon.status != null && beacon.status.active) {
                 String.format("BEACON: %s REGION: %s isInside: %b", beacon.getIdentifierString(),
-                        beacon.status.getCacheKey(), beacon.status.pinned);
+                        beacon.status.cacheKey(), beacon.status.active);
                 if (DateUtils.toRoundedSeconds(beacon.startDate) < 0 && DateUtils.toRoundedSeconds(beacon.endDate) > 0) {
                     regions.add(beacon.toRegion());
                     String.format("Start Monitoring Beacon: %d.%d", beacon.major, beacon.minor);
@@ -111,6 +115,7 @@ public class BeaconApp extends App implements BootstrapNotifier {
                 powerSaver = new BackgroundPowerSaver(this);
                 beaconManager.setBackgroundScanPeriod(2000L);
                 beaconManager.setBackgroundBetweenScanPeriod(60000L);
+                startService(new Intent(this, TrackerService.class)); // alertService of the tracker beacons
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -129,22 +134,22 @@ public class BeaconApp extends App implements BootstrapNotifier {
         Bitmap largeIcon = BitmapFactory.decodeResource(resources, R.drawable.app_icon);
         largeIcon = largeIcon.copy(Bitmap.Config.ARGB_8888, true);
 
-        androidx.core.app.f.e builder = new androidx.core.app.f.e(this).a(title).b(message).a(true).a(largeIcon)
-                .a(R.drawable.ic_action_info);
-        if (context.enabled) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setContentTitle(title).setContentText(message).setAutoCancel(true).setLargeIcon(largeIcon)
+                .setSmallIcon(R.drawable.ic_action_info);
+        if (context.audio) {
             Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            builder.a(ringtoneUri);
+            builder.setSound(ringtoneUri);
         }
-        androidx.core.app.k stackBuilder = androidx.core.app.k.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         // Opens the home screen, which reads the beacon extra (as App.restartApp starts it).
         Intent resultIntent = new Intent().setComponent(new android.content.ComponentName(this, getPackageName() + ".MainActivity"));
         resultIntent.putExtra("dk.jaldedex.Beacon", (Parcelable) context);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
 
-        builder.f_3 = stackBuilder.a(context.getMajor());
+        builder.setContentIntent(stackBuilder.getPendingIntent(context.getMajor(), PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(BeaconApp.this.NOTIFICATION_SERVICE);
-        notificationManager.notify(context.getMajor(), builder.b());
+        notificationManager.notify(context.getMajor(), builder.build());
     }
 
     public final void setBeaconInfo(EventData eventData, boolean forceUpdate) {
@@ -199,7 +204,7 @@ public class BeaconApp extends App implements BootstrapNotifier {
 
                         case 2:
                             if (this.alertService != null) {
-                                this.alertService.startLocationUpdates(beacon.index, beacon.majorText);
+                                this.alertService.startLocationUpdates(beacon.width, beacon.code);
                             }
                             break;
 
@@ -282,7 +287,7 @@ public class BeaconApp extends App implements BootstrapNotifier {
                 String MODEL = Build.MODEL != null ? Build.MODEL : "";
                 String model = (MANUFACTURER+MODEL).replace(" ", "_");
 
-                String pidString = FirebaseInstanceId.a();
+                String pidString = FirebaseInstanceId.getInstance().getId();
                 String urlString = String.format("%s&os=android%s&device=%s&pid=%s", params[0], os, model, pidString);
                 URL url = new URL(urlString);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
