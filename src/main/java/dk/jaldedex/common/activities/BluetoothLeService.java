@@ -4,8 +4,8 @@
  * auto-connecting one. The callback then tracks connectionState, starts service discovery once
  * connected, and announces connection, disconnection, discovered services and characteristic data
  * as broadcasts. Heart-rate readings go out both as an intent extra and to App.setResultCode.
- * connect and setNotification return early while bluetoothAdapter is null, and onUnbind closes and
- * drops gatt, so a later connect to the same address opens a fresh connection.
+ * connect and setCharacteristicNotification return early until initialize has found the adapter,
+ * and onUnbind closes and drops gatt, so a later connect to the same address opens a fresh connection.
  */
 package dk.jaldedex.common.activities;
 
@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.os.IBinder;
 
 import dk.jaldedex.common.data.App;
 
+import java.util.List;
 import java.util.UUID;
 
 public class BluetoothLeService extends Service
@@ -36,6 +38,7 @@ public class BluetoothLeService extends Service
     public static final UUID deviceInfoService = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     public static final UUID heartRateMeasurement = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
     public static final UUID clientConfigDescriptor = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID otherCharacteristicUuid = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb"); // manufacturer name
     private final IBinder binder = new ServiceBinder();
     /**
      * A single callback instance is handed to every connectGatt call; its methods run on a Binder
@@ -98,7 +101,7 @@ public class BluetoothLeService extends Service
                     // Bit 0 of flag picks the width of the value read at offset 1: set gives a
                     // 16-bit little-endian unsigned value, clear gives 8 bits. For example, with
                     // bit 0 clear and bytes 00 48, the result is 0x48 = 72.
-                    int flag = characteristic.getProperties();
+                    int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     int format = -1;
 
                     if ((flag & 0x01) != 0)
@@ -151,7 +154,7 @@ public class BluetoothLeService extends Service
 
             if (heartRateMeasurement.equals(characteristic.getUuid()))
             {
-                int flag = characteristic.getProperties();
+                int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 int format = -1;
 
                 if ((flag & 0x01) != 0)
@@ -189,8 +192,8 @@ public class BluetoothLeService extends Service
         }
     };
     /**
-     * These fields are package-private and are not assigned in this class; connect and
-     * setNotification do nothing while bluetoothAdapter is null.
+     * Set by initialize; connect and setCharacteristicNotification do nothing while bluetoothAdapter
+     * is null.
      */
     BluetoothAdapter bluetoothAdapter;
     BluetoothManager bluetoothManager;
@@ -226,7 +229,7 @@ public class BluetoothLeService extends Service
         return super.onUnbind(intent);
     }
 
-    public final void setNotification(BluetoothGattCharacteristic characteristic, boolean enabled)
+    public final void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled)
     {
         // With either the adapter or gatt missing, the call is ignored without any feedback to the
         // caller.
@@ -292,10 +295,36 @@ public class BluetoothLeService extends Service
         return true;
     }
 
+    /** False when the device has no Bluetooth adapter. */
+    public final boolean initialize()
+    {
+        bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+        bluetoothAdapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
+        return bluetoothAdapter != null;
+    }
+
+    /** The services the connected device offers, null before connect. */
+    public final List<BluetoothGattService> getSupportedGattServices()
+    {
+        return gatt != null ? gatt.getServices() : null;
+    }
+
+    public final void readCharacteristic(BluetoothGattCharacteristic characteristic)
+    {
+        if ((bluetoothAdapter != null) && (gatt != null))
+        {
+            gatt.readCharacteristic(characteristic);
+        }
+    }
+
     /**
-     * An empty binder type: it gives clients a handle but defines no accessor.
+     * The binder every client receives: it hands on the service itself.
      */
     public final class ServiceBinder extends Binder
     {
+        public BluetoothLeService getService()
+        {
+            return BluetoothLeService.this;
+        }
     }
 }

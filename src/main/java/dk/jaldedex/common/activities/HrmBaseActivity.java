@@ -29,7 +29,7 @@ import java.util.List;
  * Base class for using data from a Bluetooth Low Energy heart rate monitor.
  *
  */
-public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceDialog.Listener
+public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceDialog.SingleChoiceListener
 {
 	protected Handler handler2;
 	protected BluetoothAdapter bluetoothAdapter;
@@ -139,16 +139,16 @@ public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceD
 		while (iterator.hasNext())
 		{
 			BluetoothGattService next = iterator.next();
-			if (!BluetoothLeService.serviceUuid.equals(next.getUuid()))
-				BluetoothLeService.otherServiceUuid.equals(next.getUuid());
+			if (!BluetoothLeService.heartRateService.equals(next.getUuid()))
+				BluetoothLeService.deviceInfoService.equals(next.getUuid());
 			Iterator<BluetoothGattCharacteristic> iterator2 = next.getCharacteristics().iterator();
 			while (iterator2.hasNext())
 			{
 				BluetoothGattCharacteristic next2 = iterator2.next();
 				// only the heart rate characteristic is read and subscribed to
-				if (BluetoothLeService.characteristicUuid.equals(next2.getUuid()))
+				if (BluetoothLeService.heartRateMeasurement.equals(next2.getUuid()))
 				{
-					if ((next2.getProperties() | 0x2) > 0)
+					if ((next2.getProperties() & 0x2) > 0)
 					{
 						if (this.notifyCharacteristic != null)
 						{
@@ -157,7 +157,7 @@ public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceD
 						}
 						this.leService.readCharacteristic(next2);
 					}
-					if ((next2.getProperties() | 0x10) > 0)
+					if ((next2.getProperties() & 0x10) > 0)
 					{
 						this.notifyCharacteristic = next2;
 						this.leService.setCharacteristicNotification(next2, true);
@@ -212,7 +212,7 @@ public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceD
 										Iterator<BluetoothDevice> iterator = foundDevices.iterator();
 										while (iterator.hasNext())
 											devices[index++] = iterator.next().getName();
-										SingleChoiceDialog.show(h(), "devices",
+										SingleChoiceDialog.show(getSupportFragmentManager(), "devices",
 											getString(R.string.hrm_select_sensor_title), devices, null, 0);
 									}
 								}
@@ -306,7 +306,7 @@ public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceD
 					Iterator<BluetoothDevice> iterator = foundDevices.iterator();
 					while (iterator.hasNext())
 						devices[index++] = iterator.next().getName();
-					SingleChoiceDialog.show(h(), "devices", getString(R.string.hrm_select_sensor_title),
+					SingleChoiceDialog.show(getSupportFragmentManager(), "devices", getString(R.string.hrm_select_sensor_title),
 						devices, null, 0);
 				}
 			}

@@ -117,6 +117,7 @@ public class ULTrackerActivity extends BaseDrawerActivity implements LoaderManag
 					// Stops the blink and leaves the off icon showing.
 					if (pulsing) {
 						pulseHandler.removeCallbacks(pulseRunnable);
+						pulsing = false;
 						hrOffImage.setVisibility(View.VISIBLE);
 						hrOnImage.setVisibility(View.GONE);
 					}
@@ -202,7 +203,7 @@ public class ULTrackerActivity extends BaseDrawerActivity implements LoaderManag
 	}
 
 	@Override
-	public Loader<RaceTracker> a(int id) {
+	public Loader<RaceTracker> onCreateLoader(int id, Bundle args) {
 		// The progress dialog is shown only for the first load, not for background reloads.
 		if (!hasData) {
 			showProgress(getString(R.string.results_loading_message));
@@ -236,7 +237,7 @@ public class ULTrackerActivity extends BaseDrawerActivity implements LoaderManag
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setupToolbar(R.layout.tracker_activity);
-		setTitleRes(R.string.ultimatelive_tracker_title);
+		setTitleFromResource(R.string.ultimatelive_tracker_title);
 
 		try {
 			Intent intent = getIntent();

@@ -99,15 +99,15 @@ public class ULTrackerConnectActivity extends HrmBaseActivity implements LoaderM
 			} else {
 				this.participantLabel.setText(R.string.ultimatelive_tracker_participant_info_label);
 			}
-			this.eventValue.setText(info.eventName);
-			this.nameValue.setText(info.venue.getName());
+			this.eventValue.setText(info.title);
+			this.nameValue.setText(info.venue.getFullName());
 			this.bibValue.setText(info.venue.getBib());
-			this.categoryValue.setText(info.venue.getCategory());
-			this.distanceValue.setText(info.venue.distance);
+			this.categoryValue.setText(info.venue.getCategoryTitle());
+			this.distanceValue.setText(info.venue.distanceTitle);
 			// startTime is seconds since midnight: 37230 shows as 10:20:30.
-			this.startTimeValue.setText(String.format("%02d:%02d:%02d", info.startTime / 3600,
-					info.startTime % 3600 / 60, info.startTime % 60));
-			this.uploadIntervalValue.setText(String.format("%d", info.uploadInterval));
+			this.startTimeValue.setText(String.format("%02d:%02d:%02d", info.day / 3600,
+					info.day % 3600 / 60, info.day % 60));
+			this.uploadIntervalValue.setText(String.format("%d", info.hour));
 		}
 
 		public void bindGpsLocation(Location location, int count) {
@@ -140,7 +140,7 @@ public class ULTrackerConnectActivity extends HrmBaseActivity implements LoaderM
 	});
 
 	@Override
-	public Loader<EventInfo2> a(int id) {
+	public Loader<EventInfo2> onCreateLoader(int id, Bundle args) {
 		showProgress(getString(R.string.ultimatelive_tracker_connecting));
 
 		// The first character and the rest of the id go as separate upper-cased arguments. The
@@ -209,7 +209,7 @@ public class ULTrackerConnectActivity extends HrmBaseActivity implements LoaderM
 
 	public void onConnectButtonClick(View view) {
 		// The first connect inits loader 0; later ones restart it so a changed id is fetched.
-		Loader<EventInfo2> currentLoader = LoaderManager.getInstance(this).a();
+		Loader<EventInfo2> currentLoader = LoaderManager.getInstance(this).getLoader(0);
 		if (currentLoader == null) {
 			LoaderManager.getInstance(this).initLoader(0, null, this);
 		} else {
@@ -226,7 +226,7 @@ public class ULTrackerConnectActivity extends HrmBaseActivity implements LoaderM
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setupToolbar(R.layout.tracker_connect);
-		setTitleRes(R.string.ultimatelive_tracker_title);
+		setTitleFromResource(R.string.ultimatelive_tracker_title);
 
 		config = new AppSettings();
 

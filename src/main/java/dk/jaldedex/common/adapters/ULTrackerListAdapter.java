@@ -54,20 +54,20 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
         final Participant participant = getParticipant();
         if (participant != null) {
             // Only add split results if given.
-            if (participant.result.getSplitGroups().size() > 0) {
+            if (participant.result.getLapGroups().size() > 0) {
                 boolean finished = false;
-                for(List<Split> list: participant.result.getSplitGroups()) {
+                for(List<Split> list: participant.result.getLapGroups()) {
                     count += list.size();
                     // Only the last split of the last group decides whether the finish row is
                     // added. The code assumes no group is empty.
-                    finished = list.get(list.size() - 1).finished;
+                    finished = list.get(list.size() - 1).estimated;
                 }
                 if (finished) {
                     // Add a split result for the finished time.
                     count += 1;
                 }
-            } else if (participant.result.getSplitCount() > 0) {
-                count += participant.result.getSplitCount();
+            } else if (participant.result.getLapCount() > 0) {
+                count += participant.result.getLapCount();
             }
         }
 
@@ -135,10 +135,10 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
                 final int index = position - 0;
                 // The header looks up the split in the flat splits list by position, not through
                 // the groups.
-                if (participant != null && race != null && index < participant.result.getSplitCount()) {
-                    final Split result = participant.result.splits.get(index);
+                if (participant != null && race != null && index < participant.result.getLapCount()) {
+                    final Split result = participant.result.laps.get(index);
                     final Course course = race.findCourse(participant.note);
-                    final String locationName = result.journeyName;
+                    final String locationName = result.name;
 
                     Journey journey = null;
                     for (Journey j : course.splits) {
@@ -150,7 +150,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
 
                     // When there is more than one group, the header shows the journey code. With a
                     // single group it shows a generic location label.
-                    if (participant.result.getSplitGroups().size() > 1) {
+                    if (participant.result.getLapGroups().size() > 1) {
                         holder.location.setText(journey.code);
                     } else {
                         holder.location.setText(mContext.getString(R.string.participant_split_location_label));
@@ -180,10 +180,10 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
         final Participant participant = getParticipant();
         // Positions past the end of all groups become the note row. Without groups, every row is a
         // split row.
-        if (participant != null && participant.result.getSplitGroups().size() > 0) {
+        if (participant != null && participant.result.getLapGroups().size() > 0) {
             int index = position - 0;
             boolean isSplit = false;
-            for (List<Split> list : participant.result.getSplitGroups()) {
+            for (List<Split> list : participant.result.getLapGroups()) {
                 if (index < list.size()) {
                     isSplit = true;
                     break;
@@ -230,9 +230,9 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
         final Participant participant = getParticipant();
         // A negative position or one past the end returns null.
         if (participant != null && position >= 0) {
-            if (participant.result.getSplitGroups().size() > 0) {
+            if (participant.result.getLapGroups().size() > 0) {
                 int index = position;
-                for (List<Split> list : participant.result.getSplitGroups()) {
+                for (List<Split> list : participant.result.getLapGroups()) {
                     if (index < list.size()) {
                         split = list.get(index);
                         break;
@@ -240,8 +240,8 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
                         index -= list.size();
                     }
                 }
-            } else if (position < participant.result.getSplitCount()) {
-                split = participant.result.splits.get(position);
+            } else if (position < participant.result.getLapCount()) {
+                split = participant.result.laps.get(position);
             }
         }
 
@@ -279,7 +279,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
                 // calls getSplitResult for each earlier row, so it costs O(position) per row.
                 for (int i = 0; i <= index; i++) {
                     final Split r = getSplitResult(i);
-                    if (r.journeyName.equalsIgnoreCase(result.journeyName)) {
+                    if (r.name.equalsIgnoreCase(result.name)) {
                         section++;
                     } else if (section >= 0) {
                         // Found the last result for this location.
@@ -291,10 +291,10 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
 
                 final Event race = getEventData();
                 if (race != null && result != null) {
-                    holder.distance.setText(result.distanceLabel);
-                    holder.timeRace.setText(result.getTimeText());
+                    holder.distance.setText(result.distanceTitle);
+                    holder.timeRace.setText(result.getRaceTimeText());
 
-                    if (result.finished) {
+                    if (result.estimated) {
                         holder.distance.setTextColor(mContext.getResources().getColor(R.color.lightTextColor));
                         holder.timeRace.setTextColor(mContext.getResources().getColor(R.color.lightTextColor));
                         holder.distance.setTypeface(holder.distance.getTypeface(), Typeface.ITALIC);

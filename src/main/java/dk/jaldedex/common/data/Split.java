@@ -47,6 +47,11 @@ public class Split implements Parcelable {
 		return (avgPrecision == 2) ? String.format("%.2f", speed) : RunSummary.formatPace(speed);
 	}
 
+	// Header id of the tracker's split list: the splits of one Segment share a section.
+	public int getSectionIndex() {
+		return name.hashCode();
+	}
+
 	public Split(Parcel in) {
 		splitName = in.readString();
 		name = in.readString();
