@@ -663,6 +663,7 @@ final class Races {
         for (Runner r : hits) {
             b.append("<Record>");
             el(b, "EntryID", r.entry);
+            el(b, "OnRegId", r.onreg);
             el(b, "FirstName", r.first);
             el(b, "LastName", r.last);
             el(b, "Bib", r.bib);
