@@ -140,6 +140,8 @@ public final class TrackerAuthHandler extends DefaultHandler {
                 data.venue.categoryTitle = text.toString();
             else if (localName.equalsIgnoreCase("StartGroup"))
                 data.venue.extra = text.toString();
+            else if (localName.equalsIgnoreCase("OnRegId"))
+                data.venue.setPlace(text.toString());
             else if (localName.equalsIgnoreCase("TrackerId"))
                 data.description = text.toString();
             else if (localName.equalsIgnoreCase("UpdateInterval"))

@@ -1,0 +1,63 @@
+package dk.jaldedex.common.activities;
+
+import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+
+import dk.jaldedex.common.data.BeaconApp;
+import dk.jaldedex.spartaraces.MainActivity;
+import dk.jaldedex.spartaraces.SpartaApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Beacons (H1): switched on in the settings, the home screen loads the stand-in server's beacon list
+ * and monitors its regions; the beacon library's entry callback (the radio has no stand-in) then
+ * acts on the beacon's ActionType.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SpartaApp.class)
+public class BeaconActivityTest {
+
+    @Test
+    public void enteringAnActionType1BeaconPostsItsNotificationAndItsDialogOpensItsUrl() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+
+        // the beacons switch of the settings, then back on the home screen
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_beacons_enabled", true).commit();
+        home.pause().resume();
+        BeaconApp beacons = (BeaconApp) app;
+        waitUntil(() -> beacons.getBeaconInfo() != null && beacons.getBeaconInfo().beacons.size() == 2);
+
+        beacons.didEnterRegion(beacons.getBeaconInfo().beacons.get(0).toRegion()); // B1, ActionType 1
+
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Bag drop is to your left.", shadowOf(notification).getContentText());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Welcome to the start area", shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent link = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://results.example/pages/course.html", link.getDataString());
+    }
+}

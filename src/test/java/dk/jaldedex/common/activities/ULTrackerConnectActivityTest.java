@@ -1,0 +1,97 @@
+package dk.jaldedex.common.activities;
+
+import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import dk.jaldedex.common.services.TrackerService;
+import dk.jaldedex.common.util.RemoteConfigManager;
+import dk.jaldedex.resources.R;
+import dk.jaldedex.spartaraces.SpartaApp;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * The phone as tracker (H2) and its live stats (H3), for bib 301 of the live event 4102 (tracker
+ * code A + C1V5B7), who has finished the 10 km. Robolectric's location shadow stands in for the GPS.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SpartaApp.class)
+public class ULTrackerConnectActivityTest {
+
+    private ULTrackerConnectActivity screen;
+
+    static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Before
+    public void connect() {
+        RemoteConfigManager.initRemoteConfig(); // as the home screen does at app start
+        screen = Robolectric.buildActivity(ULTrackerConnectActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.editTrackerId)).setText("AC1V5B7");
+        screen.findViewById(R.id.connectButton).performClick();
+        waitUntil(() -> text(screen, R.id.bib_value).equals("301"));
+    }
+
+    @Test
+    public void aTrackerIdConnectsAndEachPositionIsUploadedAndCounted() {
+        assertEquals("Sparta City Half", text(screen, R.id.event_value));
+        assertEquals("Lars Bech", text(screen, R.id.name_value));
+        assertEquals("30", text(screen, R.id.upload_interval_value));
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent tracker = shadowOf(app).getNextStartedService();
+        assertEquals(TrackerService.class.getName(), tracker.getComponent().getClassName());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(TrackerService.class, tracker).create().startCommand(0, 1);
+        Location position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(55.6805);
+        position.setLongitude(12.585);
+        position.setAccuracy(5);
+        position.setTime(System.currentTimeMillis());
+        position.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(position);
+
+        // the server takes the position of a known tracker (HTTP 200) and the screen counts it
+        waitUntil(() -> text(screen, R.id.upload_count_value).equals("1"));
+        assertEquals(new SimpleDateFormat("HH:mm:ss").format(new Date(position.getTime())), text(screen, R.id.upload_time_value));
+    }
+
+    @Test
+    public void theStatsScreenShowsTheRunnersTimeDistanceAndSplits() {
+        screen.findViewById(R.id.trackerButton).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        ULTrackerActivity stats = Robolectric.buildActivity(ULTrackerActivity.class, next).setup().get();
+        waitUntil(() -> !text(stats, R.id.time_value).equals("0:00"));
+
+        assertEquals("0:39:40", text(stats, R.id.time_value));
+        assertEquals("10.00", text(stats, R.id.distance_value));
+        StickyListHeadersListView list = stats.findViewById(R.id.list);
+        BaseAdapter splits = (BaseAdapter) list.getAdapter();
+        assertEquals(List.of("5 km", "Finish"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_dist));
+        assertEquals(List.of("0:19:30", "0:39:40"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_time));
+    }
+}
