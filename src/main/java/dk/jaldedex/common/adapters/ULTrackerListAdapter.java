@@ -58,12 +58,12 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
                 boolean finished = false;
                 for(List<Split> list: participant.result.getLapGroups()) {
                     count += list.size();
-                    // Only the last split of the last group decides whether the finish row is
+                    // Only the last split of the last group decides whether the note row is
                     // added. The code assumes no group is empty.
                     finished = list.get(list.size() - 1).estimated;
                 }
                 if (finished) {
-                    // Add a split result for the finished time.
+                    // Add the note row under the estimated splits.
                     count += 1;
                 }
             } else if (participant.result.getLapCount() > 0) {

@@ -12,12 +12,14 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import dk.jaldedex.common.data.BeaconApp;
 import dk.jaldedex.spartaraces.MainActivity;
 import dk.jaldedex.spartaraces.SpartaApp;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +49,8 @@ public class BeaconActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_beacons_enabled", true).commit();
         home.pause().resume();
         BeaconApp beacons = (BeaconApp) app;
-        waitUntil(() -> beacons.getBeaconInfo() != null && beacons.getBeaconInfo().beacons.size() == 2);
+        BeaconManager monitor = BeaconManager.getInstanceForApplication(app);
+        waitUntil(() -> monitor.getMonitoredRegions().size() == 2); // B1 and B2 of company 2
 
         beacons.didEnterRegion(beacons.getBeaconInfo().beacons.get(0).toRegion()); // B1, ActionType 1
 
@@ -56,6 +59,7 @@ public class BeaconActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Welcome to the start area", shadowOf(dialog).getTitle());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent link = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://results.example/pages/course.html", link.getDataString());

@@ -57,10 +57,10 @@ public class ULHrmConnectActivityTest {
         assertEquals(screen.getString(R.string.hrm_connected), text(screen, R.id.hrm_status_value));
         assertEquals("72", text(screen, R.id.hr_value));
 
-        // a notification with the 16-bit flag: 0x00B4 = 180
-        heartRate.setValue(new byte[] {0x01, (byte) 0xB4, 0x00});
+        // a notification with the 16-bit flag: 0x0104 = 260 (read as 8 bits it would be 4)
+        heartRate.setValue(new byte[] {0x01, 0x04, 0x01});
         gatt.getGattCallback().onCharacteristicChanged(service.gatt, heartRate);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("180", text(screen, R.id.hr_value));
+        assertEquals("260", text(screen, R.id.hr_value));
     }
 }

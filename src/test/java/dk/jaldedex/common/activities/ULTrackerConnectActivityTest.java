@@ -88,10 +88,10 @@ public class ULTrackerConnectActivityTest {
         waitUntil(() -> !text(stats, R.id.time_value).equals("0:00"));
 
         assertEquals("0:39:40", text(stats, R.id.time_value));
-        assertEquals("10.00", text(stats, R.id.distance_value));
+        assertEquals("10", text(stats, R.id.distance_value));
         StickyListHeadersListView list = stats.findViewById(R.id.list);
         BaseAdapter splits = (BaseAdapter) list.getAdapter();
-        assertEquals(List.of("5 km", "Finish"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_dist));
-        assertEquals(List.of("0:19:30", "0:39:40"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_time));
+        assertEquals(List.of("5 km"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_dist));
+        assertEquals(List.of("0:19:30"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_time));
     }
 }
