@@ -151,6 +151,8 @@ public class BaseMapsActivity extends BaseOrientationActivity
         if (mapsEnabled) {
         	SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         	// Request the map asynchronously; queued until the map is created
+        	// When the map already exists the callback runs now, otherwise it waits in the
+        	// delegate's pending list.
         	mapFragment.getMapAsync(this);
         }
     }
