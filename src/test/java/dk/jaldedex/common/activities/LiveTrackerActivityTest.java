@@ -1,0 +1,97 @@
+package dk.jaldedex.common.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.data.AppSettings;
+import dk.jaldedex.common.data.Event;
+import dk.jaldedex.common.data.EventDataParser;
+import dk.jaldedex.common.util.FileUtils;
+import dk.jaldedex.common.util.RemoteConfigManager;
+import dk.jaldedex.resources.R;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveTrackerActivityTest {
+
+    /** The event picked in an event list (from the stand-in server), with these favourites starred. */
+    static Event pickEvent(int id, String favourites) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        RemoteConfigManager.initRemoteConfig();
+        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        EventDataParser parser = new EventDataParser();
+        reader.setContentHandler(parser);
+        reader.parse(new InputSource(new URL(AppSettings.getApiUrl() + "&method=eventinfo&fullinfo=true&eventid=" + id).openStream()));
+        Event event = parser.dataSet.findById(id);
+        App.setCurrentEvent(event);
+        FileUtils.writeFileText(app, favourites, event.getFavoritesFileName());
+        return event;
+    }
+
+    static List<String> column(StickyListHeadersListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            texts.add(((TextView) adapter.getView(i, null, list).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** D5: the tracker follows the favourites and the leaders; replay runs the race clock and the runners on. */
+    @Test
+    public void listShowsFollowedRunnersAndReplayAdvancesTheClock() throws Exception {
+        pickEvent(4102, "7102001,7102003");
+        LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveTrackerActivity.class)).setup().get();
+        tracker.onOptionsItemSelected(new RoboMenuItem(R.id.action_map_or_list));
+        tracker.onMapReady(new NoDrawMap().map);   // the map fragment's call on a device; the runners load then
+        StickyListHeadersListView list = tracker.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getCount() == 4);
+        assertEquals(Arrays.asList("#No men's leader: Men's leader", "#No women's leader: Women's leader",
+                "#203: Jonas Lund", "#201: Anna Berg"), column(list, R.id.name));
+        assertEquals("0 km / 21.097 km", column(list, R.id.distance).get(2));
+
+        TextView clock = tracker.findViewById(R.id.replayTime);
+        tracker.findViewById(R.id.replayPlayButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNotEquals("0:00:00", clock.getText().toString());
+        assertEquals(clock.getText().toString(), column(list, R.id.time).get(2));
+        // Jonas Lund passed 5 km at 0:17:40, Anna Berg at 0:24:10
+        assertEquals(Arrays.asList("5.00 km / 21.097 km", "0 km / 21.097 km"), column(list, R.id.distance).subList(2, 4));
+    }
+}

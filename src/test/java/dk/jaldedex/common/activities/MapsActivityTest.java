@@ -1,0 +1,96 @@
+package dk.jaldedex.common.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import dk.jaldedex.common.data.App;
+import dk.jaldedex.resources.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapsActivityTest {
+
+    /** The drawer row "map" with no event picked: the bundled course map. */
+    static MapsActivity openCourseMap() {
+        App.setCurrentEvent(null);
+        return Robolectric.buildActivity(MapsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class)).setup().get();
+    }
+
+    /** D1: the sections switch the markers shown, the filters are the map's, a choice is kept for that map. */
+    @Test
+    public void sectionsAndMarkerFiltersOfTheMapData() {
+        MapsActivity map = openCourseMap();
+        NoDrawMap google = new NoDrawMap();
+        map.onMapReady(google.map);
+        assertTrue(google.markers.containsAll(Arrays.asList("Start", "15 km timing", "Water station", "First aid")));
+
+        RadioGroup sections = map.findViewById(R.id.section_control);
+        sections.getChildAt(1).performClick();   // "10 km"
+        assertTrue(google.markers.contains("5 km timing"));
+        assertFalse(google.markers.contains("15 km timing"));
+        assertFalse(google.markers.contains("First aid"));
+
+        map.findViewById(R.id.markers_select_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MultipleChoiceDialogFragment dialog = (MultipleChoiceDialogFragment)
+                map.getSupportFragmentManager().findFragmentByTag("MultibleChoiceDialogFragment");
+        ListView filters = dialog.getView().findViewById(R.id.cashItemsList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < filters.getAdapter().getCount(); i++) {
+            View row = filters.getAdapter().getView(i, null, filters);
+            names.add(((TextView) row.findViewById(R.id.dialog_list_title)).getText().toString());
+            if (i == 2) row.findViewById(R.id.dialog_list_checkBox).performClick();   // water off
+        }
+        assertEquals(Arrays.asList("Start, finish and timing", "Distance markers", "Water", "First aid"), names);
+        dialog.getView().findViewById(R.id.ok).performClick();
+
+        assertFalse(google.markers.contains("Water station"));
+        assertEquals(4 | 2 | 256, App.getPrefs().getInt("city_course", 0));
+        assertEquals(4 | 2 | 256, openCourseMap().flags);
+    }
+
+    /** D2: the map's search finds the places with a word that starts with the query, and hands the pick back. */
+    @Test
+    public void searchReturnsTheMatchingPlace() {
+        MapsActivity map = openCourseMap();
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        Intent intent = shadowOf(map).getNextStartedActivityForResult().intent;
+        SearchMapActivity search = Robolectric.buildActivity(SearchMapActivity.class, intent).setup().get();
+        StickyListHeadersListView list = search.findViewById(R.id.list);
+        int all = list.getAdapter().getCount();
+
+        search.<EditText>findViewById(R.id.searchText).setText("aid");
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("First aid", ((TextView) row.findViewById(R.id.marker_title)).getText());
+        search.<EditText>findViewById(R.id.searchText).setText("");
+        assertEquals(all, list.getAdapter().getCount());
+
+        search.<EditText>findViewById(R.id.searchText).setText("aid");
+        search.onItemClick(null, row, 0, 0);
+        assertEquals("A1", shadowOf(search).getResultIntent().getStringExtra("search_selection"));
+    }
+}
