@@ -51,6 +51,7 @@ public class AccountTest {
     @Before
     public void startOfTheApp() {
         RemoteConfigManager.initRemoteConfig();
+        App.setEventDocument(null); // the bundled event list, as at app start
     }
 
     static <T extends Activity> T open(Class<T> screen, Profile profile) {
