@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -31,6 +33,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The app's process starts its providers, then the user taps the launcher icon.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "dk.jaldedex.spartaraces.lifecycle-process");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity home = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         // Give the home page loader and the images a moment over the network.
