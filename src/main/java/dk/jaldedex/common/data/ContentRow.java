@@ -37,8 +37,8 @@ public final class ContentRow implements Parcelable
 
     public ContentRow (Parcel source) 
     {
-	    // Read order must exactly match writeToParcel. globalId and tag are not parcelled and
-	    // return to their defaults.
+	    // Read order must exactly match writeToParcel. globalId and tag are not parcelled
+	    // and return to their defaults.
 	    this.sectionTitle = source.readString ();
 	    this.details = source.readString ();
 	    this.distance = source.readString ();
