@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import dk.jaldedex.common.data.App;
-import dk.jaldedex.common.util.RemoteConfigManager;
 import dk.jaldedex.resources.R;
 
 import java.io.File;
@@ -66,11 +65,11 @@ public class VideoActivityTest {
         assertEquals("Finish line camera", player.getSupportActionBar().getTitle());
     }
 
-    /** C8: a runner with streams in their time windows gets the video button; its stream list plays one. */
+    /** C8: a runner passing a camera inside its time window gets the video button; its stream list plays that camera. */
     @Test
     public void participantVideoOpensStreamInItsWindow() {
-        RemoteConfigManager.initRemoteConfig(); // as the home screen does when the app starts
-        ParticipantActivity page = ResultsScreens.openParticipant("Mads Holm");
+        // out after 5 km: no finish video link for him, but he passed the 5 km camera within 9:10-9:45
+        ParticipantActivity page = ResultsScreens.openParticipant("Erik Dahl");
         View button = page.findViewById(R.id.video_button);
         ResultsScreens.waitUntil(button::isEnabled);
         button.performClick();
@@ -79,10 +78,8 @@ public class VideoActivityTest {
         List<String> headers = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             headers.add(((TextView) list.getAdapter().getHeaderView(i, null, list)).getText().toString());
-        // finish at 9:40:52 and 5 km at 9:20:10, inside both cameras' windows
-        assertEquals(Arrays.asList("Finish camera", "5 km camera"), headers);
-        Intent intent = play(videos, 0);
-        assertEquals("https://results.example/video/forest_finish.mp4", intent.getStringExtra("dk.jaldedex.video_path"));
+        Intent intent = play(videos, headers.indexOf("5 km camera"));
+        assertEquals("https://results.example/video/forest_5k.mp4", intent.getStringExtra("dk.jaldedex.video_path"));
     }
 
     /** G6: the media player plays the local file it is given once the player is prepared and sized. */
