@@ -63,5 +63,6 @@ public class BeaconActivityTest {
         Intent link = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://results.example/pages/course.html", link.getDataString());
+        home.get().onBackPressed(); // leaves the home screen, so the next start is not a second instance
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import dk.jaldedex.common.data.App;
 import dk.jaldedex.resources.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -22,6 +23,7 @@ public class MapBarActivityTest {
 
     /** The drawer row "map_select". */
     private static MapBarActivity openChooser() {
+        App.setSelectedEventId(0); // a fresh start: App keeps the event in a static field across tests
         return Robolectric.buildActivity(MapBarActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MapBarActivity.class)).setup().get();
     }

@@ -50,14 +50,14 @@ public class ResultActivityTest {
         assertEquals("Ida Mose", column(page.resultAdapter, parent, R.id.name).get(0));
     }
 
-    /** C2: the favourites page lists the runners starred in favorites<event>.txt. */
+    /** C2: the favourites page lists the runners starred in favorites<event>.txt, fastest first. */
     @Test
     public void favouritesPageListsStarredRunners() {
-        FileUtils.writeFileText(RuntimeEnvironment.getApplication(), "7101002,7101006", "favorites4101.txt");
+        FileUtils.writeFileText(RuntimeEnvironment.getApplication(), "7101006,7101002", "favorites4101.txt");
         ResultFragment page = page(openBoard(), 1);
         assertEquals(13, page.page);
         List<String> names = column(page.resultAdapter, (ViewGroup) page.getView(), R.id.name);
-        assertEquals(Arrays.asList("Ida Mose", "Mads Holm"), names);
+        assertEquals(Arrays.asList("Mads Holm", "Ida Mose"), names);
     }
 
     /** C3: the search menu opens the search; a name lists the matches and a tap opens the runner. */

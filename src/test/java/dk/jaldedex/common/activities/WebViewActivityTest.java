@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import dk.jaldedex.common.data.App;
 import dk.jaldedex.resources.R;
 import dk.jaldedex.spartaraces.MainActivity;
 
@@ -20,6 +21,7 @@ public class WebViewActivityTest {
 
     @Test
     public void aWebviewRowShowsItsPageUnderItsTitle() {
+        App.setSelectedEventId(0); // a fresh start: App keeps the event in a static field across tests
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.feature_button5).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
