@@ -1,9 +1,9 @@
 package dk.jaldedex.common.activities;
 
+import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +23,6 @@ import dk.jaldedex.resources.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,22 +42,6 @@ public class EventScreensTest {
     @Before
     public void remoteConfig() {
         RemoteConfigManager.initRemoteConfig(); // as the home screen does at app start
-    }
-
-    /** Runs the main looper until the condition holds (loaders finish on other threads). */
-    static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The intent a drawer row (or another screen) sends. */

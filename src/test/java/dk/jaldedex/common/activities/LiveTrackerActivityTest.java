@@ -1,8 +1,8 @@
 package dk.jaldedex.common.activities;
 
+import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,7 +24,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -63,13 +62,6 @@ public class LiveTrackerActivityTest {
             texts.add(((TextView) adapter.getView(i, null, list).findViewById(id)).getText().toString());
         }
         return texts;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** D5: the tracker follows the favourites and the leaders; replay runs the race clock and the runners on. */

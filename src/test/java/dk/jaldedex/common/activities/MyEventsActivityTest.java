@@ -3,7 +3,7 @@ package dk.jaldedex.common.activities;
 import static dk.jaldedex.common.activities.ContentScreens.column;
 import static dk.jaldedex.common.activities.ContentScreens.open;
 import static dk.jaldedex.common.activities.ContentScreens.page;
-import static dk.jaldedex.common.activities.ContentScreens.waitUntil;
+import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -4,7 +4,7 @@ import static dk.jaldedex.common.activities.ContentScreens.column;
 import static dk.jaldedex.common.activities.ContentScreens.open;
 import static dk.jaldedex.common.activities.ContentScreens.page;
 import static dk.jaldedex.common.activities.ContentScreens.tabs;
-import static dk.jaldedex.common.activities.ContentScreens.waitUntil;
+import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
