@@ -830,8 +830,11 @@ final class Races {
         return serialize(out);
     }
 
+    /** Builds every node at once: the handler threads read the shared documents together. */
     static Document parse(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+        return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
     static String serialize(Document d) throws Exception {
