@@ -4,10 +4,11 @@
  * answer from the request and the data files in stubs/server/data (events, participants, accounts,
  * beacons, video streams, content XML, RSS, social feeds). JDK only (com.sun.net.httpserver).
  *
- * Hosts: results.example and beacons.example, mapped to 127.0.0.1 by the JDK hosts file
+ * Hosts: results.example, beacons.example and farm66.staticflickr.com (the Flickr set covers the
+ * app builds from the photoset answer), mapped to 127.0.0.1 by the JDK hosts file
  * stubs/server/hosts (-Djdk.net.hosts.file=stubs/server/hosts). HTTP on port 80, HTTPS on 443
  * (system properties stubserver.httpPort / stubserver.httpsPort), same handlers on both. The
- * HTTPS certificate is self-signed (CN=results.example, SAN results.example, beacons.example),
+ * HTTPS certificate is self-signed (CN=results.example, SAN: the three hosts),
  * made with keytool at first start in the PKCS12 file named by stubserver.keystore (default
  * target/stub-server.p12), password "changeit". A client JVM trusts it with
  * -Djavax.net.ssl.trustStore=<that file> -Djavax.net.ssl.trustStorePassword=changeit
@@ -178,7 +179,7 @@ public final class RaceServer {
         String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA",
                 "-keysize", "2048", "-validity", "3650", "-dname", "CN=results.example",
-                "-ext", "SAN=dns:results.example,dns:beacons.example", "-storetype", "PKCS12",
+                "-ext", "SAN=dns:results.example,dns:beacons.example,dns:farm66.staticflickr.com", "-storetype", "PKCS12",
                 "-keystore", store.toString(), "-storepass", "changeit", "-keypass", "changeit")
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -263,6 +264,7 @@ public final class RaceServer {
         if (path.equals("/content/route.csv")) return races.routeCsv(q);
         if (path.startsWith("/content/") || path.startsWith("/pages/")) return feeds.file(path);
         if (path.startsWith("/img/")) return image(path.substring(5), q);
+        if (q.headers.getOrDefault("host", "").startsWith("farm66.")) return image(path.substring(path.lastIndexOf('/') + 1), q);
         if (path.startsWith("/social/")) return feeds.social(path.substring(8), q);
         if (path.startsWith("/twitter/")) return feeds.twitter(path.substring(9), q);
         return Reply.notFound();
