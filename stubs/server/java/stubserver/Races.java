@@ -544,7 +544,7 @@ final class Races {
         if (lv > 0) {
             int t = levelTime(r, lv);
             el(b, "LastTime", hms(t));
-            el(b, "LastTimeNet", hms(t));
+            if (fin != null) el(b, "LastTimeNet", hms(t));
             el(b, "LastTimeGross", hms(t + r.start));
         }
         if (fin != null) {

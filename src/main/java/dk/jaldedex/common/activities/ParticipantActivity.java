@@ -640,13 +640,13 @@ public class ParticipantActivity extends BaseDrawerActivity
 
             if (participant.photoUrl.length() > 0) {
                 SocialItem item1 = new SocialItem(4);
-                item1.setText(participant.photoUrl);
+                item1.setImageUrl(participant.photoUrl);
                 photoList.addPost(item1);
             }
 
             for (String attachment : participant.attachments) {
                 SocialItem item1 = new SocialItem(4);
-                item1.setText(attachment);
+                item1.setImageUrl(attachment);
                 photoList.addPost(item1);
             }
 
@@ -1004,13 +1004,13 @@ public class ParticipantActivity extends BaseDrawerActivity
 
         if (participant.photoUrl.length() > 0) {
             SocialItem item = new SocialItem(4);
-            item.setText(participant.photoUrl);
+            item.setImageUrl(participant.photoUrl);
             photoList.addPost(item);
         }
 
         for (String attachment : participant.attachments) {
             SocialItem item = new SocialItem(4);
-            item.setText(attachment);
+            item.setImageUrl(attachment);
             photoList.addPost(item);
         }
 
@@ -1256,8 +1256,8 @@ public class ParticipantActivity extends BaseDrawerActivity
 
                 // Convert the InputStream into a string
                 if (is != null) {
-                    // This reads the whole response line by line and keeps each newline, so a
-                    // one-line URL ends with "\n".
+                    // This reads the whole response line by line and keeps each newline; the
+                    // link is trimmed before use.
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8);
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -1288,7 +1288,7 @@ public class ParticipantActivity extends BaseDrawerActivity
             // leaves the video button unchanged.
             if (s != null && s.startsWith("http")) {
                 if (!StringUtils.isNullOrEmpty(s)) {
-                    videoUrl = s;
+                    videoUrl = s.trim();
                     videoButton.setEnabled(true);
                     videoButton.setTextColor(getResources().getColor(R.color.textColor));
                 }

@@ -30,14 +30,15 @@ public class ResultListAdapterExt extends ResultListAdapter {
     }
 
     /**
-     * Handles only results and load-more rows. Any other type returns convertView as it is,
-     * possibly null, so the front-runner row is not built here.
+     * Builds results and load-more rows here; the front-runner row is built by the base class.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View vi = convertView;
         int type = getItemViewType(position);
         switch (type) {
+            case TYPE_FRONT_RUNNER:
+                return super.getView(position, convertView, parent);
             case TYPE_RESULTS: {
                 ViewHolder viewHolder;
                 if (convertView == null) {

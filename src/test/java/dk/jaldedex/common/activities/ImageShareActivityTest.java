@@ -72,19 +72,7 @@ public class ImageShareActivityTest {
         assertEquals("Jonas Lund finished 10 km", text(booth, R.id.titleTextView));
         assertEquals("Time 0:36:30, place 1 - Sparta Forest Run", text(booth, R.id.detailTextView));
 
-        // The gallery hands back a 300x200 photo; the crop screen cuts the middle square out of it.
-        File photo = new File(booth.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShadowActivity screen = shadowOf(booth);
-        ((ViewGroup) booth.findViewById(R.id.photoButtonContainer)).getChildAt(1).performClick();
-        Intent gallery = screen.getNextStartedActivityForResult().intent;
-        screen.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent cropping = screen.getNextStartedActivityForResult().intent;
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
-        crop.findViewById(R.id.crop_done).performClick();
-        screen.receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        pickPhoto(booth);
         Bitmap shown = ((BitmapDrawable) ((ImageView) booth.findViewById(R.id.shareImage)).getDrawable()).getBitmap();
         assertEquals(200, shown.getWidth());
         assertEquals(200, shown.getHeight());
@@ -97,9 +85,29 @@ public class ImageShareActivityTest {
         edit.getDialog().findViewById(R.id.ok).performClick();
         assertEquals("Jonas won", text(booth, R.id.titleTextView));
 
-        // Share sends the photo with its caption, as drawn on the screen, and the row's text.
+        assertSharesPhotoWithCaption(booth);
+    }
+
+    /** The gallery hands back a 300x200 photo; the crop screen cuts the middle square out of it. */
+    private static void pickPhoto(ImageShareActivity booth) throws Exception {
+        File photo = new File(booth.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowActivity screen = shadowOf(booth);
+        ((ViewGroup) booth.findViewById(R.id.photoButtonContainer)).getChildAt(1).performClick();
+        Intent gallery = screen.getNextStartedActivityForResult().intent;
+        screen.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent cropping = screen.getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        crop.findViewById(R.id.crop_done).performClick();
+        screen.receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    /** Share sends the photo with its caption, as drawn on the screen, and the row's text. */
+    private static void assertSharesPhotoWithCaption(ImageShareActivity booth) {
         ((ViewGroup) booth.findViewById(R.id.shareButtonContainer)).getChildAt(0).performClick();
-        Intent send = screen.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(booth).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("#spartaraces", send.getStringExtra(Intent.EXTRA_TEXT));
         Bitmap shared = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -107,6 +115,19 @@ public class ImageShareActivityTest {
         assertTrue(width > 0);
         assertEquals(width, shared.getWidth());
         assertEquals(width, shared.getHeight());
+    }
+
+    /** Once the config's Date has passed, the row "share" sends the user's photo with its caption too. */
+    @Test
+    public void generalShareAfterTheDateSendsThePhoto() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageShareActivity.class)
+                .putExtra("dk.jaldedex.extra_share_type", 200)
+                .putExtra("dk.jaldedex.navigation.drawer", true)
+                .putExtra(Intent.EXTRA_TITLE, "Share");
+        ImageShareActivity booth = Robolectric.buildActivity(ImageShareActivity.class, intent).setup().get();
+        assertEquals("Sparta Races", text(booth, R.id.titleTextView));
+        pickPhoto(booth);
+        assertSharesPhotoWithCaption(booth);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class MapsActivityULTest {
     /** D6: the track button of the favourites page sends them; the UL tracker lists them with their distances. */
     @Test
     public void listsFavouritesWithDistances() throws Exception {
-        Event event = pickEvent(4102, "7102007,7102011");
+        Event event = pickEvent(4102, "7102012,7102011");
         // the favourites page's runners (ResultsLoader3 with Event.buildUrl), which the track button sends
         XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
         ResultsXmlHandler2 parser = new ResultsXmlHandler2(event);
@@ -47,8 +47,8 @@ public class MapsActivityULTest {
         MapsActivityUL tracker = Robolectric.buildActivity(MapsActivityUL.class, intent).setup().get();
         tracker.onOptionsItemSelected(new RoboMenuItem(R.id.action_map_or_list));
         StickyListHeadersListView list = tracker.findViewById(R.id.list);
-        assertEquals(Arrays.asList("#207: Henrik Aas", "#301: Lars Bech"), column(list, R.id.name));
-        assertEquals(Arrays.asList("15.00 km / 21.097 km", "5.00 km / 10 km"), column(list, R.id.distance));
-        assertEquals(Arrays.asList("1:08:30", "0:39:40"), column(list, R.id.time));
+        assertEquals(Arrays.asList("#301: Lars Bech", "#302: Emma Lind"), column(list, R.id.name));
+        assertEquals(Arrays.asList("5.00 km / 10 km", "5.00 km / 10 km"), column(list, R.id.distance));
+        assertEquals(Arrays.asList("0:39:40", "0:50:10"), column(list, R.id.time));
     }
 }

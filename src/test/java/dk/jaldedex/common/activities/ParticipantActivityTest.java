@@ -4,6 +4,7 @@ import static dk.jaldedex.common.activities.ResultsScreens.column;
 import static dk.jaldedex.common.activities.ResultsScreens.openParticipant;
 import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,15 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 
+import dk.jaldedex.common.util.DiskCache;
 import dk.jaldedex.common.util.FileUtils;
 import dk.jaldedex.resources.R;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +48,7 @@ public class ParticipantActivityTest {
         ParticipantActivity page = openParticipant("Mads Holm");
         assertEquals("Mads Holm", text(page, R.id.name_value));
         assertEquals("0:40:52", text(page, R.id.time_value));
+        assertEquals("Top 34%", text(page, R.id.top_total_value));
         StickyListHeadersListView list = page.findViewById(R.id.list);
         assertTrue(column((BaseAdapter) list.getAdapter(), list, R.id.split_time).contains("0:20:10"));
     }
@@ -78,6 +84,17 @@ public class ParticipantActivityTest {
         assertEquals("0:53:40", text(page, R.id.time_value));
     }
 
+    /** G3: the photo button opens the photo browser on the runner's own photos. */
+    @Test
+    public void photoButtonShowsRunnersPhotos() throws Exception {
+        ParticipantActivity page = openParticipant("Mads Holm");
+        page.findViewById(R.id.photo_button).performClick();
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        PhotoSetBrowserActivity browser = Robolectric.buildActivity(PhotoSetBrowserActivity.class, intent).setup().get();
+        File cached = new DiskCache(browser).getFile("https://results.example/img/runner_102.png", true);
+        waitUntil(cached::exists);
+    }
+
     /** C9: the diploma button opens the certificate of the runner in the browser. */
     @Test
     public void diplomaOpensCertificate() {
@@ -87,6 +104,8 @@ public class ParticipantActivityTest {
         Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://results.example/desktop/front/certificate.php?eventid=4101&pid=12", intent.getDataString());
+        // out after 5 km: no diploma
+        assertFalse(openParticipant("Erik Dahl").findViewById(R.id.diploma_button).isEnabled());
     }
 
     /** C10: share sends the result text made from the event's share message. */
@@ -97,5 +116,15 @@ public class ParticipantActivityTest {
         Intent chooser = shadowOf(page).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Mads Holm ran 10 km in 0:40:52", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** C10: after the content update, share sends the capture of the result with the share group's text. */
+    @Test
+    public void shareAfterContentUpdateSendsShareText() throws Exception {
+        ContentScreens.download("share.xml");
+        ParticipantActivity page = openParticipant("Mads Holm");
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Mads Holm finished 10 km in 0:40:52, place 2 - Sparta Forest Run", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

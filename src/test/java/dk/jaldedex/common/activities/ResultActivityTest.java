@@ -50,6 +50,15 @@ public class ResultActivityTest {
         assertEquals("Ida Mose", column(page.resultAdapter, parent, R.id.name).get(0));
     }
 
+    /** C1: on the live board the leader running for the course record heads the list above the rows. */
+    @Test
+    public void liveBoardShowsLeaderAboveRows() {
+        ResultFragment page = page(openBoard(4102), 0);
+        ViewGroup parent = (ViewGroup) page.getView();
+        assertEquals(Arrays.asList("Men's leader"), column(page.resultAdapter, parent, R.id.group_name));
+        assertEquals("Jonas Lund", column(page.resultAdapter, parent, R.id.name).get(0));
+    }
+
     /** C2: the favourites page lists the runners starred in favorites<event>.txt, fastest first. */
     @Test
     public void favouritesPageListsStarredRunners() {

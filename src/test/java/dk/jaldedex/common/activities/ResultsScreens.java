@@ -51,10 +51,14 @@ final class ResultsScreens {
 
     /** The drawer row "results" (BaseDrawerActivity.openMenuItem) for the event picked before. */
     static ResultActivity openBoard() {
+        return openBoard(EVENT_ID);
+    }
+
+    static ResultActivity openBoard(int eventId) {
         RemoteConfigManager.initRemoteConfig(); // as the home screen does at app start
         storeEventList();
         App.setEventDocument(null);
-        App.setSelectedEventId(EVENT_ID);
+        App.setSelectedEventId(eventId);
         App.setCurrentEvent(null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
                 .putExtra("dk.jaldedex.navigation.drawer", true).putExtra(Intent.EXTRA_TITLE, "Results");
@@ -63,6 +67,7 @@ final class ResultsScreens {
 
     /** Stores config.xml and its Results event list as event.xml, as a finished content update does. */
     private static void storeEventList() {
+        App.getDataStore(); // a first start clears stored files
         store("https://results.example/app/config.xml", "config.xml");
         store("https://results.example/api/data/?type=xml&apiuser=app&method=eventlist_all&eventlist=true"
                 + "&company=2&fullinfo=true", "event.xml");

@@ -2,6 +2,7 @@ package dk.jaldedex.common.activities;
 
 import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -49,11 +50,24 @@ public class ULTrackerConnectActivityTest {
 
     @Before
     public void connect() {
+        screen = connect("AC1V5B7", "301");
+    }
+
+    private static ULTrackerConnectActivity connect(String trackerId, String bib) {
         RemoteConfigManager.initRemoteConfig(); // as the home screen does at app start
-        screen = Robolectric.buildActivity(ULTrackerConnectActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.editTrackerId)).setText("AC1V5B7");
+        ULTrackerConnectActivity screen = Robolectric.buildActivity(ULTrackerConnectActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.editTrackerId)).setText(trackerId);
         screen.findViewById(R.id.connectButton).performClick();
-        waitUntil(() -> text(screen, R.id.bib_value).equals("301"));
+        waitUntil(() -> text(screen, R.id.bib_value).equals(bib));
+        return screen;
+    }
+
+    private static ULTrackerActivity openStats(ULTrackerConnectActivity screen) {
+        screen.findViewById(R.id.trackerButton).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        ULTrackerActivity stats = Robolectric.buildActivity(ULTrackerActivity.class, next).setup().get();
+        waitUntil(() -> !text(stats, R.id.time_value).equals("0:00"));
+        return stats;
     }
 
     @Test
@@ -82,16 +96,21 @@ public class ULTrackerConnectActivityTest {
 
     @Test
     public void theStatsScreenShowsTheRunnersTimeDistanceAndSplits() {
-        screen.findViewById(R.id.trackerButton).performClick();
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        ULTrackerActivity stats = Robolectric.buildActivity(ULTrackerActivity.class, next).setup().get();
-        waitUntil(() -> !text(stats, R.id.time_value).equals("0:00"));
-
+        ULTrackerActivity stats = openStats(screen);
         assertEquals("0:39:40", text(stats, R.id.time_value));
         assertEquals("10", text(stats, R.id.distance_value));
         StickyListHeadersListView list = stats.findViewById(R.id.list);
         BaseAdapter splits = (BaseAdapter) list.getAdapter();
         assertEquals(List.of("5 km"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_dist));
         assertEquals(List.of("0:19:30"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_time));
+    }
+
+    /** H3: a runner still on the half marathon (bib 206) gets the running clock, not a split as finish time. */
+    @Test
+    public void aRunnerOnTheCourseGetsTheRunningClock() {
+        ULTrackerActivity stats = openStats(connect("AM4Q7R2", "206"));
+        StickyListHeadersListView list = stats.findViewById(R.id.list);
+        List<String> splits = ResultsScreens.column((BaseAdapter) list.getAdapter(), list.getWrappedList(), R.id.split_time);
+        assertFalse(splits.contains(text(stats, R.id.time_value)));
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -78,8 +79,19 @@ public class VideoActivityTest {
         List<String> headers = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             headers.add(((TextView) list.getAdapter().getHeaderView(i, null, list)).getText().toString());
-        Intent intent = play(videos, headers.indexOf("5 km camera"));
+        assertEquals(Arrays.asList("5 km camera"), headers);
+        Intent intent = play(videos, 0);
         assertEquals("https://results.example/video/forest_5k.mp4", intent.getStringExtra("dk.jaldedex.video_path"));
+    }
+
+    /** C8: a finisher's video button opens the finish video at the link the event's video address answers. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS for the https stand-in server in this JVM
+    public void finisherVideoOpensFinishLink() {
+        ParticipantActivity page = ResultsScreens.openParticipant("Mads Holm");
+        ResultsScreens.waitUntil(() -> !page.videoUrl.isEmpty());
+        page.findViewById(R.id.video_button).performClick();
+        assertEquals("https://results.example/video/forest_finish.mp4", shadowOf(page).getNextStartedActivity().getDataString());
     }
 
     /** G6: the media player plays the local file it is given once the player is prepared and sized. */
