@@ -225,7 +225,7 @@ public class BaseActivity extends AppCompatActivity
             builder.show();
         }
         // The alert is logged whether the dialog was shown now or deferred. The title is the
-        // logged label and may be null, as checkPlayServices passes it.
+        // logged label.
         if (!StringUtils.isNullOrEmpty(logCategory))
         {
             AnalyticsLogger.logAlert("app_dialog", logCategory, title);
@@ -244,11 +244,11 @@ public class BaseActivity extends AppCompatActivity
         if (showError)
         {
             // When the error is user resolvable, the message comes from
-            // apiAvailability.getErrorString(resultCode) with no title. Otherwise two fixed Play services
+            // apiAvailability.getErrorString(resultCode) under the error ticker. Otherwise two fixed Play services
             // strings are used. In both cases the method returns false.
             if (apiAvailability.isUserResolvableError(resultCode))
             {
-                showDialog(null, apiAvailability.getErrorString(resultCode), "google_api_error");
+                showDialog(getString(R.string.common_google_play_services_notification_ticker), apiAvailability.getErrorString(resultCode), "google_api_error");
             }
             else
             {
