@@ -93,6 +93,8 @@ public class MainActivityTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://results.example/pages/course.html", next.getStringExtra("dk.jaldedex.url_string"));
+        // no "My race" (a participant's page) for this app's spectator: "Sign up" follows "Social"
+        assertEquals("Sign up", ((TextView) home.findViewById(R.id.feature_button7).findViewById(R.id.main_button_text)).getText());
     }
 
     @Test
