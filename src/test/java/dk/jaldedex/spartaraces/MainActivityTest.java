@@ -80,7 +80,7 @@ public class MainActivityTest {
 
         assertEquals("SPARTA SUPER", text(home, R.id.textline1));
         assertEquals("June 16", text(home, R.id.textline2));
-        assertEquals("13 km and 25 obstacles", text(home, R.id.textline3));
+        assertEquals("Next race", text(home, R.id.textline3));
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.counter_container).getVisibility());
         assertTrue(Integer.parseInt(text(home, R.id.dayValue)) > 300);

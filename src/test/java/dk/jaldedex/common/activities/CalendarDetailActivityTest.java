@@ -31,15 +31,25 @@ public class CalendarDetailActivityTest {
         return ((TextView) entry.findViewById(id)).getText().toString();
     }
 
+    /** Taps the calendar row at this position and opens the entry it starts. */
+    private static CalendarDetailActivity entry(CalendarActivity calendar, int position) {
+        ((CalendarListFragment) page(calendar, 0)).onItemClick(null, null, position, position);
+        Intent intent = delivered(shadowOf(calendar).getNextStartedActivity());
+        return Robolectric.buildActivity(CalendarDetailActivity.class, intent).setup().get();
+    }
+
     /** F2: a calendar row opens its entry: time span, distance, place, and the info and register buttons. */
     @Test
     public void entryShowsTimeDistancePlaceAndItsButtons() throws Exception {
+        // the bundled program, before any content update
+        CalendarDetailActivity bundled = entry(open(CalendarActivity.class, "program.xml", "program.xml"), 1);
+        bundled.findViewById(R.id.event_register_button).performClick();
+        assertEquals("https://results.example/pages/register.html?eventid=4102", shadowOf(bundled).getNextStartedActivity().getDataString());
+
         download("program.xml");
         CalendarActivity calendar = open(CalendarActivity.class, "program.xml", "program.xml");
         CalendarListFragment races = page(calendar, 0);
-        races.onItemClick(null, null, 2, 2);
-        Intent intent = delivered(shadowOf(calendar).getNextStartedActivity());
-        CalendarDetailActivity entry = Robolectric.buildActivity(CalendarDetailActivity.class, intent).setup().get();
+        CalendarDetailActivity entry = entry(calendar, 2);
 
         ContentRow cityHalf = (ContentRow) races.adapter.getItem(2);
         SimpleDateFormat time = new SimpleDateFormat("HH:mm");
