@@ -13,6 +13,8 @@ import android.content.Intent;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.resources.R;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -28,7 +30,7 @@ public class InfoActivityTest {
 
     /** F4: an event menu's info row opens the info pages of its data URL, loaded from the server; a row opens its page. */
     @Test
-    public void showsThePagesOfItsDataUrl() {
+    public void showsThePagesOfItsDataUrl() throws Exception {
         InfoActivity info = open(InfoActivity.class, "info_data_url", "https://results.example/content/info.xml");
         waitUntil(() -> tabs(info).size() == 2);
         assertEquals(Arrays.asList("Race info", "Contact"), tabs(info));
@@ -42,5 +44,11 @@ public class InfoActivityTest {
         assertEquals("https://results.example/pages/course.html", page.getStringExtra("dk.jaldedex.url_string"));
         raceInfo.onItemClick(null, null, 1, 1);
         assertEquals("https://results.example/pages/register.html", shadowOf(info).getNextStartedActivity().getDataString());
+
+        // A8: the bundled pages (row "info", before any content update) open pages the server serves
+        InfoActivity bundled = open(InfoActivity.class, "info.xml", "info.xml");
+        ((InfoListFragment) page(bundled, 0)).onItemClick(null, null, 0, 0);
+        URL rules = new URL(shadowOf(bundled).getNextStartedActivity().getStringExtra("dk.jaldedex.url_string"));
+        assertEquals(200, ((HttpURLConnection) rules.openConnection()).getResponseCode());
     }
 }

@@ -1,12 +1,14 @@
 package dk.jaldedex.common.activities;
 
 import static dk.jaldedex.common.activities.ContentScreens.column;
-import static dk.jaldedex.common.activities.ContentScreens.download;
 import static dk.jaldedex.common.activities.ContentScreens.open;
+import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.resources.R;
@@ -24,20 +26,21 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @Config(application = App.class)
 public class PostActivityTest {
 
-    /** F7: the post row lists post.xml's posts; a web post opens in the app, a browser post outside it. */
+    /** F7: the post row lists the bundled posts (no content update brings a post file) with their pictures; a web post opens in the app, a browser post outside it. */
     @Test
-    public void listsThePostsAndOpensThem() throws Exception {
-        download("post.xml");
+    public void listsThePostsAndOpensThem() {
         PostActivity posts = open(PostActivity.class, "post.xml", "post.xml");
         StickyListHeadersListView list = posts.findViewById(R.id.list);
-        assertEquals(Arrays.asList("City Half today", "Night Trail", "Terms"), column(list.getAdapter(), list, R.id.post_title));
-        assertEquals("Registration is open", column(list.getAdapter(), list, R.id.post_details).get(1));
+        assertEquals(Arrays.asList("Registration is open", "New obstacles", "Thank you, volunteers"), column(list.getAdapter(), list, R.id.post_title));
+        ImageView picture = list.getAdapter().getView(0, null, list).findViewById(R.id.post_thumb);
+        waitUntil(() -> picture.getDrawable() != null);
+        assertEquals(64, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth()); // the server's picture, not the 24 px default
 
         posts.onItemClick(null, null, 0, 0);
         Intent page = shadowOf(posts).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("https://results.example/pages/course.html", page.getStringExtra("dk.jaldedex.url_string"));
+        assertEquals("https://results.example/posts/registration", page.getStringExtra("dk.jaldedex.url_string"));
         posts.onItemClick(null, null, 1, 1);
-        assertEquals("https://results.example/pages/register.html?eventid=4103", shadowOf(posts).getNextStartedActivity().getDataString());
+        assertEquals("https://results.example/posts/obstacles", shadowOf(posts).getNextStartedActivity().getDataString());
     }
 }
