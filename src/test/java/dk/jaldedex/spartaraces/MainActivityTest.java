@@ -80,7 +80,7 @@ public class MainActivityTest {
 
         assertEquals("SPARTA SUPER", text(home, R.id.textline1));
         assertEquals("June 16", text(home, R.id.textline2));
-        assertEquals("13 km and 25 obstacles", text(home, R.id.textline3));
+        assertEquals("Next race", text(home, R.id.textline3));
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.counter_container).getVisibility());
         assertTrue(Integer.parseInt(text(home, R.id.dayValue)) > 300);
@@ -93,6 +93,8 @@ public class MainActivityTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://results.example/pages/course.html", next.getStringExtra("dk.jaldedex.url_string"));
+        // no "My race" (a participant's page) for this app's spectator: "Sign up" follows "Social"
+        assertEquals("Sign up", ((TextView) home.findViewById(R.id.feature_button7).findViewById(R.id.main_button_text)).getText());
     }
 
     @Test
