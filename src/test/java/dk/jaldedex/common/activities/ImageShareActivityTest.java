@@ -117,14 +117,19 @@ public class ImageShareActivityTest {
         assertEquals(width, shared.getHeight());
     }
 
-    /** Once the config's Date has passed, the row "share" sends the user's photo with its caption too. */
-    @Test
-    public void generalShareAfterTheDateSendsThePhoto() throws Exception {
+    /** The booth as the drawer row "share" opens it (share type 200). */
+    private static ImageShareActivity openGeneralShare() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageShareActivity.class)
                 .putExtra("dk.jaldedex.extra_share_type", 200)
                 .putExtra("dk.jaldedex.navigation.drawer", true)
                 .putExtra(Intent.EXTRA_TITLE, "Share");
-        ImageShareActivity booth = Robolectric.buildActivity(ImageShareActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ImageShareActivity.class, intent).setup().get();
+    }
+
+    /** Once the config's Date has passed, the row "share" sends the user's photo with its caption too. */
+    @Test
+    public void generalShareAfterTheDateSendsThePhoto() throws Exception {
+        ImageShareActivity booth = openGeneralShare();
         assertEquals("Sparta Races", text(booth, R.id.titleTextView));
         pickPhoto(booth);
         assertSharesPhotoWithCaption(booth);
@@ -136,11 +141,7 @@ public class ImageShareActivityTest {
         Date date = App.getDataStore().updatedAt;
         App.getDataStore().updatedAt = new Date(System.currentTimeMillis() + ((3 * 24 + 4) * 3600 + 5 * 60 + 30) * 1000L);
         try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageShareActivity.class)
-                    .putExtra("dk.jaldedex.extra_share_type", 200)
-                    .putExtra("dk.jaldedex.navigation.drawer", true)
-                    .putExtra(Intent.EXTRA_TITLE, "Share");
-            ImageShareActivity booth = Robolectric.buildActivity(ImageShareActivity.class, intent).setup().get();
+            ImageShareActivity booth = openGeneralShare();
             assertEquals("3 days to the start", text(booth, R.id.titleTextView));
             assertTrue(text(booth, R.id.detailTextView).startsWith("and 4 h 5 min "));
         } finally {
