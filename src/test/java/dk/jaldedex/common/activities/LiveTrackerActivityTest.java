@@ -71,7 +71,7 @@ public class LiveTrackerActivityTest {
         LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LiveTrackerActivity.class)).setup().get();
         tracker.onOptionsItemSelected(new RoboMenuItem(R.id.action_map_or_list));
-        tracker.onMapReady(new NoDrawMap().map);   // the map fragment's call on a device; the runners load then
+        shadowOf(Looper.getMainLooper()).idle();   // the map fragment hands on the map; the runners load then
         StickyListHeadersListView list = tracker.findViewById(R.id.list);
         waitUntil(() -> list.getAdapter().getCount() == 4);
         assertEquals(Arrays.asList("#No men's leader: Men's leader", "#No women's leader: Women's leader",

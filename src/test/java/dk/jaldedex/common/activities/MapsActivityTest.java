@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Marker;
+
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.resources.R;
 
@@ -29,6 +31,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import stubplay.StandInMap;
+
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
 
@@ -39,19 +43,27 @@ public class MapsActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class)).setup().get();
     }
 
+    /** The titles of the markers on the map that Play services' stand-in handed the screen last. */
+    static List<String> titles() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : StandInMap.last.markers()) titles.add(marker.getTitle());
+        return titles;
+    }
+
     /** D1: the sections switch the markers shown, the filters are the map's, a choice is kept for that map. */
     @Test
     public void sectionsAndMarkerFiltersOfTheMapData() {
         MapsActivity map = openCourseMap();
-        NoDrawMap google = new NoDrawMap();
-        map.onMapReady(google.map);
-        assertTrue(google.markers.containsAll(Arrays.asList("Start", "15 km timing", "Water station", "First aid")));
+        List<String> markers = titles();
+        assertTrue(markers.containsAll(Arrays.asList("Start", "15 km timing", "Water station", "First aid")));
 
         RadioGroup sections = map.findViewById(R.id.section_control);
         sections.getChildAt(1).performClick();   // "10 km"
-        assertTrue(google.markers.contains("5 km timing"));
-        assertFalse(google.markers.contains("15 km timing"));
-        assertFalse(google.markers.contains("First aid"));
+        markers = titles();
+        assertTrue(markers.contains("5 km timing"));
+        assertFalse(markers.contains("15 km timing"));
+        assertFalse(markers.contains("First aid"));
 
         map.findViewById(R.id.markers_select_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,7 +79,7 @@ public class MapsActivityTest {
         assertEquals(Arrays.asList("Start, finish and timing", "Distance markers", "Water", "First aid"), names);
         dialog.getView().findViewById(R.id.ok).performClick();
 
-        assertFalse(google.markers.contains("Water station"));
+        assertFalse(titles().contains("Water station"));
         assertEquals(4 | 2 | 256, App.getPrefs().getInt("city_course", 0));
         assertEquals(4 | 2 | 256, openCourseMap().flags);
     }

@@ -10,6 +10,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import dk.jaldedex.common.util.AnalyticsLogger;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubplay.ShadowPlayServicesUtil;
 
 /** A7: the settings screen, started as the drawer row "settings" starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +38,8 @@ public class SettingsActivityTest {
         PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals("1.0.1", preferences.findPreference("pref_version").getSummary());
 
-        // H1 with alert logging on, as the server's config sends it (Analytics 1023); no Play services here
+        // H1 with alert logging on, as the server's config sends it (Analytics 1023), on a phone without Play services
+        ShadowPlayServicesUtil.result = ConnectionResult.SERVICE_MISSING;
         AnalyticsLogger.setFirebaseAnalytics(FirebaseAnalytics.getInstance(settings));
         AnalyticsLogger.setEnabledFlags(1023);
         try {
