@@ -55,6 +55,17 @@ public final class StandInMap implements InvocationHandler {
         return list;
     }
 
+    /** A tap on the info window of the marker with this title, handed to the app's listener. */
+    public void clickInfoWindow(String title) throws android.os.RemoteException {
+        for (Map.Entry<zzt, MarkerOptions> marker : markers.entrySet()) {
+            if (title.equals(marker.getValue().getTitle())) {
+                ((com.google.android.gms.maps.internal.zzab) listeners.get("setOnInfoWindowClickListener")).zze(marker.getKey());
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no marker " + title);
+    }
+
     /** Play services' map creator: map fragments and views, the camera-update and icon factories. */
     public static zze creator() {
         return proxy(zze.class, (proxy, method, args) -> {
