@@ -11,7 +11,6 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Play services is present (result 0) unless a test sets {@link #result}. Its "remote context",
@@ -29,10 +28,5 @@ public class ShadowPlayServicesUtil {
     @Implementation
     protected static Context getRemoteContext(Context context) {
         return result == ConnectionResult.SUCCESS ? context.getApplicationContext() : null;
-    }
-
-    @Resetter
-    public static void reset() {
-        result = ConnectionResult.SUCCESS;
     }
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -112,14 +114,16 @@ public class EventScreensTest {
         assertEquals(asList("Sparta Night Trail", "Sparta Stockholm 10K"), texts(list, R.id.eventTitle));
     }
 
-    /** The event finder with the device in Copenhagen, its first two pages loaded. */
+    /** The event finder on a device in Copenhagen, its first two pages loaded. */
     static ULEventsActivity openFinder() {
-        ActivityController<ULEventsActivity> controller = Robolectric.buildActivity(ULEventsActivity.class, intent(ULEventsActivity.class)).create();
-        Location copenhagen = new Location("fused");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location copenhagen = new Location(LocationManager.GPS_PROVIDER);
         copenhagen.setLatitude(55.6761);
         copenhagen.setLongitude(12.5683);
-        controller.get().onLocationChanged(copenhagen);
-        return controller.start().postCreate(null).resume().visible().get();
+        copenhagen.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(copenhagen);
+        return open(ULEventsActivity.class, intent(ULEventsActivity.class));
     }
 
     static EventListFragment page(ULEventsActivity finder, int index) {

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import dk.jaldedex.common.data.App;
@@ -104,5 +109,22 @@ public class MapsActivityTest {
         search.<EditText>findViewById(R.id.searchText).setText("aid");
         search.onItemClick(null, row, 0, 0);
         assertEquals("A1", shadowOf(search).getResultIntent().getStringExtra("search_selection"));
+    }
+
+    /** D1: the location button shows the device's own position on the course map. */
+    @Test
+    public void locationButtonShowsTheDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapsActivity map = openCourseMap();
+        map.findViewById(R.id.user_location_button).performClick();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.6800);
+        here.setLongitude(12.5700);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        Marker own = StandInMap.last.markers().get(StandInMap.last.markers().size() - 1);
+        assertEquals("My Location", own.getTitle());
+        assertEquals(new LatLng(55.6800, 12.5700), own.getPosition());
     }
 }

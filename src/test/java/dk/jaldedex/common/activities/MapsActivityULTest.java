@@ -3,6 +3,7 @@ package dk.jaldedex.common.activities;
 import static dk.jaldedex.common.activities.LiveTrackerActivityTest.column;
 import static dk.jaldedex.common.activities.LiveTrackerActivityTest.pickEvent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -30,7 +31,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityULTest {
 
-    /** D6: the track button of the favourites page sends them; the UL tracker lists them with their distances. */
+    /** D6: the track button of the favourites page sends them; the UL tracker maps and lists them with their distances. */
     @Test
     public void listsFavouritesWithDistances() throws Exception {
         Event event = pickEvent(4102, "7102012,7102011");
@@ -45,6 +46,7 @@ public class MapsActivityULTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapsActivityUL.class)
                 .putExtra("dk.jaldedex.extra_results_data", favourites);
         MapsActivityUL tracker = Robolectric.buildActivity(MapsActivityUL.class, intent).setup().get();
+        assertTrue(MapsActivityTest.titles().containsAll(Arrays.asList("Lars Bech", "Emma Lind")));   // on the map too
         tracker.onOptionsItemSelected(new RoboMenuItem(R.id.action_map_or_list));
         StickyListHeadersListView list = tracker.findViewById(R.id.list);
         assertEquals(Arrays.asList("#301: Lars Bech", "#302: Emma Lind"), column(list, R.id.name));

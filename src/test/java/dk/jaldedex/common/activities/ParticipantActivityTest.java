@@ -53,6 +53,16 @@ public class ParticipantActivityTest {
         assertTrue(column((BaseAdapter) list.getAdapter(), list, R.id.split_time).contains("0:20:10"));
     }
 
+    /** D5: the map button opens the live tracker, whose map shows the runner. */
+    @Test
+    public void mapButtonOpensLiveTrackerWithTheRunner() {
+        ParticipantActivity page = openParticipant("Mads Holm");
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_map));
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        Robolectric.buildActivity(LiveTrackerActivity.class, intent).setup();
+        waitUntil(() -> MapsActivityTest.titles().contains("Mads Holm"));
+    }
+
     /** C5: the star writes the runner into the event's favourites file. */
     @Test
     public void starringWritesFavouritesFile() {

@@ -46,6 +46,7 @@ public class SettingsActivityTest {
             ((SwitchPreference) preferences.findPreference("pref_beacons_enabled")).setChecked(true);
         } finally {
             AnalyticsLogger.setEnabledFlags(0);
+            ShadowPlayServicesUtil.result = ConnectionResult.SUCCESS;
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Google Play services error", shadowOf(dialog).getTitle());
