@@ -299,7 +299,7 @@ public final class RaceServer {
 
     /**
      * Date tokens in data files keep the data current: {{D-30 09:00 dmy}} is 09:00 thirty days
-     * before today, {{T-70 dmy}} is 70 minutes before the server started (the live event).
+     * before today, {{T-80 dmy}} is 80 minutes before the server started (the live event).
      * Formats: dmy (dd-MM-yyyy HH:mm:ss), ymd (yyyy-MM-dd HH:mm:ss), iso (yyyy-MM-dd'T'HH:mm:ss),
      * isoz (iso with +0100), rfc (RSS pubDate), tw (twitter created_at), hms (time of day),
      * date (yyyy-MM-dd), unix (seconds). All in UTC+1.

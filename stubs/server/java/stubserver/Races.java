@@ -39,7 +39,7 @@ import stubserver.RaceServer.Req;
  * Events, participants, beacons and video streams, and the results API (/api/data/) computed
  * from them. events.xml is in the app's event format with server-only Srv* elements; a
  * participant's times are race (net) times at the timing points, and what a request sees of
- * them depends on the time now (the live event started 70 minutes before the server did).
+ * them depends on the time now (the live event started 80 minutes before the server did).
  */
 final class Races {
     static final String FIN = "FIN";
