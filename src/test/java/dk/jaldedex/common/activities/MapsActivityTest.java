@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -51,7 +52,7 @@ public class MapsActivityTest {
         return titles;
     }
 
-    /** D1: the sections switch the markers shown, the filters are the map's, a choice is kept for that map. */
+    /** D1: the sections switch the markers shown (either way), the filters are the map's, a choice is kept for that map. */
     @Test
     public void sectionsAndMarkerFiltersOfTheMapData() {
         MapsActivity map = openCourseMap();
@@ -64,6 +65,9 @@ public class MapsActivityTest {
         assertTrue(markers.contains("5 km timing"));
         assertFalse(markers.contains("15 km timing"));
         assertFalse(markers.contains("First aid"));
+        sections.getChildAt(0).performClick();   // "Half marathon" again
+        assertTrue(titles().contains("15 km timing"));
+        assertFalse(((RadioButton) sections.getChildAt(1)).isChecked());
 
         map.findViewById(R.id.markers_select_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
