@@ -2,6 +2,7 @@ package dk.jaldedex.common.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,19 @@ public class MapsActivityTest {
         assertFalse(titles().contains("Water station"));
         assertEquals(4 | 2 | 256, App.getPrefs().getInt("city_course", 0));
         assertEquals(4 | 2 | 256, openCourseMap().flags);
+    }
+
+    /** D1: a tap on a marker's info window opens the marker's page in the app's browser; a marker without one opens nothing. */
+    @Test
+    public void infoWindowOpensOnlyAPage() throws Exception {
+        MapsActivity map = openCourseMap();
+        titles();
+        StandInMap.last.clickInfoWindow("Water station");
+        assertNull(shadowOf(map).getNextStartedActivity());
+        StandInMap.last.clickInfoWindow("Start");
+        Intent page = shadowOf(map).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://results.example/pages/waves.html", page.getStringExtra("dk.jaldedex.url_string"));
     }
 
     /** D2: the map's search finds the places with a word that starts with the query, and hands the pick back. */
