@@ -35,8 +35,12 @@ final class ContentScreens {
 
     /** Stores the server's content file as the content update does, once the app has its config (a first start clears stored files). */
     static void download(String name) throws Exception {
+        download("https://results.example/content/" + name, name);
+    }
+
+    static void download(String url, String name) throws Exception {
         App.getDataStore();
-        try (InputStream in = new URL("https://results.example/content/" + name).openStream();
+        try (InputStream in = new URL(url).openStream();
              OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, 0)) {
             in.transferTo(out);
         }

@@ -28,9 +28,9 @@ public class MapBarActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), MapBarActivity.class)).setup().get();
     }
 
-    /** D3: the chooser lists the bundled maps; the course map opens the map screen. */
+    /** D3: the chooser lists the bundled maps, after the content update the served one; the course map opens the map screen. */
     @Test
-    public void chooserListsTheMapsAndOpensTheCourseMap() {
+    public void chooserListsTheMapsAndOpensTheCourseMap() throws Exception {
         MapBarActivity chooser = openChooser();
         ListView list = chooser.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
@@ -39,6 +39,13 @@ public class MapBarActivityTest {
 
         chooser.onItemClick(list, null, 0, 0);
         assertEquals(MapsActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
+
+        MapsActivityTest.updateMaps();
+        MapBarActivity served = openChooser();
+        ListView rows = served.findViewById(R.id.list);
+        assertEquals("Sparta City Half", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.bar_title)).getText());
+        served.onItemClick(rows, null, 0, 0);
+        assertEquals(MapsActivity.class.getName(), shadowOf(served).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** D4: a map given as an image opens the image screen, which shows that drawable. */

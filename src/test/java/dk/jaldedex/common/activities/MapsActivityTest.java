@@ -38,7 +38,7 @@ import stubplay.StandInMap;
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
 
-    /** The drawer row "map" with no event picked: the bundled course map. */
+    /** The drawer row "map" with no event picked: the course map of map.xml, before a content update the bundled one. */
     static MapsActivity openCourseMap() {
         App.setCurrentEvent(null);
         return Robolectric.buildActivity(MapsActivity.class,
@@ -53,9 +53,27 @@ public class MapsActivityTest {
         return titles;
     }
 
+    /** The map files config.xml names (Map, Route, Annotations), stored as the app's content update stores them. */
+    static void updateMaps() throws Exception {
+        ContentScreens.download("https://results.example/api/data/?type=xml&apiuser=app&method=eventinfo&eventid=4102&fullinfo=true", "map.xml");
+        ContentScreens.download("https://results.example/content/route.csv?eventid=4102&distance=HM", "route.csv");
+        ContentScreens.download("annotations.csv");
+    }
+
     /** D1: the sections switch the markers shown (either way), the filters are the map's, a choice is kept for that map. */
     @Test
     public void sectionsAndMarkerFiltersOfTheMapData() {
+        sectionsAndFilters(Arrays.asList("Start, finish and timing", "Distance markers", "Water", "First aid"), 4 | 2 | 256);
+    }
+
+    /** D1 after the content update: the served course map has the bundled one's sections, filters and markers. */
+    @Test
+    public void servedMapHasTheSameSectionsAndFilters() throws Exception {
+        updateMaps();
+        sectionsAndFilters(Arrays.asList("Start, finish and timing", "Distance markers", "Water", "First aid"), 4 | 2 | 256);
+    }
+
+    private static void sectionsAndFilters(List<String> filterNames, int kept) {
         MapsActivity map = openCourseMap();
         List<String> markers = titles();
         assertTrue(markers.containsAll(Arrays.asList("Start", "15 km timing", "Water station", "First aid")));
@@ -81,17 +99,25 @@ public class MapsActivityTest {
             names.add(((TextView) row.findViewById(R.id.dialog_list_title)).getText().toString());
             if (i == 2) row.findViewById(R.id.dialog_list_checkBox).performClick();   // water off
         }
-        assertEquals(Arrays.asList("Start, finish and timing", "Distance markers", "Water", "First aid"), names);
+        assertEquals(filterNames, names);
         dialog.getView().findViewById(R.id.ok).performClick();
 
-        assertFalse(titles().contains("Water station"));
-        assertEquals(4 | 2 | 256, App.getPrefs().getInt("city_course", 0));
-        assertEquals(4 | 2 | 256, openCourseMap().flags);
+        markers = titles();
+        assertFalse(markers.contains("Water station"));
+        assertTrue(markers.containsAll(Arrays.asList("Start", "15 km timing", "First aid")));
+        assertEquals(kept, App.getPrefs().getInt("city_course", 0));
+        assertEquals(kept, openCourseMap().flags);
     }
 
-    /** D1: a tap on a marker's info window opens the marker's page in the app's browser; a marker without one opens nothing. */
+    /** D1: a tap on a marker's info window opens the marker's page in the app's browser, a marker without one opens nothing (bundled and served). */
     @Test
     public void infoWindowOpensOnlyAPage() throws Exception {
+        infoWindows();
+        updateMaps();
+        infoWindows();
+    }
+
+    private static void infoWindows() throws Exception {
         MapsActivity map = openCourseMap();
         titles();
         StandInMap.last.clickInfoWindow("Water station");
