@@ -133,9 +133,9 @@ public class MapsActivity extends BaseMapsActivity
 			setActionBarTitle(App.getCurrentEvent().title);
 		}
 
-		// Default -17 sets every bit except 0x10, so all filters start selected with that flag
-		// off.
-		flags = App.getPrefs().getInt(StringUtils.isEmpty(routeData.name) ? "dk.jaldedex.map_markersV2" : routeData.name, -17);
+		// Default -17 sets every bit except 0x10, so all filters start selected; a saved selection
+		// keeps its filters, and 0x10 is off either way.
+		flags = App.getPrefs().getInt(StringUtils.isEmpty(routeData.name) ? "dk.jaldedex.map_markersV2" : routeData.name, -17) & ~0x10;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -88,6 +89,16 @@ public class MapsActivityTest {
         assertTrue(titles().contains("15 km timing"));
         assertFalse(((RadioButton) sections.getChildAt(1)).isChecked());
 
+        assertEquals(filterNames, confirmFilters(map, 2));   // water off
+        markers = titles();
+        assertFalse(markers.contains("Water station"));
+        assertTrue(markers.containsAll(Arrays.asList("Start", "15 km timing", "First aid")));
+        assertEquals(kept, App.getPrefs().getInt("city_course", 0));
+        assertEquals(kept, openCourseMap().flags);
+    }
+
+    /** The marker filter dialog: unchecks the rows at these positions and confirms; gives the rows' names. */
+    private static List<String> confirmFilters(MapsActivity map, int... off) {
         map.findViewById(R.id.markers_select_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MultipleChoiceDialogFragment dialog = (MultipleChoiceDialogFragment)
@@ -97,16 +108,29 @@ public class MapsActivityTest {
         for (int i = 0; i < filters.getAdapter().getCount(); i++) {
             View row = filters.getAdapter().getView(i, null, filters);
             names.add(((TextView) row.findViewById(R.id.dialog_list_title)).getText().toString());
-            if (i == 2) row.findViewById(R.id.dialog_list_checkBox).performClick();   // water off
+            for (int position : off) {
+                if (position == i) row.findViewById(R.id.dialog_list_checkBox).performClick();
+            }
         }
-        assertEquals(filterNames, names);
         dialog.getView().findViewById(R.id.ok).performClick();
+        return names;
+    }
 
-        markers = titles();
-        assertFalse(markers.contains("Water station"));
-        assertTrue(markers.containsAll(Arrays.asList("Start", "15 km timing", "First aid")));
-        assertEquals(kept, App.getPrefs().getInt("city_course", 0));
-        assertEquals(kept, openCourseMap().flags);
+    /** D1: after a filter change made with the own location on, the map opened again turns the location on at a tap. */
+    @Test
+    public void locationButtonWorksOnTheMapOpenedAgain() {
+        MapsActivity map = openCourseMap();
+        titles();
+        ImageButton location = map.findViewById(R.id.user_location_button);
+        location.performClick();
+        assertEquals(R.drawable.map_location_on, shadowOf(location.getDrawable()).getCreatedFromResId());
+        confirmFilters(map);
+
+        MapsActivity again = openCourseMap();
+        titles();
+        location = again.findViewById(R.id.user_location_button);
+        location.performClick();
+        assertEquals(R.drawable.map_location_on, shadowOf(location.getDrawable()).getCreatedFromResId());
     }
 
     /** D1: a tap on a marker's info window opens the marker's page in the app's browser, a marker without one opens nothing (bundled and served). */
