@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import dk.jaldedex.common.data.App;
@@ -152,10 +154,11 @@ public class MapsActivityTest {
         assertEquals("https://results.example/pages/waves.html", page.getStringExtra("dk.jaldedex.url_string"));
     }
 
-    /** D2: the map's search finds the places with a word that starts with the query, and hands the pick back. */
+    /** D2: the map's search finds the places and relay teams with a word that starts with the query; the map shows the pick. */
     @Test
     public void searchReturnsTheMatchingPlace() {
         MapsActivity map = openCourseMap();
+        titles();
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         Intent intent = shadowOf(map).getNextStartedActivityForResult().intent;
         SearchMapActivity search = Robolectric.buildActivity(SearchMapActivity.class, intent).setup().get();
@@ -172,5 +175,14 @@ public class MapsActivityTest {
         search.<EditText>findViewById(R.id.searchText).setText("aid");
         search.onItemClick(null, row, 0, 0);
         assertEquals("A1", shadowOf(search).getResultIntent().getStringExtra("search_selection"));
+
+        search.<EditText>findViewById(R.id.searchText).setText("sparta");
+        assertEquals("Team Sparta", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.marker_title)).getText());
+        search.onItemClick(null, null, 0, 0);
+        shadowOf(map).receiveResult(intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        for (Marker marker : StandInMap.last.markers()) {
+            assertEquals(marker.getTitle(), marker.getTitle().equals("10 km timing"), marker.isInfoWindowShown());
+        }
+        assertEquals(new LatLng(55.71042, 12.54604), StandInMap.last.camera.target);
     }
 }
