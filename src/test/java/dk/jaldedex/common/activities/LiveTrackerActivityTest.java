@@ -3,6 +3,7 @@ package dk.jaldedex.common.activities;
 import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -64,7 +65,7 @@ public class LiveTrackerActivityTest {
         return texts;
     }
 
-    /** D5: the tracker follows the favourites and the leaders; replay runs the race clock and the runners on. */
+    /** D5: the tracker follows the favourites and the leaders, also after the marker dialog; replay runs the race clock and the runners on. */
     @Test
     public void listShowsFollowedRunnersAndReplayAdvancesTheClock() throws Exception {
         pickEvent(4102, "7102001,7102003");
@@ -77,6 +78,14 @@ public class LiveTrackerActivityTest {
         assertEquals(Arrays.asList("#No men's leader: Men's leader", "#No women's leader: Women's leader",
                 "#203: Jonas Lund", "#201: Anna Berg"), column(list, R.id.name));
         assertEquals("0 km / 21.097 km", column(list, R.id.distance).get(2));
+
+        // the marker dialog confirmed as it opens keeps the runners and the replay
+        tracker.findViewById(R.id.markers_select_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MultipleChoiceDialogFragment) tracker.getSupportFragmentManager().findFragmentByTag("MultibleChoiceDialogFragment"))
+                .getView().findViewById(R.id.ok).performClick();
+        waitUntil(() -> tracker.findViewById(R.id.replayPlayButton).isEnabled());
+        assertTrue(MapsActivityTest.titles().containsAll(Arrays.asList("Men's leader", "Women's leader", "Jonas Lund", "Anna Berg")));
 
         TextView clock = tracker.findViewById(R.id.replayTime);
         tracker.findViewById(R.id.replayPlayButton).performClick();

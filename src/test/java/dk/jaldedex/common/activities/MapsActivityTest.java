@@ -73,7 +73,9 @@ public class MapsActivityTest {
     @Test
     public void servedMapHasTheSameSectionsAndFilters() throws Exception {
         updateMaps();
-        sectionsAndFilters(Arrays.asList("Start, finish and timing", "Distance markers", "Water", "First aid"), 4 | 2 | 256);
+        // the served map is also the live tracker's: it offers the runner filters too (bits 0x20, 0x40)
+        sectionsAndFilters(Arrays.asList("Start, finish and timing", "Distance markers", "Water", "First aid",
+                "Favourites", "Leaders"), 4 | 2 | 256 | 32 | 64);
     }
 
     private static void sectionsAndFilters(List<String> filterNames, int kept) {
