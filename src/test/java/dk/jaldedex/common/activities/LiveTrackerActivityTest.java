@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import dk.jaldedex.common.data.App;
@@ -75,8 +76,9 @@ public class LiveTrackerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();   // the map fragment hands on the map; the runners load then
         StickyListHeadersListView list = tracker.findViewById(R.id.list);
         waitUntil(() -> list.getAdapter().getCount() == 4);
-        assertEquals(Arrays.asList("#No men's leader: Men's leader", "#No women's leader: Women's leader",
+        assertEquals(Arrays.asList("#M1: Men's leader", "#W1: Women's leader",
                 "#203: Jonas Lund", "#201: Anna Berg"), column(list, R.id.name));
+        assertEquals("M1 - Men's leader", tracker.<Spinner>findViewById(R.id.spinner2).getAdapter().getItem(1));
         assertEquals("0 km / 21.097 km", column(list, R.id.distance).get(2));
 
         // the marker dialog confirmed as it opens keeps the runners and the replay
