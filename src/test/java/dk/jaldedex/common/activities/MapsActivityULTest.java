@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.Event;
 import dk.jaldedex.common.data.RaceTracker;
 import dk.jaldedex.common.data.ResultsXmlHandler2;
@@ -33,7 +34,20 @@ public class MapsActivityULTest {
     /** D6: the track button of the favourites page sends them; the UL tracker lists them with their distances. */
     @Test
     public void listsFavouritesWithDistances() throws Exception {
-        Event event = pickEvent(4102, "7102012,7102011");
+        listsFavourites(pickEvent(4102, "7102012,7102011"));
+    }
+
+    /** D6 on the bundled content: the bundled event's courses carry the splits the tracker starts from. */
+    @Test
+    public void listsFavouritesOfTheBundledEvent() throws Exception {
+        pickEvent(4102, "7102012,7102011");
+        App.setEventDocument(null);   // no event.xml stored: the bundled event list
+        Event bundled = App.getEventDocument().findById(4102);
+        App.setCurrentEvent(bundled);
+        listsFavourites(bundled);
+    }
+
+    private static void listsFavourites(Event event) throws Exception {
         // the favourites page's runners (ResultsLoader3 with Event.buildUrl), which the track button sends
         XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
         ResultsXmlHandler2 parser = new ResultsXmlHandler2(event);
