@@ -3,12 +3,14 @@ package dk.jaldedex.common.activities;
 import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import dk.jaldedex.common.data.App;
@@ -64,7 +66,7 @@ public class LiveTrackerActivityTest {
         return texts;
     }
 
-    /** D5: the tracker follows the favourites and the leaders; replay runs the race clock and the runners on. */
+    /** D5: the tracker follows the favourites and the leaders, also after the marker dialog; replay runs the race clock and the runners on. */
     @Test
     public void listShowsFollowedRunnersAndReplayAdvancesTheClock() throws Exception {
         pickEvent(4102, "7102001,7102003");
@@ -74,9 +76,18 @@ public class LiveTrackerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();   // the map fragment hands on the map; the runners load then
         StickyListHeadersListView list = tracker.findViewById(R.id.list);
         waitUntil(() -> list.getAdapter().getCount() == 4);
-        assertEquals(Arrays.asList("#No men's leader: Men's leader", "#No women's leader: Women's leader",
+        assertEquals(Arrays.asList("#M1: Men's leader", "#W1: Women's leader",
                 "#203: Jonas Lund", "#201: Anna Berg"), column(list, R.id.name));
+        assertEquals("M1 - Men's leader", tracker.<Spinner>findViewById(R.id.spinner2).getAdapter().getItem(1));
         assertEquals("0 km / 21.097 km", column(list, R.id.distance).get(2));
+
+        // the marker dialog confirmed as it opens keeps the runners and the replay
+        tracker.findViewById(R.id.markers_select_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MultipleChoiceDialogFragment) tracker.getSupportFragmentManager().findFragmentByTag("MultibleChoiceDialogFragment"))
+                .getView().findViewById(R.id.ok).performClick();
+        waitUntil(() -> tracker.findViewById(R.id.replayPlayButton).isEnabled());
+        assertTrue(MapsActivityTest.titles().containsAll(Arrays.asList("Men's leader", "Women's leader", "Jonas Lund", "Anna Berg")));
 
         TextView clock = tracker.findViewById(R.id.replayTime);
         tracker.findViewById(R.id.replayPlayButton).performClick();

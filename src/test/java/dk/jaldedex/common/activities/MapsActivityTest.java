@@ -2,10 +2,12 @@ package dk.jaldedex.common.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -13,7 +15,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -41,7 +45,7 @@ import stubplay.StandInMap;
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
 
-    /** The drawer row "map" with no event picked: the bundled course map. */
+    /** The drawer row "map" with no event picked: the course map of map.xml, before a content update the bundled one. */
     static MapsActivity openCourseMap() {
         App.setCurrentEvent(null);
         return Robolectric.buildActivity(MapsActivity.class,
@@ -56,9 +60,29 @@ public class MapsActivityTest {
         return titles;
     }
 
-    /** D1: the sections switch the markers shown, the filters are the map's, a choice is kept for that map. */
+    /** The map files config.xml names (Map, Route, Annotations), stored as the app's content update stores them. */
+    static void updateMaps() throws Exception {
+        ContentScreens.download("https://results.example/api/data/?type=xml&apiuser=app&method=eventinfo&eventid=4102&fullinfo=true", "map.xml");
+        ContentScreens.download("https://results.example/content/route.csv?eventid=4102&distance=HM", "route.csv");
+        ContentScreens.download("annotations.csv");
+    }
+
+    /** D1: the sections switch the markers shown (either way), the filters are the map's, a choice is kept for that map. */
     @Test
     public void sectionsAndMarkerFiltersOfTheMapData() {
+        sectionsAndFilters(Arrays.asList("Start, finish and timing", "Distance markers", "Water", "First aid"), 4 | 2 | 256);
+    }
+
+    /** D1 after the content update: the served course map has the bundled one's sections, filters and markers. */
+    @Test
+    public void servedMapHasTheSameSectionsAndFilters() throws Exception {
+        updateMaps();
+        // the served map is also the live tracker's: it offers the runner filters too (bits 0x20, 0x40)
+        sectionsAndFilters(Arrays.asList("Start, finish and timing", "Distance markers", "Water", "First aid",
+                "Favourites", "Leaders"), 4 | 2 | 256 | 32 | 64);
+    }
+
+    private static void sectionsAndFilters(List<String> filterNames, int kept) {
         MapsActivity map = openCourseMap();
         List<String> markers = titles();
         assertTrue(markers.containsAll(Arrays.asList("Start", "15 km timing", "Water station", "First aid")));
@@ -69,7 +93,20 @@ public class MapsActivityTest {
         assertTrue(markers.contains("5 km timing"));
         assertFalse(markers.contains("15 km timing"));
         assertFalse(markers.contains("First aid"));
+        sections.getChildAt(0).performClick();   // "Half marathon" again
+        assertTrue(titles().contains("15 km timing"));
+        assertFalse(((RadioButton) sections.getChildAt(1)).isChecked());
 
+        assertEquals(filterNames, confirmFilters(map, 2));   // water off
+        markers = titles();
+        assertFalse(markers.contains("Water station"));
+        assertTrue(markers.containsAll(Arrays.asList("Start", "15 km timing", "First aid")));
+        assertEquals(kept, App.getPrefs().getInt("city_course", 0));
+        assertEquals(kept, openCourseMap().flags);
+    }
+
+    /** The marker filter dialog: unchecks the rows at these positions and confirms; gives the rows' names. */
+    private static List<String> confirmFilters(MapsActivity map, int... off) {
         map.findViewById(R.id.markers_select_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MultipleChoiceDialogFragment dialog = (MultipleChoiceDialogFragment)
@@ -79,20 +116,55 @@ public class MapsActivityTest {
         for (int i = 0; i < filters.getAdapter().getCount(); i++) {
             View row = filters.getAdapter().getView(i, null, filters);
             names.add(((TextView) row.findViewById(R.id.dialog_list_title)).getText().toString());
-            if (i == 2) row.findViewById(R.id.dialog_list_checkBox).performClick();   // water off
+            for (int position : off) {
+                if (position == i) row.findViewById(R.id.dialog_list_checkBox).performClick();
+            }
         }
-        assertEquals(Arrays.asList("Start, finish and timing", "Distance markers", "Water", "First aid"), names);
         dialog.getView().findViewById(R.id.ok).performClick();
-
-        assertFalse(titles().contains("Water station"));
-        assertEquals(4 | 2 | 256, App.getPrefs().getInt("city_course", 0));
-        assertEquals(4 | 2 | 256, openCourseMap().flags);
+        return names;
     }
 
-    /** D2: the map's search finds the places with a word that starts with the query, and hands the pick back. */
+    /** D1: after a filter change made with the own location on, the map opened again turns the location on at a tap. */
+    @Test
+    public void locationButtonWorksOnTheMapOpenedAgain() {
+        MapsActivity map = openCourseMap();
+        titles();
+        ImageButton location = map.findViewById(R.id.user_location_button);
+        location.performClick();
+        assertEquals(R.drawable.map_location_on, shadowOf(location.getDrawable()).getCreatedFromResId());
+        confirmFilters(map);
+
+        MapsActivity again = openCourseMap();
+        titles();
+        location = again.findViewById(R.id.user_location_button);
+        location.performClick();
+        assertEquals(R.drawable.map_location_on, shadowOf(location.getDrawable()).getCreatedFromResId());
+    }
+
+    /** D1: a tap on a marker's info window opens the marker's page in the app's browser, a marker without one opens nothing (bundled and served). */
+    @Test
+    public void infoWindowOpensOnlyAPage() throws Exception {
+        infoWindows();
+        updateMaps();
+        infoWindows();
+    }
+
+    private static void infoWindows() throws Exception {
+        MapsActivity map = openCourseMap();
+        titles();
+        StandInMap.last.clickInfoWindow("Water station");
+        assertNull(shadowOf(map).getNextStartedActivity());
+        StandInMap.last.clickInfoWindow("Start");
+        Intent page = shadowOf(map).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://results.example/pages/waves.html", page.getStringExtra("dk.jaldedex.url_string"));
+    }
+
+    /** D2: the map's search finds the places and relay teams with a word that starts with the query; the map shows the pick. */
     @Test
     public void searchReturnsTheMatchingPlace() {
         MapsActivity map = openCourseMap();
+        titles();
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         Intent intent = shadowOf(map).getNextStartedActivityForResult().intent;
         SearchMapActivity search = Robolectric.buildActivity(SearchMapActivity.class, intent).setup().get();
@@ -109,6 +181,15 @@ public class MapsActivityTest {
         search.<EditText>findViewById(R.id.searchText).setText("aid");
         search.onItemClick(null, row, 0, 0);
         assertEquals("A1", shadowOf(search).getResultIntent().getStringExtra("search_selection"));
+
+        search.<EditText>findViewById(R.id.searchText).setText("sparta");
+        assertEquals("Team Sparta", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.marker_title)).getText());
+        search.onItemClick(null, null, 0, 0);
+        shadowOf(map).receiveResult(intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        for (Marker marker : StandInMap.last.markers()) {
+            assertEquals(marker.getTitle(), marker.getTitle().equals("10 km timing"), marker.isInfoWindowShown());
+        }
+        assertEquals(new LatLng(55.71042, 12.54604), StandInMap.last.camera.target);
     }
 
     /** D1: the location button shows the device's own position on the course map. */
