@@ -372,8 +372,8 @@ final class Races {
             if (!defaults.isEmpty()) for (Element dflt : children(defaults.get(0), "*"))
                 if (children(rec, dflt.getTagName()).isEmpty()) rec.appendChild(out.importNode(dflt, true));
         }
-        // server-only data never goes out; the map parts only with fullinfo
-        List<String> drop = new ArrayList<>(full ? List.of() : List.of("GPSTrack", "GPSObject", "MapInfo"));
+        // server-only data never goes out; every list carries MapInfo, the tracks and objects only with fullinfo
+        List<String> drop = new ArrayList<>(full ? List.of() : List.of("GPSTrack", "GPSObject"));
         NodeList all = out.getElementsByTagName("*");
         List<Element> gone = new ArrayList<>();
         for (int i = 0; i < all.getLength(); i++) {

@@ -3,6 +3,7 @@ package dk.jaldedex.common.activities;
 import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import dk.jaldedex.resources.R;
 import dk.jaldedex.spartaraces.SpartaApp;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -112,5 +115,13 @@ public class ULTrackerConnectActivityTest {
         StickyListHeadersListView list = stats.findViewById(R.id.list);
         List<String> splits = ResultsScreens.column((BaseAdapter) list.getAdapter(), list.getWrappedList(), R.id.split_time);
         assertFalse(splits.contains(text(stats, R.id.time_value)));
+    }
+
+    /** H3: the stats screen's first refresh, by its reload timer about 30 s after it opens, keeps the clock running. */
+    @Test
+    public void theStatsScreenRefreshesARunnerOnTheCourse() {
+        ULTrackerActivity stats = openStats(connect("AM4Q7R2", "206"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(text(stats, R.id.time_value).matches("\\d+:\\d\\d:\\d\\d"));
     }
 }
