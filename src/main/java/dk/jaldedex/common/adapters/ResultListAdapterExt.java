@@ -9,8 +9,8 @@ import dk.jaldedex.common.data.Participant;
 import dk.jaldedex.spartaraces.R;
 
 /**
- * Variant that uses the app's own R layouts and does not shift colour or numbering for a
- * front-runner row.
+ * Variant that uses the app's own R layouts and does not shift colour for a front-runner row;
+ * numbering skips that row as in the base class.
  */
 public class ResultListAdapterExt extends ResultListAdapter {
     static class HeaderViewHolder {
@@ -62,7 +62,7 @@ public class ResultListAdapterExt extends ResultListAdapter {
                 if (mResultType == 13) {
                     viewHolder.pos.setText(p.result.getRankText());
                 } else {
-                    viewHolder.pos.setText(String.format("%d", position + 1));
+                    viewHolder.pos.setText(String.format("%d", mFrontRunner != null ? position : position + 1));
                 }
                 viewHolder.name.setText(p.getFullName());
                 viewHolder.team.setText(p.getListTitle());

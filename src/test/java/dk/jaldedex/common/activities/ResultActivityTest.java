@@ -59,6 +59,14 @@ public class ResultActivityTest {
         assertEquals("Jonas Lund", column(page.resultAdapter, parent, R.id.name).get(0));
     }
 
+    /** C1: the rows below the leader's row are numbered from 1. */
+    @Test
+    public void liveBoardNumbersRowsBelowLeaderFromOne() {
+        ResultFragment page = page(openBoard(4102), 0);
+        List<String> positions = column(page.resultAdapter, (ViewGroup) page.getView(), R.id.position);
+        assertEquals(Arrays.asList("1", "2"), positions.subList(0, 2));
+    }
+
     /** C2: the favourites page lists the runners starred in favorites<event>.txt, fastest first. */
     @Test
     public void favouritesPageListsStarredRunners() {
