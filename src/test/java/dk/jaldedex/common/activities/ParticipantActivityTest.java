@@ -108,14 +108,13 @@ public class ParticipantActivityTest {
         assertFalse(openParticipant("Erik Dahl").findViewById(R.id.diploma_button).isEnabled());
     }
 
-    /** C10: share sends the result text made from the event's share message. */
+    /** C10: on the bundled content, share sends the capture of the result with the share group's text. */
     @Test
     public void shareSendsResultText() {
-        ParticipantActivity page = openParticipant("Mads Holm");
+        ParticipantActivity page = openParticipant("Mads Holm", false);
         page.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
-        Intent chooser = shadowOf(page).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Mads Holm ran 10 km in 0:40:52", share.getStringExtra(Intent.EXTRA_TEXT));
+        Intent share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Mads Holm finished 10 km in 0:40:52, place 2 - Sparta Forest Run", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** C10: after the content update, share sends the capture of the result with the share group's text. */

@@ -55,8 +55,15 @@ final class ResultsScreens {
     }
 
     static ResultActivity openBoard(int eventId) {
+        return openBoard(eventId, true);
+    }
+
+    /** updated: after the content update (its event list stored), else on the bundled content. */
+    static ResultActivity openBoard(int eventId, boolean updated) {
         RemoteConfigManager.initRemoteConfig(); // as the home screen does at app start
-        storeEventList();
+        if (updated) {
+            storeEventList();
+        }
         App.setEventDocument(null);
         App.setSelectedEventId(eventId);
         App.setCurrentEvent(null);
@@ -107,7 +114,11 @@ final class ResultsScreens {
 
     /** Taps the board row of this runner and opens the participant page it starts. */
     static ParticipantActivity openParticipant(String name) {
-        ResultActivity board = openBoard();
+        return openParticipant(name, true);
+    }
+
+    static ParticipantActivity openParticipant(String name, boolean updated) {
+        ResultActivity board = openBoard(EVENT_ID, updated);
         ResultFragment page = page(board, 0);
         ViewGroup parent = (ViewGroup) page.getView();
         int row = column(page.resultAdapter, parent, dk.jaldedex.resources.R.id.name).indexOf(name);
