@@ -26,12 +26,16 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @Config(application = App.class)
 public class ProgramActivityTest {
 
-    /** F3: the schedule row lists program.xml's race-day times, the training row the bundled plans; a linked row opens its page. */
+    /** F3: the schedule row lists the race-day times of the event the home screen selects, bundled and from program.xml,
+     *  the training row the bundled plans; a linked row opens its page. */
     @Test
     public void scheduleAndTrainingListTheirRows() throws Exception {
+        App.setSelectedEventId(App.getDataStore().eventId); // as the home screen does at app start
+        StickyListHeadersListView bundled = page(open(ProgramActivity.class, "program.xml", "program.xml"), 0).getView().findViewById(R.id.list);
+        assertEquals(Arrays.asList("07:30", "09:00", "09:10", "12:30"), column(bundled.getAdapter(), bundled, R.id.program_time));
         download("program.xml");
         ProgramActivity schedule = open(ProgramActivity.class, "program.xml", "program.xml");
-        ProgramListFragment raceDay = page(schedule, 1);
+        ProgramListFragment raceDay = page(schedule, 0);
         StickyListHeadersListView list = raceDay.getView().findViewById(R.id.list);
         assertEquals(Arrays.asList("07:30", "09:00", "09:10", "12:30"), column(list.getAdapter(), list, R.id.program_time));
         assertEquals("Prize giving", column(list.getAdapter(), list, R.id.program_title).get(3));
