@@ -18,8 +18,10 @@ import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.util.RemoteConfigManager;
 import dk.jaldedex.resources.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,11 @@ final class ContentScreens {
              OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, 0)) {
             in.transferTo(out);
         }
+    }
+
+    /** The HTTP status the server answers for this page, as the browser asks for it. */
+    static int status(String url) throws IOException {
+        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
     }
 
     /** Starts a screen as a drawer row does, with the extras the row puts in, in an app started from its home screen. */

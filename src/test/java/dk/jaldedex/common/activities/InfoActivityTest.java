@@ -3,6 +3,7 @@ package dk.jaldedex.common.activities;
 import static dk.jaldedex.common.activities.ContentScreens.column;
 import static dk.jaldedex.common.activities.ContentScreens.open;
 import static dk.jaldedex.common.activities.ContentScreens.page;
+import static dk.jaldedex.common.activities.ContentScreens.status;
 import static dk.jaldedex.common.activities.ContentScreens.tabs;
 import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -13,8 +14,6 @@ import android.content.Intent;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.resources.R;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -45,10 +44,12 @@ public class InfoActivityTest {
         raceInfo.onItemClick(null, null, 1, 1);
         assertEquals("https://results.example/pages/register.html", shadowOf(info).getNextStartedActivity().getDataString());
 
-        // A8: the bundled pages (row "info", before any content update) open pages the server serves
+        // A8: the bundled pages (row "info", before any content update) open pages the server serves, in the app and outside it
         InfoActivity bundled = open(InfoActivity.class, "info.xml", "info.xml");
-        ((InfoListFragment) page(bundled, 0)).onItemClick(null, null, 0, 0);
-        URL rules = new URL(shadowOf(bundled).getNextStartedActivity().getStringExtra("dk.jaldedex.url_string"));
-        assertEquals(200, ((HttpURLConnection) rules.openConnection()).getResponseCode());
+        InfoListFragment race = page(bundled, 0);
+        race.onItemClick(null, null, 0, 0);
+        assertEquals(200, status(shadowOf(bundled).getNextStartedActivity().getStringExtra("dk.jaldedex.url_string")));
+        race.onItemClick(null, null, 3, 3);
+        assertEquals(200, status(shadowOf(bundled).getNextStartedActivity().getDataString()));
     }
 }

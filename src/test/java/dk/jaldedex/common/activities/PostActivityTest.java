@@ -2,6 +2,7 @@ package dk.jaldedex.common.activities;
 
 import static dk.jaldedex.common.activities.ContentScreens.column;
 import static dk.jaldedex.common.activities.ContentScreens.open;
+import static dk.jaldedex.common.activities.ContentScreens.status;
 import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +27,9 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @Config(application = App.class)
 public class PostActivityTest {
 
-    /** F7: the post row lists the bundled posts (no content update brings a post file) with their pictures; a web post opens in the app, a browser post outside it. */
+    /** F7: the post row lists the bundled posts (no content update brings a post file) with their pictures; a web post opens in the app, a browser post outside it, on pages the server serves. */
     @Test
-    public void listsThePostsAndOpensThem() {
+    public void listsThePostsAndOpensThem() throws Exception {
         PostActivity posts = open(PostActivity.class, "post.xml", "post.xml");
         StickyListHeadersListView list = posts.findViewById(R.id.list);
         assertEquals(Arrays.asList("Registration is open", "New obstacles", "Thank you, volunteers"), column(list.getAdapter(), list, R.id.post_title));
@@ -39,8 +40,10 @@ public class PostActivityTest {
         posts.onItemClick(null, null, 0, 0);
         Intent page = shadowOf(posts).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("https://results.example/posts/registration", page.getStringExtra("dk.jaldedex.url_string"));
+        assertEquals(200, status(page.getStringExtra("dk.jaldedex.url_string")));
         posts.onItemClick(null, null, 1, 1);
-        assertEquals("https://results.example/posts/obstacles", shadowOf(posts).getNextStartedActivity().getDataString());
+        assertEquals(200, status(shadowOf(posts).getNextStartedActivity().getDataString()));
+        posts.onItemClick(null, null, 2, 2);
+        assertEquals(200, status(shadowOf(posts).getNextStartedActivity().getStringExtra("dk.jaldedex.url_string")));
     }
 }

@@ -4,6 +4,7 @@ import static dk.jaldedex.common.activities.ContentScreens.column;
 import static dk.jaldedex.common.activities.ContentScreens.download;
 import static dk.jaldedex.common.activities.ContentScreens.open;
 import static dk.jaldedex.common.activities.ContentScreens.page;
+import static dk.jaldedex.common.activities.ContentScreens.status;
 import static dk.jaldedex.common.activities.ContentScreens.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +47,12 @@ public class ProgramActivityTest {
 
         ProgramActivity training = open(ProgramActivity.class, "program.xml", "training.xml", "screen_name", "Training");
         assertEquals(Arrays.asList("Beginner", "Advanced"), tabs(training));
-        StickyListHeadersListView plan = page(training, 0).getView().findViewById(R.id.list);
+        ProgramListFragment beginner = page(training, 0);
+        StickyListHeadersListView plan = beginner.getView().findViewById(R.id.list);
         assertEquals(Arrays.asList("Easy run", "Strength", "Long run", "Intervals", "Obstacle practice"),
                 column(plan.getAdapter(), plan, R.id.program_title));
         assertEquals("Mon", column(plan.getAdapter(), plan, R.id.program_time).get(0));
+        beginner.onItemClick(null, null, 1, 1);
+        assertEquals(200, status(shadowOf(training).getNextStartedActivity().getStringExtra("dk.jaldedex.url_string")));
     }
 }
