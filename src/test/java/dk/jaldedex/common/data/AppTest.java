@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** A2: when the app comes to the foreground, a newer config.xml on the server brings the files it lists. */
@@ -47,8 +48,8 @@ public class AppTest {
             // restart that follows a complete download doesn't happen here.
             ExecutorService background = Executors.newCachedThreadPool();
             ShadowPausedAsyncTask.overrideExecutor(background);
-            MainActivity home = Robolectric.buildActivity(MainActivity.class).create().start().get();
-            home.onBackPressed();
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).create().start();
+            home.get().onBackPressed();
             background.shutdown();
             background.awaitTermination(30, TimeUnit.SECONDS);
 
@@ -57,6 +58,8 @@ public class AppTest {
                 assertTrue(name, new File(app.getFilesDir(), name).length() > 0);
             }
             assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "program.xml").toPath())).contains("Sparta Night Trail"));
+            // The app leaves the foreground, so the process lifecycle does not start the apps of later tests.
+            home.stop();
         } finally {
             System.setProperty("stubserver.configVersion", served);
         }
