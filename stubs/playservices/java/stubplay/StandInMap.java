@@ -41,7 +41,6 @@ public final class StandInMap implements InvocationHandler {
     public static StandInMap last;
 
     private final Map<zzt, MarkerOptions> markers = new LinkedHashMap<>();
-    private final Map<Object, Object> tags = new HashMap<>();
     public final List<Object> shapes = new ArrayList<>();
     public final Map<String, Object> listeners = new HashMap<>();
     public CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
@@ -167,6 +166,7 @@ public final class StandInMap implements InvocationHandler {
     /** A marker or shape on the map: its options hold what the app sets, and answer what it asks. */
     private final class Element implements InvocationHandler {
         final Object options;
+        Object tag;
         boolean infoWindowShown;
 
         Element(Object options) {
@@ -187,9 +187,9 @@ public final class StandInMap implements InvocationHandler {
                     if (options instanceof MarkerOptions) ((MarkerOptions) options).icon(new BitmapDescriptor((IObjectWrapper) args[0]));
                     return null;
                 case "zze":
-                    if (options instanceof MarkerOptions) tags.put(proxy, ObjectWrapper.unwrap((IObjectWrapper) args[0]));
+                    if (options instanceof MarkerOptions) tag = ObjectWrapper.unwrap((IObjectWrapper) args[0]);
                     return null;
-                case "zzk": return ObjectWrapper.wrap(tags.get(proxy));
+                case "zzk": return ObjectWrapper.wrap(tag);
                 case "showInfoWindow": infoWindowShown = true; return null;
                 case "hideInfoWindow": infoWindowShown = false; return null;
                 case "isInfoWindowShown": return infoWindowShown;
