@@ -13,12 +13,6 @@ import android.widget.TextView;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.util.RemoteConfigManager;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -74,17 +68,11 @@ final class ResultsScreens {
 
     /** Stores config.xml and its Results event list as event.xml, as a finished content update does. */
     private static void storeEventList() {
-        App.getDataStore(); // a first start clears stored files
-        store("https://results.example/app/config.xml", "config.xml");
-        store("https://results.example/api/data/?type=xml&apiuser=app&method=eventlist_all&eventlist=true"
-                + "&company=2&fullinfo=true", "event.xml");
-    }
-
-    private static void store(String url, String name) {
-        File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        try (InputStream in = new URL(url).openStream()) {
-            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
+        try {
+            ContentScreens.download("https://results.example/app/config.xml", "config.xml");
+            ContentScreens.download("https://results.example/api/data/?type=xml&apiuser=app&method=eventlist_all&eventlist=true"
+                    + "&company=2&fullinfo=true", "event.xml");
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
