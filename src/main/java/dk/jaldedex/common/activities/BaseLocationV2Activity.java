@@ -26,6 +26,7 @@ public class BaseLocationV2Activity extends DrawerActivity {
 
     private boolean useCoarseLocation = false;
 
+    /** Set while updates run, so that a pause stops them and the resume starts them again. */
     private boolean pendingLocationRequest = false;
 
     /**
@@ -140,6 +141,7 @@ public class BaseLocationV2Activity extends DrawerActivity {
 
             // No looper given: callbacks arrive on the calling thread's looper
             locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+            pendingLocationRequest = true;
         } else {
             // Denial is reported only after a request was recorded, so the first call stays
             // silent.
@@ -179,8 +181,8 @@ public class BaseLocationV2Activity extends DrawerActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Updates stop whenever the activity leaves the foreground.
-        stopLocationUpdates();
+        // Updates stop whenever the activity leaves the foreground; onResume starts them again.
+        locationClient.removeLocationUpdates(locationCallback);
     }
 
     @Override
@@ -225,6 +227,7 @@ public class BaseLocationV2Activity extends DrawerActivity {
     }
 
     protected final void stopLocationUpdates() {
+        pendingLocationRequest = false;
         locationClient.removeLocationUpdates(locationCallback);
     }
 }

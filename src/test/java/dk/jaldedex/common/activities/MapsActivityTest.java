@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -192,20 +193,33 @@ public class MapsActivityTest {
         assertEquals(new LatLng(55.71042, 12.54604), StandInMap.last.camera.target);
     }
 
-    /** D1: the location button shows the device's own position on the course map. */
+    /** D1: the location button shows the device's own position on the course map, and again after the search screen paused the map. */
     @Test
     public void locationButtonShowsTheDevice() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MapsActivity map = openCourseMap();
+        App.setCurrentEvent(null);
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
+        MapsActivity map = controller.get();
         map.findViewById(R.id.user_location_button).performClick();
+        assertEquals(new LatLng(55.6800, 12.5700), ownLocation(app, 55.6800, 12.5700));
+
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        controller.pause().stop();
+        shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        controller.restart().resume();
+        assertEquals(new LatLng(55.6900, 12.5800), ownLocation(app, 55.6900, 12.5800));
+    }
+
+    /** Gives the device a fix at this place; the position of the map's "My Location" marker. */
+    private static LatLng ownLocation(Application app, double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(55.6800);
-        here.setLongitude(12.5700);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();
         Marker own = StandInMap.last.markers().get(StandInMap.last.markers().size() - 1);
         assertEquals("My Location", own.getTitle());
-        assertEquals(new LatLng(55.6800, 12.5700), own.getPosition());
+        return own.getPosition();
     }
 }
