@@ -557,7 +557,16 @@ final class Races {
         if (open && started) {
             b.append("<Times>");
             int prevT = 0, prevLen = 0;
-            for (Pt p : r.d.pts) {
+            List<Pt> points = new ArrayList<>(r.d.pts);
+            if (fin != null) { // the finish is the last timing point of a runner who has finished
+                Pt p = new Pt();
+                p.id = FIN;
+                p.title = "Finish";
+                p.seg = r.d.seg;
+                p.length = r.d.length;
+                points.add(p);
+            }
+            for (Pt p : points) {
                 Integer t = at(r, p.id, now);
                 if (t == null) continue;
                 int[] pk = c.ranks(r, p.id);

@@ -29,9 +29,9 @@ public class Split implements Parcelable {
 
 	public Split() {}
 
-	// Texts of a split row on the participant page.
+	// Texts of a split row on the participant page; a split the tracker estimates has its label in name.
 	public String getDistanceText() {
-		return distanceTitle;
+		return distanceTitle.isEmpty() ? name : distanceTitle;
 	}
 
 	public String getRaceTimeText() {

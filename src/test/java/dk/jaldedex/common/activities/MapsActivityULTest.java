@@ -64,7 +64,7 @@ public class MapsActivityULTest {
         tracker.onOptionsItemSelected(new RoboMenuItem(R.id.action_map_or_list));
         StickyListHeadersListView list = tracker.findViewById(R.id.list);
         assertEquals(Arrays.asList("#301: Lars Bech", "#302: Emma Lind"), column(list, R.id.name));
-        assertEquals(Arrays.asList("5.00 km / 10 km", "5.00 km / 10 km"), column(list, R.id.distance));
+        assertEquals(Arrays.asList("10 km / 10 km", "10 km / 10 km"), column(list, R.id.distance));
         assertEquals(Arrays.asList("0:39:40", "0:50:10"), column(list, R.id.time));
     }
 }

@@ -21,6 +21,8 @@ import dk.jaldedex.common.util.FileUtils;
 import dk.jaldedex.resources.R;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,19 @@ public class ParticipantActivityTest {
         assertEquals("Top 34%", text(page, R.id.top_total_value));
         StickyListHeadersListView list = page.findViewById(R.id.list);
         assertTrue(column((BaseAdapter) list.getAdapter(), list, R.id.split_time).contains("0:20:10"));
+        List<String> labels = column((BaseAdapter) list.getAdapter(), list, R.id.split_dist);
+        List<String> times = column((BaseAdapter) list.getAdapter(), list, R.id.split_time);
+        assertEquals("Finish", labels.get(labels.size() - 1));
+        assertEquals("0:40:52", times.get(times.size() - 1));
+    }
+
+    /** C4: the page of a runner on the course (live event) labels the splits still ahead, which the tracker estimates. */
+    @Test
+    public void runnerOnTheCourseHasLabelledEstimates() {
+        ParticipantActivity page = openParticipant(4102, "Anna Berg", true);
+        StickyListHeadersListView list = page.findViewById(R.id.list);
+        // passed 15 km (1:13:30) and not yet 20 km (1:38:35) while the suite runs: the 20 km row is an estimate
+        assertEquals(Arrays.asList("5 km", "10 km", "15 km", "20 km"), column((BaseAdapter) list.getAdapter(), list, R.id.split_dist));
     }
 
     /** D5: the map button opens the live tracker, whose map shows the runner. */

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.data.Participant;
 import dk.jaldedex.common.util.RemoteConfigManager;
 
 import java.util.ArrayList;
@@ -106,10 +107,14 @@ final class ResultsScreens {
     }
 
     static ParticipantActivity openParticipant(String name, boolean updated) {
-        ResultActivity board = openBoard(EVENT_ID, updated);
+        return openParticipant(EVENT_ID, name, updated);
+    }
+
+    static ParticipantActivity openParticipant(int eventId, String name, boolean updated) {
+        ResultActivity board = openBoard(eventId, updated);
         ResultFragment page = page(board, 0);
-        ViewGroup parent = (ViewGroup) page.getView();
-        int row = column(page.resultAdapter, parent, dk.jaldedex.resources.R.id.name).indexOf(name);
+        int row = 0; // the live board's first row can be the leader's, which has no name view
+        while (!name.equals(((Participant) page.resultAdapter.getItem(row)).getFullName())) row++;
         page.onItemClick(null, null, row, row);
         Intent intent = shadowOf(board).getNextStartedActivity();
         ParticipantActivity participant = Robolectric.buildActivity(ParticipantActivity.class, intent).setup().get();

@@ -104,8 +104,8 @@ public class ULTrackerConnectActivityTest {
         assertEquals("10", text(stats, R.id.distance_value));
         StickyListHeadersListView list = stats.findViewById(R.id.list);
         BaseAdapter splits = (BaseAdapter) list.getAdapter();
-        assertEquals(List.of("5 km"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_dist));
-        assertEquals(List.of("0:19:30"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_time));
+        assertEquals(List.of("5 km", "Finish"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_dist));
+        assertEquals(List.of("0:19:30", "0:39:40"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_time));
     }
 
     /** H3: a runner still on the half marathon (bib 206) gets the running clock, not a split as finish time. */
