@@ -20,7 +20,11 @@ import dk.jaldedex.common.activities.SettingsActivity;
 import dk.jaldedex.common.activities.WebViewActivity;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.Participant;
+import dk.jaldedex.common.util.FileUtils;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -76,10 +80,15 @@ public class MainActivityTest {
     public void homeShowsTheNextProgramEventWithACountdownAndItsButtonsOpenTheirScreens() {
         // The first start picks the spectator profile; from the next start on the home record is filled.
         open(launcher()).onBackPressed();
+        // a program.xml stored as the content update stores it, its race 400 days ahead (the bundled races have fixed dates)
+        Date race = new Date(System.currentTimeMillis() + 400L * 24 * 3600 * 1000);
+        FileUtils.writeFileText(home, "<CONTENT><LANGUAGE><CODE>en</CODE><GROUP><NAME>Program</NAME><SECTION><HEADER>Coming up</HEADER>"
+                + "<ROW><TITLE>Sparta City Half</TITLE><EXTRA>4102</EXTRA><DATE>" + new SimpleDateFormat("yyyy-MM-dd'T'09:00:00").format(race)
+                + "</DATE></ROW></SECTION></GROUP></LANGUAGE></CONTENT>", "program.xml");
         open(launcher());
 
-        assertEquals("SPARTA SUPER", text(home, R.id.textline1));
-        assertEquals("June 16", text(home, R.id.textline2));
+        assertEquals("SPARTA CITY HALF", text(home, R.id.textline1));
+        assertEquals(new SimpleDateFormat("MMMM d", Locale.ENGLISH).format(race), text(home, R.id.textline2));
         assertEquals("Next race", text(home, R.id.textline3));
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.counter_container).getVisibility());
