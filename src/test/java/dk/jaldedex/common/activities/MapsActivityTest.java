@@ -48,9 +48,13 @@ public class MapsActivityTest {
 
     /** The drawer row "map" with no event picked: the course map of map.xml, before a content update the bundled one. */
     static MapsActivity openCourseMap() {
+        return courseMap().get();
+    }
+
+    private static ActivityController<MapsActivity> courseMap() {
         App.setCurrentEvent(null);
         return Robolectric.buildActivity(MapsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class)).setup();
     }
 
     /** The titles of the markers on the map that Play services' stand-in handed the screen last. */
@@ -198,8 +202,7 @@ public class MapsActivityTest {
     public void locationButtonShowsTheDevice() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        App.setCurrentEvent(null);
-        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
+        ActivityController<MapsActivity> controller = courseMap();
         MapsActivity map = controller.get();
         map.findViewById(R.id.user_location_button).performClick();
         assertEquals(new LatLng(55.6800, 12.5700), ownLocation(app, 55.6800, 12.5700));

@@ -52,9 +52,9 @@ public class ParticipantActivityTest {
         assertEquals("0:40:52", text(page, R.id.time_value));
         assertEquals("Top 34%", text(page, R.id.top_total_value));
         StickyListHeadersListView list = page.findViewById(R.id.list);
-        assertTrue(column((BaseAdapter) list.getAdapter(), list, R.id.split_time).contains("0:20:10"));
         List<String> labels = column((BaseAdapter) list.getAdapter(), list, R.id.split_dist);
         List<String> times = column((BaseAdapter) list.getAdapter(), list, R.id.split_time);
+        assertTrue(times.contains("0:20:10"));
         assertEquals("Finish", labels.get(labels.size() - 1));
         assertEquals("0:40:52", times.get(times.size() - 1));
     }
