@@ -170,7 +170,7 @@ public final class c implements d {
 
    @Override
    public final com.google.firebase.inappmessaging.b.b.a_2 m() {
-      return ao.a();
+      return this.s.get();
    }
 
    @Override
