@@ -467,13 +467,15 @@ public class BaseDrawerActivity extends BaseActivity {
             saxReader.setContentHandler(menuParser);
 
             try {
-                BufferedInputStream fileInputStream = AppConfig.openFile(this, "menu.xml");
-                InputSource is = new InputSource(fileInputStream);
-                saxReader.parse(is);
+                try (BufferedInputStream fileInputStream = AppConfig.openFile(this, "menu.xml")) {
+                    InputSource is = new InputSource(fileInputStream);
+                    saxReader.parse(is);
+                }
             } catch (Exception e) {
-                InputStream inputStream = getResources().openRawResource(R.raw.menu_data);
-                InputSource is = new InputSource(inputStream);
-                saxReader.parse(is);
+                try (InputStream inputStream = getResources().openRawResource(R.raw.menu_data)) {
+                    InputSource is = new InputSource(inputStream);
+                    saxReader.parse(is);
+                }
             }
 
             // Rows are filtered by the app language and the available search providers before the
