@@ -14,7 +14,7 @@ public class BaseFormFragment extends ContentFragment {
    */
   protected static boolean isValidEmail(String target){
 
-    if(target.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}")){
+    if(target.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")){
       return true;
     }
     return false;
