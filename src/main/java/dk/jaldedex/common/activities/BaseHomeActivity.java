@@ -559,6 +559,14 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		if (current == this) {
+			current = null;
+		}
+		super.onDestroy();
+	}
+
 	public void onLeftBannerClick(View view) {
 		// The left banner is row 0 of section 1; the menu file is parsed again on each click.
 		ContentSection mainMenuBannerItems = loadMenuItems(1);
@@ -692,6 +700,9 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 						}
 
 						Intent intent = buildIntent(m);
+						if (intent.getComponent() == null && intent.getAction() == null) {
+							return;
+						}
 						intent.putExtra("dk.jaldedex.navigation.drawer", true);
 						intent.putExtra(Intent.EXTRA_TITLE, m.getDisplayText());
 						startActivity(intent);
@@ -756,7 +767,11 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 				.setPositiveButton(getString(R.string.app_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						logEvent("main_show_page_dialog", "main_show_page_dialog_ok", getString(R.string.app_ok));
-						activity.startActivity(activity.buildIntent(row));
+						Intent intent = activity.buildIntent(row);
+						if (intent.getComponent() == null && intent.getAction() == null) {
+							return;
+						}
+						activity.startActivity(intent);
 						overridePendingTransition(R.anim.fade_in, R.anim.hold);
 						skipOfflineCheck = true;
 					}
