@@ -129,6 +129,20 @@ public class BaseMapsActivity extends BaseOrientationActivity
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (locationMode == MODE_COMPASS) {
+            startRefreshTimer();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        cancelRefreshTimer();
+        super.onPause();
+    }
+
     
     protected final void requestLocationPermission() {
     	// Runs once: when the map already exists, nothing is requested again.
@@ -163,6 +177,7 @@ public class BaseMapsActivity extends BaseOrientationActivity
 
 		MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(0, 0));
 		markerOptions.title("Marker");
+		markerOptions.visible(false);
 		map.addMarker(markerOptions);
 		map.setOnCameraMoveStartedListener(this);
 		GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
