@@ -116,7 +116,7 @@ public class BeaconActivity extends BaseLocationActivity implements ResultCallba
             case 1: {
                 // Request code 1 is the location permission request. A refusal turns beacons off
                 // in the preferences so later launches do not ask again.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startLocationUpdates();
                     beaconsEnabled = ensureBeaconsReady(true);
                     loadBeaconData();
@@ -183,6 +183,7 @@ public class BeaconActivity extends BaseLocationActivity implements ResultCallba
                 // a later call retries.
                 dataLoaded = true;
                 stopLocationUpdatesSafely();
+                geofences.clear();
 
                 // Reset the "active" attribute on all Regions
                 for (Region2 region : eventData.distances) {
@@ -219,8 +220,8 @@ public class BeaconActivity extends BaseLocationActivity implements ResultCallba
 	                        // Transition mask 3 covers entering and exiting only, so the loitering
 	                        // delay may stay unset.
 	                        builder.setTransitionTypes(3);
-	                        // The geofences list is never cleared, so a repeated load adds
-	                        // duplicates.
+	                        // The geofences list is cleared at the start of each load, so a
+	                        // repeated load adds no duplicates.
 	                        geofences.add(builder.build());
                     	}
                     }
