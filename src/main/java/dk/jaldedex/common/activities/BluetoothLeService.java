@@ -247,7 +247,7 @@ public class BluetoothLeService extends Service
                 // written to the device; for any other characteristic only the local notification
                 // setting changes.
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigDescriptor);
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
             }
         }
@@ -285,6 +285,11 @@ public class BluetoothLeService extends Service
         if (device == null)
         {
             return false;
+        }
+
+        if (gatt != null)
+        {
+            gatt.close();
         }
 
         // With autoConnect set to true, the stack connects whenever the device becomes available
