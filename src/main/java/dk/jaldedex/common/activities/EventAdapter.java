@@ -93,14 +93,14 @@ public final class EventAdapter extends BaseAdapter implements StickyListHeaders
     public final void setEvents(List<Event> source)
     {
       this.events = source;
-      this.groupPositions = computePositions(this.events);
+      this.groupPositions = this.events != null ? computePositions(this.events) : new ArrayList<Integer>();
       if (this.events != null) notifyDataSetChanged(); else notifyDataSetInvalidated();
     }
     
     @Override
     public final int getCount() 
     {
-        return this.events.size();
+        return this.events != null ? this.events.size() : 0;
     }
 
     /**
