@@ -96,6 +96,9 @@ public class EventBarActivity extends BaseDrawerActivity implements ListView.OnI
       Assertions.requireNonNull("Invalid event info", events);
     } catch (final NullPointerException e) {
       // Returning here leaves listView and adapter unset, so the screen shows no list.
+      showDialogFromResources(R.string.app_unknown_error_alert_title,
+          R.string.app_unknown_error_alert_message,
+          "app_unknown_error_alert");
       return;
     }
 
