@@ -227,7 +227,7 @@ public class EventListFragment extends androidx.fragment.app.Fragment
         {
           // Country detection runs until it finds a match, then never overrides the user's choice
           // again.
-          if (eventListType != 0 && countryDetected == false) 
+          if (eventListType != 0 && countryDetected == false && selectedFilter.length() == 0) 
           {
             // Auto-set country filter if not set and events list contains local country
             selectedFilter = detectCountry();
