@@ -113,6 +113,7 @@ public final class EventListFragment2 extends ContentFragment implements Adapter
 
         yearAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         yearSpinner.setAdapter(yearAdapter);
+        selectedYear = 0;
         yearSpinner.setOnItemSelectedListener(this);
         return view;
     }
