@@ -41,7 +41,7 @@ import dk.jaldedex.common.util.RemoteConfigManager;
 import dk.jaldedex.common.util.StringUtils;
 import dk.jaldedex.resources.R;
 
-import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Date;
 
@@ -279,12 +279,15 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 			ContentParser contentHandler = new ContentParser();
 			xr.setContentHandler(contentHandler);
 
-			BufferedInputStream is = AppConfig.openFile(this, "main.xml");
-			if (is != null) {
+			InputStream is = AppConfig.openFile(this, "main.xml");
+			if (is == null) {
+				is = getResources().openRawResource(R.raw.main_data);
+			}
+			try {
 				xr.parse(new InputSource(is));
 			}
-			else {
-				xr.parse(new InputSource(getResources().openRawResource(R.raw.main_data)));
+			finally {
+				is.close();
 			}
 
 			content = ContentParser.getContent().filterLanguage(getString(R.string.app_language), getSearchProviders()).getFirstGroup().getSection(section);

@@ -29,7 +29,7 @@ import dk.jaldedex.common.util.StringUtils;
 import dk.jaldedex.common.widget.AutoResizeTextView;
 import dk.jaldedex.resources.R;
 
-import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -204,13 +204,19 @@ public class HomeActivity extends BaseHomeActivity implements LoaderManager.Load
 			XMLReader reader = parser.getXMLReader();
 			ContentParser handler = new ContentParser();
 			reader.setContentHandler(handler);
-			BufferedInputStream input;
+			InputStream input;
 			// A main.xml supplied through AppConfig takes precedence over the bundled raw
 			// resource.
-			if ((input = AppConfig.openFile(this, "main.xml")) != null)
+			if ((input = AppConfig.openFile(this, "main.xml")) == null)
+				input = getResources().openRawResource(R.raw.main_data);
+			try
+			{
 				reader.parse(new InputSource(input));
-			else
-				reader.parse(new InputSource(getResources().openRawResource(R.raw.main_data)));
+			}
+			finally
+			{
+				input.close();
+			}
 
 			// The parsed content is read back through the static getContent, so it must follow the
 			// parse call above.
