@@ -39,6 +39,7 @@ public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceD
 	protected boolean scanning;
 	protected BluetoothAdapter.LeScanCallback scanCallback;
 	protected ArrayList<BluetoothDevice> foundDevices;
+	private Runnable scanTimeout;
 	/**
 	 * On connect, the service links to the device chosen in the dialog, otherwise to the last
 	 * saved address. The activity finishes if initialisation fails.
@@ -232,6 +233,7 @@ public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceD
 		device = foundDevices.get(choice);
 		String.format("Device selected: %s", device.getName());
 		bindService(new Intent(this, BluetoothLeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		unregisterReceiver(gattReceiver);
 		registerReceiver(gattReceiver, createIntentFilter());
 		showProgress(getString(R.string.hrm_connecting));
 		// If the service is not bound yet, onServiceConnected connects to this device instead.
@@ -247,8 +249,8 @@ public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceD
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// The service is unbound only while a service reference is held.
-		if (leService != null)
+		// The service is unbound whenever it was bound in onCreate, that is when BLE is available.
+		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 		{
 			unbindService(serviceConnection);
 			leService = null;
@@ -274,6 +276,8 @@ public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceD
 		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 		{
 			registerReceiver(gattReceiver, createIntentFilter());
+			if (scanning)
+				startScan();
 			String address;
 			if (leService != null)
 			{
@@ -292,7 +296,8 @@ public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceD
 	public final void startScan()
 	{
 		// After 5 seconds, scanning ends and any devices found are offered for selection.
-		handler2.postDelayed(new Runnable()
+		handler2.removeCallbacks(scanTimeout);
+		handler2.postDelayed(scanTimeout = new Runnable()
 		{
 			@Override
 			public void run()
@@ -320,6 +325,7 @@ public class HrmBaseActivity extends BaseDrawerActivity implements SingleChoiceD
 
 	public final void stopScan()
 	{
+		handler2.removeCallbacks(scanTimeout);
 		bluetoothAdapter.stopLeScan(scanCallback);
 		dismissProgress(0);
 	}
