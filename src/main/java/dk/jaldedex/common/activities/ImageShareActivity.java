@@ -233,10 +233,18 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
             // parsed only when openFile gives null.
             BufferedInputStream file = AppConfig.openFile(this, "share.xml");
             if (file != null) {
-                xmlReader.parse(new InputSource(file));
+                try {
+                    xmlReader.parse(new InputSource(file));
+                } finally {
+                    file.close();
+                }
             } else {
                 InputStream inputXML = getResources().openRawResource(R.raw.share_data);
-                xmlReader.parse(new InputSource(inputXML));
+                try {
+                    xmlReader.parse(new InputSource(inputXML));
+                } finally {
+                    inputXML.close();
+                }
             }
             // The parsed result is read through the static ContentParser.getContent(), not from
             // the xmlParser instance.

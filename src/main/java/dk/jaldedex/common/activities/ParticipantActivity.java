@@ -415,17 +415,20 @@ public class ParticipantActivity extends BaseDrawerActivity
             InputStream shareData =
                     getResources().openRawResource(R.raw.share_data);
             if (shareData != null) {
-                try {
+                try (shareData) {
                     BufferedInputStream stream;
                     XMLReader reader =
                             SAXParserFactory.newInstance().newSAXParser().getXMLReader();
                     reader.setContentHandler(new ContentParser());
                     stream = AppConfig.openFile(this, "share.xml");
                     if (stream != null) {
-                        reader.parse(new InputSource(stream));
+                        try {
+                            reader.parse(new InputSource(stream));
+                        } finally {
+                            stream.close();
+                        }
                     } else {
-                        reader.parse(
-                                new InputSource(getResources().openRawResource(R.raw.share_data)));
+                        reader.parse(new InputSource(shareData));
                     }
                     final Language lang = ContentParser.getContent()
                             .findLanguage(getString(R.string.app_language));
