@@ -105,10 +105,18 @@ public class InfoActivity extends DrawerActivity implements androidx.loader.app.
 
                 BufferedInputStream file = AppConfig.openFile(this, dataFilename);
                 if (file != null) {
-                    xmlReader.parse(new InputSource(file));
+                    try {
+                        xmlReader.parse(new InputSource(file));
+                    } finally {
+                        file.close();
+                    }
                 } else {
                     InputStream inputXML = getResources().openRawResource(R.raw.info_data);
-                    xmlReader.parse(new InputSource(inputXML));
+                    try {
+                        xmlReader.parse(new InputSource(inputXML));
+                    } finally {
+                        inputXML.close();
+                    }
                 }
                 ContentData contentData = ContentParser.getContent();
                 infoData = contentData.findLanguage(getString(R.string.app_language));

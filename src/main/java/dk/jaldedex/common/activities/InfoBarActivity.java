@@ -16,6 +16,7 @@ import dk.jaldedex.common.util.StringUtils;
 import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -62,10 +63,21 @@ public class InfoBarActivity extends DrawerActivity {
 				// parsed instead.
 				BufferedInputStream is = AppConfig.openFile(this, filename);
 				if (is != null) {
-					xtr.parse(new InputSource(is));
+					try {
+						xtr.parse(new InputSource(is));
+					}
+					finally {
+						is.close();
+					}
 				}
 				else {
-					xtr.parse(new InputSource(getResources().openRawResource(R.raw.info_data)));
+					InputStream raw = getResources().openRawResource(R.raw.info_data);
+					try {
+						xtr.parse(new InputSource(raw));
+					}
+					finally {
+						raw.close();
+					}
 				}
 
 				this.info = ContentParser.getContent().findLanguageVariant(getString(R.string.app_language), App.getSelectedEventId());
