@@ -67,10 +67,18 @@ public class LeftRightDrawerActivity extends BaseDrawerActivity {
 				// back to the bundled raw menu.
 				try {
 					BufferedInputStream is = AppConfig.openFile(this, "rightmenu.xml");
-					xtr.parse(new InputSource(is));
+					try {
+						xtr.parse(new InputSource(is));
+					} finally {
+						is.close();
+					}
 				} catch (Exception e) {
 					InputStream is = getResources().openRawResource(R.raw.rightmenu_data);
-					xtr.parse(new InputSource(is));
+					try {
+						xtr.parse(new InputSource(is));
+					} finally {
+						is.close();
+					}
 				}
 	
 				drawerMenu = ContentParser.getContent().findLanguage(getString(R.string.app_language)).getFirstGroup();
