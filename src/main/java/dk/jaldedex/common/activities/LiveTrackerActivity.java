@@ -285,7 +285,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                         // The first tick fires at once with millisUntilFinished equal to the
                         // padded duration; skipping ticks at or above the unpadded duration avoids
                         // a refresh right after the loader already refreshed.
-                        if (millisUntilFinished < event.settings.getRetryIntervalMs(isReplayPlaying()))
+                        if (millisUntilFinished < event.settings.getRetryIntervalMs(isReplayEnabled()))
                         {
                             refreshData(false, isReplayStarted());
                         }
