@@ -50,6 +50,7 @@ import dk.jaldedex.resources.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -112,9 +113,18 @@ public class BaseMapsActivity extends BaseOrientationActivity
 		        BufferedInputStream inStream = AppConfig.openFile(this, "map.xml");
 	
 		        if (inStream != null) {
-		        	xmlReader.parse(new InputSource(inStream));
+		        	try {
+		        		xmlReader.parse(new InputSource(inStream));
+		        	} finally {
+		        		inStream.close();
+		        	}
 	        	} else {
-		        	xmlReader.parse(new InputSource(getResources().openRawResource(R.raw.map_data)));
+		        	InputStream rawStream = getResources().openRawResource(R.raw.map_data);
+		        	try {
+		        		xmlReader.parse(new InputSource(rawStream));
+		        	} finally {
+		        		rawStream.close();
+		        	}
 		        }
 	        	event = dataParser.dataSet.getSelected();
         	}

@@ -15,6 +15,7 @@ import dk.jaldedex.common.util.Assertions;
 import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,10 +50,18 @@ public class MapBarActivity extends DrawerActivity implements AdapterView.OnItem
 			
 			BufferedInputStream is = AppConfig.openFile(this, "map.xml");
 			if (is != null) {
-				xtr.parse(new InputSource(is));
+				try {
+					xtr.parse(new InputSource(is));
+				} finally {
+					is.close();
+				}
 			} else {
-				getResources().openRawResource(R.raw.map_data);
-				xtr.parse(new InputSource(getResources().openRawResource(R.raw.map_data)));
+				InputStream raw = getResources().openRawResource(R.raw.map_data);
+				try {
+					xtr.parse(new InputSource(raw));
+				} finally {
+					raw.close();
+				}
 			}
 		
 			// With an event selected (id above 0) only that event's entries are listed; otherwise
@@ -60,7 +69,9 @@ public class MapBarActivity extends DrawerActivity implements AdapterView.OnItem
 			mapItems = App.getSelectedEventId() > 0 ? parser.dataSet.findAllById(App.getSelectedEventId()) : parser.dataSet.events;
 			
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			mapItems = null;
+		}
 
 		try {
 			// A null list makes the screen close at once instead of showing an empty adapter.
