@@ -274,7 +274,9 @@ public class MapsActivityUL extends BaseDrawerActivity implements
         if (annotations.size() > 0) {
             if (favoriteMarkers != null && annotations.size() > favoriteMarkers.length) {
                 for (final Marker m : favoriteMarkers) {
-                    m.remove();
+                    if (m != null) {
+                        m.remove();
+                    }
                 }
 
                 favoriteMarkers = null;
@@ -287,12 +289,11 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             if (favoriteMarkers == null) {
                 favoriteMarkers = new Marker[annotations.size()];
                 int markerIndex = 0;
-                // The icon is declared outside the loop, so once a category 32 annotation is seen,
-                // later non-favorite annotations reuse that icon and still get markers.
-                BitmapDescriptor icon = null;
-
+                // The icon is declared inside the loop, so only category 32 annotations get
+                // markers.
                 for (int i = 0; i < annotations.size(); i++) {
                     final Annotation point = annotations.get(i);
+                    BitmapDescriptor icon = null;
 
                     // Favorite annotations
                     if (point.category == 32) {
@@ -318,6 +319,9 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             } else {
                 // Update existing markers
                 for (final Marker marker : favoriteMarkers) {
+                    if (marker == null) {
+                        continue;
+                    }
                     // Existing markers are matched to annotations by title rather than by index,
                     // so favorites can reorder between loads.
                     boolean exists = false;
@@ -347,7 +351,9 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             }
         } else if (favoriteMarkers != null) {
             for (final Marker m : favoriteMarkers) {
-                m.remove();
+                if (m != null) {
+                    m.remove();
+                }
             }
 
             favoriteMarkers = null;
