@@ -708,7 +708,13 @@ public abstract class BaseHomeActivity extends BaseMainActivity {
 						}
 						intent.putExtra("dk.jaldedex.navigation.drawer", true);
 						intent.putExtra(Intent.EXTRA_TITLE, m.getDisplayText());
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						}
+						catch (ActivityNotFoundException e) {
+							showToast("You don't have any browser to open web pages", android.widget.Toast.LENGTH_LONG);
+							return;
+						}
 						overridePendingTransition(R.anim.fade_in, R.anim.hold);
 						skipOfflineCheck = true;
 					}

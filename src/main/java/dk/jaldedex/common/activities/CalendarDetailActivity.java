@@ -1,5 +1,6 @@
 package dk.jaldedex.common.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -105,8 +106,12 @@ public class CalendarDetailActivity extends DrawerActivity {
                         // Types "browser" and "safari", in any case, open externally; every other
                         // type opens in the in-app web view without the drawer.
                         if (event.type.equalsIgnoreCase("browser") || event.type.equalsIgnoreCase("safari")) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.url)));
-                            logBrowserEvent(event.getResolvedUrl(), event.title);
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.url)));
+                                logBrowserEvent(event.getResolvedUrl(), event.title);
+                            } catch (ActivityNotFoundException e) {
+                                showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
+                            }
                         } else {
                             Intent intent = new Intent(CalendarDetailActivity.this, WebViewActivity.class);
                             intent.putExtra("dk.jaldedex.title", event.title);

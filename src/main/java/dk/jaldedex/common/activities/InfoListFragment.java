@@ -1,5 +1,6 @@
 package dk.jaldedex.common.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,8 +66,12 @@ public final class InfoListFragment extends ContentFragment
     if (row.type.equalsIgnoreCase("browser") ||
         row.type.equalsIgnoreCase("safari")) {
       intent = new Intent(Intent.ACTION_VIEW, Uri.parse(row.url));
-      startActivity(intent);
-      BaseActivity.logBrowserEvent(StringUtils.toSlug(row.getResolvedUrl()), row.title);
+      try {
+        startActivity(intent);
+        BaseActivity.logBrowserEvent(StringUtils.toSlug(row.getResolvedUrl()), row.title);
+      } catch (ActivityNotFoundException e) {
+        ((BaseActivity) getActivity()).showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
+      }
     } else {
       if (row.type.equalsIgnoreCase("video")) {
         intent = new Intent(getActivity(), VideoWebViewActivity.class);

@@ -6,6 +6,7 @@
  */
 package dk.jaldedex.common.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -78,9 +79,16 @@ public final class InfoListFragment2 extends ContentFragment implements AdapterV
         if (item.type.equalsIgnoreCase("browser") || item.type.equalsIgnoreCase("safari"))
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.url));
-            startActivity(intent);
-            // Only the host part of the URL is logged for outside-browser taps.
-            BaseActivity.logBrowserEvent(StringUtils.getHost(item.url), item.title);
+            try
+            {
+                startActivity(intent);
+                // Only the host part of the URL is logged for outside-browser taps.
+                BaseActivity.logBrowserEvent(StringUtils.getHost(item.url), item.title);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                ((BaseActivity) getActivity()).showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
+            }
         }
         else
         {

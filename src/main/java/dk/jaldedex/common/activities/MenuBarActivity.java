@@ -1,5 +1,6 @@
 package dk.jaldedex.common.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,9 +43,10 @@ public class MenuBarActivity extends BaseDrawerActivity implements AdapterView.O
                 App.setCurrentEvent(eventData);
             }
             // Any null on the way, from the document, the lookup or this check, lands in the catch
-            // and leaves the activity with an empty layout and no list.
+            // and leaves the activity with an empty layout, no list and the generic error dialog.
             Assertions.requireNonNull("Invalid event data", eventData);
         } catch (NullPointerException e) {
+            showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
             return;
         }
         listView = findViewById(R.id.list);
@@ -105,8 +107,13 @@ public class MenuBarActivity extends BaseDrawerActivity implements AdapterView.O
 
         } else if (type.equalsIgnoreCase("browser") || type.equalsIgnoreCase("safari")) {
             // Handle url by an external app
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(contentRow.url)));
-            // Logged after the start request; a URL no app can handle throws before this line.
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(contentRow.url)));
+            } catch (ActivityNotFoundException e) {
+                showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
+                return;
+            }
+            // Logged after the start request; a URL no app can handle shows the error and is not logged.
             logBrowserEvent(StringUtils.formatUrl(contentRow.url), contentRow.title);
         } else {
             showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");

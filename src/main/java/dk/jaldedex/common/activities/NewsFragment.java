@@ -1,5 +1,6 @@
 package dk.jaldedex.common.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -149,9 +150,13 @@ public final class NewsFragment extends ContentFragment
     if (config.type.equalsIgnoreCase("browser") ||
         config.type.equalsIgnoreCase("safari")) {
       Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(news.link));
-      startActivity(i1);
-      BaseActivity.logBrowserEvent(news.getUrl(), news.title);
-      getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+      try {
+        startActivity(i1);
+        BaseActivity.logBrowserEvent(news.getUrl(), news.title);
+        getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
+      } catch (ActivityNotFoundException e) {
+        ((BaseActivity) getActivity()).showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
+      }
     } else if (config.type.equalsIgnoreCase("webview")) {
       Intent i1 = new Intent(getActivity(), WebViewActivity.class);
       i1.putExtra("dk.jaldedex.title", getContext().getResources().getString(R.string.news_title));

@@ -7,6 +7,7 @@
  */
 package dk.jaldedex.common.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -103,8 +104,12 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
     // logged as external links.
     if (item.type.equalsIgnoreCase("browser") || item.type.equalsIgnoreCase("safari")) {
       Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.url));
-      startActivity(browserIntent);
-      logBrowserEvent(StringUtils.urlLabel(item.url), item.title);
+      try {
+        startActivity(browserIntent);
+        logBrowserEvent(StringUtils.urlLabel(item.url), item.title);
+      } catch (ActivityNotFoundException e) {
+        showDialogFromResources(R.string.app_unknown_error_alert_title, R.string.app_unknown_error_alert_message, "app_unknown_error_alert");
+      }
 
     } else {
       Intent wvi;
