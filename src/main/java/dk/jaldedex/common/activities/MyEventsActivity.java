@@ -114,9 +114,9 @@ public class MyEventsActivity extends DrawerActivity {
 
         @Override
         public final int getItemPosition(Object object) {
-            // Returning -1 marks every page as changed, so a data set change rebuilds all
+            // Returning POSITION_NONE marks every page as changed, so a data set change rebuilds all
             // fragments.
-            return -1;
+            return POSITION_NONE;
         }
 
         @Override
