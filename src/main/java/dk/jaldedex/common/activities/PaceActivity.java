@@ -61,7 +61,7 @@ public class PaceActivity extends DrawerActivity implements SeekBar.OnSeekBarCha
     // Time is rounded to the nearest second, then shown as m:ss below one hour and h:mm:ss
     // otherwise; 3725.6 becomes 3726, shown as "1:02:06".
     final int timeSeconds = (int) (raceTime + 0.5);
-    if (raceTime < 3600) {
+    if (timeSeconds < 3600) {
       raceTimeView.setText(String.format("%d:%02d", timeSeconds / 60, timeSeconds % 60));
     } else {
       raceTimeView.setText(String.format("%d:%02d:%02d", timeSeconds / 3600, (timeSeconds % 3600) / 60, timeSeconds % 60));
