@@ -7,7 +7,6 @@
  */
 package dk.jaldedex.common.activities;
 
-import android.app.LoaderManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -62,8 +61,8 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
 
   @Override
   public void onBackPressed() {
-    LoaderManager lm = getLoaderManager();
-    // Destroys loader id 0 of the platform LoaderManager before finishing, then plays the exit
+    androidx.loader.app.LoaderManager lm = androidx.loader.app.LoaderManager.getInstance(this);
+    // Destroys loader id 0 of the support LoaderManager before finishing, then plays the exit
     // fade.
     lm.destroyLoader(0);
     finish();
@@ -88,7 +87,9 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
 
     // Use the Loader to load the feed data
     final androidx.loader.app.LoaderManager lm = androidx.loader.app.LoaderManager.getInstance(this);
-    lm.initLoader(0, getIntent().getExtras(), this);
+    if (photoSetConfig != null) {
+      lm.initLoader(0, getIntent().getExtras(), this);
+    }
 
     GridView photoGrid = (GridView) findViewById(R.id.photoGrid);
     // The grid starts on an empty feed, which the load callback later replaces with the loaded
