@@ -32,6 +32,7 @@ import dk.jaldedex.resources.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 public class PhotoSetBrowserActivity extends BaseDrawerActivity {
@@ -126,7 +127,12 @@ public class PhotoSetBrowserActivity extends BaseDrawerActivity {
           FileInputStream pis = new FileInputStream(cachedFile);
           // The cached image is decoded and saved again under one fixed file name, so each share
           // overwrites the previous share file.
-          Bitmap pBitmap = BitmapFactory.decodeStream(pis, null, null);
+          Bitmap pBitmap;
+          try {
+            pBitmap = BitmapFactory.decodeStream(pis, null, null);
+          } finally {
+            pis.close();
+          }
 
           FileUtils.saveBitmap(pBitmap, "photo_share.jpg", Bitmap.CompressFormat.JPEG);
           Uri imageUri = FileUtils.getImageUri("photo_share.jpg");
@@ -145,6 +151,9 @@ public class PhotoSetBrowserActivity extends BaseDrawerActivity {
           e.printStackTrace();
 
         } catch (FileNotFoundException e) {
+          e.printStackTrace();
+
+        } catch (IOException e) {
           e.printStackTrace();
 
         }
