@@ -72,11 +72,19 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
       // A null stream from AppConfig means no file is available, so the bundled raw resource is
       // parsed instead.
       if (bis != null) {
-        postReader.parse(new InputSource(bis));
+        try {
+          postReader.parse(new InputSource(bis));
+        } finally {
+          bis.close();
+        }
 
       } else {
         InputStream xmlStream = getResources().openRawResource(R.raw.post_data);
-        postReader.parse(new InputSource(xmlStream));
+        try {
+          postReader.parse(new InputSource(xmlStream));
+        } finally {
+          xmlStream.close();
+        }
 
       }
       // The result comes from a static accessor on ContentParser, so it must be read after parse
@@ -92,8 +100,10 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
     postListView.setEmptyView(findViewById(R.id.empty));
 
     // Only the rows of the language named by the app_language string are listed.
-    postAdapter = new PostListAdapter(this, postData.findLanguage(getString(R.string.app_language)).getFirstGroup());
-    postListView.setAdapter(postAdapter);
+    if (postData != null) {
+      postAdapter = new PostListAdapter(this, postData.findLanguage(getString(R.string.app_language)).getFirstGroup());
+      postListView.setAdapter(postAdapter);
+    }
     postListView.setOnItemClickListener(this);
   }
 
