@@ -34,6 +34,7 @@ import dk.jaldedex.common.util.StringUtils;
 
 import dk.jaldedex.resources.R;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -70,7 +71,9 @@ public final class ProfileCreateFragment extends BaseFormFragment implements Loa
                 XMLReader xr = sp.getXMLReader();
                 NationsXmlHandler handler = new NationsXmlHandler();
                 xr.setContentHandler(handler);
-                xr.parse(new InputSource(getContext().getResources().openRawResource(R.raw.nations)));
+                try (InputStream in = getContext().getResources().openRawResource(R.raw.nations)) {
+                    xr.parse(new InputSource(in));
+                }
                 nations = handler.nations;
             } catch (Exception e) {
                 nations = new ArrayList<NationEntry>();
