@@ -236,14 +236,14 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
 
             // Any failure opening or parsing the rightmenu.xml file from AppConfig falls back to
             // the bundled raw resource, parsed with the same reader and handler.
-            try {
-                BufferedInputStream inStream = AppConfig.openFile(this, "rightmenu.xml");
+            try (BufferedInputStream inStream = AppConfig.openFile(this, "rightmenu.xml")) {
                 InputSource inSource = new InputSource(inStream);
                 xr.parse(inSource);
             } catch (Exception e) {
-                InputStream inStream = getResources().openRawResource(R.raw.rightmenu_data);
-                InputSource inSource = new InputSource(inStream);
-                xr.parse(inSource);
+                try (InputStream inStream = getResources().openRawResource(R.raw.rightmenu_data)) {
+                    InputSource inSource = new InputSource(inStream);
+                    xr.parse(inSource);
+                }
             }
 
             contentGroup = ContentParser.getContent().filterLanguage(getString(R.string.app_language), getSearchProviders()).getFirstGroup();
@@ -266,14 +266,14 @@ public class ProfileDrawerActivity extends BaseDrawerActivity {
             ContentParser appMenuHandler = new ContentParser();
             xr.setContentHandler(appMenuHandler);
 
-            try {
-                BufferedInputStream inStream = AppConfig.openFile(this, "menu.xml");
+            try (BufferedInputStream inStream = AppConfig.openFile(this, "menu.xml")) {
                 InputSource inSource = new InputSource(inStream);
                 xr.parse(inSource);
             } catch (Exception e) {
-                InputStream inStream = getResources().openRawResource(R.raw.menu_data);
-                InputSource inSource = new InputSource(inStream);
-                xr.parse(inSource);
+                try (InputStream inStream = getResources().openRawResource(R.raw.menu_data)) {
+                    InputSource inSource = new InputSource(inStream);
+                    xr.parse(inSource);
+                }
             }
 
             contentGroup = ContentParser.getContent().filterLanguage(getString(R.string.app_language), getSearchProviders()).getFirstGroup();
