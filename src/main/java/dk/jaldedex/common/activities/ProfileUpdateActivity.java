@@ -65,7 +65,7 @@ public class ProfileUpdateActivity extends ProfileBaseActivity implements Loader
                 String email = formViews.emailField.getText().toString();
 
                 // Check that a valid email address is entered
-                if (!email.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}")) {
+                if (!email.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")) {
                     showValidationError(R.string.profile_validation_error_email, formViews.emailField, "profile_validation_error_email");
                     return;
                 }
