@@ -829,7 +829,7 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
                                         // The leader's position is endMillis × 1000 divided by the
                                         // rating. Example: endMillis 120 and rating 3.0 give
                                         // 120000 / 3 = 40.
-                                        group.position = (int) (group.endMillis * 1000L) / (int) group.rating;
+                                        group.position = (int) (group.endMillis * 1000L / group.rating);
                                     }
 
                                     Course course = fragment.results.race.findCourse(runner.note);
@@ -986,6 +986,9 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
                     // With plain live tracking, a startMode of 0 or less means no map data. A
                     // startMode above 1 whose first course has ended (rounded seconds < 0) offers
                     // the map view. Any other positive startMode offers live tracking.
+                    if (fragment.trackButton == null) {
+                        return -1;
+                    }
                     if (fragment.resultRepository.startMode <= 0) {
                         fragment.trackButton.setEnabled(false);
                         fragment.trackButton.setText(R.string.results_no_map_data_label);
