@@ -70,6 +70,7 @@ public class SearchProfileActivity extends BaseDrawerActivity implements Adapter
         setTitleFromResource(R.string.results_search_title);
 
         entryId = 0;
+        eventId = App.getDataStore().eventId;
         event = App.getCurrentEvent();
 
         Bundle bundle = getIntent().getExtras();
