@@ -67,6 +67,12 @@ public class SettingsActivity extends BaseDrawerActivity implements SharedPrefer
     }
 
     @Override
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         finish();
         overridePendingTransition(R.anim.hold, R.anim.fade_out);
