@@ -34,6 +34,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -317,8 +319,9 @@ public class SocialActivity extends DrawerActivity {
         private String fetchText(URL url) {
 
             InputStream response = null;
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10 * 1000);
                 conn.setConnectTimeout(10 * 1000);
                 conn.setRequestMethod("GET");
@@ -349,8 +352,12 @@ public class SocialActivity extends DrawerActivity {
                     result = builder.toString();
                 } catch (Exception ex) {
                     Log.e("FlickrPhotosetInfoLoader", "Error converting result " + ex.toString());
+                } finally {
+                    try { response.close(); } catch (Exception ignored) {}
                 }
             }
+            if(conn != null)
+                conn.disconnect();
             return result;
         }
 
@@ -372,6 +379,13 @@ public class SocialActivity extends DrawerActivity {
             // Refreshes after every 6th finished task and once every task of the batch has
             // finished, so with 14 tasks the refreshes come at 6, 12 and 14.
             if( loadedCount >= taskCount || (loadedCount % 6) == 0) {
+                if(loadedCount >= taskCount)
+                    Collections.sort(currentFeed.posts, new Comparator<SocialItem>() {
+                        @Override
+                        public int compare(SocialItem a, SocialItem b) {
+                            return b.createdAt.compareTo(a.createdAt);
+                        }
+                    });
                 pagerAdapter.notifyDataSetChanged();
                 if (selectedType == 4)
                     showLoading(false);
@@ -492,7 +506,7 @@ public class SocialActivity extends DrawerActivity {
 
     @Override
     public void onBackPressed(){
-        getLoaderManager().destroyLoader(0);
+        LoaderManager.getInstance(this).destroyLoader(0);
         super.onBackPressed();
     }
     @Override
@@ -541,7 +555,11 @@ public class SocialActivity extends DrawerActivity {
                     else
                         is = new InputSource(getResources().openRawResource(R.raw.social_data));
                 }
-                xmlReader.parse(is);
+                try {
+                    xmlReader.parse(is);
+                } finally {
+                    is.getByteStream().close();
+                }
 
                 ContentData data = ContentParser.getContent();
                 socialData = data.findLanguage(getString(R.string.app_language));

@@ -117,7 +117,7 @@ public class SocialActivityTest {
         assertEquals("Photos", photos.getSupportActionBar().getTitle());
         SocialFragment flickr = tab(photos, 0);
         waitUntil(() -> column(flickr.adapter, R.id.photoCount).containsAll(Arrays.asList("2 photos", "3 photos", "1 photos")));
-        assertEquals(Arrays.asList("240 views", "310 views", "95 views"), column(flickr.adapter, R.id.viewCount));
+        assertEquals(Arrays.asList("310 views", "240 views", "95 views"), column(flickr.adapter, R.id.viewCount));
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
