@@ -129,6 +129,8 @@ public class ULTrackerActivity extends BaseDrawerActivity implements LoaderManag
 				this.paceValue.setText(summary.getPaceText());
 				this.paceKmhValue.setText(RunSummary.formatPace(summary.getPaceSeconds()));
 				this.hrValue.setText("-");
+				pulseHandler.removeCallbacks(pulseRunnable);
+				pulsing = false;
 				this.hrOffImage.setVisibility(View.VISIBLE);
 				this.hrOnImage.setVisibility(View.GONE);
 			}
