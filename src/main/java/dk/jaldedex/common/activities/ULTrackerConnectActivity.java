@@ -336,4 +336,10 @@ public class ULTrackerConnectActivity extends HrmBaseActivity implements LoaderM
 		// is shown.
 		LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter("dk.jaldedex.tracker_data_uploaded_message"));
 	}
+
+	@Override
+	public void onPause() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+		super.onPause();
+	}
 }
