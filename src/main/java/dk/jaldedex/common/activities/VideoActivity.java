@@ -40,16 +40,26 @@ public class VideoActivity extends DrawerActivity implements AdapterView.OnItemC
 
         Language videos = getIntent().getParcelableExtra("dk.jaldedex.video-config");
         if (videos == null) {
+            InputStream file = null;
             try {
                 XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
                 xmlReader.setContentHandler(new ContentParser());
                 // A downloaded video.xml takes precedence over the bundled one.
-                InputStream file = AppConfig.openFile(this, "video.xml");
-                xmlReader.parse(new InputSource(file != null ? file : getResources().openRawResource(R.raw.video_data)));
+                file = AppConfig.openFile(this, "video.xml");
+                if (file == null)
+                    file = getResources().openRawResource(R.raw.video_data);
+                xmlReader.parse(new InputSource(file));
                 videos = ContentParser.getContent().findLanguage(getString(R.string.app_language));
             } catch (Exception ex) {
                 videos = new Language();
                 System.out.println(ex);
+            } finally {
+                if (file != null) {
+                    try {
+                        file.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
