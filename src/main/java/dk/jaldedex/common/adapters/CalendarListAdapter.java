@@ -48,6 +48,11 @@ public class CalendarListAdapter extends BaseAdapter implements StickyListHeader
     }
 
     @Override
+    public boolean areAllItemsEnabled() {
+        return areAllItemsSelectable();
+    }
+
+    @Override
     public boolean isEnabled(int position) {
 
         ContentRow row = (ContentRow) getItem(position);

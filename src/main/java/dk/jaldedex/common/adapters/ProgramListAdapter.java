@@ -34,6 +34,11 @@ public class ProgramListAdapter extends BaseAdapter implements StickyListHeaders
         return false;
     }
 
+    @Override
+    public boolean areAllItemsEnabled() {
+        return areAllItemsSelectable();
+    }
+
     /**
      * Sums every section's rows. Empty sections add nothing, so they never get a position or a
      * header.

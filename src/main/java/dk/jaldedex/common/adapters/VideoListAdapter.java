@@ -41,6 +41,11 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
     }
 
     @Override
+    public boolean areAllItemsEnabled() {
+        return areAllItemsSelectable();
+    }
+
+    @Override
     public int getCount() {
         int count = 0;
         for (ContentSection section : mData.sections) {
