@@ -233,6 +233,7 @@ public class DrawerListAdapter extends BaseAdapter {
                     }
                 }
                 else {
+                    headerHolder.icon.setVisibility(View.VISIBLE);
                     headerHolder.icon.setImageResource(R.drawable.event_logo);
                 }
             }
