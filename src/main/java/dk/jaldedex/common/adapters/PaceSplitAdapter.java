@@ -134,10 +134,11 @@ public class PaceSplitAdapter extends BaseAdapter implements StickyListHeadersAd
 			view = mInflater.inflate(R.layout.pace_list_header, parent, false);
         }
 		
-		// The column is only ever made visible here, never hidden again, so a recycled header
-		// keeps it.
+		// The column visibility is set on every bind, so a recycled header matches the rows.
 		if (showTimeOfDay()) {
 			view.findViewById(R.id.tod).setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.tod).setVisibility(View.INVISIBLE);
 		}
 		return view;
 	}
