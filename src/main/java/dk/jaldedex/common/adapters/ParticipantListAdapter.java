@@ -54,9 +54,9 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 	
 	@Override
 	public int getCount() {
-		// The info row takes position 0 only outside landscape; getSplitIndex applies the same
-		// offset.
-		int result = (mOrientation == Configuration.ORIENTATION_LANDSCAPE) ? 0 : 1;
+		// The info row takes position 0 only outside landscape and while a participant is loaded;
+		// getSplitIndex applies the same offset.
+		int result = (mData == null || mOrientation == Configuration.ORIENTATION_LANDSCAPE) ? 0 : 1;
 		
 		if (mData != null) {
 			if (App.getResourceBoolean(R.bool.config_enableStartTimeSplit)) result++;
@@ -107,10 +107,10 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 	
 	@Override
 	public int getViewTypeCount() {
-		// Landscape with landscape splits enabled reports only two view types; the type count must
-		// stay at least one above the highest type returned.
+		// The note row can appear in landscape too, so all three view types are reported; the type
+		// count must stay at least one above the highest type returned.
 		if (App.getResourceBoolean(R.bool.config_enableLandscapeSplits) && mOrientation == Configuration.ORIENTATION_LANDSCAPE)
-			return 2;
+			return 3;
 		else return 3;
 	}
 	
@@ -276,7 +276,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 		        } else {
 		        	holder.distanceSubtitle.setText(mContext.getString(R.string.participant_distance_live_label));
 			        holder.distanceSubtitle.setTextColor(mContext.getResources().getColor(R.color.textColor));
-			        holder.distanceSubtitle.setTypeface(holder.distanceSubtitle.getTypeface(), Typeface.NORMAL);
+			        holder.distanceSubtitle.setTypeface(Typeface.create(holder.distanceSubtitle.getTypeface(), Typeface.NORMAL));
 		        }
 		        
 		        holder.liveNote.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
 		        holder.paceSubtitle.setText(mContext.getString(R.string.participant_pace_label));
 		        holder.distanceSubtitle.setText(mContext.getString(R.string.participant_distance_label));
 		        holder.distanceSubtitle.setTextColor(mContext.getResources().getColor(R.color.textColor));
-		        holder.distanceSubtitle.setTypeface(holder.distanceSubtitle.getTypeface(), Typeface.NORMAL);
+		        holder.distanceSubtitle.setTypeface(Typeface.create(holder.distanceSubtitle.getTypeface(), Typeface.NORMAL));
 		        
 		        holder.liveNote.setVisibility(View.GONE);
 	        }
