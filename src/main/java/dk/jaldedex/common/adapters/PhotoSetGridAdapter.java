@@ -48,7 +48,7 @@ public class PhotoSetGridAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mData.posts.size();
+        return mData == null ? 0 : mData.posts.size();
     }
 
     @Override
@@ -85,8 +85,7 @@ public class PhotoSetGridAdapter extends BaseAdapter {
     public void reload(SocialFeed data) {
         mData = data;
 
-        // With a null feed the data set is invalidated, since getCount would otherwise dereference
-        // it.
+        // With a null feed the data set is invalidated and getCount reports no items.
         if (data != null) {
             notifyDataSetChanged();
         } else {
