@@ -91,12 +91,13 @@ public class ProfileDrawerListAdapter extends DrawerListAdapter {
                     holder = (ProfileViewHolder) view.getTag();
                 }
 
-                // Once hidden for a logged-out profile, the initials view is never made visible
-                // again here, so a recycled row keeps it hidden after login.
+                // The initials view is hidden for a logged-out profile and shown again for a
+                // valid one, so a recycled row shows it after login.
                 if (mProfile.isValid()) {
                     holder.profileLabel.setText(R.string.profile_view_label);
                     holder.profileName.setText(mProfile.getDisplayName());
                     holder.profileInitials.setText(mProfile.getInitials());
+                    holder.profileInitials.setVisibility(View.VISIBLE);
                 } else {
                     holder.profileLabel.setText(R.string.profile_login_label);
                     holder.profileName.setText(R.string.profile_my_profile_label);
