@@ -253,10 +253,10 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                 } else {
                     viewHolderFG.name.setText(R.string.tracker_mens_front_label);
                 }
-                viewHolderFG.recordDescription.setText(mFrontRunner.result.goal.longTitle);
+                viewHolderFG.recordDescription.setText((mFrontRunner.result.goal != null) ? mFrontRunner.result.goal.longTitle : "");
                 // A positive difference means slower than the record. It is forced to 0 before the
                 // run is in state 2 or 3.
-                int recordTimeDiff = mFrontRunner.result.getFinishTime() - mFrontRunner.result.goal.recordTime;
+                int recordTimeDiff = (mFrontRunner.result.goal != null) ? mFrontRunner.result.getFinishTime() - mFrontRunner.result.goal.recordTime : 0;
                 if (mFrontRunner.result.getState() == 2) {
                     // update time
                     viewHolderFG.time.setText(mFrontRunner.result.getElapsedText());
@@ -276,7 +276,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                 // A tracked distance above the course length is clamped to 5 m below it, so it
                 // never reads as finished.
                 if (trackDist > maxDist) {
-                    trackDist = maxDist - 5;
+                    trackDist = Math.max(maxDist - 5, 0);
                 }
 
                 viewHolderFG.progressBar.setMax(maxDist);
@@ -302,6 +302,9 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                             / (float) (mFrontRunner.result.goal.recordTime);
                     viewHolderFG.recordLeftSpacer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1.0f - fVal));
                     viewHolderFG.recordRightSpacer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, fVal));
+                } else {
+                    viewHolderFG.recordProgress.setVisibility(View.GONE);
+                    viewHolderFG.recordDescription.setVisibility(View.GONE);
                 }
                 break;
             }
