@@ -94,18 +94,30 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        Participant participant = (Participant) getItem(position);
+        Course course = App.getCurrentEvent().findCourse(participant.note);
+        return (course != null && course.countSplits() >= 2) ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Participant participant = (Participant) getItem(position);
 
-        // The course comes from the current event, matched by the participant's note. The branch
-        // below relies on a course being found.
+        // The course comes from the current event, matched by the participant's note. Without a
+        // course, the single-bar layout is used.
         Event race = App.getCurrentEvent();
         Course course = race.findCourse(participant.note);
 
         // A course with two or more splits gets the three-segment layout. Reused rows are cast to
         // the holder type of this branch, so both layouts must map to different view types for
         // reuse to stay consistent.
-        if (course.countSplits() >= 2) {
+        if (course != null && course.countSplits() >= 2) {
             TriViewHolder holder;
             if (convertView == null) {
                 holder = new TriViewHolder();
@@ -145,8 +157,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
             }
 
             // Only journeys with a positive duration fill the segment slots, in course order. Any
-            // beyond the third are ignored. The code below assumes at least three such journeys
-            // exist.
+            // beyond the third are ignored. With only two, the third slot is shown empty.
             Journey j1 = null, j2 = null, j3 = null;
 
             for (Journey j : course.splits) {
@@ -176,7 +187,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
                     result1 = r;
                 } else if (r.name.equals(j2.name)) {
                     result2 = r;
-                } else if (r.name.equals(j3.name)) {
+                } else if (j3 != null && r.name.equals(j3.name)) {
                     result3 = r;
                 }
             }
@@ -224,10 +235,14 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
                 } else {
                     holder.distance3.setText(String.format("%s km / %s km", DisplayUtils.formatKilometers(progress), DisplayUtils.formatKilometers(j3.getDuration())));
                 }
-            } else {
+            } else if (j3 != null) {
                 holder.progressBar3.setMax(j3.getDuration());
                 holder.progressBar3.setProgress(0);
                 holder.distance3.setText(String.format("0 km / %s km", DisplayUtils.formatKilometers(j3.getDuration())));
+            } else {
+                holder.segment3.setText("");
+                holder.progressBar3.setProgress(0);
+                holder.distance3.setText("");
             }
 
             course.countSplits();
