@@ -45,6 +45,11 @@ public class TrackerListAdapterUL extends BaseAdapter implements StickyListHeade
     }
 
     @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
     public int getCount() {
         // A null tracker gives an empty list, so the view can be cleared without a data set.
         int count = 0;

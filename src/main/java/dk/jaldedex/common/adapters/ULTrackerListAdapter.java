@@ -46,6 +46,11 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
     }
 
     @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
     public int getCount() {
         int count = 0;
 
