@@ -23,6 +23,7 @@ import dk.jaldedex.common.data.EventList;
 import dk.jaldedex.common.util.Assertions;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -79,11 +80,9 @@ public class EventBarActivity extends BaseDrawerActivity implements ListView.OnI
         xmlReader.setContentHandler(parser);
 
         final BufferedInputStream in = AppConfig.openFile(this, "event.xml");
-        if (in != null) {
-          xmlReader.parse(new InputSource(in));
-        } else {
-          // fall back to the bundled event data
-          xmlReader.parse(new InputSource(getResources().openRawResource(R.raw.event_data)));
+        // fall back to the bundled event data
+        try (InputStream stream = (in != null) ? in : getResources().openRawResource(R.raw.event_data)) {
+          xmlReader.parse(new InputSource(stream));
         }
 
         // Read only after parse returns, so it holds whatever the handler collected from the whole

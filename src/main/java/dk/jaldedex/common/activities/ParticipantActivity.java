@@ -334,10 +334,8 @@ public class ParticipantActivity extends BaseDrawerActivity
             reader.setContentHandler(parser);
 
             inStream = AppConfig.openFile(this, "event.xml");
-            if (inStream != null) {
-                reader.parse(new InputSource(inStream));
-            } else {
-                reader.parse(new InputSource(getResources().openRawResource(R.raw.event_data)));
+            try (InputStream in = (inStream != null) ? inStream : getResources().openRawResource(R.raw.event_data)) {
+                reader.parse(new InputSource(in));
             }
 
             return parser.dataSet.findById(id);

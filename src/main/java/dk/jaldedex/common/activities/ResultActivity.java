@@ -58,6 +58,7 @@ import dk.jaldedex.common.util.StringUtils;
 import dk.jaldedex.resources.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.util.List;
 
 import javax.xml.parsers.SAXParser;
@@ -545,10 +546,8 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
 
                     // Load data from event file on internal storage
                     final BufferedInputStream stream = AppConfig.openFile(this, "event.xml");
-                    if (stream != null) {
-                        reader.parse(new InputSource(stream));
-                    } else {
-                        reader.parse(new InputSource(getResources().openRawResource(R.raw.event_data)));
+                    try (InputStream in = (stream != null) ? stream : getResources().openRawResource(R.raw.event_data)) {
+                        reader.parse(new InputSource(in));
                     }
                     // Any parse failure is swallowed and eventList stays null, leaving the check
                     // below to end the activity.

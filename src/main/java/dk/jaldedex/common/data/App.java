@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import java.io.File;
 import java.io.InputStream;
@@ -166,14 +167,25 @@ public class App extends android.app.Application implements androidx.lifecycle.L
                 xmlR.setContentHandler(eventParser);
 
                 InputStream inputStream = AppConfig.openFile(App.appContext, "event.xml");
-                if (inputStream != null) {
-                    xmlR.parse(new InputSource(inputStream));
-                } else {
-                    inputStream = App.appContext.getResources().openRawResource(R.raw.event_data);
-                    xmlR.parse(new InputSource(inputStream));
+                try {
+                    if (inputStream != null) {
+                        xmlR.parse(new InputSource(inputStream));
+                    } else {
+                        inputStream = App.appContext.getResources().openRawResource(R.raw.event_data);
+                        xmlR.parse(new InputSource(inputStream));
+                    }
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (Exception closeEx) {
+                            // ignore close failure
+                        }
+                    }
                 }
                 App.eventDocument = eventParser.dataSet;
             } catch (Exception ex) {
+                Log.e(App.logTag, "Failed to load event document", ex);
             }
         }
         return App.eventDocument;
@@ -181,6 +193,9 @@ public class App extends android.app.Application implements androidx.lifecycle.L
 
     public static Event getDefaultEvent() {
         App.getEventDocument();
+        if (App.eventDocument == null) {
+            return null;
+        }
         return App.eventDocument.findById(App.getDataStore().eventId);
     }
 
