@@ -55,9 +55,14 @@ public class BeaconApp extends App implements BootstrapNotifier {
         try {
             String destPath = App.getAppContext().getFilesDir() + "";
             File destFile = new File(destPath + java.io.File.separator + "beacon_info.xml");
-            ObjectOutput beaconOutput = new ObjectOutputStream(new FileOutputStream(destFile));
-            beaconOutput.writeObject(eventData);
-            beaconOutput.close();
+            FileOutputStream fileOutput = new FileOutputStream(destFile);
+            try {
+                ObjectOutput beaconOutput = new ObjectOutputStream(fileOutput);
+                beaconOutput.writeObject(eventData);
+                beaconOutput.close();
+            } finally {
+                fileOutput.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,9 +77,14 @@ public class BeaconApp extends App implements BootstrapNotifier {
         try {
             String destPath = App.getAppContext().getFilesDir() + "";
             File destFile = new File(destPath + java.io.File.separator + "beacon_info.xml");
-            ObjectInputStream beaconInput = new ObjectInputStream(new FileInputStream(destFile));
-            events = (EventData) beaconInput.readObject();
-            beaconInput.close();
+            FileInputStream fileInput = new FileInputStream(destFile);
+            try {
+                ObjectInputStream beaconInput = new ObjectInputStream(fileInput);
+                events = (EventData) beaconInput.readObject();
+                beaconInput.close();
+            } finally {
+                fileInput.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,6 +290,7 @@ public class BeaconApp extends App implements BootstrapNotifier {
         }
 
         private static Boolean doPostRequest(String... params) {
+            HttpURLConnection conn = null;
             try {
                 String os = Build.VERSION.SDK_INT +"";
 
@@ -290,7 +301,7 @@ public class BeaconApp extends App implements BootstrapNotifier {
                 String pidString = FirebaseInstanceId.getInstance().getId();
                 String urlString = String.format("%s&os=android%s&device=%s&pid=%s", params[0], os, model, pidString);
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setRequestMethod("GET");
@@ -303,6 +314,10 @@ public class BeaconApp extends App implements BootstrapNotifier {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return false;
         }
