@@ -37,13 +37,32 @@ public final class BitmapDownloadTask extends AsyncTask<Void, Void, Void>
         try
         {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-            con.setDoInput(true);
-            con.connect();
+            try
+            {
+                con.setDoInput(true);
+                con.connect();
 
-            InputStream inputStream = con.getInputStream();
-
-            // Returns null when the stream cannot be decoded as an image.
-            return BitmapFactory.decodeStream(inputStream);
+                InputStream inputStream = con.getInputStream();
+                try
+                {
+                    // Returns null when the stream cannot be decoded as an image.
+                    return BitmapFactory.decodeStream(inputStream);
+                }
+                finally
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                }
+            }
+            finally
+            {
+                con.disconnect();
+            }
         }
         catch (IOException e)
         {
