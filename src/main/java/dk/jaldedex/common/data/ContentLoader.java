@@ -68,6 +68,7 @@ public final class ContentLoader extends androidx.loader.content.AsyncTaskLoader
 			{
 				inputStream = urlConnection.getInputStream ();
 			}
+			else { urlConnection.disconnect (); }
 		} 
 		catch (Exception ex) {}
 		return inputStream;
@@ -131,6 +132,13 @@ public final class ContentLoader extends androidx.loader.content.AsyncTaskLoader
         	e.printStackTrace ();
         	activity.showDialogFromResources (R.string.results_parser_error_title, 
                     R.string.results_parser_error_message, "results_parser_error");
+        }
+        finally
+        {
+        	if (iStream != null)
+        	{
+        		try { iStream.close (); } catch (Exception e) {}
+        	}
         }
         return content;
 	}
