@@ -16,8 +16,8 @@ import dk.jaldedex.common.util.StringUtils;
 public final class ContentParser extends DefaultHandler
 {
 	/**
-	 * Static state is shared by all instances, so only one parse may run at a time, and leftover
-	 * state from an aborted parse carries into the next.
+	 * Static state is shared by all instances, so only one parse may run at a time; a new CONTENT
+	 * clears state left over from an aborted parse.
 	 */
 	private static ContentData content;
 	private static Language language;
@@ -195,8 +195,8 @@ public final class ContentParser extends DefaultHandler
     	collecting = true;
     	textBuffer = new StringBuffer ();
     
-        // A new CONTENT discards any previously parsed result held in the static field.
-        if (localName.equalsIgnoreCase ("CONTENT")) { content = new ContentData (); }
+        // A new CONTENT discards any previously parsed result held in the static fields.
+        if (localName.equalsIgnoreCase ("CONTENT")) { content = new ContentData (); language = null; group = null; section = null; row = null; }
         else if (localName.equalsIgnoreCase ("LANGUAGE")) { language =  new Language (); }
         else if (localName.equalsIgnoreCase ("GROUP")) { group = new ContentGroup (); }
     	else if (localName.equalsIgnoreCase ("SECTION")) { section = new ContentSection (); }
