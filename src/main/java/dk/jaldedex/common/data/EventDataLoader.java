@@ -50,6 +50,8 @@ public final class EventDataLoader extends androidx.loader.content.AsyncTaskLoad
             urlConnection.connect();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = urlConnection.getInputStream();
+            } else {
+                urlConnection.disconnect();
             }
         } catch (Exception ioe) {
             ioe.printStackTrace();
@@ -86,7 +88,13 @@ public final class EventDataLoader extends androidx.loader.content.AsyncTaskLoad
                 new StringBuilder("Loading: ").append(url);
                 URL downloadUrl = new URL(url);
 
-                xmlReader.parse(new InputSource(openStream(downloadUrl)));
+                InputStream is = openStream(downloadUrl);
+                try {
+                    xmlReader.parse(new InputSource(is));
+                } finally {
+                    if (is != null)
+                        is.close();
+                }
                 data = dataHandler.data;
             }
         } catch (Exception e) {
