@@ -49,9 +49,10 @@ public final class EventListLoader extends androidx.loader.content.AsyncTaskLoad
 	private static InputStream openStream(URL xmlUrl) {
 		try {
 			InputStream stream = null;
+			HttpURLConnection con = null;
 
 			try {
-				HttpURLConnection con = (HttpURLConnection) xmlUrl.openConnection();
+				con = (HttpURLConnection) xmlUrl.openConnection();
 				// Waits up to 10 s between reads and 15 s to connect.
 				con.setReadTimeout(10000 /* milliseconds */);
 				con.setConnectTimeout(15000 /* milliseconds */);
@@ -67,6 +68,10 @@ public final class EventListLoader extends androidx.loader.content.AsyncTaskLoad
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			}
+
+			if (stream == null && con != null) {
+				con.disconnect();
 			}
 
 			return stream;
@@ -111,7 +116,14 @@ public final class EventListLoader extends androidx.loader.content.AsyncTaskLoad
 
 				// A null stream from openStream makes the parse throw, which is counted as a
 				// failure.
-				xr.parse(new InputSource(openStream(xmlUrl)));
+				InputStream stream = openStream(xmlUrl);
+				try {
+					xr.parse(new InputSource(stream));
+				} finally {
+					if (stream != null) {
+						stream.close();
+					}
+				}
 				result = parser.dataSet;
 
 				// Demo events are inserted at index 0, so they end up in reverse order ahead of
