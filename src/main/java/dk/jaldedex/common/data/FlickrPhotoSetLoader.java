@@ -39,10 +39,14 @@ public final class FlickrPhotoSetLoader extends androidx.loader.content.AsyncTas
                 String encoding = config.encoding.length() > 0 ? config.encoding : "iso-8859-1";
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), encoding));
                 StringBuilder text = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null)
-                    text.append(line).append('\n');
-                reader.close();
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null)
+                        text.append(line).append('\n');
+                } finally {
+                    reader.close();
+                    conn.disconnect();
+                }
 
                 JSONArray list = new JSONObject(text.toString()).getJSONObject("photoset").getJSONArray("photo");
                 for (int i = 0; i < list.length(); i++) {
