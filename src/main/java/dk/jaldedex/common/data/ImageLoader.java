@@ -16,7 +16,6 @@ import dk.jaldedex.resources.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,7 +90,13 @@ public final class ImageLoader {
             options.inJustDecodeBounds = true;
             // Reads only the image dimensions without allocating pixels, so the scale can be
             // chosen before the full decode.
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            FileInputStream in = new FileInputStream(file);
+            try {
+                BitmapFactory.decodeStream(in, null, options);
+            }
+            finally {
+                in.close();
+            }
 
             int width = options.outWidth;
             int height = options.outHeight;
@@ -109,9 +114,15 @@ public final class ImageLoader {
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            res = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+            in = new FileInputStream(file);
+            try {
+                res = BitmapFactory.decodeStream(in, null, o2);
+            }
+            finally {
+                in.close();
+            }
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
         }
         return res;
     }
@@ -154,7 +165,13 @@ public final class ImageLoader {
             File file = diskCache.getFile(url, true);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            FileInputStream in = new FileInputStream(file);
+            try {
+                return BitmapFactory.decodeStream(in, null, options);
+            }
+            finally {
+                in.close();
+            }
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -207,6 +224,7 @@ public final class ImageLoader {
                     // "=", "&" and "%", so existing escapes and query syntax are left as they
                     // were.
                     String encoded = URLEncoder.encode(subPath, "utf-8")
+                            .replace("+", "%20")
                             .replaceAll("%3A", ":")
                             .replaceAll("%2F", "/")
                             .replaceAll("%3F", "?")
@@ -222,10 +240,24 @@ public final class ImageLoader {
                 c.setReadTimeout(15000);
                 c.setInstanceFollowRedirects(true);
 
-                InputStream is = c.getInputStream();
-                OutputStream os = new FileOutputStream(file);
-                FileUtils.copyStream(is, os);
-                os.close();
+                try {
+                    InputStream is = c.getInputStream();
+                    try {
+                        OutputStream os = new FileOutputStream(file);
+                        try {
+                            FileUtils.copyStream(is, os);
+                        }
+                        finally {
+                            os.close();
+                        }
+                    }
+                    finally {
+                        is.close();
+                    }
+                }
+                finally {
+                    c.disconnect();
+                }
 
                 return decodeSampled(file);
             }
@@ -235,8 +267,10 @@ public final class ImageLoader {
                 try {
                     // Frees cached bitmaps after running out of memory. The size counter is reset
                     // to match the now empty map.
-                    memoryCache.cache.clear();
-                    memoryCache.currentSize = 0L;
+                    synchronized (memoryCache.cache) {
+                        memoryCache.cache.clear();
+                        memoryCache.currentSize = 0L;
+                    }
                 }
                 catch (NullPointerException npe) {
                     npe.printStackTrace();
@@ -287,36 +321,42 @@ public final class ImageLoader {
             if ((bitmap == null) && (request.fallbackUrl != null))
                 bitmap = downloadBitmap(request.fallbackUrl);
 
+            boolean isPlaceholder = false;
             if ((bitmap == null) && (request.placeholderResId > 0)) {
                 Resources resources = App.getAppContext().getResources();
                 // Used only when both URLs fail. The decoded resource is copied into a mutable
                 // ARGB_8888 bitmap.
                 Bitmap mutableBitmap = BitmapFactory.decodeResource(resources, request.placeholderResId);
                 bitmap = mutableBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                isPlaceholder = true;
             }
 
             // Store in the memory cache and evict entries while it is over its limit
-            try {
-                // Subtracts the old entry's size before replacing it, so the byte count is not
-                // added twice.
-                if (memoryCache.cache.containsKey(request.url))
-                    memoryCache.currentSize -= BitmapCache.sizeOf(memoryCache.cache.get(request.url));
-                memoryCache.cache.put(request.url, bitmap);
-                memoryCache.currentSize += BitmapCache.sizeOf(bitmap);
-                // Evicts in the map's iteration order until the total is back within the limit.
-                if (memoryCache.currentSize > memoryCache.maxSize) {
-                    Iterator<Map.Entry<String, Bitmap>> iterator = memoryCache.cache.entrySet().iterator();
-                    while (iterator.hasNext()) {
-                        Map.Entry<String, Bitmap> entry = iterator.next();
-                        memoryCache.currentSize -= BitmapCache.sizeOf(entry.getValue());
-                        iterator.remove();
-                        if (memoryCache.currentSize <= memoryCache.maxSize)
-                            break;
+            if (!isPlaceholder) {
+                try {
+                    synchronized (memoryCache.cache) {
+                        // Subtracts the old entry's size before replacing it, so the byte count is not
+                        // added twice.
+                        if (memoryCache.cache.containsKey(request.url))
+                            memoryCache.currentSize -= BitmapCache.sizeOf(memoryCache.cache.get(request.url));
+                        memoryCache.cache.put(request.url, bitmap);
+                        memoryCache.currentSize += BitmapCache.sizeOf(bitmap);
+                        // Evicts in the map's iteration order until the total is back within the limit.
+                        if (memoryCache.currentSize > memoryCache.maxSize) {
+                            Iterator<Map.Entry<String, Bitmap>> iterator = memoryCache.cache.entrySet().iterator();
+                            while (iterator.hasNext()) {
+                                Map.Entry<String, Bitmap> entry = iterator.next();
+                                memoryCache.currentSize -= BitmapCache.sizeOf(entry.getValue());
+                                iterator.remove();
+                                if (memoryCache.currentSize <= memoryCache.maxSize)
+                                    break;
+                            }
+                        }
                     }
                 }
-            }
-            catch (Throwable ex) {
-                ex.printStackTrace();
+                catch (Throwable ex) {
+                    ex.printStackTrace();
+                }
             }
 
             // Checked again because the view may have been rebound during the download.
@@ -326,7 +366,7 @@ public final class ImageLoader {
                 activity.runOnUiThread(mUpdater);
             }
 
-            if ((bitmap != null) && saveToDisk)
+            if ((bitmap != null) && saveToDisk && !isPlaceholder)
                 FileUtils.saveBitmap(bitmap, request.url, Bitmap.CompressFormat.PNG);
         }
     }
