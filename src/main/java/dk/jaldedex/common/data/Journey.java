@@ -22,8 +22,8 @@ public class Journey implements Parcelable {
 	private int endTime = 0;	
 	
 	/**
-	 * The parcel constructor leaves parent null, so getDuration and getEndTime then need a nonzero
-	 * cached value or they throw.
+	 * The parcel constructor leaves parent null, so getDuration and getEndTime then return only the
+	 * cached value.
 	 */
 	protected Journey() {}
 	
@@ -33,7 +33,7 @@ public class Journey implements Parcelable {
 	
 	public int getDuration() {
 		// Zero means not computed yet, so a real zero duration is looked up again on every call.
-		if (duration == 0) {
+		if (duration == 0 && parent != null) {
 			Ranking fromRank = parent.findRanking(fromStop);
 			Ranking toRank = parent.findRanking(toStop);
 			
@@ -50,7 +50,7 @@ public class Journey implements Parcelable {
 	} 
 	
 	public int getEndTime() {
-		if (endTime == 0) {
+		if (endTime == 0 && parent != null) {
 			Ranking toRank = parent.findRanking(toStop);
 			
 			if (toRank != null)
