@@ -180,6 +180,9 @@ public class SearchParticipantActivity extends BaseDrawerActivity implements Ada
 
     @Override
     public void onLoadFinished(Loader<List<Participant>> loader, List<Participant> participants) {
+        if (participants == null) {
+            return;
+        }
         // Insertion sort by full name, case-ignored; equal names keep arrival order because only a
         // strictly smaller name is inserted ahead. Quadratic in result count.
         results = new ArrayList<>();

@@ -97,6 +97,10 @@ public final class LegacySearchLoader extends AsyncTaskLoader<List<Participant>>
             {
                 result = conn.getInputStream();
             }
+            else
+            {
+                conn.disconnect();
+            }
         }
         catch (Exception e)
         {
@@ -119,16 +123,25 @@ public final class LegacySearchLoader extends AsyncTaskLoader<List<Participant>>
             xmlReader.setContentHandler(resultsXmlHandler2);
 
             URL url = new URL(LegacySearchLoader.this.url);
-            xmlReader.parse(new InputSource(openStream(url)));
+            InputStream stream = openStream(url);
+            try
+            {
+                xmlReader.parse(new InputSource(stream));
+            }
+            finally
+            {
+                if (stream != null) stream.close();
+            }
 
             runnerList.setRunners(resultsXmlHandler2.getSortedRecords(false));
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return null;
         }
 
-        // Whatever failure occurs, the runner list is still returned, empty or partly filled.
+        // On failure null is returned instead of an empty or partly filled list.
         return runnerList.runners;
     }
 
