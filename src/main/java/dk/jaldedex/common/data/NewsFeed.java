@@ -22,7 +22,7 @@ public final class NewsFeed implements Parcelable {
     public NewsFeed() {
     }
 
-    public class NewsItem implements Parcelable {
+    public static class NewsItem implements Parcelable {
 
         public String title = "";
         String guid = "";
@@ -49,6 +49,7 @@ public final class NewsFeed implements Parcelable {
 
         public NewsItem(final Parcel in) {
             title = in.readString();
+            guid = in.readString();
             link = in.readString();
             date = in.readString();
             creator = in.readString();
@@ -87,6 +88,7 @@ public final class NewsFeed implements Parcelable {
         @Override
         public void writeToParcel(final Parcel out, final int flags) {
             out.writeString(title);
+            out.writeString(guid);
             out.writeString(link);
             out.writeString(date);
             out.writeString(creator);
@@ -96,7 +98,7 @@ public final class NewsFeed implements Parcelable {
             out.writeString(imageMedium);
         }
 
-        public final Creator<NewsItem> CREATOR = new Creator<NewsItem>() {
+        public static final Creator<NewsItem> CREATOR = new Creator<NewsItem>() {
 
             @Override
             public NewsItem createFromParcel(final Parcel in) {

@@ -100,7 +100,7 @@ public final class NewsXmlHandler extends XmlValueHandler {
         if (localName.equalsIgnoreCase("channel")) {
             feed = new NewsFeed();
         } else if (localName.equalsIgnoreCase("item")) {
-            currentItem = feed.new NewsItem();
+            currentItem = new NewsFeed.NewsItem();
         }
     }
 
