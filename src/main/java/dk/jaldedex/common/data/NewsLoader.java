@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import dk.jaldedex.common.activities.NewsActivity;
 import dk.jaldedex.resources.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,9 +58,12 @@ public final class NewsLoader extends androidx.loader.content.AsyncTaskLoader<Li
             int response = conn.getResponseCode();
             if (response == 200) {
                 input = conn.getInputStream();
+            } else {
+                conn.disconnect();
+                throw new IOException("HTTP response " + response + " for " + url);
             }
         } catch (final Exception e) {
-
+            throw new RuntimeException(e);
         }
 
         return input;
@@ -84,6 +88,7 @@ public final class NewsLoader extends androidx.loader.content.AsyncTaskLoader<Li
     public final List<NewsFeed.NewsItem> loadInBackground() {
 
         NewsFeed newsFeed = new NewsFeed();
+        InputStream stream = null;
 
         try {
 
@@ -97,7 +102,8 @@ public final class NewsLoader extends androidx.loader.content.AsyncTaskLoader<Li
 
                 final URL urlToLoad = new URL(url);
 
-                InputSource inputSource = new InputSource(openStream(urlToLoad));
+                stream = openStream(urlToLoad);
+                InputSource inputSource = new InputSource(stream);
 
                 if (encoding.length() > 0) {
                     inputSource.setEncoding(encoding);
@@ -113,6 +119,13 @@ public final class NewsLoader extends androidx.loader.content.AsyncTaskLoader<Li
             e.printStackTrace();
 
             activity.showDialogFromResources(R.string.results_parser_error_title, R.string.results_parser_error_message, "results_parser_error");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (final IOException ignored) {
+                }
+            }
         }
 
         return newsFeed.items;
