@@ -50,6 +50,8 @@ public final class HomePageLoader extends AsyncTaskLoader<RecordList> {
             int response = conn.getResponseCode();
             if (response == HttpURLConnection.HTTP_OK) {
                 stream = conn.getInputStream();
+            } else {
+                conn.disconnect();
             }
         }
         catch (Exception ex) {
@@ -107,7 +109,11 @@ public final class HomePageLoader extends AsyncTaskLoader<RecordList> {
                 // Open a connection to the URL and parse its InputStream
                 InputStream stream = openStream(feedUrl);
                 InputSource source = new InputSource(stream);
-                xmlReader.parse(source);
+                try {
+                    xmlReader.parse(source);
+                } finally {
+                    if (stream != null) stream.close();
+                }
                 // The handler's result stays null when the feed has no Data element, so this
                 // loader can return null.
                 res = recHandler.result;

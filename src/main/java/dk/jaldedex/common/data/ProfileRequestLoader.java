@@ -55,6 +55,8 @@ public abstract class ProfileRequestLoader extends AsyncTaskLoader<Profile> {
 
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 input = conn.getInputStream();
+            } else {
+                conn.disconnect();
             }
         } catch (final Exception e) {
             e.printStackTrace();
@@ -64,6 +66,7 @@ public abstract class ProfileRequestLoader extends AsyncTaskLoader<Profile> {
 
     @Override
     public final Profile loadInBackground() {
+        InputStream input = null;
         try {
             final String url = String.format("%s&apiuser=%s&apikey=%s&%s",
                     FirebaseRemoteConfig.getInstance().getString("UL_DATA_URL"),
@@ -75,12 +78,21 @@ public abstract class ProfileRequestLoader extends AsyncTaskLoader<Profile> {
             final XMLReader xmlReader = parser.getXMLReader();
             final ProfileXmlHandler handler = new ProfileXmlHandler();
             xmlReader.setContentHandler(handler);
-            xmlReader.parse(new InputSource(openStream(new URL(url))));
+            input = openStream(new URL(url));
+            xmlReader.parse(new InputSource(input));
 
             message = handler.error;
             return handler.error == null ? handler.profile : null;
         } catch (final Exception e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (final Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
