@@ -171,6 +171,7 @@ public class RaceData  implements Parcelable {
         in.readList(points, LatLng.class.getClassLoader());
         name = in.readString();
         folder = in.readString();
+        pinFieldName = in.readString();
         overlay = (ImageOverlay) in.readValue(ImageOverlay.class.getClassLoader());
         // The selected flag travels as a one-element boolean array, so this array's length must
         // match the written one.
@@ -238,6 +239,7 @@ public class RaceData  implements Parcelable {
                 if (source == null)
                     source = App.getAppContext().getAssets().open(fileName);
 				CsvReader parser = new CsvReader(new InputStreamReader(source));
+				try {
 				String[] items;
 				while ((items = parser.readRecord()) != null)  {
 					// Loading stops at the first record with fewer than 8 fields; later rows are
@@ -247,6 +249,7 @@ public class RaceData  implements Parcelable {
 					Annotation point = new Annotation(items);
 					annotations.add(point);
 				}
+				} finally { source.close(); }
 			} catch  (IOException e) { /* we can't do anything about it here */ e.printStackTrace(); }
 		}
 
@@ -373,6 +376,7 @@ public class RaceData  implements Parcelable {
                 }
 			    if (source != null) {
                     CsvReader parser = new CsvReader(new InputStreamReader(source));
+                    try {
                     String[] items;
                     boolean first = true;
                     double maxNorth = 0, maxEast = 0, maxSouth = 0, maxWest = 0;
@@ -412,6 +416,7 @@ public class RaceData  implements Parcelable {
                     if (routeEntries.size() > 0)
                         maxSequence = routeEntries.get(routeEntries.size() - 1).order;
                     App.setSessionCount(maxSequence);
+                    } finally { source.close(); }
                 }
 			} catch  (IOException e) { /* we can't do anything about it here */ e.printStackTrace();}
 		}
@@ -473,6 +478,7 @@ public class RaceData  implements Parcelable {
                 if (source == null)
                     source = App.getAppContext().getAssets().open(fileName);
 				CsvReader parser = new CsvReader(new InputStreamReader(source));
+				try {
 				String[] items;
 				while ((items = parser.readRecord()) != null)  {
 					// Relay rows must have exactly 3 fields; loading stops at the first row that
@@ -482,6 +488,7 @@ public class RaceData  implements Parcelable {
 					Annotation point = new Annotation(items);
 					relays.add(point);
 				}
+				} finally { source.close(); }
 			} catch  (IOException e) { /* we can't do anything about it here */ e.printStackTrace();}
 		}
 		return relays;
@@ -502,6 +509,7 @@ public class RaceData  implements Parcelable {
         dest.writeList(points);
         dest.writeString(name);
         dest.writeString(folder);
+        dest.writeString(pinFieldName);
         dest.writeValue(overlay);
         boolean[] bv = {selected};
         dest.writeBooleanArray(bv);
