@@ -16,6 +16,7 @@ import dk.jaldedex.common.data.Event;
 import dk.jaldedex.common.data.Course;
 import dk.jaldedex.common.data.Journey;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -146,7 +147,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
                     final String locationName = result.name;
 
                     Journey journey = null;
-                    for (Journey j : course.splits) {
+                    for (Journey j : course != null ? course.splits : new ArrayList<Journey>()) {
                         if (j.name.equals(locationName)) {
                             journey = j;
                             break;
@@ -155,7 +156,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements StickyListHeade
 
                     // When there is more than one group, the header shows the journey code. With a
                     // single group it shows a generic location label.
-                    if (participant.result.getLapGroups().size() > 1) {
+                    if (participant.result.getLapGroups().size() > 1 && journey != null) {
                         holder.location.setText(journey.code);
                     } else {
                         holder.location.setText(mContext.getString(R.string.participant_split_location_label));

@@ -99,7 +99,8 @@ public final class RaceTracker implements Parcelable {
 
 					nextLap = path.size() > 0 ? path.get(0) : null;
 					if (nextLap != null) {
-						int rating = (nextLap.elapsedSeconds -
+						int rating = nextLap.distance == lastLap.distance ? 0 :
+								(nextLap.elapsedSeconds -
 								lastLap.elapsedSeconds)
 								* 1000 /
 								(nextLap.distance - lastLap.distance);
@@ -512,7 +513,7 @@ public final class RaceTracker implements Parcelable {
 							currentCourse =
 							race.findCourse(runner.note);
 
-					if (currentCourse.splits.size() > 0) {
+					if (currentCourse != null && currentCourse.splits.size() > 0) {
 						// Are we on the finish line, or just at start?
 						if (runner.result.getState() == 3) {
 							Journey
@@ -665,7 +666,9 @@ public final class RaceTracker implements Parcelable {
 				try {
 					List<MapPoint>
 							points =
-							race.schedule.getPoints(0);
+							race.schedule != null ?
+									race.schedule.getPoints(0) :
+									new ArrayList<MapPoint>();
 					if (points.size() > 0) {
 						int distanceRun = runner.result.getDistance();
 						MapPoint
@@ -883,8 +886,8 @@ public final class RaceTracker implements Parcelable {
 						}
 
 						if (path.startMillis > 0 && path.rating > 0) {
-							path.position = (int) (path.startMillis * 1000) /
-									(int) path.rating;
+							path.position = (int) (path.startMillis * 1000 /
+									path.rating);
 						}
 						if (path.position >= course.sortIndex) {
 							path.position = course.sortIndex - 5;
@@ -892,7 +895,7 @@ public final class RaceTracker implements Parcelable {
 						}
 
 						if (path.members.size() == 0) {
-							if (path.rating > 0) {
+							if (path.rating > 0 && course.rankings.size() > 0) {
 								Split split = new Split();
 								Ranking
 										ranking =
