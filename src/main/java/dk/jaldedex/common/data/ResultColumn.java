@@ -3,8 +3,6 @@ package dk.jaldedex.common.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Date;
-
 /**
  * Parcelable column descriptor; the parcel constructor must read fields in exactly the order
  * writeToParcel writes them.
@@ -24,7 +22,7 @@ public class ResultColumn implements Parcelable {
 	 * unparceling.
 	 */
 	public ResultColumn(Parcel in) {
-		owner = (Course)in.readValue(Date.class.getClassLoader());
+		owner = (Course)in.readValue(Course.class.getClassLoader());
 		label = in.readString();
 		title = in.readString();
 		columnIndex = in.readInt();
