@@ -64,6 +64,8 @@ public final class ResultsInfoLoader extends androidx.loader.content.AsyncTaskLo
             int response = conn.getResponseCode();
             if (response == 200) {
                 input = conn.getInputStream();
+            } else {
+                conn.disconnect();
             }
         } catch (final Exception e) {
             e.printStackTrace();
@@ -102,7 +104,14 @@ public final class ResultsInfoLoader extends androidx.loader.content.AsyncTaskLo
                 xr.setContentHandler(resultsXmlHandler);
 
                 final URL url = new URL(this.url);
-                xr.parse(new InputSource(openStream(url)));
+                final InputStream stream = openStream(url);
+                try {
+                    xr.parse(new InputSource(stream));
+                } finally {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                }
 
                 raceTracker.setRunners(resultsXmlHandler.getSortedRecords(false));
 
