@@ -54,11 +54,23 @@ public final class EventResultsLoader extends androidx.loader.content.AsyncTaskL
             urlConnection.connect();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = urlConnection.getInputStream();
+            } else {
+                urlConnection.disconnect();
             }
         } catch (Exception ioe) {
             ioe.printStackTrace();
         }
         return is;
+    }
+
+
+    private static void parseUrl(XMLReader reader, URL url) throws Exception {
+        InputStream stream = openStream(url);
+        try {
+            reader.parse(new InputSource(stream));
+        } finally {
+            if (stream != null) stream.close();
+        }
     }
 
 
@@ -92,7 +104,7 @@ public final class EventResultsLoader extends androidx.loader.content.AsyncTaskL
                     String urlStr = String.format("%s&method=eventinfo&eventid=%d",
                         baseUrl, eventId);
                     URL url = new URL(urlStr);
-                    xmlReader.parse(new InputSource(openStream(url)));
+                    parseUrl(xmlReader, url);
 
                     // Only the first distance of the event info is used.
                     if (evtHandler.dataSet != null && evtHandler.dataSet.events.size() > 0) {
@@ -111,7 +123,7 @@ public final class EventResultsLoader extends androidx.loader.content.AsyncTaskL
                         baseUrl, eventId, registrationId);
                     URL url = new URL(urlStr);
 
-                    xmlReader.parse(new InputSource(openStream(url)));
+                    parseUrl(xmlReader, url);
                     data.setRunners(resultHandler.getSortedRecords(false));
                 }
             }

@@ -54,10 +54,21 @@ public final class ResultsLoader extends androidx.loader.content.AsyncTaskLoader
             connection.connect();
             if (connection.getResponseCode() == 200)
                 stream = connection.getInputStream();
+            else
+                connection.disconnect();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         return stream;
+    }
+
+    private static void parseUrl(XMLReader reader, URL url) throws Exception {
+        InputStream stream = openStream(url);
+        try {
+            reader.parse(new InputSource(stream));
+        } finally {
+            if (stream != null) stream.close();
+        }
     }
 
     // cache results if loader is active
@@ -97,7 +108,7 @@ public final class ResultsLoader extends androidx.loader.content.AsyncTaskLoader
                     URL xmlUrl = new URL(locationUrl);
                     // A null stream from openStream makes parse fail, landing in the catch and
                     // counting an error.
-                    parserReader.parse(new InputSource(openStream(xmlUrl)));
+                    parseUrl(parserReader, xmlUrl);
                     resultsList.setRunners(parser.getSortedRecords(false));
 
                 } else {
@@ -113,7 +124,7 @@ public final class ResultsLoader extends androidx.loader.content.AsyncTaskLoader
                                     );
 
                             URL xmlUrl = new URL(locationUrl);
-                            parserReader.parse(new InputSource(openStream(xmlUrl)));
+                            parseUrl(parserReader, xmlUrl);
                             // Favorites replace the runner list; leaders below are inserted at its
                             // front.
                             resultsList.setRunners(parser.getSortedRecords(true));
@@ -132,7 +143,7 @@ public final class ResultsLoader extends androidx.loader.content.AsyncTaskLoader
                         URL xmlUrl = new URL(locationUrl);
                         parser = new ResultsXmlHandler2(event);
                         parserReader.setContentHandler(parser);
-                        parserReader.parse(new InputSource(openStream(xmlUrl)));
+                        parseUrl(parserReader, xmlUrl);
                         List<Participant> runners = parser.getSortedRecords(false);
                         if (runners != null) {
                             Participant topM = null, topW = null;
