@@ -62,6 +62,8 @@ public final class ResultsLoader2 extends androidx.loader.content.AsyncTaskLoade
             int response = conn.getResponseCode();
             if (response == 200) {
                 input = conn.getInputStream();
+            } else {
+                conn.disconnect();
             }
         } catch (final Exception e) {
             e.printStackTrace();
@@ -120,7 +122,14 @@ public final class ResultsLoader2 extends androidx.loader.content.AsyncTaskLoade
                 xr.setContentHandler(resultsXmlHandler);
 
                 final URL url = new URL(buildUrl());
-                xr.parse(new InputSource(openStream(url)));
+                final InputStream input = openStream(url);
+                try {
+                    xr.parse(new InputSource(input));
+                } finally {
+                    if (input != null) {
+                        input.close();
+                    }
+                }
 
                 records = resultsXmlHandler.records;
 
