@@ -54,6 +54,8 @@ public final class ResultsLoader3
             conn.connect();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 stream = conn.getInputStream();
+            } else {
+                conn.disconnect();
             }
 
         } catch (Exception e) {
@@ -93,7 +95,13 @@ public final class ResultsLoader3
             URL sourceUrl = new URL(url);
             new StringBuilder("Loading: ").append(url);
             InputStream dataStream = openStream(sourceUrl);
-            xr.parse(new InputSource(dataStream));
+            try {
+                xr.parse(new InputSource(dataStream));
+            } finally {
+                if (dataStream != null) {
+                    dataStream.close();
+                }
+            }
             List<Participant> results = dataHandler.getSortedRecords(eventType == 13);
 
             tracker.setRunners(results);
