@@ -346,7 +346,11 @@ public final class ResultsXmlHandler2
         } else if (localName.equalsIgnoreCase("Gender")) {
             currentRecord.ageGroup = textBuffer.toString();
         } else if (localName.equalsIgnoreCase("BirthYear")) {
-            currentRecord.type = Integer.parseInt(textBuffer.toString());
+            try {
+                currentRecord.type = Integer.parseInt(textBuffer.toString());
+            } catch (NumberFormatException e) {
+                // not a number: leave the birth year unset
+            }
         } else if (localName.equalsIgnoreCase("Team")) {
             currentRecord.team = textBuffer.toString();
         } else if (localName.equalsIgnoreCase("Club")) {
@@ -376,9 +380,17 @@ public final class ResultsXmlHandler2
         } else if (localName.equalsIgnoreCase("PhotoUrl")) {
             currentRecord.photoUrl = textBuffer.toString();
         } else if (localName.equalsIgnoreCase("GPSLastHeartRate")) {
-            currentRecord.startGroup = Integer.parseInt(textBuffer.toString());
+            try {
+                currentRecord.startGroup = Integer.parseInt(textBuffer.toString());
+            } catch (NumberFormatException e) {
+                // not a number: leave the heart rate unset
+            }
         } else if (localName.equalsIgnoreCase("AVGHeartRate")) {
-            currentRecord.year = Integer.parseInt(textBuffer.toString());
+            try {
+                currentRecord.year = Integer.parseInt(textBuffer.toString());
+            } catch (NumberFormatException e) {
+                // not a number: leave the heart rate unset
+            }
         }
 
         else if (localName.equalsIgnoreCase("Status")) {
