@@ -98,6 +98,10 @@ public final class SearchLoader extends AsyncTaskLoader<List<Participant>> imple
             {
                 result = conn.getInputStream();
             }
+            else
+            {
+                conn.disconnect();
+            }
         }
         catch (Exception e)
         {
@@ -108,6 +112,7 @@ public final class SearchLoader extends AsyncTaskLoader<List<Participant>> imple
     private List<Participant> parseResults()
     {
         List<Participant> runnerList = new ArrayList<>();
+        InputStream stream = null;
 
         try
         {
@@ -120,13 +125,27 @@ public final class SearchLoader extends AsyncTaskLoader<List<Participant>> imple
             xmlReader.setContentHandler(resultsXmlHandler2);
 
             URL url = new URL(SearchLoader.this.url);
-            xmlReader.parse(new InputSource(openStream(url)));
+            stream = openStream(url);
+            xmlReader.parse(new InputSource(stream));
 
             runnerList = resultsXmlHandler2.getSortedRecords(false);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
         }
 
         // When parsing fails, an empty list is returned rather than null.
@@ -152,8 +171,8 @@ public final class SearchLoader extends AsyncTaskLoader<List<Participant>> imple
             }
         }
 
-        // Unlike LegacySearchLoader, the progress dialog is not dismissed here; it is closed only
-        // by onStopLoading or onCancel.
+        // The progress dialog is dismissed here, as well as by onStopLoading or onCancel.
+        if (progressDialog != null) progressDialog.dismiss();
         activity.setProgressBarIndeterminateVisibility(false);
     }
 
