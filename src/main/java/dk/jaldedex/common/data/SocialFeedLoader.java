@@ -52,9 +52,10 @@ public final class SocialFeedLoader extends androidx.loader.content.AsyncTaskLoa
 		String text = "";
 		
 		InputStream inputStream = null;
+		HttpURLConnection conn = null;
 		
 		try {
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(10000 /* milliseconds */);
 			conn.setConnectTimeout(10000 /* milliseconds */);
 			conn.setRequestMethod("GET");
@@ -91,6 +92,14 @@ public final class SocialFeedLoader extends androidx.loader.content.AsyncTaskLoa
             catch(Exception ex)
             {
                  Log.e("StringBuilding & BufferedReader", "Error converting result " + ex.toString());
+            }
+            finally
+            {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+                conn.disconnect();
             }
 		}
 		// An empty string here makes the JSONObject constructor in the callers throw, so the
