@@ -50,6 +50,8 @@ public final class UpcomingEventLoader extends androidx.loader.content.AsyncTask
             urlConnection.connect();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = urlConnection.getInputStream();
+            } else {
+                urlConnection.disconnect();
             }
         } catch (Exception ioe) {
             ioe.printStackTrace();
@@ -86,7 +88,13 @@ public final class UpcomingEventLoader extends androidx.loader.content.AsyncTask
                 String urlStr = String.format("%s&method=eventlist_upcoming&eventlist=true&company=%s",
                     baseUrl, com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("UL_COMPANY"));
                 URL url = new URL(urlStr);
-                xmlReader.parse(new InputSource(openStream(url)));
+                InputStream eventStream = openStream(url);
+                try {
+                    xmlReader.parse(new InputSource(eventStream));
+                } finally {
+                    if (eventStream != null)
+                        eventStream.close();
+                }
 
                 Event event = null;
                 if (evtHandler.dataSet != null) {
@@ -104,7 +112,13 @@ public final class UpcomingEventLoader extends androidx.loader.content.AsyncTask
                         baseUrl, event.eventId, trackerId);
                     URL url2 = new URL(urlStr2);
 
-                    xmlReader.parse(new InputSource(openStream(url2)));
+                    InputStream authStream = openStream(url2);
+                    try {
+                        xmlReader.parse(new InputSource(authStream));
+                    } finally {
+                        if (authStream != null)
+                            authStream.close();
+                    }
 
                     data = trackerHandler.data;
                     // Link the event if a tracker id was read
