@@ -42,8 +42,9 @@ public final class VideoStreamLoader extends androidx.loader.content.AsyncTaskLo
      */
     private static InputStream openStream(URL url) {
         InputStream is = null;
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
             urlConnection.setRequestMethod("GET");
@@ -52,9 +53,13 @@ public final class VideoStreamLoader extends androidx.loader.content.AsyncTaskLo
             urlConnection.connect();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = urlConnection.getInputStream();
+            } else {
+                urlConnection.disconnect();
             }
         } catch (Exception ioe) {
             ioe.printStackTrace();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return is;
     }
@@ -74,6 +79,7 @@ public final class VideoStreamLoader extends androidx.loader.content.AsyncTaskLo
     private VideoStreamList loadStreams() {
         // Load the list of video streams
         VideoStreamList data = new VideoStreamList();
+        InputStream stream = null;
 
         try {
             if (activity.isNetworkConnected()) {
@@ -88,11 +94,20 @@ public final class VideoStreamLoader extends androidx.loader.content.AsyncTaskLo
                 new StringBuilder("Loading: ").append(url);
                 URL downloadUrl = new URL(url);
 
-                xmlReader.parse(new InputSource(openStream(downloadUrl)));
+                stream = openStream(downloadUrl);
+                xmlReader.parse(new InputSource(stream));
                 data = dataHandler.streamList;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return data;
