@@ -105,14 +105,19 @@ public class TrackerService extends Service implements LocationListener {
 
         @Override
         protected Boolean doInBackground(String... params) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
+                conn = (HttpURLConnection) new URL(params[0]).openConnection();
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("GET");
                 return conn.getResponseCode() == 200;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return false;
         }
