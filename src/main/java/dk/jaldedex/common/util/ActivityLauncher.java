@@ -60,7 +60,11 @@ public final class ActivityLauncher {
 				final int cmp_count = con.getParameterTypes().length;
 				if (cmp_count == params_count) {
 					new StringBuilder("Found constructor: ").append(con);
-					return con.newInstance(parms);
+					try {
+						return con.newInstance(parms);
+					} catch (IllegalArgumentException e) {
+						// argument types do not fit this constructor; try the next one
+					}
 				}
 			}
 		} catch (Exception e) {
