@@ -69,6 +69,7 @@ public final class DateUtils {
 		final Calendar result = calendarFor(origin, forTimezone);
 		final int year = result.get(Calendar.YEAR), month = result.get(Calendar.MONTH), day = result.get(Calendar.DATE);
 		result.set(year, month, day, seconds / 3600, (seconds % 3600) / 60, seconds % 60);
+		result.set(Calendar.MILLISECOND, 0);
 		return result;
 	}
 
