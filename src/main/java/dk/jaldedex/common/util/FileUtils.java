@@ -63,15 +63,15 @@ public final class FileUtils
         try
         {
             FileInputStream file = context.openFileInput(filename);
-            StringBuilder content = new StringBuilder();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             int ch;
-            // Each read returns one byte, and each byte is appended as one char.
+            // Each read returns one byte; the collected bytes are decoded as UTF-8 at the end.
             while ((ch = file.read()) != -1)
             {
-                content.append((char)ch);
+                content.write(ch);
             }
             file.close();
-            return content.toString();
+            return content.toString("UTF-8");
         }
         catch (IOException e)
         {
@@ -87,8 +87,14 @@ public final class FileUtils
         {
             // MODE_PRIVATE replaces any existing file of that name rather than appending to it.
             FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            out.write(content.getBytes());
-            out.close();
+            try
+            {
+                out.write(content.getBytes());
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException e)
         {
@@ -118,8 +124,14 @@ public final class FileUtils
             // truncates it, so an earlier bitmap saved under the same name is overwritten.
             file.createNewFile();
             FileOutputStream outFile = new FileOutputStream(file);
-            outFile.write(outStream.toByteArray());
-            outFile.close();
+            try
+            {
+                outFile.write(outStream.toByteArray());
+            }
+            finally
+            {
+                outFile.close();
+            }
         }
         catch (Exception e)
         {
