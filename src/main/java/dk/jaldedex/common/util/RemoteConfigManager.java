@@ -66,6 +66,8 @@ public final class RemoteConfigManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			parser.close();
 		}
 		return result;
 	}
@@ -93,7 +95,6 @@ public final class RemoteConfigManager {
 		final boolean configStale = prefs.getBoolean("CONFIG_STALE", false);
 		if (configStale) {
 			seconds = 0L;
-			prefs.edit().putBoolean("CONFIG_STALE", false).apply();
 		}
 
 		final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
@@ -104,6 +105,9 @@ public final class RemoteConfigManager {
 			@Override
 			public final void onComplete(final Task<Void> task) {
 				if (task.isSuccessful()) {
+					if (configStale) {
+						prefs.edit().putBoolean("CONFIG_STALE", false).apply();
+					}
 					FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 					// make the fetched config the active one
 					remoteConfig.activate();
