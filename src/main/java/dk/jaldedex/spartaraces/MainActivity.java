@@ -22,6 +22,7 @@ import dk.jaldedex.common.data.RecordList;
 import dk.jaldedex.common.util.DateUtils;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.util.Date;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -53,11 +54,14 @@ public class MainActivity extends HomeActivity {
 
             // A downloaded program.xml takes precedence; the bundled raw resource is only parsed
             // when openFile returns null.
-            BufferedInputStream inputStream = AppConfig.openFile(this, "program.xml");
-            if(inputStream != null)
-                xr.parse(new InputSource(inputStream));
-            else
-                xr.parse(new InputSource(getResources().openRawResource(R.raw.program_data)));
+            try (BufferedInputStream inputStream = AppConfig.openFile(this, "program.xml")) {
+                if(inputStream != null)
+                    xr.parse(new InputSource(inputStream));
+                else
+                    try (InputStream rawStream = getResources().openRawResource(R.raw.program_data)) {
+                        xr.parse(new InputSource(rawStream));
+                    }
+            }
 
             Language language = ContentParser.getContent().findLanguage(getString(R.string.app_language));
             // With no groups, or no row starting after today, the method falls through to an empty
@@ -130,11 +134,14 @@ public class MainActivity extends HomeActivity {
             RecordHandler recordHandler = new RecordHandler();
             xr.setContentHandler(recordHandler);
 
-            BufferedInputStream inputStream = AppConfig.openFile(this, "home.xml");
-            if(inputStream != null)
-                xr.parse(new InputSource(inputStream));
-            else
-                xr.parse(new InputSource(getResources().openRawResource(R.raw.home_data)));
+            try (BufferedInputStream inputStream = AppConfig.openFile(this, "home.xml")) {
+                if(inputStream != null)
+                    xr.parse(new InputSource(inputStream));
+                else
+                    try (InputStream rawStream = getResources().openRawResource(R.raw.home_data)) {
+                        xr.parse(new InputSource(rawStream));
+                    }
+            }
 
             records = recordHandler.result;
 

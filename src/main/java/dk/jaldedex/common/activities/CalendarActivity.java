@@ -82,6 +82,7 @@ public class CalendarActivity extends DrawerActivity {
             }
 
             reader.parse(input);
+            input.getByteStream().close();
 
             // If parsing throws, schedule stays null and the pager setup below fails on it.
             schedule = ContentParser.getContent().findLanguage(getString(R.string.app_language));

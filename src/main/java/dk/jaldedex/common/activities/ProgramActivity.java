@@ -119,6 +119,7 @@ public class ProgramActivity extends DrawerActivity {
                                 new InputSource(this.getResources().openRawResource(R.raw.program_data))
                 );
             }
+            if (bufferedInputStream != null) bufferedInputStream.close();
 
             // Looks the schedule up by the app_language string and the currently selected event
             // id; a null result leads to finish below.
