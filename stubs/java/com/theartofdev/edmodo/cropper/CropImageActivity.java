@@ -1,8 +1,8 @@
 /*
  * Stand-in for Android Image Cropper's CropImageActivity (com.theartofdev.edmodo.cropper, not
- * served): the crop screen d.a(uri)...a(activity) opens. It shows the image in a CropImageView with
+ * served): the crop screen CropImage.activity(uri)...start(activity) opens. It shows the image in a CropImageView with
  * the requested aspect ratio; the crop button saves the cut-out as a JPEG in the cache folder and
- * returns RESULT_OK with a d.b_2 holding its file Uri under "CROP_IMAGE_EXTRA_RESULT". Back returns
+ * returns RESULT_OK with an ActivityResult holding its file Uri under "CROP_IMAGE_EXTRA_RESULT". Back returns
  * RESULT_CANCELED, as does an image that can't be read.
  */
 package com.theartofdev.edmodo.cropper;
@@ -37,15 +37,15 @@ public class CropImageActivity extends Activity {
         setContentView(R.layout.crop_image_activity);
         cropImageView = (CropImageView) findViewById(R.id.crop_image_view);
         Intent intent = getIntent();
-        Bitmap bitmap = decode((Uri) intent.getParcelableExtra(d.EXTRA_SOURCE));
+        Bitmap bitmap = decode((Uri) intent.getParcelableExtra(CropImage.EXTRA_SOURCE));
         if (bitmap == null) {
             setResult(RESULT_CANCELED);
             finish();
             return;
         }
         cropImageView.setImageBitmap(bitmap);
-        cropImageView.setAspectRatio(intent.getIntExtra(d.EXTRA_ASPECT_X, 1), intent.getIntExtra(d.EXTRA_ASPECT_Y, 1));
-        cropImageView.setGuidelines(intent.getBooleanExtra(d.EXTRA_GUIDELINES, false));
+        cropImageView.setAspectRatio(intent.getIntExtra(CropImage.EXTRA_ASPECT_X, 1), intent.getIntExtra(CropImage.EXTRA_ASPECT_Y, 1));
+        cropImageView.setGuidelines(intent.getBooleanExtra(CropImage.EXTRA_GUIDELINES, false));
         findViewById(R.id.crop_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class CropImageActivity extends Activity {
             try (OutputStream out = new FileOutputStream(file)) {
                 cropImageView.getCroppedImage().compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            setResult(RESULT_OK, new Intent().putExtra(d.EXTRA_RESULT, new d.b_2(Uri.fromFile(file))));
+            setResult(RESULT_OK, new Intent().putExtra(CropImage.EXTRA_RESULT, new CropImage.ActivityResult(Uri.fromFile(file))));
         } catch (IOException e) {
             Log.w("CropImageActivity", "Can't save the cropped image", e);
             setResult(RESULT_CANCELED);

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Android Image Cropper's CropImageView (com.theartofdev.edmodo.cropper, not served),
- * under the shrunk names the app calls: CropImageView.c = Guidelines, CropImageView.a_2 =
- * CropResult. The view shows a bitmap with a crop window of a fixed aspect ratio, as large as the
+ * with the members the app calls. The view shows a bitmap with a crop window of a fixed aspect ratio, as large as the
  * image allows and centred; dragging moves the window, and getCroppedImage cuts it out.
  */
 package com.theartofdev.edmodo.cropper;
@@ -19,17 +18,21 @@ import android.view.View;
 
 public class CropImageView extends View {
 
-    /** Guidelines: ON draws the rule-of-thirds lines in the crop window (the only value called). */
-    public enum c {
+    /** ON draws the rule-of-thirds lines in the crop window (the only value called). */
+    public enum Guidelines {
         ON
     }
 
-    /** CropResult: a = the Uri of the cropped image. */
-    public static class a_2 {
-        public final Uri a;
+    /** The Uri of the cropped image. */
+    public static class CropResult {
+        private final Uri uri;
 
-        a_2(Uri uri) {
-            a = uri;
+        CropResult(Uri uri) {
+            this.uri = uri;
+        }
+
+        public Uri getUri() {
+            return uri;
         }
     }
 

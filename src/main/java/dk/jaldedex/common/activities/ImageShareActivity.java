@@ -32,8 +32,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d;
 
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.AppConfig;
@@ -113,7 +113,8 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
                 // Get image data, if we havent got any, load it using the default path
                 boolean fromCamera = true;
                 // Only a result intent that carries data is inspected. A null result, or one
-                // without data, keeps fromCamera true, so the URI comes from d.a(this).
+                // without data, keeps fromCamera true, so the URI comes from
+                // CropImage.getCaptureImageOutputUri(this).
                 if (result != null && result.getData() != null) {
                     String action = result.getAction();
                     // Data returned with the capture action still counts as camera; any other
@@ -123,21 +124,22 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
 
                 // Because fromCamera is always true when result is null, the short-circuit keeps
                 // result.getData() from being called on null.
-                imageUri = fromCamera || result.getData() == null ? d.a(this) : result.getData();
+                imageUri = fromCamera || result.getData() == null ? CropImage.getCaptureImageOutputUri(this) : result.getData();
                 // Storage permission is requested only on API 23+, only when it is not yet
-                // granted, and only when d.a(this, imageUri) returns true. The code-201 callback
-                // then resumes the same chain from the stored imageUri.
+                // granted, and only when
+                // CropImage.isReadExternalStoragePermissionsRequired(this, imageUri) returns true.
+                // The code-201 callback then resumes the same chain from the stored imageUri.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                        && d.a(this, imageUri)) {
+                        && CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                     // Request permissions to continue
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
                 } else {
                     // No permissions required or already granted, ready to load image
-                    d.a(imageUri)
-                            .a(CropImageView.c.ON)
-                            .a(1, 1)
-                            .a(this);
+                    CropImage.activity(imageUri)
+                            .setGuidelines(CropImageView.Guidelines.ON)
+                            .setAspectRatio(1, 1)
+                            .start(this);
                 }
             }
         }
@@ -146,9 +148,9 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
         if (requestCode == 203) {
             // The result extra is read even when the user cancelled, but it is only used when
             // resultCode is RESULT_OK.
-            CropImageView.a_2 cropResult = result != null ? (d.b_2) result.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT") : null;
+            CropImageView.CropResult cropResult = result != null ? (CropImage.ActivityResult) result.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT") : null;
             if (resultCode == Activity.RESULT_OK) {
-                imageUri = cropResult.a;
+                imageUri = cropResult.getUri();
                 // Decodes from the URI's path. A null decode leaves sharedBitmap null, and
                 // showImage then shows the default drawable.
                 sharedBitmap = BitmapFactory.decodeFile(imageUri.getPath());
@@ -172,8 +174,9 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
 
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            // When d.a(this) gives null, the capture intent is sent without EXTRA_OUTPUT.
-            Uri outputFileUri = d.a(this);
+            // When CropImage.getCaptureImageOutputUri(this) gives null, the capture intent is sent
+            // without EXTRA_OUTPUT.
+            Uri outputFileUri = CropImage.getCaptureImageOutputUri(this);
             if (outputFileUri != null) {
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
             }
@@ -478,7 +481,7 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission granted, open camera
                 Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                Uri outputFileUri = d.a(this);
+                Uri outputFileUri = CropImage.getCaptureImageOutputUri(this);
                 if (outputFileUri != null) {
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                 }
@@ -495,10 +498,10 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
             // Continues the image flow from onActivityResult with the stored imageUri. This path
             // passes the image view's width for both values, where the direct path passes 1 and 1.
             if (imageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                d.a(imageUri)
-                        .a(CropImageView.c.ON)
-                        .a(shareImage.getWidth(), shareImage.getWidth())
-                        .a(this);
+                CropImage.activity(imageUri)
+                        .setGuidelines(CropImageView.Guidelines.ON)
+                        .setAspectRatio(shareImage.getWidth(), shareImage.getWidth())
+                        .start(this);
             }
         }
     }

@@ -1,9 +1,8 @@
 /*
  * Stand-in for Android Image Cropper's CropImage (com.theartofdev.edmodo.cropper, not served),
- * under the shrunk names the app calls: d = CropImage, d.b_2 = CropImage.ActivityResult.
- * a(Uri) builds the request; its a(Activity) starts CropImageActivity with request code 203, which
- * returns RESULT_OK and a d.b_2 under "CROP_IMAGE_EXTRA_RESULT" holding the cropped JPEG's file
- * Uri.
+ * with the members the app calls. activity(Uri) builds the request; its start(Activity) starts
+ * CropImageActivity with request code 203, which returns RESULT_OK and an ActivityResult under
+ * "CROP_IMAGE_EXTRA_RESULT" holding the cropped JPEG's file Uri.
  */
 package com.theartofdev.edmodo.cropper;
 
@@ -20,7 +19,7 @@ import android.os.Parcelable;
 import java.io.File;
 import java.io.InputStream;
 
-public final class d {
+public final class CropImage {
 
     static final int REQUEST_CODE = 203;
     static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
@@ -29,17 +28,17 @@ public final class d {
     static final String EXTRA_GUIDELINES = "CROP_IMAGE_EXTRA_GUIDELINES";
     static final String EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
 
-    private d() {
+    private CropImage() {
     }
 
-    /** getCaptureImageOutputUri: the file a camera app is asked to write its photo to. */
-    public static Uri a(Context context) {
+    /** The file a camera app is asked to write its photo to. */
+    public static Uri getCaptureImageOutputUri(Context context) {
         File dir = context.getExternalCacheDir();
         return dir == null ? null : Uri.fromFile(new File(dir, "pickImageResult.jpeg"));
     }
 
-    /** isReadExternalStoragePermissionsRequired: true when the image can't be read without it. */
-    public static boolean a(Context context, Uri uri) {
+    /** True when the image can't be read without the storage permission. */
+    public static boolean isReadExternalStoragePermissionsRequired(Context context, Uri uri) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -51,8 +50,8 @@ public final class d {
         }
     }
 
-    /** activity(uri): a crop request for the image at uri. */
-    public static ActivityBuilder a(Uri uri) {
+    /** A crop request for the image at uri. */
+    public static ActivityBuilder activity(Uri uri) {
         return new ActivityBuilder(uri);
     }
 
@@ -64,14 +63,13 @@ public final class d {
             intent.putExtra(EXTRA_SOURCE, source);
         }
 
-        /** setGuidelines */
-        public ActivityBuilder a(CropImageView.c guidelines) {
-            intent.putExtra(EXTRA_GUIDELINES, guidelines == CropImageView.c.ON);
+        public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
+            intent.putExtra(EXTRA_GUIDELINES, guidelines == CropImageView.Guidelines.ON);
             return this;
         }
 
-        /** setAspectRatio: the crop window keeps the ratio x:y. */
-        public ActivityBuilder a(int x, int y) {
+        /** The crop window keeps the ratio x:y. */
+        public ActivityBuilder setAspectRatio(int x, int y) {
             if (x <= 0 || y <= 0) {
                 throw new IllegalArgumentException("Cannot set aspect ratio value to a number less than or equal to 0.");
             }
@@ -79,35 +77,35 @@ public final class d {
             return this;
         }
 
-        /** start: opens the crop screen; the result comes back to activity on request code 203. */
-        public void a(Activity activity) {
+        /** Opens the crop screen; the result comes back to activity on request code 203. */
+        public void start(Activity activity) {
             intent.setClass(activity, CropImageActivity.class);
             activity.startActivityForResult(intent, REQUEST_CODE);
         }
     }
 
-    /** ActivityResult: the crop result as the crop screen hands it back. */
-    public static final class b_2 extends CropImageView.a_2 implements Parcelable {
+    /** The crop result as the crop screen hands it back. */
+    public static final class ActivityResult extends CropImageView.CropResult implements Parcelable {
 
-        public static final Creator<b_2> CREATOR = new Creator<b_2>() {
+        public static final Creator<ActivityResult> CREATOR = new Creator<ActivityResult>() {
             @Override
-            public b_2 createFromParcel(Parcel in) {
-                return new b_2((Uri) in.readParcelable(Uri.class.getClassLoader()));
+            public ActivityResult createFromParcel(Parcel in) {
+                return new ActivityResult((Uri) in.readParcelable(Uri.class.getClassLoader()));
             }
 
             @Override
-            public b_2[] newArray(int size) {
-                return new b_2[size];
+            public ActivityResult[] newArray(int size) {
+                return new ActivityResult[size];
             }
         };
 
-        b_2(Uri uri) {
+        ActivityResult(Uri uri) {
             super(uri);
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeParcelable(a, flags);
+            dest.writeParcelable(getUri(), flags);
         }
 
         @Override
