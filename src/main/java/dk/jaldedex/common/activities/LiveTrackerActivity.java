@@ -320,7 +320,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
                 // keep 100 if not found
             }
 
-            int latestVersion = event.settings.fetchCount;
+            int latestVersion = event.settings.minVersion;
             // A build older than the event's minVersion gets a dialog and no reload, and the
             // refresh cycle stops there.
             if (installedVersion < latestVersion)

@@ -1031,7 +1031,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
             } catch (PackageManager.NameNotFoundException ex) {
             }
 
-            if (version < this.appData.settings.fetchCount) {
+            if (version < this.appData.settings.minVersion) {
                 this.showDialogFromResources(R.string.app_wrong_version_title,
                         R.string.app_wrong_version_message,
                         "app_wrong_version");

@@ -165,9 +165,9 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
                 version = 100;
             }
 
-            // Example: an installed versionCode of 40 and eventList.info.version of 42 gives 40 <
+            // Example: an installed versionCode of 40 and eventList.info.minVersion of 42 gives 40 <
             // 42, so the method returns false and onCreate shows the wrong-version alert.
-            if (version < eventList.info.fetchCount) {
+            if (version < eventList.info.minVersion) {
                 return false;
             }
         }
@@ -260,7 +260,7 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
                 // Start live tracking
                 if (getResources().getBoolean(R.bool.config_enableUltimateLiveTracking) && event.published) {
                     // fullInfo is already true at this point and event.published holds. A URL
-                    // built by a(int) now would therefore carry fullinfo=true.
+                    // built by onCreateLoader now would therefore carry fullinfo=true.
                     final int LOADER_LIVE_TRACKER = 0;
                     final Bundle bundle = getIntent().getExtras();
                     androidx.loader.app.LoaderManager.getInstance(this).restartLoader(LOADER_LIVE_TRACKER, bundle, this);
@@ -827,7 +827,7 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
                                     if (group != null && group.endMillis > 0 && group.rating > 0.0) {
                                         // The leader's position is endMillis × 1000 divided by the
                                         // rating. Example: endMillis 120 and rating 3.0 give
-                                        // 120000 / 3 = 40.
+                                        // 120000 / 3 = 40000.
                                         group.position = (int) (group.endMillis * 1000L / group.rating);
                                     }
 
@@ -1087,7 +1087,7 @@ public class ResultActivity extends DrawerActivity implements androidx.loader.ap
 
         @Override
         public final CharSequence getPageTitle(final int position) {
-            // The tab titles must stay in step with the page types in a(position) and with
+            // The tab titles must stay in step with the page types in getItem(position) and with
             // getCount. Positions outside the known tabs get an empty title.
             if (getResources().getBoolean(R.bool.config_enableResultGenderTabs)) {
                 switch (position) {

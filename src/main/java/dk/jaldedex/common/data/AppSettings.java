@@ -18,7 +18,7 @@ public class AppSettings implements Parcelable {
             return new AppSettings[size];
         }
     };
-    public int fetchCount = 0;
+    public int minVersion = 0;
     public int errorCount = 0;
     public int retryCount = 0;
     public int normalPollMs = 1000;
@@ -50,7 +50,7 @@ public class AppSettings implements Parcelable {
     }
 
     public AppSettings(Parcel in) {
-        this.fetchCount = in.readInt();
+        this.minVersion = in.readInt();
         this.retryCount = in.readInt();
         this.errorCount = in.readInt();
         this.normalPollMs = in.readInt();
@@ -178,7 +178,7 @@ public class AppSettings implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.fetchCount);
+        dest.writeInt(this.minVersion);
         dest.writeInt(this.retryCount);
         dest.writeInt(this.errorCount);
         dest.writeInt(this.normalPollMs);

@@ -1088,7 +1088,7 @@ public final class EventDataParser extends XmlValueHandler
             	String temp = textBuffer.toString();
         		try
         		{
-        			dataSet.info.fetchCount = Integer.parseInt(temp);
+        			dataSet.info.minVersion = Integer.parseInt(temp);
             	}
             	catch (NumberFormatException e)
             	{
