@@ -126,7 +126,7 @@ public class MainActivity extends HomeActivity {
      * Load event information to be shown in home screen.
      */
     @Override
-    public final void isVersionSupported() {
+    public final void loadEventInfo() {
         // Starts as an empty list so showEvent still receives a list when parsing fails partway.
         RecordList records = new RecordList();
         try {

@@ -52,10 +52,10 @@ public class HomeActivity extends BaseHomeActivity implements LoaderManager.Load
 	private ImageLoader imageLoader;
 
 	/**
-	 * Calls a_2.a(this).b with id 0 and this activity as callbacks. onActivityResult and onRestart
-	 * make the same call, so all three share id 0 and reach the same loader.
+	 * Restarts loader 0 with this activity as callbacks. onActivityResult and onRestart make the
+	 * same call, so all three share id 0 and reach the same loader.
 	 */
-	protected void isVersionSupported()
+	protected void loadEventInfo()
 	{
 		LoaderManager.getInstance(this).restartLoader(0, null, this);
 	}
@@ -281,7 +281,7 @@ public class HomeActivity extends BaseHomeActivity implements LoaderManager.Load
 		settings = ParticipantProfile.loadProfile(App.getSelectedEventId());
 		// With role 0, nothing is loaded here; onResume opens the profile picker instead.
 		if (settings.role != 0)
-			isVersionSupported();
+			loadEventInfo();
 		loadBeaconData();
 	}
 
