@@ -202,7 +202,7 @@ public final class EditTextDialogFragment extends DialogFragment
     public final void onStart()
     {
         super.onStart();
-        // When h_3 is non-null, its window is sized to the full screen width and to the height of
+        // When the dialog is non-null, its window is sized to the full screen width and to the height of
         // its content.
         if (getDialog() != null)
         {

@@ -2,8 +2,8 @@
  * Lets the user edit the profile's email and opens a separate screen to change the password.
  * onCreate takes the profile from the intent, or from storage if the intent has none, and fills
  * the form. The update button checks the email format and then starts request id 0 with this
- * activity as callbacks. The callback a(int) copies the edited email into the shared profile field
- * and returns a ProfileUpdateLoader. The two-argument a saves a valid result and hands it back to
+ * activity as callbacks. onCreateLoader copies the edited email into the shared profile field
+ * and returns a ProfileUpdateLoader. onLoadFinished saves a valid result and hands it back to
  * the caller in the activity result.
  */
 package dk.jaldedex.common.activities;

@@ -445,7 +445,7 @@ public final class ResultFragment extends ContentFragment
       resultAdapter = (ResultListAdapter) ActivityLauncher.newInstance(ResultListAdapter.class, getActivity(), Integer.valueOf(page));
       listView.setAdapter(resultAdapter);
       listView.setOnItemClickListener(this);
-      // Results are loaded at creation only when the condition checked by t() holds; otherwise
+      // Results are loaded at creation only when getUserVisibleHint() holds; otherwise
       // loading waits for another trigger such as becoming visible.
       if(getUserVisibleHint()) {
          reloadResults(false, false);

@@ -249,7 +249,7 @@ public class SocialActivity extends DrawerActivity {
         public int getItemPosition(Object object) {
             SocialFragment item = (SocialFragment)object;
             SocialFeed stream = currentFeed;
-            // Only fragments for which r() holds get the new merged feed pushed into their list.
+            // Only resumed fragments get the new merged feed pushed into their list.
             if( item.isResumed()) {
                 item.stream = stream;
                 item.adapter.reload(stream);
