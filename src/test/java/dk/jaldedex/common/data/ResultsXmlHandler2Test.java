@@ -109,6 +109,17 @@ public class ResultsXmlHandler2Test {
         assertEquals(2460, estimate.elapsedSeconds);
     }
 
+    /** A runner sent with an empty birth year is still listed, and so is everyone else. */
+    @Test
+    public void keepsTheListWhenABirthYearIsEmpty() throws Exception {
+        Event event = new Event(1, new java.util.Date());
+        List<Participant> runners = Xml.parse(new ResultsXmlHandler2(event),
+                RESULTS.replace("<BirthYear>1980</BirthYear>", "<BirthYear></BirthYear>")).getSortedRecords(true);
+
+        assertEquals(2, runners.size());
+        assertEquals("#101: Ann Lee", runners.get(0).getBibAndName());
+    }
+
     @Test
     public void sortsByDistanceThenTimeAndSkipsTagsBeforeData() throws Exception {
         assertEquals("Ann", parse(true).get(0).firstName);
