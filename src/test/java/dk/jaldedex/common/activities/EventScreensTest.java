@@ -37,6 +37,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+
 /** The event screens, opened as the app opens them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class EventScreensTest {
@@ -153,6 +155,26 @@ public class EventScreensTest {
         Intent entry = shadowOf(finder).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, entry.getAction());
         assertEquals("https://results.example/pages/register.html?eventid=4104", entry.getDataString());
+    }
+
+    /** E4: a nation picked on a device whose country has no event stays picked, and filters the list, after a pull reloads it. */
+    @Test
+    public void pickedNationSurvivesReload() {
+        ULEventsActivity finder = openFinder();
+        finder.pager.setCurrentItem(1);
+        EventListFragment nations = page(finder, 1);
+        View list = nations.getView().findViewById(R.id.list);
+        loaded(list);
+        Spinner spinner = nations.getView().findViewById(R.id.spinner1);
+        nations.onItemSelected(spinner, null, 2, 2);
+
+        PullToRefreshLayout pull = nations.getView().findViewById(R.id.ptr_layout);
+        pull.setRefreshing(true);
+        finder.onRefreshStarted(pull);
+        waitUntil(() -> !pull.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sweden (SWE)", spinner.getSelectedItem());
+        assertEquals(asList("Sparta Stockholm 10K"), texts(list, R.id.eventTitle));
     }
 
     /** E5: a tap on a place of the bundled config makes its event the selected one and closes the picker. */

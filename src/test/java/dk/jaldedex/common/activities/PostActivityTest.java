@@ -5,13 +5,16 @@ import static dk.jaldedex.common.activities.ContentScreens.open;
 import static dk.jaldedex.common.activities.ContentScreens.status;
 import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.util.FileUtils;
 import dk.jaldedex.resources.R;
 
 import java.util.Arrays;
@@ -19,6 +22,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -45,5 +49,17 @@ public class PostActivityTest {
         assertEquals(200, status(shadowOf(posts).getNextStartedActivity().getDataString()));
         posts.onItemClick(null, null, 2, 2);
         assertEquals(200, status(shadowOf(posts).getNextStartedActivity().getStringExtra("dk.jaldedex.url_string")));
+    }
+
+    /** F7: a post file stored cut off (an interrupted content update) opens the post row empty instead of crashing it. */
+    @Test
+    public void cutOffPostFileOpensEmpty() {
+        App.getDataStore(); // a first start clears stored files
+        FileUtils.writeFileText(RuntimeEnvironment.getApplication(),
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CONTENT><CONFIG>Posts</CONFIG>\n<LANGUAGE><CODE>en</CODE>", "post.xml");
+        PostActivity posts = open(PostActivity.class, "post.xml", "post.xml");
+        StickyListHeadersListView list = posts.findViewById(R.id.list);
+        assertNull(list.getAdapter());
+        assertEquals(View.VISIBLE, posts.findViewById(R.id.empty).getVisibility());
     }
 }
