@@ -60,6 +60,19 @@ public class PaceActivityTest {
         assertEquals("50:00", text(R.id.raceTime));
     }
 
+    /** A time just short of an hour that rounds up to it shows as "1:00:00", not "60:00". */
+    @Test
+    public void timeRoundingUpToAnHourShowsHours() {
+        SeekBar bar = pace.findViewById(R.id.seekBar);
+        pace.findViewById(R.id.pace).performClick();
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 213 - 150, true);   // 3:33 /km
+        pace.findViewById(R.id.distance).performClick();   // the bar now edits the distance, from 1 km
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 16900 - 1000, true);   // 3599.7 s
+        assertEquals("16.90", text(R.id.distance));
+        assertEquals("3:33", text(R.id.pace));
+        assertEquals("1:00:00", text(R.id.raceTime));
+    }
+
     /** D8: the split button opens one row per km, and the finish row for a part km. */
     @Test
     public void splitsTableHasOneRowPerKilometre() {
