@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The home screen (A3), its drawers (A4, A5) and links (A6), started as the app starts them. */
+/** The home screen, its drawers and links, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

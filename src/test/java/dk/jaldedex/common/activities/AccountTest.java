@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Account jobs B1-B9, each started as the profile button (or the screen before it) starts it, against the stand-in server. */
+/** The account screens, each started as the profile button (or the screen before it) starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class AccountTest {

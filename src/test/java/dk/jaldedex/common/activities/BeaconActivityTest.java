@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Beacons (H1): switched on in the settings, the home screen loads the stand-in server's beacon list
+ * Beacons: switched on in the settings, the home screen loads the stand-in server's beacon list
  * and monitors its regions (as beacon regions and as geofences); the beacon library's entry
  * callback (the radio has no stand-in) then acts on the beacon's ActionType.
  */

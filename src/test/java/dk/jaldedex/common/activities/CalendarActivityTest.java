@@ -28,7 +28,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @Config(application = App.class)
 public class CalendarActivityTest {
 
-    /** F1: the calendar row shows one tab per group of program.xml, each with its dated rows under their headers. */
+    /** The calendar row shows one tab per group of program.xml, each with its dated rows under their headers. */
     @Test
     public void showsOneTabPerGroupWithItsDatedRows() throws Exception {
         download("program.xml");

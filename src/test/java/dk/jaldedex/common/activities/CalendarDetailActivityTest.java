@@ -38,7 +38,7 @@ public class CalendarDetailActivityTest {
         return Robolectric.buildActivity(CalendarDetailActivity.class, intent).setup().get();
     }
 
-    /** F2: a calendar row opens its entry: time span, distance, place, and the info and register buttons. */
+    /** A calendar row opens its entry: time span, distance, place, and the info and register buttons. */
     @Test
     public void entryShowsTimeDistancePlaceAndItsButtons() throws Exception {
         // the bundled program, before any content update

@@ -78,7 +78,7 @@ public class EventScreensTest {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** E1: the bar lists the events; a tap opens that event's results. */
+    /** The bar lists the events; a tap opens that event's results. */
     @Test
     public void eventBarListsEventsAndOpensResults() {
         EventBarActivity bar = open(EventBarActivity.class, intent(EventBarActivity.class));
@@ -90,7 +90,7 @@ public class EventScreensTest {
         assertEquals(4101, results.getIntExtra("dk.jaldedex.event_id", 0));
     }
 
-    /** E2: completed and upcoming tabs split the server's events by date; a pull reloads and stops. */
+    /** Completed and upcoming tabs split the server's events by date; a pull reloads and stops. */
     @Test
     public void eventListTabsSplitCompletedAndUpcoming() {
         EventListActivity events = open(EventListActivity.class, intent(EventListActivity.class));
@@ -104,7 +104,7 @@ public class EventScreensTest {
         waitUntil(() -> !completed.refreshLayout.isRefreshing());
     }
 
-    /** E3: the older single list shows the completed events, and the upcoming ones on the filter. */
+    /** The older single list shows the completed events, and the upcoming ones on the filter. */
     @Test
     public void olderEventListShowsEvents() {
         EventListActivityOld events = open(EventListActivityOld.class, intent(EventListActivityOld.class));
@@ -132,7 +132,7 @@ public class EventScreensTest {
         return (EventListFragment) finder.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
     }
 
-    /** E4: nearby lists the events within range, a nation filters, online lists the events open for entry. */
+    /** Nearby lists the events within range, a nation filters, online lists the events open for entry. */
     @Test
     public void finderListsNearbyByNationAndOnline() {
         ULEventsActivity finder = openFinder();
@@ -157,7 +157,7 @@ public class EventScreensTest {
         assertEquals("https://results.example/pages/register.html?eventid=4104", entry.getDataString());
     }
 
-    /** E4: a nation picked on a device whose country has no event stays picked, and filters the list, after a pull reloads it. */
+    /** A nation picked on a device whose country has no event stays picked, and filters the list, after a pull reloads it. */
     @Test
     public void pickedNationSurvivesReload() {
         ULEventsActivity finder = openFinder();
@@ -177,7 +177,7 @@ public class EventScreensTest {
         assertEquals(asList("Sparta Stockholm 10K"), texts(list, R.id.eventTitle));
     }
 
-    /** E5: a tap on a place of the bundled config makes its event the selected one and closes the picker. */
+    /** A tap on a place of the bundled config makes its event the selected one and closes the picker. */
     @Test
     public void eventSelectChangesSelectedEvent() {
         App.setSelectedEventId(4101);
@@ -189,7 +189,7 @@ public class EventScreensTest {
         assertTrue(select.isFinishing());
     }
 
-    /** E6: an event with menu items opens its menu; a row opens its page. */
+    /** An event with menu items opens its menu; a row opens its page. */
     @Test
     public void eventMenuListsItemsAndOpensOne() {
         ULEventsActivity finder = openFinder();
@@ -205,7 +205,7 @@ public class EventScreensTest {
         assertEquals("https://results.example/pages/course.html", page.getStringExtra("dk.jaldedex.url_string"));
     }
 
-    /** E7: the event list's search narrows the events to the titles with a word starting so. */
+    /** The event list's search narrows the events to the titles with a word starting so. */
     @Test
     public void searchNarrowsEventsByTitle() {
         EventListActivity events = open(EventListActivity.class, intent(EventListActivity.class));
@@ -217,7 +217,7 @@ public class EventScreensTest {
         assertEquals(asList("Sparta Forest Run", "Sparta Winter Run"), texts(search.findViewById(R.id.list), R.id.eventTitle));
     }
 
-    /** E8: the UL search finds an event; one with menu items opens its menu, another its results. */
+    /** The UL search finds an event; one with menu items opens its menu, another its results. */
     @Test
     public void ulSearchOpensMenuOrResults() {
         App.setEventDocument(null); // the bundled event list, as at app start

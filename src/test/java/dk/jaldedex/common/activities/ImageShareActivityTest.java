@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/** G7: the photo booth, opened from a participant's page (type 100) or the drawer row "share" (type 200). */
+/** The photo booth, opened from a participant's page (type 100) or the drawer row "share" (type 200). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h640dp")
 public class ImageShareActivityTest {

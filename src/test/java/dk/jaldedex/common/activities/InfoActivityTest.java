@@ -27,7 +27,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @Config(application = App.class)
 public class InfoActivityTest {
 
-    /** F4: an event menu's info row opens the info pages of its data URL, loaded from the server; a row opens its page. */
+    /** An event menu's info row opens the info pages of its data URL, loaded from the server; a row opens its page. */
     @Test
     public void showsThePagesOfItsDataUrl() throws Exception {
         InfoActivity info = open(InfoActivity.class, "info_data_url", "https://results.example/content/info.xml");
@@ -44,7 +44,7 @@ public class InfoActivityTest {
         raceInfo.onItemClick(null, null, 1, 1);
         assertEquals("https://results.example/pages/register.html", shadowOf(info).getNextStartedActivity().getDataString());
 
-        // A8: the bundled pages (row "info", before any content update) open pages the server serves, in the app and outside it
+        // The bundled pages (row "info", before any content update) open pages the server serves, in the app and outside it
         InfoActivity bundled = open(InfoActivity.class, "info.xml", "info.xml");
         InfoListFragment race = page(bundled, 0);
         race.onItemClick(null, null, 0, 0);

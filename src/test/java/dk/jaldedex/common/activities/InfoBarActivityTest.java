@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 @Config(application = App.class)
 public class InfoBarActivityTest {
 
-    /** F5: the info bar row shows the bundled info pages as bars; a bar opens its page. */
+    /** The info bar row shows the bundled info pages as bars; a bar opens its page. */
     @Test
     public void showsTheInfoGroupsAsBars() {
         InfoBarActivity info = open(InfoBarActivity.class, "info.xml", "info.xml");

@@ -66,7 +66,7 @@ public class LiveTrackerActivityTest {
         return texts;
     }
 
-    /** D5: the tracker follows the favourites and the leaders, also after the marker dialog; replay runs the race clock and the runners on. */
+    /** The tracker follows the favourites and the leaders, also after the marker dialog; replay runs the race clock and the runners on. */
     @Test
     public void listShowsFollowedRunnersAndReplayAdvancesTheClock() throws Exception {
         pickEvent(4102, "7102001,7102003");

@@ -28,7 +28,7 @@ public class MapBarActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), MapBarActivity.class)).setup().get();
     }
 
-    /** D3: the chooser lists the bundled maps, after the content update the served one; the course map opens the map screen. */
+    /** The chooser lists the bundled maps, after the content update the served one; the course map opens the map screen. */
     @Test
     public void chooserListsTheMapsAndOpensTheCourseMap() throws Exception {
         MapBarActivity chooser = openChooser();
@@ -48,7 +48,7 @@ public class MapBarActivityTest {
         assertEquals(MapsActivity.class.getName(), shadowOf(served).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** D4: a map given as an image opens the image screen, which shows that drawable. */
+    /** A map given as an image opens the image screen, which shows that drawable. */
     @Test
     public void imageMapShowsItsDrawable() {
         MapBarActivity chooser = openChooser();

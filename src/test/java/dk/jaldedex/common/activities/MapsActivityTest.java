@@ -72,13 +72,13 @@ public class MapsActivityTest {
         ContentScreens.download("annotations.csv");
     }
 
-    /** D1: the sections switch the markers shown (either way), the filters are the map's, a choice is kept for that map. */
+    /** The sections switch the markers shown (either way), the filters are the map's, a choice is kept for that map. */
     @Test
     public void sectionsAndMarkerFiltersOfTheMapData() {
         sectionsAndFilters(Arrays.asList("Start, finish and timing", "Distance markers", "Water", "First aid"), 4 | 2 | 256);
     }
 
-    /** D1 after the content update: the served course map has the bundled one's sections, filters and markers. */
+    /** After the content update: the served course map has the bundled one's sections, filters and markers. */
     @Test
     public void servedMapHasTheSameSectionsAndFilters() throws Exception {
         updateMaps();
@@ -129,7 +129,7 @@ public class MapsActivityTest {
         return names;
     }
 
-    /** D1: after a filter change made with the own location on, the map opened again turns the location on at a tap. */
+    /** After a filter change made with the own location on, the map opened again turns the location on at a tap. */
     @Test
     public void locationButtonWorksOnTheMapOpenedAgain() {
         MapsActivity map = openCourseMap();
@@ -146,7 +146,7 @@ public class MapsActivityTest {
         assertEquals(R.drawable.map_location_on, shadowOf(location.getDrawable()).getCreatedFromResId());
     }
 
-    /** D1: a tap on a marker's info window opens the marker's page in the app's browser, a marker without one opens nothing (bundled and served). */
+    /** A tap on a marker's info window opens the marker's page in the app's browser, a marker without one opens nothing (bundled and served). */
     @Test
     public void infoWindowOpensOnlyAPage() throws Exception {
         infoWindows();
@@ -165,7 +165,7 @@ public class MapsActivityTest {
         assertEquals("https://results.example/pages/waves.html", page.getStringExtra("dk.jaldedex.url_string"));
     }
 
-    /** D2: the map's search finds the places and relay teams with a word that starts with the query; the map shows the pick. */
+    /** The map's search finds the places and relay teams with a word that starts with the query; the map shows the pick. */
     @Test
     public void searchReturnsTheMatchingPlace() {
         MapsActivity map = openCourseMap();
@@ -197,7 +197,7 @@ public class MapsActivityTest {
         assertEquals(new LatLng(55.71042, 12.54604), StandInMap.last.camera.target);
     }
 
-    /** D1: the location button shows the device's own position on the course map, and again after the search screen paused the map. */
+    /** The location button shows the device's own position on the course map, and again after the search screen paused the map. */
     @Test
     public void locationButtonShowsTheDevice() {
         Application app = RuntimeEnvironment.getApplication();

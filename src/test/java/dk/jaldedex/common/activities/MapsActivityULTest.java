@@ -32,13 +32,13 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityULTest {
 
-    /** D6: the track button of the favourites page sends them; the UL tracker maps and lists them with their distances. */
+    /** The track button of the favourites page sends them; the UL tracker maps and lists them with their distances. */
     @Test
     public void listsFavouritesWithDistances() throws Exception {
         listsFavourites(pickEvent(4102, "7102012,7102011"));
     }
 
-    /** D6 on the bundled content: the bundled event's courses carry the splits the tracker starts from. */
+    /** On the bundled content: the bundled event's courses carry the splits the tracker starts from. */
     @Test
     public void listsFavouritesOfTheBundledEvent() throws Exception {
         pickEvent(4102, "7102012,7102011");

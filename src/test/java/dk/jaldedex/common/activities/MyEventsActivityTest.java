@@ -33,7 +33,7 @@ public class MyEventsActivityTest {
         return list;
     }
 
-    /** F8: my events lists the results and registrations of the logged-in profile; a result opens the runner's page. */
+    /** My events lists the results and registrations of the logged-in profile; a result opens the runner's page. */
     @Test
     public void listsResultsAndRegistrationsOfTheProfile() {
         Profile anna = new Profile();

@@ -27,7 +27,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @Config(application = App.class)
 public class NewsActivityTest {
 
-    /** F6: the news row lists the RSS feed's items newest first, without the main group; a tap opens the article. */
+    /** The news row lists the RSS feed's items newest first, without the main group; a tap opens the article. */
     @Test
     public void listsTheFeedAndOpensAnArticle() {
         NewsActivity news = open(NewsActivity.class);

@@ -38,7 +38,7 @@ public class PaceActivityTest {
         return ((TextView) pace.findViewById(id)).getText().toString();
     }
 
-    /** D7: the preset distances come from the remote config; a preset or a new pace recomputes the rest. */
+    /** The preset distances come from the remote config; a preset or a new pace recomputes the rest. */
     @Test
     public void distanceOrPaceChangeUpdatesTheOthers() {
         SegmentedRadioGroup distances = pace.findViewById(R.id.distance_control);
@@ -73,7 +73,7 @@ public class PaceActivityTest {
         assertEquals("1:00:00", text(R.id.raceTime));
     }
 
-    /** D8: the split button opens one row per km, and the finish row for a part km. */
+    /** The split button opens one row per km, and the finish row for a part km. */
     @Test
     public void splitsTableHasOneRowPerKilometre() {
         pace.findViewById(R.id.pace).performClick();

@@ -44,7 +44,7 @@ public class ParticipantActivityTest {
         return column((BaseAdapter) list.getAdapter(), list, id).get(0);
     }
 
-    /** C4: a board row opens the runner's page with name, time and splits. */
+    /** A board row opens the runner's page with name, time and splits. */
     @Test
     public void participantPageShowsNameTimeAndSplits() {
         ParticipantActivity page = openParticipant("Mads Holm");
@@ -59,7 +59,7 @@ public class ParticipantActivityTest {
         assertEquals("0:40:52", times.get(times.size() - 1));
     }
 
-    /** C4: the page of a runner on the course (live event) labels the splits still ahead, which the tracker estimates. */
+    /** The page of a runner on the course (live event) labels the splits still ahead, which the tracker estimates. */
     @Test
     public void runnerOnTheCourseHasLabelledEstimates() {
         ParticipantActivity page = openParticipant(4102, "Anna Berg", true);
@@ -68,7 +68,7 @@ public class ParticipantActivityTest {
         assertEquals(Arrays.asList("5 km", "10 km", "15 km", "20 km"), column((BaseAdapter) list.getAdapter(), list, R.id.split_dist));
     }
 
-    /** D5: the map button opens the live tracker, whose map shows the runner. */
+    /** The map button opens the live tracker, whose map shows the runner. */
     @Test
     public void mapButtonOpensLiveTrackerWithTheRunner() {
         ParticipantActivity page = openParticipant("Mads Holm");
@@ -78,7 +78,7 @@ public class ParticipantActivityTest {
         waitUntil(() -> MapsActivityTest.titles().contains("Mads Holm"));
     }
 
-    /** C5: the star writes the runner into the event's favourites file. */
+    /** The star writes the runner into the event's favourites file. */
     @Test
     public void starringWritesFavouritesFile() {
         ParticipantActivity page = openParticipant("Mads Holm");
@@ -86,7 +86,7 @@ public class ParticipantActivityTest {
         assertEquals("7101002", FileUtils.readFileText(page, "favorites4101.txt"));
     }
 
-    /** C6: the bell of a favourite subscribes at the push server; the channels file notes it. */
+    /** The bell of a favourite subscribes at the push server; the channels file notes it. */
     @Test
     public void subscribeReachesServer() {
         ParticipantActivity page = openParticipant("Mads Holm");
@@ -97,7 +97,7 @@ public class ParticipantActivityTest {
         waitUntil(() -> FileUtils.readFileText(page, "channels4101.txt").equals("7101002"));
     }
 
-    /** C7: a private runner's results need the PIN; a wrong one is refused, the right one shows them. */
+    /** A private runner's results need the PIN; a wrong one is refused, the right one shows them. */
     @Test
     public void privateParticipantNeedsPin() {
         ParticipantActivity page = openParticipant("Sofie Krag");
@@ -109,7 +109,7 @@ public class ParticipantActivityTest {
         assertEquals("0:53:40", text(page, R.id.time_value));
     }
 
-    /** G3: the photo button opens the photo browser on the runner's own photos. */
+    /** The photo button opens the photo browser on the runner's own photos. */
     @Test
     public void photoButtonShowsRunnersPhotos() throws Exception {
         ParticipantActivity page = openParticipant("Mads Holm");
@@ -120,7 +120,7 @@ public class ParticipantActivityTest {
         waitUntil(cached::exists);
     }
 
-    /** C9: the diploma button opens the certificate of the runner in the browser. */
+    /** The diploma button opens the certificate of the runner in the browser. */
     @Test
     public void diplomaOpensCertificate() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -133,7 +133,7 @@ public class ParticipantActivityTest {
         assertFalse(openParticipant("Erik Dahl").findViewById(R.id.diploma_button).isEnabled());
     }
 
-    /** C10: on the bundled content, share sends the capture of the result with the share group's text. */
+    /** On the bundled content, share sends the capture of the result with the share group's text. */
     @Test
     public void shareSendsResultText() {
         ParticipantActivity page = openParticipant("Mads Holm", false);
@@ -142,7 +142,7 @@ public class ParticipantActivityTest {
         assertEquals("Mads Holm finished 10 km in 0:40:52, place 2 - Sparta Forest Run", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** C10: after the content update, share sends the capture of the result with the share group's text. */
+    /** After the content update, share sends the capture of the result with the share group's text. */
     @Test
     public void shareAfterContentUpdateSendsShareText() throws Exception {
         ContentScreens.download("share.xml");

@@ -31,7 +31,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @Config(application = App.class)
 public class PostActivityTest {
 
-    /** F7: the post row lists the bundled posts (no content update brings a post file) with their pictures; a web post opens in the app, a browser post outside it, on pages the server serves. */
+    /** The post row lists the bundled posts (no content update brings a post file) with their pictures; a web post opens in the app, a browser post outside it, on pages the server serves. */
     @Test
     public void listsThePostsAndOpensThem() throws Exception {
         PostActivity posts = open(PostActivity.class, "post.xml", "post.xml");
@@ -51,7 +51,7 @@ public class PostActivityTest {
         assertEquals(200, status(shadowOf(posts).getNextStartedActivity().getStringExtra("dk.jaldedex.url_string")));
     }
 
-    /** F7: a post file stored cut off (an interrupted content update) opens the post row empty instead of crashing it. */
+    /** A post file stored cut off (an interrupted content update) opens the post row empty instead of crashing it. */
     @Test
     public void cutOffPostFileOpensEmpty() {
         App.getDataStore(); // a first start clears stored files

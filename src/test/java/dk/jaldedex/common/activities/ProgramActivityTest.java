@@ -27,7 +27,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @Config(application = App.class)
 public class ProgramActivityTest {
 
-    /** F3: the schedule row lists the race-day times of the event the home screen selects, bundled and from program.xml,
+    /** The schedule row lists the race-day times of the event the home screen selects, bundled and from program.xml,
      *  the training row the bundled plans; a linked row opens its page. */
     @Test
     public void scheduleAndTrainingListTheirRows() throws Exception {

@@ -34,7 +34,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS for the https stand-in server in this JVM
 public class ResultActivityTest {
 
-    /** C1: the leaderboard lists the leaders of the first distance; a category narrows it. */
+    /** The leaderboard lists the leaders of the first distance; a category narrows it. */
     @Test
     public void boardShowsLeadersAndCategoryChangesList() {
         ResultFragment page = page(openBoard(), 0);
@@ -50,7 +50,7 @@ public class ResultActivityTest {
         assertEquals("Ida Mose", column(page.resultAdapter, parent, R.id.name).get(0));
     }
 
-    /** C1: on the live board the leader running for the course record heads the list above the rows. */
+    /** On the live board the leader running for the course record heads the list above the rows. */
     @Test
     public void liveBoardShowsLeaderAboveRows() {
         ResultFragment page = page(openBoard(4102), 0);
@@ -59,7 +59,7 @@ public class ResultActivityTest {
         assertEquals("Jonas Lund", column(page.resultAdapter, parent, R.id.name).get(0));
     }
 
-    /** C1: the rows below the leader's row are numbered from 1. */
+    /** The rows below the leader's row are numbered from 1. */
     @Test
     public void liveBoardNumbersRowsBelowLeaderFromOne() {
         ResultFragment page = page(openBoard(4102), 0);
@@ -67,7 +67,7 @@ public class ResultActivityTest {
         assertEquals(Arrays.asList("1", "2"), positions.subList(0, 2));
     }
 
-    /** C2: the favourites page lists the runners starred in favorites<event>.txt, fastest first. */
+    /** The favourites page lists the runners starred in favorites<event>.txt, fastest first. */
     @Test
     public void favouritesPageListsStarredRunners() {
         FileUtils.writeFileText(RuntimeEnvironment.getApplication(), "7101006,7101002", "favorites4101.txt");
@@ -77,7 +77,7 @@ public class ResultActivityTest {
         assertEquals(Arrays.asList("Mads Holm", "Ida Mose"), names);
     }
 
-    /** C3: the search menu opens the search; a name lists the matches and a tap opens the runner. */
+    /** The search menu opens the search; a name lists the matches and a tap opens the runner. */
     @Test
     public void searchListsMatchesAndOpensParticipant() {
         ResultActivity board = openBoard();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubplay.ShadowPlayServicesUtil;
 
-/** A7: the settings screen, started as the drawer row "settings" starts it. */
+/** The settings screen, started as the drawer row "settings" starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -38,7 +38,7 @@ public class SettingsActivityTest {
         PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals("1.0.1", preferences.findPreference("pref_version").getSummary());
 
-        // H1 with alert logging on, as the server's config sends it (Analytics 1023), on a phone without Play services
+        // With alert logging on, as the server's config sends it (Analytics 1023), on a phone without Play services
         ShadowPlayServicesUtil.result = ConnectionResult.SERVICE_MISSING;
         AnalyticsLogger.setFirebaseAnalytics(FirebaseAnalytics.getInstance(settings));
         AnalyticsLogger.setEnabledFlags(1023);

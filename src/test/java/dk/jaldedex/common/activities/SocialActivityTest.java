@@ -80,7 +80,7 @@ public class SocialActivityTest {
         return texts;
     }
 
-    /** G1: the wall's first tab merges the five sources newest first; the Instagram tab shows only its own. */
+    /** The wall's first tab merges the five sources newest first; the Instagram tab shows only its own. */
     @Test
     public void wallMergesSourcesByDateAndSourceTabShowsItsOwn() {
         SocialActivity wall = openRow(SocialActivity.class, "Social", null, null);
@@ -110,7 +110,7 @@ public class SocialActivityTest {
         return set;
     }
 
-    /** G4: the photo row's screen lists the Flickr sets with their counts and stops its progress. */
+    /** The photo row's screen lists the Flickr sets with their counts and stops its progress. */
     @Test
     public void photosListSetsWithTheirCounts() {
         PhotoActivity photos = openRow(PhotoActivity.class, "Photos", "social.xml", "photo.xml");
@@ -121,7 +121,7 @@ public class SocialActivityTest {
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** G2: a tapped photo set shows its photos in the grid under its title. */
+    /** A tapped photo set shows its photos in the grid under its title. */
     @Test
     public void photoSetShowsItsPhotos() {
         PhotoSetActivity set = openSet("Forest Run - finish");
@@ -129,7 +129,7 @@ public class SocialActivityTest {
         assertEquals(3, ((GridView) set.findViewById(R.id.photoGrid)).getAdapter().getCount());
     }
 
-    /** G3: a tapped photo opens the browser there; it pages on and shares the photo shown with the message. */
+    /** A tapped photo opens the browser there; it pages on and shares the photo shown with the message. */
     @Test
     public void browserPagesThroughPhotosAndSharesOne() throws Exception {
         PhotoSetActivity set = openSet("Forest Run - finish");

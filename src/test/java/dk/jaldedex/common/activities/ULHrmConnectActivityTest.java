@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** The heart-rate sensor (H4); Robolectric's Bluetooth shadows stand in for the radio and the sensor. */
+/** The heart-rate sensor; Robolectric's Bluetooth shadows stand in for the radio and the sensor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SpartaApp.class)
 public class ULHrmConnectActivityTest {

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * The phone as tracker (H2) and its live stats (H3), for bib 301 of the live event 4102 (tracker
+ * The phone as tracker and its live stats, for bib 301 of the live event 4102 (tracker
  * code A + C1V5B7), who has finished the 10 km. Robolectric's location shadow stands in for the GPS.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +108,7 @@ public class ULTrackerConnectActivityTest {
         assertEquals(List.of("0:19:30", "0:39:40"), ResultsScreens.column(splits, list.getWrappedList(), R.id.split_time));
     }
 
-    /** H3: a runner still on the half marathon (bib 206) gets the running clock, not a split as finish time. */
+    /** A runner still on the half marathon (bib 206) gets the running clock, not a split as finish time. */
     @Test
     public void aRunnerOnTheCourseGetsTheRunningClock() {
         ULTrackerActivity stats = openStats(connect("AM4Q7R2", "206"));
@@ -117,7 +117,7 @@ public class ULTrackerConnectActivityTest {
         assertFalse(splits.contains(text(stats, R.id.time_value)));
     }
 
-    /** H3: the stats screen's first refresh, by its reload timer about 30 s after it opens, keeps the clock running. */
+    /** The stats screen's first refresh, by its reload timer about 30 s after it opens, keeps the clock running. */
     @Test
     public void theStatsScreenRefreshesARunnerOnTheCourse() {
         ULTrackerActivity stats = openStats(connect("AM4Q7R2", "206"));

@@ -50,7 +50,7 @@ public class VideoActivityTest {
         return shadowOf(videos).getNextStartedActivity();
     }
 
-    /** G5: the media row lists the videos; a video row's play button opens the player on its URL. */
+    /** The media row lists the videos; a video row's play button opens the player on its URL. */
     @Test
     public void videoRowOpensPlayerWithItsUrl() {
         VideoActivity videos = openRow(VideoActivity.class, "Videos", null, null);
@@ -66,7 +66,7 @@ public class VideoActivityTest {
         assertEquals("Finish line camera", player.getSupportActionBar().getTitle());
     }
 
-    /** C8: a runner passing a camera inside its time window gets the video button; its stream list plays that camera. */
+    /** A runner passing a camera inside its time window gets the video button; its stream list plays that camera. */
     @Test
     public void participantVideoOpensStreamInItsWindow() {
         // out after 5 km: no finish video link for him, but he passed the 5 km camera within 9:10-9:45
@@ -84,7 +84,7 @@ public class VideoActivityTest {
         assertEquals("https://results.example/video/forest_5k.mp4", intent.getStringExtra("dk.jaldedex.video_path"));
     }
 
-    /** C8: a finisher's video button opens the finish video at the link the event's video address answers. */
+    /** A finisher's video button opens the finish video at the link the event's video address answers. */
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS for the https stand-in server in this JVM
     public void finisherVideoOpensFinishLink() {
@@ -94,7 +94,7 @@ public class VideoActivityTest {
         assertEquals("https://results.example/video/forest_finish.mp4", shadowOf(page).getNextStartedActivity().getDataString());
     }
 
-    /** G6: the media player plays the local file it is given once the player is prepared and sized. */
+    /** The media player plays the local file it is given once the player is prepared and sized. */
     @Test
     public void mediaPlayerPlaysLocalFile() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "finish.mp4");

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A8: a webview row of the drawer opens the in-app browser on its page. */
+/** A webview row of the drawer opens the in-app browser on its page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** A2: when the app comes to the foreground, a newer config.xml on the server brings the files it lists. */
+/** When the app comes to the foreground, a newer config.xml on the server brings the files it lists. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
