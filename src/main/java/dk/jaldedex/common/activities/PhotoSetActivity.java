@@ -94,7 +94,7 @@ public class PhotoSetActivity extends BaseDrawerActivity implements AdapterView.
     GridView photoGrid = (GridView) findViewById(R.id.photoGrid);
     // The grid starts on an empty feed, which the load callback later replaces with the loaded
     // one.
-    photoSetData = new SocialFeed(4);
+    photoSetData = new SocialFeed(SocialFeed.TYPE_FLICKR);
     gridAdapter = new PhotoSetGridAdapter(this, photoSetConfig, photoSetData);
     photoGrid.setAdapter(gridAdapter);
     photoGrid.setOnItemClickListener(this);

@@ -129,7 +129,7 @@ public class SocialActivity extends DrawerActivity {
         public final void onLoadFinished(Loader<SocialFeed> loader, SocialFeed data) {
             // When the selected page is the mixed one (6), any finished feed may hide the
             // progress. Otherwise only the loader of the selected source may.
-            boolean hide = selectedType == 6 ? true : loader.getId() == selectedType;
+            boolean hide = selectedType == SocialFeed.TYPE_NONE ? true : loader.getId() == selectedType;
             boolean reorderFlickr = false;
             SocialFeed feed = data;
             // Skips null or empty results and a feed already merged, so currentFeed always holds
@@ -138,7 +138,7 @@ public class SocialActivity extends DrawerActivity {
                 // Each fetched Flickr post is swapped for an already loaded post with the same id,
                 // which keeps the photoset details filled in earlier. A single id not seen before
                 // marks the whole feed for a fresh details fetch.
-                if(feed.type == 4){ // Got flickr data ... cross reference with existing list.
+                if(feed.type == SocialFeed.TYPE_FLICKR){ // Got flickr data ... cross reference with existing list.
                     reorderFlickr = false;
                     for(int i = 0; i < feed.posts.size(); i++) {
                         SocialItem post = feed.posts.get(i);
@@ -159,7 +159,7 @@ public class SocialActivity extends DrawerActivity {
                 }
 
                 // Merge the loaded data in
-                SocialFeed merged = new SocialFeed(6);
+                SocialFeed merged = new SocialFeed(SocialFeed.TYPE_NONE);
                 // Posts from the source just fetched are dropped first, so a reload replaces that
                 // source instead of duplicating it.
                 Iterator<SocialItem> oldFeedIterator = currentFeed.posts.iterator();
@@ -196,7 +196,7 @@ public class SocialActivity extends DrawerActivity {
             if(reorderFlickr){
                 // Row 1 of the Flickr section holds the photoset info URL template used by each
                 // task.
-                ContentSection sec = findGroupByIndex(4);
+                ContentSection sec = findGroupByIndex(SocialFeed.TYPE_FLICKR);
                 ContentRow rw = sec.getRow(1); // Photoset info
                 // Counts finished tasks for this batch; onPostExecute uses it to batch UI
                 // refreshes.
@@ -371,7 +371,7 @@ public class SocialActivity extends DrawerActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            super.onPostExecute((Void) result);
+            super.onPostExecute(result);
 
             // Update UI with results;
             // .. must happen on the same thread as the adapter's creation.
@@ -387,7 +387,7 @@ public class SocialActivity extends DrawerActivity {
                         }
                     });
                 pagerAdapter.notifyDataSetChanged();
-                if (selectedType == 4)
+                if (selectedType == SocialFeed.TYPE_FLICKR)
                     showLoading(false);
             }
         }
@@ -520,7 +520,7 @@ public class SocialActivity extends DrawerActivity {
         dataUrl = getIntent().getStringExtra("social_data_url");
 
         // Starts as an empty mixed feed so the merge code always has a list to iterate.
-        currentFeed = new SocialFeed(6);
+        currentFeed = new SocialFeed(SocialFeed.TYPE_NONE);
 
         // Without a data URL the groups come from a local XML file, parsed synchronously.
         // Otherwise they are loaded over the network.

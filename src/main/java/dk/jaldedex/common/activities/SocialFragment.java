@@ -116,7 +116,7 @@ public final class SocialFragment extends ContentFragment
         final SocialItem item = (SocialItem) adapter.getItem(i);
 
         /* If this is a photo item and the UI style indicates we want to show them native, do that */
-        if (item.type == 4
+        if (item.type == SocialFeed.TYPE_FLICKR
                 && group.layout == 1) {
             /* Use our own PhotoSetActivity to display the photo */
 
@@ -154,7 +154,7 @@ public final class SocialFragment extends ContentFragment
         int            type           = SocialActivity.sourceTypeOf(group.getSection(0).getRow(0).type);
 
         if (socialActivity.isNetworkConnected()) {
-            if (type == 6) {
+            if (type == SocialFeed.TYPE_NONE) {
                 /* Reload the feed of every social group */
                 for (ContentGroup socialGroup : socialActivity.socialData.groups) {
                     ContentRow row = socialGroup.getSection(0).getRow(0);

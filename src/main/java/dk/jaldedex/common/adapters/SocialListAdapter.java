@@ -81,7 +81,7 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		int type = getStreamType();
 
 		// A null feed leaves mData null, and getCount then reports 0 rows.
-		if (type != 6 && data != null)
+		if (type != SocialFeed.TYPE_NONE && data != null)
 		{
 			mData = new SocialFeed(type);
 
@@ -312,7 +312,7 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		else
 		{
 			// Hide facebook and twitter pictures if no image is set
-			if (item.type == 0 || item.type == 1)
+			if (item.type == SocialFeed.TYPE_FACEBOOK || item.type == SocialFeed.TYPE_TWITTER)
 			{
 				holder.picture.setVisibility(View.GONE);
 			}
