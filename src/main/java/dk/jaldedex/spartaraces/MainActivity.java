@@ -54,13 +54,9 @@ public class MainActivity extends HomeActivity {
 
             // A downloaded program.xml takes precedence; the bundled raw resource is only parsed
             // when openFile returns null.
-            try (BufferedInputStream inputStream = AppConfig.openFile(this, "program.xml")) {
-                if(inputStream != null)
-                    xr.parse(new InputSource(inputStream));
-                else
-                    try (InputStream rawStream = getResources().openRawResource(R.raw.program_data)) {
-                        xr.parse(new InputSource(rawStream));
-                    }
+            BufferedInputStream inputStream = AppConfig.openFile(this, "program.xml");
+            try (InputStream input = inputStream != null ? inputStream : getResources().openRawResource(R.raw.program_data)) {
+                xr.parse(new InputSource(input));
             }
 
             Language language = ContentParser.getContent().findLanguage(getString(R.string.app_language));
@@ -134,13 +130,9 @@ public class MainActivity extends HomeActivity {
             RecordHandler recordHandler = new RecordHandler();
             xr.setContentHandler(recordHandler);
 
-            try (BufferedInputStream inputStream = AppConfig.openFile(this, "home.xml")) {
-                if(inputStream != null)
-                    xr.parse(new InputSource(inputStream));
-                else
-                    try (InputStream rawStream = getResources().openRawResource(R.raw.home_data)) {
-                        xr.parse(new InputSource(rawStream));
-                    }
+            BufferedInputStream inputStream = AppConfig.openFile(this, "home.xml");
+            try (InputStream input = inputStream != null ? inputStream : getResources().openRawResource(R.raw.home_data)) {
+                xr.parse(new InputSource(input));
             }
 
             records = recordHandler.result;

@@ -112,19 +112,8 @@ public class BaseMapsActivity extends BaseOrientationActivity
 		
 		        BufferedInputStream inStream = AppConfig.openFile(this, "map.xml");
 	
-		        if (inStream != null) {
-		        	try {
-		        		xmlReader.parse(new InputSource(inStream));
-		        	} finally {
-		        		inStream.close();
-		        	}
-	        	} else {
-		        	InputStream rawStream = getResources().openRawResource(R.raw.map_data);
-		        	try {
-		        		xmlReader.parse(new InputSource(rawStream));
-		        	} finally {
-		        		rawStream.close();
-		        	}
+		        try (InputStream input = inStream != null ? inStream : getResources().openRawResource(R.raw.map_data)) {
+		        	xmlReader.parse(new InputSource(input));
 		        }
 	        	event = dataParser.dataSet.getSelected();
         	}

@@ -235,19 +235,8 @@ public class ImageShareActivity extends DrawerActivity implements EditTextDialog
             // A share.xml returned by AppConfig takes precedence; the bundled raw resource is
             // parsed only when openFile gives null.
             BufferedInputStream file = AppConfig.openFile(this, "share.xml");
-            if (file != null) {
-                try {
-                    xmlReader.parse(new InputSource(file));
-                } finally {
-                    file.close();
-                }
-            } else {
-                InputStream inputXML = getResources().openRawResource(R.raw.share_data);
-                try {
-                    xmlReader.parse(new InputSource(inputXML));
-                } finally {
-                    inputXML.close();
-                }
+            try (InputStream input = file != null ? file : getResources().openRawResource(R.raw.share_data)) {
+                xmlReader.parse(new InputSource(input));
             }
             // The parsed result is read through the static ContentParser.getContent(), not from
             // the xmlParser instance.

@@ -104,19 +104,8 @@ public class InfoActivity extends DrawerActivity implements androidx.loader.app.
                 if (dataFilename == null) dataFilename = "info.xml";
 
                 BufferedInputStream file = AppConfig.openFile(this, dataFilename);
-                if (file != null) {
-                    try {
-                        xmlReader.parse(new InputSource(file));
-                    } finally {
-                        file.close();
-                    }
-                } else {
-                    InputStream inputXML = getResources().openRawResource(R.raw.info_data);
-                    try {
-                        xmlReader.parse(new InputSource(inputXML));
-                    } finally {
-                        inputXML.close();
-                    }
+                try (InputStream input = file != null ? file : getResources().openRawResource(R.raw.info_data)) {
+                    xmlReader.parse(new InputSource(input));
                 }
                 ContentData contentData = ContentParser.getContent();
                 infoData = contentData.findLanguage(getString(R.string.app_language));

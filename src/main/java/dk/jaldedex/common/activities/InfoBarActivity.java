@@ -62,22 +62,8 @@ public class InfoBarActivity extends DrawerActivity {
 				// A null stream from AppConfig means no local copy, so the bundled raw resource is
 				// parsed instead.
 				BufferedInputStream is = AppConfig.openFile(this, filename);
-				if (is != null) {
-					try {
-						xtr.parse(new InputSource(is));
-					}
-					finally {
-						is.close();
-					}
-				}
-				else {
-					InputStream raw = getResources().openRawResource(R.raw.info_data);
-					try {
-						xtr.parse(new InputSource(raw));
-					}
-					finally {
-						raw.close();
-					}
+				try (InputStream input = is != null ? is : getResources().openRawResource(R.raw.info_data)) {
+					xtr.parse(new InputSource(input));
 				}
 
 				this.info = ContentParser.getContent().findLanguageVariant(getString(R.string.app_language), App.getSelectedEventId());

@@ -49,19 +49,8 @@ public class MapBarActivity extends DrawerActivity implements AdapterView.OnItem
 			xtr.setContentHandler(parser);
 			
 			BufferedInputStream is = AppConfig.openFile(this, "map.xml");
-			if (is != null) {
-				try {
-					xtr.parse(new InputSource(is));
-				} finally {
-					is.close();
-				}
-			} else {
-				InputStream raw = getResources().openRawResource(R.raw.map_data);
-				try {
-					xtr.parse(new InputSource(raw));
-				} finally {
-					raw.close();
-				}
+			try (InputStream input = is != null ? is : getResources().openRawResource(R.raw.map_data)) {
+				xtr.parse(new InputSource(input));
 			}
 		
 			// With an event selected (id above 0) only that event's entries are listed; otherwise

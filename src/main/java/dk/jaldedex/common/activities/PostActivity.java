@@ -71,21 +71,8 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
       BufferedInputStream bis = AppConfig.openFile(this, configFile);
       // A null stream from AppConfig means no file is available, so the bundled raw resource is
       // parsed instead.
-      if (bis != null) {
-        try {
-          postReader.parse(new InputSource(bis));
-        } finally {
-          bis.close();
-        }
-
-      } else {
-        InputStream xmlStream = getResources().openRawResource(R.raw.post_data);
-        try {
-          postReader.parse(new InputSource(xmlStream));
-        } finally {
-          xmlStream.close();
-        }
-
+      try (InputStream input = bis != null ? bis : getResources().openRawResource(R.raw.post_data)) {
+        postReader.parse(new InputSource(input));
       }
       // The result comes from a static accessor on ContentParser, so it must be read after parse
       // has run the handler.
