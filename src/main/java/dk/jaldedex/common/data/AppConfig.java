@@ -133,13 +133,14 @@ public final class AppConfig implements Parcelable {
         }
           
         try {
-        	//If the app was updated, cached files are deleted and the stored config version is removed.
+        	//If the app was updated, cached files are deleted, the stored config version is removed and the bundled config is used.
         	PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int appVersion = pInfo.versionCode;
             SharedPreferences prefs = App.getPrefs();
             //Force update
             if (appVersion > prefs.getInt("config_pref_app_version", 0)) {
                 deleteCachedFiles(context);
+                config = null;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("config_pref_app_version", appVersion);
                 editor.remove("config_pref_version");
@@ -247,12 +248,14 @@ public final class AppConfig implements Parcelable {
         dest.writeString(name);
         dest.writeString(mainUrl);
         dest.writeString(menuUrl);
+        dest.writeString(homeUrl);
         dest.writeString(rightMenuUrl);
         dest.writeString(trainingUrl);
         dest.writeString(programUrl);
         dest.writeString(newsUrl);
         dest.writeString(socialUrl);
         dest.writeString(contactUrl);
+        dest.writeString(shareUrl);
         dest.writeString(aboutUrl);
         dest.writeString(infoUrl);
         dest.writeString(eventUrl);
@@ -460,12 +463,14 @@ public final class AppConfig implements Parcelable {
         name = in.readString();
         mainUrl = in.readString();
         menuUrl = in.readString();
+        homeUrl = in.readString();
         rightMenuUrl = in.readString();
         trainingUrl = in.readString();
         programUrl = in.readString();
         newsUrl = in.readString();
         socialUrl = in.readString();
         contactUrl = in.readString();
+        shareUrl = in.readString();
         aboutUrl = in.readString();
         infoUrl = in.readString();
         eventUrl = in.readString();

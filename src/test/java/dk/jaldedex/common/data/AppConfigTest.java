@@ -1,8 +1,10 @@
 package dk.jaldedex.common.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import java.io.OutputStream;
 
@@ -27,6 +29,7 @@ public class AppConfigTest {
 
     @Test
     public void aNewerDownloadedConfigIsUsed() throws Exception {
+        AppConfig.load(RuntimeEnvironment.getApplication()); // this build has started before
         AppConfig config = loadWithDownloaded("2099-01-01 00:00:00");
 
         assertEquals("2099-01-01 00:00:00", config.version);
@@ -40,5 +43,32 @@ public class AppConfigTest {
         assertEquals("2024-01-01 00:00:00", config.version);
         assertEquals(4102, config.eventId);
         assertEquals("Sparta City Half", config.places.get(0).title);
+    }
+
+    /** After an app update the downloaded files are deleted, so the bundled config is used, not the one parsed from them. */
+    @Test
+    public void anAppUpdateDropsTheDownloadedConfig() throws Exception {
+        App.getPrefs().edit().putInt("config_pref_app_version", 0).commit();
+        AppConfig config = loadWithDownloaded("2099-01-01 00:00:00");
+
+        assertEquals("2024-01-01 00:00:00", config.version);
+        assertNull(AppConfig.openFile(RuntimeEnvironment.getApplication(), "config.xml"));
+    }
+
+    /** A config passed in a parcel keeps its home and share URLs. */
+    @Test
+    public void aParcelKeepsTheHomeAndShareUrls() {
+        AppConfig config = new AppConfig();
+        config.homeUrl = "https://results.example/content/home.xml";
+        config.shareUrl = "https://results.example/content/share.xml";
+        config.infoUrl = "https://results.example/content/info.xml";
+        Parcel parcel = Parcel.obtain();
+        config.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AppConfig copy = AppConfig.CREATOR.createFromParcel(parcel);
+
+        assertEquals(config.homeUrl, copy.homeUrl);
+        assertEquals(config.shareUrl, copy.shareUrl);
+        assertEquals(config.infoUrl, copy.infoUrl);
     }
 }
