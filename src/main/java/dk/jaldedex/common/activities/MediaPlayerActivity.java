@@ -114,9 +114,8 @@ public class MediaPlayerActivity extends BaseDrawerActivity implements
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(mediaPath);
 			mediaPlayer.setDisplay(this.surfaceHolder);
-			// prepare() is synchronous and runs before the listeners are set, so onPrepared is not
-			// delivered for this call and the prepared flag stays false unless another prepare
-			// callback arrives.
+			// prepare() is synchronous, but its onPrepared comes through the player's event handler
+			// on this looper, so it reaches the listener set below.
 			mediaPlayer.prepare();
 			mediaPlayer.setOnBufferingUpdateListener(this);
 			mediaPlayer.setOnCompletionListener(this);

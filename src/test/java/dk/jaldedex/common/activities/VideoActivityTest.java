@@ -111,8 +111,8 @@ public class VideoActivityTest {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(holder);
         MediaPlayer player = players.get(0);
-        // the platform reports the prepared player and the video's size
-        shadowOf(player).invokePreparedListener();
+        // the player reports itself prepared on the looper, and the platform reports the video's size
+        shadowOf(Looper.getMainLooper()).idle();
         screen.onVideoSizeChanged(player, 640, 360);
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
