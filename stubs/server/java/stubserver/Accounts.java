@@ -3,12 +3,20 @@ package stubserver;
 import static stubserver.RaceServer.el;
 import static stubserver.RaceServer.md5;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -17,7 +25,8 @@ import stubserver.RaceServer.Reply;
 import stubserver.RaceServer.Req;
 
 /**
- * Accounts (data/accounts.xml, then changed in memory), results history by identity, the
+ * Accounts (data/accounts.xml, then changed in memory; a password is kept only as its salted
+ * PBKDF2WithHmacSHA256 hash, with a random salt per account), results history by identity, the
  * registration service (resend confirmation mail, password reset), push subscriptions, tracker
  * position uploads and beacon device pings. Nothing here is written back to disk.
  */
@@ -31,6 +40,9 @@ final class Accounts {
     /** Answer element -> account field. */
     private static final String[][] FIELDS = {{"Email", "email"}, {"FirstName", "first"}, {"LastName", "last"},
         {"Gender", "gender"}, {"BirthDate", "birth"}, {"Nation", "nation"}, {"Address", "address"}, {"City", "city"}, {"MemberId", "member"}};
+    /** PBKDF2 rounds of a kept password hash. */
+    private static final int ROUNDS = 600_000;
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     static final class Account {
         int id;
@@ -39,6 +51,25 @@ final class Accounts {
         int mailsSent, resets;
 
         String email() { return f.getOrDefault("email", ""); }
+
+        /** Keeps a new random salt and the password's hash with it, not the password. */
+        void setPassword(String password) throws GeneralSecurityException {
+            byte[] salt = new byte[16];
+            RANDOM.nextBytes(salt);
+            f.put("salt", HexFormat.of().formatHex(salt));
+            f.put("password", hash(password, f.get("salt")));
+        }
+
+        boolean passwordIs(String password) throws GeneralSecurityException {
+            return MessageDigest.isEqual(hash(password, f.get("salt")).getBytes(StandardCharsets.UTF_8),
+                f.get("password").getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** PBKDF2WithHmacSHA256 (256 bits) of the clear password with the hex salt, as lower-case hex. */
+    static String hash(String password, String salt) throws GeneralSecurityException {
+        return HexFormat.of().formatHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(new PBEKeySpec(password.toCharArray(), HexFormat.of().parseHex(salt), ROUNDS, 256)).getEncoded());
     }
 
     private final Races races;
@@ -69,26 +100,25 @@ final class Accounts {
 
     // ---------------------------------------------------------------- /api/identity/
 
-    synchronized Reply identity(Req q) {
+    synchronized Reply identity(Req q) throws GeneralSecurityException {
         String method = q.get("method").toLowerCase(Locale.ROOT);
         switch (method) {
             case "resultshistory": return races.history(q.get("identityid"), true);
             case "registrationshistory": return races.history(q.get("identityid"), false);
             case "login": {
                 Account a = byEmail(q.get("email"));
-                if (a == null || !a.f.get("password").equalsIgnoreCase(q.get("password"))) return error("Wrong e-mail or password");
+                if (a == null || !a.passwordIs(q.get("password"))) return error("Wrong e-mail or password");
                 return profile(a);
             }
             case "create": {
                 String email = q.get("email").trim();
                 if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error("Invalid e-mail address");
                 if (byEmail(email) != null) return error("Duplicate e-mail address");
-                if (!q.get("password").matches("[0-9a-fA-F]{32}")) return error("Password must be sent as md5");
                 if (q.get("firstname").isBlank() || q.get("lastname").isBlank()) return error("Name missing");
                 Account a = new Account();
                 a.id = accounts.keySet().stream().mapToInt(Integer::intValue).max().orElse(5000) + 1;
                 for (String[] pf : PARAMS) a.f.put(pf[1], q.get(pf[0]).trim());
-                a.f.put("password", q.get("password").toLowerCase(Locale.ROOT));
+                a.setPassword(q.get("password"));
                 a.f.put("member", "SR-" + a.id);
                 a.mailsSent = 1; // the confirmation mail
                 accounts.put(a.id, a);
@@ -111,9 +141,8 @@ final class Accounts {
                 return profile(a);
             }
             case "password":
-                if (q.p.containsKey("oldpassword") && !a.f.get("password").equalsIgnoreCase(q.get("oldpassword"))) return error("Wrong password");
-                if (!q.get("password").matches("[0-9a-fA-F]{32}")) return error("Password must be sent as md5");
-                a.f.put("password", q.get("password").toLowerCase(Locale.ROOT));
+                if (q.p.containsKey("oldpassword") && !a.passwordIs(q.get("oldpassword"))) return error("Wrong password");
+                a.setPassword(q.get("password"));
                 return profile(a);
             case "confirm":
                 a.verified = true;

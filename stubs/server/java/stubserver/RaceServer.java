@@ -35,7 +35,8 @@
  * registrationshistory), /api/registration/, /api/gps/, /api/push/, /api/beacon/, /api/video/,
  * /desktop/front/certificate.php, /app/config.xml, /content/<file>, /pages/<file>, /img/<name>,
  * /social/<source>.json, /twitter/oauth2/token, /twitter/1.1/search/tweets.json.
- * Account API (GET on UL_DATA_URL, password = lower-case md5 hex of the clear password):
+ * Account API (POST on UL_DATA_URL, the parameters in its form-encoded body; password = the clear
+ * password, which the server keeps only as a salted PBKDF2WithHmacSHA256 hash):
  *   method=login&email=E&password=P | method=create&email=E&password=P&firstname=&lastname=&gender=
  *   &birthdate=yyyy-MM-dd&nation= | method=view&id=N | method=update&id=N[&email=&firstname=&lastname=
  *   &gender=&birthdate=&nation=&address=&city=&emailverified=0|1] | method=password&id=N&password=P

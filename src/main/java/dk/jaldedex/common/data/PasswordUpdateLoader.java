@@ -2,12 +2,11 @@ package dk.jaldedex.common.data;
 
 import android.content.Context;
 
-import dk.jaldedex.common.util.DisplayUtils;
-
 import java.io.UnsupportedEncodingException;
 
 /**
- * Sets a new password (sent as its md5 hex) on the profile's account; delivers the Profile.
+ * Sets a new password (sent as typed, in the POST body) on the profile's account; delivers the
+ * Profile.
  */
 public final class PasswordUpdateLoader extends ProfileRequestLoader {
 
@@ -22,6 +21,6 @@ public final class PasswordUpdateLoader extends ProfileRequestLoader {
 
     @Override
     final String buildQuery() throws UnsupportedEncodingException {
-        return String.format("method=password&id=%s&password=%s", encode(profile.id), DisplayUtils.md5(password));
+        return String.format("method=password&id=%s&password=%s", encode(profile.id), encode(password));
     }
 }

@@ -2,12 +2,11 @@ package dk.jaldedex.common.data;
 
 import android.content.Context;
 
-import dk.jaldedex.common.util.DisplayUtils;
-
 import java.io.UnsupportedEncodingException;
 
 /**
- * Logs in with e-mail and password (sent as its md5 hex); delivers the account's Profile.
+ * Logs in with e-mail and password (sent as typed, in the POST body); delivers the account's
+ * Profile.
  */
 public final class ProfileLoginLoader extends ProfileRequestLoader {
 
@@ -22,6 +21,6 @@ public final class ProfileLoginLoader extends ProfileRequestLoader {
 
     @Override
     final String buildQuery() throws UnsupportedEncodingException {
-        return String.format("method=login&email=%s&password=%s", encode(email), DisplayUtils.md5(password));
+        return String.format("method=login&email=%s&password=%s", encode(email), encode(password));
     }
 }

@@ -9,6 +9,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import dk.jaldedex.common.util.RemoteConfigManager;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,9 +22,10 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 /**
- * Base of the account loaders: a GET on the account service (remote config UL_DATA_URL, the
- * identity API of ResultsLoader2) with the subclass's method and parameters, its answer parsed by
- * ProfileXmlHandler. Delivers the Profile, or null with the service's error text in message.
+ * Base of the account loaders: a POST on the account service (remote config UL_DATA_URL, the
+ * identity API of ResultsLoader2) with the subclass's method and parameters as its form body, so
+ * that no password goes in the URL; its answer parsed by ProfileXmlHandler. Delivers the Profile,
+ * or null with the service's error text in message.
  */
 public abstract class ProfileRequestLoader extends AsyncTaskLoader<Profile> {
 
@@ -42,16 +44,21 @@ public abstract class ProfileRequestLoader extends AsyncTaskLoader<Profile> {
         return URLEncoder.encode(value != null ? value : "", "UTF-8");
     }
 
-    private static InputStream openStream(final URL url) {
+    private static InputStream openStream(final URL url, final String body) {
         InputStream input = null;
         try {
             final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
-            conn.setRequestMethod("GET");
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.connect();
+            try (OutputStream output = conn.getOutputStream()) {
+                output.write(body.getBytes("UTF-8"));
+            }
 
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 input = conn.getInputStream();
@@ -68,17 +75,16 @@ public abstract class ProfileRequestLoader extends AsyncTaskLoader<Profile> {
     public final Profile loadInBackground() {
         InputStream input = null;
         try {
-            final String url = String.format("%s&apiuser=%s&apikey=%s&%s",
+            final String url = String.format("%s&apiuser=%s&apikey=%s",
                     FirebaseRemoteConfig.getInstance().getString("UL_DATA_URL"),
                     FirebaseRemoteConfig.getInstance().getString("UL_MAPU"),
-                    RemoteConfigManager.decryptValue("UL_MAPK"),
-                    buildQuery());
+                    RemoteConfigManager.decryptValue("UL_MAPK"));
 
             final SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
             final XMLReader xmlReader = parser.getXMLReader();
             final ProfileXmlHandler handler = new ProfileXmlHandler();
             xmlReader.setContentHandler(handler);
-            input = openStream(new URL(url));
+            input = openStream(new URL(url), buildQuery());
             xmlReader.parse(new InputSource(input));
 
             message = handler.error;

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.sun.net.httpserver.HttpServer;
+
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.ParticipantProfile;
 import dk.jaldedex.common.data.Profile;
@@ -29,7 +32,11 @@ import dk.jaldedex.common.data.ProfileViewLoader;
 import dk.jaldedex.common.util.RemoteConfigManager;
 import dk.jaldedex.resources.R;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -127,6 +134,31 @@ public class AccountTest {
         await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("Anna Berg", Profile.loadProfile().getDisplayName());
+    }
+
+    @Test
+    public void b1aTheLogInRequestCarriesThePasswordInItsBodyNotItsUrl() throws Exception {
+        String[] sent = new String[2]; // what a recording server on UL_DATA_URL got: URL, body
+        HttpServer recorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        recorder.createContext("/", exchange -> {
+            sent[0] = exchange.getRequestURI().toString();
+            sent[1] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] answer = "<Data><Error>recorded</Error></Data>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        recorder.start();
+        try {
+            FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("UL_DATA_URL",
+                    "http://127.0.0.1:" + recorder.getAddress().getPort() + "/api/identity/?type=xml"));
+            new ProfileLoginLoader(RuntimeEnvironment.getApplication(), "anna@example.com", "Sparta2024").loadInBackground();
+        } finally {
+            recorder.stop(0);
+            RemoteConfigManager.initRemoteConfig();
+        }
+        assertFalse(sent[0], sent[0].contains("password"));
+        assertTrue(sent[1], sent[1].contains("&password=Sparta2024"));
     }
 
     @Test
