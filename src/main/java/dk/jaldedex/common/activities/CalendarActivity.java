@@ -84,10 +84,15 @@ public class CalendarActivity extends DrawerActivity {
             reader.parse(input);
             input.getByteStream().close();
 
-            // If parsing throws, schedule stays null and the pager setup below fails on it.
+            // If parsing throws, schedule stays null and the screen finishes below.
             schedule = ContentParser.getContent().findLanguage(getString(R.string.app_language));
         } catch (Exception e) {
             System.out.println(e);
+        }
+
+        if (schedule == null) {
+            finish();
+            return;
         }
 
         pagerAdapter = new CalendarPagerAdapter(getSupportFragmentManager());

@@ -99,8 +99,13 @@ public class NewsActivity extends DrawerActivity {
             }
 
         } catch (Exception ex) {
-            // On failure newsFeed may be null, and the code below dereferences it.
+            // On failure newsFeed may be null, and the screen then finishes.
             System.out.println(ex);
+        }
+
+        if (newsFeed == null) {
+            finish();
+            return;
         }
 
         pagerAdapter = new NewsPagerAdapter(getSupportFragmentManager());

@@ -6,11 +6,13 @@ import static dk.jaldedex.common.activities.ContentScreens.open;
 import static dk.jaldedex.common.activities.ContentScreens.page;
 import static dk.jaldedex.common.activities.ContentScreens.tabs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.util.FileUtils;
 import dk.jaldedex.resources.R;
 
 import java.text.SimpleDateFormat;
@@ -19,6 +21,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -45,5 +48,13 @@ public class CalendarActivityTest {
         assertEquals(new SimpleDateFormat("d").format(nightTrail.startDate), column(list.getAdapter(), list, R.id.calendarDay).get(3));
         assertEquals(new SimpleDateFormat("MMM", Locale.ENGLISH).format(nightTrail.startDate).toUpperCase(),
                 column(list.getAdapter(), list, R.id.calendarMonth).get(3));
+    }
+
+    /** A cut-off stored program.xml closes the calendar instead of crashing it. */
+    @Test
+    public void cutOffProgramFileClosesTheScreen() {
+        App.getDataStore(); // a first start clears stored files
+        FileUtils.writeFileText(RuntimeEnvironment.getApplication(), "<CONTENT><CONFIG>Program</CONFIG><LANGUAGE>", "program.xml");
+        assertTrue(open(CalendarActivity.class, "program.xml", "program.xml").isFinishing());
     }
 }

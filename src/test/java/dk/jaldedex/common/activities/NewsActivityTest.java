@@ -12,12 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.util.FileUtils;
 import dk.jaldedex.resources.R;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -46,5 +48,13 @@ public class NewsActivityTest {
         assertTrue(html, html.contains("<h1>City Half under way</h1>"));
         assertTrue(html, html.contains("Follow the runners live in the app."));
         assertTrue(html, html.contains("font-family: sans-serif"));
+    }
+
+    /** A cut-off stored news.xml closes the news screen instead of crashing it. */
+    @Test
+    public void cutOffNewsFileClosesTheScreen() {
+        App.getDataStore(); // a first start clears stored files
+        FileUtils.writeFileText(RuntimeEnvironment.getApplication(), "<CONTENT><CONFIG>News</CONFIG><LANGUAGE>", "news.xml");
+        assertTrue(open(NewsActivity.class).isFinishing());
     }
 }
