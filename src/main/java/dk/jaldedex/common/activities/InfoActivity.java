@@ -78,6 +78,12 @@ public class InfoActivity extends DrawerActivity implements androidx.loader.app.
         if (data != null && data.findLanguage(getString(R.string.app_language)).groups.size() > 0) {
             infoData = data.findLanguage(getString(R.string.app_language));
             pagerAdapter.refreshFragments();
+            // Downloaded content decides on the tabs and view logging, as onCreate does for parsed content
+            hasMultiplePages = infoData.groups.size() > 1;
+            if (!hasMultiplePages) {
+                findViewById(R.id.tabs).setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+                logContent = false;
+            }
         }
         dismissProgress(250);
     }
@@ -153,9 +159,10 @@ public class InfoActivity extends DrawerActivity implements androidx.loader.app.
         int startPage = getIntent().getIntExtra("start_page", 0);
         pager.setCurrentItem(startPage);
 
-        // If we only have 1 group, then we dont want to show the tabs and log view events
+        // If we only have 1 group, then we dont want to show the tabs and log view events; content
+        // that is still downloading is counted in onLoadFinished
         hasMultiplePages = infoData.groups.size() > 1;
-        if (!hasMultiplePages) {
+        if (!hasMultiplePages && StringUtils.isEmpty(dataUrl)) {
             // A zero-size layout hides the tab strip while it stays attached to the pager.
             tabs.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
             // Clearing shouldLogView keeps onResume from logging anything for a single page.

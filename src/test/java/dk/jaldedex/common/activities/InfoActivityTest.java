@@ -7,6 +7,7 @@ import static dk.jaldedex.common.activities.ContentScreens.status;
 import static dk.jaldedex.common.activities.ContentScreens.tabs;
 import static dk.jaldedex.common.activities.ResultsScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,6 +34,7 @@ public class InfoActivityTest {
         InfoActivity info = open(InfoActivity.class, "info_data_url", "https://results.example/content/info.xml");
         waitUntil(() -> tabs(info).size() == 2);
         assertEquals(Arrays.asList("Race info", "Contact"), tabs(info));
+        assertTrue(info.findViewById(R.id.tabs).getLayoutParams().height > 0); // the tab strip shows
 
         InfoListFragment raceInfo = page(info, 0);
         StickyListHeadersListView list = raceInfo.getView().findViewById(R.id.list);
