@@ -327,12 +327,12 @@ public class EventListActivityOld extends BaseDrawerActivity
         // passes notify false, so the year spinner's own adapter is not rebuilt under its
         // selection.
         if (parent.getId() == R.id.spinner1) {
-            // update the yearSpinner selection if necessary, it will trigger the list update
+            // reset the yearSpinner selection if necessary; the list and the years of the new
+            // subset are then rebuilt
             if (yearSpinner.getSelectedItemPosition() > 0) {
                 yearSpinner.setSelection(0);
-            } else {
-                adapter.reload(getFilteredEvents(true));
             }
+            adapter.reload(getFilteredEvents(true));
         } else if (parent.getId() == R.id.spinner2) {
             // update the list if filter selection has changed
             adapter.reload(getFilteredEvents(false));
