@@ -1302,8 +1302,11 @@ public class ParticipantActivity extends BaseDrawerActivity
         private static final int READ_TIMEOUT = 10000;
         private static final int CONNECTION_TIMEOUT = 15000;
 
+        private boolean subscribe;
+
         @Override
         protected Boolean doInBackground(Boolean... values) {
+            subscribe = values[0];
             SharedPreferences pref =
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = pref.edit();
@@ -1389,9 +1392,9 @@ public class ParticipantActivity extends BaseDrawerActivity
         @Override
         protected void onPostExecute(Boolean result) {
             if ((result != null) && result) {
-                // On a successful request, the stored subscription flips to the opposite of the
-                // current lapped state. On failure, the stored list is left unchanged.
-                setPushSubscribed(!participant.lapped);
+                // On a successful request, the stored subscription becomes the requested state.
+                // On failure, the stored list is left unchanged.
+                setPushSubscribed(subscribe);
             } else {
                 showDialogFromResources(R.string.participant_push_subscribe_error_title,
                         R.string.participant_push_subscribe_error_message,

@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import dk.jaldedex.resources.R;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +98,19 @@ public class ParticipantActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> FileUtils.readFileText(page, "channels4101.txt").equals("7101002"));
+    }
+
+    /** Unstarring a runner without push sends an unsubscribe; once it is answered, the channels file still lacks the runner. */
+    @Test
+    public void unstarringLeavesPushUnsubscribed() {
+        ParticipantActivity page = openParticipant("Mads Holm");
+        page.onFavoriteButtonClick(null);
+        page.onFavoriteButtonClick(null);
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true)); // runs after the unsubscribe task
+        waitUntil(answered::get);
+        shadowOf(Looper.getMainLooper()).idle(); // delivers that task's onPostExecute
+        assertEquals("", FileUtils.readFileText(page, "channels4101.txt"));
     }
 
     /** A private runner's results need the PIN; a wrong one is refused, the right one shows them. */
