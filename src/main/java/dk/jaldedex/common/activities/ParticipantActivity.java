@@ -1288,7 +1288,7 @@ public class ParticipantActivity extends BaseDrawerActivity
             // Only a response that begins with "http" is taken as the video link. Any other body
             // leaves the video button unchanged.
             if (s != null && s.startsWith("http")) {
-                if (!StringUtils.isNullOrEmpty(s)) {
+                if (!StringUtils.isNullOrEmpty(s) && (videoButton != null)) {
                     videoUrl = s.trim();
                     videoButton.setEnabled(true);
                     videoButton.setTextColor(getResources().getColor(R.color.textColor));
