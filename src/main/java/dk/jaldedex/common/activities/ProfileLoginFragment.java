@@ -175,6 +175,7 @@ public final class ProfileLoginFragment extends BaseFormFragment implements Load
 
 		@Override
 		protected void onPostExecute(Object result) {
+			if (!isAdded()) return; // the screen was left while the request ran
 			if ((Boolean) result) {
 				((BaseActivity) getActivity()).showDialog(getString(R.string.profile_mail_resend_title), getString(R.string.profile_mail_resend_message), "profile_mail_resend");
 			}
@@ -268,6 +269,7 @@ public final class ProfileLoginFragment extends BaseFormFragment implements Load
 		@Override
 		protected void onPostExecute(Object result) {
 
+			if (!isAdded()) return; // the screen was left while the request ran
 			BaseActivity activity;
 			String title, message;
 			String stopEventName;

@@ -12,10 +12,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -37,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -165,13 +169,26 @@ public class AccountTest {
     public void b2ResetSendsTheLinkToAKnownAddress() throws Exception {
         ProfileLoginActivity login = open(ProfileLoginActivity.class, null);
         for (String email : new String[] {"nobody@example.com", "anna@example.com"}) {
-            page(login, 0).findViewById(R.id.profile_reset_button).performClick();
-            ShadowLooper.idleMainLooper();
-            DialogFragment reset = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("EditTextDialogFragment");
-            type(reset.getDialog().getWindow().getDecorView(), R.id.dialog_text1, email);
-            reset.getDialog().findViewById(R.id.ok).performClick();
+            askReset(login, email);
             awaitDialog(email.startsWith("anna") ? "E-mail sent" : "Reset failed");
         }
+
+        // a reset answered after the screen was left shows nothing and does not crash
+        ActivityController<ProfileLoginActivity> left = Robolectric.buildActivity(ProfileLoginActivity.class, login.getIntent()).setup();
+        askReset(left.get(), "anna@example.com");
+        left.pause().stop().destroy();
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true)); // runs after the reset task
+        await(answered::get);
+        ShadowLooper.idleMainLooper(); // delivers that task's onPostExecute
+    }
+
+    private static void askReset(ProfileLoginActivity login, String email) {
+        page(login, 0).findViewById(R.id.profile_reset_button).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment reset = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("EditTextDialogFragment");
+        type(reset.getDialog().getWindow().getDecorView(), R.id.dialog_text1, email);
+        reset.getDialog().findViewById(R.id.ok).performClick();
     }
 
     @Test
