@@ -79,9 +79,11 @@ public class InfoActivity extends DrawerActivity implements androidx.loader.app.
             infoData = data.findLanguage(getString(R.string.app_language));
             pagerAdapter.refreshFragments();
             // Downloaded content decides on the tabs and view logging, as onCreate does for parsed content
+            PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+            tabs.notifyDataSetChanged();
             hasMultiplePages = infoData.groups.size() > 1;
             if (!hasMultiplePages) {
-                findViewById(R.id.tabs).setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+                tabs.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                 logContent = false;
             }
         }

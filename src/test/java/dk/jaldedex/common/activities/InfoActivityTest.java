@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.resources.R;
@@ -34,7 +35,9 @@ public class InfoActivityTest {
         InfoActivity info = open(InfoActivity.class, "info_data_url", "https://results.example/content/info.xml");
         waitUntil(() -> tabs(info).size() == 2);
         assertEquals(Arrays.asList("Race info", "Contact"), tabs(info));
-        assertTrue(info.findViewById(R.id.tabs).getLayoutParams().height > 0); // the tab strip shows
+        ViewGroup strip = info.findViewById(R.id.tabs); // the tab strip shows a tab for each page
+        assertTrue(strip.getLayoutParams().height > 0);
+        assertEquals(2, ((ViewGroup) strip.getChildAt(0)).getChildCount());
 
         InfoListFragment raceInfo = page(info, 0);
         StickyListHeadersListView list = raceInfo.getView().findViewById(R.id.list);
