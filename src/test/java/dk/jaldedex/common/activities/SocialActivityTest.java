@@ -117,8 +117,8 @@ public class SocialActivityTest {
         assertEquals("Photos", photos.getSupportActionBar().getTitle());
         SocialFragment flickr = tab(photos, 0);
         waitUntil(() -> column(flickr.adapter, R.id.photoCount).containsAll(Arrays.asList("2 photos", "3 photos", "1 photos")));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the last set's task has sorted the list
         assertEquals(Arrays.asList("310 views", "240 views", "95 views"), column(flickr.adapter, R.id.viewCount));
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A tapped photo set shows its photos in the grid under its title. */
