@@ -530,9 +530,9 @@ public class LiveTrackerActivity extends BaseMapsActivity
 
         // get the annotations
         List<Annotation> annos = routeData.getAnnotations(flags, selectedRoute);
-        // With at most one route annotation no markers are created or updated, and any existing
-        // route markers stay as they are.
-        if (annos.size() <= 1)
+        // With no route annotation no markers are created or updated, and any existing route
+        // markers stay as they are.
+        if (annos.size() <= 0)
         {
             return;
         }

@@ -97,4 +97,15 @@ public class LiveTrackerActivityTest {
         // Jonas Lund passed 5 km at 0:17:40, Anna Berg at 0:24:10
         assertEquals(Arrays.asList("5.00 km / 21.097 km", "0 km / 21.097 km"), column(list, R.id.distance).subList(2, 4));
     }
+
+    /** Markers picked so that one route marker matches show that one pin. */
+    @Test
+    public void aSingleMatchingMarkerShowsItsPin() throws Exception {
+        pickEvent(4102, "7102001");
+        LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveTrackerActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tracker.onSelectionConfirmed(new boolean[] {false, false, false, true, false, false}); // first aid only
+        assertTrue(MapsActivityTest.titles().contains("First aid"));
+    }
 }
