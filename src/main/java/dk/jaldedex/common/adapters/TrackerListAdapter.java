@@ -169,16 +169,16 @@ public class TrackerListAdapter extends BaseAdapter implements StickyListHeaders
 
 		// RACE RECORD
 		long totalTime;
-		// When there is no race time yet, the elapsed time at the last split is used instead. In
-		// that case lastSplit must not be null.
-		if (runner.result.elapsedSeconds > 0)
+		// When there is no race time yet, the elapsed time at the last split is used instead, or 0
+		// when the runner has no splits yet.
+		if (runner.result.getMovingTime() > 0)
 		{
-			totalTime = runner.result.elapsedSeconds;
+			totalTime = runner.result.getMovingTime();
 		}
 		else
 		{
 			// Try estimate run time from last split
-			totalTime = runner.result.getLastLap().elapsedSeconds;
+			totalTime = runner.result.getLapCount() > 0 ? runner.result.getLastLap().elapsedSeconds : 0;
 		}
 
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -96,6 +97,21 @@ public class LiveTrackerActivityTest {
         assertEquals(clock.getText().toString(), column(list, R.id.time).get(2));
         // Jonas Lund passed 5 km at 0:17:40, Anna Berg at 0:24:10
         assertEquals(Arrays.asList("5.00 km / 21.097 km", "0 km / 21.097 km"), column(list, R.id.distance).subList(2, 4));
+        // Jonas Lund (finish 1:15:48) gets the men's course record 1:15:30 as goal; at 0:17:40 he is under it
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.raceRecordDescription).getVisibility());
+    }
+
+    /** A favourite who did not start (no start clock, no times) is listed. */
+    @Test
+    public void listShowsFavouriteWhoHasNotStarted() throws Exception {
+        pickEvent(4101, "7101013");
+        LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveTrackerActivity.class)).setup().get();
+        tracker.onOptionsItemSelected(new RoboMenuItem(R.id.action_map_or_list));
+        shadowOf(Looper.getMainLooper()).idle();
+        StickyListHeadersListView list = tracker.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getCount() > 0);
+        assertTrue(column(list, R.id.name).contains("#153: Ole Brandt"));
     }
 
     /** Markers picked so that one route marker matches show that one pin. */
