@@ -12,12 +12,10 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.os.AsyncTask;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -39,7 +37,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -177,10 +174,7 @@ public class AccountTest {
         ActivityController<ProfileLoginActivity> left = Robolectric.buildActivity(ProfileLoginActivity.class, login.getIntent()).setup();
         askReset(left.get(), "anna@example.com");
         left.pause().stop().destroy();
-        AtomicBoolean answered = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true)); // runs after the reset task
-        await(answered::get);
-        ShadowLooper.idleMainLooper(); // delivers that task's onPostExecute
+        ResultsScreens.awaitQueuedTasks(); // the reset request has answered
     }
 
     private static void askReset(ProfileLoginActivity login, String email) {

@@ -58,6 +58,13 @@ public class LiveTrackerActivityTest {
         return event;
     }
 
+    /** The live tracker opened on that event with these favourites. */
+    static LiveTrackerActivity openTracker(int id, String favourites) throws Exception {
+        pickEvent(id, favourites);
+        return Robolectric.buildActivity(LiveTrackerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveTrackerActivity.class)).setup().get();
+    }
+
     static List<String> column(StickyListHeadersListView list, int id) {
         List<String> texts = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
@@ -70,9 +77,7 @@ public class LiveTrackerActivityTest {
     /** The tracker follows the favourites and the leaders, also after the marker dialog; replay runs the race clock and the runners on. */
     @Test
     public void listShowsFollowedRunnersAndReplayAdvancesTheClock() throws Exception {
-        pickEvent(4102, "7102001,7102003");
-        LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LiveTrackerActivity.class)).setup().get();
+        LiveTrackerActivity tracker = openTracker(4102, "7102001,7102003");
         tracker.onOptionsItemSelected(new RoboMenuItem(R.id.action_map_or_list));
         shadowOf(Looper.getMainLooper()).idle();   // the map fragment hands on the map; the runners load then
         StickyListHeadersListView list = tracker.findViewById(R.id.list);
@@ -104,9 +109,7 @@ public class LiveTrackerActivityTest {
     /** A favourite who did not start (no start clock, no times) is listed. */
     @Test
     public void listShowsFavouriteWhoHasNotStarted() throws Exception {
-        pickEvent(4101, "7101013");
-        LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LiveTrackerActivity.class)).setup().get();
+        LiveTrackerActivity tracker = openTracker(4101, "7101013");
         tracker.onOptionsItemSelected(new RoboMenuItem(R.id.action_map_or_list));
         shadowOf(Looper.getMainLooper()).idle();
         StickyListHeadersListView list = tracker.findViewById(R.id.list);
@@ -117,9 +120,7 @@ public class LiveTrackerActivityTest {
     /** Markers picked so that one route marker matches show that one pin. */
     @Test
     public void aSingleMatchingMarkerShowsItsPin() throws Exception {
-        pickEvent(4102, "7102001");
-        LiveTrackerActivity tracker = Robolectric.buildActivity(LiveTrackerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LiveTrackerActivity.class)).setup().get();
+        LiveTrackerActivity tracker = openTracker(4102, "7102001");
         shadowOf(Looper.getMainLooper()).idle();
         tracker.onSelectionConfirmed(new boolean[] {false, false, false, true, false, false}); // first aid only
         assertTrue(MapsActivityTest.titles().contains("First aid"));

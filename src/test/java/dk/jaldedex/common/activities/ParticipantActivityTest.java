@@ -12,8 +12,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -25,7 +23,6 @@ import dk.jaldedex.resources.R;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,10 +103,7 @@ public class ParticipantActivityTest {
         ParticipantActivity page = openParticipant("Mads Holm");
         page.onFavoriteButtonClick(null);
         page.onFavoriteButtonClick(null);
-        AtomicBoolean answered = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true)); // runs after the unsubscribe task
-        waitUntil(answered::get);
-        shadowOf(Looper.getMainLooper()).idle(); // delivers that task's onPostExecute
+        ResultsScreens.awaitQueuedTasks(); // the unsubscribe request has answered
         assertEquals("", FileUtils.readFileText(page, "channels4101.txt"));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import dk.jaldedex.common.util.RemoteConfigManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,6 +31,14 @@ final class ResultsScreens {
     }
 
     /** Runs the main looper until the condition holds (loaders and tasks finish on other threads). */
+    /** Waits for the tasks queued on AsyncTask's serial executor, then delivers their onPostExecute. */
+    static void awaitQueuedTasks() {
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true)); // runs after the queued tasks
+        waitUntil(answered::get);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
