@@ -81,11 +81,7 @@ public class InfoActivity extends DrawerActivity implements androidx.loader.app.
             // Downloaded content decides on the tabs and view logging, as onCreate does for parsed content
             PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
             tabs.notifyDataSetChanged();
-            hasMultiplePages = infoData.groups.size() > 1;
-            if (!hasMultiplePages) {
-                tabs.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-                logContent = false;
-            }
+            countPages(tabs);
         }
         dismissProgress(250);
     }
@@ -161,10 +157,16 @@ public class InfoActivity extends DrawerActivity implements androidx.loader.app.
         int startPage = getIntent().getIntExtra("start_page", 0);
         pager.setCurrentItem(startPage);
 
-        // If we only have 1 group, then we dont want to show the tabs and log view events; content
-        // that is still downloading is counted in onLoadFinished
+        // Content that is still downloading is counted in onLoadFinished
+        if (StringUtils.isEmpty(dataUrl)) {
+            countPages(tabs);
+        }
+    }
+
+    private void countPages(PagerSlidingTabStrip tabs) {
+        // If we only have 1 group, then we dont want to show the tabs and log view events
         hasMultiplePages = infoData.groups.size() > 1;
-        if (!hasMultiplePages && StringUtils.isEmpty(dataUrl)) {
+        if (!hasMultiplePages) {
             // A zero-size layout hides the tab strip while it stays attached to the pager.
             tabs.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
             // Clearing shouldLogView keeps onResume from logging anything for a single page.
